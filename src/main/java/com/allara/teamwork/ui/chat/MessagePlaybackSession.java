@@ -1,0 +1,95 @@
+package com.allara.teamwork.ui.chat;
+
+import com.allara.teamwork.app.TeamworkApplication;
+
+import org.json.JSONObject;
+
+import unnamed.ChatKey;
+import unnamed.SendStatusMessage;
+
+/**
+ * Holds at most one pending SendStatusMessage for a chat. The counter is created on open and
+ * dropped on remove or archive.
+ */
+public class MessagePlaybackSession
+{
+    private TeamworkApplication app;
+    private ChatKey session;
+    private MessageCounter messageCounter;
+
+    public MessagePlaybackSession(TeamworkApplication app, ChatKey session)
+    {
+        this.app = app;
+        this.session = session;
+    }
+
+    public MessagePlaybackSession.MessageCounter getMessageCounter()
+    {
+        return this.messageCounter;
+    }
+
+    public synchronized void open(JSONObject json)
+    {
+        // While a counter exists, later calls are ignored, including ones with different JSON.
+        if (this.messageCounter == null)
+        {
+            SendStatusMessage message = this.app.getMessageSender().createMessage(this.session, json);
+            this.messageCounter = new MessagePlaybackSession.MessageCounter(message);
+        }
+    }
+
+    /**
+     * remove and archive both hand the message to the sender and clear the counter, so the next
+     * open creates a fresh message. All three methods share the instance lock.
+     */
+    public synchronized void remove()
+    {
+        if (this.messageCounter != null)
+        {
+            this.app.getMessageSender().removeMessage(this.session, this.messageCounter.getMessage());
+            this.messageCounter = null;
+        }
+    }
+
+    public synchronized void archive()
+    {
+        if (this.messageCounter != null)
+        {
+            this.app.getMessageSender().archiveMessage(this.session, this.messageCounter.getMessage());
+            this.messageCounter = null;
+        }
+    }
+
+    public class MessageCounter
+    {
+        private SendStatusMessage message;
+        private int count;
+
+        public MessageCounter(SendStatusMessage message)
+        {
+            this.message = message;
+            // The count always starts at 0 for a new message.
+            this.count = 0;
+        }
+
+        public SendStatusMessage getMessage()
+        {
+            return this.message;
+        }
+
+        public void setMessage(SendStatusMessage message)
+        {
+            this.message = message;
+        }
+
+        public int getCount()
+        {
+            return this.count;
+        }
+
+        public void setCount(int count)
+        {
+            this.count = count;
+        }
+    }
+}

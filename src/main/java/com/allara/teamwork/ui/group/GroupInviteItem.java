@@ -1,0 +1,7 @@
+package com.allara.teamwork.ui.group;
+
+/**
+ * Has no fields; its type alone marks this kind of row.
+ */
+public class GroupInviteItem extends GroupItem {
+}

@@ -1,0 +1,41 @@
+package com.allara.teamwork.ui.recent.search;
+
+import unnamed.Group;
+import unnamed.GroupEntry;
+
+/**
+ * getContact returns the entry's Group. Keyword matching and keyword changes go to the wrapped
+ * GroupEntry.
+ */
+public class GroupItem extends SearchItem {
+    private GroupEntry item;
+
+    public GroupItem(String title, GroupEntry item) {
+        super(title);
+
+        this.item = item;
+    }
+
+    public Group getContact() {
+        return item.getGroup();
+    }
+
+    public GroupEntry getItem() {
+        return item;
+    }
+
+    @Override
+    public boolean matches(String keyword) {
+        return item.matches(keyword);
+    }
+
+    @Override
+    public void addKeyword(String keyword) {
+        item.addKeyword(keyword);
+    }
+
+    @Override
+    public void removeKeyword(String keyword) {
+        item.removeKeyword(keyword);
+    }
+}

@@ -1,0 +1,37 @@
+package com.allara.teamwork.ui.restriction;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import unnamed.ServiceLocator;
+import unnamed.SessionPreferences;
+
+/**
+ * Displays the stored error codes of a locked device.
+ */
+public class RootDeviceLockActivity extends AppCompatActivity {
+    private TextView statusText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(2130903114);
+        statusText= (TextView) findViewById(2131689784);
+        ArrayList<Integer> errorCodes = ServiceLocator.getLocationTracker(getApplicationContext()).getErrorCodes();
+
+        if(!SessionPreferences.isLastCtsResult(getApplicationContext()))
+            errorCodes.add(0, 100); //CTS Error Code
+
+        //Convert int to String and gets formatted statusText
+        String s = "Error:";
+        for (Integer errCode : errorCodes) {
+            s += "[" + Integer.toString(errCode) + "]";
+        }
+
+        statusText.setText(s);
+    }
+}

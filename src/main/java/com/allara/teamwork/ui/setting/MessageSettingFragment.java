@@ -1,0 +1,132 @@
+package com.allara.teamwork.ui.setting;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.widget.SwitchCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import com.allara.teamwork.ui.BaseFragment;
+
+import unnamed.AppResourceIds;
+import unnamed.SessionPreferences;
+import unnamed.ctt;
+import unnamed.dby;
+import unnamed.dcl;
+import unnamed.drl;
+import unnamed.drm;
+
+@ctt(
+    a = 1,
+    b = {1, 1, 8},
+    c = {1, 0, 2},
+    d = "\0,\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\0 \u000f2\u00020\u0001:\u0001\u000fB\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0003\u001a\u00020\u00042\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016J(\u0010\u0007\u001a\u0004\u0018\u00010\b2\b\u0010\t\u001a\u0004\u0018\u00010\n2\b\u0010\u000b\u001a\u0004\u0018\u00010\f2\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016J\u001c\u0010\r\u001a\u00020\u00042\b\u0010\u000e\u001a\u0004\u0018\u00010\b2\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016\u00a8\u0006\u0010",
+    e = {"Lcom/allara/teamwork/ui/setting/MessageSettingFragment;", "Lcom/allara/teamwork/ui/BaseFragment;", "()V", "onCreate", "", "savedInstanceState", "Landroid/os/Bundle;", "onCreateView", "Landroid/view/View;", "inflater", "Landroid/view/LayoutInflater;", "container", "Landroid/view/ViewGroup;", "onViewCreated", "view", "Companion", "Teamwork3.0_schoolReleaseSchool"}
+)
+public final class MessageSettingFragment extends BaseFragment {
+   public static final MessageSettingFragment.Companion Companion = new MessageSettingFragment.Companion((dby)null);
+   private HashMap viewCache;
+
+   public void onCreate(@drm Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+   }
+
+   @drm
+   public View onCreateView(@drm LayoutInflater inflater, @drm ViewGroup container, @drm Bundle savedInstanceState) {
+      return inflater != null?inflater.inflate(2130903197, container, false):null;
+   }
+
+   public void onViewCreated(@drm View view, @drm Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      ((LinearLayout)this.getCachedView(AppResourceIds.ViewIds.inAppMessageSoundEffectButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         public final void onClick(View clickedView) {
+            boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.inAppMessageSoundEffectSwitch)).isChecked();
+            ((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.inAppMessageSoundEffectSwitch)).setChecked(!((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.inAppMessageSoundEffectSwitch)).isChecked());
+            SessionPreferences.setMessageInAppSound((Context)MessageSettingFragment.this.getActivity(), tmpOnState);
+         }
+      }));
+      ((SwitchCompat)this.getCachedView(AppResourceIds.ViewIds.inAppMessageSoundEffectSwitch)).setChecked(SessionPreferences.isMessageInAppSound((Context)this.getActivity()));
+      ((LinearLayout)this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         public final void onClick(View clickedView) {
+            boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceSwitch)).isChecked();
+            ((TextView)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceDescription)).setText(tmpOnState?2131230956:2131230955);
+            ((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceSwitch)).setChecked(tmpOnState);
+            SessionPreferences.setMessageAutoplayVoice((Context)MessageSettingFragment.this.getActivity(), tmpOnState);
+         }
+      }));
+      ((TextView)this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceDescription)).setText(SessionPreferences.isMessageAutoplayVoice((Context)this.getActivity())?2131230956:2131230955);
+      ((SwitchCompat)this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceSwitch)).setChecked(SessionPreferences.isMessageAutoplayVoice((Context)this.getActivity()));
+      ((LinearLayout)this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingButton)).setVisibility(8);
+      ((LinearLayout)this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         public final void onClick(View clickedView) {
+            boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingSwitch)).isChecked();
+            ((TextView)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingDescription)).setText(tmpOnState?2131231105:2131231104);
+            ((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingSwitch)).setChecked(tmpOnState);
+            SessionPreferences.setMessageFloatingMenu((Context)MessageSettingFragment.this.getActivity(), tmpOnState);
+         }
+      }));
+      ((TextView)this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingDescription)).setText(SessionPreferences.isMessageFloatingMenu((Context)this.getActivity())?2131231105:2131231104);
+      ((SwitchCompat)this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingSwitch)).setChecked(SessionPreferences.isMessageFloatingMenu((Context)this.getActivity()));
+   }
+
+   public View getCachedView(int viewId) {
+      if (this.viewCache == null) {
+         this.viewCache = new HashMap();
+      }
+
+      View view = (View)this.viewCache.get(Integer.valueOf(viewId));
+      if (view == null) {
+         View rootView = this.getView();
+         if (rootView == null) {
+            view = null;
+         } else {
+            view = rootView.findViewById(viewId);
+            this.viewCache.put(Integer.valueOf(viewId), view);
+         }
+      }
+
+      return view;
+   }
+
+   public void clearViewCache() {
+      if(this.viewCache != null) {
+         this.viewCache.clear();
+      }
+   }
+
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.clearViewCache();
+    }
+
+   @ctt(
+       a = 1,
+       b = {1, 1, 8},
+       c = {1, 0, 2},
+       d = "\0\u0018\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u000e\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u0003\u001a\u00020\u00042\u0006\u0010\u0005\u001a\u00020\u0006\u00a8\u0006\u0007",
+       e = {"Lcom/allara/teamwork/ui/setting/MessageSettingFragment$Companion;", "", "()V", "newInstance", "Lcom/allara/teamwork/ui/setting/MessageSettingFragment;", "mActionBarTitle", "", "Teamwork3.0_schoolReleaseSchool"}
+   )
+   public static final class Companion {
+      private Companion() {
+      }
+
+      @drl
+      public final MessageSettingFragment newInstance(@drl String mActionBarTitle) {
+         dcl.f(mActionBarTitle, "mActionBarTitle");
+         MessageSettingFragment fragment = new MessageSettingFragment();
+         Bundle args = new Bundle();
+         fragment.actionBarTitle = mActionBarTitle;
+         fragment.setArguments(args);
+         return fragment;
+      }
+
+      public Companion(dby $constructor_marker) {
+         this();
+      }
+   }
+}

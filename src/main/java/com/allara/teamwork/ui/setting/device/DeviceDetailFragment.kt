@@ -1,0 +1,422 @@
+package com.allara.teamwork.ui.setting.device
+
+import android.app.Activity
+import android.os.Bundle
+import android.support.v7.app.AlertDialog
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import com.allara.teamwork.ui.BaseActivity
+import com.allara.teamwork.ui.BaseFragment
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
+import java.text.SimpleDateFormat
+import java.util.Locale
+import kotlinx.android.synthetic.main.fragment_device_detail.*
+import unnamed.ApiClient
+import unnamed.ApiUrls
+import unnamed.BaseAPIResponse
+import unnamed.R
+import unnamed.ServiceLocator
+import unnamed.SessionInfo
+import unnamed.SessionPreferences
+
+class DeviceDetailFragment : BaseFragment() {
+
+    companion object {
+        private val ARGUMENT_DEVICE = "ARGUMENT_DEVICE"
+        fun newInstance(mActionBarTitle: String, device: Device): DeviceDetailFragment {
+            val fragment = DeviceDetailFragment()
+            val args = Bundle()
+            // The device travels as JSON in the arguments bundle, and onCreate parses it back with
+            // the same helper. The title is set on the instance, not stored in the bundle.
+            args.putString(ARGUMENT_DEVICE, ServiceLocator.getNetworkHelper().toJson(device))
+            fragment.title = mActionBarTitle
+            fragment.arguments = args
+            return fragment
+        }
+    }
+
+    private lateinit var sessionInfo: SessionInfo
+    private lateinit var device: Device
+
+    /**
+     * All four requests add their subscriptions to this one container.
+     */
+    private val rxDisposables = CompositeDisposable()
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val sessionInfo = SessionPreferences.getCurrentSessionInfo(activity)
+        if (sessionInfo == null) {
+            return
+        }
+        this.sessionInfo = sessionInfo
+
+        if (arguments != null) {
+            val argDeviceString = arguments.getString(ARGUMENT_DEVICE)
+            if (!argDeviceString.isNullOrEmpty()) {
+                val devicePojo = ServiceLocator.getNetworkHelper().fromJson(argDeviceString, Device::class.java) ?: return
+                device = devicePojo
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater?.inflate(R.layout.fragment_device_detail, container, false)
+    }
+
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        setupUI()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Disposing cancels in-flight requests so their callbacks, which use activity, do not run
+        // once the fragment is destroyed.
+        rxDisposables.dispose()
+    }
+
+    private fun setupUI() {
+
+        deviceDisconnectButton.setOnClickListener {
+            disconnectDevice(sessionInfo, device)
+        }
+        // Disconnect is only possible while the device is connected.
+        deviceDisconnectButton.isEnabled = device.isConnected
+
+        deviceUnlinkButton.setOnClickListener {
+            unlinkDevice(sessionInfo, device)
+        }
+        // Unlink is offered only for a device that is neither blocked nor the one in use.
+        deviceUnlinkButton.isEnabled = !device.isBlocked && !device.isCurrentDevice
+
+        deviceBlockButton.setOnClickListener {
+            // isBlocked is read at click time from the device parsed in onCreate. Every successful
+            // action finishes the activity, so it is never updated in place.
+            if (device.isBlocked) {
+                unblockDevice(sessionInfo, device)
+            } else {
+                blockDevice(sessionInfo, device, false)
+            }
+        }
+        if (device.isBlocked) {
+            deviceBlockTitleView.setText((2131231406))
+            deviceBlockDescriptionView.setText((2131231407))
+        } else {
+            deviceBlockTitleView.setText((2131230965))
+            deviceBlockDescriptionView.setText((2131230966))
+        }
+
+        deviceWipeButton.setOnClickListener {
+            // Wipe reuses the block request with wipe set to true. It is disabled for the current
+            // device, while blocking is not.
+            blockDevice(sessionInfo, device, true)
+        }
+        deviceWipeButton.isEnabled = !device.isCurrentDevice
+
+        // Icon depends on the device's client type
+        when (device.deviceClientType) {
+            0 -> {
+                deviceIconView.setImageResource((2130837852))
+            }
+            1 -> {
+                deviceIconView.setImageResource((2130837846))
+            }
+            2 -> {
+                deviceIconView.setImageResource((2130837869))
+            }
+            // Client types 10 and 17 share one icon, as do 11 and 18. Any type not listed gets the
+            // default icon.
+            10, 17 -> {
+                deviceIconView.setImageResource((2130837853))
+            }
+            11, 18 -> {
+                deviceIconView.setImageResource((2130837861))
+            }
+            else -> {
+                deviceIconView.setImageResource((2130837868))
+            }
+        }
+
+        deviceNameView.text = device.deviceName
+
+        var status = ""
+        if (device.isDefault) {
+            // Each part ends with ", " and the separator is cleaned up after all parts are added.
+            status += context.getString(2131230953) + ", "
+        }
+
+        if (device.isConnected) {
+            status += context.getString(2131231228) + ", "
+        } else {
+            status += context.getString(2131231224) + ", "
+        }
+
+        if (device.isBlocked) {
+            status += context.getString(2131230967) + ", "
+        }
+
+        // Status is never empty here because the connected branch always appends a part, so
+        // substring(0, 1) has a character to read. Only the first character is uppercased and the
+        // rest lowercased, so later parts start in lower case. For parts "Ab" and "Cd" the string
+        // "Ab, Cd, " becomes "Ab, cd, ", then trimming gives "Ab, cd," and dropping the comma
+        // gives "Ab, cd".
+        status = status.substring(0, 1).toUpperCase() + status.substring(1).toLowerCase()
+        // The predicate strips every char up to and including space, so control characters go too,
+        // not only the trailing space.
+        status = status.trim { it <= ' ' }
+        // Each part appends ", ", so after trimming exactly one comma is left at the end.
+        if (status.endsWith(",")) {
+            status = status.substring(0, status.length - 1)
+        }
+
+        deviceStatusView.text = status
+
+        // Day comes before month, with no time part.
+        val formatterSinceDate = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+        val sinceDateText = formatterSinceDate.format(device.sinceTime)
+        deviceSinceDateView.text = sinceDateText
+
+        // This uses a 12-hour clock with an AM/PM marker whose text follows the default locale.
+        val formatterLastActivityDate = SimpleDateFormat("dd/MM/yyyy hh:mm aa", Locale.getDefault())
+        val lastActivityDateText = formatterLastActivityDate.format(device.lastActivityTime)
+        deviceLastActivityDateView.text = lastActivityDateText
+    }
+
+    private fun disconnectDevice(sessionInfo: SessionInfo, device: Device) {
+
+        // The dialog only asks for confirmation. The request starts from the positive button, and
+        // the negative button just dismisses.
+        AlertDialog.Builder(activity).setMessage((2131230854))
+                .setPositiveButton((2131231223), { dialog, _ ->
+                    disconnectDeviceInternal(sessionInfo, device)
+                })
+                .setNegativeButton((2131230970), null)
+                .show()
+
+    }
+
+    private fun disconnectDeviceInternal(sessionInfo: SessionInfo, device: Device) {
+        val apiDisconnectDevice = Observable.create(ObservableOnSubscribe<BaseAPIResponse> { subscriber ->
+            val formData = hashMapOf(
+                    Pair("appKey", sessionInfo.appKey),
+                    Pair("token", sessionInfo.accessTokenValue),
+                    Pair("clientType", Integer.toString(1)),
+                    Pair("udId", device.udId),
+                    Pair("deviceClientType", Integer.toString(device.deviceClientType))
+            )
+
+            val url = ApiUrls.buildUrl("api/device/disconnect")
+            val response = ApiClient.post(url, formData)
+            // A null response and a non-success response both end in the same bare Exception, so
+            // the error dialog cannot tell them apart.
+            if (response != null && response.isSuccess()) {
+                subscriber.onNext(response)
+                subscriber.onComplete()
+            } else {
+                subscriber.onError(Exception())
+            }
+
+        })
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe {
+                    (activity as BaseActivity).showProgress()
+                }
+                .observeOn(AndroidSchedulers.mainThread())
+        apiDisconnectDevice.subscribe({
+
+            (activity as BaseActivity).hideProgress()
+
+            Toast.makeText(activity, (2131230855), Toast.LENGTH_LONG).show()
+            // Every successful action sets RESULT_OK and then closes the host activity. The screen
+            // never shows a device after changing it.
+            activity.setResult(Activity.RESULT_OK)
+            activity.finish()
+
+        }, {
+            (activity as BaseActivity).hideProgress()
+
+            // Any failure shows one generic message with a single button, and the screen stays
+            // open.
+            AlertDialog.Builder(activity).setMessage((2131230870))
+                    .setPositiveButton((2131231223), null)
+                    .show()
+        }).addTo(rxDisposables)
+    }
+
+    private fun blockDevice(sessionInfo: SessionInfo, device: Device, wipe: Boolean) {
+
+        // The same confirm flow serves block and wipe, and only the message changes with wipe.
+        AlertDialog.Builder(activity).setMessage(if (wipe) (2131230937) else (2131230821))
+                .setPositiveButton((2131231223), { dialog, _ ->
+                    blockDeviceInternal(sessionInfo, device, wipe)
+                })
+                .setNegativeButton((2131230970), null)
+                .show()
+
+    }
+
+    private fun blockDeviceInternal(sessionInfo: SessionInfo, device: Device, wipe: Boolean) {
+        val apiBlockDevice = Observable.create(ObservableOnSubscribe<BaseAPIResponse> { subscriber ->
+            val formData = hashMapOf(
+                    Pair("appKey", sessionInfo.appKey),
+                    Pair("token", sessionInfo.accessTokenValue),
+                    Pair("clientType", Integer.toString(1)),
+                    Pair("udId", device.udId),
+                    Pair("deviceClientType", Integer.toString(device.deviceClientType)),
+                    Pair("wipe", wipe.toString())
+            )
+            val url = ApiUrls.buildUrl("api/device/block")
+            val response = ApiClient.post(url, formData)
+            if (response != null && response.isSuccess()) {
+                subscriber.onNext(response)
+                subscriber.onComplete()
+            } else {
+                subscriber.onError(Exception())
+            }
+        })
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe {
+                    (activity as BaseActivity).showProgress()
+                }
+                .observeOn(AndroidSchedulers.mainThread())
+
+        apiBlockDevice.subscribe({
+
+            (activity as BaseActivity).hideProgress()
+            // The success toast also depends on wipe, matching the confirmation message.
+            if (wipe) {
+                Toast.makeText(activity, (2131230938), Toast.LENGTH_LONG).show()
+            } else {
+                Toast.makeText(activity, (2131230822), Toast.LENGTH_LONG).show()
+            }
+
+            activity.setResult(Activity.RESULT_OK)
+            activity.finish()
+
+        }, {
+            (activity as BaseActivity).hideProgress()
+
+            AlertDialog.Builder(activity).setMessage((2131230870))
+                    .setPositiveButton((2131231223), null)
+                    .show()
+        }).addTo(rxDisposables)
+    }
+
+    private fun unlinkDevice(sessionInfo: SessionInfo, device: Device) {
+
+        // Unlinking goes through the logout endpoint.
+        AlertDialog.Builder(activity).setMessage((2131230929))
+                .setPositiveButton((2131231223), { dialog, _ ->
+                    logoutDeviceInternal(sessionInfo, device)
+                })
+                .setNegativeButton((2131230970), null)
+                .show()
+
+    }
+
+    private fun unblockDevice(sessionInfo: SessionInfo, device: Device) {
+        AlertDialog.Builder(activity).setMessage((2131230927))
+                .setPositiveButton((2131231223), { dialog, _ ->
+                    unblockDeviceInternal(sessionInfo, device)
+                })
+                .setNegativeButton((2131230970), null)
+                .show()
+    }
+
+    private fun unblockDeviceInternal(sessionInfo: SessionInfo, device: Device) {
+        val apiUnblockDevice = Observable.create(ObservableOnSubscribe<BaseAPIResponse> { subscriber ->
+            val formData = hashMapOf(
+                    Pair("appKey", sessionInfo.appKey),
+                    Pair("token", sessionInfo.accessTokenValue),
+                    Pair("clientType", Integer.toString(1)),
+                    Pair("udId", device.udId),
+                    Pair("deviceClientType", Integer.toString(device.deviceClientType))
+            )
+
+            val url = ApiUrls.buildUrl("api/device/unblock")
+            val response = ApiClient.post(url, formData)
+
+            if (response != null && response.isSuccess()) {
+                subscriber.onNext(response)
+                subscriber.onComplete()
+            } else {
+                subscriber.onError(Exception())
+            }
+
+        })
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe {
+                    (activity as BaseActivity).showProgress()
+                }
+                .observeOn(AndroidSchedulers.mainThread())
+
+        apiUnblockDevice.subscribe({
+
+            (activity as BaseActivity).hideProgress()
+            Toast.makeText(activity, (2131230928), Toast.LENGTH_LONG).show()
+            activity.setResult(Activity.RESULT_OK)
+            activity.finish()
+
+        }, {
+            (activity as BaseActivity).hideProgress()
+
+            AlertDialog.Builder(activity).setMessage((2131230870))
+                    .setPositiveButton((2131231223), null)
+                    .show()
+        }).addTo(rxDisposables)
+    }
+
+    private fun logoutDeviceInternal(sessionInfo: SessionInfo, device: Device) {
+        val apiLogoutDevice = Observable.create(ObservableOnSubscribe<BaseAPIResponse> { subscriber ->
+            val formData = hashMapOf(
+                    Pair("appKey", sessionInfo.appKey),
+                    Pair("token", sessionInfo.accessTokenValue),
+                    Pair("clientType", Integer.toString(1)),
+                    Pair("udId", device.udId),
+                    Pair("deviceClientType", Integer.toString(device.deviceClientType))
+            )
+
+            val url = ApiUrls.buildUrl("api/device/logout")
+            val response = ApiClient.post(url, formData)
+
+            if (response != null && response.isSuccess()) {
+                subscriber.onNext(response)
+                subscriber.onComplete()
+            } else {
+                subscriber.onError(Exception())
+            }
+
+        })
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe {
+                    (activity as BaseActivity).showProgress()
+                }
+                .observeOn(AndroidSchedulers.mainThread())
+
+        apiLogoutDevice.subscribe({
+
+            (activity as BaseActivity).hideProgress()
+            Toast.makeText(activity, (2131230930), Toast.LENGTH_LONG).show()
+            activity.setResult(Activity.RESULT_OK)
+            activity.finish()
+
+        }, {
+            (activity as BaseActivity).hideProgress()
+
+            AlertDialog.Builder(activity).setMessage((2131230870))
+                    .setPositiveButton((2131231223), null)
+                    .show()
+        }).addTo(rxDisposables)
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class FeatureFlags {
+	public static boolean syncEnabled = true;
+	public static boolean cacheEnabled = true;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Invoked synchronously by dispatchMessage. Throwing skips later listeners.
+ */
+public interface MessageListener {
+    void onMessage(CloudAck messagePayload);
+}

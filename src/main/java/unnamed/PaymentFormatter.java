@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.allara.teamwork.ui.module.payment.PaymentConstants;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public final class PaymentFormatter {
+    /**
+     * Single shared instance, created in the static block.
+     */
+    public static final PaymentFormatter INSTANCE;
+    
+    private PaymentFormatter() {
+        super();
+    }
+    
+    @org.jetbrains.annotations.NotNull()
+    public final java.lang.String formatCurrency(double price) {
+        // new BigDecimal(double) takes the exact binary value, so 2.675 is held as slightly less
+        // and rounds to 2.67. doubleValue then drops trailing zeros: 1.5 gives "$1.5".
+        BigDecimal bigDecimal = new BigDecimal(price).setScale(2, RoundingMode.HALF_UP);
+        return "$" + bigDecimal.doubleValue();
+    }
+    
+    @org.jetbrains.annotations.NotNull()
+    public final java.lang.String formatPrice(@org.jetbrains.annotations.Nullable()
+    java.lang.Double price) {
+        // A null price is appended as the text "null".
+        return PaymentConstants.INSTANCE.getCurrency() + price;
+    }
+    
+    @org.jetbrains.annotations.NotNull()
+    public final java.lang.String maskLast4(@org.jetbrains.annotations.Nullable()
+    java.lang.String last4) {
+        // A null last4 gives "**** null".
+        return "**** " + last4;
+    }
+    
+    @org.jetbrains.annotations.NotNull()
+    public final java.lang.String formatDate(@org.jetbrains.annotations.NotNull()
+    android.content.Context context, long dateTime) {
+        // The pattern comes from a string resource and uses the default locale. A new formatter
+        // each call means no formatter state is shared between threads.
+        return new SimpleDateFormat(context.getString(2131231465), Locale.getDefault()).format(dateTime);
+    }
+    
+    @org.jetbrains.annotations.NotNull()
+    public final java.lang.String formatDateTime(@org.jetbrains.annotations.NotNull()
+    android.content.Context context, long dateTime) {
+        return new SimpleDateFormat(context.getString(2131231466), Locale.getDefault()).format(dateTime);
+    }
+    
+    @org.jetbrains.annotations.NotNull()
+    public final java.lang.String formatErrorMessage(@org.jetbrains.annotations.NotNull()
+    android.content.Context context, @org.jetbrains.annotations.NotNull()
+    java.lang.String errorMessage, int errorCode) {
+        // -1 means there is no error code to append
+        return errorCode != -1
+                ? errorMessage + " (" + context.getString(2131231084, errorCode) + ")"
+                : errorMessage;
+    }
+    
+    static {
+        INSTANCE = new PaymentFormatter();
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.util.HashMap;
+
+/**
+ * Configuration set for one user.
+ */
+public class UserConfigure{
+    /**
+     * The fields are public and also have accessors, and both reach the same state.
+     */
+    @JsonName(value = "pushDisable")
+    public boolean pushDisable;
+    @JsonName(value = "pushSound")
+    public String pushSound;
+    @JsonName(value = "pushTextPreview")
+    public boolean pushTextPreview;
+    /**
+     * Maps a group id to a long set by PUSH_DISABLE_GROUP provisioning. Opt 2 removes a single id.
+     */
+    @JsonName(value = "pushDisabledGroupMapping")
+    public HashMap<Integer, Long> pushDisabledGroupMapping;
+
+    /**
+     * Starts with an empty mapping so that sync puts work at once. The flags are false and the
+     * sound is null.
+     */
+    public UserConfigure() {
+        this.pushDisabledGroupMapping = new HashMap<>();
+    }
+
+    /**
+     * The mapping is used exactly as passed, so passing null leaves no mapping.
+     */
+    public UserConfigure(boolean pushDisable, String pushSound, boolean pushTextPreview, HashMap<Integer, Long> pushDisabledGroupMapping) {
+        this.pushDisable = pushDisable;
+        this.pushSound = pushSound;
+        this.pushTextPreview = pushTextPreview;
+        this.pushDisabledGroupMapping = pushDisabledGroupMapping;
+    }
+
+    public boolean isPushDisable() {
+        return pushDisable;
+    }
+
+    public void setPushDisable(boolean pushDisable) {
+        this.pushDisable = pushDisable;
+    }
+
+    public String getPushSound() {
+        return pushSound;
+    }
+
+    public void setPushSound(String pushSound) {
+        this.pushSound = pushSound;
+    }
+
+    public boolean isPushTextPreview() {
+        return pushTextPreview;
+    }
+
+    public void setPushTextPreview(boolean pushTextPreview) {
+        this.pushTextPreview = pushTextPreview;
+    }
+
+    public HashMap<Integer, Long> getPushDisabledGroupMapping() {
+        return pushDisabledGroupMapping;
+    }
+
+    public void setPushDisabledGroupMapping(HashMap<Integer, Long> pushDisabledGroupMapping) {
+        this.pushDisabledGroupMapping = pushDisabledGroupMapping;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * A URL paired with a version. Because version is a double, 1.10 and 1.1 are the same value.
+ */
+public class VersionInfo {
+    @JsonName(value = "url")
+    private String url;
+
+    @JsonName(value = "version")
+    private double version;
+
+    public VersionInfo(String url, double version) {
+        this.url = url;
+        this.version = version;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public double getVersion() {
+        return version;
+    }
+}
