@@ -17,7 +17,7 @@ for a in "$T"/aar/*.aar "$T"/aar-test/*.aar; do
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done
 mkdir -p "$T/generated-sources/r"
-aapt package -f -m --auto-add-overlay --non-constant-id -J "$T/generated-sources/r" \
-  -M src/main/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" \
+  -M src/main/AndroidManifest.xml -S src/main/res $S $([ -d src/main/assets ] && echo "-A src/main/assets") \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(echo "$P" | tr -s ':' | sed 's/^://; s/:$//')" -F "$T/resources.ap_"

@@ -1,21 +1,22 @@
 package unnamed;
 
 import java.util.Date;
+import com.google.gson.annotations.SerializedName;
 
 public class AccessToken {
-	@JsonField(name = "ACCESS_TOKEN_EXPIRE_PERIOD")
+	@SerializedName("ACCESS_TOKEN_EXPIRE_PERIOD")
 	private static final long ACCESS_TOKEN_EXPIRE_PERIOD = 1 * 24 * 60 * 60 * 1000l; // milliseconds
 	
-	@JsonField(name = "tbId")
+	@SerializedName("tbId")
 	private int tbId;
 	
-	@JsonField(name = "token")
+	@SerializedName("token")
 	private String token;
 	
-	@JsonField(name = "isValid")
+	@SerializedName("isValid")
 	private boolean valid;
 	
-	@JsonField(name = "lastRefreshDate")
+	@SerializedName("lastRefreshDate")
 	private long lastRefreshDate; // The time when token being updated
 	
 	public AccessToken(int tbId, String token) {

@@ -1,37 +1,38 @@
 package unnamed;
 
 import java.util.ArrayList;
+import com.google.gson.annotations.SerializedName;
 
-public class AccountInfo {
-	@JsonField(name = "tbId")
+public class AccountInfo implements Session {
+	@SerializedName("tbId")
 	private int tbId;
 
-	@JsonField(name = "appKey")
+	@SerializedName("appKey")
 	private String appKey;
 
-	@JsonField(name = "comId")
+	@SerializedName("comId")
 	private String comId;
 
 	/** AccessToken object that contains access token and the time it's retrieved */
-	@JsonField(name = "accessToken")
+	@SerializedName("accessToken")
 	private AccessToken accessToken;
 
-	@JsonField(name = "username")
+	@SerializedName("username")
 	private String username;
 
-	@JsonField(name = "password")
+	@SerializedName("password")
 	private String password;
 
-	@JsonField(name = "authToken")
+	@SerializedName("authToken")
 	private String authToken;
 
-	@JsonField(name = "host")
+	@SerializedName("host")
 	private String host;
 
-	@JsonField(name = "isSSLEnable")
+	@SerializedName("isSSLEnable")
 	private boolean sslEnabled;
 
-	@JsonField(name = "connectionList")
+	@SerializedName("connectionList")
 	private ArrayList<Segment> connectionList;
 
 	public AccountInfo(int tbId, String appKey, AccessToken accessToken, String username, String password, String authToken, String host, boolean sslEnabled, ArrayList<Segment> connectionList) {

@@ -4,6 +4,7 @@ import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import com.allara.teamwork.R;
 
 /**
  * A title bar with three image buttons. Each click is forwarded to the listener. Clicks are

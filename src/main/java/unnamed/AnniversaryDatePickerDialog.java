@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import com.allara.teamwork.R;
 
 /**
  * Month-and-day picker with no year. Accept hands the chosen values to the listener; cancel is

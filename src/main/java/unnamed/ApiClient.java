@@ -9,21 +9,29 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
- * Entry point for JSON API calls through Config. configure must run before any call that passes a
+ * Entry point for JSON API calls through OkHttpClient. configure must run before any call that passes a
  * null client, or the shared client is null.
  */
 public class ApiClient {
 
     private static final String LOG_TAG = "TBApiHelper";
 
-    private static Config client;
+    private static OkHttpClient client;
 
     /**
      * Both timeouts are forced to 30 seconds after the caller's settings, overriding any the
      * builder already held.
      */
-    public static void configure(Config.Builder builder) {
+    public static void configure(OkHttpClient.Builder builder) {
         builder.connectTimeout(30, TimeUnit.SECONDS);
         builder.readTimeout(30, TimeUnit.SECONDS);
         client = builder.build();
@@ -45,10 +53,10 @@ public class ApiClient {
      * A non-null client replaces the shared one for this call only. An IOException is logged and
      * yields isSuccess false with no data.
      */
-    public static HttpResponse get(String url, Config client) {
+    public static HttpResponse get(String url, OkHttpClient client) {
         Logger.log(LogTags.API_HELPER_TAG, "Teamwork API Call [GET]: " + url);
-        ServerResponse response = null;
-        HttpRequest request = new HttpRequest.Builder()
+        Response response = null;
+        Request request = new Request.Builder()
                 .url(url)
                 .build();
         try {
@@ -69,10 +77,10 @@ public class ApiClient {
         return post(url, params, null);
     }
 
-    public static HttpResponse post(String url, Map<String, String> params, Config client) {
+    public static HttpResponse post(String url, Map<String, String> params, OkHttpClient client) {
         // params must be non-null, since both encodeParams and the loop iterate it.
         Logger.log(LogTags.API_HELPER_TAG, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
-        UrlEncodedForm.Builder bodyBuilder = new UrlEncodedForm.Builder();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
         for(Map.Entry<String, String> entry : params.entrySet()) {
             bodyBuilder.add(entry.getKey(), entry.getValue());
         }
@@ -87,18 +95,18 @@ public class ApiClient {
      * filePart and params must be non-null. A content type that parse rejects falls back to
      * text/plain.
      */
-    public static HttpResponse postFile(String url, Map<String, String> params, UploadPart filePart, Config client) {
+    public static HttpResponse postFile(String url, Map<String, String> params, UploadPart filePart, OkHttpClient client) {
         Logger.log(LogTags.API_HELPER_TAG, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
-        MultipartForm.Builder bodyBuilder = new MultipartForm.Builder();
-        bodyBuilder.setType(MultipartForm.FORM);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
         for(Map.Entry<String, String> entry : params.entrySet()) {
-            bodyBuilder.addField(entry.getKey(), entry.getValue());
+            bodyBuilder.addFormDataPart(entry.getKey(), entry.getValue());
         }
-        ContentType type = ContentType.parse(filePart.getContentType());
+        MediaType type = MediaType.parse(filePart.getContentType());
         if(type == null) {
-            type = ContentType.parse("text/plain");
+            type = MediaType.parse("text/plain");
         }
-        bodyBuilder.addFilePart(filePart.getName(), filePart.getFileName(), RequestPayload.fromFile(type, new File(filePart.getFilePath())));
+        bodyBuilder.addFormDataPart(filePart.getName(), filePart.getFileName(), RequestBody.create(type, new File(filePart.getFilePath())));
         return execute(url, bodyBuilder.build(), client);
     }
 
@@ -109,19 +117,19 @@ public class ApiClient {
     /**
      * Unlike postFile, a null filePart here sends only the fields.
      */
-    public static HttpResponse postFileBytes(String url, Map<String, String> params, ByteFilePart filePart, Config client) {
+    public static HttpResponse postFileBytes(String url, Map<String, String> params, ByteFilePart filePart, OkHttpClient client) {
         Logger.log(LogTags.API_HELPER_TAG, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
-        MultipartForm.Builder bodyBuilder = new MultipartForm.Builder();
-        bodyBuilder.setType(MultipartForm.FORM);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
         for(Map.Entry<String, String> entry : params.entrySet()) {
-            bodyBuilder.addField(entry.getKey(), entry.getValue());
+            bodyBuilder.addFormDataPart(entry.getKey(), entry.getValue());
         }
         if(filePart != null) {
-            ContentType type = ContentType.parse(filePart.getContentType());
+            MediaType type = MediaType.parse(filePart.getContentType());
             if(type == null) {
-                type = ContentType.parse("text/plain");
+                type = MediaType.parse("text/plain");
             }
-            bodyBuilder.addFilePart(filePart.getName(), filePart.getFileName(), RequestPayload.fromBytes(type, filePart.getBytes()));
+            bodyBuilder.addFormDataPart(filePart.getName(), filePart.getFileName(), RequestBody.create(type, filePart.getBytes()));
         }
         return execute(url, bodyBuilder.build(), client);
     }
@@ -134,26 +142,26 @@ public class ApiClient {
      * Each part falls back to text/plain on its own. An empty list sends only the fields, and
      * fileParts must be non-null.
      */
-    public static HttpResponse postFiles(String url, Map<String, String> params, ArrayList<UploadPart> fileParts, Config client) {
+    public static HttpResponse postFiles(String url, Map<String, String> params, ArrayList<UploadPart> fileParts, OkHttpClient client) {
         Logger.log(LogTags.API_HELPER_TAG, "Teamwork API Call [POST]: " + url + "\nAPI Params: \n" + encodeParams(params));
-        MultipartForm.Builder bodyBuilder = new MultipartForm.Builder();
-        bodyBuilder.setType(MultipartForm.FORM);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
         for(Map.Entry<String, String> entry : params.entrySet()) {
-            bodyBuilder.addField(entry.getKey(), entry.getValue());
+            bodyBuilder.addFormDataPart(entry.getKey(), entry.getValue());
         }
         for(UploadPart part : fileParts) {
-            ContentType type = ContentType.parse(part.getContentType());
+            MediaType type = MediaType.parse(part.getContentType());
             if(type == null) {
-                type = ContentType.parse("text/plain");
+                type = MediaType.parse("text/plain");
             }
-            bodyBuilder.addFilePart(part.getName(), part.getFileName(), RequestPayload.fromFile(type, new File(part.getFilePath())));
+            bodyBuilder.addFormDataPart(part.getName(), part.getFileName(), RequestBody.create(type, new File(part.getFilePath())));
         }
         return execute(url, bodyBuilder.build(), client);
     }
 
-    private static HttpResponse execute(String url, RequestPayload body, Config client) {
-        ServerResponse response = null;
-        HttpRequest request = new HttpRequest.Builder()
+    private static HttpResponse execute(String url, RequestBody body, OkHttpClient client) {
+        Response response = null;
+        Request request = new Request.Builder()
                 .url(url)
                 .post(body)
                 .build();
@@ -177,7 +185,7 @@ public class ApiClient {
      * timestamp 0, and null data and error. Missing fields default to timestamp 0, msgCode 0 and
      * "" for strings.
      */
-    private static HttpResponse parseResponse(ServerResponse response) {
+    private static HttpResponse parseResponse(Response response) {
         boolean isSuccess = false;
         long timestamp = 0;
         JSONObject data = null;
@@ -248,7 +256,7 @@ public class ApiClient {
      * Copes with a null response by logging "NULL" in place of the code. A JSONException while
      * formatting is logged, and the entry is skipped.
      */
-    private static void logResponse(String apiCall, ServerResponse response, HttpResponse httpResponse) {
+    private static void logResponse(String apiCall, Response response, HttpResponse httpResponse) {
         try {
             Logger.log(LOG_TAG, "Teamwork API Call Result (" + apiCall + ")\n" +
                     "IsSuccess: " + httpResponse.isSuccess() + "/" + (response != null ? response.code() : "NULL") + "\n" +

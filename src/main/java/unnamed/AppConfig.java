@@ -1,71 +1,72 @@
 package unnamed;
 
 import java.util.concurrent.ConcurrentHashMap;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Application configuration: name, logo and key/value mappings
  */
 public class AppConfig {
-	@JsonKey(name = "defaultNetwork")
+	@SerializedName("defaultNetwork")
 	public static final String KEY_DEFAULT_NETWORK = "DEFAULT_NETWORK";
-	@JsonKey(name = "unreadDays")
+	@SerializedName("unreadDays")
 	public static final String KEY_UNREAD_DAYS = "UNREAD_DAYS";
-	@JsonKey(name = "unreadCount")
+	@SerializedName("unreadCount")
 	public static final String KEY_UNREAD_COUNT = "UNREAD_COUNT";
-	@JsonKey(name = "defaultGroupPermissionLevel")
+	@SerializedName("defaultGroupPermissionLevel")
 	public static final String KEY_DEFAULT_GROUP_PERMISSION_LEVEL = "DEFAULT_GROUP_PERMISSION_LEVEL";
-	@JsonKey(name = "defaultGroupCreatorPermissionLevel")
+	@SerializedName("defaultGroupCreatorPermissionLevel")
 	public static final String KEY_DEFAULT_GROUP_CREATOR_PERMISSION_LEVEL = "DEFAULT_GROUP_CREATOR_PERMISSION_LEVEL";
-	@JsonKey(name = "voiceMaxSeconds")
+	@SerializedName("voiceMaxSeconds")
 	public static final String KEY_VOICE_MAX_SECONDS = "VOICE_MAX_SECONDS";
-	@JsonKey(name = "voiceMaxSecondsSoft")
+	@SerializedName("voiceMaxSecondsSoft")
 	public static final String KEY_VOICE_MAX_SECONDS_SOFT = "VOICE_MAX_SECONDS_SOFT";
-	@JsonKey(name = "maxGroupSize")
+	@SerializedName("maxGroupSize")
 	public static final String KEY_MAX_GROUP_SIZE = "MAX_GROUP_SIZE";
-	@JsonKey(name = "openGroupEnabled")
+	@SerializedName("openGroupEnabled")
 	public static final String KEY_OPEN_GROUP_ENABLED = "OPEN_GROUP_ENABLED";
-	@JsonKey(name = "enableRecall")
+	@SerializedName("enableRecall")
 	public static final String KEY_ENABLE_RECALL = "enableRecall";
-	@JsonKey(name = "allowRecallDuration")
+	@SerializedName("allowRecallDuration")
 	public static final String KEY_ALLOW_RECALL_DURATION = "allowRecallDuration";
-	@JsonKey(name = "enableSSOReverifyCredential")
+	@SerializedName("enableSSOReverifyCredential")
 	public static final String KEY_ENABLE_SSO_REVERIFY_CREDENTIAL = "enableSSOReverifyCredential";
-	@JsonKey(name = "ssoReverifyCredentialPeriod")
+	@SerializedName("ssoReverifyCredentialPeriod")
 	public static final String KEY_SSO_REVERIFY_CREDENTIAL_PERIOD = "ssoReverifyCredentialPeriod";
-	@JsonKey(name = "availableModules")
+	@SerializedName("availableModules")
 	public static final String KEY_AVAILABLE_MODULES = "availableModules";
-	@JsonKey(name = "changePasswordType")
+	@SerializedName("changePasswordType")
 	public static final String KEY_CHANGE_PASSWORD_TYPE = "CHANGE_PWD_TYPE";
-	@JsonKey(name = "enableDisplayOfUsername")
+	@SerializedName("enableDisplayOfUsername")
 	public static final String KEY_ENABLE_DISPLAY_OF_USERNAME = "enableDisplayOfUsername";
-	@JsonKey(name = "disableSaveContactToDevice")
+	@SerializedName("disableSaveContactToDevice")
 	public static final String KEY_DISABLE_SAVE_CONTACT_TO_DEVICE = "disableSaveContactToDevice";
-	@JsonKey(name = "enableNormalUserReverifyCredential")
+	@SerializedName("enableNormalUserReverifyCredential")
 	public static final String KEY_ENABLE_NORMAL_USER_REVERIFY_CREDENTIAL = "enableNormalUserReverifyCredential";
-	@JsonKey(name = "normalUserReverifyCredentialPeriod")
+	@SerializedName("normalUserReverifyCredentialPeriod")
 	public static final String KEY_NORMAL_USER_REVERIFY_CREDENTIAL_PERIOD = "normalUserReverifyCredentialPeriod";
-	@JsonKey(name = "PWD_STRENGTH_ENABLE")
+	@SerializedName("PWD_STRENGTH_ENABLE")
 	public static final String KEY_PWD_STRENGTH_ENABLE = "PWD_STRENGTH_ENABLE";
-	@JsonKey(name = "PWD_MIN_LENGTH")
+	@SerializedName("PWD_MIN_LENGTH")
 	public static final String KEY_PWD_MIN_LENGTH = "PWD_MIN_LENGTH";
-	@JsonKey(name = "PWD_MIN_NUM")
+	@SerializedName("PWD_MIN_NUM")
 	public static final String KEY_PWD_MIN_NUM = "PWD_MIN_NUM";
-	@JsonKey(name = "PWD_MIN_LC")
+	@SerializedName("PWD_MIN_LC")
 	public static final String KEY_PWD_MIN_LC = "PWD_MIN_LC";
-	@JsonKey(name = "PWD_MIN_UC")
+	@SerializedName("PWD_MIN_UC")
 	public static final String KEY_PWD_MIN_UC = "PWD_MIN_UC";
-	@JsonKey(name = "PWD_MIN_SYMB")
+	@SerializedName("PWD_MIN_SYMB")
 	public static final String KEY_PWD_MIN_SYMB = "PWD_MIN_SYMB";
-	@JsonKey(name = "userTitleFormat")
+	@SerializedName("userTitleFormat")
 	public static final String KEY_USER_TITLE_FORMAT = "userTitleFormat";
 
-    @JsonKey(name = "appName")
+    @SerializedName("appName")
     private String appName;
-    @JsonKey(name = "logoUrl")
+    @SerializedName("logoUrl")
     private String logoUrl;
-    @JsonKey(name = "configMapping")
+    @SerializedName("configMapping")
     private ConcurrentHashMap<String, String> configMapping;
-    @JsonKey(name = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private ConcurrentHashMap<String, CustomField> customFieldsMapping;
 
     /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.allara.teamwork.app.AppEventListener;
+import com.allara.teamwork.app.AuthListener;
 import com.allara.teamwork.app.TeamworkApplication;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,7 +15,7 @@ public class AppEventBroadcaster {
     /**
      * Copy-on-write, so a listener can unregister itself during a callback.
      */
-    private CopyOnWriteArrayList<AppEventListener> listeners;
+    private CopyOnWriteArrayList<AuthListener> listeners;
 
     public AppEventBroadcaster(TeamworkApplication application) {
         this.application = application;
@@ -23,25 +23,25 @@ public class AppEventBroadcaster {
         this.listeners = new CopyOnWriteArrayList<>();
     }
 
-    public void addListener(AppEventListener listener) {
+    public void addListener(AuthListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void removeListener(AppEventListener listener) {
+    public void removeListener(AuthListener listener) {
         listeners.remove(listener);
     }
 
-    public void notifyStateChanged(AuthCredential credential, LoginResponse response) {
-        for (AppEventListener listener : listeners) {
-            listener.onStateChanged(credential, response);
+    public void notifyStateChanged(AuthCredential credential, LoginResult response) {
+        for (AuthListener listener : listeners) {
+            listener.onUpdate(credential, response);
         }
     }
 
-    public void notifyUpdate(ApiResponse response) {
-        for (AppEventListener listener : listeners) {
-            listener.onUpdate(response);
+    public void notifyUpdate(HttpResponse response) {
+        for (AuthListener listener : listeners) {
+            listener.onApiResponse(response);
         }
     }
 

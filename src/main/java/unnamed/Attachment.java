@@ -4,7 +4,7 @@ package unnamed;
  * Base for message attachments. It pairs a MessageType string with its owning message, and read
  * starts false.
  */
-public class Attachment extends AttachmentBase {
+public class Attachment extends ListItem {
     private String type;
     private Message message;
 

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import com.allara.teamwork.R;
 
 /**
  * Adapter over the caller's list of attachment rows. It keeps the list reference rather than

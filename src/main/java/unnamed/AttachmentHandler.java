@@ -11,10 +11,11 @@ import android.view.View;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.chat.ChatFragment;
 import com.allara.teamwork.ui.chat.list.holder.FormMessageHolder;
-import com.allara.teamwork.ui.multimedia.MediaItem;
+import com.allara.teamwork.ui.multimedia.MultimediaItem;
 import com.allara.teamwork.ui.multimedia.QuickImagePreviewActivity;
 
 import java.util.ArrayList;
+import com.google.gson.reflect.TypeToken;
 
 public class AttachmentHandler extends ChatEventHandler {
     public AttachmentHandler(ChatFragment chatFragment) {
@@ -54,10 +55,10 @@ public class AttachmentHandler extends ChatEventHandler {
         BlastMetaData blastMetaData = (BlastMetaData) message.getMeta();
 
         Intent intent = new Intent(chatFragment.getActivity(), QuickImagePreviewActivity.class);
-        String cachePath = FilePaths.getAttachmentCoverPath(chatFragment.getActivity(),
+        String cachePath = FilePaths.getCoverImagePath(chatFragment.getActivity(),
                 chatFragment.getAccountInfo().getTbId(), message);
 
-        intent.putExtra("EXTRA_IMAGE_ITEM", new MediaItem(blastMetaData.getCoverUrl(),
+        intent.putExtra("EXTRA_IMAGE_ITEM", new MultimediaItem(blastMetaData.getCoverUrl(),
                 cachePath, null, null, true, false));
 
         ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(chatFragment.getActivity(),
@@ -106,7 +107,7 @@ public class AttachmentHandler extends ChatEventHandler {
             // any other type opens as a file at its index in the blast's list, found by URL.
             if (attachment.getMimeType().equals("application/tw-form")
                     || attachment.getMimeType().equals("application/tw-article")) {
-                UrlOpener.openWebPage((BaseActivity) chatFragment.getActivity(),
+                UrlOpener.openHabWebView((BaseActivity) chatFragment.getActivity(),
                         attachment.getUrl(), null,
                         WebUrlParams.buildHideHeaderParams(chatFragment.getActivity().getApplicationContext()),
                         WebUrlParams.buildXtwAppParams(chatFragment.getAccountInfo()));
@@ -136,7 +137,7 @@ public class AttachmentHandler extends ChatEventHandler {
                     // This routing repeats openAttachment and must stay in step with it.
                     if (attachment.getMimeType().equals("application/tw-form")
                             || attachment.getMimeType().equals("application/tw-article")) {
-                        UrlOpener.openWebPage((BaseActivity) chatFragment.getActivity(),
+                        UrlOpener.openHabWebView((BaseActivity) chatFragment.getActivity(),
                                 attachment.getUrl(), null,
                                 WebUrlParams.buildHideHeaderParams(chatFragment.getActivity().getApplicationContext()),
                                 WebUrlParams.buildXtwAppParams(chatFragment.getAccountInfo()));
@@ -166,8 +167,8 @@ public class AttachmentHandler extends ChatEventHandler {
         if (arg != null) {
             String json = arg.getString("EXTRA_BUTTON");
             if (!TextUtils.isEmpty(json)) {
-                botOptions = ServiceLocator.getNetworkHelper().a(json, new ph<ArrayList<BlastMetaData.BotOption>>() {
-                }.b());
+                botOptions = ServiceLocator.getNetworkHelper().a(json, new TypeToken<ArrayList<BlastMetaData.BotOption>>() {
+                }.getType());
             }
         }
 

@@ -23,6 +23,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import com.allara.teamwork.R;
 
 /**
  * Bottom sheet listing one message's attachments with the sender's avatar, name and send time.

@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Per-account JSON file mapping user ids to a color and the time it was cached. One static lock
@@ -34,9 +36,9 @@ public class AvatarColorCache {
 
     public static class CacheEntry {
 
-        @od(a = "color")
+        @SerializedName("color")
         private String color;
-        @od(a = "cacheDate")
+        @SerializedName("cacheDate")
         private Date cacheDate;
 
         public CacheEntry(String color, Date cacheDate) {
@@ -103,7 +105,7 @@ public class AvatarColorCache {
             File sourceFile = new File(sourcePath);
             FileInputStream fis = new FileInputStream(sourceFile);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-            jsonObj = SharedInstanceHolder.getInstance().a(reader, new ph<HashMap<String, CacheEntry>>() { }.b());
+            jsonObj = SharedInstanceHolder.getInstance().a(reader, new TypeToken<HashMap<String, CacheEntry>>() { }.getType());
             fis.close();
 
             // can happen if the source file is empty

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Permission Configuration Based class
@@ -12,20 +13,20 @@ public abstract class BasePermissionConfig {
     /**
      * key: userType, value: user type name
      */
-    @JsonKey(name = "userTypeMapping")
+    @SerializedName("userTypeMapping")
     protected HashMap<Integer, String> userTypeMapping;
 
     /**
      * key: user permission, value: user types
      */
-    @JsonKey(name = "userTypePermissionMapping")
+    @SerializedName("userTypePermissionMapping")
     protected HashMap<String, ArrayList<Integer>> userTypePermissionMapping;
 
 
-    @JsonKey(name = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     protected HashMap<String,CustomField>customFieldsMapping;
 
-    @JsonKey(name = "properties")
+    @SerializedName("properties")
     protected ArrayList<String> properties;
 
     /**

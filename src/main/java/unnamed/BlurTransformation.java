@@ -2,9 +2,11 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
-public class BlurTransformation implements uy {
+import com.squareup.picasso.Transformation;
+
+public class BlurTransformation implements Transformation {
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         Bitmap dest = BitmapUtils.blur(source, 80, true);
         // Recycles the source only when blur returned a new bitmap.
         if (dest != source) {
@@ -14,7 +16,7 @@ public class BlurTransformation implements uy {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "blurredBitmapTransformation()";
     }
 }

@@ -7,6 +7,7 @@ import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.design.widget.CoordinatorLayout;
 import android.view.View;
 import android.widget.TextView;
+import com.allara.teamwork.R;
 
 /**
  * Bottom sheet with two action buttons. Each click notifies the optional listener and then

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import com.allara.teamwork.R;
 
 /**
  * Loading dialog that back presses and outside touches cannot close. Its single button dismisses

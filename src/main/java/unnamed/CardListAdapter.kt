@@ -13,6 +13,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.stripe.android.model.SourceCardData
+import com.allara.teamwork.R
+import com.stripe.android.model.Card
 
 /**
  * Items are a mix of BillingBaseItem subclasses. Reassigning data or changing the list needs a

@@ -6,6 +6,8 @@ import android.support.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.allara.teamwork.R;
+import com.stripe.android.model.Card;
 
 /**
  * Class to detect card type from number and check if valid card number

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Base for keyed entities. Subclasses prefix getKey by type so that equal tbIds do not clash.
  */
@@ -13,7 +15,7 @@ public abstract class ChatEntity {
         Network
     }
 
-    @JsonName(value = "tbId")
+    @SerializedName("tbId")
     protected int tbId;
 
     protected ChatEntity(int tbId) {

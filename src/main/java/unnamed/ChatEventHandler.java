@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.allara.teamwork.ui.chat.ChatFragment;
+import com.allara.teamwork.R;
 
 public class ChatEventHandler {
     ChatFragment chatFragment;

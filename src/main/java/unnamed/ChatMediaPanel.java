@@ -27,7 +27,8 @@ import org.json.JSONObject;
 import com.allara.teamwork.ui.chat.ChatFragment;
 import com.allara.teamwork.ui.multimedia.Album;
 import com.allara.teamwork.ui.multimedia.MediaBucketLoader;
-import com.allara.teamwork.ui.multimedia.MediaItem;
+import com.allara.teamwork.ui.multimedia.MultimediaItem;
+import com.allara.teamwork.R;
 
 /**
  * Binds the media strip of a chat screen: a horizontal list of thumbnails, a drop zone for
@@ -53,7 +54,7 @@ public class ChatMediaPanel {
      */
     public static class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        private ArrayList<MediaItem> items;
+        private ArrayList<MultimediaItem> items;
         private Context context;
         private LayoutInflater inflater;
 
@@ -65,7 +66,7 @@ public class ChatMediaPanel {
 
         private OnThumbnailActionListener clickListener;
 
-        public ThumbnailAdapter(Context context, ArrayList<MediaItem> objects) {
+        public ThumbnailAdapter(Context context, ArrayList<MultimediaItem> objects) {
             this.context = context;
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.items = objects;
@@ -75,7 +76,7 @@ public class ChatMediaPanel {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // checkable is passed on every bind, so rebinding rows applies a changed enabled state
             // to views already on screen.
-            MediaItem item = items.get(position);
+            MultimediaItem item = items.get(position);
             ((ThumbnailHolder) holder).bind(item, checkable);
         }
 
@@ -87,11 +88,11 @@ public class ChatMediaPanel {
 
         }
 
-        public ArrayList<MediaItem> getItems() {
+        public ArrayList<MultimediaItem> getItems() {
             return items;
         }
 
-        public void setItems(ArrayList<MediaItem> items) {
+        public void setItems(ArrayList<MultimediaItem> items) {
             this.items = items;
         }
 
@@ -108,7 +109,7 @@ public class ChatMediaPanel {
             return items.size();
         }
 
-        public MediaItem getItem(int position) {
+        public MultimediaItem getItem(int position) {
             return items.get(position);
         }
 
@@ -148,7 +149,7 @@ public class ChatMediaPanel {
                 });
             }
 
-            public void bind(MediaItem item, boolean selectable) {
+            public void bind(MultimediaItem item, boolean selectable) {
 
                 // Thumbnails are square and sized from the dimension resource. The item's rotation
                 // is applied before the center crop. An empty URI skips the load.
@@ -207,25 +208,25 @@ public class ChatMediaPanel {
         sendButton = (ImageView) view.findViewById(R.id.send);
         dropZone = (FrameLayout) view.findViewById(R.id.dropZone);
         dropHint = (TextView) view.findViewById(R.id.dropPrompt);
-        adapter = new ThumbnailAdapter(getContext2(), new ArrayList<MediaItem>());
+        adapter = new ThumbnailAdapter(getContext2(), new ArrayList<MultimediaItem>());
         adapter.setItemListener(new ThumbnailAdapter.OnThumbnailActionListener() {
             @Override
             public void onItemClick(View view, int position) {
 
                 // The viewer gets a one-item list. The item's media id is set to its adapter
                 // position, which also changes the shared item in the adapter's list.
-                ArrayList<MediaItem> items = new ArrayList<>();
-                MediaItem temp = adapter.getItem(position);
+                ArrayList<MultimediaItem> items = new ArrayList<>();
+                MultimediaItem temp = adapter.getItem(position);
                 temp.setMediaId(position);
                 items.add(temp);
-                UrlOpener.openMediaViewer(getChat(), items, 1, null, 3);
+                UrlOpener.openImagePreview(getChat(), items, 1, null, 3);
             }
 
             @Override
             public void onItemLongClick(View view, int position) {
 
-                final ArrayList<MediaItem> items = new ArrayList<>();
-                MediaItem temp = adapter.getItem(position);
+                final ArrayList<MultimediaItem> items = new ArrayList<>();
+                MultimediaItem temp = adapter.getItem(position);
                 temp.setMediaId(position);
                 items.add(temp);
 
@@ -311,7 +312,7 @@ public class ChatMediaPanel {
 
                 // The hint is the localized prefix, a space, then the chat's display name.
                 String hint = getContext2().getString(R.string.send_album_to) + " " + entityName;
-                UrlOpener.openMediaPicker(getChat(), hint, 3);
+                UrlOpener.openAlbumPicker(getChat(), hint, 3);
             }
         });
     }
@@ -340,11 +341,11 @@ public class ChatMediaPanel {
 
         // Loads image buckets off the main thread and shows the album whose name matches the group
         // label, ignoring case. If several albums match, the last one wins.
-        AsyncTask<Void, Void, ArrayList<MediaItem>> task = new AsyncTask<Void, Void, ArrayList<MediaItem>>() {
+        AsyncTask<Void, Void, ArrayList<MultimediaItem>> task = new AsyncTask<Void, Void, ArrayList<MultimediaItem>>() {
             @Override
-            protected ArrayList<MediaItem> doInBackground(Void... voids) {
+            protected ArrayList<MultimediaItem> doInBackground(Void... voids) {
 
-                ArrayList<MediaItem> items = null;
+                ArrayList<MultimediaItem> items = null;
 
                 try {
                     // The loader gets the application context. getContext2 is still resolved here,
@@ -375,13 +376,13 @@ public class ChatMediaPanel {
             }
 
             @Override
-            protected void onPostExecute(ArrayList<MediaItem> items) {
+            protected void onPostExecute(ArrayList<MultimediaItem> items) {
 
                 showThumbnails(items);
 
             }
 
-            protected void showThumbnails(ArrayList<MediaItem> items) {
+            protected void showThumbnails(ArrayList<MultimediaItem> items) {
 
                 // Null or empty results show the empty hint and leave the adapter's previous items
                 // in place.

@@ -28,6 +28,7 @@ import com.allara.teamwork.ui.chat.list.holder.UnreadMarkerHolder;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import com.allara.teamwork.R;
 
 /**
  * Chat list adapter. getItemViewType and onBindViewHolder must apply the same rules, because
@@ -320,9 +321,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            messageItem.getDisplayState().setShowSenderName(sameSender);
-            messageItem.getDisplayState().setShowHeader(compactView);
-            messageItem.getDisplayState().setLastItem(position == lastPosition);
+            messageItem.getState().setPinned(sameSender);
+            messageItem.getState().setStarred(compactView);
+            messageItem.getState().setMuted(position == lastPosition);
 
             // Applies to every message type. A row gets tight spacing under the same sender within
             // one hour inclusive, or directly under a date header or unread marker. The top row
@@ -343,7 +344,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            messageItem.getDisplayState().setSmallTopSpace(smallTopSpace);
+            messageItem.getState().setRead(smallTopSpace);
 
             int status = messageItem.getMessage().getStatus();
 
@@ -372,7 +373,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (albumMeta.getItems().isEmpty()) {
                             ((ChatFallbackHolder) holder).bind(messageItem, this);
                         } else {
-                            AlbumMeta.MediaItem attachmentItem = (AlbumMeta.MediaItem) albumMeta.getItems().get(0);
+                            AlbumMeta.AttachmentItem attachmentItem = (AlbumMeta.AttachmentItem) albumMeta.getItems().get(0);
                             if (attachmentItem.getMimeType().startsWith("image")) {
                                 ((ChatImageHolder) holder).bind(messageItem, this);
                             } else if (attachmentItem.getMimeType().startsWith("video")) {
@@ -450,7 +451,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (albumMeta.getItems().isEmpty()) {
                             viewType = VIEW_TYPE_UNKNOWN;
                         } else {
-                            AlbumMeta.MediaItem attachmentItem = (AlbumMeta.MediaItem) albumMeta.getItems().get(0);
+                            AlbumMeta.AttachmentItem attachmentItem = (AlbumMeta.AttachmentItem) albumMeta.getItems().get(0);
                             if (attachmentItem.getMimeType().startsWith("image")) {
                                 viewType = VIEW_TYPE_IMAGE;
                             } else if (attachmentItem.getMimeType().startsWith("video")) {

@@ -13,6 +13,7 @@ import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.ui.view.CircularImageView;
 
 import java.util.concurrent.CopyOnWriteArrayList;
+import com.allara.teamwork.R;
 
 public class ChatMessageAdapter2 extends ChatMessageAdapter {
     /**

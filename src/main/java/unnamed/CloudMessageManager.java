@@ -454,60 +454,60 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
             String path;
             switch (message.getMetaType()) {
                 case 2:
-                    path = FilePaths.d(context, account, message);
+                    path = FilePaths.getVoicePath(context, account, message);
                     FileUtils.deleteFile(new File(path));
                     break;
                 case 3:
                     // The casts expect the meta to match the type: AlbumMeta for 3 and
                     // BlastMetaData for 7.
                     AlbumMeta album = (AlbumMeta)message.getMeta();
-                    ArrayList<AlbumMeta.AttachmentItem> attachments = album.g();
+                    ArrayList<AlbumMeta.AttachmentItem> attachments = album.getItems();
                     // The attachment index i goes into each path, so files are matched by their
                     // position in g().
                     for (int i=0; i<attachments.size(); i++) {
                         AlbumMeta.AttachmentItem attachment = attachments.get(i);
                         // Image, video and vCard attachments each have two files. Any other
                         // attachment has one, whose path is built with k().
-                        if (attachment.a().startsWith("image")) {
-                            path = FilePaths.a(context, account, message, i);
+                        if (attachment.getMimeType().startsWith("image")) {
+                            path = FilePaths.getImagePath(context, account, message, i);
                             FileUtils.deleteFile(new File(path));
 
-                            path = FilePaths.b(context, account, message, i);
+                            path = FilePaths.getImageCompressedPath(context, account, message, i);
                             FileUtils.deleteFile(new File(path));
-                        } else if (attachment.a().startsWith("video")) {
-                            path = FilePaths.g(context, account, message, i);
-                            FileUtils.deleteFile(new File(path));
-
-                            path = FilePaths.h(context, account, message, i);
-                            FileUtils.deleteFile(new File(path));
-                        } else if (attachment.a().startsWith("text/vcard")) {
-                            path = FilePaths.p(context, account, message, i);
+                        } else if (attachment.getMimeType().startsWith("video")) {
+                            path = FilePaths.getVideoPath(context, account, message, i);
                             FileUtils.deleteFile(new File(path));
 
-                            path = FilePaths.q(context, account, message, i);
+                            path = FilePaths.getVideoPreviewPath(context, account, message, i);
+                            FileUtils.deleteFile(new File(path));
+                        } else if (attachment.getMimeType().startsWith("text/vcard")) {
+                            path = FilePaths.getContactPath(context, account, message, i);
+                            FileUtils.deleteFile(new File(path));
+
+                            path = FilePaths.getContactAvatarPath(context, account, message, i);
                             FileUtils.deleteFile(new File(path));
                         } else {
-                            path = FilePaths.a(context, account, message, attachment.k(), i);
+                            path = FilePaths.getAttachmentPath(context, account, message, attachment.getFileKey(), i);
                             FileUtils.deleteFile(new File(path));
                         }
                     }
                     break;
                 case 6:
-                    path = FilePaths.g(context, account, message);
+                    path = FilePaths.getMapImagePath(context, account, message);
                     FileUtils.deleteFile(new File(path));
                     break;
                 case 7:
-                    path = FilePaths.j(context, account, message);
+                    path = FilePaths.getCoverImagePath(context, account, message);
                     FileUtils.deleteFile(new File(path));
 
                     BlastMetaData blast = (BlastMetaData)message.getMeta();
-                    String url = blast.s();
+                    String url = blast.getFilePath();
                     if (!TextUtils.isEmpty(url)) {
                         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
                         if (TextUtils.isEmpty(extension)) {
                             extension = "file";
                         }
-                        path = FilePaths.a(context, account, message, extension);
+                        path = FilePaths.getDocumentPath(context, account, message, extension);
                         FileUtils.deleteFile(new File(path));
                     }
                     break;
@@ -515,7 +515,7 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
                     break;
             }
             // Runs for every message, whatever its type.
-            path = FilePaths.n(context, account, message);
+            path = FilePaths.getMediaPath(context, account, message);
             FileUtils.deleteFile(new File(path));
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.graphics.Palette;
+import com.allara.teamwork.R;
 
 public class ColorUtils {
 

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Fetches the application configuration from the server. Each section is stored as its own JSON
@@ -200,19 +201,19 @@ public class ConfigManager extends BaseSyncModule {
 	 * These getters return null when the file is missing or unreadable.
 	 */
 	public AppConfig getApplicationConfig(int accountId){
-		return readObjectFromFile(context, accountId, applicationConfigFile, new TypeReference<AppConfig>(){}.getType());
+		return readObjectFromFile(context, accountId, applicationConfigFile, new TypeToken<AppConfig>(){}.getType());
 	}
 
 	public NetworkConfig2 getNetworkConfig(int accountId){
-		return readObjectFromFile(context, accountId, networkConfigFile, new TypeReference<NetworkConfig2>(){}.getType());
+		return readObjectFromFile(context, accountId, networkConfigFile, new TypeToken<NetworkConfig2>(){}.getType());
 	}
 
 	public GroupConfig getGroupConfig(int accountId){
-		return readObjectFromFile(context, accountId, groupConfigFile, new TypeReference<GroupConfig>(){}.getType());
+		return readObjectFromFile(context, accountId, groupConfigFile, new TypeToken<GroupConfig>(){}.getType());
 	}
 
 	public UserConfig getUserConfig(int accountId){
-		return readObjectFromFile(context, accountId, userConfigFile, new TypeReference<UserConfig>(){}.getType());
+		return readObjectFromFile(context, accountId, userConfigFile, new TypeToken<UserConfig>(){}.getType());
 	}
 
 	public static JSONObject getPushMapping(Context context, int accountId) {

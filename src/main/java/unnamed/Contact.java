@@ -5,24 +5,25 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A contact entity whose key is "C_" plus its tbId. Natural order is by display name.
  */
 public class Contact extends ChatEntity implements Comparable {
-  @JsonName(value = "username")
+  @SerializedName("username")
   private String username;
 
-  @JsonName(value = "displayName")
+  @SerializedName("displayName")
   private String displayName;
 
-  @JsonName(value = "avatarUrl")
+  @SerializedName("avatarUrl")
   private String avatarUrl;
 
-  @JsonName(value = "propertiesMapping")
+  @SerializedName("propertiesMapping")
   private HashMap<String, String> propertiesMapping;
 
-  @JsonName(value = "customFieldsMapping")
+  @SerializedName("customFieldsMapping")
   private HashMap<String, String> customFieldsMapping;
 
   public Contact(int tbId, String username, String displayName, String avatarUrl, HashMap<String, String> propertiesMapping, HashMap<String, String> customFieldsMapping) {

@@ -12,7 +12,7 @@ import java.util.Comparator;
  * compareToIgnoreCase, so "alice" comes before "Bob".
  */
 public class ContactListBuilder {
-	public static ArrayList<CategoryItem> getNetworkList(Session currentSession, NetworkManager nMgr, boolean sort) {
+	public static ArrayList<CategoryItem> getNetworkList(AccountInfo currentSession, NetworkManager nMgr, boolean sort) {
 		ArrayList<CategoryItem> netItems = new ArrayList<>();
 		
 		ArrayList<Network> activeNetworks = nMgr.getActiveNetworkList(currentSession.getTbId());
@@ -36,7 +36,7 @@ public class ContactListBuilder {
 		return netItems;
 	}
 	
-	public static ArrayList<GroupItem> getGroupList(Session currentSession, GroupManager gMgr, boolean sort) {
+	public static ArrayList<GroupItem> getGroupList(AccountInfo currentSession, GroupManager gMgr, boolean sort) {
 		ArrayList<GroupItem> groupItems = new ArrayList<>();
 		
 		ArrayList<Group> inviteGroups = gMgr.getVisibleGroupList(currentSession.getTbId());
@@ -63,7 +63,7 @@ public class ContactListBuilder {
 	 * Like getGroupList, but this also drops groups where the user's type holds all three BLOCK
 	 * permissions. A group blocked only for text and voice still appears.
 	 */
-	public static ArrayList<GroupItem> getBlockFilteredGroupList(Session currentSession, ConfigManager cMgr, GroupManager gMgr, boolean sort) {
+	public static ArrayList<GroupItem> getBlockFilteredGroupList(AccountInfo currentSession, ConfigManager cMgr, GroupManager gMgr, boolean sort) {
 		ArrayList<GroupItem> inviteGroups = new ArrayList<>();
 		ArrayList<Group> allGroups = gMgr.getVisibleGroupList(currentSession.getTbId());
 		for (Group g : allGroups) {
@@ -98,11 +98,11 @@ public class ContactListBuilder {
 		return inviteGroups;
 	}
 	
-	public static ArrayList<AliasedContactItem> getContactList(Session currentSession, ConfigManager cMgr, NetworkManager nMgr, ContactManager cuMgr, ArrayList<Integer> sharedNids, ArrayList<Integer> exclusionList, boolean sort){
+	public static ArrayList<AliasedContactItem> getContactList(AccountInfo currentSession, ConfigManager cMgr, NetworkManager nMgr, ContactManager cuMgr, ArrayList<Integer> sharedNids, ArrayList<Integer> exclusionList, boolean sort){
 		ArrayList<AliasedContactItem> userItems = new ArrayList<>();
 		
 		AppConfig appConfig = cMgr.getApplicationConfig(currentSession.getTbId());
-		NetworkConfig netConfig = cMgr.getNetworkConfig(currentSession.getTbId());
+		NetworkConfig2 netConfig = cMgr.getNetworkConfig(currentSession.getTbId());
 		UserConfig userConfig = cMgr.getUserConfig(currentSession.getTbId());
 		ArrayList<Integer> contactIds = nMgr.getPrivateMsgTargets(currentSession.getTbId(), netConfig, sharedNids);
 		
@@ -133,11 +133,11 @@ public class ContactListBuilder {
 	 * Same as getContactList except that the ids come from getCreateGroupTargets. This method does
 	 * not itself remove the session's own user.
 	 */
-	public static ArrayList<AliasedContactItem> getContactListExcludingOwner(Session currentSession, ConfigManager cMgr, NetworkManager nMgr, ContactManager cuMgr, ArrayList<Integer> sharedNids, ArrayList<Integer> exclusionList, boolean sort){
+	public static ArrayList<AliasedContactItem> getContactListExcludingOwner(AccountInfo currentSession, ConfigManager cMgr, NetworkManager nMgr, ContactManager cuMgr, ArrayList<Integer> sharedNids, ArrayList<Integer> exclusionList, boolean sort){
 		ArrayList<AliasedContactItem> userItems = new ArrayList<>();
 		
 		AppConfig appConfig = cMgr.getApplicationConfig(currentSession.getTbId());
-		NetworkConfig netConfig = cMgr.getNetworkConfig(currentSession.getTbId());
+		NetworkConfig2 netConfig = cMgr.getNetworkConfig(currentSession.getTbId());
 		UserConfig userConfig = cMgr.getUserConfig(currentSession.getTbId());
 		ArrayList<Integer> contactIds = nMgr.getCreateGroupTargets(currentSession.getTbId(), netConfig, sharedNids);
 		
@@ -167,11 +167,11 @@ public class ContactListBuilder {
 	 * Ids come from getIncomingMsgTargets. After loading, contacts whose replies are blocked by
 	 * the broadcaster are dropped, and so is the session's own user.
 	 */
-	public static ArrayList<AliasedContactItem> getContactListFiltered(Session currentSession, ConfigManager cMgr, NetworkManager nMgr, ContactManager cuMgr, ArrayList<Integer> sharedNids, ArrayList<Integer> exclusionList, boolean sort){
+	public static ArrayList<AliasedContactItem> getContactListFiltered(AccountInfo currentSession, ConfigManager cMgr, NetworkManager nMgr, ContactManager cuMgr, ArrayList<Integer> sharedNids, ArrayList<Integer> exclusionList, boolean sort){
 		ArrayList<AliasedContactItem> userItems = new ArrayList<>();
 		
 		AppConfig appConfig = cMgr.getApplicationConfig(currentSession.getTbId());
-		NetworkConfig netConfig = cMgr.getNetworkConfig(currentSession.getTbId());
+		NetworkConfig2 netConfig = cMgr.getNetworkConfig(currentSession.getTbId());
 		UserConfig userConfig = cMgr.getUserConfig(currentSession.getTbId());
 		ArrayList<Integer> contactIds = nMgr.getIncomingMsgTargets(currentSession.getTbId(), netConfig, sharedNids);
 		
@@ -182,7 +182,7 @@ public class ContactListBuilder {
 		ArrayList<Contact> contacts = cuMgr.getContacts(currentSession, userConfig, contactIds, true);
 		for (Contact c : contacts) {
 			if (MessagePermissions.isReplyBlockedByBroadcaster(c) == false
-					&& c.getUserId() != currentSession.getTbId()) {
+					&& c.getTbId() != currentSession.getTbId()) {
 				String displayText = AliasedContactItem.fillTemplate(c, appConfig.getConfig("userTitleFormat"));
 				userItems.add(new AliasedContactItem(c, displayText));
 			}
@@ -199,17 +199,17 @@ public class ContactListBuilder {
 		return userItems;
 	}
 	
-	public static ArrayList<ContactItem> getContactsWithField(Session currentSession, ConfigManager cMgr, NetworkManager nMgr, ContactManager cuMgr, ArrayList<Integer> sharedNids, String field, boolean sort) {
+	public static ArrayList<ContactItem> getContactsWithField(AccountInfo currentSession, ConfigManager cMgr, NetworkManager nMgr, ContactManager cuMgr, ArrayList<Integer> sharedNids, String field, boolean sort) {
 		ArrayList<ContactItem> userFieldMatchItems = new ArrayList<>();
 		
-		NetworkConfig netConfig = cMgr.getNetworkConfig(currentSession.getTbId());
+		NetworkConfig2 netConfig = cMgr.getNetworkConfig(currentSession.getTbId());
 		UserConfig uConfig = cMgr.getUserConfig(currentSession.getTbId());
 		ArrayList<Integer> contactIds;
 		// A 0 anywhere in sharedNids widens the search to every active network and ignores the
 		// other ids, so [0, 5] behaves like all keys of the active network map.
 		if (sharedNids.contains(0)) {
 			// 0 stands for all active networks
-			ArrayList<Integer> privateTargets = new ArrayList<>(((AbstractMap<Integer, ?>) nMgr.getActiveNetworkMap(currentSession.getTbId())).keySet());
+			ArrayList<Integer> privateTargets = new ArrayList<>(((AbstractMap<Integer, ?>) nMgr.getActiveNetworks(currentSession.getTbId())).keySet());
 			privateTargets = nMgr.getPrivateMsgTargets(currentSession.getTbId(), netConfig, privateTargets);
 			contactIds = privateTargets;
 		} else {

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Keeps contacts in memory and in contactmap.json in the account's data directory.
@@ -99,7 +100,7 @@ public class ContactManager extends BaseSyncModule {
 
 			// The fetched map is a HashMap, so the cache is reloaded from the file just written to
 			// get the ConcurrentHashMap type.
-			contactCache = readObjectFromFile(context, sessionInfo.getTbId(), contactMapFile, new TypeReference<ConcurrentHashMap<Integer, Contact>>(){}.getType());
+			contactCache = readObjectFromFile(context, sessionInfo.getTbId(), contactMapFile, new TypeToken<ConcurrentHashMap<Integer, Contact>>(){}.getType());
 			if(contactCache == null) contactCache = new ConcurrentHashMap<Integer, Contact>();
 
 			Logger.info("ContactManager","Sync Success");
@@ -336,7 +337,7 @@ public class ContactManager extends BaseSyncModule {
 	 */
 	public ConcurrentHashMap<Integer, Contact> getContactMap(int accountId){
 		if(contactCache == null){
-			contactCache = readObjectFromFile(context, accountId, contactMapFile,new TypeReference<ConcurrentHashMap<Integer, Contact>>(){}.getType());
+			contactCache = readObjectFromFile(context, accountId, contactMapFile,new TypeToken<ConcurrentHashMap<Integer, Contact>>(){}.getType());
 			if(contactCache == null) contactCache = new ConcurrentHashMap<Integer, Contact>();
 		}
 		return contactCache;

@@ -127,9 +127,9 @@ public class ConversationDatabaseAdapter {
 		return result;
 	}
 
-	public Conversation getConversation(final int id, final boolean isGroup) {
+	public VersionedState getConversation(final int id, final boolean isGroup) {
 
-		Conversation ret = null;
+		VersionedState ret = null;
 		Cursor cursor = null;
 		SQLiteDatabase db = dbHelper.getReadableDatabase(this.databaseKey);
 
@@ -151,7 +151,7 @@ public class ConversationDatabaseAdapter {
 					final int _id = cursor.getInt(0);
 					final boolean _isGroup = cursor.getInt(1) == 1;
 					final Date _last_msg_time = new Date(cursor.getLong(2));
-					ret = new Conversation(_id, _isGroup, _last_msg_time);
+					ret = new VersionedState(_id, _isGroup, _last_msg_time);
 				} while (cursor.moveToNext());
 			}
 		} catch (SQLiteException e) {
@@ -165,7 +165,7 @@ public class ConversationDatabaseAdapter {
 		return ret;
 	}
 
-	public ArrayList<Conversation> getConversations() {
+	public ArrayList<VersionedState> getConversations() {
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase(this.databaseKey);
 
@@ -176,7 +176,7 @@ public class ConversationDatabaseAdapter {
 		};
 
 		String orderBy = "last_msg_time DESC";
-		ArrayList<Conversation> result = new ArrayList<Conversation>();
+		ArrayList<VersionedState> result = new ArrayList<VersionedState>();
 
 		Cursor cursor = null;
 		try {
@@ -186,7 +186,7 @@ public class ConversationDatabaseAdapter {
 					final int tbid = cursor.getInt(0);
 					final boolean isGroup = cursor.getInt(1) == 1;
 					final Date lastMessageTime = new Date(cursor.getLong(2));
-					result.add(new Conversation(tbid, isGroup, lastMessageTime));
+					result.add(new VersionedState(tbid, isGroup, lastMessageTime));
 
 				} while (cursor.moveToNext());
 			}
@@ -201,12 +201,12 @@ public class ConversationDatabaseAdapter {
 		return result;
 	}
 
-	public int countUnreadMessages(Conversation c) {
+	public int countUnreadMessages(VersionedState c) {
 
 		// Counts only messages from others that are unread and have status 1, 4, 5 or 6.
 		// getUnreadMessages has no status filter, so its list can be longer than this count.
 		final String sql = "select count(*) from messages_history_"
-				+ ConversationId.keyOf(c.getId(), c.isGroup())
+				+ ConversationId.keyOf(c.getVersion(), c.isActive())
 				+ " where sender_id != " + selfId
 				+ " and is_read = 0"
 				+ " and status in (1,4,5,6)";
@@ -230,8 +230,8 @@ public class ConversationDatabaseAdapter {
 		return ret;
 	}
 
-	public boolean insertConversation(Conversation conversation) {
-		ArrayList<Conversation> conversations = new ArrayList<Conversation>();
+	public boolean insertConversation(VersionedState conversation) {
+		ArrayList<VersionedState> conversations = new ArrayList<VersionedState>();
 		conversations.add(conversation);
 		return insertConversations(conversations);
 	}
@@ -240,17 +240,17 @@ public class ConversationDatabaseAdapter {
 	 * getLastMessageTime() must not be null for any conversation. Any SQLiteException rolls back
 	 * the whole batch and returns false.
 	 */
-	public boolean insertConversations(List<Conversation> conversations) {
+	public boolean insertConversations(List<VersionedState> conversations) {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase(this.databaseKey);
 		db.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
 
-			for (Conversation conversation : conversations) {
-				values.put("tb_id", conversation.getId());
-				values.put("receiver_type", conversation.isGroup() ? 1 : 0);
-				values.put("last_msg_time", conversation.getLastMessageTime().getTime());
+			for (VersionedState conversation : conversations) {
+				values.put("tb_id", conversation.getVersion());
+				values.put("receiver_type", conversation.isActive() ? 1 : 0);
+				values.put("last_msg_time", conversation.getUpdatedAt().getTime());
 
 				db.replace("conversations", null, values);
 				values.clear();
@@ -269,8 +269,8 @@ public class ConversationDatabaseAdapter {
 		return true;
 	}
 
-	public boolean updateConversation(Conversation conversation) {
-		ArrayList<Conversation> conversations = new ArrayList<Conversation>();
+	public boolean updateConversation(VersionedState conversation) {
+		ArrayList<VersionedState> conversations = new ArrayList<VersionedState>();
 		conversations.add(conversation);
 		return updateConversations(conversations);
 	}
@@ -278,23 +278,23 @@ public class ConversationDatabaseAdapter {
 	/**
 	 * update touches existing rows only; a conversation with no row stays absent.
 	 */
-	public boolean updateConversations(List<Conversation> conversations) {
+	public boolean updateConversations(List<VersionedState> conversations) {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase(this.databaseKey);
 		db.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
 
-			for (Conversation conversation : conversations) {
+			for (VersionedState conversation : conversations) {
 
-				values.put("tb_id", conversation.getId());
-				values.put("receiver_type", conversation.isGroup() ? 1 : 0);
-				values.put("last_msg_time", conversation.getLastMessageTime().getTime());
+				values.put("tb_id", conversation.getVersion());
+				values.put("receiver_type", conversation.isActive() ? 1 : 0);
+				values.put("last_msg_time", conversation.getUpdatedAt().getTime());
 
 				db.update("conversations", values,
-						"tb_id" + " = " + conversation.getId()
+						"tb_id" + " = " + conversation.getVersion()
 								+ " AND " + "receiver_type"
-								+ " = " + (conversation.isGroup() ? 1 : 0), null);
+								+ " = " + (conversation.isActive() ? 1 : 0), null);
 				values.clear();
 			}
 			db.setTransactionSuccessful();
@@ -314,11 +314,11 @@ public class ConversationDatabaseAdapter {
 	 * Only the conversations row is deleted. Its message history table stays until
 	 * deleteMessageHistory is called.
 	 */
-	public void deleteConversation(Conversation c) {
+	public void deleteConversation(VersionedState c) {
 
-		final String sql = "DELETE FROM conversations WHERE tb_id = " + c.getId()
+		final String sql = "DELETE FROM conversations WHERE tb_id = " + c.getVersion()
 				+ " AND " + "receiver_type" + " = "
-				+ (c.isGroup() ? 1 : 0);
+				+ (c.isActive() ? 1 : 0);
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase(this.databaseKey);
 
@@ -328,7 +328,7 @@ public class ConversationDatabaseAdapter {
 			e.printStackTrace();
 		}
 
-		Logger.log("ConversationDatabaseAdapter","Delete Conversation: " + c.getId() + "/" + c.isGroup());
+		Logger.log("ConversationDatabaseAdapter","Delete Conversation: " + c.getVersion() + "/" + c.isActive());
 	}
 
 	public void createMessageHistory(ConversationId conversationId) {
@@ -350,8 +350,8 @@ public class ConversationDatabaseAdapter {
 		return getLastMessage(conversationId.getId(), conversationId.isGroup());
 	}
 
-	public Message getLastMessage(Conversation conversation) {
-		return getLastMessage(conversation.getId(), conversation.isGroup());
+	public Message getLastMessage(VersionedState conversation) {
+		return getLastMessage(conversation.getVersion(), conversation.isActive());
 	}
 
 	public Message getLastMessage(int id, boolean isGroup) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Describes one custom field: an id, a name, a type string and an optional value. isProtected
  * defaults to false.
@@ -8,36 +10,36 @@ public class CustomField {
   /**
    * The TYPE_ constants are the type strings, and each JSON name equals the constant's own value.
    */
-  @JsonName(value = "FIELD_TEXT")
+  @SerializedName("FIELD_TEXT")
   public static final String TYPE_TEXT = "FIELD_TEXT";
-  @JsonName(value = "FIELD_LONGTEXT")
+  @SerializedName("FIELD_LONGTEXT")
   public static final String TYPE_LONGTEXT = "FIELD_LONGTEXT";
-  @JsonName(value = "FIELD_URL")
+  @SerializedName("FIELD_URL")
   public static final String TYPE_URL = "FIELD_URL";
-  @JsonName(value = "FIELD_PHONE")
+  @SerializedName("FIELD_PHONE")
   public static final String TYPE_PHONE = "FIELD_PHONE";
-  @JsonName(value = "FIELD_EMAIL")
+  @SerializedName("FIELD_EMAIL")
   public static final String TYPE_EMAIL = "FIELD_EMAIL";
-  @JsonName(value = "FIELD_ADDRESS")
+  @SerializedName("FIELD_ADDRESS")
   public static final String TYPE_ADDRESS = "FIELD_ADDRESS";
-  @JsonName(value = "FIELD_ANNIVERSARY")
+  @SerializedName("FIELD_ANNIVERSARY")
   public static final String TYPE_ANNIVERSARY = "FIELD_ANNIVERSARY";
-  @JsonName(value = "FIELD_DATE")
+  @SerializedName("FIELD_DATE")
   public static final String TYPE_DATE = "FIELD_DATE";
 
-  @JsonName(value = "id")
+  @SerializedName("id")
   private String fieldId;
 
-  @JsonName(value = "name")
+  @SerializedName("name")
   private String fieldName;
 
-  @JsonName(value = "type")
+  @SerializedName("type")
   private String fieldType;
 
-  @JsonName(value = "isProtected")
+  @SerializedName("isProtected")
   private boolean isProtected;
 
-  @JsonName(value = "value")
+  @SerializedName("value")
   private String fieldValue;
 
   /**

@@ -20,10 +20,10 @@ import org.json.JSONObject;
  */
 public class DataSyncTask implements Runnable {
 	private AppServices manager;
-	private Session session;
+	private AccountInfo session;
 	private CloudAck message;
 	
-	public DataSyncTask(AppServices mgr, Session session, CloudAck message) {
+	public DataSyncTask(AppServices mgr, AccountInfo session, CloudAck message) {
 		this.manager = mgr;
 		this.session = session;
 		this.message = message;

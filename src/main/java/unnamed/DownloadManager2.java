@@ -169,13 +169,14 @@ public class DownloadManager2
                 notifyStarted(task);
                 break;
             case STATE_PROGRESS:
-                notifyPaused(task);
+                notifyProgress(task);
                 break;
             case STATE_PAUSE:
-                notifyProgress (task);
+                notifyPaused (task);
                 break;
             case STATE_COMPLETE:
                 notifyCompleted(task);
+                changeState(task, STATE_RECYCLE);
                 break;
             case STATE_CANCEL:
                 notifyCanceled (task);
@@ -185,7 +186,7 @@ public class DownloadManager2
                 changeState(task, STATE_RECYCLE);
                 break;
             case STATE_FAILED:
-                notifyRecycled (task);
+                notifyFailed (task);
                 changeState(task, STATE_RECYCLE);
                 break;
             case STATE_ERROR:

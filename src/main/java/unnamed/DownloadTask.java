@@ -102,7 +102,7 @@ public class DownloadTask implements DownloadWorker.WorkerCallbacks
             case DownloadWorker.STATE_IDLE:     // download not working, idle
             // Unknown worker states take the same path as STATE_IDLE.
             default:
-                state = DownloadManager2.STATE_PROGRESS;
+                state = DownloadManager2.STATE_PAUSE;
                 // The marker is created when the worker starts and deleted when it reports
                 // STATE_FINISHED, so a marker still present means that run did not finish. A
                 // failed createNewFile is only logged.
@@ -118,22 +118,22 @@ public class DownloadTask implements DownloadWorker.WorkerCallbacks
                 break;
 
             case DownloadWorker.STATE_CONNECTED:        // download is started
-                state = DownloadManager2.STATE_PAUSE;
+                state = DownloadManager2.STATE_START;
                 break;
 
             case DownloadWorker.STATE_WRITING:          // download is in progress
-                state = DownloadManager2.STATE_COMPLETE;
+                state = DownloadManager2.STATE_PROGRESS;
                 break;
 
             case DownloadWorker.STATE_FINISHED:         // download successfully finished
-                state = DownloadManager2.STATE_CANCEL;
+                state = DownloadManager2.STATE_COMPLETE;
                 file = getMarkerFile(filePath);
                 if (file.exists())
                     FileUtils.deleteFile(file);
                 break;
 
             case DownloadWorker.STATE_STOPPED:          // task stopped
-                state = DownloadManager2.STATE_FAILED;
+                state = DownloadManager2.STATE_CANCEL;
                 break;
 
             case DownloadWorker.STATE_ERROR_CODE:       // error occurred (network disconnected, http error etc.)

@@ -59,7 +59,7 @@ public class EntityLoader {
 
     //---- Public Methods ----
 
-    public void load(Object key, Listener callback, Account account, int id, EntityType type, boolean online) {
+    public void load(Object key, Listener callback, AccountInfo account, int id, EntityType type, boolean online) {
         // A key already pending is not loaded again; the second callback is dropped, not queued.
         if (!pendingLoads.containsKey(key)) {
             LoadTask loadTask = new LoadTask(key, callback, account, id, type, online);
@@ -87,14 +87,14 @@ public class EntityLoader {
 
         private Object key;
         private Listener listener;
-        private Account request;
+        private AccountInfo request;
         private int index;
         private EntityType kind;
         private boolean refresh;
 
         //---- Constructor ----
 
-        public LoadTask(Object key, Listener listener, Account request, int index, EntityType kind, boolean refresh) {
+        public LoadTask(Object key, Listener listener, AccountInfo request, int index, EntityType kind, boolean refresh) {
             this.key = key;
             this.listener = listener;
             this.request = request;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.text.TextUtils;
+import com.allara.teamwork.R;
 
 public class ErrorMessages {
 	/**

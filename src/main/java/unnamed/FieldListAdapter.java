@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import com.allara.teamwork.R;
 
 public class FieldListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 

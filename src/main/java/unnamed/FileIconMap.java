@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.HashMap;
+import com.allara.teamwork.R;
 
 /**
  * Lookup tables from a file extension or MIME type to an icon int. All three maps are filled in

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.BaseFragment;
+import com.allara.teamwork.ui.pdf.PDFViewerActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class FileOpener {
             // image, video or text/vcard uses the per-index attachment path.
             String filePath = mimeType.startsWith("image") ? FilePaths.getImagePath(context.getApplicationContext(), requestCode, message, 0) :
                               mimeType.startsWith("video") ? FilePaths.getVideoPath(context.getApplicationContext(), requestCode, message, 0) :
-                              mimeType.startsWith("text/vcard") ? FilePaths.getVcardPath(context.getApplicationContext(), requestCode, message, 0) :
+                              mimeType.startsWith("text/vcard") ? FilePaths.getContactPath(context.getApplicationContext(), requestCode, message, 0) :
                               FilePaths.getAttachmentPath(context.getApplicationContext(), requestCode, message, fileExtension, indexOfAttachment);
 
             new OpenFileTask(callerFragment, context, indexOfLastSelectedAttachment, mimeType, fileExtension, fileFolder, fileName, filePath).execute();
@@ -237,7 +238,14 @@ public class FileOpener {
                 Context ctx = host instanceof BaseFragment ? ((BaseFragment) host).getContext() : (Context) host;
                 //If the file is downloaded without any error open it.
                 if (file != null && file.exists()) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if ("application/pdf".equals(mimeType)) {
+                        // PDFs open in the app's own viewer, which offers saving and other apps.
+                        Intent intent = new Intent(ctx, PDFViewerActivity.class);
+                        intent.putExtra(PDFViewerActivity.EXTRA_PDF_TITLE, file.getName());
+                        intent.putExtra(PDFViewerActivity.EXTRA_PDF_FILE_PATH, file.getPath());
+                        intent.putExtra(PDFViewerActivity.EXTRA_MIME_TYPE, mimeType);
+                        ctx.startActivity(intent);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         // The authority must match the one the app's FileProvider is declared
                         // with.

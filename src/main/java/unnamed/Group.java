@@ -1,31 +1,32 @@
 package unnamed;
 
 import java.util.HashMap;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A group entity whose key is "G_" plus its tbId. Natural order is by name.
  */
 public class Group extends ChatEntity implements Comparable {
-    @JsonName(value = "name")
+    @SerializedName("name")
     private String groupName;
 
-    @JsonName(value = "avatarUrl")
+    @SerializedName("avatarUrl")
     private String avatarUrl;
 
-    @JsonName(value = "isDeleted")
+    @SerializedName("isDeleted")
     private boolean deleted;
 
-    @JsonName(value = "propertiesMapping")
+    @SerializedName("propertiesMapping")
     private HashMap<String, String> propertiesMapping;
 
-    @JsonName(value = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private HashMap<String, String> customFieldsMapping;
 
     /**
      * The maps are kept as passed, and the getters return those same instances. Editing them
      * therefore changes this group.
      */
-    @JsonName(value = "membersList")
+    @SerializedName("membersList")
     private HashMap<Integer, Integer> membersList;
 
     public Group(int tbId, String groupName, String avatarUrl, boolean deleted, HashMap<String, String> propertiesMapping, HashMap<String, String> customFieldsMapping, HashMap<Integer, Integer> membersList) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Permission configuration for groups
@@ -11,35 +12,35 @@ public class GroupConfig extends BasePermissionConfig {
      * PERMISSION_* values are the permission keys checked by hasPermission. PROPERTY_* values are
      * names placed in properties.
      */
-    @JsonKey(name = "updateGroup")
+    @SerializedName("updateGroup")
     public static final String PERMISSION_UPDATE = "MANAGE_UPDATE";
-    @JsonKey(name = "hideInfo")
+    @SerializedName("hideInfo")
     public static final String PERMISSION_HIDE_INFO = "HIDE_INFO";
-    @JsonKey(name = "viewAllInfo")
+    @SerializedName("viewAllInfo")
     public static final String PERMISSION_VIEW_ALL = "VIEW_ALL";
-    @JsonKey(name = "blockText")
+    @SerializedName("blockText")
     public static final String PERMISSION_BLOCK_TEXT = "BLOCK_TEXT";
-    @JsonKey(name = "blockVoice")
+    @SerializedName("blockVoice")
     public static final String PERMISSION_BLOCK_VOICE = "BLOCK_VOICE";
-    @JsonKey(name = "blockImage")
+    @SerializedName("blockImage")
     public static final String PERMISSION_BLOCK_IMAGE = "BLOCK_IMAGE";
 
 
-    @JsonKey(name="PROPERTY_freeToJoin")
+    @SerializedName("PROPERTY_freeToJoin")
     public static final String PROPERTY_FREE_TO_JOIN = "freeToJoin";
 
-    @JsonKey(name="PROPERTY_groupPasswordEnabled")
+    @SerializedName("PROPERTY_groupPasswordEnabled")
     public static final String PROPERTY_GROUP_PASSWORD_ENABLED = "groupPasswordEnabled";
 
-    @JsonKey(name = "PROPERTY_logo")
+    @SerializedName("PROPERTY_logo")
     public static final String PROPERTY_LOGO = "logo";
-    @JsonKey(name = "PROPERTY_user")
+    @SerializedName("PROPERTY_user")
     public static final String PROPERTY_USER = "user";
-    @JsonKey(name="PROPERTY_groupCreatorId")
+    @SerializedName("PROPERTY_groupCreatorId")
     public static final String PROPERTY_GROUP_CREATOR_ID="groupCreatorID";
-    @JsonKey(name="PROPERTY_groupAdminIDs")
+    @SerializedName("PROPERTY_groupAdminIDs")
     public static final String PROPERTY_GROUP_ADMIN_IDS="groupAdminIDs";
-    @JsonKey(name="PROPERTY_allowLeaveGroup")
+    @SerializedName("PROPERTY_allowLeaveGroup")
     public static final String PROPERTY_ALLOW_LEAVE_GROUP="allowLeaveGroup";
 
     

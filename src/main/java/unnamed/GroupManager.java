@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
+import com.google.gson.reflect.TypeToken;
 
 public class GroupManager extends BaseSyncModule {
 
@@ -61,9 +62,9 @@ public class GroupManager extends BaseSyncModule {
 			return bundle;
 		}
 
-		AccountInfo ai = JsonUtils.getInstance().fromJson(json_sessionInfo,
+		AccountInfo ai = SharedInstanceHolder.getInstance().fromJson(json_sessionInfo,
 				AccountInfo.class);
-		GroupConfig groupConfig = JsonUtils.getInstance().fromJson(
+		GroupConfig groupConfig = SharedInstanceHolder.getInstance().fromJson(
 				json_notice_json, GroupConfig.class);
 		boolean writeSuccess;
 		// sync all

@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.AsyncTask;
-import android.support.design.R;
+import com.allara.teamwork.R;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.widget.TextView;
@@ -74,7 +74,7 @@ public class HtmlImageGetter  implements Html.ImageGetter {
             Bitmap bitmap = null;
             try {
                 Logger.debug(LOG_TAG, "Downloading the image from: " + imageUrl);
-                NetworkImageLoader imageLoader = ServiceLocator.getImageLoader(context);
+                ImageLoader2 imageLoader = ServiceLocator.getImageLoader(context);
                 // get() blocks this background thread until loading ends. Any failure leaves
                 // bitmap null.
                 bitmap = imageLoader.load(imageUrl).get();

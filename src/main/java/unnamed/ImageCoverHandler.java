@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.chat.ChatFragment;
-import com.allara.teamwork.ui.multimedia.MediaItem;
+import com.allara.teamwork.ui.multimedia.MultimediaItem;
 import com.allara.teamwork.ui.multimedia.QuickImagePreviewActivity;
 
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class ImageCoverHandler extends ChatEventHandler {
                 chatFragment.getAccountInfo().getTbId(), message);
 
         intent.putExtra("EXTRA_IMAGE_ITEM",
-                new MediaItem(blastMetaData.getCoverUrl(), cachePath, null, null, true, false));
+                new MultimediaItem(blastMetaData.getCoverUrl(), cachePath, null, null, true, false));
 
         // The shared element name must match the one the preview activity gives its image, or the
         // transition does not link the two views.
@@ -73,7 +73,7 @@ public class ImageCoverHandler extends ChatEventHandler {
         headers.putAll(WebUrlParams.buildHideHeaderParams(chatFragment.getContext()));
 
         // The host activity must be a BaseActivity, or this cast throws.
-        UrlOpener.openWebPageWithExtras((BaseActivity) chatFragment.getActivity(), blastMetaData.getUrl(), blastMetaData.getTitle(),
+        UrlOpener.openBlastWebView((BaseActivity) chatFragment.getActivity(), blastMetaData.getUrl(), blastMetaData.getTitle(),
                 headers, WebUrlParams.buildXtwAppParams(chatFragment.getAccountInfo()), ext);
     }
 }

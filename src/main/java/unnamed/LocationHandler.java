@@ -37,7 +37,7 @@ public class LocationHandler extends ChatEventHandler {
         }
 
         LocationMetaData locationMetaData = (LocationMetaData) message.getMeta();
-        UrlOpener.openDirections(chatFragment, locationMetaData.getLocation().latitude,
+        UrlOpener.showRoute(chatFragment, locationMetaData.getLocation().latitude,
                 locationMetaData.getLocation().longitude);
     }
 
@@ -47,7 +47,7 @@ public class LocationHandler extends ChatEventHandler {
     private void openDirections(View sender, int position, String event, Bundle arg) {
         Message message = ((MessageItem) chatFragment.getMessageAdapter().getItem(position)).getMessage();
         LocationMetaData locationMetaData = (LocationMetaData) message.getMeta();
-        UrlOpener.openDirections(chatFragment, locationMetaData.getLocation().latitude,
+        UrlOpener.showRoute(chatFragment, locationMetaData.getLocation().latitude,
                 locationMetaData.getLocation().longitude);
     }
 
@@ -57,7 +57,7 @@ public class LocationHandler extends ChatEventHandler {
     private void openMap(View sender, int position, String event, Bundle arg) {
         Message message = ((MessageItem) chatFragment.getMessageAdapter().getItem(position)).getMessage();
         LocationMetaData locationMetaData = (LocationMetaData) message.getMeta();
-        UrlOpener.openMap(chatFragment, locationMetaData.getLocation().latitude,
+        UrlOpener.showLocation(chatFragment, locationMetaData.getLocation().latitude,
                 locationMetaData.getLocation().longitude);
     }
 }

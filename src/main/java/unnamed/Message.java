@@ -331,7 +331,7 @@ public abstract class Message
 		switch (type)
 		{
 			case 2:
-				String path = FilePaths.getContentPath(ctx, accountId, this);
+				String path = FilePaths.getVoicePath(ctx, accountId, this);
 				File videoPathFile = new File(path);
 				cached = videoPathFile.exists();
 				break;
@@ -349,12 +349,12 @@ public abstract class Message
 						// first one missing.
 						for (int i = 0; i < albumList.size(); i++)
 						{
-							path = FilePaths.getAlbumImagePath(ctx, accountId, this, i);
+							path = FilePaths.getImagePath(ctx, accountId, this, i);
 							File f = new File(path);
 							cached = cached && f.exists();
 							if (cached)
 							{
-								String pathThumb = FilePaths.getAlbumThumbnailPath(ctx, accountId, this, i);
+								String pathThumb = FilePaths.getImageCompressedPath(ctx, accountId, this, i);
 								File fThumb = new File(pathThumb);
 								cached = cached && fThumb.exists();
 								if (!cached)
@@ -368,7 +368,7 @@ public abstract class Message
 					{
 						for (int i = 0; i < albumList.size(); i++)
 						{
-							path = FilePaths.getAlbumVideoPath(ctx, accountId, this, 0);
+							path = FilePaths.getVideoPath(ctx, accountId, this, 0);
 							File f = new File(path);
 							cached = cached && f.exists();
 							if (!cached)
@@ -379,7 +379,7 @@ public abstract class Message
 					{
 						for (int i = 0; i < albumList.size(); i++)
 						{
-							path = FilePaths.getAlbumVcardPath(ctx, accountId, this, 0);
+							path = FilePaths.getContactPath(ctx, accountId, this, 0);
 							File f = new File(path);
 							cached = cached && f.exists();
 							if (!cached)
@@ -393,7 +393,7 @@ public abstract class Message
 						{
 							att = albumList.get(i);
 							// Each item's own file name picks the path here.
-							path = FilePaths.getAlbumFilePath(ctx, accountId, this, att.getFileName(), 0);
+							path = FilePaths.getAttachmentPath(ctx, accountId, this, att.getFileName(), 0);
 							File f = new File(path);
 							cached = cached && f.exists();
 							if (!cached)

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.allara.teamwork.ui.view.Selectable;
-
 /**
  * A list row backed by a VersionedState. buildSections reads its getUpdatedAt to choose between
  * the recent and older headers.
@@ -32,7 +30,7 @@ public class MetaItem extends ListItem2 implements Selectable {
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean getSelected() {
         return selected;
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.allara.teamwork.ui.chat.ChatFragment;
-import com.allara.teamwork.ui.multimedia.MediaItem;
+import com.allara.teamwork.ui.multimedia.MultimediaItem;
 
 import java.util.ArrayList;
 
@@ -38,13 +38,13 @@ public class MultiImageHandler extends ChatEventHandler {
                 messageStatus != 8 &&
                 messageStatus != 3) {
 
-            ArrayList<MediaItem> mediaItems = new ArrayList<>();
+            ArrayList<MultimediaItem> mediaItems = new ArrayList<>();
             // Cache paths are indexed by the attachment's position, so the gallery items keep the
             // album order.
             for (int i = 0; i < items.size(); i++) {
                 AlbumMeta.AttachmentItem attachment = items.get(i);
                 String cachePath = FilePaths.getImagePath(chatFragment.getContext(), chatFragment.getAccountInfo().getTbId(), message, i);
-                mediaItems.add(new MediaItem(attachment.getUrl(), cachePath, attachment.getUrl(),
+                mediaItems.add(new MultimediaItem(attachment.getUrl(), cachePath, attachment.getUrl(),
                         cachePath, true, false));
             }
 
@@ -54,7 +54,7 @@ public class MultiImageHandler extends ChatEventHandler {
             extra.putString("EXTRA_MESSAGE_ID", message.getId().toString());
 
             // The gallery always opens at the first image, whichever image was tapped.
-            UrlOpener.openImageGallery(chatFragment, mediaItems, 0, extra, -1);
+            UrlOpener.openImagePreview(chatFragment, mediaItems, 0, extra, -1);
         }
     }
 }

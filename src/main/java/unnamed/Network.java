@@ -1,27 +1,28 @@
 package unnamed;
 
 import java.util.HashMap;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A network entity whose key is "N_" plus its tbId. Natural order is by name.
  */
 public class Network extends ChatEntity implements Comparable {
-    @JsonName(value = "name")
+    @SerializedName("name")
     private String name;
 
-    @JsonName(value = "avatarUrl")
+    @SerializedName("avatarUrl")
     private String avatarUrl;
 
-    @JsonName(value = "propertiesMapping")
+    @SerializedName("propertiesMapping")
     private HashMap<String, String> propertiesMapping;
 
-    @JsonName(value = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private HashMap<String, String> customFieldsMapping;
 
     /**
      * The maps are kept as passed, and the getters return those same instances.
      */
-    @JsonName(value = "membersList")
+    @SerializedName("membersList")
     private HashMap<Integer, Integer> membersList;
 
     public Network(int tbId, String name, String avatarUrl, HashMap<String, String> propertiesMapping, HashMap<String, String> customFieldsMapping, HashMap<Integer, Integer> membersList) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.google.gson.annotations.SerializedName;
 
 public class NetworkConfig2 extends BasePermissionConfig {
 
@@ -9,28 +10,28 @@ public class NetworkConfig2 extends BasePermissionConfig {
      * PERMISSION_* values are the keys passed to hasPermission. PROPERTY_* values are property
      * names.
      */
-    @JsonKey(name = "manageUsers")
+    @SerializedName("manageUsers")
     public static final String PERMISSION_MANAGE_USERS = "MANAGE_USERS";
-    @JsonKey(name = "hideInfo")
+    @SerializedName("hideInfo")
     public static final String PERMISSION_HIDE_INFO = "HIDE_INFO";
-    @JsonKey(name = "viewAllInfo")
+    @SerializedName("viewAllInfo")
     public static final String PERMISSION_VIEW_ALL = "VIEW ALL";
 
-    @JsonKey(name = "isCompanyNetwork")
+    @SerializedName("isCompanyNetwork")
     public static final String PROPERTY_IS_COMPANY_NETWORK = "isCompanyNetwork";
 
-    @JsonKey(name="isGuestNetwork")
+    @SerializedName("isGuestNetwork")
     public static final String PROPERTY_IS_GUEST_NETWORK = "isGuestNetwork";
-    @JsonKey(name="createGroup")
+    @SerializedName("createGroup")
     public static final String PERMISSION_CREATE_GROUP = "CREATE_GROUP";
-    @JsonKey(name="allowIncomingMsg")
+    @SerializedName("allowIncomingMsg")
     public static final String PERMISSION_ALLOW_INCOMING_MSG = "ALLOW_INCOMING_MSG";
-    @JsonKey(name="privateMessage")
+    @SerializedName("privateMessage")
     public static final String PERMISSION_SEND_PRIVATE_MSG = "SEND_PRIVATE_MSG";
 
-    @JsonKey(name = "PROPERTY_logo")
+    @SerializedName("PROPERTY_logo")
     public static final String PROPERTY_LOGO = "logo";
-    @JsonKey(name = "PROPERTY_user")
+    @SerializedName("PROPERTY_user")
     public static final String PROPERTY_USER = "user";
 
     public NetworkConfig2() {

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Sync module for the network map of one account. The map is cached in memory and stored in
@@ -94,7 +95,7 @@ public class NetworkManager extends BaseSyncModule{
             }
 
             Type nmType =
-                    new TypeReference<ConcurrentHashMap<Integer, Network>>() {}
+                    new TypeToken<ConcurrentHashMap<Integer, Network>>() {}
                     .getType();
             networkMap = (ConcurrentHashMap<Integer, Network>) readObjectFromFile(context, accountInfo.getTbId(),
                     NETWORK_MAP_FILE, nmType);
@@ -363,7 +364,7 @@ public class NetworkManager extends BaseSyncModule{
      */
     public ConcurrentHashMap<Integer, Network> getNetworkMap(int tbId) {
         if (networkMap == null) {
-            Type type2 = new TypeReference<ConcurrentHashMap<Integer, Network>>() {
+            Type type2 = new TypeToken<ConcurrentHashMap<Integer, Network>>() {
             }.getType();
             networkMap = (ConcurrentHashMap<Integer, Network>) readObjectFromFile(context,
                     tbId, NETWORK_MAP_FILE, type2);

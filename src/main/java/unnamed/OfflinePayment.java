@@ -4,15 +4,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONObject;
+import com.google.gson.annotations.SerializedName;
 
 public class OfflinePayment {
-    @JsonKey(name = "enable")
+    @SerializedName("enable")
     private boolean enable;
 
-    @JsonKey(name = "description")
+    @SerializedName("description")
     private String description;
 
-    @JsonKey(name = "chargeMapping")
+    @SerializedName("chargeMapping")
     private HashMap<String, Double> chargeMapping;
 
     public OfflinePayment(boolean enable, String description, HashMap<String, Double> chargeMapping) {

@@ -7,6 +7,7 @@ import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.design.widget.CoordinatorLayout;
 import android.view.View;
 import android.widget.LinearLayout;
+import com.allara.teamwork.R;
 
 /**
  * Bottom sheet offering two actions. Either button calls the listener, if set, and then closes the

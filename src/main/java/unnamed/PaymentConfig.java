@@ -5,18 +5,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.annotations.SerializedName;
 
 public class PaymentConfig {
-    @JsonKey(name = "gatewayMapping")
+    @SerializedName("gatewayMapping")
     private HashMap<String, String> gatewayMapping;
 
-    @JsonKey(name = "offlinePayment")
+    @SerializedName("offlinePayment")
     private OfflinePayment offlinePayment;
 
-    @JsonKey(name = "configMapping")
+    @SerializedName("configMapping")
     private ConcurrentHashMap<String, String> configMapping;
 
-    @JsonKey(name = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private ConcurrentHashMap<String, CustomField> customFieldsMapping;
 
     public PaymentConfig(HashMap<String, String> gatewayMapping, OfflinePayment offlinePayment) {

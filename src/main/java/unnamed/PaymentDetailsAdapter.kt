@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import android.widget.LinearLayout.LayoutParams
 import android.widget.ProgressBar
 import android.widget.TextView
-import unnamed.Card
+import com.stripe.android.model.Card
 import com.stripe.android.model.Source
 import com.stripe.android.model.SourceCardData
 import com.allara.teamwork.R

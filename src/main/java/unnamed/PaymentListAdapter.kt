@@ -11,6 +11,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.allara.teamwork.ui.module.payment.PaymentConstants
+import com.allara.teamwork.R
 
 class PaymentListAdapter(
         private val context: Context,

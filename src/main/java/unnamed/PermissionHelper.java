@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import com.allara.teamwork.R;
 
 /**
  * Builds permission lists and asks for the missing ones, optionally after a dialog that explains

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.allara.teamwork.R;
 
 /**
  * A search box that opens the Places autocomplete screen and reports the chosen place or an error

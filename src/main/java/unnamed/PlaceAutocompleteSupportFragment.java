@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.allara.teamwork.R;
 
 /**
  * Same search box as PlaceAutocompleteFragment, built on the support-library Fragment, so it

@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
+import com.allara.teamwork.R;
 
 /**
  * Indeterminate spinner dialog. Text stored before showing is applied when the dialog is built.
@@ -78,7 +79,7 @@ public class ProgressDialogFragment extends DialogFragment {
     /**
      * Also updates a live dialog. Before the dialog exists, only the stored text changes.
      */
-    public void setMessage2(String newMessage) {
+    public void updateMessage(String newMessage) {
         this.message = newMessage;
 
         if (getDialog() instanceof ProgressDialog)

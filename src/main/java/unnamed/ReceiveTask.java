@@ -326,7 +326,7 @@ public class ReceiveTask extends MessageTask {
 
         try {
             int length = audioData.size();
-            String path = FilePaths.getAudioFilePath(context, tbId, message);
+            String path = FilePaths.getVoicePath(context, tbId, message);
             File file = new File(path);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
             for (byte[] data : audioData) {

@@ -20,7 +20,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
-import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -49,6 +48,7 @@ import com.allara.teamwork.ui.recent.search.SearchActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -118,7 +118,7 @@ public class RecentsFragment extends BaseFragment {
         UnreadTracker tracker = getTeamwork().getUnreadManager().getUnreadTracker();
         // itemAdapter holds the same items list that refreshItems clears and refills, so the
         // adapter always sees the current contents.
-        itemAdapter = new ItemAdapter(getActivity(), account, getTeamwork().getProfileManager(), getTeamwork().getContactManager(), getTeamwork().getGroupManager(), getTeamwork().getConversationsHelper(), tracker, getTeamwork().getEntityLoader(), messageListener, items);
+        itemAdapter = new ItemAdapter(getActivity(), account, getApp().getMessageStore(), getApp().getUserStore(), getApp().getGroupStore(), getApp().getConversationDb(), tracker, getApp().getLifecycleTracker(), messageListener, items);
         itemAdapter.setListener(new ItemAdapter.ItemListener() {
             @Override
             public void onItemClick(int position) {
@@ -130,7 +130,7 @@ public class RecentsFragment extends BaseFragment {
                 if (item instanceof MetaItem) {
                     MetaItem metaItem = (MetaItem) item;
                     VersionedState meta = metaItem.getMeta();
-                    UrlOpener.openConversation((BaseActivity) getActivity(), getTeamwork(), meta.getVersion(), meta.isActive(), null, true);
+                    UrlOpener.openChatWithExtras((BaseActivity) getActivity(), getApp(), meta.getVersion(), meta.isActive(), null, true);
                 }
             }
 
@@ -360,7 +360,7 @@ public class RecentsFragment extends BaseFragment {
         // onStop removes them in the same order.
         try {
             getTeamwork().getSessionStore().addListener(sessionListener);
-            getTeamwork().getEntityLoader().addListener(messageListener);
+            getApp().getLifecycleTracker().addListener(messageListener);
             getTeamwork().getUnreadManager().getUnreadTracker().addListener(unreadListener);
         } catch (Exception e) {
             e.printStackTrace();
@@ -372,7 +372,7 @@ public class RecentsFragment extends BaseFragment {
         super.onStop();
         try {
             getTeamwork().getSessionStore().removeListener(sessionListener);
-            getTeamwork().getEntityLoader().removeListener(messageListener);
+            getApp().getLifecycleTracker().removeListener(messageListener);
             getTeamwork().getUnreadManager().getUnreadTracker().removeListener(unreadListener);
         } catch (Exception e) {
             e.printStackTrace();
@@ -591,7 +591,7 @@ public class RecentsFragment extends BaseFragment {
                                 // nothing opens.
                                 int tbId = data.getInt("tbId");
                                 boolean isGroup = data.getBoolean("isGroup");
-                                UrlOpener.openConversation((BaseActivity) getActivity(), getTeamwork(), tbId, isGroup, null, true);
+                                UrlOpener.openChatWithExtras((BaseActivity) getActivity(), getApp(), tbId, isGroup, null, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -713,8 +713,7 @@ public class RecentsFragment extends BaseFragment {
         protected ArrayList<ListItem2> loadItems(Void... params) {
             ArrayList<ListItem2> list = new ArrayList<ListItem2>();
             try {
-                ConversationsHelper helper = getTeamwork().getConversationsHelper();
-                ArrayList<VersionedState> metas = helper.getRecentSessions();
+                ArrayList<VersionedState> metas = getApp().getConversationDb().getConversations();
 
                 if (metas != null && metas.size() > 0) {
                     for (VersionedState meta : metas) {
@@ -853,7 +852,7 @@ public class RecentsFragment extends BaseFragment {
         Intent intent = new Intent(getActivity(), SearchActivity.class);
         intent.putExtra("EXTRA_CONSTRAINT", constraint);
         if (conversationId != null) {
-            TbChatSession tbChatSession = ServiceLocator.getNetworkHelper().toChatSession(conversationId);
+            String tbChatSession = ServiceLocator.getNetworkHelper().toChatSession(conversationId);
             intent.putExtra("EXTRA_SEARCH_CHATSESSION", tbChatSession);
         }
         startActivity(intent);
@@ -896,21 +895,21 @@ public class RecentsFragment extends BaseFragment {
                 cats.add("conversation");
                 // Only conversation events from the last 7 days count, at most 5 of them. 7 days
                 // is 604,800,000 ms.
-                List<TeamworkEvent> evts = getTeamwork().getEventLog().getRecentEvents(cats, TimeUnit.MILLISECONDS.convert(7, TimeUnit.DAYS),
+                List<TeamworkEvent> evts = getApp().getRecentFabHelper().queryEventsByAction(cats, TimeUnit.MILLISECONDS.convert(7, TimeUnit.DAYS),
                         5);
                 for (TeamworkEvent e : evts) {
-                    String eventType = e.getType();
+                    String eventType = e.getAction();
                     switch (eventType) {
                         case "conversation":
-                            if (e.getData() == null) {
+                            if (e.getMeta() == null) {
                                 break;
                             }
                             // optInt and optBoolean default to 0 and false, so an entry without
                             // these keys is looked up as a contact with id 0.
-                            int tbId = e.getData().optInt("tbId");
-                            boolean isGroup = e.getData().optBoolean("isGroup");
+                            int tbId = e.getMeta().optInt("tbId");
+                            boolean isGroup = e.getMeta().optBoolean("isGroup");
                             if (isGroup) {
-                                Group group = getTeamwork().getGroupManager().getGroup(account.getTbId(), tbId);
+                                Group group = getApp().getGroupStore().getGroup(account.getTbId(), tbId);
                                 if (group != null) {
                                     JSONObject detail = new JSONObject();
                                     try {
@@ -929,13 +928,13 @@ public class RecentsFragment extends BaseFragment {
                                         menuItem = new FloatingActionMenuItem("conversation", detail, group.getName(), group.getAvatarUrl(), -1, null);
                                     } else {
                                         int dimen = getContext().getResources().getDimensionPixelSize(R.dimen.avatar_size_xsmall);
-                                        menuItem = new FloatingActionMenuItem("conversation", detail, group.getName(), new LetterAvatarDrawable(getContext(), dimen, group.getColor(), false, group.getName()), placeholderColor, ImageView.ScaleType.CENTER);
+                                        menuItem = new FloatingActionMenuItem("conversation", detail, group.getName(), new LetterAvatarDrawable(getContext(), dimen, group.getTbId(), false, group.getName()), placeholderColor, ImageView.ScaleType.CENTER);
                                     }
 
                                     list.add(menuItem);
                                 }
                             } else {
-                                SparseArray<Contact> contacts = getTeamwork().getContactManager().getContacts(account.getTbId());
+                                Map<Integer, Contact> contacts = getApp().getUserStore().getContactMap(account.getTbId());
                                 Contact contact = contacts.get(tbId);
                                 if (contact != null) {
                                     JSONObject detail = new JSONObject();
@@ -949,10 +948,10 @@ public class RecentsFragment extends BaseFragment {
                                     FloatingActionMenuItem menuItem;
 
                                     if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
-                                        menuItem = new FloatingActionMenuItem("conversation", detail, contact.getName(), contact.getAvatarUrl(), -1, null);
+                                        menuItem = new FloatingActionMenuItem("conversation", detail, contact.getDisplayName(), contact.getAvatarUrl(), -1, null);
                                     } else {
                                         int dimen = getContext().getResources().getDimensionPixelSize(R.dimen.avatar_size_xsmall);
-                                        menuItem = new FloatingActionMenuItem("conversation", detail, contact.getName(), new LetterAvatarDrawable(getContext(), dimen, contact.getColor(), false, contact.getName()), placeholderColor, ImageView.ScaleType.CENTER);
+                                        menuItem = new FloatingActionMenuItem("conversation", detail, contact.getDisplayName(), new LetterAvatarDrawable(getContext(), dimen, contact.getTbId(), false, contact.getDisplayName()), placeholderColor, ImageView.ScaleType.CENTER);
                                     }
 
                                     list.add(menuItem);

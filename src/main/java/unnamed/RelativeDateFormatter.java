@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import com.allara.teamwork.R;
 
 /**
  * Turns a date into a short label relative to now, using the device's default time zone and

@@ -32,14 +32,14 @@ public class RootDetector extends RootBeer {
      */
     public boolean isRooted() {
         boolean result = false;
-        boolean detectRootManagementApps = c();
-        boolean detectPotentiallyDangerousApps = d();
-        boolean checkForSuBinary = a("su");
-        boolean checkForBusyBoxBinary = h();
-        boolean checkSuExists = i();
-        boolean checkForRWPaths = b();
-        boolean checkForMagiskBinary = j();
-        boolean checkForRootNative = k();
+        boolean detectRootManagementApps = detectRootManagementApps();
+        boolean detectPotentiallyDangerousApps = detectPotentiallyDangerousApps();
+        boolean checkForSuBinary = checkForBinary("su");
+        boolean checkForBusyBoxBinary = checkForBusyBoxBinary();
+        boolean checkSuExists = checkSuExists();
+        boolean checkForRWPaths = checkForRWPaths();
+        boolean checkForMagiskBinary = checkForMagiskBinary();
+        boolean checkForRootNative = checkForRootNative();
         if (detectRootManagementApps || detectPotentiallyDangerousApps ||
             checkForSuBinary ||
             checkForBusyBoxBinary || checkSuExists ||
@@ -55,27 +55,27 @@ public class RootDetector extends RootBeer {
      */
     public ArrayList<Integer> getRootCheckResults() {
         ArrayList<Integer> resultCodes = new ArrayList<Integer>();
-        boolean detectRootManagementApps = c();
+        boolean detectRootManagementApps = detectRootManagementApps();
         if (detectRootManagementApps)
             resultCodes.add(RESULT_CODE_101);
-        boolean detectPotentiallyDangerousApps = d();
+        boolean detectPotentiallyDangerousApps = detectPotentiallyDangerousApps();
         if (detectPotentiallyDangerousApps)
             resultCodes.add(RESULT_CODE_102);
-        boolean checkForSuBinary = a("su");
+        boolean checkForSuBinary = checkForBinary("su");
         if (checkForSuBinary)
             resultCodes.add(RESULT_CODE_103);
-        boolean checkForBusyBoxBinary = h();
+        boolean checkForBusyBoxBinary = checkForBusyBoxBinary();
         if (checkForBusyBoxBinary)
             resultCodes.add(RESULT_CODE_105);
-        boolean checkSuExists = i();
+        boolean checkSuExists = checkSuExists();
         if (checkSuExists)
             resultCodes.add(RESULT_CODE_106);
-        boolean checkForRWPaths = b();
+        boolean checkForRWPaths = checkForRWPaths();
         if (checkForRWPaths)
             resultCodes.add(RESULT_CODE_107);
-        if (j())
+        if (checkForMagiskBinary())
             resultCodes.add(RESULT_CODE_108);
-        if (k())
+        if (checkForRootNative())
             resultCodes.add(RESULT_CODE_109);
         return resultCodes;
     }

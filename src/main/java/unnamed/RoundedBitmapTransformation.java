@@ -2,7 +2,9 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
-public class RoundedBitmapTransformation implements uy {
+import com.squareup.picasso.Transformation;
+
+public class RoundedBitmapTransformation implements Transformation {
     private int topLeftRadius;
     private int topRightRadius;
     private int bottomLeftRadius;
@@ -16,7 +18,7 @@ public class RoundedBitmapTransformation implements uy {
     }
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         // Each radius is passed twice in a row. The corners go top-left, top-right, bottom-right,
         // bottom-left, which differs from the constructor's order.
         Bitmap dest = BitmapUtils.roundCorners(source,
@@ -32,7 +34,7 @@ public class RoundedBitmapTransformation implements uy {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "roundedBitmap()";
     }
 }

@@ -3,11 +3,13 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.squareup.picasso.Transformation;
+
 /**
  * Writes the bitmap to the account's save file as a side effect. The same bitmap is passed on
  * unchanged, so it is not recycled.
  */
-public class SaveBitmapTransformation implements uy {
+public class SaveBitmapTransformation implements Transformation {
 
     private Context context;
     private AccountInfo account;
@@ -20,7 +22,7 @@ public class SaveBitmapTransformation implements uy {
     }
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
 
         SecureFileCrypto.saveBitmap(source, FilePaths.getSaveFile(context, account.getId(), messageType),
                 ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true);
@@ -28,7 +30,7 @@ public class SaveBitmapTransformation implements uy {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "saveBitmapTransformation()";
     }
 }

@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 import java.util.ArrayList;
+import com.allara.teamwork.R;
 
 /**
  * Options dialog whose rows are described by two parallel lists: labels[i] is shown, and

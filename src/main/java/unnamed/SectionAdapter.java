@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import com.allara.teamwork.R;
 
 /**
  * Wraps an ItemAdapter and inserts section header rows. Adapter positions count the headers;

@@ -1,25 +1,26 @@
 package unnamed;
 
 import org.json.JSONObject;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Server configuration, including the application, network,
  * group and user configurations and the push mapping
  */
 public class ServerConfig {
-    @JsonKey(name = "applicationConfig")
+    @SerializedName("applicationConfig")
     private AppConfig applicationConfig;
 
-    @JsonKey(name = "NetworkConfig")
+    @SerializedName("NetworkConfig")
     private NetworkConfig2 networkConfig;
 
-    @JsonKey(name = "groupConfig")
+    @SerializedName("groupConfig")
     private GroupConfig groupConfig;
 
-    @JsonKey(name = "userConfig")
+    @SerializedName("userConfig")
     private UserConfig userConfig;
 
-    @JsonKey(name = "pushMapping")
+    @SerializedName("pushMapping")
     private JSONObject pushMapping;
 
     /**

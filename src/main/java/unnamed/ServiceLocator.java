@@ -7,6 +7,8 @@ import com.allara.teamwork.ui.chat.ChatController;
 
 import java.util.Locale;
 
+import okhttp3.OkHttpClient;
+
 /**
  * Lazily created shared instances. Each getter is synchronized on the class, so at most one
  * instance of each is made.
@@ -15,7 +17,7 @@ public class ServiceLocator {
 
     //---- Members ----
 
-    private static Config configInstance;
+    private static OkHttpClient configInstance;
     private static ImageLoader2 imageLoader;
     private static JsonHelper networkHelperInstance;
     private static Geocoder geocoder;
@@ -24,9 +26,9 @@ public class ServiceLocator {
 
     //---- Public Methods ----
 
-    public static synchronized Config getConfig() {
+    public static synchronized OkHttpClient getConfig() {
         if (configInstance == null) {
-            configInstance = new Config();
+            configInstance = new OkHttpClient();
         }
         return configInstance;
     }
@@ -41,7 +43,7 @@ public class ServiceLocator {
             if ("releaseSchool".equals("debug")) {
                 builder.setDebug(true);
             }
-            Config config = ConfigManager.getInstance().getConfig();
+            OkHttpClient config = getConfig();
             ConfigInterceptor configInterceptor = new ConfigInterceptor(config);
             builder.addInterceptor(configInterceptor).build();
             builder.addHandler(new UriUtils(context));

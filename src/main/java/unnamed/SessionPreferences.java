@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * All accessors share one private preferences file and are static synchronized on this class, so
@@ -254,7 +255,7 @@ public class SessionPreferences
             {
                 try
                 {
-                    sessionInfo = InstanceHolder.getInstance().fromJson(plainStr, AccountInfo.class);
+                    sessionInfo = SharedInstanceHolder.getInstance().fromJson(plainStr, AccountInfo.class);
                 } catch (Exception ex)
                 {
                     ex.printStackTrace();
@@ -273,7 +274,7 @@ public class SessionPreferences
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        String plainStr = InstanceHolder.getInstance().toJson(sessionInfo);
+        String plainStr = SharedInstanceHolder.getInstance().toJson(sessionInfo);
 
         byte[] plainData = null;
         try
@@ -334,7 +335,7 @@ public class SessionPreferences
             {
                 try
                 {
-                    u = InstanceHolder.getInstance().fromJson(plainStr, User.class);
+                    u = SharedInstanceHolder.getInstance().fromJson(plainStr, User.class);
                 } catch (Exception ex)
                 {
                     ex.printStackTrace();
@@ -353,7 +354,7 @@ public class SessionPreferences
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        String plainStr = InstanceHolder.getInstance().toJson(user);
+        String plainStr = SharedInstanceHolder.getInstance().toJson(user);
 
         byte[] plainData = null;
         try
@@ -436,7 +437,7 @@ public class SessionPreferences
                     // The anonymous TypeReference subclass keeps the full generic type
                     // HashMap<Integer, Account>, which a plain class literal would lose to
                     // erasure.
-                    resMap = InstanceHolder.getInstance().fromJson(plainStr, new TypeReference<HashMap<Integer, Account>>()
+                    resMap = SharedInstanceHolder.getInstance().fromJson(plainStr, new TypeToken<HashMap<Integer, Account>>()
                     {
                     }.getType());
                 }
@@ -461,7 +462,7 @@ public class SessionPreferences
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        String plainStr = InstanceHolder.getInstance().toJson(accountsMap);
+        String plainStr = SharedInstanceHolder.getInstance().toJson(accountsMap);
 
         byte[] plainData = null;
         try

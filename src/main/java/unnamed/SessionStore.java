@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Reads session data from the "SessionData" preferences, decrypts it and copies it into
@@ -132,7 +133,7 @@ public class SessionStore {
 
             if (!TextUtils.isEmpty(text)) {
                 try {
-                    info = InstanceHolder.getInstance().fromJson(text, SessionInfo.class);
+                    info = SharedInstanceHolder.getInstance().fromJson(text, SessionInfo.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -159,7 +160,7 @@ public class SessionStore {
 
             if (!TextUtils.isEmpty(text)) {
                 try {
-                    user = InstanceHolder.getInstance().fromJson(text, UserData.class);
+                    user = SharedInstanceHolder.getInstance().fromJson(text, UserData.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -197,9 +198,9 @@ public class SessionStore {
                 try {
                     // The anonymous subclass captures the full generic type, so the JSON keys come
                     // back as Integer.
-                    Type type = new TypeReference<HashMap<Integer, AccountEntry>>() {
+                    Type type = new TypeToken<HashMap<Integer, AccountEntry>>() {
                     }.getType();
-                    accounts = InstanceHolder.getInstance().fromJson(text, type);
+                    accounts = SharedInstanceHolder.getInstance().fromJson(text, type);
                 } catch (Exception e) {
                     e.printStackTrace();
                     accounts = new HashMap<>();

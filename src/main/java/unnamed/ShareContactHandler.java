@@ -34,7 +34,7 @@ public class ShareContactHandler extends ChatEventHandler {
         // The first album item is the download source, and its local target is the contact card
         // path for index 0.
         String srcPath = albumMeta.getItems().get(0).getUrl();
-        String filePath = FilePaths.getContactCardPath(getHostActivity(), chatFragment.getAccountInfo().getTbId(),
+        String filePath = FilePaths.getContactPath(getHostActivity(), chatFragment.getAccountInfo().getTbId(),
                 message, 0);
 
         Intent intent = new Intent(getHostActivity(), ShareContactDetailActivity.class);

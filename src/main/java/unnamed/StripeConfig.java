@@ -6,24 +6,25 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.google.gson.annotations.SerializedName;
 
 public class StripeConfig {
-    @JsonKey(name = "connectId")
+    @SerializedName("connectId")
     private String connectId;
 
-    @JsonKey(name = "key")
+    @SerializedName("key")
     private String key;
 
-    @JsonKey(name = "chargeMapping")
+    @SerializedName("chargeMapping")
     private HashMap<String, Double> chargeMapping;
 
-    @JsonKey(name = "feeMapping")
+    @SerializedName("feeMapping")
     private HashMap<String, Double> feeMapping;
 
-    @JsonKey(name = "acceptCard")
+    @SerializedName("acceptCard")
     private AcceptCard acceptCard;
 
-    @JsonKey(name = "acceptCardDisplayMapping")
+    @SerializedName("acceptCardDisplayMapping")
     private HashMap<String, String> acceptCardDisplayMapping;
 
     public StripeConfig(String connectId, String key, HashMap<String, Double> chargeMapping,

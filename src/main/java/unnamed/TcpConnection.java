@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Client connection driven by one loop thread (run): fetch a host list, connect, handshake, then
@@ -144,8 +145,8 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
         String connectionList_Json = sharedPreferences.getString(CONNECTION_LIST_KEY, null);
         ArrayList<ConnectionInfo> connectionList = null;
         if (!TextUtils.isEmpty(connectionList_Json))
-            connectionList = jsonHelper.fromJson(connectionList_Json, new ph<ArrayList<ConnectionInfo>>() {
-            }.b());
+            connectionList = jsonHelper.fromJson(connectionList_Json, new TypeToken<ArrayList<ConnectionInfo>>() {
+            }.getType());
         // Never returns null: a missing or empty stored value, or a null parse result, gives an
         // empty list.
         if (connectionList == null)

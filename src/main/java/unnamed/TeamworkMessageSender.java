@@ -199,18 +199,18 @@ public class TeamworkMessageSender extends BaseMessageSender {
             service.getConnection().removeStateListener(callback);
     }
 
-    public void sendText(ConversationId id, String text, TextContent.Style style, TextContent.Mention mention,
+    public void sendText(ConversationId id, String text, TextContent.LinkPreview style, TextContent.Mentions mention,
                          JSONObject extra) {
         startTextSend(id, text, style, mention, extra, null);
     }
 
-    public void sendText(ConversationId id, String text, TextContent.Style style, TextContent.Mention mention,
+    public void sendText(ConversationId id, String text, TextContent.LinkPreview style, TextContent.Mentions mention,
                          JSONObject extra, JSONObject pendingFile) {
         startTextSend(id, text, style, mention, extra, pendingFile);
     }
 
-    private void startTextSend(final ConversationId conversationId, final String text, final TextContent.Style
-            style, final TextContent.Mention mention, final JSONObject extra, final JSONObject pendingFile) {
+    private void startTextSend(final ConversationId conversationId, final String text, final TextContent.LinkPreview
+            style, final TextContent.Mentions mention, final JSONObject extra, final JSONObject pendingFile) {
         // Each text send runs on its own new thread. Message creation and database work stay off
         // the caller's thread.
         new Thread(new Runnable() {
@@ -221,9 +221,9 @@ public class TeamworkMessageSender extends BaseMessageSender {
                         conversationId.isGroup() ? "tb_text_gp" : "tb_text", pendingFile);
                 content.setExtra(extra);
                 content.setText(text);
-                content.setStyle(style);
-                content.setMention(mention);
-                msg.setPayload(content);
+                content.setLinkPreview(style);
+                content.setMentions(mention);
+                msg.setMeta(content);
                 startTextTask(conversationId, msg, false);
             }
         }).start();
@@ -318,7 +318,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
         StarredMessage msg = newMessage(conversationId);
         AudioContent content = new AudioContent(conversationId.isGroup() ? "tb_voice_gp" : "tb_voice", null);
         content.setExtra(extra);
-        msg.setPayload(content);
+        msg.setMeta(content);
         prepareVoice(conversationId, msg, voiceRecorder);
         if (voiceRecorder.prepare(enabled)) {
             if (voiceRecorder.start(msg)) {
@@ -407,7 +407,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 // created.
                 AlbumMeta payload = createFileMessage(type, conversationId);
                 payload.setExtra(extra);
-                msg.setPayload(payload);
+                msg.setMeta(payload);
 
                 try {
                     prepareFile(type, msg, payload, files);
@@ -714,7 +714,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 if (TextUtils.isEmpty(extension)) {
                     throw new PrepareException();
                 }
-                String fpath = FilePaths.getFileSavePath(context, session.getTbId(), msg, extension, 0);
+                String fpath = FilePaths.getAttachmentPath(context, session.getTbId(), msg, extension, 0);
                 String screen = null;
                 if (!TextUtils.isEmpty(file.getMimeType())) {
                     screen = FilePaths.getFilePreviewPath(context, session.getTbId(), msg, 0);
@@ -760,7 +760,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 content.setAddress(info);
                 content.setDetail(snapshot);
                 content.setCoordinate(new LocationMetaData.Coordinate(lat, lng));
-                msg.setPayload(content);
+                msg.setMeta(content);
                 startLocationTask(conversationId, msg, false);
             }
         }).start();

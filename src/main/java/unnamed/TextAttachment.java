@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds only text content, with no type or message, unlike Attachment.
  */
-public class TextAttachment extends AttachmentBase {
+public class TextAttachment extends ListItem {
     private String content;
 
     public TextAttachment(String content) {

@@ -76,7 +76,7 @@ public class TextPanel {
                 inputField.setText(draft.getText());
 
                 if (draft.getMentions() != null) {
-                    ArrayList<TextMessage.Mentions.Mention> ms = draft.getMentions().getMentionList();
+                    ArrayList<TextContent.Mentions.Mention> ms = draft.getMentions().getMentionList();
 
                     // 添加MentionSpan
                     for (int i=0; i<ms.size(); i++) {
@@ -274,11 +274,11 @@ public class TextPanel {
             public void onClick(View v) {
                 String text = inputField.getText().toString();
                 // The quote is read before the panel is reset and hidden.
-                TextMessage.Quote selectedQuote = suggestionPanel.getSelectedQuote();
+                TextContent.LinkPreview selectedQuote = suggestionPanel.getSelectedQuote();
                 suggestionPanel.reset();
                 suggestionPanel.hide();
 
-                TextMessage.Mentions selectedUser = null;
+                TextContent.Mentions selectedUser = null;
                 JSONObject extras = chatHost.getReplyPanel().getReplyData();
 
                 if (isGroupMode()) {
@@ -286,12 +286,12 @@ public class TextPanel {
                     selectedUser = mentionHandler.collectMentions();
 
                     if (selectedUser != null) {
-                        ArrayList<TextMessage.Mentions.Mention> userMentions = new ArrayList<>();
-                        ArrayList<TextMessage.Mentions.Mention> groupMentions = new ArrayList<>();
+                        ArrayList<TextContent.Mentions.Mention> userMentions = new ArrayList<>();
+                        ArrayList<TextContent.Mentions.Mention> groupMentions = new ArrayList<>();
 
                         // Mentions are split by type. Types other than "group" and "user" are left
                         // out of both lists but are still sent in selectedUser.
-                        for (TextMessage.Mentions.Mention m : selectedUser.getMentionList()) {
+                        for (TextContent.Mentions.Mention m : selectedUser.getMentionList()) {
                             switch (m.getType()) {
                                 case "group":
                                     groupMentions.add(m);
@@ -308,12 +308,12 @@ public class TextPanel {
                             Group group = (Group) getChatFragment().getConversation();
 
                             // 未在授权者列表中
-                            ArrayList<TextMessage.Mentions.Mention> illegalList = new ArrayList<>();
+                            ArrayList<TextContent.Mentions.Mention> illegalList = new ArrayList<>();
                             // existed keeps a user mentioned twice from appearing twice in
                             // illegalList.
                             ArrayList<Integer> existed = new ArrayList<>();
 
-                            for (TextMessage.Mentions.Mention um : userMentions) {
+                            for (TextContent.Mentions.Mention um : userMentions) {
                                 int curID = Integer.valueOf(um.getId());
 
                                 if (!existed.contains(curID)) {
@@ -366,14 +366,14 @@ public class TextPanel {
 
         suggestionPanel.setOnQuoteSelectedListener(new SuggestionPanel.OnQuoteSelectedListener() {
             @Override
-            public void onQuoteSelected(TextMessage.Quote parcelable) {
+            public void onQuoteSelected(TextContent.LinkPreview parcelable) {
                 // A null quote clears the panel text, refreshes it, and then drops the quote.
                 if (parcelable != null) {
                     suggestionPanel.setQuote(parcelable);
                 } else {
                     suggestionPanel.setText((String) null);
                     suggestionPanel.refresh();
-                    suggestionPanel.setQuote((TextMessage.Quote) null);
+                    suggestionPanel.setQuote((TextContent.LinkPreview) null);
                 }
             }
         });
@@ -629,7 +629,7 @@ public class TextPanel {
     /**
      * Always null outside group mode.
      */
-    public TextMessage.Mentions getSelectedUser() {
+    public TextContent.Mentions getSelectedUser() {
         return isGroupMode() ? mentionHandler.collectMentions() : null;
     }
 

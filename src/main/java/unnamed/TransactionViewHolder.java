@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import com.allara.teamwork.R;
 
 public class TransactionViewHolder extends RecyclerView.ViewHolder {
 

@@ -29,6 +29,10 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
+import unnamed.AuthCredential as LoginInfo
+import unnamed.HttpResponse as BaseAPIResponse
+import unnamed.LoginResult as LoginResponse
+import com.allara.teamwork.R
 
 class TwoStepVerificationDialog : DialogFragment() {
     /**
@@ -453,3 +457,8 @@ class TwoStepVerificationDialog : DialogFragment() {
         }
     }
 }
+
+/**
+ * The dialog's own view, which support library 28 has no requireView for.
+ */
+private fun DialogFragment.requireView(): View = view!!

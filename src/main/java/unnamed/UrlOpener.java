@@ -27,7 +27,7 @@ import com.allara.teamwork.ui.module.blast.BlastV1WebViewActivity;
 import com.allara.teamwork.ui.module.blast2.HABWebViewActivity;
 import com.allara.teamwork.ui.multimedia.AlbumPickerActivity;
 import com.allara.teamwork.ui.multimedia.ImagePreviewActivity;
-import com.allara.teamwork.ui.multimedia.MediaItem;
+import com.allara.teamwork.ui.multimedia.MultimediaItem;
 import com.allara.teamwork.ui.multimedia.VideoEditorActivity;
 import com.allara.teamwork.ui.profile.ProfileActivity;
 import com.allara.teamwork.ui.qrcode.BarcodeCaptureActivity;
@@ -39,6 +39,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import com.google.android.gms.location.places.ui.PlacePicker;
 
 /**
  * Static helpers that build intents and start them. Methods taking an Object target act only when
@@ -323,7 +324,7 @@ public class UrlOpener {
 
     public static void openMediaPicker(Object target, int requestCode) {
         if (target instanceof BaseActivity || target instanceof BaseFragment) {
-            MediaPicker.Builder builder = new MediaPicker.Builder();
+            PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
             try {
                 if (target instanceof BaseActivity) {
                     ((BaseActivity) target).startActivityForResult(builder.build((BaseActivity) target), requestCode);
@@ -839,7 +840,7 @@ public class UrlOpener {
         }
     }
 
-    public static void openImagePreview(Object target, ArrayList<MediaItem> items,
+    public static void openImagePreview(Object target, ArrayList<MultimediaItem> items,
                                         int mode, Bundle extras, int requestCode) {
         if (target instanceof BaseActivity || target instanceof BaseFragment) {
             if (target instanceof BaseActivity) {
@@ -847,7 +848,7 @@ public class UrlOpener {
                 Intent intent = new Intent(activity,
                         ImagePreviewActivity.class);
                 intent.putExtra("EXTRA_MODE", mode);
-                // The list goes in through the Serializable overload, so every MediaItem must be
+                // The list goes in through the Serializable overload, so every MultimediaItem must be
                 // serializable for the intent to be delivered.
                 intent.putExtra("EXTRA_IMAGE_PICKER_ITEMS", items);
 

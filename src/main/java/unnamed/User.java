@@ -5,40 +5,41 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The signed-in user record that UserSyncHandler stores as user.json. Besides the contact-like
  * fields, it carries a permission type, a UserConfigure and a password-update flag.
  */
 public class User {
-    @JsonName(value = "tbId")
+    @SerializedName("tbId")
     private int tbId;
 
-    @JsonName(value = "username")
+    @SerializedName("username")
     private String username;
 
-    @JsonName(value = "displayName")
+    @SerializedName("displayName")
     private String displayName;
 
-    @JsonName(value = "avatarUrl")
+    @SerializedName("avatarUrl")
     private String avatarUrl;
 
-    @JsonName(value = "permissionType")
+    @SerializedName("permissionType")
     private int permissionType;
 
-    @JsonName(value = "propertiesMapping")
+    @SerializedName("propertiesMapping")
     private HashMap<String, String> propertiesMapping;
 
-    @JsonName(value = "customFieldsMapping")
+    @SerializedName("customFieldsMapping")
     private HashMap<String, String> customFieldsMapping;
 
     /**
      * The sync code edits this object in place through its setters and mapping.
      */
-    @JsonName(value = "userConfigure")
+    @SerializedName("userConfigure")
     private UserConfigure userConfigure;
 
-    @JsonName(value = "requireUpdatePassword")
+    @SerializedName("requireUpdatePassword")
     private boolean requireUpdatePassword;
 
     /**

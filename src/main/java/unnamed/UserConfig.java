@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Configuration for common user
@@ -12,21 +13,21 @@ public class UserConfig extends BasePermissionConfig {
     /**
      * Each value is a property name. The mapping constructor appends all eight of them.
      */
-    @JsonKey(name="Property_disallowSavePhotoToLocal")
+    @SerializedName("Property_disallowSavePhotoToLocal")
     public static final String PROPERTY_DISALLOW_SAVE_PHOTO_TO_LOCAL="disallowSavePhotoToLocal";
-    @JsonKey(name="Property_blockCreateGroup")
+    @SerializedName("Property_blockCreateGroup")
     public static final String PROPERTY_BLOCK_CREATE_GROUP="blockCreateGroup";
-    @JsonKey(name="Property_showPhotoWithWatermark")
+    @SerializedName("Property_showPhotoWithWatermark")
     public static final String PROPERTY_SHOW_PHOTO_WITH_WATERMARK="showPhotoWithWatermark";
-    @JsonKey(name="Property_blockAppAccess")
+    @SerializedName("Property_blockAppAccess")
     public static final String PROPERTY_BLOCK_APP_ACCESS="blockAppAccess";
-    @JsonKey(name="Property_blockReplyToBroadcaster")
+    @SerializedName("Property_blockReplyToBroadcaster")
     public static final String PROPERTY_BLOCK_REPLY_TO_BROADCASTER="blockReplyToBroadcaster";
-    @JsonKey(name="Property_blockPasswordChangeByHimself")
+    @SerializedName("Property_blockPasswordChangeByHimself")
     public static final String PROPERTY_BLOCK_PASSWORD_CHANGE_BY_HIMSELF="blockPasswordChangeByHimself";
-    @JsonKey(name="Property_blockUserProfileUpdateByHimself")
+    @SerializedName("Property_blockUserProfileUpdateByHimself")
     public static final String PROPERTY_BLOCK_USER_PROFILE_UPDATE_BY_HIMSELF="blockUserProfileUpdateByHimself";
-    @JsonKey(name="Property_blockUserProfileUpdateByHimselfExcludeProfilePic")
+    @SerializedName("Property_blockUserProfileUpdateByHimselfExcludeProfilePic")
     public static final String PROPERTY_BLOCK_USER_PROFILE_UPDATE_EXCLUDE_PROFILE_PIC="blockUserProfileUpdateByHimselfExcludeProfilePic";
 
     /**

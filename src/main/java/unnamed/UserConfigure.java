@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.HashMap;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Configuration set for one user.
@@ -9,16 +10,16 @@ public class UserConfigure{
     /**
      * The fields are public and also have accessors, and both reach the same state.
      */
-    @JsonName(value = "pushDisable")
+    @SerializedName("pushDisable")
     public boolean pushDisable;
-    @JsonName(value = "pushSound")
+    @SerializedName("pushSound")
     public String pushSound;
-    @JsonName(value = "pushTextPreview")
+    @SerializedName("pushTextPreview")
     public boolean pushTextPreview;
     /**
      * Maps a group id to a long set by PUSH_DISABLE_GROUP provisioning. Opt 2 removes a single id.
      */
-    @JsonName(value = "pushDisabledGroupMapping")
+    @SerializedName("pushDisabledGroupMapping")
     public HashMap<Integer, Long> pushDisabledGroupMapping;
 
     /**

@@ -8,14 +8,27 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+import ezvcard.VCardVersion;
+import ezvcard.parameter.AddressType;
+import ezvcard.parameter.EmailType;
+import ezvcard.parameter.ImageType;
+import ezvcard.parameter.TelephoneType;
+import ezvcard.property.Address;
+import ezvcard.property.Email;
+import ezvcard.property.Photo;
+import ezvcard.property.Telephone;
+import ezvcard.property.Url;
+
 public class VCardExporter {
 	/**
 	 * Builds a vCard from the contact and writes it to vcardFullPath. The File is returned whether
 	 * or not the write succeeded, because an IOException is only printed.
 	 */
 	public static File createVCardFile(Contact contact, UserConfig userConfig, String filesDirectory, String vcardFullPath) {
-		VCardBuilder builder = new VCardBuilder();
-		builder.setVersion(VCardVersion.getDefaultVersion());
+		VCard builder = new VCard();
+		builder.setVersion(VCardVersion.V3_0);
 		String avatarUrl = contact.getAvatarUrl();
 		if (!TextUtils.isEmpty(avatarUrl)) {
 			Bitmap bitmap = null;
@@ -27,7 +40,7 @@ public class VCardExporter {
 				e.printStackTrace();
 			}
 			byte[] bitmapByteArray = BitmapUtils.toByteArray(bitmap);
-			builder.addPhoto(new VCardPhoto(bitmapByteArray, ImageType.JPEG));
+			builder.addPhoto(new Photo(bitmapByteArray, ImageType.JPEG));
 		}
 		builder.setFormattedName(contact.getDisplayName());
 		Map<String, String> customFieldsMapping = contact.getCustomFieldsMapping();
@@ -41,43 +54,43 @@ public class VCardExporter {
 				if (customField.getType().equals("FIELD_PHONE")) {
 					// Names are lowercased before matching a standard type. An unknown name is
 					// kept as written, as a raw TYPE parameter.
-					PhoneType type = PhoneType.fromName(customField.getName().toLowerCase());
+					TelephoneType type = TelephoneType.find(customField.getName().toLowerCase());
 					if (type == null) {
-						PhoneNumber number = new PhoneNumber(customFieldValue);
+						Telephone number = new Telephone(customFieldValue);
 						number.addParameter("TYPE", customField.getName());
-						builder.addPhoneNumber(number);
+						builder.addTelephoneNumber(number);
 					} else {
-						builder.addPhone(customFieldValue, new PhoneType[] { type });
+						builder.addTelephoneNumber(customFieldValue, new TelephoneType[] { type });
 					}
 				} else if (customField.getType().equals("FIELD_EMAIL")) {
-					EmailType type = EmailType.fromName(customField.getName().toLowerCase());
+					EmailType type = EmailType.find(customField.getName().toLowerCase());
 					if (type == null) {
-						EmailProperty email = new EmailProperty(customFieldValue);
+						Email email = new Email(customFieldValue);
 						email.addParameter("TYPE", customField.getName());
 						builder.addEmail(email);
 					} else {
 						builder.addEmail(customFieldValue, new EmailType[] { type });
 					}
 				} else if (customField.getType().equals("FIELD_ADDRESS")) {
-					AddressProperty address = new AddressProperty();
-					address.setStreet(customFieldValue);
-					AddressType type = AddressType.fromName(customField.getName().toLowerCase());
+					Address address = new Address();
+					address.setStreetAddress(customFieldValue);
+					AddressType type = AddressType.find(customField.getName().toLowerCase());
 					if (type == null) {
 						address.addParameter("TYPE", customField.getName());
 					} else {
-						address.setType(type);
+						address.getTypes().add(type);
 					}
 					builder.addAddress(address);
 				} else if (customField.getType().equals("FIELD_URL")) {
 					// FIELD_URL is set rather than added, so with several URL fields only the last
 					// one seen is kept.
-					builder.setUrl(customFieldValue);
+					builder.setProperty(Url.class, new Url(customFieldValue));
 				}
 			}
 		}
 		File vcardFile = new File(vcardFullPath);
 		try {
-			VCardWriter.createWriter(builder).writeToFile(vcardFile);
+			Ezvcard.write(builder).go(vcardFile.toPath());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1,13 +1,15 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * A URL paired with a version. Because version is a double, 1.10 and 1.1 are the same value.
  */
 public class VersionInfo {
-    @JsonName(value = "url")
+    @SerializedName("url")
     private String url;
 
-    @JsonName(value = "version")
+    @SerializedName("version")
     private double version;
 
     public VersionInfo(String url, double version) {

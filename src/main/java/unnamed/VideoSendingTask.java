@@ -124,7 +124,7 @@ public class VideoSendingTask extends BaseSendingTask {
         for(UploadPart file : prepareFiles) {
             if(file.isLocalFile()) {
                 File src = new File(file.getPath());
-                String tmp = FilePaths.getTempDirectory(accountContext) + File.separator + System.currentTimeMillis() + ".temp";
+                String tmp = FilePaths.getTempDirPath(accountContext) + File.separator + System.currentTimeMillis() + ".temp";
                 File dst = new File(tmp);
                 SecureFileCrypto.decryptFile(src, dst);
                 file.setPath(dst.getPath());
@@ -134,7 +134,7 @@ public class VideoSendingTask extends BaseSendingTask {
         HttpResponse response = ApiClient.postFiles(ApiUrls.resolve("api/message/sendFile"), params, prepareFiles);
 
         // delete temp directory
-        FileUtils.deleteRecursively(new File(FilePaths.getTempDirectory(accountContext)));
+        FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(accountContext)));
         // The temp directory is already gone by this point, so the decrypted copies are removed on
         // both failure and success.
         if(response == null || !response.isSuccessful() || response.getBody() == null) {

@@ -28,7 +28,7 @@ public class VoiceSendingTask extends BaseSendingTask {
         message.setStatus(3);
         messageDatabase.updateMessage(conversationId, message);
 
-        String filePath = FilePaths.getRecordedVoicePath(accountContext,  account.getTbId(), message);
+        String filePath = FilePaths.getPendingVoicePath(accountContext,  account.getTbId(), message);
         File voiceFile = new File(filePath);
 
         if(!voiceFile.exists()) {

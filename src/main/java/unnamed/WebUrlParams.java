@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
+import com.allara.teamwork.R;
 
 /**
  * Builds query-parameter maps for web pages and appends them to a URL's existing query.

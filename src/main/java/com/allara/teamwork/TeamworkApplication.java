@@ -18,7 +18,7 @@ import android.text.TextUtils;
 
 import com.allara.teamwork.base.service.TeamworkService;
 import com.allara.teamwork.notification.NotificationPoster;
-import com.allara.teamwork.school.R;
+import com.allara.teamwork.R;
 
 import java.io.File;
 import java.math.BigInteger;

@@ -87,7 +87,7 @@ import unnamed.ServiceLocator;
 import unnamed.EntityLoader;
 import unnamed.DownloadManager2;
 import unnamed.StoragePaths;
-import unnamed.CrashReporting;
+import io.fabric.sdk.android.Fabric;
 import unnamed.HeaderInterceptor;
 import unnamed.ErrorInterceptor;
 import unnamed.ApiConfigFactory;
@@ -350,7 +350,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
         CrashlyticsCore crashlyticsCore = new CrashlyticsCore.Builder()
                 .disabled(false)
                 .build();
-        CrashReporting.with(this, new Crashlytics.Builder().core(crashlyticsCore).build());
+        Fabric.with(this, new Crashlytics.Builder().core(crashlyticsCore).build());
 
         NativeLoader.initNativeLibs(getApplicationContext());
 
@@ -525,7 +525,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
             // Google API Location Key
             String locationKey = metaData.getString("com.google.android.geo.API_KEY");
             if (!TextUtils.isEmpty(locationKey)) {
-                FeatureFlags2.googleApiKey = locationKey;
+                FeatureFlags2.apiKey = locationKey;
                 Logger.info(TAG, "Google API Key: set");
             } else {
                 Logger.warn(TAG, "Meta Data Missing: LOCATION API KEY");

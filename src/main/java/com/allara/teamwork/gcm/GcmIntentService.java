@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.allara.teamwork.TeamworkApplication;
 import com.allara.teamwork.notification.NotificationContentBuilder;
 import com.allara.teamwork.notification.NotificationPoster;
-import com.allara.teamwork.school.R;
+import com.allara.teamwork.R;
 
 import unnamed.AccountManager;
 import unnamed.GcmRouter;

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 import unnamed.JsonHelper;
 import unnamed.SecureFileCrypto;
 import unnamed.StorageUtils;
-import unnamed.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Read access to the pre-migration account store. It uses the SharedPreferences file "TalkBoxData"
@@ -125,7 +125,7 @@ public class LegacyStorage {
             try {
                 byte[] bytes = SecureFileCrypto.decrypt(Base64.decode(encoded, Base64.DEFAULT), deriveSecretKey(context), "Teamwork".getBytes());
                 String string = new String(bytes, "utf-8");
-                return (ArrayList<LegacyAccount>) new JsonHelper().fromJson(string, new TypeReference<ArrayList<LegacyAccount>>() {
+                return (ArrayList<LegacyAccount>) new JsonHelper().fromJson(string, new TypeToken<ArrayList<LegacyAccount>>() {
                 }.getType());
             } catch (Exception e) {
                 e.printStackTrace();

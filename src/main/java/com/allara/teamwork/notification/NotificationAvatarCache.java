@@ -30,7 +30,7 @@ import unnamed.Group;
 import unnamed.LetterAvatarDrawable;
 import unnamed.SharedInstanceHolder;
 import unnamed.StoragePaths;
-import unnamed.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import unnamed.ViewUtils;
 
 /**
@@ -227,7 +227,7 @@ public class NotificationAvatarCache {
 
         // Any failure, including a missing file on first use, yields an empty map, never null.
         HashMap<String, CacheEntry> cacheMap = null;
-        Type type = new TypeReference<HashMap<String, CacheEntry>>() {
+        Type type = new TypeToken<HashMap<String, CacheEntry>>() {
         }.getType();
 
         readLock.lock();

@@ -22,7 +22,7 @@ import com.allara.teamwork.ui.MainActivity;
 
 import java.util.ArrayList;
 
-import org.telegram.messenger.R;
+import com.allara.teamwork.R;
 
 import unnamed.Account;
 import unnamed.AccountInfo;

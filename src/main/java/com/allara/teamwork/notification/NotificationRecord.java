@@ -5,44 +5,44 @@ import java.math.BigInteger;
 import org.json.JSONObject;
 
 import unnamed.DeviceInfo;
-import unnamed.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class NotificationRecord {
 
-    @JsonField(name = "notificationId")
+    @SerializedName("notificationId")
     private int notificationId;
 
-    @JsonField(name = "tbId")
+    @SerializedName("tbId")
     private int tbId;
 
-    @JsonField(name = "senderId")
+    @SerializedName("senderId")
     private int senderId;
 
-    @JsonField(name = "chatSessionId")
+    @SerializedName("chatSessionId")
     private int chatSessionId;
 
-    @JsonField(name = "chatSessionIsGroup")
+    @SerializedName("chatSessionIsGroup")
     private boolean chatSessionIsGroup;
 
-    @JsonField(name = "senderName")
+    @SerializedName("senderName")
     private String senderName;
 
-    @JsonField(name = "groupName")
+    @SerializedName("groupName")
     private String groupName;
 
     /**
      * This is the timestamp passed to MessagingStyle for the message.
      */
-    @JsonField(name = "notificationTime")
+    @SerializedName("notificationTime")
     private long notificationTime;
 
-    @JsonField(name = "notificationMeta")
+    @SerializedName("notificationMeta")
     private JSONObject notificationMeta;
 
-    @JsonField(name = "messageId")
+    @SerializedName("messageId")
     private BigInteger messageId;
 
-    @JsonField(name = "state")
+    @SerializedName("state")
     private int state;
 
     /**

@@ -19,12 +19,12 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.allara.teamwork.school.R;
+import com.allara.teamwork.R;
 import com.allara.teamwork.ui.view.CircularImageView;
 
 import unnamed.Contact;
 import unnamed.Group;
-import unnamed.ImageLoader;
+import unnamed.SharedInstanceHolder;
 
 /**
  * Shows a banner at the top of the screen by adding a view straight to the WindowManager, then
@@ -94,10 +94,10 @@ public class PopupNotificationActivity extends Activity {
 		// default avatar stays.
 		if (!TextUtils.isEmpty(sender)) {
 			if (isGroup) {
-				Group group = (Group) ImageLoader.getInstance().deserialize(sender, Group.class);
+				Group group = (Group) SharedInstanceHolder.getInstance().deserialize(sender, Group.class);
 				avatar = AvatarLoader.load(this, sessionTbId, group);
 			} else {
-				Contact afrom = (Contact) ImageLoader.getInstance().deserialize(sender, Contact.class);
+				Contact afrom = (Contact) SharedInstanceHolder.getInstance().deserialize(sender, Contact.class);
 				avatar = AvatarLoader.load(this, sessionTbId, afrom);
 			}
 		}		

@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.telegram.messenger.R;
+import com.allara.teamwork.R;
 
 import unnamed.AccountInfo;
 import unnamed.AlbumMeta;
@@ -136,7 +136,7 @@ public class PushTextFormatter {
                 AlbumMeta albumMeta = (AlbumMeta) message.getMeta();
                 // Only the first attachment decides the text, so an empty attachment list throws.
                 // Image and video are checked before vCard, and anything else counts as a file.
-                AlbumMeta.AttachmentItem item = albumMeta.getAttachments().get(0);
+                AlbumMeta.AttachmentItem item = albumMeta.getItems().get(0);
                 if (item.getMimeType().startsWith("image")) {
                     messageText = context.getString(R.string.push_image);
                 } else if (item.getMimeType().startsWith("video")) {

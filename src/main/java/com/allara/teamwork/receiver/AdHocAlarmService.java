@@ -25,5 +25,8 @@ public class AdHocAlarmService extends IntentService {
         if (!TextUtils.isEmpty(action) && action.equals(SsoHandler.AUTHENTICATE_ACTION)) {
             SsoHandler.authenticateUserCredential((TeamworkApplication) getApplication());
         }
+
+        // Releases the wake lock that AdHocAlarmReceiver took for this intent.
+        AdHocAlarmReceiver.completeWakefulIntent(intent);
     }
 }

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.telegram.messenger.R;
+import com.allara.teamwork.R;
 
 import unnamed.Account;
 import unnamed.AccountInfo;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
-import com.allara.teamwork.ui.multimedia.MediaItem;
+import com.allara.teamwork.ui.multimedia.MultimediaItem;
 
 import unnamed.AttachmentInfo;
 import unnamed.FileHelper;
@@ -44,7 +44,7 @@ public class ChatAttachmentSender {
     /**
      * 发送多媒体列表（图片、视频等）
      */
-    public void sendMultimediaList(ArrayList<MediaItem> multimediaList, JSONObject extras) {
+    public void sendMultimediaList(ArrayList<MultimediaItem> multimediaList, JSONObject extras) {
         // A null or empty list shows the bad-selection toast. Otherwise the batch is checked for
         // paths before anything is sent.
         if(multimediaList != null && multimediaList.size() != 0) {
@@ -52,7 +52,7 @@ public class ChatAttachmentSender {
 
             // All or nothing: one item without a path rejects the whole batch, and none of the
             // items are sent.
-            for (MediaItem mediaItem : multimediaList) {
+            for (MultimediaItem mediaItem : multimediaList) {
                 if(TextUtils.isEmpty(mediaItem.getVideoPath())){
                     allHavePaths = false;
                     break;
@@ -64,7 +64,7 @@ public class ChatAttachmentSender {
                 return;
             }
             ArrayList<FileInfo> files = new ArrayList<>();
-            for(MediaItem mediaItem : multimediaList) {
+            for(MultimediaItem mediaItem : multimediaList) {
                 // Every item gets the same MIME type, built from the lowercased name of
                 // ImageConstants.IMAGE_COMPRESS_FORMAT, whatever the item really is. For a format
                 // named PNG the lookup key is "png", which gives "image/png".
@@ -211,7 +211,7 @@ public class ChatAttachmentSender {
                                 // The contact picker opens only when requestPermissions returns
                                 // true. Otherwise nothing happens here.
                                 if (PermissionHelper.requestPermissions(chat, PermissionHelper.getContactsPermissions(), 2, true)) {
-                                    UrlOpener.openContacts(chat, 5);
+                                    UrlOpener.pickContact(chat, 5);
                                 }
 
                             } else {

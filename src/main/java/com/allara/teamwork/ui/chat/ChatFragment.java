@@ -40,7 +40,6 @@ import com.allara.teamwork.ui.chat.view.ChatToolbarHeader;
 import com.allara.teamwork.ui.chat.view.ConnectionBanner;
 import com.allara.teamwork.ui.chat.view.MessageSelectionController;
 import com.allara.teamwork.ui.chat.view.UnreadBanner;
-import com.allara.teamwork.ui.multimedia.MediaItem;
 import com.allara.teamwork.ui.multimedia.MultimediaItem;
 import com.allara.teamwork.ui.multimedia.ShareContactDetailActivity;
 import com.allara.teamwork.ui.recent.fab.TeamworkEvent;
@@ -84,10 +83,10 @@ import unnamed.Group;
 import unnamed.GroupConfig;
 import unnamed.ImageCoverHandler;
 import unnamed.ImageMessageHandler;
-import unnamed.InstanceHolder;
+import unnamed.SharedInstanceHolder;
 import unnamed.LocationHandler;
 import unnamed.Logger;
-import unnamed.MediaPicker;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import unnamed.Message;
 import unnamed.MessageCallback;
 import unnamed.MessageItem;
@@ -107,7 +106,7 @@ import unnamed.SystemNoticeItem;
 import unnamed.TaskStateListener;
 import unnamed.TextMessageHandler;
 import unnamed.TransferState;
-import unnamed.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import unnamed.TypingState;
 import unnamed.UnreadListener;
 import unnamed.UrlOpener;
@@ -432,7 +431,7 @@ public class ChatFragment extends BaseFragment {
             if (message != null) {
                 MessageItem messageItem = ChatFragment.this.chatItemsById.get(message.getMessageId());
                 if (messageItem != null && messageItem.getMessage().getMetaType() == 2) {
-                    PagingState pagingState = (PagingState) messageItem.getContent();
+                    PagingState pagingState = (PagingState) messageItem.getState();
                     pagingState.setLoading(loading);
                     pagingState.setCurrentPage(progressSize);
                     pagingState.setTotalPages(totalSize);
@@ -774,7 +773,7 @@ public class ChatFragment extends BaseFragment {
             // Place picker result. A null place shows a toast and sends nothing.
             case 4:
                 if (resultCode == -1 && intent != null) {
-                    com.google.android.gms.location.places.g place = MediaPicker.getPlace(getContext(), intent);
+                    com.google.android.gms.location.places.Place place = PlacePicker.getPlace(getContext(), intent);
                     if (place == null) {
                         Toast.makeText(getActivity(), 2131230894, Toast.LENGTH_SHORT).show();
                         break;
@@ -783,17 +782,17 @@ public class ChatFragment extends BaseFragment {
                     // A place without an address is sent as bare coordinates through the
                     // attachment sender. A place with an address also carries its name and phone
                     // through the message sender.
-                    if (TextUtils.isEmpty(place.e())) {
-                        this.attachmentSender.sendLocation(place.h().a, place.h().b, extData3);
+                    if (TextUtils.isEmpty(place.getAddress())) {
+                        this.attachmentSender.sendLocation(place.getLatLng().latitude, place.getLatLng().longitude, extData3);
                         break;
                     }
-                    String name = place.g() != null ? place.g().toString() : null;
-                    String address = place.e() != null ? place.e().toString() : null;
-                    String phone = place.j() != null ? place.j().toString() : null;
+                    String name = place.getName() != null ? place.getName().toString() : null;
+                    String address = place.getAddress() != null ? place.getAddress().toString() : null;
+                    String phone = place.getPhoneNumber() != null ? place.getPhoneNumber().toString() : null;
                     // This narrows the double to a float, which keeps about seven significant
                     // digits. For example, 114.1576923 is sent as about 114.15769.
-                    float latitude = Float.parseFloat(Double.toString(place.h().a));
-                    float longitude = Float.parseFloat(Double.toString(place.h().b));
+                    float latitude = Float.parseFloat(Double.toString(place.getLatLng().latitude));
+                    float longitude = Float.parseFloat(Double.toString(place.getLatLng().longitude));
                     getApp().getMessageSender().sendLocation(this.chatKey, name, address, phone, latitude, longitude, extData3);
                 }
                 break;
@@ -875,7 +874,7 @@ public class ChatFragment extends BaseFragment {
             case REQUEST_DELETED_MESSAGES:
                 if (resultCode == -1 && intent != null) {
                     String json = intent.getStringExtra("RESULT_DELETED_CHAT_MESSAGES");
-                    ArrayList keys = (ArrayList) InstanceHolder.getInstance().fromJson(json, new TypeReference<ArrayList<Message.MessageId>>() {
+                    ArrayList keys = (ArrayList) SharedInstanceHolder.getInstance().fromJson(json, new TypeToken<ArrayList<Message.MessageId>>() {
                     }.getType());
                     ArrayList<MessageItem> items2 = new ArrayList<>();
                     for (Message.MessageId id : (ArrayList<Message.MessageId>) keys) {
@@ -1999,8 +1998,8 @@ public class ChatFragment extends BaseFragment {
                     AlbumMeta meta = (AlbumMeta) taskMessage.getMeta();
                     int itemIndex = FileOpener.indexOfFileAttachment(task.getTaskId(), meta.getItems());
                     if (itemIndex >= 0) {
-                        AlbumMeta.Item attachmentItem = (AlbumMeta.Item) meta.getItems().get(itemIndex);
-                        TransferState transferState = (TransferState) ((MessageItem) chatItem).getContent();
+                        AlbumMeta.AttachmentItem attachmentItem = (AlbumMeta.AttachmentItem) meta.getItems().get(itemIndex);
+                        TransferState transferState = (TransferState) ((MessageItem) chatItem).getState();
                         transferState.setTransferState(state);
                         transferState.setTransferredBytes(task.getDownloadedSize());
                         // The task's own total is used only when it is positive. For example, a
@@ -2086,8 +2085,8 @@ public class ChatFragment extends BaseFragment {
             Toast.makeText(getContext(), getString(2131230923), Toast.LENGTH_SHORT).show();
             return;
         }
-        ArrayList<MediaItem> imageUrls = new ArrayList<>();
-        imageUrls.add(new MediaItem(null, imagePath, null, imagePath, false, false));
+        ArrayList<MultimediaItem> imageUrls = new ArrayList<>();
+        imageUrls.add(new MultimediaItem(null, imagePath, null, imagePath, false, false));
         UrlOpener.openImageViewer(this, imageUrls, 2, null, 2);
     }
 

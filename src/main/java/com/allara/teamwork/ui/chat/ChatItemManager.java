@@ -220,7 +220,7 @@ public class ChatItemManager {
                         switch (item.getMessage().getMetaType()) {
                             case 2:
                                 // mark end reached
-                                ((PagingState) item.getContent()).setEndReached(true);
+                                ((PagingState) item.getState()).setEndReached(true);
 
                                 break;
                         }

@@ -52,7 +52,7 @@ import unnamed.GroupItem;
 import unnamed.Message;
 import unnamed.SessionPreferences;
 import unnamed.ServiceLocator;
-import unnamed.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import unnamed.UrlOpener;
 import unnamed.ViewUtils;
 
@@ -428,7 +428,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
 
       if (!TextUtils.isEmpty(messageKeysStr)) {
         messageKeys = ServiceLocator.getNetworkHelper().fetch(
-          messageKeysStr, new TypeReference<ArrayList<Message.MessageId>>() { }.getType()
+          messageKeysStr, new TypeToken<ArrayList<Message.MessageId>>() { }.getType()
         );
       }
     }

@@ -28,6 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.StarredMessage;
+import unnamed.ConversationId;
 import unnamed.Account;
 import unnamed.AvatarLoader;
 import unnamed.ApiClient;
@@ -35,7 +37,6 @@ import unnamed.ApiResponse;
 import unnamed.ApiUrls;
 import unnamed.AppUtils;
 import unnamed.ChatItem;
-import unnamed.ChatKey;
 import unnamed.ChatMessageAdapter2;
 import unnamed.CloudContainerHandler;
 import unnamed.ContactData;
@@ -46,11 +47,10 @@ import unnamed.CountItem;
 import unnamed.DateHeaderItem;
 import unnamed.FooterItem;
 import unnamed.GroupConfig;
-import unnamed.ImageLoader;
+import unnamed.SharedInstanceHolder;
 import unnamed.Message;
 import unnamed.MessageItem;
 import unnamed.SectionHeaderItem;
-import unnamed.SendStatusMessage;
 
 /**
  * Shows details for one message. When showMessageState is set, it also shows "Read" and
@@ -66,11 +66,11 @@ public class MessageInfoActivity extends BaseActivity
     public static final String EXTRA_MESSAGE_KEY = "EXTRA_MESSAGE_KEY";
     public static final String EXTRA_MESSAGE_JO = "EXTRA_MESSAGE_JO";
     private Account account;
-    private ChatKey session;
+    private ConversationId session;
     private int chatSessionTbid;
     private boolean isGroup;
     private boolean showMessageState;
-    private Message.MessageKey messageRef;
+    private Message.MessageId messageRef;
     private JSONObject messageJson;
     private CopyOnWriteArrayList<ChatItem> items;
     private LinearLayout loadingView;
@@ -155,7 +155,7 @@ public class MessageInfoActivity extends BaseActivity
         {
             // messageRef stays null when the extra is empty. In that case, the state branch adds
             // no message rows and sends no state request.
-            this.messageRef = ImageLoader.getInstance().parse(messageK, Message.MessageKey.class);
+            this.messageRef = SharedInstanceHolder.getInstance().parse(messageK, Message.MessageId.class);
         }
 
         String MessageJo = intent.getStringExtra(EXTRA_MESSAGE_JO);
@@ -171,7 +171,7 @@ public class MessageInfoActivity extends BaseActivity
             }
         }
 
-        this.session = new ChatKey(this.chatSessionTbid, this.isGroup);
+        this.session = new ConversationId(this.chatSessionTbid, this.isGroup);
 
         setContentView(R.layout.activity_message_info);
 
@@ -534,7 +534,7 @@ public class MessageInfoActivity extends BaseActivity
                     // before its row is built.
                     Message message = CloudContainerHandler.parseMessage(account, messageJson, true);
 
-                    if (message instanceof SendStatusMessage)
+                    if (message instanceof StarredMessage)
                     {
                         if (message.getMessageId() != null && message.getMessageId().getId() != null)
                         {
@@ -568,7 +568,7 @@ public class MessageInfoActivity extends BaseActivity
                                             case 3:
                                             case 4:
                                             case 5:
-                                                ((SendStatusMessage) message).setStarred(true);
+                                                ((StarredMessage) message).setStarred(true);
                                                 break;
                                             default:
                                                 break;

@@ -4,20 +4,18 @@ import com.allara.teamwork.app.TeamworkApplication;
 
 import org.json.JSONObject;
 
-import unnamed.ChatKey;
-import unnamed.SendStatusMessage;
 
 /**
- * Holds at most one pending SendStatusMessage for a chat. The counter is created on open and
+ * Holds at most one pending StarredMessage for a chat. The counter is created on open and
  * dropped on remove or archive.
  */
 public class MessagePlaybackSession
 {
     private TeamworkApplication app;
-    private ChatKey session;
+    private ConversationId session;
     private MessageCounter messageCounter;
 
-    public MessagePlaybackSession(TeamworkApplication app, ChatKey session)
+    public MessagePlaybackSession(TeamworkApplication app, ConversationId session)
     {
         this.app = app;
         this.session = session;
@@ -33,7 +31,7 @@ public class MessagePlaybackSession
         // While a counter exists, later calls are ignored, including ones with different JSON.
         if (this.messageCounter == null)
         {
-            SendStatusMessage message = this.app.getMessageSender().createMessage(this.session, json);
+            StarredMessage message = this.app.getMessageSender().createMessage(this.session, json);
             this.messageCounter = new MessagePlaybackSession.MessageCounter(message);
         }
     }
@@ -62,22 +60,22 @@ public class MessagePlaybackSession
 
     public class MessageCounter
     {
-        private SendStatusMessage message;
+        private StarredMessage message;
         private int count;
 
-        public MessageCounter(SendStatusMessage message)
+        public MessageCounter(StarredMessage message)
         {
             this.message = message;
             // The count always starts at 0 for a new message.
             this.count = 0;
         }
 
-        public SendStatusMessage getMessage()
+        public StarredMessage getMessage()
         {
             return this.message;
         }
 
-        public void setMessage(SendStatusMessage message)
+        public void setMessage(StarredMessage message)
         {
             this.message = message;
         }

@@ -8,11 +8,11 @@ import com.allara.teamwork.app.TeamworkApplication;
 import java.io.File;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import unnamed.ConversationId;
 import unnamed.Account;
 import unnamed.AudioConfig;
 import unnamed.AudioPlayer;
 import unnamed.ChatItem;
-import unnamed.ChatKey;
 import unnamed.FileUtils;
 import unnamed.FlaggedMessage;
 import unnamed.Message;
@@ -31,9 +31,9 @@ public class MusicPlayerController
     private boolean autoPlay;
     private AudioPlayer.PlaybackListener playerCallback;
     private Account account;
-    private ChatKey session;
+    private ConversationId session;
 
-    public MusicPlayerController(TeamworkApplication app, ChatFragment messageList, Account account, ChatKey session, AudioPlayer.PlaybackListener playerCallback)
+    public MusicPlayerController(TeamworkApplication app, ChatFragment messageList, Account account, ConversationId session, AudioPlayer.PlaybackListener playerCallback)
     {
         this.app = app;
         this.messageList = messageList;
@@ -109,7 +109,7 @@ public class MusicPlayerController
         MessageItem item = (MessageItem)this.messageList.getItemsByKey().get(message.getMessageId());
         if(item != null && item.getMessage().getMetaType() == 2)
         {
-            PagingState state = (PagingState)item.getPlaybackState();
+            PagingState state = (PagingState)item.getState();
             if(this.player == null)
             {
                 String path = FileUtils.getFilePath(this.messageList.getContext().getApplicationContext(), this.account.getTbId(), message);

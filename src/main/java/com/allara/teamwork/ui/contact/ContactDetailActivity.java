@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.R;
+import com.allara.teamwork.R;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -75,8 +75,8 @@ import unnamed.ListEntry;
 import unnamed.ServiceLocator;
 import unnamed.SessionPreferences;
 import unnamed.SpacerEntry;
-import unnamed.StatusBarTint;
-import unnamed.StoragePaths;
+import unnamed.StatusBarTintManager;
+import unnamed.FilePaths;
 import unnamed.UrlOpener;
 import unnamed.UserConfig;
 import unnamed.VCardExporter;
@@ -142,7 +142,7 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
     private void openMessageLibrary() {
         ConversationId conversationId = new ConversationId(contact.getTbId(), false);
         Intent intent = new Intent(this, MessageLibraryActivity.class);
-        intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getJsonSerializer().toJson(conversationId));
+        intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getNetworkHelper().toJson(conversationId));
         startActivityForResult(intent, REQUEST_MESSAGE_LIBRARY);
     }
 
@@ -154,7 +154,7 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
             case REQUEST_EXPORT_VCARD:
                 // After the vCard viewer returns, for any result code, this deletes the file
                 // ExportVcardTask wrote at the same path.
-                String tempVcfPath = StoragePaths.getTempDir(getApplicationContext()) + File.separator + "temp.vcf";
+                String tempVcfPath = FilePaths.getTempDirPath(getApplicationContext()) + File.separator + "temp.vcf";
                 File vcfFile = new File(tempVcfPath);
                 if (vcfFile.exists()) {
                     FileUtils.deleteFile(vcfFile);
@@ -190,15 +190,15 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
         // The extra holds the Contact as JSON. setupViews and loadContact read contact, so callers
         // are expected to pass it.
         if (!TextUtils.isEmpty(contactId)) {
-            contact = ServiceLocator.getJsonSerializer().fromJson(contactId, Contact.class);
+            contact = ServiceLocator.getNetworkHelper().fromJson(contactId, Contact.class);
         }
 
         // setup status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatusBar(true);
         }
-        StatusBarTint statusBarTint = new StatusBarTint(this);
-        statusBarTint.setEnabled(true);
+        StatusBarTintManager statusBarTint = new StatusBarTintManager(this);
+        statusBarTint.setTintEnabled(true);
         // Alpha 0x1A is 26 of 255, giving a black tint of about 10% over the status bar.
         statusBarTint.setTintColor(Color.parseColor("#1A000000"));
 
@@ -240,13 +240,13 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
                                     // event is still posted and the number still dialed.
                                     jsonData.put("tbId", contact.getTbId());
                                     jsonData.put("isGroup", false);
-                                    jsonData.put("field", ServiceLocator.getJsonSerializer().toJson(customField));
+                                    jsonData.put("field", ServiceLocator.getNetworkHelper().toJson(customField));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                                 TeamworkEvent event = new TeamworkEvent(new Date(), "call", contact.getKey(), jsonData);
-                                getApp().getEventBus().post(event);
-                                UrlOpener.dial(ContactDetailActivity.this, customField.getValue());
+                                getApp().getRecentFabHelper().insertEvent(event);
+                                UrlOpener.dialPhone(ContactDetailActivity.this, customField.getValue());
                                 break;
                             case "FIELD_EMAIL":
                                 UrlOpener.sendEmail(ContactDetailActivity.this, customField.getValue(), null, null);
@@ -255,7 +255,7 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
                                 UrlOpener.openUrl(ContactDetailActivity.this, customField.getValue());
                                 break;
                             case "FIELD_ADDRESS":
-                                UrlOpener.openMap(ContactDetailActivity.this, customField.getValue());
+                                UrlOpener.showAddress(ContactDetailActivity.this, customField.getValue());
                                 break;
                         }
                     }
@@ -404,7 +404,7 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UrlOpener.openChat(ContactDetailActivity.this, getApp(), contact.getTbId(), false, null, true);
+                UrlOpener.openChatWithExtras(ContactDetailActivity.this, getApp(), contact.getTbId(), false, null, true);
             }
         });
         Drawable fabDrawable = ViewUtils.getTintedDrawable(this, R.drawable.ic_chat_white_24dp, R.color.colorPrimary);
@@ -504,7 +504,7 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
     private void bindContact() {
         // update views with contact details
         nameView.setText(contact.getDisplayName());
-        AppConfig appConfig = getApp().getConfigStore().getAppConfig(currentAccount.getTbId());
+        AppConfig appConfig = getApp().getConfigStore().getApplicationConfig(currentAccount.getTbId());
         String titleFormat = appConfig.getConfig("userTitleFormat");
         String replacedString = AliasedContactItem.fillTemplate(contact, titleFormat);
         if (!TextUtils.isEmpty(replacedString)) {
@@ -632,13 +632,13 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
     }
 
     private boolean isUsernameDisplayEnabled() {
-        AppConfig appConfig = getApp().getConfigStore().getAppConfig(currentAccount.getTbId());
+        AppConfig appConfig = getApp().getConfigStore().getApplicationConfig(currentAccount.getTbId());
         // Only the exact string "Y" enables this. A missing key or any other value gives false.
         return appConfig.getConfig("enableDisplayOfUsername") != null && appConfig.getConfig("enableDisplayOfUsername").equals("Y");
     }
 
     private boolean isSaveToDeviceDisabled() {
-        AppConfig appConfig = getApp().getConfigStore().getAppConfig(currentAccount.getTbId());
+        AppConfig appConfig = getApp().getConfigStore().getApplicationConfig(currentAccount.getTbId());
         // Only the exact string "Y" disables saving. A missing key or any other value leaves
         // export available.
         return appConfig.getConfig("disableSaveContactToDevice") != null && appConfig.getConfig("disableSaveContactToDevice").equals("Y");
@@ -669,8 +669,8 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
         protected File buildVcardFiles(Void... params) {
             // Both files use fixed names in the temp dir, so each export overwrites the previous
             // one.
-            String avatarPath = StoragePaths.getTempDir(getApplicationContext()) + File.separator + "tempAvatar.png";
-            String vcfPath = StoragePaths.getTempDir(getApplicationContext()) + File.separator + "temp.vcf";
+            String avatarPath = FilePaths.getTempDirPath(getApplicationContext()) + File.separator + "tempAvatar.png";
+            String vcfPath = FilePaths.getTempDirPath(getApplicationContext()) + File.separator + "temp.vcf";
             File vcfFile = VCardExporter.createVCardFile(contact, userConfig, avatarPath, vcfPath);
             return vcfFile;
         }
@@ -714,7 +714,7 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
         protected Pair<Contact, ArrayList<ListEntry>> loadContactData(Void... params) {
             UserConfig userConfig = getApp().getConfigStore().getUserConfig(currentAccount.getTbId());
             // Runs off the main thread, using the tbId of the contact currently held.
-            Contact updatedContact = getApp().getContactService().fetchContact(currentAccount, userConfig, contact.getTbId(), true);
+            Contact updatedContact = getApp().getUserStore().getContact(currentAccount, userConfig, contact.getTbId(), true);
             Pair<Contact, ArrayList<ListEntry>> data = null;
             // A null fetch yields null data, and applyLoadedContact then leaves the screen
             // unchanged.

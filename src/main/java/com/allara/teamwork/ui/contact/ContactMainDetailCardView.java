@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.allara.teamwork.school.R;
+import com.allara.teamwork.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

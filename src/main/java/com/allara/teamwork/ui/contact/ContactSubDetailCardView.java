@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.allara.teamwork.school.R;
+import com.allara.teamwork.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

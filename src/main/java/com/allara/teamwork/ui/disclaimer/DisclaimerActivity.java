@@ -2,7 +2,7 @@ package com.allara.teamwork.ui.disclaimer;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.R;
+import com.allara.teamwork.R;
 import android.view.Menu;
 import android.view.MenuItem;
 

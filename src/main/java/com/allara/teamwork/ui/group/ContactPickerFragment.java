@@ -316,11 +316,11 @@ public class ContactPickerFragment extends BaseFragment {
                 AliasedContactItem aci = (AliasedContactItem) parent.getItemAtPosition(position);
                 if (aci.getSelected()) {
                     aci.setSelected(false);
-                    selectedIds.remove(Integer.valueOf(aci.getContact().getId()));
+                    selectedIds.remove(Integer.valueOf(aci.getContact().getTbId()));
                 } else {
                     aci.setSelected(true);
-                    if (!selectedIds.contains(aci.getContact().getId())) {
-                        selectedIds.add(aci.getContact().getId());
+                    if (!selectedIds.contains(aci.getContact().getTbId())) {
+                        selectedIds.add(aci.getContact().getTbId());
                     }
                 }
 
@@ -413,7 +413,7 @@ public class ContactPickerFragment extends BaseFragment {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean handleBackPress() {
         // While searching, back only leaves search mode and keeps the picker open.
         boolean consumed;
         if (searchMode) {
@@ -421,7 +421,7 @@ public class ContactPickerFragment extends BaseFragment {
             getActivity().supportInvalidateOptionsMenu();
             consumed = true;
         } else {
-            consumed = super.handleBack();
+            consumed = super.handleBackPress();
         }
         return consumed;
     }
@@ -476,24 +476,24 @@ public class ContactPickerFragment extends BaseFragment {
             ArrayList<AliasedContactItem> contacts = null;
             try {
                 // The roster's keys become the owner ids passed to every builder query.
-                AbstractMap roster = (AbstractMap) getApp().getRosterStore().getRoster(session.getAccountId());
+                AbstractMap roster = (AbstractMap) getApp().getContactStore().getActiveNetworks(session.getTbId());
                 ArrayList ownerIds = new ArrayList<>(roster.keySet());
                 switch (listType) {
                     case LIST_TYPE_1:
-                        contacts = ContactListBuilder.getContactList(session, getApp().getContactStore(), getApp().getRosterStore(),
-                                getApp().getAliasStore(), ownerIds, filterIds, true);
+                        contacts = ContactListBuilder.getContactList(session, getApp().getConfigStore(), getApp().getContactStore(),
+                                getApp().getUserStore(), ownerIds, filterIds, true);
                         break;
                     case LIST_TYPE_2:
-                        contacts = ContactListBuilder.getContactListExcludingOwner(session, getApp().getContactStore(), getApp().getRosterStore(),
-                                getApp().getAliasStore(), ownerIds, filterIds, true);
+                        contacts = ContactListBuilder.getContactListExcludingOwner(session, getApp().getConfigStore(), getApp().getContactStore(),
+                                getApp().getUserStore(), ownerIds, filterIds, true);
                         break;
                     case LIST_TYPE_3:
-                        contacts = ContactListBuilder.getContactListFiltered(session, getApp().getContactStore(), getApp().getRosterStore(),
-                                getApp().getAliasStore(), ownerIds, filterIds, true);
+                        contacts = ContactListBuilder.getContactListFiltered(session, getApp().getConfigStore(), getApp().getContactStore(),
+                                getApp().getUserStore(), ownerIds, filterIds, true);
                         break;
                     default:
-                        contacts = ContactListBuilder.getContactList(session, getApp().getContactStore(), getApp().getRosterStore(),
-                                getApp().getAliasStore(), ownerIds, filterIds, true);
+                        contacts = ContactListBuilder.getContactList(session, getApp().getConfigStore(), getApp().getContactStore(),
+                                getApp().getUserStore(), ownerIds, filterIds, true);
                         break;
                 }
             } catch (Exception e) {

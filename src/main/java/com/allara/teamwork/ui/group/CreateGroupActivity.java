@@ -342,8 +342,8 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
             listItems.add(addMemberItem);
 
             // Add the current user
-            UserConfig userConfig = getApp().getUserStore().getUserConfig(account.getTbId());
-            Contact currentContact = getApp().getContactManager().getContact(account, userConfig, account.getTbId(), false);
+            UserConfig userConfig = getApp().getConfigStore().getUserConfig(account.getTbId());
+            Contact currentContact = getApp().getUserStore().getContact(account, userConfig, account.getTbId(), false);
             GroupContactItem currentItem = new GroupContactItem(currentContact);
             currentItem.setFlagged(true);
             listItems.add(currentItem);
@@ -1060,7 +1060,7 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
         // are dropped and never shown or submitted.
         fieldItems = new ArrayList<GroupMemberItem>();
         ArrayList<CustomField> customFields =
-                getApp().getUserStore().getPermissionConfig(account.getTbId()).getCustomFields();
+                getApp().getConfigStore().getGroupConfig(account.getTbId()).getCustomFields();
 
         ArrayList<GroupMemberItem> phoneFields = new ArrayList<GroupMemberItem>();
         ArrayList<GroupMemberItem> emailFields = new ArrayList<GroupMemberItem>();
@@ -1315,11 +1315,11 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
             // Contacts are re-sorted by display name, so the current user is not kept first. Only
             // the last contact after sorting is flagged and recorded as the section end.
             if (selectedMemberIds.size() > 0) {
-                UserConfig userConfig = getApp().getUserStore().getUserConfig(account.getTbId());
+                UserConfig userConfig = getApp().getConfigStore().getUserConfig(account.getTbId());
 
                 // Load member info
                 ArrayList<Contact> contacts =
-                        getApp().getContactManager().getContacts(account, userConfig, selectedMemberIds, false);
+                        getApp().getUserStore().getContacts(account, userConfig, selectedMemberIds, false);
 
                 // Sort by name
                 Collections.sort(contacts, new Comparator<Contact>() {

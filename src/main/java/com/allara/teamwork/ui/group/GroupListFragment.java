@@ -246,7 +246,7 @@ public class GroupListFragment extends BaseFragment {
             try {
                 // Any exception yields null, and showGroups then keeps the adapter's current
                 // items.
-                groups = ContactListBuilder.getBlockFilteredGroupList(session, getApp().getContactStore(), getApp().getGroupStore(), true);
+                groups = ContactListBuilder.getBlockFilteredGroupList(session, getApp().getConfigStore(), getApp().getGroupStore(), true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

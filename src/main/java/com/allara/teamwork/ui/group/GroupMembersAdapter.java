@@ -17,7 +17,7 @@ import com.allara.teamwork.ui.view.CircularImageView;
 import java.util.ArrayList;
 
 import unnamed.Group;
-import unnamed.GroupEntry;
+import unnamed.GroupItem;
 import unnamed.ImageLoader;
 import unnamed.ViewUtils;
 
@@ -29,13 +29,13 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private Context context;
     private LayoutInflater inflater;
-    private ArrayList<GroupEntry> items;
+    private ArrayList<GroupItem> items;
     private Drawable defaultAvatar;
 
     /**
      * Null means no filter is in effect.
      */
-    private ArrayList<GroupEntry> filteredItems;
+    private ArrayList<GroupItem> filteredItems;
     private Filter filter;
 
     public interface OnItemClickListener {
@@ -48,25 +48,25 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.listener = listener;
     }
 
-    public GroupMembersAdapter(Context context, ArrayList<GroupEntry> users) {
+    public GroupMembersAdapter(Context context, ArrayList<GroupItem> users) {
         super();
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The given list is kept by reference, not copied.
         items = users;
-        defaultAvatar = ViewUtils.getDefaultAvatar(context.getResources());
+        defaultAvatar = ViewUtils.getCheckDrawable(context.getResources());
         // Built once, so getFilter always returns the same Filter and its lastConstraint.
         createFilter();
     }
 
-    public ArrayList<GroupEntry> getItems() {
+    public ArrayList<GroupItem> getItems() {
         return items;
     }
 
     /**
      * Does not notify and does not touch filteredItems; the caller refreshes the view.
      */
-    public void setItems(ArrayList<GroupEntry> items) {
+    public void setItems(ArrayList<GroupItem> items) {
         this.items = items;
     }
 
@@ -83,7 +83,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        GroupEntry item = getItem(position);
+        GroupItem item = getItem(position);
         ((MemberViewHolder) holder).bind(this, item.getGroup());
     }
 
@@ -91,10 +91,10 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Returns null instead of throwing for a negative or too-large position. For example, -1, or 3
      * on a two-item list, both give null.
      */
-    public GroupEntry getItem(int position) {
-        GroupEntry item = null;
+    public GroupItem getItem(int position) {
+        GroupItem item = null;
         if (position >= 0) {
-            ArrayList<GroupEntry> items = getFilteredItems();
+            ArrayList<GroupItem> items = getFilteredItems();
             if (items != null) {
                 if (position < items.size()) {
                     item = items.get(position);
@@ -111,7 +111,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        ArrayList<GroupEntry> filteredItems = getFilteredItems();
+        ArrayList<GroupItem> filteredItems = getFilteredItems();
         if (filteredItems != null) {
             return filteredItems.size();
         } else {
@@ -124,7 +124,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return filter;
     }
 
-    private ArrayList<GroupEntry> getFilteredItems() {
+    private ArrayList<GroupItem> getFilteredItems() {
         return filteredItems;
     }
 
@@ -140,11 +140,11 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // A null or empty constraint yields null results, which publishResults turns into
                 // no filter.
                 if (constraint != null && constraint.length() != 0) {
-                    ArrayList<GroupEntry> filteredUsers = new ArrayList<GroupEntry>();
+                    ArrayList<GroupItem> filteredUsers = new ArrayList<GroupItem>();
                     results = new FilterResults();
                     // performFiltering runs on the Filter's worker thread and reads the current
                     // items list directly.
-                    for (GroupEntry item : getItems()) {
+                    for (GroupItem item : getItems()) {
                         if (matches(item, constraint)) {
                             filteredUsers.add(item);
                         }
@@ -157,7 +157,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                filteredItems = results == null ? null : (ArrayList<GroupEntry>) results.values;
+                filteredItems = results == null ? null : (ArrayList<GroupItem>) results.values;
                 // A repeat of the same text swaps filteredItems without a refresh. For example,
                 // publishing "ab" twice notifies only the first time.
                 boolean changed = !TextUtils.equals(constraint, lastConstraint);
@@ -170,7 +170,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         };
     }
 
-    public boolean matches(GroupEntry item, CharSequence constraint) {
+    public boolean matches(GroupItem item, CharSequence constraint) {
         // An empty constraint matches every entry.
         if (TextUtils.isEmpty(constraint)) {
             return true;

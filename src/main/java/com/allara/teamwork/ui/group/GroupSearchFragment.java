@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 import unnamed.AccountInfo;
 import unnamed.ContactListBuilder;
-import unnamed.GroupEntry;
+import unnamed.GroupItem;
 import unnamed.SessionPreferences;
 import unnamed.UrlOpener;
 import unnamed.User;
@@ -217,7 +217,7 @@ public class GroupSearchFragment extends BaseFragment {
     public static GroupSearchFragment newInstance(String listType) {
         GroupSearchFragment fragment = new GroupSearchFragment();
         Bundle args = new Bundle();
-        fragment.listType = listType;
+        fragment.section = listType;
         fragment.setArguments(args);
         return fragment;
     }
@@ -232,12 +232,12 @@ public class GroupSearchFragment extends BaseFragment {
         setHasOptionsMenu(true);
         // Read once per creation; canCreateGroup and loadGroups both use this value.
         groupStore = SessionPreferences.getCurrentSessionInfo(getActivity());
-        adapter = new GroupMembersAdapter(getContext(), new ArrayList<GroupEntry>());
+        adapter = new GroupMembersAdapter(getContext(), new ArrayList<GroupItem>());
         adapter.setOnItemClickListener(new GroupMembersAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                GroupEntry item = adapter.getItem(position);
-                UrlOpener.open((BaseActivity) getActivity(), getSession(), item.getGroup().getId(), true, false);
+                GroupItem item = adapter.getItem(position);
+                UrlOpener.openDetails((BaseActivity) getActivity(), getApp(), item.getGroup().getTbId(), true, false);
             }
         });
     }
@@ -321,7 +321,7 @@ public class GroupSearchFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         // The first back press only leaves search and consumes the event; a later one goes to the
         // base class.
         if (searchActive) {
@@ -329,7 +329,7 @@ public class GroupSearchFragment extends BaseFragment {
             getActivity().supportInvalidateOptionsMenu();
             return true;
         } else {
-            return super.onBackPressed();
+            return super.handleBackPress();
         }
     }
 
@@ -382,7 +382,7 @@ public class GroupSearchFragment extends BaseFragment {
 
     private boolean canCreateGroup() {
         // Check if we have permissions
-        User me = getSession().getUsers().getUser(groupStore.getUserId());
+        User me = getApp().getMessageStore().loadUser(groupStore.getTbId());
         // Creation is allowed unless the "blockCreateGroup" property equals "Y" in any case. "y"
         // blocks, "N" allows, and a missing key allows.
         return !me.getPropertiesMapping().containsKey("blockCreateGroup") ||
@@ -399,7 +399,7 @@ public class GroupSearchFragment extends BaseFragment {
         new LoadGroupsTask().execute();
     }
 
-    class LoadGroupsTask extends AsyncTask<Void, Void, ArrayList<GroupEntry>> {
+    class LoadGroupsTask extends AsyncTask<Void, Void, ArrayList<GroupItem>> {
 
         @Override
         protected void onPreExecute() {
@@ -411,12 +411,12 @@ public class GroupSearchFragment extends BaseFragment {
         }
 
         @Override
-        protected ArrayList<GroupEntry> doInBackground(Void... params) {
+        protected ArrayList<GroupItem> doInBackground(Void... params) {
             // Stays null if loading throws. showGroups then keeps the previous items.
-            ArrayList<GroupEntry> groups = null;
+            ArrayList<GroupItem> groups = null;
             try {
                 groups = ContactListBuilder.getGroupList(groupStore,
-                        getSession().getDatabase(), true);
+                        getApp().getGroupStore(), true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -424,11 +424,11 @@ public class GroupSearchFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<GroupEntry> groups) {
+        protected void onPostExecute(ArrayList<GroupItem> groups) {
             showGroups(groups);
         }
 
-        protected void showGroups(ArrayList<GroupEntry> groups) {
+        protected void showGroups(ArrayList<GroupItem> groups) {
             // Any exception here is printed and swallowed; the screen keeps whatever state was
             // reached.
             try {

@@ -2,7 +2,7 @@ package com.allara.teamwork.ui.group;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.R;
+import com.allara.teamwork.R;
 import android.view.MenuItem;
 
 import com.allara.teamwork.ui.BaseActivity;

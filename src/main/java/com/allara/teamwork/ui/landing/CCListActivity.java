@@ -43,7 +43,7 @@ public class CCListActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStateChanged(Connection.ConnectionState state, Exception cause) {
+    public void onStateChanged(Connection connection, Connection.ConnectionState state, Exception cause) {
         // do nothing
     }
 

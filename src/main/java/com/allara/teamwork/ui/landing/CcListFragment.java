@@ -29,13 +29,13 @@ import com.allara.teamwork.ui.BaseFragment;
 
 import unnamed.ApiClient;
 import unnamed.ApiJsonParser2;
-import unnamed.ApiUrls;
-import unnamed.ApiResponse;
+import unnamed.ApiEndpoints;
+import unnamed.HttpResponse;
 import unnamed.DividerDecoration;
 import unnamed.JsonFileStorage;
 import unnamed.ServiceLocator;
 import unnamed.SessionPreferences;
-import unnamed.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Lets the user pick one account from the school list and returns it to the host activity as a
@@ -90,7 +90,7 @@ public class CcListFragment
                 Intent data = new Intent();
                 // The account travels as Gson JSON under EXTRA_SELECTED_CC_ITEM, and the caller
                 // must parse it back into a LandingAccount.
-                data.putExtra(EXTRA_SELECTED_CC_ITEM, ServiceLocator.getGson().toJson(account));
+                data.putExtra(EXTRA_SELECTED_CC_ITEM, ServiceLocator.getNetworkHelper().toJson(account));
                 getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
             }
@@ -182,7 +182,7 @@ public class CcListFragment
         task.execute();
     }
 
-    public class FetchSchoolListTask extends AsyncTask<Void, Void, ApiResponse> {
+    public class FetchSchoolListTask extends AsyncTask<Void, Void, HttpResponse> {
         private String fid;
 
         public FetchSchoolListTask(String fid) {
@@ -194,26 +194,26 @@ public class CcListFragment
         }
 
         @Override
-        protected ApiResponse doInBackground(Void... params) {
-            ApiResponse result = null;
+        protected HttpResponse doInBackground(Void... params) {
+            HttpResponse result = null;
 
             HashMap<String, String> data = new HashMap<String, String>();
             // With no stored fid, for example on the first fetch, the request is sent without it.
             if (this.fid != null) {
                 data.put("fid", this.fid);
             }
-            String url = ApiUrls.buildUrl("organization/api/school/list");
+            String url = ApiEndpoints.buildUrl("organization/api/school/list");
             result = ApiClient.post(url, data);
 
             return result;
         }
 
         @Override
-        protected void onPostExecute(ApiResponse result) {
+        protected void onPostExecute(HttpResponse result) {
             handleResponse(result);
         }
 
-        protected void handleResponse(ApiResponse response) {
+        protected void handleResponse(HttpResponse response) {
             // onPostExecute can run after the fragment is detached, when getActivity() would be
             // null.
             if (!isAdded()) {
@@ -277,7 +277,7 @@ public class CcListFragment
         String path = context.getExternalFilesDir(null) + File.separator + CACHE_FILE_NAME;
         File cache = new File(path);
         if (cache.exists()) {
-            ArrayList<LandingAccount> list = (ArrayList<LandingAccount>) JsonFileStorage.readObject(context, cache, new TypeReference<ArrayList<LandingAccount>>() {}.getType());
+            ArrayList<LandingAccount> list = (ArrayList<LandingAccount>) JsonFileStorage.readObject(context, cache, new TypeToken<ArrayList<LandingAccount>>() {}.getType());
             return list;
         }
         return null;

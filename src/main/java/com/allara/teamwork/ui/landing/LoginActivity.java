@@ -41,7 +41,7 @@ import unnamed.User;
 import unnamed.SessionPreferences;
 import unnamed.DeepLinks;
 import unnamed.EnrollDialog;
-import unnamed.AppType;
+import unnamed.TwoStepVerification;
 import unnamed.TwoStepVerificationDialog;
 import unnamed.UrlOpener;
 import unnamed.PermissionHelper;
@@ -50,7 +50,7 @@ import unnamed.ViewUtils;
 import unnamed.ErrorMessages;
 import unnamed.ApiJsonParser2;
 import unnamed.StoragePaths;
-import unnamed.NonNull2;
+import org.jetbrains.annotations.NotNull;
 import unnamed.Account;
 import unnamed.Logger;
 import unnamed.FileUtils;
@@ -228,10 +228,10 @@ public class LoginActivity extends BaseActivity {
                                         // push receiver, so all three must exist before
                                         // bindDataBridge. connect runs last, once everything is
                                         // wired.
-                                        getApp().setCurrentAccount(acc);
+                                        getApp().openConversationDb(acc);
                                         getApp().startMessageSender(acc, getApp().getService(), getApp().getConversationDb());
-                                        getApp().startSyncManager(acc, getApp().getService(), getApp().getMessageSender(), getApp().getConversationDb());
-                                        getApp().startPushReceiver(acc, getApp().getService(), getApp().getPushReceiver(), getApp().getConversationDb());
+                                        getApp().startPushReceiver(acc, getApp().getService(), getApp().getMessageSender(), getApp().getConversationDb());
+                                        getApp().startSyncManager(acc, getApp().getService(), getApp().getPushReceiver(), getApp().getConversationDb());
                                         getApp().bindDataBridge(getApp().getConversationDb(), getApp().getSyncManager(), getApp().getMessageSender(), getApp().getPushReceiver());
                                         getApp().startRecentFabHelper(acc);
                                         GcmManager.registerGcm(getApplicationContext(), acc);
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity {
                                             startDisclaimerActivity(true, true);
                                         } else if (user.isRequireUpdatePassword()) {
                                             // check CHANGE_PWD_TYPE if next password reset need to be immediate or not
-                                            String changePwdType = getApp().getConfigStore().getConfig(acc.getTbId()).getValue("CHANGE_PWD_TYPE");
+                                            String changePwdType = getApp().getConfigStore().getApplicationConfig(acc.getTbId()).getConfig("CHANGE_PWD_TYPE");
                                             // Only the exact value "instantly" forces the reset. A
                                             // null or any other value asks the user first.
                                             if ((changePwdType != null) && changePwdType.equals("instantly")) {
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity {
                                     if (extraInfo != null) {
                                         String url = extraInfo.optString("enrollUrl");
                                         if (!TextUtils.isEmpty(url)) {
-                                            EnrollDialog.Companion.show(url).show(getSupportFragmentManager(), EnrollDialog.class.getSimpleName());
+                                            EnrollDialog.Companion.newInstance(url).show(getSupportFragmentManager(), EnrollDialog.class.getSimpleName());
                                         }
                                     }
                                     break;
@@ -345,11 +345,11 @@ public class LoginActivity extends BaseActivity {
                                 case 242: {
                                     JSONObject extraInfo = err.getExtraInfo();
                                     if (extraInfo != null) {
-                                        AppType appType = AppType.CREATOR.fromJson(extraInfo);
+                                        TwoStepVerification appType = TwoStepVerification.CREATOR.fromJson(extraInfo);
                                         TwoStepVerificationDialog twoStepVerificationDialog = TwoStepVerificationDialog.Companion.newInstance(appType, credential);
                                         twoStepVerificationDialog.setLoginListener(new TwoStepVerificationDialog.OnLoginListener() {
                                             @Override
-                                            public void onLoginResponse(@NonNull2 AuthCredential credential, @NonNull2 LoginResult response) {
+                                            public void onLoginResponse(@NotNull AuthCredential credential, @NotNull LoginResult response) {
                                                 handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -426,7 +426,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStateChanged(Connection.ConnectionState state, Exception cause) {
+    public void onStateChanged(Connection connection, Connection.ConnectionState state, Exception cause) {
         // do nothing
     }
 
@@ -656,11 +656,11 @@ public class LoginActivity extends BaseActivity {
         linkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UrlOpener.openWebPage(LoginActivity.this, ApiEndpoints.DEVICE_TOKEN_URL);
+                UrlOpener.openUrl(LoginActivity.this, ApiEndpoints.deviceToken);
             }
         });
         // The device token link shows only when the URL is configured non-empty.
-        if (!TextUtils.isEmpty(ApiEndpoints.DEVICE_TOKEN_URL)) {
+        if (!TextUtils.isEmpty(ApiEndpoints.deviceToken)) {
             linkContainer.setVisibility(View.VISIBLE);
         } else {
             linkContainer.setVisibility(View.GONE);

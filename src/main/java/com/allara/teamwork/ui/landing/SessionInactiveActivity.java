@@ -41,7 +41,7 @@ import unnamed.User;
 import unnamed.SessionPreferences;
 import unnamed.DeepLinks;
 import unnamed.EnrollDialog;
-import unnamed.AppType;
+import unnamed.TwoStepVerification;
 import unnamed.TwoStepVerificationDialog;
 import unnamed.LetterAvatarDrawable;
 import unnamed.UrlOpener;
@@ -50,13 +50,13 @@ import unnamed.ServiceLocator;
 import unnamed.ViewUtils;
 import unnamed.ErrorMessages;
 import unnamed.ApiJsonParser2;
-import unnamed.NonNull2;
+import org.jetbrains.annotations.NotNull;
 import unnamed.Account;
 import unnamed.DeviceInfo;
-import unnamed.ErrorInfo;
+import unnamed.ApiError;
 import unnamed.HttpResponse;
 import unnamed.Connection;
-import unnamed.LoginResponse;
+import unnamed.LoginResult;
 import unnamed.TokenLoginRequest;
 
 /**
@@ -147,7 +147,7 @@ public class SessionInactiveActivity extends BaseActivity {
      * branch runs in this method directly.
      */
     @Override
-    public void onUpdate(final AuthCredential authCredential, final LoginResponse loginResponse) {
+    public void onUpdate(final AuthCredential authCredential, final LoginResult loginResponse) {
 
         // wait for service ready
         if (getApp().getService() == null) {
@@ -164,40 +164,40 @@ public class SessionInactiveActivity extends BaseActivity {
         }
 
         if (loginResponse != null && loginResponse.isSuccess()) {
-            final AccountInfo accountInfo = ApiJsonParser2.parseAccountInfo(authCredential, loginResponse.getResponse());
-            final User user = ApiJsonParser2.parseUser(loginResponse.getResponse());
+            final AccountInfo accountInfo = ApiJsonParser2.parseSession(authCredential, loginResponse.getResponse());
+            final User user = ApiJsonParser2.parseUserInfo(loginResponse.getResponse());
 
-            // update latest app info
-            VersionInfo versionInfo = ApiJsonParser2.parseVersionInfo(loginResponse.getResponse());
+            // update the terms of use
+            VersionInfo versionInfo = ApiJsonParser2.parseTerms(loginResponse.getResponse());
             if (versionInfo != null) {
-                SessionPreferences.setLatestVersion(this.getApplicationContext(), versionInfo.getVersion());
-                SessionPreferences.setDownloadUrl(this.getApplicationContext(), versionInfo.getDownloadUrl());
+                SessionPreferences.setDisclaimerUrl(this.getApplicationContext(), versionInfo.getUrl());
+                SessionPreferences.setDisclaimerVersion(this.getApplicationContext(), versionInfo.getVersion());
             }
 
-            Domain domain = ApiJsonParser2.parseDomain(loginResponse.getResponse());
+            Domain domain = ApiJsonParser2.parseVersionInfo(loginResponse.getResponse());
             if (domain != null) {
 
-                String domainId = DeviceInfo.getDomainId(getApplicationContext());
-                // The parsed domain is saved only when it matches this device's domain id.
-                // Switching to a different domain resets disclaimer acceptance, so the new
-                // domain's disclaimer has to be accepted again.
-                if (DeviceInfo.isSameDomain(domainId, domain.getId())) {
-                    Domain savedDomain = SessionPreferences.getDomain(getApplicationContext());
-                    if (savedDomain == null || !savedDomain.getId().equals(domain.getId())) {
+                String appVersionName = DeviceInfo.getAppVersionName(getApplicationContext());
+                // The latest-version record is saved only when that version is newer than this
+                // app. A version not saved before resets the acknowledgement, so the user is told
+                // about it once.
+                if (DeviceInfo.isVersionNewer(appVersionName, domain.getName())) {
+                    Domain savedDomain = SessionPreferences.getLatestVersionInfo(getApplicationContext());
+                    if (savedDomain == null || !savedDomain.getName().equals(domain.getName())) {
                         // update saved value
-                        SessionPreferences.saveDomain(getApplicationContext(), domain);
-                        SessionPreferences.setDisclaimerAccepted(getApplicationContext(), false);
+                        SessionPreferences.setLatestVersionInfo(getApplicationContext(), domain);
+                        SessionPreferences.setUserAcknowledgeLatestVersion(getApplicationContext(), false);
                     }
                 }
 
             } else {
-                // A response without a domain removes any saved domain.
-                SessionPreferences.clearDomain(getApplicationContext());
+                // A response without a latest version removes the saved record.
+                SessionPreferences.clearLatestVersionInfo(getApplicationContext());
             }
 
             // restore saved credentials
-            HashMap<Integer, Account> accounts = SessionPreferences.getAccountMap(getApplicationContext());
-            Account account = accounts.get(accountInfo.getId());
+            HashMap<Integer, Account> accounts = SessionPreferences.getAccountsMap(getApplicationContext());
+            Account account = accounts.get(accountInfo.getTbId());
             // Fill in username and password from the saved copy of this account when the response
             // leaves them empty, so a later loginWithSavedAccount still has credentials to send.
             if (account != null) {
@@ -211,7 +211,7 @@ public class SessionInactiveActivity extends BaseActivity {
             }
 
             // check for user profile
-            String blockAppAccessValue = user.getAttributes().get("blockAppAccess");
+            String blockAppAccessValue = user.getPropertiesMapping().get("blockAppAccess");
             // Only "Y", in any case, blocks access; a missing or empty attribute lets the login
             // continue.
             Boolean blockAppAccess = !TextUtils.isEmpty(blockAppAccessValue)
@@ -241,8 +241,8 @@ public class SessionInactiveActivity extends BaseActivity {
                                                 // account's id, domain name and session key.
                                                 getApp().pauseConnection();
                                                 getApp().clearCurrentSession();
-                                                getApp().logout(accountInfo.getId(),
-										                accountInfo.getDomainName(), accountInfo.getSessionKey());
+                                                getApp().logout(accountInfo.getTbId(),
+										                accountInfo.getAppKey(), accountInfo.getAccessTokenValue());
 
                                             }
                                         });
@@ -256,18 +256,18 @@ public class SessionInactiveActivity extends BaseActivity {
             } else {
 
                 // save login data
-                SessionPreferences.setSessionInactive(getApplicationContext(), false);
-                SessionPreferences.saveAccountInfo(getApplicationContext(), accountInfo);
-                SessionPreferences.saveUser(getApplicationContext(), user);
+                SessionPreferences.setAppInactive(getApplicationContext(), false);
+                SessionPreferences.setCurrentSessionInfo(getApplicationContext(), accountInfo);
+                SessionPreferences.setCurrentUser(getApplicationContext(), user);
 
-                SessionPreferences.setAppLocked(getApplicationContext(), false);
+                SessionPreferences.setNeedAutoLogin(getApplicationContext(), false);
 
                 // persist account data
-                HashMap<Integer, Account> accountsMap = SessionPreferences.getAccountMap(getApplicationContext());
+                HashMap<Integer, Account> accountsMap = SessionPreferences.getAccountsMap(getApplicationContext());
                 // The map is read again and the entry for this account id replaced, so the stored
                 // Account carries the user and merged credentials from this login.
-                accountsMap.put(accountInfo.getId(), new Account(user, accountInfo));
-                SessionPreferences.saveAccountMap(getApplicationContext(), accountsMap);
+                accountsMap.put(accountInfo.getTbId(), new Account(user, accountInfo));
+                SessionPreferences.setAccountsMap(getApplicationContext(), accountsMap);
 
                 // flush stores
                 getApp().flushStores();
@@ -279,11 +279,11 @@ public class SessionInactiveActivity extends BaseActivity {
                 // also needs the message sender and push receiver started just above.
                 getApp().startMessageSender(accountInfo, getApp().getService(),
                         getApp().getConversationDb());
-                getApp().startSyncManager(accountInfo, getApp().getService(),
-                        getApp().getMessageSender(), getApp().getConversationDb());
                 getApp().startPushReceiver(accountInfo, getApp().getService(),
+                        getApp().getMessageSender(), getApp().getConversationDb());
+                getApp().startSyncManager(accountInfo, getApp().getService(),
                         getApp().getPushReceiver(), getApp().getConversationDb());
-                getApp().bindDataBridge(getApp().getConversationDb(), getApp().getContactStore(),
+                getApp().bindDataBridge(getApp().getConversationDb(), getApp().getSyncManager(),
                         getApp().getMessageSender(), getApp().getPushReceiver());
                 getApp().startRecentFabHelper(accountInfo);
 
@@ -307,7 +307,7 @@ public class SessionInactiveActivity extends BaseActivity {
                                 getApp().connect(accountInfo);
 
                                 // SSO: schedule credential check
-                                if (TextUtils.isEmpty(accountInfo.getToken())) {
+                                if (TextUtils.isEmpty(accountInfo.getAuthToken())) {
                                     SsoHandler.scheduleNextCredentialCheck(getApp());
                                 }
 
@@ -337,13 +337,13 @@ public class SessionInactiveActivity extends BaseActivity {
                                         // expired password, and the normal redirect runs only when
                                         // neither applies.
                                         if (SessionPreferences.getDisclaimerVersion(SessionInactiveActivity.this) >
-                                                SessionPreferences.getAcceptedDisclaimerVersion(SessionInactiveActivity.this)) {
+                                                SessionPreferences.getDisclaimerAgreeVersion(SessionInactiveActivity.this)) {
                                             startDisclaimerActivity(true, true);
 
-                                        } else if (user.isPasswordExpired()) {
+                                        } else if (user.isRequireUpdatePassword()) {
 
-                                            String changePasswordType = getApp().getConfigStore().getUserConfig(
-                                                    accountInfo.getId()).get("CHANGE_PWD_TYPE");
+                                            String changePasswordType = getApp().getConfigStore().getApplicationConfig(
+                                                    accountInfo.getTbId()).getConfig("CHANGE_PWD_TYPE");
                                             // Only the exact value "instantly" forces the reset
                                             // screen; a missing or any other value asks the user
                                             // first.
@@ -384,9 +384,9 @@ public class SessionInactiveActivity extends BaseActivity {
 
                     if (loginResponse != null) {
                         if (loginResponse.getSession() != null
-                                && loginResponse.getSession() instanceof ErrorInfo) {
+                                && loginResponse.getSession() instanceof ApiError) {
 
-                            final ErrorInfo errorInfo = (ErrorInfo) loginResponse.getSession();
+                            final ApiError errorInfo = (ApiError) loginResponse.getSession();
 
                             // intercept certain error codes
                             switch (errorInfo.getMessageCode()) {
@@ -405,33 +405,33 @@ public class SessionInactiveActivity extends BaseActivity {
 
                                     getApp().pauseConnection();
 
-                                    AccountInfo latestInfo = SessionPreferences.getAccountInfo(getApplicationContext());
+                                    AccountInfo latestInfo = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
                                     if (latestInfo == null) {
                                         startLoginActivity(true, true, null);
 
                                     } else {
                                         // Compares the failed account with the account info saved
                                         // as current.
-                                        if (currentSession.getAccountInfo().getId() == latestInfo.getId()) {
+                                        if (currentSession.getAccountInfo().getTbId() == latestInfo.getTbId()) {
                                             // clear current session
                                             getApp().clearCurrentSession();
 
                                             // check for other accounts
-                                            AccountInfo anyAccount = SessionPreferences.getAccountInfo(getApplicationContext());
+                                            AccountInfo anyAccount = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
                                             if (anyAccount == null) {
                                                 currentSession = null;
                                             } else {
                                                 HashMap<Integer, Account> accounts =
-                                                        SessionPreferences.getAccountMap(getApplicationContext());
-                                                currentSession = accounts.get(anyAccount.getId());
+                                                        SessionPreferences.getAccountsMap(getApplicationContext());
+                                                currentSession = accounts.get(anyAccount.getTbId());
                                             }
 
                                         } else {
                                             // remove account
-                                            HashMap<Integer, Account> accounts = SessionPreferences.getAccountMap(
+                                            HashMap<Integer, Account> accounts = SessionPreferences.getAccountsMap(
                                                     getApplicationContext());
-                                            accounts.remove(currentSession.getAccountInfo().getId());
-                                            SessionPreferences.saveAccountMap(getApplicationContext(), accounts);
+                                            accounts.remove(currentSession.getAccountInfo().getTbId());
+                                            SessionPreferences.setAccountsMap(getApplicationContext(), accounts);
 
                                             currentSession = getApp().getLatestAccount();
                                         }
@@ -473,7 +473,7 @@ public class SessionInactiveActivity extends BaseActivity {
                                     getApp().clearCurrentSession();
 
                                     // block again
-                                    SessionPreferences.setDeviceWipeRequired(getApplicationContext(), true);
+                                    SessionPreferences.setNeedWipeDevice(getApplicationContext(), true);
 
                                     // The wipe-required flag set above persists, so later starts
                                     // are routed to the wipe screen too, matching the
@@ -500,16 +500,16 @@ public class SessionInactiveActivity extends BaseActivity {
                                 case 242: {
                                     JSONObject extraInfo = errorInfo.getExtraInfo();
                                     if (extraInfo != null) {
-                                        AppType appType = AppType.CREATOR.parse(extraInfo);
+                                        TwoStepVerification appType = TwoStepVerification.CREATOR.fromJson(extraInfo);
 
                                         TwoStepVerificationDialog twoStepVerificationDialog =
-                                                TwoStepVerificationDialog.Companion.create(appType, authCredential);
+                                                TwoStepVerificationDialog.Companion.newInstance(appType, authCredential);
                                         // The verification result goes back through onUpdate, so
                                         // success or another error is handled exactly like a first
                                         // response.
                                         twoStepVerificationDialog.setLoginListener(new TwoStepVerificationDialog.OnLoginListener() {
                                             @Override
-                                            public void onLoginResponse(@NonNull2 AuthCredential authCredential, @NonNull2 LoginResponse loginResponse) {
+                                            public void onLoginResponse(@NotNull AuthCredential authCredential, @NotNull LoginResult loginResponse) {
                                                 SessionInactiveActivity.this.onUpdate(authCredential, loginResponse);
                                             }
                                         });
@@ -758,7 +758,7 @@ public class SessionInactiveActivity extends BaseActivity {
             // default to avatar
             avatarView.setImageDrawable(new LetterAvatarDrawable(this,
                     avatarSize,
-                    user.getId(),
+                    user.getTbId(),
                     false,
                     user.getDisplayName()));
         }
@@ -768,7 +768,7 @@ public class SessionInactiveActivity extends BaseActivity {
     private void setupAccountSpinner(final Account selected) {
 
         // populate eligible accounts
-        final ArrayList<Account> accounts = SessionPreferences.getAccountList(getApplicationContext());
+        final ArrayList<Account> accounts = SessionPreferences.getAccounts(getApplicationContext());
 
         // sort accounts (newest first)
         CharSequence[] accountNames;
@@ -782,10 +782,10 @@ public class SessionInactiveActivity extends BaseActivity {
                     // An account without a last login counts as now, so it sorts ahead of all
                     // dated ones. Example: timestamps 1000 and 2000 sort as 2000, 1000; an undated
                     // account comes before both.
-                    Date lhsDate = lhs.getAccountInfo().getLastLogin() != null ?
-                            new Date(lhs.getAccountInfo().getLastLogin().getTimestamp()) : new Date();
-                    Date rhsDate = rhs.getAccountInfo().getLastLogin() != null ?
-                            new Date(rhs.getAccountInfo().getLastLogin().getTimestamp()) : new Date();
+                    Date lhsDate = lhs.getAccountInfo().getAccessToken() != null ?
+                            new Date(lhs.getAccountInfo().getAccessToken().getLastRefreshDate()) : new Date();
+                    Date rhsDate = rhs.getAccountInfo().getAccessToken() != null ?
+                            new Date(rhs.getAccountInfo().getAccessToken().getLastRefreshDate()) : new Date();
 
                     // switched around for newest first
                     return rhsDate.compareTo(lhsDate);
@@ -843,7 +843,7 @@ public class SessionInactiveActivity extends BaseActivity {
         // Stays -1 when no saved account has the same id.
         int position = -1;
         for (int i = 0; i < accounts.size(); i++) {
-            if (accounts.get(i).getAccountInfo().getId() == account.getAccountInfo().getId()) {
+            if (accounts.get(i).getAccountInfo().getTbId() == account.getAccountInfo().getTbId()) {
                 position = i;
                 break;
             }
@@ -876,7 +876,7 @@ public class SessionInactiveActivity extends BaseActivity {
         // A call while loading is ignored, so repeated taps or permission callbacks cannot queue a
         // second login. When permissions are missing, nothing is sent here.
         if (!loading &&
-                PermissionHelper.checkPermissions(this, PermissionHelper.getRequiredPermissions(), REQUEST_CODE_PERMISSIONS, true)) {
+                PermissionHelper.requestPermissions(this, PermissionHelper.getPhoneAndStoragePermissions(), REQUEST_CODE_PERMISSIONS, true)) {
 
             // disable view until submission is complete
             showLoadingState(currentSession.getUser(), true);
@@ -894,18 +894,18 @@ public class SessionInactiveActivity extends BaseActivity {
                     // A saved token takes precedence over username and password; comID is added in
                     // either case when a company id is set. With neither, authCredential stays
                     // null and is still passed to login.
-                    if (!TextUtils.isEmpty(accountInfo.getToken())) {
-                        authCredential = new TokenLoginRequest(accountInfo.getToken());
-                        if (accountInfo.getCompanyId() != null) {
-                            authCredential.addParam("comID", accountInfo.getCompanyId());
+                    if (!TextUtils.isEmpty(accountInfo.getAuthToken())) {
+                        authCredential = new TokenLoginRequest(accountInfo.getAuthToken());
+                        if (accountInfo.getComId() != null) {
+                            authCredential.addParam("comID", accountInfo.getComId());
                         }
 
                     } else if (!TextUtils.isEmpty(accountInfo.getUsername())
                             && !TextUtils.isEmpty(accountInfo.getPassword())) {
                         authCredential = new LoginCredential(accountInfo.getUsername(),
                                 accountInfo.getPassword());
-                        if (accountInfo.getCompanyId() != null) {
-                            authCredential.addParam("comID", accountInfo.getCompanyId());
+                        if (accountInfo.getComId() != null) {
+                            authCredential.addParam("comID", accountInfo.getComId());
                         }
                     }
 
@@ -939,16 +939,16 @@ public class SessionInactiveActivity extends BaseActivity {
             Bundle mainBundle = intent.getBundleExtra(EXTRA_MAIN_BUNDLE);
 
             // alert if necessary
-            if (SessionPreferences.hasRestoredBackup(getApplicationContext(), accountInfo.getId())) {
-                // After a restored backup, a ToastMessage deep link is added to the main bundle,
-                // which is created if the caller sent none.
+            if (SessionPreferences.isNeedCloudAllContainers(getApplicationContext(), accountInfo.getTbId())) {
+                // When the messages still have to be restored, a ToastMessage deep link is added
+                // to the main bundle, which is created if the caller sent none.
                 if (mainBundle == null) {
                     mainBundle = new Bundle();
                 }
 
                 HashMap<String, String> extras = new HashMap<>();
-                extras.put("message", getString(R.string.restore_backup_success));
-                String link = DeepLinks.buildActionLink(accountInfo.getId(),
+                extras.put("message", getString(R.string.msg_cloud_all_containers_failed));
+                String link = DeepLinks.buildActionLink(accountInfo.getTbId(),
                         "ToastMessage",
                         extras);
                 mainBundle.putString("EXTRA_DEEP_LINK_ACTION", link);

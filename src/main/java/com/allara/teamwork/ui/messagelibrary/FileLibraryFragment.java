@@ -108,7 +108,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
         // Posted so the empty state is checked after the current callback returns; select mode
         // uses the no-results view, otherwise the library-empty view.
         handler.post(new Runnable() {@Override public void run() {
-            if (((MessageLibraryActivity) getActivity()).isSelectMode()) {
+            if (((MessageLibraryActivity) getActivity()).isSearching()) {
                 showEmptyState(adapter.getItems().size() == 0);
             } else {
                 updateEmptyState();
@@ -138,12 +138,12 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
         if (attachment.getType().equals("FILE")) {
             handler.post(new Runnable() {@Override public void run() {
                 Message.MessageId messageId = attachment.getMessage().getMessageId();
-                int i = MessageLibraryActivity.indexOf(messageId, adapter.getItems());
+                int i = MessageLibraryActivity.indexOfMessage(messageId, adapter.getItems());
                 removeFileItem(adapter.getItems(), messageId, i);
                 // When no query is active the adapter shows this same list, so the first removal
                 // already took the item out and this lookup returns -1, which keeps it from being
                 // removed twice.
-                int n = MessageLibraryActivity.indexOf(messageId, items);
+                int n = MessageLibraryActivity.indexOfMessage(messageId, items);
                 if (n != -1) {
                     removeFileItem(items, messageId, n);
                 }
@@ -157,7 +157,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                 if (!TextUtils.isEmpty(query)) {
                     // While selecting, the same query again returns early, because rebuilding
                     // would make new FileAttachment objects and drop the current selection flags.
-                    if (getActivity() instanceof MessageLibraryActivity && ((MessageLibraryActivity) getActivity()).isSelecting() && query.equals(adapter.getQuery())) {
+                    if (getActivity() instanceof MessageLibraryActivity && ((MessageLibraryActivity) getActivity()).isSelectionActive() && query.equals(adapter.getQuery())) {
                         return;
                     }
                     // Search results are built off the main thread from the given messages, with
@@ -169,9 +169,9 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                             Message message = filtered.get(i);
                             FileAttachment vo = new FileAttachment(message);
                             AlbumMeta meta = (AlbumMeta) message.getMeta();
-                            AlbumMeta.AttachmentItem attachment = meta.getAttachments().get(0);
+                            AlbumMeta.AttachmentItem attachment = meta.getItems().get(0);
                             String ext = FileHelper.resolveExtension(attachment.getMimeType(), attachment.getFileName());
-                            String filePath = FilePaths.getFilePath(getContext().getApplicationContext(), account.getTbId(), message, ext, 0);
+                            String filePath = FilePaths.getAttachmentPath(getContext().getApplicationContext(), account.getTbId(), message, ext, 0);
                             File file = new File(filePath);
                             File markerFile = DownloadTask.getMarkerFile(filePath);
                             if (file.exists()) {
@@ -227,7 +227,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
         itemsByKey = new HashMap<Message.MessageId, FileAttachment>();
         // The adapter starts on the same list that paging appends to, so the two share contents
         // until a search swaps in another list.
-        adapter = new MessageLibraryAdapter(getContext(), account, items, getBaseActivity().getAppState(), getBaseActivity().getApp());
+        adapter = new MessageLibraryAdapter(getContext(), account, items, getBaseActivity().getApp().getUserStore(), getBaseActivity().getApp().getGroupStore());
         adapter.setListener(new MessageLibraryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
@@ -236,13 +236,13 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                     FileAttachment item = (FileAttachment) vo;
                     // In select mode a tap toggles selection like a long press instead of opening
                     // the file.
-                    if ((getActivity() instanceof MessageLibraryActivity) && ((MessageLibraryActivity) getActivity()).isSelecting()) {
-                        item.setSelected(!item.isSelected());
+                    if ((getActivity() instanceof MessageLibraryActivity) && ((MessageLibraryActivity) getActivity()).isSelectionActive()) {
+                        item.setRead(!item.isRead());
                         adapter.notifyItemChanged(position);
                         itemListener.accept(item);
                     } else {
                         Message message = item.getMessage();
-                        ArrayList<AlbumMeta.AttachmentItem> attachments = ((AlbumMeta) message.getMeta()).getAttachments();
+                        ArrayList<AlbumMeta.AttachmentItem> attachments = ((AlbumMeta) message.getMeta()).getItems();
                         if (attachments != null && attachments.size() > 0) {
                             AlbumMeta.AttachmentItem attachment = attachments.get(0);
                             // Normal opens the file through FileOpener, Downloading cancels by
@@ -269,7 +269,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                 ListItem vo = adapter.getItem(position);
                 if (vo instanceof FileAttachment) {
                     FileAttachment item = (FileAttachment) vo;
-                    item.setSelected(!item.isSelected());
+                    item.setRead(!item.isRead());
                     adapter.notifyItemChanged(position);
                     itemListener.accept(item);
                 }
@@ -287,7 +287,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
         try {
             // Added here and removed in onDestroy, so download events reach this fragment for its
             // whole life, not just while visible; errors from either call are only logged.
-            getBaseActivity().getDownloadManager().addListener(downloadListener);
+            getBaseActivity().getApp().getNetworkListener().addListener(downloadListener);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -306,12 +306,12 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
     @Override
     public void onResume() {
         super.onResume();
-        ((MessageLibraryActivity) getActivity()).registerFragment(this);
+        ((MessageLibraryActivity) getActivity()).addListener(this);
     }
     @Override
     public void onPause() {
         super.onPause();
-        ((MessageLibraryActivity) getActivity()).unregisterFragment(this);
+        ((MessageLibraryActivity) getActivity()).removeListener(this);
     }
     @Override
     public void onStop() {
@@ -321,7 +321,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
     public void onDestroy() {
         super.onDestroy();
         try {
-            getBaseActivity().getDownloadManager().removeListener(downloadListener);
+            getBaseActivity().getApp().getNetworkListener().removeListener(downloadListener);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -436,10 +436,10 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
             }
             // The index is looked up again because dropping the header before it shifts the file
             // row down by one.
-            int position = MessageLibraryActivity.indexOf(messageId, items);
+            int position = MessageLibraryActivity.indexOfMessage(messageId, items);
             items.remove(position);
             adapter.notifyItemRemoved(position);
-            if (((MessageLibraryActivity) getActivity()).isSelectMode()) {
+            if (((MessageLibraryActivity) getActivity()).isSearching()) {
                 showEmptyState(items.size() == 0);
             } else {
                 updateEmptyState();
@@ -458,16 +458,18 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
             updateDownloadState(task, FileAttachment.DownloadState.Downloading);
         }
         @Override
-        public void onTaskProgress(DownloadTask task) {}
+        public void onTaskProgress(DownloadTask task) {
+            updateDownloadState(task, FileAttachment.DownloadState.Downloading);
+        }
         @Override
         public void onTaskPaused(DownloadTask task) {}
         @Override
         public void onTaskCompleted(DownloadTask task) {
-            updateDownloadState(task, FileAttachment.DownloadState.Downloading);
+            updateDownloadState(task, FileAttachment.DownloadState.Completed);
         }
         @Override
         public void onTaskFailed(DownloadTask task) {
-            updateDownloadState(task, FileAttachment.DownloadState.Completed);
+            updateDownloadState(task, FileAttachment.DownloadState.Normal);
         }
         @Override
         public void onTaskCanceled(DownloadTask task) {
@@ -495,7 +497,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                     AlbumMeta meta = (AlbumMeta) message.getMeta();
                     // The attachment is matched by task id; a negative index means none of this
                     // message's attachments belongs to the task, and the event is ignored.
-                    int n = FileOpener.findAttachmentIndex(task.getTaskId(), meta.getAttachments());
+                    int n = FileOpener.findAttachmentIndex(task.getTaskId(), meta.getItems());
                     if (n >= 0){
                         final AlbumMeta.AttachmentItem attachment = meta.getAttachments().get(n);
                         final int index = n;
@@ -615,7 +617,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                                     FileAttachment vo = new FileAttachment(message);
                                     AlbumMeta.AttachmentItem attachment = meta.getAttachments().get(0);
                                     String ext = FileHelper.resolveExtension(attachment.getMimeType(), attachment.getFileName());
-                                    String filePath = FilePaths.getFilePath(getContext().getApplicationContext(), account.getTbId(), message, ext, 0);
+                                    String filePath = FilePaths.getAttachmentPath(getContext().getApplicationContext(), account.getTbId(), message, ext, 0);
                                     File file = new File(filePath);
                                     File markerFile = DownloadTask.getMarkerFile(filePath);
                                     // A file on disk with its marker file beside it counts as not

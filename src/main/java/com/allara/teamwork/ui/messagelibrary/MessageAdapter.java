@@ -243,7 +243,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (metaData.getType() == 2) {
                         path = FilePaths.getArticleImagePath(context, session.getTbId(), message);
                     } else {
-                        path = FilePaths.getBlastImagePath(context, session.getTbId(), message);
+                        path = FilePaths.getCoverImagePath(context, session.getTbId(), message);
                     }
 
                     // save a copy of the bitmap!
@@ -392,7 +392,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (metaData.getType() == 2) {
                     path = FilePaths.getArticleImagePath(context, session.getTbId(), message);
                 } else {
-                    path = FilePaths.getBlastImagePath(context, session.getTbId(), message);
+                    path = FilePaths.getCoverImagePath(context, session.getTbId(), message);
                 }
 
                 File pathFile = new File(path);
@@ -496,7 +496,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 expandToggle.setVisibility(View.VISIBLE);
 
                 // check collapse state saved in message row
-                if (item.isExpanded()) {
+                if (item.isConsumed()) {
                     expandToggle.setText(R.string.see_less);
                     // UNLIMITED_LINES is a large cap that stands in for no limit.
                     bodyView.setMaxLines(UNLIMITED_LINES);
@@ -547,7 +547,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             imageContainer.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
             // bind badge
-            if (item.showsBadge()) {
+            if (item.isRead()) {
                 badgeFrame.setVisibility(View.VISIBLE);
             } else {
                 badgeFrame.setVisibility(View.GONE);

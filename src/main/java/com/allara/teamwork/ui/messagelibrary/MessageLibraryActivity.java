@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AccountInfo;
 import unnamed.Attachment;
-import unnamed.ChatListItem;
+import unnamed.ListItem;
 import unnamed.ConversationId;
 import unnamed.ItemActionListener;
 import unnamed.ItemCallback;
@@ -299,7 +299,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
 
             endSelectionMode();
 
-            UrlOpener.openChat(this, getApp(), chatSession.getId(), chatSession.isGroup(), bundle, true);
+            UrlOpener.openChatWithExtras(this, getApp(), chatSession.getId(), chatSession.isGroup(), bundle, true);
         }
     }
 
@@ -315,7 +315,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
             Message message = item.getMessage();
             if (message.getMeta() instanceof TextContent){
                 TextContent textContent = ((TextContent) message.getMeta());
-                TextContent.LinkInfo linkInfo = textContent.getLinkInfo();
+                TextContent.LinkPreview linkInfo = textContent.getLinkPreview();
                 if (linkInfo != null) {
                     if (!TextUtils.isEmpty(links)) {
                         links += "\n\n";
@@ -893,9 +893,9 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
      * matches. Other items are skipped but still count toward the index. messageId must not be
      * null.
      */
-    public static int indexOfMessage(Message.MessageId messageId, ArrayList<ChatListItem> items) {
+    public static int indexOfMessage(Message.MessageId messageId, ArrayList<ListItem> items) {
         for (int i=0; i<items.size(); i++) {
-            ChatListItem item = items.get(i);
+            ListItem item = items.get(i);
             if (item instanceof Attachment) {
                 Attachment attachment = (Attachment) item;
                 Message.MessageId messageId2 = attachment.getMessage().getMessageId();

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allara.teamwork.R;
-import com.allara.teamwork.ui.view.progress.ProgressButton;
+import com.allara.teamwork.ui.view.ProgressButton;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import unnamed.FileAttachment;
 import unnamed.FileIconMap;
 import unnamed.FileUtils;
 import unnamed.GroupManager;
-import unnamed.LibraryItem;
+import unnamed.ListItem;
 import unnamed.Message;
 import unnamed.TextAttachment;
 import unnamed.ViewUtils;
@@ -43,7 +43,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private Context context;
     private LayoutInflater inflater;
     private AccountInfo client;
-    private ArrayList<LibraryItem> items;
+    private ArrayList<ListItem> items;
     private ContactManager loader;
     private GroupManager selector;
     private String query;
@@ -53,7 +53,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.listener = listener;
     }
 
-    public MessageLibraryAdapter(Context context, AccountInfo client, ArrayList<LibraryItem> items,
+    public MessageLibraryAdapter(Context context, AccountInfo client, ArrayList<ListItem> items,
                                  ContactManager loader, GroupManager selector) {
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -69,14 +69,14 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return client;
     }
 
-    public ArrayList<LibraryItem> getItems() {
+    public ArrayList<ListItem> getItems() {
         return items;
     }
 
     /**
      * Stores the caller's list itself. Nothing here notifies the RecyclerView, so the caller must.
      */
-    public void setItems(ArrayList<LibraryItem> items) {
+    public void setItems(ArrayList<ListItem> items) {
         this.items = items;
     }
 
@@ -118,7 +118,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        LibraryItem attachment = items.get(position);
+        ListItem attachment = items.get(position);
 
         if (attachment instanceof TextAttachment) {
             // This cast relies on getItemViewType having returned TYPE_HEADER for the same
@@ -133,7 +133,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemViewType(int position) {
-        LibraryItem attachment = items.get(position);
+        ListItem attachment = items.get(position);
         return attachment instanceof TextAttachment? TYPE_HEADER: attachment instanceof FileAttachment? TYPE_ITEM: super.getItemViewType(position);
     }
 
@@ -142,11 +142,11 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return items.size();
     }
 
-    public LibraryItem getItem(int position) {
+    public ListItem getItem(int position) {
         return items.get(position);
     }
 
-    public int indexOf(LibraryItem item) {
+    public int indexOf(ListItem item) {
         return items.indexOf(item);
     }
 
@@ -219,7 +219,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Assumes every FileAttachment message carries AlbumMeta; any other meta type throws
             // ClassCastException here.
             AlbumMeta meta = (AlbumMeta) message.getMeta();
-            ArrayList<AlbumMeta.AttachmentItem> items = meta.getAttachmentItems();
+            ArrayList<AlbumMeta.AttachmentItem> items = meta.getItems();
             // Only the first attachment item is shown. When the list is null or empty, the
             // thumbnail, title, date and state views keep whatever this recycled holder last
             // showed. The read container below is still updated.

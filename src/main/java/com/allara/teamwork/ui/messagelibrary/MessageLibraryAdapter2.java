@@ -221,8 +221,8 @@ public class MessageLibraryAdapter2
 		public void bind(MessageLibraryAdapter2 adapter, Attachment attachment) {
 
 			Message message = attachment.getMessage();
-			TextContent.Body body =
-					((TextContent) message.getMeta()).getBody();
+			TextContent.LinkPreview body =
+					((TextContent) message.getMeta()).getLinkPreview();
 
 			// The tag records which message this holder shows now. The image callback reads it
 			// back to decide where to save the downloaded bitmap.
@@ -231,16 +231,16 @@ public class MessageLibraryAdapter2
 			Drawable placeholder;
 
 			String title = LinkPreviewParser.selectMetaContent(
-					body.getDocument(), "og:title");
+					body.getMetaTags(), "og:title");
 			// Falls back to a fixed label, so a page with no og:title still gets a title row and a
 			// placeholder letter.
 			if (TextUtils.isEmpty(title)) {
 				title = context.getString(R.string.desktop_file);
 			}
 			String description = LinkPreviewParser.selectMetaContent(
-					body.getDocument(), "og:description");
+					body.getMetaTags(), "og:description");
 			String imageUrl = LinkPreviewParser.selectMetaContent(
-					body.getDocument(), "og:image");
+					body.getMetaTags(), "og:image");
 
 			if (!TextUtils.isEmpty(title)) {
 				SpannableStringBuilder content = new SpannableStringBuilder(title);
@@ -315,7 +315,7 @@ public class MessageLibraryAdapter2
 			// bind passes a null placeholder, so this clears the previous picture and a recycled
 			// row does not keep the old row's image while loading.
 			imageView.setImageDrawable(placeholder);
-			String path = FilePaths.getPreviewImagePath(context, user.getTbId(), message);
+			String path = FilePaths.getMediaPath(context, user.getTbId(), message);
 			File file = new File(path);
 			// A stored copy on disk takes priority over a network load.
 			if (file.exists()) {
@@ -347,7 +347,7 @@ public class MessageLibraryAdapter2
 				// message that started the load.
 				if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
 					Message message = (Message) itemView.getTag();
-					String path = FilePaths.getPreviewImagePath(context, user.getTbId(), message);
+					String path = FilePaths.getMediaPath(context, user.getTbId(), message);
 					boolean success = SecureFileCrypto.saveBitmap(bitmap, path,
 							ImageConstants.IMAGE_COMPRESS_FORMAT,
 							100, true);

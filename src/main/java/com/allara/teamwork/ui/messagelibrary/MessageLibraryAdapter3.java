@@ -206,7 +206,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
                         final Message message = (Message) v.getTag();
 
                         // Cache the downloaded map image, then show it from the local file
-                        final String path = FilePaths.getFilePath(context, teamInfo.getTbId(), message);
+                        final String path = FilePaths.getMapImagePath(context, teamInfo.getTbId(), message);
                         // The fetched bitmap is saved at quality 100 and then reloaded from the
                         // file with the same resize and crop that bind uses for a cached file, so
                         // both routes render alike. If saving fails, the thumbnail is left as it
@@ -306,7 +306,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(thumbnailWidth, thumbnailHeight);
             thumbnailView.setLayoutParams(params);
 
-            final String path = FilePaths.getFilePath(context, adapter.getTeamInfo().getTbId(), message);
+            final String path = FilePaths.getMapImagePath(context, adapter.getTeamInfo().getTbId(), message);
             File file = new File(path);
             // A cached map file is shown directly. Otherwise the map is fetched at the thumbnail's
             // pixel size into imageLoadCallback, which caches it and then shows it from the file.

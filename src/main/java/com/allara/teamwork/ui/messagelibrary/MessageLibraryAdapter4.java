@@ -234,7 +234,7 @@ public class MessageLibraryAdapter4 extends RecyclerView.Adapter {
         public void bindItem(MessageLibraryAdapter4 adapter, Attachment item) {
             Message message = item.getMessage();
             AlbumMeta meta = (AlbumMeta)message.getMeta();
-            AlbumMeta.AttachmentItem firstAttachment = meta.getAttachments().get(0);
+            AlbumMeta.AttachmentItem firstAttachment = meta.getItems().get(0);
 
             // The tag records which message this recycled view now shows. The download callback
             // reads it rather than a captured message.
@@ -246,16 +246,16 @@ public class MessageLibraryAdapter4 extends RecyclerView.Adapter {
                 filePath = FilePaths.getImagePath(context, adapter.getAccount().getTbId(), message, 0);
                 // The count badge appears only on image albums with more than one attachment.
                 // Non-image files show the file-type icon instead.
-                if (meta.getAttachments().size() > 1) {
+                if (meta.getItems().size() > 1) {
                     countView.setVisibility(View.VISIBLE);
-                    countView.setText(Integer.toString(meta.getAttachments().size()));
+                    countView.setText(Integer.toString(meta.getItems().size()));
                 } else {
                     countView.setVisibility(View.GONE);
                 }
 
                 iconView.setVisibility(View.GONE);
             } else {
-                filePath = FilePaths.getFilePath(context, adapter.getAccount().getTbId(), message, 0);
+                filePath = FilePaths.getVideoPreviewPath(context, adapter.getAccount().getTbId(), message, 0);
                 countView.setVisibility(View.GONE);
                 iconView.setVisibility(View.VISIBLE);
             }
@@ -301,10 +301,10 @@ public class MessageLibraryAdapter4 extends RecyclerView.Adapter {
                     String filePath;
                     AlbumMeta meta = (AlbumMeta)message.getMeta();
 
-                    if (meta.getAttachments().get(0).getMimeType().startsWith("image")) {
+                    if (meta.getItems().get(0).getMimeType().startsWith("image")) {
                         filePath = FilePaths.getImagePath(context, account.getTbId(), message, 0);
                     } else {
-                        filePath = FilePaths.getFilePath(context, account.getTbId(), message, 0);
+                        filePath = FilePaths.getVideoPreviewPath(context, account.getTbId(), message, 0);
                     }
 
                     // Saved at quality 100. The view is reloaded from disk only when the save

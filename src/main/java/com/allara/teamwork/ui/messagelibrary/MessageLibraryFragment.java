@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.BaseFragment;
-import com.allara.teamwork.ui.multimedia.MediaItem;
+import com.allara.teamwork.ui.multimedia.MultimediaItem;
 import com.allara.teamwork.ui.multimedia.QuickImagePreviewActivity;
 
 import java.io.File;
@@ -143,7 +143,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (((MessageLibraryActivity) getActivity()).isSearchMode()) {
+                if (((MessageLibraryActivity) getActivity()).isSearching()) {
                     showEmptyState(adapter.getItems().size() == 0);
                 } else {
                     updateEmptyState();
@@ -193,10 +193,10 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                     // The message is removed both from the list the adapter shows and from the
                     // full items list; removeMessage ignores -1, and the second call is skipped
                     // when the message is no longer in items.
-                    int position = MessageLibraryActivity.findMessagePosition(messageId, adapter.getItems());
+                    int position = MessageLibraryActivity.indexOfMessage(messageId, adapter.getItems());
                     removeMessage(adapter.getItems(), messageId, position);
 
-                    position = MessageLibraryActivity.findMessagePosition(messageId, items);
+                    position = MessageLibraryActivity.indexOfMessage(messageId, items);
                     if (position != -1) {
                         removeMessage(items, messageId, position);
                     }
@@ -220,7 +220,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                         updateEmptyState();
                     } else {
                         if (getActivity() instanceof MessageLibraryActivity) {
-                            if (((MessageLibraryActivity) getActivity()).isSelectionMode()) {
+                            if (((MessageLibraryActivity) getActivity()).isSelectionActive()) {
                                 // In selection mode, an event for the id already highlighted is
                                 // ignored so the filtered list and its selection marks are not
                                 // rebuilt.
@@ -300,13 +300,13 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                     BlastAttachment attachment = (BlastAttachment) item;
 
                     if (getActivity() instanceof MessageLibraryActivity) {
-                        if (((MessageLibraryActivity) getActivity()).isSelectionMode()) {
+                        if (((MessageLibraryActivity) getActivity()).isSelectionActive()) {
                             // Only in selection mode does a tap toggle the read flag, which serves
                             // as the selection mark, and then report the item to the host.
                             attachment.setRead(!attachment.isRead());
 
                             adapter.notifyItemChanged(position);
-                            listener.onItemSelected(attachment);
+                            listener.accept(attachment);
                         }
                     }
                 }
@@ -352,7 +352,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                     attachment.setRead(!attachment.isRead());
 
                     adapter.notifyItemChanged(position);
-                    listener.onItemSelected(attachment);
+                    listener.accept(attachment);
                 }
             }
 
@@ -370,14 +370,14 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                     // Meta type 2 previews from the thumbnail path; any other type previews from
                     // the local file path.
                     if (meta.getType() == 2) {
-                        path = FilePaths.getThumbnailPath(getActivity(), account.getTbId(),
+                        path = FilePaths.getArticleImagePath(getActivity(), account.getTbId(),
                                 message);
                     } else {
-                        path = FilePaths.getLocalPath(getActivity(), account.getTbId(),
+                        path = FilePaths.getCoverImagePath(getActivity(), account.getTbId(),
                                 message);
                     }
 
-                    MediaItem imageItem = new MediaItem(
+                    MultimediaItem imageItem = new MultimediaItem(
                             meta.getImageUri(),
                             path,
                             null,
@@ -545,7 +545,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
         super.onResume();
 
         // listen for library action events
-        ((MessageLibraryActivity) getActivity()).registerActionListener(this);
+        ((MessageLibraryActivity) getActivity()).addListener(this);
     }
 
     @Override
@@ -553,7 +553,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
         super.onPause();
 
         // stop listen for library action events
-        ((MessageLibraryActivity) getActivity()).unregisterActionListener(this);
+        ((MessageLibraryActivity) getActivity()).removeListener(this);
     }
 
     @Override
@@ -698,12 +698,12 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
 
             // The position is looked up again because removing the header shifts the message down
             // by one.
-            int index = MessageLibraryActivity.findMessagePosition(messageId, items);
+            int index = MessageLibraryActivity.indexOfMessage(messageId, items);
             items.remove(index);
 
             adapter.notifyItemRemoved(index);
 
-            if (((MessageLibraryActivity) getActivity()).isSearchMode()) {
+            if (((MessageLibraryActivity) getActivity()).isSearching()) {
                 showEmptyState(items.size() == 0);
             } else {
                 updateEmptyState();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseFragment;
-import com.allara.teamwork.ui.multimedia.MediaItem;
+import com.allara.teamwork.ui.multimedia.MultimediaItem;
 import com.allara.teamwork.ui.multimedia.QuickImagePreviewActivity;
 
 import java.text.SimpleDateFormat;
@@ -36,7 +36,7 @@ import unnamed.DividerDecoration;
 import unnamed.FilePaths;
 import unnamed.ItemActionListener;
 import unnamed.ItemCallback;
-import unnamed.LibraryItem;
+import unnamed.ListItem;
 import unnamed.LinkPreviewParser;
 import unnamed.Message;
 import unnamed.ServiceLocator;
@@ -69,7 +69,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
      * This is the full, unfiltered list. The adapter shares it until a search swaps in a filtered
      * list, and an empty query or onMove restores it.
      */
-    private ArrayList<LibraryItem> items;
+    private ArrayList<ListItem> items;
     private Message lastMessage;
     private boolean loading;
     private ItemCallback listener;
@@ -157,11 +157,11 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
                     Message.MessageId messageId = attachment.getMessage().getMessageId();
                     // Removes from the list currently shown first, then from the full list. The
                     // second lookup is -1 when the message is no longer there.
-                    int filterIndex = MessageLibraryActivity.findItemIndex(messageId,
+                    int filterIndex = MessageLibraryActivity.indexOfMessage(messageId,
                             adapter.getItems());
                     removeItem(adapter.getItems(), messageId, filterIndex);
 
-                    int originalIndex = MessageLibraryActivity.findItemIndex(messageId, items);
+                    int originalIndex = MessageLibraryActivity.indexOfMessage(messageId, items);
                     if (originalIndex != -1) {
                         removeItem(items, messageId, originalIndex);
                     }
@@ -181,15 +181,15 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
                         // would build new Attachment objects and lose the read flags toggled on
                         // the current ones.
                         boolean skip = getActivity() instanceof MessageLibraryActivity
-                                && ((MessageLibraryActivity) getActivity()).isSelectionMode()
+                                && ((MessageLibraryActivity) getActivity()).isSelectionActive()
                                 && query.equals(adapter.getFilterText());
                         if (!skip) {
                             // The filtered list is built off the main thread and holds no date
                             // headers. onPostExecute then swaps it in on the main thread.
-                            new AsyncTask<Void, Void, ArrayList<LibraryItem>>() {
+                            new AsyncTask<Void, Void, ArrayList<ListItem>>() {
                                 @Override
-                                protected ArrayList<LibraryItem> doInBackground(Void... params) {
-                                    ArrayList<LibraryItem> filterItems = new ArrayList<>();
+                                protected ArrayList<ListItem> doInBackground(Void... params) {
+                                    ArrayList<ListItem> filterItems = new ArrayList<>();
                                     for (Message message : messages) {
                                         filterItems.add(new Attachment("LINK", message));
                                     }
@@ -198,7 +198,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
                                 }
 
                                 @Override
-                                protected void onPostExecute(ArrayList<LibraryItem> filterItems) {
+                                protected void onPostExecute(ArrayList<ListItem> filterItems) {
                                     adapter.setFilterText(query);
                                     adapter.setItems(filterItems);
                                     adapter.notifyDataSetChanged();
@@ -253,12 +253,12 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
         adapter.setOnItemClickListener(new MessageLibraryAdapter2.OnItemClickListener() {
             @Override
             public void onItemClick(View parent, int position) {
-                LibraryItem item = adapter.getItem(position);
+                ListItem item = adapter.getItem(position);
 
                 if (item instanceof Attachment) {
                     Attachment attachment = ((Attachment) item);
                     boolean skip = getActivity() instanceof MessageLibraryActivity
-                            && (((MessageLibraryActivity) getActivity()).isSelectionMode());
+                            && (((MessageLibraryActivity) getActivity()).isSelectionActive());
                     // In selection mode a tap toggles the read flag and reports the item to the
                     // host instead of opening it.
                     if (skip) {
@@ -272,14 +272,14 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
                         if (contentItem != null) {
                             // The og:type value decides the action: "image" and "tb:image" open
                             // the preview, and everything else opens the URL.
-                            String type = LinkPreviewParser.optValue(contentItem.getMetadata(), "og:type");
+                            String type = LinkPreviewParser.optValue(contentItem.getMetaTags(), "og:type");
                             switch (type) {
                                 case "image":
                                 case "tb:image":
                                     Intent intent = new Intent(getActivity(), QuickImagePreviewActivity.class);
                                     String path = FilePaths.getMediaPath(getContext().getApplicationContext(), client.getTbId(), message);
                                     intent.putExtra("EXTRA_IMAGE_ITEM",
-                                            new MediaItem(contentItem.getUrl(), path, null, null, true, false));
+                                            new MultimediaItem(contentItem.getUrl(), path, null, null, true, false));
                                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                                             new Pair<View, String>(parent, "VIEW_TRANSITION_MAIN_IMAGE"));
                                     ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
@@ -296,7 +296,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
 
             @Override
             public void onItemLongClick(View parent, int position) {
-                LibraryItem item = adapter.getItem(position);
+                ListItem item = adapter.getItem(position);
 
                 if (item instanceof Attachment) {
                     Attachment attachment = ((Attachment) item);
@@ -316,8 +316,8 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
     }
 
     @Override
-    public boolean onBackPressed() {
-        return super.onBackPressed();
+    public boolean handleBackPress() {
+        return super.handleBackPress();
     }
 
     @Override
@@ -348,7 +348,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
         super.onResume();
 
         MessageLibraryActivity libraryActivity = (MessageLibraryActivity) getActivity();
-        libraryActivity.registerListener(this);
+        libraryActivity.addListener(this);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
         super.onPause();
 
         MessageLibraryActivity libraryActivity = (MessageLibraryActivity) getActivity();
-        libraryActivity.unregisterListener(this);
+        libraryActivity.removeListener(this);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
      * follows or the list ends. Example: [H, A, H, B] removing A at 1 removes H at 0 first, and A
      * is then found again at 0.
      */
-    private void removeItem(ArrayList<LibraryItem> adapterItems, Message.MessageId messageId, int index) {
+    private void removeItem(ArrayList<ListItem> adapterItems, Message.MessageId messageId, int index) {
         if (index != -1) {
             if (index - 1 >= 0 && adapterItems.get(index - 1) instanceof TextAttachment) {
                 if (index + 1 < adapterItems.size() && adapterItems.get(index + 1) instanceof TextAttachment) {
@@ -484,7 +484,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
             }
 
             // remove the message in the current index
-            index = MessageLibraryActivity.findItemIndex(messageId, adapterItems);
+            index = MessageLibraryActivity.indexOfMessage(messageId, adapterItems);
             adapterItems.remove(index);
             adapter.notifyItemRemoved(index);
 
@@ -506,15 +506,15 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
      * One execution keeps fetching pages until a page comes back shorter than PAGE_SIZE, so it
      * normally loads every remaining message before returning.
      */
-    class LoadMessagesTask extends AsyncTask<Void, Void, ArrayList<LibraryItem>> {
+    class LoadMessagesTask extends AsyncTask<Void, Void, ArrayList<ListItem>> {
         @Override
         protected void onPreExecute() {
             loading = true;
         }
 
         @Override
-        protected ArrayList<LibraryItem> doInBackground(Void... params) {
-            ArrayList<LibraryItem> outItems = new ArrayList<>();
+        protected ArrayList<ListItem> doInBackground(Void... params) {
+            ArrayList<ListItem> outItems = new ArrayList<>();
             try {
                 ArrayList<Integer> types = new ArrayList<>();
                 types.add(Integer.valueOf(1));
@@ -553,7 +553,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
                                 // loads.
                                 if (i == 0) {
                                     if (items.size() > 0) {
-                                        LibraryItem lastItem = items.get(items.size() - 1);
+                                        ListItem lastItem = items.get(items.size() - 1);
                                         if (lastItem instanceof Attachment) {
                                             Calendar previousTime = Calendar.getInstance();
                                             previousTime.setTime(((Attachment) lastItem).getMessage().getTimestamp());
@@ -599,7 +599,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
         }
 
         @Override
-        protected void onPostExecute(ArrayList<LibraryItem> outItems) {
+        protected void onPostExecute(ArrayList<ListItem> outItems) {
             try {
                 // New rows are appended after the old end. For example, prevSize 10 with 5 new
                 // rows notifies positions 10 to 14.

@@ -134,7 +134,7 @@ public class MessageLibraryFragment3
 					// In selection mode a tap toggles the read flag, which serves as the selection
 					// mark, and reports the item. Outside selection mode a tap opens the map.
 					if ((getActivity() instanceof MessageLibraryActivity) &&
-					        ((MessageLibraryActivity) getActivity()).isSelectionMode()) {
+					        ((MessageLibraryActivity) getActivity()).isSelectionActive()) {
 						attachment.setRead(!attachment.isRead());
 						adapter.notifyItemChanged(position);
 						listener.accept(attachment);
@@ -142,7 +142,7 @@ public class MessageLibraryFragment3
 					else {
 						// Every Attachment row is cast to carry LocationMetaData.
 						LocationMetaData meta = (LocationMetaData) attachment.getMessage().getMeta();
-						UrlOpener.openMap(MessageLibraryFragment3.this,
+						UrlOpener.showLocation(MessageLibraryFragment3.this,
 								meta.getLocation().latitude, meta.getLocation().longitude);
 					}
 				}
@@ -165,7 +165,7 @@ public class MessageLibraryFragment3
 				if (item instanceof Attachment) {
 					LocationMetaData meta = (LocationMetaData)
 							((Attachment) item).getMessage().getMeta();
-					UrlOpener.openDirections(MessageLibraryFragment3.this,
+					UrlOpener.showRoute(MessageLibraryFragment3.this,
 							meta.getLocation().latitude, meta.getLocation().longitude);
 				}
 			}
@@ -176,7 +176,7 @@ public class MessageLibraryFragment3
 				if (item instanceof Attachment) {
 					LocationMetaData meta = (LocationMetaData)
 							((Attachment) item).getMessage().getMeta();
-					UrlOpener.openMap(MessageLibraryFragment3.this,
+					UrlOpener.showLocation(MessageLibraryFragment3.this,
 							meta.getLocation().latitude, meta.getLocation().longitude);
 				}
 			}
@@ -218,13 +218,13 @@ public class MessageLibraryFragment3
 	@Override
 	public void onResume() {
 		super.onResume();
-		((MessageLibraryActivity) getActivity()).registerListener(this);
+		((MessageLibraryActivity) getActivity()).addListener(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		((MessageLibraryActivity) getActivity()).unregisterListener(this);
+		((MessageLibraryActivity) getActivity()).removeListener(this);
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class MessageLibraryFragment3
 			@Override
 			public void run() {
 				// Re-evaluates the empty state for whichever mode the activity is in.
-				if (((MessageLibraryActivity) getActivity()).isSearchMode()) {
+				if (((MessageLibraryActivity) getActivity()).isSearching()) {
 					showEmptyState(adapter.getItems().size() == 0);
 				}
 				else {
@@ -400,10 +400,10 @@ public class MessageLibraryFragment3
 			}
 			// The index is looked up again because dropping the header shifts the item down by
 			// one. In the example, A moves from 1 to 0.
-			position = MessageLibraryActivity.findItemPosition(messageId, items);
+			position = MessageLibraryActivity.indexOfMessage(messageId, items);
 			items.remove(position);
 			adapter.notifyItemRemoved(position);
-			if (((MessageLibraryActivity) getActivity()).isSearchMode()) {
+			if (((MessageLibraryActivity) getActivity()).isSearching()) {
 				showEmptyState(items.size() == 0);
 			}
 			else {
@@ -422,10 +422,10 @@ public class MessageLibraryFragment3
 					Message.MessageId messageId = item.getMessage().getMessageId();
 					// Removes from the displayed list first. When that is the same list as items,
 					// the later lookup finds nothing and the second removal is skipped.
-					int position = MessageLibraryActivity.findItemPosition(messageId, adapter.getItems());
+					int position = MessageLibraryActivity.indexOfMessage(messageId, adapter.getItems());
 					removeItem(adapter.getItems(), messageId, position);
 					// Next search and see if it matches an item on the main list
-					position = MessageLibraryActivity.findItemPosition(messageId, items);
+					position = MessageLibraryActivity.indexOfMessage(messageId, items);
 					if (position != -1) {
 						removeItem(items, messageId, position);
 					}
@@ -445,7 +445,7 @@ public class MessageLibraryFragment3
 						// this keyword already shown. That case keeps the current rows and their
 						// read flags.
 						if (!(getActivity() instanceof MessageLibraryActivity) ||
-						        !((MessageLibraryActivity) getActivity()).isSelectionMode() ||
+						        !((MessageLibraryActivity) getActivity()).isSelectionActive() ||
 						        !keyword.equals(adapter.getSearchKeyword())) {
 							new AsyncTask<Void, Void, ArrayList<ListItem>>() {
 								@Override

@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseFragment;
-import com.allara.teamwork.ui.multimedia.MediaItem;
+import com.allara.teamwork.ui.multimedia.MultimediaItem;
 
 import unnamed.AccountInfo;
 import unnamed.AlbumMeta;
@@ -123,7 +123,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
                     BigInteger messageId = !TextUtils.isEmpty(positionKey) ? new BigInteger(positionKey) : null;
 
                     Message message = messageId != null ? getAppComponent().getMessageRepository().findMessage(chatSession.getId(), chatSession.isGroup(), messageId) : null;
-                    int itemPosition = message != null ? MessageLibraryActivity.findItemPosition(message.getMessageId(), adapter.getItems()) : -1;
+                    int itemPosition = message != null ? MessageLibraryActivity.indexOfMessage(message.getMessageId(), adapter.getItems()) : -1;
 
                     if (itemPosition >= 0) {
                         // Only the matching row is rebound. Nothing happens when the message or
@@ -176,7 +176,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
                 @Override
                 public void run() {
                     Message.MessageId messageId = attachment.getMessage().getMessageId();
-                    int itemPosition = MessageLibraryActivity.findItemPosition(messageId, adapter.getItems());
+                    int itemPosition = MessageLibraryActivity.indexOfMessage(messageId, adapter.getItems());
                     if (itemPosition != -1) {
                         // Drop the month header too when this was the only item under it
                         if (itemPosition - 1 >= 0 && adapter.getItems().get(itemPosition - 1) instanceof TextAttachment) {
@@ -193,7 +193,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
 
                         // Looked up again because removing the header shifted the item down by
                         // one.
-                        itemPosition = MessageLibraryActivity.findItemPosition(messageId, adapter.getItems());
+                        itemPosition = MessageLibraryActivity.indexOfMessage(messageId, adapter.getItems());
                         adapter.getItems().remove(itemPosition);
                         adapter.notifyItemRemoved(itemPosition);
                         updateEmptyState();
@@ -236,7 +236,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
                     Attachment attachment = (Attachment) item;
 
                     if (getActivity() instanceof MessageLibraryActivity) {
-                        if (((MessageLibraryActivity) getActivity()).isSelectionMode()) {
+                        if (((MessageLibraryActivity) getActivity()).isSelectionActive()) {
                             // In selection mode a tap toggles the read flag and reports the
                             // attachment to the activity instead of opening it.
                             attachment.setRead(!attachment.isRead());
@@ -251,7 +251,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
                     final AlbumMeta meta = (AlbumMeta) message.getMeta();
                     // This local mediaItems is the message's attachment list; it hides the
                     // fragment field of the same name.
-                    final ArrayList<AlbumMeta.AttachmentItem> mediaItems = meta.getAttachments();
+                    final ArrayList<AlbumMeta.AttachmentItem> mediaItems = meta.getItems();
 
                     if (mediaItems != null && mediaItems.size() > 0) {
                         // Only the first attachment's MIME type decides between the media viewer
@@ -259,14 +259,14 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
                         boolean isImage = mediaItems.get(0).getMimeType().startsWith("image");
 
                         if (isImage) {
-                            final ArrayList<MediaItem> items = new ArrayList<>();
+                            final ArrayList<MultimediaItem> items = new ArrayList<>();
                             for (int i = 0; i < mediaItems.size(); i++) {
                                 AlbumMeta.AttachmentItem mediaView = mediaItems.get(i);
                                 // Each local path is keyed by the attachment's index, in
                                 // AlbumMeta's order.
-                                String path = FilePaths.getAttachmentPath(getActivity(), teamInfo.getTbId(), message, i);
+                                String path = FilePaths.getImagePath(getActivity(), teamInfo.getTbId(), message, i);
 
-                                MediaItem mediaItem = new MediaItem(
+                                MultimediaItem mediaItem = new MultimediaItem(
                                         mediaView.getUrl(),
                                         path,
                                         mediaView.getUrl(),
@@ -281,7 +281,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
                             extras.putBoolean("EXTRA_CHATSESSION_IS_GROUP", message.isEncrypted());
                             extras.putString("EXTRA_MESSAGE_ID", message.getId().toString());
 
-                            UrlOpener.openMediaViewer(MessageLibraryFragment4.this, items, 0, extras, -1);
+                            UrlOpener.openImagePreview(MessageLibraryFragment4.this, items, 0, extras, -1);
                         } else {
                             // Only the first attachment is opened. REQUEST_CAMERA routes the
                             // result back to onActivityResult.
@@ -483,12 +483,12 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
                             // Messages without attachments are skipped, and so are those whose
                             // first attachment is neither image nor video. Every message must
                             // carry AlbumMeta, or the cast throws.
-                            if (meta.getAttachments() == null || meta.getAttachments().size() == 0) {
+                            if (meta.getItems() == null || meta.getItems().size() == 0) {
                                 continue;
                             }
 
-                            boolean isValid = meta.getAttachments().get(0).getMimeType().startsWith("image") ||
-                                    meta.getAttachments().get(0).getMimeType().startsWith("video");
+                            boolean isValid = meta.getItems().get(0).getMimeType().startsWith("image") ||
+                                    meta.getItems().get(0).getMimeType().startsWith("video");
                             if (isValid) {
                                 items.add(message);
                             }

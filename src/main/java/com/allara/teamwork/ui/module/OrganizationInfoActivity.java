@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.allara.teamwork.school.R;
+import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
 
 import java.util.ArrayList;

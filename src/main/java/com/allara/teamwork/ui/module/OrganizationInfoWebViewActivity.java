@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.allara.teamwork.school.R;
+import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
 
 import unnamed.NetworkUtil;

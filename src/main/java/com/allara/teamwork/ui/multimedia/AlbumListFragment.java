@@ -28,6 +28,7 @@ public class AlbumListFragment extends BaseFragment implements LoaderManager.Loa
 
     public static final String MAX_MEDIA_COUNT_KEY = "EXTRA_MAX_MEDIA_COUNT";
     public static final String BUNDLE_KEY = "EXTRA_BUNDLE";
+    public static final String IS_VIDEO_ENABLE_KEY = "EXTRA_IS_VIDEO_ENABLE";
 
     private static final int LOADER_ID = 0;
 
@@ -124,11 +125,12 @@ public class AlbumListFragment extends BaseFragment implements LoaderManager.Loa
                 Album item = items.get(position);
 
                 // Only the main-image event opens the picker, and other event names are ignored.
-                // The picker is opened in video mode for this album, with the same limit and extra
-                // bundle.
+                // The picker is opened in the album's mode (video or image), with the same limit
+                // and extra bundle.
                 if (item != null && eventName.equals("EVENT_MAIN_IMAGE_CLICK")) {
                     Intent intent = new Intent(getActivity(), ImagePickerActivity.class);
-                    intent.putExtra(ImagePickerFragment.ITEM_TYPE_KEY, ImagePickerFragment.ITEM_TYPE_VIDEO);
+                    intent.putExtra(ImagePickerFragment.ITEM_TYPE_KEY,
+                            item.isVideo ? ImagePickerFragment.ITEM_TYPE_VIDEO : ImagePickerFragment.ITEM_TYPE_IMAGE);
                     intent.putExtra(ImagePickerFragment.ALBUM_ID_KEY, item.id);
                     intent.putExtra(ImagePickerFragment.MAX_MEDIA_COUNT_KEY, maxMediaCount);
                     intent.putExtra(ImagePickerFragment.BUNDLE_KEY, extraBundle);
@@ -142,8 +144,10 @@ public class AlbumListFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public Loader<List<Album>> onCreateLoader(int id, Bundle bundle) {
-        // The loader id and bundle are ignored, and every load uses the default query.
-        return new MediaLoader(getAppContext(), MediaLoader.DEFAULT_QUERY, null);
+        // The loader id and bundle are ignored. Videos are left out when the picker was opened
+        // with EXTRA_IS_VIDEO_ENABLE false.
+        return new MediaLoader(getAppContext(), getArguments().getBoolean(IS_VIDEO_ENABLE_KEY, true)
+                ? MediaLoader.DEFAULT_QUERY : MediaLoader.QUERY_IMAGES, null);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.allara.teamwork.school.R;
+import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.KeyEventHandler;
 

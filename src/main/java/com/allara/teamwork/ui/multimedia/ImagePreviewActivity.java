@@ -70,7 +70,7 @@ import unnamed.User;
 import unnamed.ViewUtils;
 
 public class ImagePreviewActivity extends BaseActivity
-        implements ImagePreviewFragment.DismissListener, PreviewCallback, uk.co.senab.photoview.e.f {
+        implements ImagePreviewFragment.DismissListener, PreviewCallback, uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener {
     public interface PathListener {
         void onPathSelected(String path);
     }
@@ -90,7 +90,7 @@ public class ImagePreviewActivity extends BaseActivity
         public static final int CAPTURE = 2;
     }
 
-    private ArrayList<MediaItem> imageItems;
+    private ArrayList<MultimediaItem> imageItems;
     private int currentPosition;
 
     public static final String EXTRA_IMAGE_PICKER_ITEMS_KEY = "EXTRA_IMAGE_PICKER_ITEMS";
@@ -175,7 +175,7 @@ public class ImagePreviewActivity extends BaseActivity
             thumbnailGrid.removeView(addImageButton);
         }
 
-        MediaItem item = new MediaItem(null, path, null, path, false, false);
+        MultimediaItem item = new MultimediaItem(null, path, null, path, false, false);
         imageItems.add(item);
         // Create a thumbnail of the newly added image, inserting it into the grid last,
         // before the plus button
@@ -219,7 +219,7 @@ public class ImagePreviewActivity extends BaseActivity
         Intent intent = getIntent();
         // The list must be present in the intent. The counter, grid and pager all use its size
         // without a null check.
-        imageItems = (ArrayList<MediaItem>)intent.getSerializableExtra(EXTRA_IMAGE_PICKER_ITEMS_KEY);
+        imageItems = (ArrayList<MultimediaItem>)intent.getSerializableExtra(EXTRA_IMAGE_PICKER_ITEMS_KEY);
         currentPosition = intent.getIntExtra(EXTRA_IMAGE_CURRENT_POSITION_KEY, 0);
         int tbId = intent.getIntExtra(EXTRA_TBID_KEY, -1);
         boolean isGroup = intent.getBooleanExtra(EXTRA_CHATSESSION_IS_GROUP_KEY, false);
@@ -271,7 +271,7 @@ public class ImagePreviewActivity extends BaseActivity
         // Keeps up to two pages on each side alive, which bounds how many fragments getFragmentAt
         // can return.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setPageTransformer(true, new DepthPageTransformer());
+        viewPager.setPageTransformer(true, new ScalePageTransformer());
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -513,7 +513,7 @@ public class ImagePreviewActivity extends BaseActivity
      * Listener that toggles the top and bottom bars upon single tap of the image area
      */
     @Override
-    public void a(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         if (barsVisible) {
             hideBars();
             barsVisible = false;
@@ -580,14 +580,14 @@ public class ImagePreviewActivity extends BaseActivity
     }
 
     @Override
-    public void onItemDismissed(final MediaItem item) {
+    public void onItemDismissed(final MultimediaItem item) {
         // The list, adapter and grid are changed together in one posted runnable. This keeps their
         // indices in step.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 int position = imageItems.indexOf(item);
-                // indexOf relies on MediaItem equality. The item must still be in the list, or
+                // indexOf relies on MultimediaItem equality. The item must still be in the list, or
                 // position is -1 and remove throws.
                 imageItems.remove(position);
                 pagerAdapter.notifyDataSetChanged();
@@ -694,7 +694,7 @@ public class ImagePreviewActivity extends BaseActivity
         // only in CAPTURE mode.
         thumbnailGrid.setColumnCount(gridColumns);
         for (int i = 0; i < imageItems.size(); i++) {
-            MediaItem item = imageItems.get(i);
+            MultimediaItem item = imageItems.get(i);
             View thumbnail = createThumbnailView(item);
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.width = thumbSize;
@@ -713,7 +713,7 @@ public class ImagePreviewActivity extends BaseActivity
         }
     }
 
-    private View createThumbnailView(MediaItem item) {
+    private View createThumbnailView(MultimediaItem item) {
         RoundedImageView thumbnail = new RoundedImageView(this);
         thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumbnail.setCornerRadius(cornerRadius);
@@ -804,14 +804,14 @@ public class ImagePreviewActivity extends BaseActivity
      * seen by getCount. It is built from the live list rather than a copy.
      */
     private class ImagePagerAdapter extends FragmentStatePagerAdapter {
-        private ArrayList<MediaItem> items;
+        private ArrayList<MultimediaItem> items;
         /**
          * Maps each pager position to its live fragment, as recorded at instantiation. Positions
          * outside the offscreen window have no entry.
          */
         SparseArray<Fragment> fragments = new SparseArray<>();
 
-        public ImagePagerAdapter(FragmentManager fm, ArrayList<MediaItem> items) {
+        public ImagePagerAdapter(FragmentManager fm, ArrayList<MultimediaItem> items) {
             super(fm);
             this.items = items;
         }
@@ -885,7 +885,7 @@ public class ImagePreviewActivity extends BaseActivity
             // file. If the temp file cannot be created, the camera is not opened and an error
             // message is shown.
             cameraImagePath = imageFile.getAbsolutePath();
-            UrlOpener.openCamera(this, imageFile, REQUEST_CAPTURE_IMAGE);
+            UrlOpener.captureImage(this, imageFile, REQUEST_CAPTURE_IMAGE);
         }
         else {
             showMessageWithPersistence(getString(R.string.label_error_permission), Toast.LENGTH_SHORT, false);
@@ -897,7 +897,7 @@ public class ImagePreviewActivity extends BaseActivity
      * elsewhere are left alone.
      */
     private void deleteTempFiles() {
-        for (MediaItem item : imageItems) {
+        for (MultimediaItem item : imageItems) {
             if (!TextUtils.isEmpty(item.getVideoPath())) {
                 String path = item.getVideoPath();
                 // A path with no "/" gives lastIndexOf -1, so the whole string is used as the
@@ -997,9 +997,9 @@ public class ImagePreviewActivity extends BaseActivity
         });
     }
 
-    private DownloadManager2.DownloadListener downloadListener = new DownloadManager2.DownloadListener() {
+    private DownloadManager2.DownloadListener2 downloadListener = new DownloadManager2.DownloadListener2() {
         @Override
-        public void onTaskQueued(DownloadTask task) {
+        public void onTaskRecycled(DownloadTask task) {
 
         }
 
@@ -1041,7 +1041,7 @@ public class ImagePreviewActivity extends BaseActivity
     private void downloadMissingImages() {
         // The URL parse only logs a malformed address. A download is still queued whenever the
         // local file is missing and the image URI is non-empty.
-        for (MediaItem item : imageItems) {
+        for (MultimediaItem item : imageItems) {
             try {
                 new URL(item.getImageUri());
             } catch (MalformedURLException ex) {
@@ -1060,7 +1060,7 @@ public class ImagePreviewActivity extends BaseActivity
     private void saveImageToGallery() {
         // The cached file is stored encrypted. A decrypted copy is written to the Teamwork
         // directory as "IMG_" followed by the current epoch milliseconds and ".jpg".
-        MediaItem imageItem = imageItems.get(viewPager.getCurrentItem());
+        MultimediaItem imageItem = imageItems.get(viewPager.getCurrentItem());
         File cachedFile = new File(imageItem.getVideoPath());
         if (!cachedFile.exists()) {
             showMessageWithPersistence(getString(R.string.label_error_image_not_available), Toast.LENGTH_SHORT,
@@ -1089,7 +1089,7 @@ public class ImagePreviewActivity extends BaseActivity
     private void deleteCurrentImage() {
         // Deletes the cached file of the current page and, if the item has an image URI, queues a
         // fresh download to the same path.
-        MediaItem item = imageItems.get(viewPager.getCurrentItem());
+        MultimediaItem item = imageItems.get(viewPager.getCurrentItem());
         File imageFile = new File(item.getVideoPath());
         if (!imageFile.exists()) {
             showMessageWithPersistence(getString(R.string.label_error_image_not_available), Toast.LENGTH_SHORT,
@@ -1113,7 +1113,7 @@ public class ImagePreviewActivity extends BaseActivity
                 // The message id is then returned as RESULT_OK.
                 if (currentPosition == 0) {
                     // Delete the thumbnail as well
-                    final String filePath = FilePaths.getMessageFilePath(this, account.getTbId(), chatMessage, 0);
+                    final String filePath = FilePaths.getImagePath(this, account.getTbId(), chatMessage, 0);
                     File file = new File(filePath);
                     if (file.exists()) {
                         FileUtils.deleteFile(file);

@@ -27,14 +27,14 @@ import unnamed.UriUtils;
 import unnamed.ViewUtils;
 
 /**
- * Full-screen preview of one MediaItem. The host must be an ImagePreviewActivity, because the
+ * Full-screen preview of one MultimediaItem. The host must be an ImagePreviewActivity, because the
  * view, lifecycle and path-listener code cast getActivity() to it without checking.
  */
 public class ImagePreviewFragment extends Fragment implements PreviewCallback {
 
     public static final String EXTRA_ITEM_KEY = "EXTRA_IMAGE_PICKER_ITEM";
 
-    private MediaItem item;
+    private MultimediaItem item;
 
     private TextView captionView;
 
@@ -54,7 +54,7 @@ public class ImagePreviewFragment extends Fragment implements PreviewCallback {
      * The item goes into the arguments bundle so it survives fragment re-creation; onCreate reads
      * it back from there.
      */
-    public static ImagePreviewFragment newInstance(MediaItem mediaItem) {
+    public static ImagePreviewFragment newInstance(MultimediaItem mediaItem) {
         ImagePreviewFragment fragment = new ImagePreviewFragment();
 
         Bundle args = new Bundle();
@@ -85,7 +85,7 @@ public class ImagePreviewFragment extends Fragment implements PreviewCallback {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            item = (MediaItem) getArguments().getSerializable(EXTRA_ITEM_KEY);
+            item = (MultimediaItem) getArguments().getSerializable(EXTRA_ITEM_KEY);
         }
     }
 
@@ -186,7 +186,7 @@ public class ImagePreviewFragment extends Fragment implements PreviewCallback {
 
     }
 
-    private void loadImage(final MediaItem item) {
+    private void loadImage(final MultimediaItem item) {
         // Posted rather than run directly, so it runs after the current lifecycle callback has
         // returned.
         handler.post(new Runnable() {
@@ -281,7 +281,7 @@ public class ImagePreviewFragment extends Fragment implements PreviewCallback {
     }
 
     public interface DismissListener {
-        public void onItemDismissed(MediaItem item);
+        public void onItemDismissed(MultimediaItem item);
     }
 
     private Handler handler = new Handler();

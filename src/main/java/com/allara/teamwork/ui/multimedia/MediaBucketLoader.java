@@ -102,7 +102,7 @@ public class MediaBucketLoader {
                     // Rows with no file path are skipped before they join any bucket.
                     if (data == null || data.length() == 0) continue;
 
-                    MediaItem item = new MediaItem(null, videoUri.getPath(), null, videoId2, false, true);
+                    MultimediaItem item = new MultimediaItem(null, videoUri.getPath(), null, videoId2, false, true);
 
                     // Virtual bucket holding every video
                     if (virtualVideosBucket == null) {
@@ -236,8 +236,8 @@ public class MediaBucketLoader {
                     if (data == null || data.length() == 0) continue;
 
                     // The final false marks this as an image; the video loader passes true.
-                    MediaItem item = new MediaItem(null, imageUri.getPath(), null, imageId2, false, false);
-                    item.setOrientation(orientation);
+                    MultimediaItem item = new MultimediaItem(null, imageUri.getPath(), null, imageId2, false, false);
+                    item.setRotation(orientation);
 
                     // Virtual bucket holding every image
                     if (virtualImagesBucket == null) {

@@ -44,6 +44,11 @@ public class MultimediaItem implements Serializable {
      */
     private int rotation = 0;
 
+    /**
+     * The name shown for a contact card item, as ShareContactDetailActivity returns it.
+     */
+    private String displayName;
+
     public MultimediaItem(String imageUri, String videoPath, String thumbnailUri, String originalUri, boolean enabled,
                           boolean disabled) {
         this.imageUri = imageUri;
@@ -116,6 +121,34 @@ public class MultimediaItem implements Serializable {
 
     public void setRotation(int rotation) {
         this.rotation = rotation;
+    }
+
+    /**
+     * A contact card item (ShareContactDetailActivity's result) keeps its file in the video path
+     * and its picture in the thumbnail URI.
+     */
+    public String getPath() {
+        return videoPath;
+    }
+
+    public String getThumbnailPath() {
+        return thumbnailUri;
+    }
+
+    public String getPreviewPath() {
+        return thumbnailUri;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getDescription() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
 }

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
-import com.allara.teamwork.ui.multimedia.FileOpener;
+import com.allara.teamwork.ui.multimedia.MediaScanner;
 import com.allara.teamwork.ui.multimedia.PhotoViewViewPager;
 
 import java.io.File;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
-import unnamed.FileIoUtils;
+import unnamed.FileUtils;
 import unnamed.StoragePaths;
 import unnamed.ViewUtils;
 
@@ -381,14 +381,14 @@ public class PDFViewerActivity extends BaseActivity implements View.OnClickListe
         }
 
         try {
-            FileIoUtils.copyFile(src, dst);
+            FileUtils.copyFile(src, dst);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // Success is judged only by dst existing afterwards. A copy IOException is just logged.
         if (dst.exists()) {
-            new FileOpener(this, dst);
+            new MediaScanner(this, dst);
             showMessage(getString(R.string.file_saved_message, title2, dst.getPath()), 0);
         }
 

@@ -2,7 +2,7 @@ package com.allara.teamwork.ui.profile;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.design.R;
+import com.allara.teamwork.R;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -61,8 +61,8 @@ public class ChangePasswordActivity extends BaseActivity {
                     switch (getAppState()) {
                         case SessionInvalid:
                             Bundle args = new Bundle();
-                            AccountInfo account = SessionPreferences.getAccountInfo(getApplicationContext());
-                            User user = SessionPreferences.getUser(getApplicationContext());
+                            AccountInfo account = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
+                            User user = SessionPreferences.getCurrentUser(getApplicationContext());
                             // The stored user and account are wrapped in an Account and passed as
                             // JSON under EXTRA_TB_ACCOUNT.
                             args.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().toJson(new Account(user, account)));
@@ -78,15 +78,15 @@ public class ChangePasswordActivity extends BaseActivity {
                 } else {
                     // Error code 100 shows a dialog that cannot be cancelled; its only button
                     // leads to the session-inactive screen.
-                    if (response != null && response.getError() != null && response.getError().getCode() == 100) {
+                    if (response != null && response.getError() != null && response.getError().getMessageCode() == 100) {
                         new AlertDialog.Builder(ChangePasswordActivity.this)
                             .setMessage(getString(2131230918))
                             .setPositiveButton(2131231223, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Bundle args = new Bundle();
-                                    AccountInfo account = SessionPreferences.getAccountInfo(getApplicationContext());
-                                    User user = SessionPreferences.getUser(getApplicationContext());
+                                    AccountInfo account = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
+                                    User user = SessionPreferences.getCurrentUser(getApplicationContext());
                                     // That screen opens only when both a stored account and a
                                     // stored user exist; otherwise the dialog just closes.
                                     if (account != null && user != null) {
@@ -146,7 +146,7 @@ public class ChangePasswordActivity extends BaseActivity {
         }
     }
 
-    private void setupActionBar() {
+    public void setupActionBar() {
         // Up navigation is hidden when the password change is forced.
         if (mode == ChangePasswordFragment.MODE_WITH_HEADER) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);

@@ -161,11 +161,11 @@ public class ChangePasswordFragment extends BaseFragment {
         }
         setHasOptionsMenu(true);
 
-        account = SessionPreferences.getAccountInfo(getActivity());
+        account = SessionPreferences.getCurrentSessionInfo(getActivity());
         // Requires stored account info; both the user and the password policy are looked up by its
         // id.
-        user = getDataService().getUserRepository().findById(account.getId());
-        passwordPolicy = getDataService().getConfigRepository().findById(account.getId());
+        user = getApp().getMessageStore().loadUser(account.getTbId());
+        passwordPolicy = getApp().getConfigStore().getApplicationConfig(account.getTbId());
     }
 
     @Override
@@ -192,7 +192,7 @@ public class ChangePasswordFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ((BaseActivity)getActivity()).showProgress();
-                                getDataService().resetPassword(account.getId(), account.getAppKey(), account.getToken());
+                                getApp().logout(account.getTbId(), account.getAppKey(), account.getAccessTokenValue());
                             }
                         })
                         .setNegativeButton(2131230970, null).show();
@@ -296,7 +296,7 @@ public class ChangePasswordFragment extends BaseFragment {
     }
 
     private void bindHeader() {
-        nameView.setText(user.getName());
+        nameView.setText(user.getDisplayName());
 
         int avatarSize = getResources().getDimensionPixelSize(2131361919);
         // With an avatar URL the image is loaded square at avatarSize and center-cropped. Without
@@ -305,7 +305,7 @@ public class ChangePasswordFragment extends BaseFragment {
             ServiceLocator.getImageLoader(getContext()).load(user.getAvatarUrl()).placeholder(ViewUtils.getCheckDrawable(getResources()))
                 .resize(avatarSize, avatarSize).centerCrop().into(avatar);
         } else {
-            LetterAvatarDrawable placeholder = new LetterAvatarDrawable(getContext(), avatarSize, user.getId(), false, user.getName());
+            LetterAvatarDrawable placeholder = new LetterAvatarDrawable(getContext(), avatarSize, user.getTbId(), false, user.getDisplayName());
             avatar.setImageDrawable(placeholder);
         }
     }
@@ -429,7 +429,7 @@ public class ChangePasswordFragment extends BaseFragment {
             // clientType is always "1".
             data.put("clientType", "1");
             data.put("appKey", account.getAppKey());
-            data.put("token", account.getToken());
+            data.put("token", account.getAccessTokenValue());
             data.put("oldPassword", oldPassword);
             data.put("password", newPassword);
 
@@ -458,12 +458,12 @@ public class ChangePasswordFragment extends BaseFragment {
                     }
                     // Clears the forced-change flag, then saves the account, the user and the
                     // accounts map entry for this id, so all three stored copies agree.
-                    user.setPasswordChangeRequired(false);
-                    SessionPreferences.saveAccountInfo(getContext().getApplicationContext(), account);
-                    SessionPreferences.saveUser(getContext().getApplicationContext(), user);
-                    HashMap<Integer, Account> accounts = SessionPreferences.getAccounts(getContext().getApplicationContext());
-                    accounts.put(account.getId(), new Account(user, account));
-                    SessionPreferences.saveAccounts(getContext().getApplicationContext(), accounts);
+                    user.setRequireUpdatePassword(false);
+                    SessionPreferences.setCurrentSessionInfo(getContext().getApplicationContext(), account);
+                    SessionPreferences.setCurrentUser(getContext().getApplicationContext(), user);
+                    HashMap<Integer, Account> accounts = SessionPreferences.getAccountsMap(getContext().getApplicationContext());
+                    accounts.put(account.getTbId(), new Account(user, account));
+                    SessionPreferences.setAccountsMap(getContext().getApplicationContext(), accounts);
 
                     new AlertDialog.Builder(getActivity())
                         .setMessage(2131230832)

@@ -2,7 +2,7 @@ package com.allara.teamwork.ui.profile;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.R;
+import com.allara.teamwork.R;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -73,7 +73,7 @@ public class FieldEditActivity extends BaseActivity {
         setupActionBar();
     }
 
-    private void setupActionBar() {
+    public void setupActionBar() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
     }

@@ -82,7 +82,7 @@ public class FieldEditFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        account = SessionPreferences.getAccountInfo(getActivity().getApplicationContext());
+        account = SessionPreferences.getCurrentSessionInfo(getActivity().getApplicationContext());
 
         // Saved state wins over arguments. The field travels as JSON in both, so it survives
         // recreation.

@@ -86,7 +86,7 @@ import unnamed.PermissionHelper;
 import unnamed.PlaceholderEntry;
 import unnamed.ServiceLocator;
 import unnamed.SessionPreferences;
-import unnamed.StatusBarTint;
+import unnamed.StatusBarTintManager;
 import unnamed.StoragePaths;
 import unnamed.UrlOpener;
 import unnamed.User;
@@ -268,13 +268,13 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
         }
 
         session = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
-        user = getApp().getUserManager().getUser(session.getTbId());
+        user = getApp().getMessageStore().loadUser(session.getTbId());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatusBar(true);
         }
 
-        StatusBarTint tintManager = new StatusBarTint(this);
+        StatusBarTintManager tintManager = new StatusBarTintManager(this);
         tintManager.setTintEnabled(true);
         // Tints the status bar black at about 10% opacity (alpha 0x1A).
         tintManager.setTintColor(Color.parseColor("#1A000000"));
@@ -304,7 +304,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                     // PlaceholderEntry is the password row that LoadProfileTask puts at the top of
                     // the list.
                     if (item instanceof PlaceholderEntry) {
-                        AppConfig c = getApp().getConfigManager().getAppConfig(session.getTbId());
+                        AppConfig c = getApp().getConfigStore().getApplicationConfig(session.getTbId());
                         String type = c.getConfig("CHANGE_PWD_TYPE");
                         // Only the config value "instantly" sends a reset request after a
                         // confirmation dialog. Any other value, including a missing one, opens the
@@ -521,7 +521,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
     private void bindHeader() {
         nameText.setText(user.getDisplayName());
 
-        AppConfig c = getApp().getConfigManager().getAppConfig(this.session.getTbId());
+        AppConfig c = getApp().getConfigStore().getApplicationConfig(this.session.getTbId());
         String formatString = c.getConfig("userTitleFormat");
         String title = user.fillTemplate(formatString);
 
@@ -688,7 +688,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
     }
 
     private boolean isUsernameDisplayEnabled() {
-        AppConfig c = getApp().getConfigManager().getAppConfig(this.session.getTbId());
+        AppConfig c = getApp().getConfigStore().getApplicationConfig(this.session.getTbId());
         String value = c.getConfig("enableDisplayOfUsername");
         return value != null && value.equals("Y");
     }
@@ -863,7 +863,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
             // Set before the camera starts, so onActivityResult and onSaveInstanceState can find
             // the file.
             tempPhotoPath = photoFile.getAbsolutePath();
-            UrlOpener.startCamera(this, photoFile, REQUEST_CODE_CAMERA);
+            UrlOpener.captureImage(this, photoFile, REQUEST_CODE_CAMERA);
         } else {
             showMessage(getString(R.string.unable_create_file), Toast.LENGTH_SHORT);
         }
@@ -880,7 +880,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
         if (photoFile != null) {
             // The crop step later writes into this file.
             tempPhotoPath = photoFile.getAbsolutePath();
-            UrlOpener.startGallery(this, photoFile, REQUEST_CODE_GALLERY);
+            UrlOpener.pickImage(this, photoFile, REQUEST_CODE_GALLERY);
         } else {
             showMessage(getString(R.string.unable_create_file), Toast.LENGTH_SHORT);
         }
@@ -951,9 +951,9 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                             .show();
                 } else {
                     String message;
-                    if (httpResponse != null && httpResponse.getErrorCode() != null) {
+                    if (httpResponse != null && httpResponse.getError() != null) {
                         message = ErrorMessages.getMessageForCode(getApplicationContext(),
-                                httpResponse.getErrorCode());
+                                httpResponse.getError());
                     } else {
                         message = getString(R.string.network_error);
                     }
@@ -1015,13 +1015,13 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
             // kept at its decoded size.
             int imageSize = 256;
             byte[] imageBytes = null;
-            if (photoSource != null && !TextUtils.isEmpty(photoSource.path)) {
+            if (photoSource != null && !TextUtils.isEmpty(photoSource.value)) {
                 int orientation;
                 Bitmap src;
                 switch (photoSource.type) {
                     case URI:
                         try {
-                            Uri imageUri = Uri.parse(photoSource.path);
+                            Uri imageUri = Uri.parse(photoSource.value);
                             src = BitmapUtils.decodeUri(getApplicationContext(), imageUri,
                                     imageSize, imageSize);
                             if (src != null) {
@@ -1051,9 +1051,9 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                         }
                         break;
                     case FILE:
-                        src = BitmapUtils.decodeFile(photoSource.path, imageSize, imageSize);
+                        src = BitmapUtils.decodeFile(photoSource.value, imageSize, imageSize);
                         if (src != null) {
-                            orientation = BitmapUtils.readExifOrientation(photoSource.path);
+                            orientation = BitmapUtils.readExifOrientation(photoSource.value);
                             Bitmap bitmap = BitmapUtils.rotateBitmap(src, orientation);
                             if (bitmap != src) {
                                 src.recycle();
@@ -1100,9 +1100,9 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                         boolean success = httpResponse != null && httpResponse.isSuccess();
                         if (!success) {
                             String message;
-                            if (httpResponse != null && httpResponse.getErrorCode() != null) {
+                            if (httpResponse != null && httpResponse.getError() != null) {
                                 message = ErrorMessages.getMessageForCode(getApplicationContext(),
-                                        httpResponse.getErrorCode());
+                                        httpResponse.getError());
                             } else {
                                 message = getString(R.string.network_error);
                             }
@@ -1123,7 +1123,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
         protected Pair<User, ArrayList<ListEntry>> doInBackground(Void... params) {
             // Reads the user again off the main thread. A missing user gives null, and then
             // onPostExecute changes nothing.
-            User user = getApp().getUserManager().getUser(session.getTbId());
+            User user = getApp().getMessageStore().loadUser(session.getTbId());
             if (user != null) {
                 HashMap<String, String> map = user.getPropertiesMapping();
                 boolean blockProfileUpdate =
@@ -1131,8 +1131,8 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                         map.get("blockUserProfileUpdateByHimself").equals("Y");
 
                 // prepare fields
-                HashMap<String, CustomField> fields = getApp().getConfigManager()
-                        .getCustomFieldConfig(session.getTbId()).getFields();
+                HashMap<String, CustomField> fields = getApp().getConfigStore()
+                        .getUserConfig(session.getTbId()).getCustomFieldsMapping();
                 HashMap<String, String> data = user.getCustomFieldsMapping();
                 ArrayList<ListEntry> phones = new ArrayList<>();
                 ArrayList<ListEntry> emails = new ArrayList<>();

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cocosw.bottomsheet.BottomSheet;
-import com.allara.teamwork.school.R;
+import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.view.CircularImageView;
 

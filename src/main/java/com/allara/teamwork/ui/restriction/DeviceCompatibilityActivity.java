@@ -16,8 +16,8 @@ import unnamed.Connection;
 import unnamed.DeviceInfo;
 import unnamed.GcmManager;
 import unnamed.SessionPreferences;
-import unnamed.iy;
-import unnamed.iz;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 
 /**
  * Verifies the integrity of the device with SafetyNet,
@@ -56,11 +56,11 @@ public class DeviceCompatibilityActivity extends BaseActivity implements GoogleA
             //Google Play Services Check
             if (DeviceInfo.isPlayServicesAvailable(getApplicationContext())) {
                 apiClient = new GoogleApiClient.Builder(this)
-                        .a(iy.a)
+                        .addApi(SafetyNet.API)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                        .c();
-                apiClient.e();
+                        .build();
+                apiClient.connect();
             }
         }
     }
@@ -73,17 +73,17 @@ public class DeviceCompatibilityActivity extends BaseActivity implements GoogleA
     public void onConnected(Bundle bundle) {
         final byte[] nonce = AuthUtils.generateNonce();
 
-        iy.b.a(apiClient, nonce).a(new ResultCallback() {
+        SafetyNet.SafetyNetApi.attest(apiClient, nonce).setResultCallback(new ResultCallback() {
             @Override
             public void onResult(Result safetyNetResult) {
-                onAttestationResult((iz.b) safetyNetResult);
+                onAttestationResult((SafetyNetApi.AttestationResult) safetyNetResult);
             }
 
-            public void onAttestationResult(iz.b result) {
-                Status status = result.a();
-                String jwsResult = result.b();
+            public void onAttestationResult(SafetyNetApi.AttestationResult result) {
+                Status status = result.getStatus();
+                String jwsResult = result.getJwsResult();
 
-                if (!status.d() || TextUtils.isEmpty(jwsResult)) {
+                if (!status.isSuccess() || TextUtils.isEmpty(jwsResult)) {
                     // response is not valid
                     handleResult(true);
                     return;

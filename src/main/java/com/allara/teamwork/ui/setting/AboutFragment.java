@@ -11,34 +11,34 @@ import java.util.HashMap;
 
 import com.allara.teamwork.ui.BaseFragment;
 
-import unnamed.AppResourceIds;
+import com.allara.teamwork.R;
 import unnamed.DeviceInfo;
-import unnamed.ctt;
-import unnamed.dby;
-import unnamed.dcl;
-import unnamed.drl;
-import unnamed.drm;
+import kotlin.Metadata;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-@ctt(
-    a = 1,
-    b = {1, 1, 8},
-    c = {1, 0, 2},
-    d = "\0,\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\u0018\0 \r2\u00020\u0001:\u0001\rB\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0003\u001a\u00020\u00042\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016J(\u0010\u0007\u001a\u0004\u0018\u00010\b2\b\u0010\t\u001a\u0004\u0018\u00010\n2\b\u0010\u000b\u001a\u0004\u0018\u00010\f2\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016\u00a8\u0006\u000e",
-    e = {"Lcom/allara/teamwork/ui/setting/AboutFragment;", "Lcom/allara/teamwork/ui/BaseFragment;", "()V", "onCreate", "", "savedInstanceState", "Landroid/os/Bundle;", "onCreateView", "Landroid/view/View;", "inflater", "Landroid/view/LayoutInflater;", "container", "Landroid/view/ViewGroup;", "Companion", "Teamwork3.0_schoolReleaseSchool"}
+@Metadata(
+    k = 1,
+    mv = {1, 1, 8},
+    bv = {1, 0, 2},
+    d1 = "\0,\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\u0018\0 \r2\u00020\u0001:\u0001\rB\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0003\u001a\u00020\u00042\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016J(\u0010\u0007\u001a\u0004\u0018\u00010\b2\b\u0010\t\u001a\u0004\u0018\u00010\n2\b\u0010\u000b\u001a\u0004\u0018\u00010\f2\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016\u00a8\u0006\u000e",
+    d2 = {"Lcom/allara/teamwork/ui/setting/AboutFragment;", "Lcom/allara/teamwork/ui/BaseFragment;", "()V", "onCreate", "", "savedInstanceState", "Landroid/os/Bundle;", "onCreateView", "Landroid/view/View;", "inflater", "Landroid/view/LayoutInflater;", "container", "Landroid/view/ViewGroup;", "Companion", "Teamwork3.0_schoolReleaseSchool"}
 )
 public final class AboutFragment extends BaseFragment {
-   public static final AboutFragment.Companion Companion = new AboutFragment.Companion((dby)null);
+   public static final AboutFragment.Companion Companion = new AboutFragment.Companion((DefaultConstructorMarker)null);
    private HashMap viewCache;
 
-   public void onCreate(@drm Bundle savedInstanceState) {
+   public void onCreate(@Nullable Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
    }
 
-   @drm
-   public View onCreateView(@drm LayoutInflater inflater, @drm ViewGroup container, @drm Bundle savedInstanceState) {
+   @Nullable
+   public View onCreateView(@Nullable LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
       View rootView = inflater != null?inflater.inflate(2130903175, container, false):null;
       if(rootView != null) {
-         TextView versionText = (TextView)rootView.findViewById(AppResourceIds.ViewIds.aboutVersion);
+         TextView versionText = (TextView)rootView.findViewById(R.id.aboutVersion);
          String appVersionName = "v" + DeviceInfo.getAppVersionName((Context)this.getActivity());
          versionText.setText((CharSequence)appVersionName);
       }
@@ -75,20 +75,20 @@ public final class AboutFragment extends BaseFragment {
         this.clearViewCache();
     }
 
-   @ctt(
-       a = 1,
-       b = {1, 1, 8},
-       c = {1, 0, 2},
-       d = "\0\u0018\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u000e\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u0003\u001a\u00020\u00042\u0006\u0010\u0005\u001a\u00020\u0006\u00a8\u0006\u0007",
-       e = {"Lcom/allara/teamwork/ui/setting/AboutFragment$Companion;", "", "()V", "newInstance", "Lcom/allara/teamwork/ui/setting/AboutFragment;", "mActionBarTitle", "", "Teamwork3.0_schoolReleaseSchool"}
+   @Metadata(
+       k = 1,
+       mv = {1, 1, 8},
+       bv = {1, 0, 2},
+       d1 = "\0\u0018\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u000e\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u0003\u001a\u00020\u00042\u0006\u0010\u0005\u001a\u00020\u0006\u00a8\u0006\u0007",
+       d2 = {"Lcom/allara/teamwork/ui/setting/AboutFragment$Companion;", "", "()V", "newInstance", "Lcom/allara/teamwork/ui/setting/AboutFragment;", "mActionBarTitle", "", "Teamwork3.0_schoolReleaseSchool"}
    )
    public static final class Companion {
       private Companion() {
       }
 
-      @drl
-      public final AboutFragment newInstance(@drl String mActionBarTitle) {
-         dcl.f(mActionBarTitle, "mActionBarTitle");
+      @NotNull
+      public final AboutFragment newInstance(@NotNull String mActionBarTitle) {
+         Intrinsics.checkParameterIsNotNull(mActionBarTitle, "mActionBarTitle");
          AboutFragment fragment = new AboutFragment();
          Bundle args = new Bundle();
          fragment.actionBarTitle = mActionBarTitle;
@@ -96,7 +96,7 @@ public final class AboutFragment extends BaseFragment {
          return fragment;
       }
 
-      public Companion(dby $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
    }

@@ -1,12 +1,12 @@
 package com.allara.teamwork.ui.setting;
 
 import unnamed.GcmManager;
-import unnamed.ctt;
+import kotlin.Metadata;
 
 /**
  * Maps each GCM status to its branch index for switches over the status.
  */
-@ctt(a = 3, b = {1, 1, 8}, c = {1, 0, 2})
+@Metadata(k = 3, mv = {1, 1, 8}, bv = {1, 0, 2})
 public final class GcmStatusWhenMappings {
     public static final int[] $EnumSwitchMapping$0 = new int[GcmManager.GcmStatus.values().length];
 

@@ -13,65 +13,65 @@ import java.util.HashMap;
 
 import com.allara.teamwork.ui.BaseFragment;
 
-import unnamed.AppResourceIds;
+import com.allara.teamwork.R;
 import unnamed.SessionPreferences;
-import unnamed.ctt;
-import unnamed.dby;
-import unnamed.dcl;
-import unnamed.drl;
-import unnamed.drm;
+import kotlin.Metadata;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-@ctt(
-    a = 1,
-    b = {1, 1, 8},
-    c = {1, 0, 2},
-    d = "\0,\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\0 \u000f2\u00020\u0001:\u0001\u000fB\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0003\u001a\u00020\u00042\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016J(\u0010\u0007\u001a\u0004\u0018\u00010\b2\b\u0010\t\u001a\u0004\u0018\u00010\n2\b\u0010\u000b\u001a\u0004\u0018\u00010\f2\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016J\u001c\u0010\r\u001a\u00020\u00042\b\u0010\u000e\u001a\u0004\u0018\u00010\b2\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016\u00a8\u0006\u0010",
-    e = {"Lcom/allara/teamwork/ui/setting/MessageSettingFragment;", "Lcom/allara/teamwork/ui/BaseFragment;", "()V", "onCreate", "", "savedInstanceState", "Landroid/os/Bundle;", "onCreateView", "Landroid/view/View;", "inflater", "Landroid/view/LayoutInflater;", "container", "Landroid/view/ViewGroup;", "onViewCreated", "view", "Companion", "Teamwork3.0_schoolReleaseSchool"}
+@Metadata(
+    k = 1,
+    mv = {1, 1, 8},
+    bv = {1, 0, 2},
+    d1 = "\0,\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\0 \u000f2\u00020\u0001:\u0001\u000fB\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0003\u001a\u00020\u00042\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016J(\u0010\u0007\u001a\u0004\u0018\u00010\b2\b\u0010\t\u001a\u0004\u0018\u00010\n2\b\u0010\u000b\u001a\u0004\u0018\u00010\f2\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016J\u001c\u0010\r\u001a\u00020\u00042\b\u0010\u000e\u001a\u0004\u0018\u00010\b2\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0016\u00a8\u0006\u0010",
+    d2 = {"Lcom/allara/teamwork/ui/setting/MessageSettingFragment;", "Lcom/allara/teamwork/ui/BaseFragment;", "()V", "onCreate", "", "savedInstanceState", "Landroid/os/Bundle;", "onCreateView", "Landroid/view/View;", "inflater", "Landroid/view/LayoutInflater;", "container", "Landroid/view/ViewGroup;", "onViewCreated", "view", "Companion", "Teamwork3.0_schoolReleaseSchool"}
 )
 public final class MessageSettingFragment extends BaseFragment {
-   public static final MessageSettingFragment.Companion Companion = new MessageSettingFragment.Companion((dby)null);
+   public static final MessageSettingFragment.Companion Companion = new MessageSettingFragment.Companion((DefaultConstructorMarker)null);
    private HashMap viewCache;
 
-   public void onCreate(@drm Bundle savedInstanceState) {
+   public void onCreate(@Nullable Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
    }
 
-   @drm
-   public View onCreateView(@drm LayoutInflater inflater, @drm ViewGroup container, @drm Bundle savedInstanceState) {
+   @Nullable
+   public View onCreateView(@Nullable LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
       return inflater != null?inflater.inflate(2130903197, container, false):null;
    }
 
-   public void onViewCreated(@drm View view, @drm Bundle savedInstanceState) {
+   public void onViewCreated(@Nullable View view, @Nullable Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
-      ((LinearLayout)this.getCachedView(AppResourceIds.ViewIds.inAppMessageSoundEffectButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((LinearLayout)this.getCachedView(R.id.inAppMessageSoundEffectButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
          public final void onClick(View clickedView) {
-            boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.inAppMessageSoundEffectSwitch)).isChecked();
-            ((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.inAppMessageSoundEffectSwitch)).setChecked(!((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.inAppMessageSoundEffectSwitch)).isChecked());
+            boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.inAppMessageSoundEffectSwitch)).isChecked();
+            ((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.inAppMessageSoundEffectSwitch)).setChecked(!((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.inAppMessageSoundEffectSwitch)).isChecked());
             SessionPreferences.setMessageInAppSound((Context)MessageSettingFragment.this.getActivity(), tmpOnState);
          }
       }));
-      ((SwitchCompat)this.getCachedView(AppResourceIds.ViewIds.inAppMessageSoundEffectSwitch)).setChecked(SessionPreferences.isMessageInAppSound((Context)this.getActivity()));
-      ((LinearLayout)this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((SwitchCompat)this.getCachedView(R.id.inAppMessageSoundEffectSwitch)).setChecked(SessionPreferences.isMessageInAppSound((Context)this.getActivity()));
+      ((LinearLayout)this.getCachedView(R.id.autoPlayVoiceButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
          public final void onClick(View clickedView) {
-            boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceSwitch)).isChecked();
-            ((TextView)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceDescription)).setText(tmpOnState?2131230956:2131230955);
-            ((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceSwitch)).setChecked(tmpOnState);
+            boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.autoPlayVoiceSwitch)).isChecked();
+            ((TextView)MessageSettingFragment.this.getCachedView(R.id.autoPlayVoiceDescription)).setText(tmpOnState?2131230956:2131230955);
+            ((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.autoPlayVoiceSwitch)).setChecked(tmpOnState);
             SessionPreferences.setMessageAutoplayVoice((Context)MessageSettingFragment.this.getActivity(), tmpOnState);
          }
       }));
-      ((TextView)this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceDescription)).setText(SessionPreferences.isMessageAutoplayVoice((Context)this.getActivity())?2131230956:2131230955);
-      ((SwitchCompat)this.getCachedView(AppResourceIds.ViewIds.autoPlayVoiceSwitch)).setChecked(SessionPreferences.isMessageAutoplayVoice((Context)this.getActivity()));
-      ((LinearLayout)this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingButton)).setVisibility(8);
-      ((LinearLayout)this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((TextView)this.getCachedView(R.id.autoPlayVoiceDescription)).setText(SessionPreferences.isMessageAutoplayVoice((Context)this.getActivity())?2131230956:2131230955);
+      ((SwitchCompat)this.getCachedView(R.id.autoPlayVoiceSwitch)).setChecked(SessionPreferences.isMessageAutoplayVoice((Context)this.getActivity()));
+      ((LinearLayout)this.getCachedView(R.id.floatingMenuSettingButton)).setVisibility(8);
+      ((LinearLayout)this.getCachedView(R.id.floatingMenuSettingButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
          public final void onClick(View clickedView) {
-            boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingSwitch)).isChecked();
-            ((TextView)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingDescription)).setText(tmpOnState?2131231105:2131231104);
-            ((SwitchCompat)MessageSettingFragment.this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingSwitch)).setChecked(tmpOnState);
+            boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.floatingMenuSettingSwitch)).isChecked();
+            ((TextView)MessageSettingFragment.this.getCachedView(R.id.floatingMenuSettingDescription)).setText(tmpOnState?2131231105:2131231104);
+            ((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.floatingMenuSettingSwitch)).setChecked(tmpOnState);
             SessionPreferences.setMessageFloatingMenu((Context)MessageSettingFragment.this.getActivity(), tmpOnState);
          }
       }));
-      ((TextView)this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingDescription)).setText(SessionPreferences.isMessageFloatingMenu((Context)this.getActivity())?2131231105:2131231104);
-      ((SwitchCompat)this.getCachedView(AppResourceIds.ViewIds.floatingMenuSettingSwitch)).setChecked(SessionPreferences.isMessageFloatingMenu((Context)this.getActivity()));
+      ((TextView)this.getCachedView(R.id.floatingMenuSettingDescription)).setText(SessionPreferences.isMessageFloatingMenu((Context)this.getActivity())?2131231105:2131231104);
+      ((SwitchCompat)this.getCachedView(R.id.floatingMenuSettingSwitch)).setChecked(SessionPreferences.isMessageFloatingMenu((Context)this.getActivity()));
    }
 
    public View getCachedView(int viewId) {
@@ -104,20 +104,20 @@ public final class MessageSettingFragment extends BaseFragment {
         this.clearViewCache();
     }
 
-   @ctt(
-       a = 1,
-       b = {1, 1, 8},
-       c = {1, 0, 2},
-       d = "\0\u0018\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u000e\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u0003\u001a\u00020\u00042\u0006\u0010\u0005\u001a\u00020\u0006\u00a8\u0006\u0007",
-       e = {"Lcom/allara/teamwork/ui/setting/MessageSettingFragment$Companion;", "", "()V", "newInstance", "Lcom/allara/teamwork/ui/setting/MessageSettingFragment;", "mActionBarTitle", "", "Teamwork3.0_schoolReleaseSchool"}
+   @Metadata(
+       k = 1,
+       mv = {1, 1, 8},
+       bv = {1, 0, 2},
+       d1 = "\0\u0018\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u000e\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u0003\u001a\u00020\u00042\u0006\u0010\u0005\u001a\u00020\u0006\u00a8\u0006\u0007",
+       d2 = {"Lcom/allara/teamwork/ui/setting/MessageSettingFragment$Companion;", "", "()V", "newInstance", "Lcom/allara/teamwork/ui/setting/MessageSettingFragment;", "mActionBarTitle", "", "Teamwork3.0_schoolReleaseSchool"}
    )
    public static final class Companion {
       private Companion() {
       }
 
-      @drl
-      public final MessageSettingFragment newInstance(@drl String mActionBarTitle) {
-         dcl.f(mActionBarTitle, "mActionBarTitle");
+      @NotNull
+      public final MessageSettingFragment newInstance(@NotNull String mActionBarTitle) {
+         Intrinsics.checkParameterIsNotNull(mActionBarTitle, "mActionBarTitle");
          MessageSettingFragment fragment = new MessageSettingFragment();
          Bundle args = new Bundle();
          fragment.actionBarTitle = mActionBarTitle;
@@ -125,7 +125,7 @@ public final class MessageSettingFragment extends BaseFragment {
          return fragment;
       }
 
-      public Companion(dby $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
    }

@@ -22,7 +22,7 @@ import android.widget.TextView
 import com.google.android.gms.common.GoogleApiAvailability
 import com.allara.teamwork.R
 import com.allara.teamwork.ui.BaseFragment
-import unnamed.AppResourceIds.ViewIds
+import com.allara.teamwork.R.id as ViewIds
 import unnamed.DeviceIdProvider
 import unnamed.GcmManager
 import unnamed.SessionData

@@ -13,12 +13,12 @@ import android.widget.RelativeLayout;
 import java.util.HashMap;
 
 import unnamed.ApiUrls;
-import unnamed.AppResourceIds;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
-import unnamed.Metadata;
-import unnamed.NonNull2;
-import unnamed.Nullable2;
+import com.allara.teamwork.R;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Metadata;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import unnamed.SessionPreferences;
 
 import com.allara.teamwork.ui.BaseFragment;
@@ -29,53 +29,53 @@ import com.allara.teamwork.ui.setting.security.FingerprintAuth;
  * Use the [SettingFragment.Companion.newInstance] factory method to
  * create an instance of this fragment.
  */
-@Metadata(a = 1, b = {1, 1, 8}, c = {1, 0, 2}, d = "\0@\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0005\u0018\0 \u00172\u00020\u0001:\u0001\u0017B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0007\u001a\u00020\b2\b\u0010\t\u001a\u0004\u0018\u00010\nH\u0016J\u0012\u0010\u000b\u001a\u00020\b2\b\u0010\f\u001a\u0004\u0018\u00010\rH\u0016J(\u0010\u000e\u001a\u0004\u0018\u00010\u000f2\b\u0010\u0010\u001a\u0004\u0018\u00010\u00112\b\u0010\u0012\u001a\u0004\u0018\u00010\u00132\b\u0010\f\u001a\u0004\u0018\u00010\rH\u0016J\b\u0010\u0014\u001a\u00020\bH\u0016J\u001c\u0010\u0015\u001a\u00020\b2\b\u0010\u0016\u001a\u0004\u0018\u00010\u000f2\b\u0010\f\u001a\u0004\u0018\u00010\rH\u0016R\u0010\u0010\u0003\u001a\u0004\u0018\u00010\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0006X\u0082.\u00a2\u0006\u0002\n\0\u00a8\u0006\u0018", e = {"Lcom/allara/teamwork/ui/setting/SettingFragment;", "Lcom/allara/teamwork/ui/BaseFragment;", "()V", "mListener", "Lcom/allara/teamwork/ui/setting/SettingNavigationListener;", "tbFingerprintManager", "Lcom/allara/teamwork/ui/setting/security/TBFingerprintManager;", "onAttach", "", "context", "Landroid/content/Context;", "onCreate", "savedInstanceState", "Landroid/os/Bundle;", "onCreateView", "Landroid/view/View;", "inflater", "Landroid/view/LayoutInflater;", "container", "Landroid/view/ViewGroup;", "onDetach", "onViewCreated", "view", "Companion", "Teamwork3.0_schoolReleaseSchool"})
+@Metadata(k = 1, mv = {1, 1, 8}, bv = {1, 0, 2}, d1 = "\0@\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0005\u0018\0 \u00172\u00020\u0001:\u0001\u0017B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0007\u001a\u00020\b2\b\u0010\t\u001a\u0004\u0018\u00010\nH\u0016J\u0012\u0010\u000b\u001a\u00020\b2\b\u0010\f\u001a\u0004\u0018\u00010\rH\u0016J(\u0010\u000e\u001a\u0004\u0018\u00010\u000f2\b\u0010\u0010\u001a\u0004\u0018\u00010\u00112\b\u0010\u0012\u001a\u0004\u0018\u00010\u00132\b\u0010\f\u001a\u0004\u0018\u00010\rH\u0016J\b\u0010\u0014\u001a\u00020\bH\u0016J\u001c\u0010\u0015\u001a\u00020\b2\b\u0010\u0016\u001a\u0004\u0018\u00010\u000f2\b\u0010\f\u001a\u0004\u0018\u00010\rH\u0016R\u0010\u0010\u0003\u001a\u0004\u0018\u00010\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0006X\u0082.\u00a2\u0006\u0002\n\0\u00a8\u0006\u0018", d2 = {"Lcom/allara/teamwork/ui/setting/SettingFragment;", "Lcom/allara/teamwork/ui/BaseFragment;", "()V", "mListener", "Lcom/allara/teamwork/ui/setting/SettingNavigationListener;", "tbFingerprintManager", "Lcom/allara/teamwork/ui/setting/security/TBFingerprintManager;", "onAttach", "", "context", "Landroid/content/Context;", "onCreate", "savedInstanceState", "Landroid/os/Bundle;", "onCreateView", "Landroid/view/View;", "inflater", "Landroid/view/LayoutInflater;", "container", "Landroid/view/ViewGroup;", "onDetach", "onViewCreated", "view", "Companion", "Teamwork3.0_schoolReleaseSchool"})
 public final class SettingFragment extends BaseFragment {
     public static final Companion companion = new Companion(null);
     private SettingNavigationListener listener;
     private FingerprintAuth tbFingerprintManager;
     private HashMap viewCache;
 
-    @Nullable2
+    @Nullable
     public static final SettingNavigationListener getListener$p(SettingFragment settingFragment) {
         return settingFragment.listener;
     }
 
-    public static final void setListener$p(SettingFragment settingFragment, @Nullable2 SettingNavigationListener settingNavigationListener) {
+    public static final void setListener$p(SettingFragment settingFragment, @Nullable SettingNavigationListener settingNavigationListener) {
         settingFragment.listener = settingNavigationListener;
     }
 
-    public static final void setTbFingerprintManager$p(SettingFragment settingFragment, @NonNull2 FingerprintAuth fingerprintAuth) {
+    public static final void setTbFingerprintManager$p(SettingFragment settingFragment, @NotNull FingerprintAuth fingerprintAuth) {
         settingFragment.tbFingerprintManager = fingerprintAuth;
     }
 
-    @NonNull2
+    @NotNull
     public static final FingerprintAuth getTbFingerprintManager$p(SettingFragment settingFragment) {
         FingerprintAuth fingerprintAuth = settingFragment.tbFingerprintManager;
         if (fingerprintAuth == null) {
-            Intrinsics.c("tbFingerprintManager");
+            Intrinsics.throwUninitializedPropertyAccessException("tbFingerprintManager");
         }
         return fingerprintAuth;
     }
 
     @Override
-    public void onCreate(@Nullable2 Bundle bundle) {
+    public void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         FragmentActivity activity = getActivity();
-        Intrinsics.b(activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
         this.tbFingerprintManager = new FingerprintAuth((Context) activity);
     }
 
     @Override
-    @Nullable2
-    public View onCreateView(@Nullable2 LayoutInflater layoutInflater, @Nullable2 ViewGroup viewGroup, @Nullable2 Bundle bundle) {
+    @Nullable
+    public View onCreateView(@Nullable LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
         return layoutInflater == null ? null : layoutInflater.inflate(2130903204, viewGroup, false);
     }
 
     @Override
-    public void onViewCreated(@Nullable2 View view, @Nullable2 Bundle bundle) {
+    public void onViewCreated(@Nullable View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        ((RelativeLayout) findCachedViewById(AppResourceIds.id.messageSettingButton)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) findCachedViewById(R.id.messageSettingButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SettingNavigationListener listener$p = SettingFragment.this.listener;
@@ -84,7 +84,7 @@ public final class SettingFragment extends BaseFragment {
                 }
             }
         });
-        ((RelativeLayout) findCachedViewById(AppResourceIds.id.notificationSettingButton)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) findCachedViewById(R.id.notificationSettingButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SettingNavigationListener listener$p = SettingFragment.this.listener;
@@ -93,7 +93,7 @@ public final class SettingFragment extends BaseFragment {
                 }
             }
         });
-        ((RelativeLayout) findCachedViewById(AppResourceIds.id.accountsButton)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) findCachedViewById(R.id.accountsButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SettingNavigationListener listener$p = SettingFragment.this.listener;
@@ -102,7 +102,7 @@ public final class SettingFragment extends BaseFragment {
                 }
             }
         });
-        ((RelativeLayout) findCachedViewById(AppResourceIds.id.devicesButton)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) findCachedViewById(R.id.devicesButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SettingNavigationListener listener$p = SettingFragment.this.listener;
@@ -111,7 +111,7 @@ public final class SettingFragment extends BaseFragment {
                 }
             }
         });
-        ((RelativeLayout) findCachedViewById(AppResourceIds.id.storageDetailsButton)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) findCachedViewById(R.id.storageDetailsButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SettingNavigationListener listener$p = SettingFragment.this.listener;
@@ -120,7 +120,7 @@ public final class SettingFragment extends BaseFragment {
                 }
             }
         });
-        ((RelativeLayout) findCachedViewById(AppResourceIds.id.disclaimerButton)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) findCachedViewById(R.id.disclaimerButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SettingNavigationListener listener$p = SettingFragment.this.listener;
@@ -131,8 +131,8 @@ public final class SettingFragment extends BaseFragment {
         });
         boolean hidePrivacy = false;
         CharSequence disclaimerUrl = (CharSequence) SessionPreferences.getDisclaimerUrl((Context) getActivity());
-        ((LinearLayout) findCachedViewById(AppResourceIds.id.disclaimerLayout)).setVisibility(disclaimerUrl == null || disclaimerUrl.length() == 0 ? 8 : 0);
-        ((RelativeLayout) findCachedViewById(AppResourceIds.id.privacyButton)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findCachedViewById(R.id.disclaimerLayout)).setVisibility(disclaimerUrl == null || disclaimerUrl.length() == 0 ? 8 : 0);
+        ((RelativeLayout) findCachedViewById(R.id.privacyButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SettingNavigationListener listener$p = SettingFragment.this.listener;
@@ -141,19 +141,19 @@ public final class SettingFragment extends BaseFragment {
                 }
             }
         });
-        LinearLayout linearLayout = (LinearLayout) findCachedViewById(AppResourceIds.id.privacyLayout);
+        LinearLayout linearLayout = (LinearLayout) findCachedViewById(R.id.privacyLayout);
         String str = ApiUrls.accessToken;
         if (str == null || str.length() == 0) {
             hidePrivacy = true;
         }
         linearLayout.setVisibility(hidePrivacy ? 8 : 0);
-        ((RelativeLayout) findCachedViewById(AppResourceIds.id.securityButton)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) findCachedViewById(R.id.securityButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (SettingFragment.getTbFingerprintManager$p(SettingFragment.this).isAvailable()) {
                     FingerprintAuth tbFingerprintManager$p = SettingFragment.getTbFingerprintManager$p(SettingFragment.this);
                     FragmentManager supportFragmentManager = SettingFragment.this.getActivity().getSupportFragmentManager();
-                    Intrinsics.b(supportFragmentManager, "activity.supportFragmentManager");
+                    Intrinsics.checkExpressionValueIsNotNull(supportFragmentManager, "activity.supportFragmentManager");
                     tbFingerprintManager$p.authenticate(supportFragmentManager, new FingerprintAuth.FingerprintCallback() {
                         @Override
                         public void onCancel() {
@@ -179,8 +179,8 @@ public final class SettingFragment extends BaseFragment {
                 }
             }
         });
-        ((LinearLayout) findCachedViewById(AppResourceIds.id.securityLayout)).setVisibility(8);
-        ((RelativeLayout) findCachedViewById(AppResourceIds.id.aboutButton)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findCachedViewById(R.id.securityLayout)).setVisibility(8);
+        ((RelativeLayout) findCachedViewById(R.id.aboutButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SettingNavigationListener listener$p = SettingFragment.this.listener;
@@ -189,7 +189,7 @@ public final class SettingFragment extends BaseFragment {
                 }
             }
         });
-        ((RelativeLayout) findCachedViewById(AppResourceIds.id.updateButton)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) findCachedViewById(R.id.updateButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SettingNavigationListener listener$p = SettingFragment.this.listener;
@@ -198,11 +198,11 @@ public final class SettingFragment extends BaseFragment {
                 }
             }
         });
-        ((LinearLayout) findCachedViewById(AppResourceIds.id.updateLayout)).setVisibility(SessionPreferences.getLatestVersionInfo(getContext().getApplicationContext()) == null ? 8 : 0);
+        ((LinearLayout) findCachedViewById(R.id.updateLayout)).setVisibility(SessionPreferences.getLatestVersionInfo(getContext().getApplicationContext()) == null ? 8 : 0);
     }
 
     @Override
-    public void onAttach(@Nullable2 Context context) {
+    public void onAttach(@Nullable Context context) {
         super.onAttach(context);
         try {
             this.listener = (SettingNavigationListener) context;
@@ -246,7 +246,7 @@ public final class SettingFragment extends BaseFragment {
         clearViewCache();
     }
 
-    @Metadata(a = 1, b = {1, 1, 8}, c = {1, 0, 2}, d = "\0\u0018\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u000e\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u0003\u001a\u00020\u00042\u0006\u0010\u0005\u001a\u00020\u0006\u00a8\u0006\u0007", e = {"Lcom/allara/teamwork/ui/setting/SettingFragment$Companion;", "", "()V", "newInstance", "Lcom/allara/teamwork/ui/setting/SettingFragment;", "mActionBarTitle", "", "Teamwork3.0_schoolReleaseSchool"})
+    @Metadata(k = 1, mv = {1, 1, 8}, bv = {1, 0, 2}, d1 = "\0\u0018\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u000e\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u0003\u001a\u00020\u00042\u0006\u0010\u0005\u001a\u00020\u0006\u00a8\u0006\u0007", d2 = {"Lcom/allara/teamwork/ui/setting/SettingFragment$Companion;", "", "()V", "newInstance", "Lcom/allara/teamwork/ui/setting/SettingFragment;", "mActionBarTitle", "", "Teamwork3.0_schoolReleaseSchool"})
     public static final class Companion {
         private Companion() {
         }
@@ -255,9 +255,9 @@ public final class SettingFragment extends BaseFragment {
             this();
         }
 
-        @NonNull2
-        public final SettingFragment newInstance(@NonNull2 String mActionBarTitle) {
-            Intrinsics.f(mActionBarTitle, "mActionBarTitle");
+        @NotNull
+        public final SettingFragment newInstance(@NotNull String mActionBarTitle) {
+            Intrinsics.checkParameterIsNotNull(mActionBarTitle, "mActionBarTitle");
             SettingFragment settingFragment = new SettingFragment();
             Bundle bundle = new Bundle();
             settingFragment.actionBarTitle = mActionBarTitle;

@@ -179,7 +179,7 @@ public class MessageSelectionController {
 			if (selectedItems.size() > 0) {
 				// 取消选中状态
 				for (MessageItem item : selectedItems) {
-					item.getViewState().setSelected(false);
+					item.getState().setHidden(false);
 					fragment.updateItem(item);
 				}
 				selectedItems.clear();
@@ -458,7 +458,7 @@ public class MessageSelectionController {
 
 			// Active rows get a change notification at their old position, if that position is
 			// still in range.
-			if (messageItem.getViewState().isActive()) {
+			if (messageItem.getState().isHidden()) {
 				if (position >= 0 && position < chatItems.size()) {
 					fragment.getAdapter().notifyItemChanged(position);
 

@@ -47,7 +47,7 @@ import unnamed.LinkPreviewParser;
 import unnamed.LocationMetaData;
 import unnamed.MapUrlBuilder;
 import unnamed.Message;
-import unnamed.RoundedCornersTransformation;
+import unnamed.RoundedBitmapTransformation;
 import unnamed.SecureFileCrypto;
 import unnamed.ServiceLocator;
 import unnamed.TextContent;
@@ -245,7 +245,7 @@ public class ReplyPreviewView extends FrameLayout {
                         // imageTarget saves a fetched thumbnail.
                         String imagePath =
                                 replyInChatPanel ?
-                                        FilePaths.getOriginalPath(getContext(), accountId, message) :
+                                        FilePaths.getMediaPath(getContext(), accountId, message) :
                                         FilePaths.getDownloadPath(getContext(), accountId, message)
                                 ;
                         previewImage = new PreviewContent.PreviewImage(imageUrl, imagePath);
@@ -257,7 +257,7 @@ public class ReplyPreviewView extends FrameLayout {
             case 3: {
                 // Only the first attachment is previewed. An empty list leaves text null, which
                 // becomes the fallback text below.
-                ArrayList<AlbumMeta.AttachmentItem> attachmentItems = ((AlbumMeta)message.getMeta()).getAttachments();
+                ArrayList<AlbumMeta.AttachmentItem> attachmentItems = ((AlbumMeta)message.getMeta()).getItems();
                 if (attachmentItems.isEmpty() || attachmentItems.size() <= 0) {
                     break;
                 }
@@ -293,7 +293,7 @@ public class ReplyPreviewView extends FrameLayout {
                     String thumbUrl = attachmentItem.getUrl();
                     if (!TextUtils.isEmpty(thumbUrl)) {
                         String vcardPath = replyInChatPanel ?
-                                FilePaths.getVcardPath(getContext(), accountId, message, 0) :
+                                FilePaths.getContactPath(getContext(), accountId, message, 0) :
                                 FilePaths.getDownloadPath(getContext(), accountId, message);
                         previewImage = new PreviewContent.PreviewImage(thumbUrl, vcardPath);
                     }
@@ -306,7 +306,7 @@ public class ReplyPreviewView extends FrameLayout {
                     String thumbUrl = attachmentItem.getUrl();
                     if (!TextUtils.isEmpty(thumbUrl)) {
                         String filePath = replyInChatPanel ?
-                                FilePaths.getFilePath(getContext(), accountId, message, 0) :
+                                FilePaths.getFilePreviewPath(getContext(), accountId, message, 0) :
                                 FilePaths.getDownloadPath(getContext(), accountId, message);
                         previewImage = new PreviewContent.PreviewImage(thumbUrl, filePath);
                     }
@@ -397,7 +397,7 @@ public class ReplyPreviewView extends FrameLayout {
                 final Uri imageUri = UriUtils.fromPath(previewContent.image.path);
                 ImageLoader2 imageLoader = ServiceLocator.getImageLoader(getContext());
                 imageLoader.load(imageUri)
-                        .transform(new RoundedCornersTransformation(
+                        .transform(new RoundedBitmapTransformation(
                                 0, cornerRadius,
                                 0, cornerRadius))
                         .centerCrop()
@@ -616,7 +616,7 @@ public class ReplyPreviewView extends FrameLayout {
                     Uri imageUri = UriUtils.fromPath(downloadPath);
                     ImageLoader2 imageLoader = ServiceLocator.getImageLoader(getContext());
                     imageLoader.load(imageUri)
-                            .transform(new RoundedCornersTransformation(
+                            .transform(new RoundedBitmapTransformation(
                                     0, cornerRadius,
                                     0, cornerRadius))
                             .centerCrop()

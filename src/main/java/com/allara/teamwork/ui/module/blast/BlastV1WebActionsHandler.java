@@ -62,7 +62,7 @@ public class BlastV1WebActionsHandler extends HabWebActionsHandler {
 
                     // Without a current session nothing is opened and the page is not called back.
                     if (account != null) {
-                        FileOpener.openBlastDocument(host, account.getTbId(), chatMessage, attachmentUrl, getBaseActivity(host).getApp().getMessageStore(), REQUEST_OPEN_ATTACHMENT);
+                        FileOpener.openBlastDocument(host, account.getTbId(), chatMessage, attachmentUrl, getBaseActivity(host).getApp().getConversationDb(), REQUEST_OPEN_ATTACHMENT);
 
                         // The callback fires right after the open is started, with an empty JSON
                         // object as result. optString gives "" when "callback" is missing.

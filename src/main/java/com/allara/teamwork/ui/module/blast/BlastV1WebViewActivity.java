@@ -32,7 +32,7 @@ public class BlastV1WebViewActivity extends HABWebViewActivity {
         // otherwise.
         BigInteger messageId = new BigInteger(intent.getStringExtra(KEY_MESSAGE_ID));
 
-        chatMessage = getApp().getMessageStore().findMessage(conversationId, isGroupConversation, messageId);
+        chatMessage = getApp().getConversationDb().findMessage(conversationId, isGroupConversation, messageId);
     }
 
     @Override

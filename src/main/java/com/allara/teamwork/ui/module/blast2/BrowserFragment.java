@@ -212,14 +212,14 @@ public class BrowserFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         boolean handled = false;
         if (canGoBack()) {
             goBack();
             handled = true;
         }
         else {
-            handled = super.onBackPressed();
+            handled = super.handleBackPress();
         }
         return handled;
     }
@@ -316,7 +316,7 @@ public class BrowserFragment extends BaseFragment {
                 Uri uri = Uri.parse(url);
 
                 if (uri.getScheme() != null && uri.getScheme().equals("market")) {
-                    UrlOpener.openMarketUrl(getContext(), url);
+                    UrlOpener.openStore(getContext(), url);
                     handled = true;
                 }
                 return handled;
@@ -401,7 +401,7 @@ public class BrowserFragment extends BaseFragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // get the user to the device permission settings page
-                                            UrlOpener.openAppSettings(getContext());
+                                            UrlOpener.openDownloadsSettings(getContext());
                                         }
                                     })
                                     .setNegativeButton(R.string.negative_response, null)

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.StateSet;
@@ -139,7 +140,7 @@ public class HABWebViewActivity extends BaseActivity {
             intentFilter.addAction("BROADCAST_EVENT_HOME");
 
             // Registration is wrapped so that a failure does not stop the screen from opening.
-            registerReceiver(homeReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(homeReceiver, intentFilter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -169,7 +170,7 @@ public class HABWebViewActivity extends BaseActivity {
     public void onBackPressed() {
         // The fragment gets the back press first, and the activity closes only when the fragment
         // did not consume it.
-        Boolean shouldReturn =  webFragment != null && webFragment.onBackPressed();
+        Boolean shouldReturn =  webFragment != null && webFragment.handleBackPress();
 
         if (!shouldReturn) {
             super.onBackPressed();
@@ -181,9 +182,9 @@ public class HABWebViewActivity extends BaseActivity {
         super.onDestroy();
 
         try {
-            // Unregistering a receiver that is not registered throws IllegalArgumentException,
-            // which is caught here.
-            unregisterReceiver(homeReceiver);
+            // The home broadcast is sent through LocalBroadcastManager, so the receiver is
+            // registered and removed there.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(homeReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

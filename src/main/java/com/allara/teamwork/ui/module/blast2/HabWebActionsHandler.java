@@ -30,7 +30,7 @@ import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.BaseFragment;
-import com.allara.teamwork.ui.multimedia.MediaItem;
+import com.allara.teamwork.ui.multimedia.MultimediaItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,12 +119,12 @@ public class HabWebActionsHandler extends BridgeHandler {
                         isGroup = true;
                     }
 
-                    UrlOpener.openProfile(getBaseActivity(host), app, tbId, isGroup, false);
+                    UrlOpener.openDetails(getBaseActivity(host), app, tbId, isGroup, false);
 
                     // We send back the payload that we get and also a result.
                     // The data to send back to the WebView goes in the data parameter.
                     String callbackName = options.optString("callback");
-                    getWebAppBridge().sendCallback(callbackName, options, 0, new JSONObject(), null);
+                    getWebAppBridge().callWebContextFunction(callbackName, options, 0, new JSONObject(), null);
 
                 }
             });
@@ -179,7 +179,7 @@ public class HabWebActionsHandler extends BridgeHandler {
                                 }
 
                             } else {
-                                UrlOpener.openUrl((BaseActivity) getActivity(), url,
+                                UrlOpener.openHabWebView((BaseActivity) getActivity(), url,
                                         null,
                                         WebUrlParams.buildHideHeaderParams(HabWebActionsHandler.this.getContext(host)),
                                         WebUrlParams.buildXtwAppParams(sessionInfo)
@@ -187,7 +187,7 @@ public class HabWebActionsHandler extends BridgeHandler {
                             }
                             break;
                         case "external":
-                            UrlOpener.openExternalUrl(getActivity(), url);
+                            UrlOpener.openBrowser(getActivity(), url);
                             break;
                     }
 
@@ -207,7 +207,7 @@ public class HabWebActionsHandler extends BridgeHandler {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                UrlOpener.openQrScanner(host, (String) null, REQUEST_SCAN_QRCODE);
+                UrlOpener.openBarcodeScanner(host, (String) null, REQUEST_SCAN_QRCODE);
             }
         });
     }
@@ -231,10 +231,10 @@ public class HabWebActionsHandler extends BridgeHandler {
                 @Override
                 public void run() {
                     String verifyDomain = options.optString("verifyDomain");
-                    UrlOpener.openQrScanner(host, verifyDomain, REQUEST_SCAN_QRCODE);
+                    UrlOpener.openBarcodeScanner(host, verifyDomain, REQUEST_SCAN_QRCODE);
 
                     String callbackName = options.optString("callback");
-                    getWebAppBridge().sendCallback(callbackName, options, 0, new JSONObject(), null);
+                    getWebAppBridge().callWebContextFunction(callbackName, options, 0, new JSONObject(), null);
                 }
 
             });
@@ -273,7 +273,7 @@ public class HabWebActionsHandler extends BridgeHandler {
                     // We send back the payload that we get and also a result.
                     // The data to send back to the WebView goes in the data parameter.
                     String callbackName = options.optString("callback");
-                    getWebAppBridge().sendCallback(callbackName, options, 0, new JSONObject(), null);
+                    getWebAppBridge().callWebContextFunction(callbackName, options, 0, new JSONObject(), null);
                 }
             });
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public class HabWebActionsHandler extends BridgeHandler {
                     int transactionId = transaction.optInt("transactionId");
                     Logger.info(LOG_TAG, "paid: " + paid + ", payable: " + payable + ", purchaseId: " + purchaseId + ", transactionId: " + transactionId);
 
-                    ViewGroup footerLayout = (ViewGroup) getWebAppBridge().getRootView().findViewById(R.id.footerLayout);
+                    ViewGroup footerLayout = (ViewGroup) getWebAppBridge().getWebView().getRootView().findViewById(R.id.footerLayout);
 
                     if (!isEditMode) {
                         if (!paid && payable && footerLayout != null) {
@@ -456,7 +456,7 @@ public class HabWebActionsHandler extends BridgeHandler {
                     bundle.putString(EXTRA_OPTIONS, options.toString());
                     bundle.putString(EXTRA_APP_CALLBACK_NAME, "pickImage");
 
-                    UrlOpener.openImagePicker(host, getContext(host).getString(R.string.label_select_picture),
+                    UrlOpener.openAlbumPickerWithOptions(host, getContext(host).getString(R.string.label_select_picture),
                             false, maxImageCount, bundle, REQUEST_IMAGE_PICK);
                 }
             });
@@ -488,7 +488,7 @@ public class HabWebActionsHandler extends BridgeHandler {
                     String url = options.optString("url");
                     FileOpener.openDocument(host, url, REQUEST_OPEN_ATTACHMENT);
                     String callbackName = options.optString("callback");
-                    getWebAppBridge().sendCallback(callbackName, options, 0, new JSONObject(), null);
+                    getWebAppBridge().callWebContextFunction(callbackName, options, 0, new JSONObject(), null);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -590,7 +590,7 @@ public class HabWebActionsHandler extends BridgeHandler {
             case REQUEST_IMAGE_PICK:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Bundle extendsBundle = data.getBundleExtra("EXTRA_BUNDLE");
-                    ArrayList<MediaItem> pickedList = (ArrayList<MediaItem>) data.getSerializableExtra("EXTRA_IMAGE_PICKER_ITEMS");
+                    ArrayList<MultimediaItem> pickedList = (ArrayList<MultimediaItem>) data.getSerializableExtra("EXTRA_IMAGE_PICKER_ITEMS");
 
                     sendImagePickResponse(pickedList, extendsBundle);
                 }
@@ -606,7 +606,7 @@ public class HabWebActionsHandler extends BridgeHandler {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void sendImagePickResponse(final ArrayList<MediaItem> pickedList, final Bundle data) {
+    private void sendImagePickResponse(final ArrayList<MultimediaItem> pickedList, final Bundle data) {
         if (pickedList == null || data == null) {
             Logger.error(LOG_TAG, "Pick Image Error");
             return;
@@ -653,7 +653,7 @@ public class HabWebActionsHandler extends BridgeHandler {
                 JSONArray jsonArray = new JSONArray();
 
                 for (int i = 0; i < pickedList.size(); i++) {
-                    MediaItem mediaItem = pickedList.get(i);
+                    MultimediaItem mediaItem = pickedList.get(i);
                     String imagePath = mediaItem.getVideoPath();
 
                     try {
@@ -731,7 +731,7 @@ public class HabWebActionsHandler extends BridgeHandler {
                         String callbackName = finalRequestOptions.optString("callback");
                         String appCallback = data.getString(EXTRA_APP_CALLBACK_NAME);
 
-                        getWebAppBridge().sendDataCallback(callbackName, finalRequestOptions, 0, jsonObject, appCallback);
+                        getWebAppBridge().invokeWebContextFunction(callbackName, finalRequestOptions, 0, jsonObject, appCallback);
                     }
                 });
 

@@ -18,8 +18,8 @@ import com.allara.teamwork.ui.BaseActivity;
 import unnamed.AccountInfo;
 import unnamed.ApiClient;
 import unnamed.ApiJsonParser2;
-import unnamed.ApiResponse;
-import unnamed.ApiUrls;
+import unnamed.ApiEndpoints;
+import unnamed.HttpResponse;
 import unnamed.SessionPreferences;
 import unnamed.UrlOpener;
 import unnamed.ViewUtils;
@@ -81,7 +81,7 @@ public class OrganizationInfoActivity extends BaseActivity {
 					OrganizationInfo.Department department = ((DepartmentItem)item).getDepartment();
 					String labelUrl = department.getTitles().get(getString(R.string.app_info_view_url));
 					String contentUrl = department.getUrls().get(getString(R.string.app_info_view_url));
-					UrlOpener.open(OrganizationInfoActivity.this, contentUrl, labelUrl, null, null);
+					UrlOpener.openHabWebView(OrganizationInfoActivity.this, contentUrl, labelUrl, null, null);
 				}
 			}
 		});
@@ -105,7 +105,7 @@ public class OrganizationInfoActivity extends BaseActivity {
 		loadData();
 	}
 
-	private void setupActionBar() {
+	public void setupActionBar() {
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -158,14 +158,14 @@ public class OrganizationInfoActivity extends BaseActivity {
 
 			Map<String,String> postParams = new HashMap<String, String>();
 			postParams.put("appKey", userSession.getAppKey());
-			postParams.put("appToken", userSession.getAppToken());
+			postParams.put("appToken", userSession.getAccessTokenValue());
 			
-			String url = ApiUrls.buildUrl("organization/api/school/info");
-			ApiResponse result = ApiClient.post(url, postParams);
+			String url = ApiEndpoints.buildUrl("organization/api/school/info");
+			HttpResponse result = ApiClient.post(url, postParams);
 
 			if (result != null && result.isSuccess()) 
 			{
-				info = ApiJsonParser2.parseOrganizationInfo(result.getBody());
+				info = ApiJsonParser2.parseOrganization(result.getData());
 			}
 
 			return info;

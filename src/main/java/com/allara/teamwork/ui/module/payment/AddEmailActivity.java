@@ -19,35 +19,36 @@ import org.json.JSONObject;
 import unnamed.AccountInfo;
 import unnamed.SessionPreferences;
 import unnamed.PaymentCustomer;
-import unnamed.aly;
+import com.squareup.picasso.Picasso;
 import unnamed.ViewUtils;
-import unnamed.Observable;
-import unnamed.ObservableEmitter;
-import unnamed.ObservableOnSubscribe;
-import unnamed.AndroidSchedulers;
-import unnamed.Disposable;
-import unnamed.Consumer;
-import unnamed.DisposableKt;
-import unnamed.Schedulers;
-import unnamed.Lazy;
-import unnamed.LazyKt;
-import unnamed.Metadata;
-import unnamed.Pair;
-import unnamed.MapsKt;
-import unnamed.Function0;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
-import unnamed.PropertyReference1Impl;
-import unnamed.Reflection;
-import unnamed.KProperty;
-import unnamed.NotNull;
-import unnamed.Nullable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.rxkotlin.DisposableKt;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Metadata;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import unnamed.ApiResponse;
 import unnamed.ApiClient;
 import unnamed.ApiUrls;
+import com.allara.teamwork.R;
 
-@Metadata(a = 1, b = {1, 1, 8}, c = {1, 0, 2}, d = "\0:\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0005\n\u0002\u0010\u000b\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u0002\n\u0002\b\u0003\n\u0002\u0010\r\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\0 \u00192\u00020\u0001:\u0001\u0019B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0010\u0010\u000e\u001a\u00020\u000f2\u0006\u0010\u0010\u001a\u00020\u0004H\u0002J\u0010\u0010\u0011\u001a\u00020\n2\u0006\u0010\u0012\u001a\u00020\u0013H\u0002J\u0012\u0010\u0014\u001a\u00020\u000f2\b\u0010\u0015\u001a\u0004\u0018\u00010\u0016H\u0014J\b\u0010\u0017\u001a\u00020\u000fH\u0002J\u0010\u0010\u0018\u001a\u00020\u000f2\u0006\u0010\u0010\u001a\u00020\u0004H\u0002R\u001b\u0010\u0003\u001a\u00020\u00048VX\u0096\u0084\u0002\u00a2\u0006\f\n\u0004\b\u0007\u0010\b\u001a\u0004\b\u0005\u0010\u0006R\u000e\u0010\t\u001a\u00020\nX\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\u000b\u001a\u00020\nX\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\f\u001a\u00020\rX\u0082.\u00a2\u0006\u0002\n\0\u00a8\u0006\u001a", e = {
+@Metadata(k = 1, mv = {1, 1, 8}, bv = {1, 0, 2}, d1 = "\0:\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0005\n\u0002\u0010\u000b\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u0002\n\u0002\b\u0003\n\u0002\u0010\r\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\0 \u00192\u00020\u0001:\u0001\u0019B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0010\u0010\u000e\u001a\u00020\u000f2\u0006\u0010\u0010\u001a\u00020\u0004H\u0002J\u0010\u0010\u0011\u001a\u00020\n2\u0006\u0010\u0012\u001a\u00020\u0013H\u0002J\u0012\u0010\u0014\u001a\u00020\u000f2\b\u0010\u0015\u001a\u0004\u0018\u00010\u0016H\u0014J\b\u0010\u0017\u001a\u00020\u000fH\u0002J\u0010\u0010\u0018\u001a\u00020\u000f2\u0006\u0010\u0010\u001a\u00020\u0004H\u0002R\u001b\u0010\u0003\u001a\u00020\u00048VX\u0096\u0084\u0002\u00a2\u0006\f\n\u0004\b\u0007\u0010\b\u001a\u0004\b\u0005\u0010\u0006R\u000e\u0010\t\u001a\u00020\nX\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\u000b\u001a\u00020\nX\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\f\u001a\u00020\rX\u0082.\u00a2\u0006\u0002\n\0\u00a8\u0006\u001a", d2 = {
         "Lcom/allara/teamwork/ui/module/payment/AddEmailActivity;",
         "Lcom/allara/teamwork/ui/module/payment/PaymentBaseActivity;",
         "()V",
@@ -79,7 +80,7 @@ import unnamed.ApiUrls;
 )
 public final class AddEmailActivity extends PaymentBaseActivity {
     static final KProperty[] delegatedProperties = new KProperty[]{
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.b(AddEmailActivity.class), "activityTitle",
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AddEmailActivity.class), "activityTitle",
                     "getActivityTitle()Ljava/lang/String;"))};
     public static final Companion Companion = new Companion(null);
     @NotNull
@@ -98,7 +99,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
     public AddEmailActivity() {
 
 
-        @Metadata(a = 3, b = {1, 1, 8}, c = {1, 0, 2}, d = "\0\n\n\0\n\u0002\u0010\u000e\n\u0002\b\u0002\u0010\0\u001a\n \u0002*\u0004\u0018\u00010\u00010\u0001H\n\u00a2\u0006\u0002\b\u0003", e = {
+        @Metadata(k = 3, mv = {1, 1, 8}, bv = {1, 0, 2}, d1 = "\0\n\n\0\n\u0002\u0010\u000e\n\u0002\b\u0002\u0010\0\u001a\n \u0002*\u0004\u0018\u00010\u00010\u0001H\n\u00a2\u0006\u0002\b\u0003", d2 = {
                 "<anonymous>", "", "kotlin.jvm.PlatformType", "invoke"
         })
         final class ActivityTitleProvider extends Lambda implements Function0 {
@@ -144,7 +145,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
     public static final AccountInfo getSessionInfo(final AddEmailActivity addEmailActivity) {
         final AccountInfo sessionInfo = addEmailActivity.sessionInfo;
         if (sessionInfo == null) {
-            Intrinsics.c("sessionInfo");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionInfo");
         }
         return sessionInfo;
     }
@@ -196,7 +197,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
         final EditText editText = (EditText) this.findViewById(2131689735);
         final ImageView imageView = (ImageView) this.findViewById(2131689733);
         final ViewGroup viewGroup = (ViewGroup) this.findViewById(2131689736);
-        aly.a((Context) this).a(2130837864).b((int) ViewUtils.dpToPx((Context) this, 90.0f), (int) ViewUtils.dpToPx((Context) this, 90.0f)).g().a(imageView);
+        Picasso.with((Context) this).load(2130837864).resize((int) ViewUtils.dpToPx((Context) this, 90.0f), (int) ViewUtils.dpToPx((Context) this, 90.0f)).centerInside().into(imageView);
         viewGroup.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
@@ -217,14 +218,14 @@ public final class AddEmailActivity extends PaymentBaseActivity {
         {
             if (TextUtils.isEmpty(charSequence)) {
                 final String string = this.getString(2131231073);
-                Intrinsics.b(string, "getString(R.string.Email_Is_Empty)");
+                Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.Email_Is_Empty)");
                 this.showError(string);
             } else {
                 if (Patterns.EMAIL_ADDRESS.matcher(charSequence).matches()) {
                     break Label_0072;
                 }
                 final String string2 = this.getString(2131231141);
-                Intrinsics.b(string2, "getString(R.string.Invalid_Email)");
+                Intrinsics.checkExpressionValueIsNotNull(string2, "getString(R.string.Invalid_Email)");
                 this.showError(string2);
             }
             return false;
@@ -234,15 +235,15 @@ public final class AddEmailActivity extends PaymentBaseActivity {
 
     private final void createCustomer(final String s) {
         this.showProgress(this.getString(2131231350));
-        DisposableKt.addTo((Disposable) Observable.a((ObservableOnSubscribe) new ObservableOnSubscribe() {
+        DisposableKt.addTo((Disposable) Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
             @Override
-            public final void subscribe(@NotNull final ObservableEmitter observableEmitter) throws Throwable {
-                Intrinsics.f(observableEmitter, "subscriber");
+            public final void subscribe(@NotNull final ObservableEmitter observableEmitter) throws Exception {
+                Intrinsics.checkParameterIsNotNull(observableEmitter, "subscriber");
                 try {
-                    final HashMap params = MapsKt.d(new Pair("appKey", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppKey()), new Pair("clientType", "1"), new Pair("appToken", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppToken()), new Pair("email", s));
+                    final HashMap params = MapsKt.hashMapOf(new Pair("appKey", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppKey()), new Pair("clientType", "1"), new Pair("appToken", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppToken()), new Pair("email", s));
                     final ApiResponse response = ApiClient.request(ApiUrls.buildUrl("payment/api/app/stripe/customer/create"), (Map) params);
                     if (response == null || !response.isSuccess()) {
-                        throw (Throwable) new PaymentAPIError(response != null ? response.getError() : null, null, 0, 6, null);
+                        throw new PaymentAPIError(response != null ? response.getError() : null, null, 0, 6, null);
                     }
                     JSONObject optJSONObject = null;
                     final JSONObject json = response.getJson();
@@ -251,18 +252,18 @@ public final class AddEmailActivity extends PaymentBaseActivity {
                     }
                     final PaymentCustomer customer = PaymentCustomer.Companion.fromJson(optJSONObject);
                     if (customer == null) {
-                        throw (Throwable) new PaymentAPIError(null, null, 0, 6, null);
+                        throw new PaymentAPIError(null, null, 0, 6, null);
                     }
-                    observableEmitter.a(customer);
-                    observableEmitter.H_();
+                    observableEmitter.onNext(customer);
+                    observableEmitter.onComplete();
                 } catch (Exception ex) {
-                    observableEmitter.a((Throwable) ex);
+                    observableEmitter.onError((Throwable) ex);
                 }
             }
-        }).c(Schedulers.d()).a(AndroidSchedulers.a()).b((Consumer) new Consumer<PaymentCustomer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer) new Consumer<PaymentCustomer>() {
             @Override
             public final void accept(@NotNull final PaymentCustomer paymentCustomer) {
-                Intrinsics.f(paymentCustomer, "paymentCustomer");
+                Intrinsics.checkParameterIsNotNull(paymentCustomer, "paymentCustomer");
                 AddEmailActivity.this.hideProgress();
                 Intent addFlags;
                 if (AddEmailActivity.isDirect(AddEmailActivity.this)) {
@@ -279,11 +280,11 @@ public final class AddEmailActivity extends PaymentBaseActivity {
         }, (Consumer) new Consumer<Throwable>() {
             @Override
             public final void accept(@NotNull final Throwable t) {
-                Intrinsics.f(t, "error");
+                Intrinsics.checkParameterIsNotNull(t, "error");
                 AddEmailActivity.this.hideProgress();
                 final AddEmailActivity activity = AddEmailActivity.this;
                 final String string = AddEmailActivity.this.getString(2131231097);
-                Intrinsics.b(string, "getString(R.string.Fail_To_Setup_Profile)");
+                Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.Fail_To_Setup_Profile)");
                 PaymentBaseActivity.handleError$default(activity, t, string, false, 4, null);
             }
         }), this.getDisposables());
@@ -291,15 +292,15 @@ public final class AddEmailActivity extends PaymentBaseActivity {
 
     private final void updateCustomer(final String s) {
         this.showProgress(this.getString(2131231350));
-        DisposableKt.addTo((Disposable) Observable.a((ObservableOnSubscribe) new ObservableOnSubscribe() {
+        DisposableKt.addTo((Disposable) Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
             @Override
-            public final void subscribe(@NotNull final ObservableEmitter observableEmitter) throws Throwable {
-                Intrinsics.f(observableEmitter, "subscriber");
+            public final void subscribe(@NotNull final ObservableEmitter observableEmitter) throws Exception {
+                Intrinsics.checkParameterIsNotNull(observableEmitter, "subscriber");
                 try {
-                    final HashMap params = MapsKt.d(new Pair("appKey", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppKey()), new Pair("clientType", "1"), new Pair("appToken", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppToken()), new Pair("email", s));
+                    final HashMap params = MapsKt.hashMapOf(new Pair("appKey", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppKey()), new Pair("clientType", "1"), new Pair("appToken", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppToken()), new Pair("email", s));
                     final ApiResponse response = ApiClient.request(ApiUrls.buildUrl("payment/api/app/stripe/customer/update"), (Map) params);
                     if (response == null || !response.isSuccess()) {
-                        throw (Throwable) new PaymentAPIError(response != null ? response.getError() : null, null, 0, 6, null);
+                        throw new PaymentAPIError(response != null ? response.getError() : null, null, 0, 6, null);
                     }
                     JSONObject optJSONObject = null;
                     final JSONObject json = response.getJson();
@@ -308,18 +309,18 @@ public final class AddEmailActivity extends PaymentBaseActivity {
                     }
                     final PaymentCustomer customer = PaymentCustomer.Companion.fromJson(optJSONObject);
                     if (customer == null) {
-                        throw (Throwable) new PaymentAPIError(null, null, 0, 6, null);
+                        throw new PaymentAPIError(null, null, 0, 6, null);
                     }
-                    observableEmitter.a(customer);
-                    observableEmitter.H_();
+                    observableEmitter.onNext(customer);
+                    observableEmitter.onComplete();
                 } catch (Exception ex) {
-                    observableEmitter.a((Throwable) ex);
+                    observableEmitter.onError((Throwable) ex);
                 }
             }
-        }).c(Schedulers.d()).a(AndroidSchedulers.a()).b((Consumer) new Consumer<PaymentCustomer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer) new Consumer<PaymentCustomer>() {
             @Override
             public final void accept(@NotNull final PaymentCustomer paymentCustomer) {
-                Intrinsics.f(paymentCustomer, "paymentCustomer");
+                Intrinsics.checkParameterIsNotNull(paymentCustomer, "paymentCustomer");
                 AddEmailActivity.this.hideProgress();
                 final Intent intent = new Intent();
                 intent.putExtra(AddEmailActivity.Companion.getExtraPaymentCustomer(), (Parcelable) paymentCustomer);
@@ -329,11 +330,11 @@ public final class AddEmailActivity extends PaymentBaseActivity {
         }, (Consumer) new Consumer<Throwable>() {
             @Override
             public final void accept(@NotNull final Throwable t) {
-                Intrinsics.f(t, "error");
+                Intrinsics.checkParameterIsNotNull(t, "error");
                 AddEmailActivity.this.hideProgress();
                 final AddEmailActivity activity = AddEmailActivity.this;
                 final String string = AddEmailActivity.this.getString(2131231098);
-                Intrinsics.b(string, "getString(R.string.Fail_To_Update_Profile)");
+                Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.Fail_To_Update_Profile)");
                 PaymentBaseActivity.handleError$default(activity, t, string, false, 4, null);
             }
         }), this.getDisposables());
@@ -365,7 +366,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
         }
     }
 
-    @Metadata(a = 1, b = {1, 1, 8}, c = {1, 0, 2}, d = "\0\u0014\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0007\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u0014\u0010\u0003\u001a\u00020\u0004X\u0086D\u00a2\u0006\b\n\0\u001a\u0004\b\u0005\u0010\u0006R\u0014\u0010\u0007\u001a\u00020\u0004X\u0086D\u00a2\u0006\b\n\0\u001a\u0004\b\b\u0010\u0006R\u0014\u0010\t\u001a\u00020\u0004X\u0086D\u00a2\u0006\b\n\0\u001a\u0004\b\n\u0010\u0006\u00a8\u0006\u000b", e = {
+    @Metadata(k = 1, mv = {1, 1, 8}, bv = {1, 0, 2}, d1 = "\0\u0014\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0007\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u0014\u0010\u0003\u001a\u00020\u0004X\u0086D\u00a2\u0006\b\n\0\u001a\u0004\b\u0005\u0010\u0006R\u0014\u0010\u0007\u001a\u00020\u0004X\u0086D\u00a2\u0006\b\n\0\u001a\u0004\b\b\u0010\u0006R\u0014\u0010\t\u001a\u00020\u0004X\u0086D\u00a2\u0006\b\n\0\u001a\u0004\b\n\u0010\u0006\u00a8\u0006\u000b", d2 = {
             "Lcom/allara/teamwork/ui/module/payment/AddEmailActivity$Companion;",
             "",
             "()V",

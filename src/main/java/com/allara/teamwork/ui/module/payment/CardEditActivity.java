@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.Card;
+import com.stripe.android.model.Card;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +41,7 @@ import unnamed.ApiResponse;
 import unnamed.CardUtils;
 import unnamed.PaymentCustomer;
 import unnamed.PaymentFormatter;
-import unnamed.R;
+import com.allara.teamwork.R;
 import unnamed.SessionInfo;
 import unnamed.SessionPreferences;
 
@@ -90,7 +90,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
         final String cardJson;
         // An empty EXTRA_CARD string skips parsing, and card keeps its earlier value.
         if ((cardJson = this.getIntent().getStringExtra(Companion.getEXTRA_CARD())).length() > 0) {
-            final Card parsedCard = Card.c(cardJson);
+            final Card parsedCard = Card.fromString(cardJson);
             // If the JSON cannot be parsed, the activity stops before any layout or listener is
             // set.
             if (parsedCard == null) {
@@ -105,21 +105,21 @@ public final class CardEditActivity extends PaymentBaseActivity {
     
     private final void setupUI() {
         final TextView textView = (TextView)this.findCachedViewById(R.id.cardNumberView);
-        final String brand = this.card.w();
+        final String brand = this.card.getBrand();
         // The brand, two spaces, then the maskLast4 result.
         final StringBuilder numberText = new StringBuilder().append(brand).append("  ");
         final PaymentFormatter formatter = PaymentFormatter.INSTANCE;
-        textView.setText(numberText.append(formatter.maskLast4(this.card.u())).toString());
+        textView.setText(numberText.append(formatter.maskLast4(this.card.getLast4())).toString());
         final TextView textView2 = (TextView)this.findCachedViewById(R.id.cardExpiryDateView);
-        final String expiryMonth = String.valueOf(this.card.k());
+        final String expiryMonth = String.valueOf(this.card.getExpMonth());
         // The two values are joined with a slash and no zero padding, so 3 and 27 give "3/27".
         final StringBuilder expiryText = new StringBuilder().append(expiryMonth).append("/");
-        textView2.setText(expiryText.append(this.card.l()).toString());
+        textView2.setText(expiryText.append(this.card.getExpYear()).toString());
         final ImageView imageView = (ImageView)this.findCachedViewById(R.id.cardBrandView);
         final Map<String, Integer> cardIcons = CardUtils.CARD_ICONS;
         // A brand missing from CARD_ICONS sets a null drawable, which clears any earlier icon
         // instead of keeping it.
-        final Integer iconRes = cardIcons.get(this.card.w());
+        final Integer iconRes = cardIcons.get(this.card.getBrand());
         Drawable drawable;
         if (iconRes != null) {
             final int intValue = iconRes;
@@ -160,9 +160,9 @@ public final class CardEditActivity extends PaymentBaseActivity {
             @Override
             public final void subscribe(@NotNull final ObservableEmitter<PaymentCustomer> observableEmitter) {
                 try {
-                    // clientType is always the string "1". The value of card.A() is sent as
+                    // clientType is always the string "1". The value of card.getId() is sent as
                     // defaultSourceId.
-                    final HashMap<String, Object> hashMap = MapsKt.hashMapOf(new Pair<String, Object>("appKey", sessionInfo.getAppKey()), new Pair<String, Object>("clientType", "1"), new Pair<String, Object>("appToken", sessionInfo.getAccessTokenValue()), new Pair<String, Object>("defaultSourceId", card.A()));
+                    final HashMap<String, Object> hashMap = MapsKt.hashMapOf(new Pair<String, Object>("appKey", sessionInfo.getAppKey()), new Pair<String, Object>("clientType", "1"), new Pair<String, Object>("appToken", sessionInfo.getAccessTokenValue()), new Pair<String, Object>("defaultSourceId", card.getId()));
                     final ApiResponse post = ApiClient.post(ApiEndpoints.buildUrl("payment/api/app/stripe/customer/update"), (Map)hashMap);
                     if (post != null && post.isSuccess()) {
                         final JSONObject json = post.getJson();
@@ -194,7 +194,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                     observableEmitter.onError(ex);
                 }
             }
-        }).c(Schedulers.d()).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<PaymentCustomer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<PaymentCustomer>() {
             @Override
             public final void accept(@NotNull final PaymentCustomer paymentCustomer) {
                 hideProgress();
@@ -225,9 +225,9 @@ public final class CardEditActivity extends PaymentBaseActivity {
             @Override
             public final void subscribe(@NotNull final ObservableEmitter<ApiResponse> observableEmitter) {
                 try {
-                    // The value of card.A() is sent as sourceId. It is also returned to the caller
+                    // The value of card.getId() is sent as sourceId. It is also returned to the caller
                     // after a successful delete.
-                    final HashMap<String, Object> hashMap = MapsKt.hashMapOf(new Pair<String, Object>("appKey", sessionInfo.getAppKey()), new Pair<String, Object>("clientType", "1"), new Pair<String, Object>("appToken", sessionInfo.getAccessTokenValue()), new Pair<String, Object>("sourceId", card.A()));
+                    final HashMap<String, Object> hashMap = MapsKt.hashMapOf(new Pair<String, Object>("appKey", sessionInfo.getAppKey()), new Pair<String, Object>("clientType", "1"), new Pair<String, Object>("appToken", sessionInfo.getAccessTokenValue()), new Pair<String, Object>("sourceId", card.getId()));
                     final ApiResponse post = ApiClient.post(ApiEndpoints.buildUrl("payment/api/app/stripe/source/delete"), (Map)hashMap);
                     if (post != null && post.isSuccess()) {
                         observableEmitter.onNext(post);
@@ -245,7 +245,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                     observableEmitter.onError(ex);
                 }
             }
-        }).c(Schedulers.d()).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<ApiResponse>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ApiResponse>() {
             @Override
             public final void accept(@NotNull final ApiResponse apiResponse) {
                 hideProgress();
@@ -255,7 +255,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                 final Intent intent = new Intent();
                 // The key string is "EXTRA_DELETE_CARD", not the field name, so readers should use
                 // the Companion getter.
-                intent.putExtra(CardEditActivity.Companion.getEXTRA_DELETE_CARD_ID(), card.A());
+                intent.putExtra(CardEditActivity.Companion.getEXTRA_DELETE_CARD_ID(), card.getId());
                 CardEditActivity.this.setResult(-1, intent);
                 CardEditActivity.this.finish();
             }

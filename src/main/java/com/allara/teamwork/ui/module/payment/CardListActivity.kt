@@ -11,8 +11,8 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import com.google.gson.reflect.TypeToken
-import unnamed.Card
-import unnamed.Source
+import com.stripe.android.model.Card
+import com.stripe.android.model.Source
 import com.allara.teamwork.R
 import com.allara.teamwork.base.session.SessionInfo
 import unnamed.CardListAdapter
@@ -32,7 +32,7 @@ import unnamed.EmptyHintItem
 import unnamed.OnItemClickListener
 import unnamed.PayWithGoogleItem
 import unnamed.SessionPreferences
-import unnamed.SingletonUtil
+import unnamed.SharedInstanceHolder
 
 /**
  * Lists the payment customer's email, an optional card source, saved cards and a pay-with-Google
@@ -155,7 +155,7 @@ class CardListActivity : PaymentBaseActivity() {
             val strList = bundle.getStringExtra(EXTRA_CARD_LIST)
             // The card list arrives as a JSON array; a null or empty extra gives an empty list.
             cardList = if (strList.isNullOrEmpty()) arrayListOf() else {
-                SingletonUtil.getGson().fromJson(strList, object : TypeToken<ArrayList<Card>>() {}.type)
+                SharedInstanceHolder.getInstance().fromJson(strList, object : TypeToken<ArrayList<Card>>() {}.type)
             }
             val strSelectedCard = bundle.getStringExtra(EXTRA_SELECTED_CARD)
             selectedCard = if (strSelectedCard.isNullOrEmpty()) null else Card.fromString(strSelectedCard)
@@ -221,14 +221,14 @@ class CardListActivity : PaymentBaseActivity() {
     }
 
     /**
-     * Cards are matched by A(). The first card added to an empty list becomes the default; a later
+     * Cards are matched by id. The first card added to an empty list becomes the default; a later
      * card whose metadata says default replaces it.
      */
     private fun addCardToList(card: Card) {
         // ensure card no-duplicate
         var duplicated = false
         cardList.forEach {
-            if (it.A() == card.A()) {
+            if (it.id == card.id) {
                 duplicated = true
                 return@forEach
             }
@@ -397,7 +397,7 @@ class CardListActivity : PaymentBaseActivity() {
                                         card.setExpYear(cardJson.optInt("expire_year"))
                                         // defaultCard is set here even when addCardToList then
                                         // drops the card as a duplicate; rows match defaults by
-                                        // A(), so the existing entry is still marked.
+                                        // id, so the existing entry is still marked.
                                         if (metaData != null && metaData.optBoolean("default", false)) {
                                             defaultCard = card
                                         }
@@ -437,13 +437,12 @@ class CardListActivity : PaymentBaseActivity() {
                         repeat(cardList.size) {
                             val card = cardList[it]
                             val cardItem = CardItem(card)
-                            card.b()
-                            if (card.A() == selectedCard?.A()) {
+                            if (card.id == selectedCard?.id) {
                                 // A source, when present, is already shown as selected, so the
                                 // matching card is not marked selected too.
                                 cardItem.isSelected = cardSource == null
                             }
-                            if (card.A() == defaultCard?.A()) {
+                            if (card.id == defaultCard?.id) {
                                 cardItem.isDefault = true
                             }
                             if (it == cardList.size - 1) {

@@ -20,7 +20,7 @@ import unnamed.PaymentHeaderItem
 import unnamed.PaymentTransactionItem
 import unnamed.Amount
 import unnamed.TransactionItem
-import unnamed.SingletonUtil
+import unnamed.SharedInstanceHolder
 
 /**
  * Payment details fragment bottom sheet
@@ -61,7 +61,7 @@ class OfflinePaymentBottomSheet : BottomSheetDialogFragment() {
             bundle.putParcelable(amountKey, offlineAmount)
             // The config travels as a Gson JSON string, and onCreate parses it back with the same
             // Gson instance, so both ends must stay in step.
-            bundle.putString(paymentConfigKey, SingletonUtil.getGson().toJson(paymentModuleConfig))
+            bundle.putString(paymentConfigKey, SharedInstanceHolder.getInstance().toJson(paymentModuleConfig))
             bottomSheetFragment.arguments = bundle
             return bottomSheetFragment
         }
@@ -75,7 +75,7 @@ class OfflinePaymentBottomSheet : BottomSheetDialogFragment() {
             items = it.getParcelableArrayList(transactionItemsKey)
             offlineAmount = it.getParcelable(amountKey)
             paymentModuleConfig =
-                    SingletonUtil.getGson().fromJson(it.getString(paymentConfigKey),
+                    SharedInstanceHolder.getInstance().fromJson(it.getString(paymentConfigKey),
                             PaymentModuleConfig::class.java)
             // Rows are built here, before setupDialog hands rowItems to the adapter, so the list
             // is complete when the RecyclerView first binds.

@@ -19,14 +19,14 @@ import unnamed.AccountInfo
 import unnamed.ApiClient
 import unnamed.ApiJsonParser2
 import unnamed.ApiUrls
-import unnamed.AndroidSchedulers
-import unnamed.CompositeDisposable
-import unnamed.Consumer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import unnamed.DateFilter
 import unnamed.DisposableUtils
-import unnamed.Observable
-import unnamed.ObservableEmitter
-import unnamed.ObservableOnSubscribe
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 import unnamed.OnItemEventListener
 import unnamed.OnPaymentTagClickListener
 import unnamed.PaymentBaseItem
@@ -35,7 +35,7 @@ import unnamed.PaymentListAdapter
 import unnamed.PaymentLoadingItem
 import unnamed.PaymentTag
 import unnamed.PaymentTagItem
-import unnamed.Schedulers
+import io.reactivex.schedulers.Schedulers
 import unnamed.SessionPreferences
 import unnamed.ViewUtils
 

@@ -19,12 +19,12 @@ import unnamed.ActionInfo
 import unnamed.ApiClient
 import unnamed.ApiJsonParser2
 import unnamed.ApiUrls
-import unnamed.AndroidSchedulers
-import unnamed.CompositeDisposable
-import unnamed.Consumer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import unnamed.DateFilter
-import unnamed.Observable
-import unnamed.ObservableOnSubscribe
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
 import unnamed.OnItemEventListener
 import unnamed.OnPaymentTagClickListener
 import unnamed.Payment
@@ -34,11 +34,11 @@ import unnamed.PaymentListAdapter
 import unnamed.PaymentLoadingItem
 import unnamed.PaymentTag
 import unnamed.PaymentTagItem
-import unnamed.Schedulers
+import io.reactivex.schedulers.Schedulers
 import unnamed.SessionInfo
 import unnamed.SessionPreferences
 import unnamed.ViewUtils
-import unnamed.addTo
+import io.reactivex.rxkotlin.addTo
 
 class PaymentHistoryListFragment : BaseFragment() {
 

@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SimpleItemAnimator
 import android.view.View
 import android.widget.LinearLayout
-import unnamed.Card
+import com.stripe.android.model.Card
 import com.stripe.android.model.Source
 import com.stripe.android.model.SourceCardData
 import com.stripe.android.model.Token
@@ -26,22 +26,21 @@ import unnamed.PaymentDetailsAdapter
 import unnamed.PaymentHeaderItem
 import unnamed.PaymentModuleConfig
 import unnamed.PaymentOfflineItem
-import unnamed.PaymentRequest
+import com.stripe.android.model.SourceParams
 import unnamed.PaymentTransactionItem
 import unnamed.PrePayment
-import unnamed.R
+import com.allara.teamwork.R
 import unnamed.ServiceLocator
 import unnamed.SessionInfo
 import unnamed.SessionPreferences
-import unnamed.SourceCreator
+import com.stripe.android.Stripe
 import unnamed.UrlOpener
-import unnamed.bqw
-import unnamed.bqy
-import unnamed.brp
-import unnamed.bsw
-import unnamed.bsx
-import unnamed.crk
-import unnamed.csh
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 
 /**
@@ -123,7 +122,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                 paymentCustomer = data?.getParcelableExtra(AddCardActivity.EXTRA_PAYMENT_CUSTOMER)
                 val strCardSource = data?.getStringExtra(AddCardActivity.EXTRA_CARD_SOURCE)
                 val strCardToken = data?.getStringExtra(AddCardActivity.EXTRA_CARD_TOKEN)
-                val tmpSource = if (!strCardSource.isNullOrEmpty()) Source.i(strCardSource) else null
+                val tmpSource = if (!strCardSource.isNullOrEmpty()) Source.fromString(strCardSource) else null
                 val tmpToken = if (!strCardToken.isNullOrEmpty()) ServiceLocator.getNetworkHelper().fromJson(strCardToken, Token::class.java) else null
                 if (tmpSource != null && tmpToken != null) {
                     cardSource = tmpSource
@@ -137,7 +136,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 paymentCustomer = data?.getParcelableExtra(CardListActivity.EXTRA_PAYMENT_CUSTOMER)
                 val strCard = data?.getStringExtra(CardListActivity.EXTRA_SELECTED_CARD)
-                val tmpCard = if (!strCard.isNullOrEmpty()) Card.c(strCard) else null
+                val tmpCard = if (!strCard.isNullOrEmpty()) Card.fromString(strCard) else null
                 // Choosing a saved card clears the new-card pair, so proceedToPaymentFlow takes
                 // the saved-card branch. Without a card, only the source is taken from the result,
                 // and cardToken keeps its earlier value.
@@ -148,7 +147,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                     isRemember = false
                 } else {
                     val strCardSource = data?.getStringExtra(CardListActivity.EXTRA_CARD_SOURCE)
-                    cardSource = if (!strCardSource.isNullOrEmpty()) Source.i(strCardSource) else null
+                    cardSource = if (!strCardSource.isNullOrEmpty()) Source.fromString(strCardSource) else null
                     isRemember = true
                 }
 
@@ -167,7 +166,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                 (supportFragmentManager.findFragmentByTag(PaymentConfirmFragment.TAG) as? PaymentConfirmFragment)?.let {
                     // Only a callback for the source created in verify3DSecure is acted on. A URL
                     // carrying other or stale values is ignored, and the dialog keeps waiting.
-                    if (strClientSecret == threeDSecureSource?.d() && strCardSource == threeDSecureSource?.id) {
+                    if (strClientSecret == threeDSecureSource?.clientSecret && strCardSource == threeDSecureSource?.id) {
                         var savedCardSource: String? = null
                         // The card to attach after charging is a newly added source if there is
                         // one, otherwise the saved card. The charge itself uses the 3D Secure
@@ -368,8 +367,8 @@ class PaymentPendingActivity : PaymentBaseActivity() {
      * missing cash amount counts as 0.0.
      */
     private fun loadPaymentDetails() {
-        crk.a(
-            bqw.a(bqy<PrePayment> { subscriber ->
+        compositeDisposable.add(
+            Observable.create(ObservableOnSubscribe<PrePayment> { subscriber ->
                 try {
                     if (purchaseId > 0) {
                         val params = hashMapOf(
@@ -390,15 +389,15 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                         prePayment = tmp
                     }
 
-                    subscriber.a(prePayment)
-                    subscriber.H_()
+                    subscriber.onNext(prePayment)
+                    subscriber.onComplete()
                 } catch (ex: Exception) {
-                    subscriber.a(ex)
+                    subscriber.onError(ex)
                 }
             })
-                .c(csh.d())
-                .a(csh.b())
-                .o(bsx<PrePayment, ArrayList<PaymentBaseItem>> { prePayment ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .map(Function<PrePayment, ArrayList<PaymentBaseItem>> { prePayment ->
                     val items = arrayListOf<PaymentBaseItem>()
 
                     val headerItem =
@@ -439,9 +438,9 @@ class PaymentPendingActivity : PaymentBaseActivity() {
 
                     items
                 })
-                .a(brp.a())
-                .b(
-                    bsw<ArrayList<PaymentBaseItem>> { result ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    Consumer<ArrayList<PaymentBaseItem>> { result ->
                         refreshLoadingView()
                         if (result.size > 0) {
                             // paymentItems is only filled here with addAll and is never reassigned
@@ -452,17 +451,16 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                             updateOnlinePayment()
                         }
                     },
-                    bsw<Throwable> { error ->
+                    Consumer<Throwable> { error ->
                         showError(error, getString(R.string.Error_Payment_API), true)
                     }
-                ),
-            compositeDisposable
+                )
         )
     }
 
     private fun loadPaymentCustomer() {
-        crk.a(
-            bqw.a(bqy<Optional<PaymentCustomer>> { subscriber ->
+        compositeDisposable.add(
+            Observable.create(ObservableOnSubscribe<Optional<PaymentCustomer>> { subscriber ->
                 try {
                     val params = hashMapOf(
                         "appKey" to sessionInfo.appKey, "clientType" to "1",
@@ -477,16 +475,16 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                     val apiResult = result.json?.optJSONObject("data")
 
                     val customer = PaymentCustomer.fromJson(apiResult)
-                    subscriber.a(Optional(customer))
-                    subscriber.H_()
+                    subscriber.onNext(Optional(customer))
+                    subscriber.onComplete()
                 } catch (ex: Exception) {
-                    subscriber.a(ex)
+                    subscriber.onError(ex)
                 }
             })
-                .c(csh.d())
-                .a(brp.a())
-                .b(
-                    bsw<Optional<PaymentCustomer>> { (customer) ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    Consumer<Optional<PaymentCustomer>> { (customer) ->
                         paymentCustomer = customer
                         // Cards are fetched only for an existing customer when pay-with-Google is
                         // not available. Otherwise progress stops and the buttons enable right
@@ -500,18 +498,17 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                             setupPaymentButton()
                         }
                     },
-                    bsw<Throwable> { error ->
+                    Consumer<Throwable> { error ->
                         showError(error, getString(R.string.Error_Payment_API), true)
                     }
-                ),
-            compositeDisposable
+                )
         )
     }
 
     private fun loadCardList() {
         if (paymentCustomer != null)
-            crk.a(
-                bqw.a(bqy<ArrayList<Card>> { subscriber ->
+            compositeDisposable.add(
+                Observable.create(ObservableOnSubscribe<ArrayList<Card>> { subscriber ->
                     val items = arrayListOf<Card>()
                     try {
                         val params = hashMapOf(
@@ -529,13 +526,13 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                         if (apiResult != null && apiResult.length() > 0) {
                             for (i in 0 until apiResult.length()) {
                                 val json = apiResult.optJSONObject(i)
-                                val card = Card.a(json)
+                                val card = Card.fromJson(json)
                                 if (card != null) {
                                     // The default card is flagged in the source's metadata
                                     val metadata = json.optJSONObject("metadata")
                                     // A source flagged as default becomes both the selected card
                                     // and the customer's default; if several are flagged, the last
-                                    // one wins. Entries for which Card.a gives null are skipped.
+                                    // one wins. Entries for which Card.fromJson gives null are skipped.
                                     // An absent or empty array yields an empty list, which still
                                     // enables the buttons.
                                     if (metadata != null && metadata.optBoolean("default", false)) {
@@ -547,27 +544,26 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                             }
                         }
 
-                        subscriber.a(items)
-                        subscriber.H_()
+                        subscriber.onNext(items)
+                        subscriber.onComplete()
                     } catch (ex: Exception) {
-                        subscriber.a(ex)
+                        subscriber.onError(ex)
                     }
                 })
-                    .c(csh.d())
-                    .a(brp.a())
-                    .b(
-                        bsw<ArrayList<Card>> { result ->
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                        Consumer<ArrayList<Card>> { result ->
                             cardList = result
                             isShowProgress = false
                             isPaymentButtonEnabled = true
                             updateOnlinePayment()
                             setupPaymentButton()
                         },
-                        bsw<Throwable> { error ->
+                        Consumer<Throwable> { error ->
                             showError(error, getString(R.string.Error_Payment_API), true)
                         }
-                    ),
-                compositeDisposable
+                    )
             )
     }
 
@@ -581,7 +577,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
     private fun proceedToPaymentFlow() {
         // cardSource and cardToken are both set only by AddCardActivity's result
         if (cardSource != null && cardToken != null) {
-            if ((cardSource!!.p() as SourceCardData).m() == "required") {
+            if ((cardSource!!.sourceTypeModel as SourceCardData).threeDSecureStatus == "required") {
                 verify3DSecure(cardSource!!.id)
             } else {
                 requestOnlinePayment(cardToken!!.id, cardSource!!.id, isRemember)
@@ -602,8 +598,8 @@ class PaymentPendingActivity : PaymentBaseActivity() {
      */
     private fun checkSource3DSecureStatus(sourceId: String, rawSourceId: String?, isRequireCheck3DS: Boolean) {
         paymentConfirmDialog?.showProgress()
-        crk.a(
-            bqw.a(bqy<Source> { subscriber ->
+        compositeDisposable.add(
+            Observable.create(ObservableOnSubscribe<Source> { subscriber ->
                 try {
                     val params = hashMapOf(
                         "appKey" to sessionInfo.appKey,
@@ -620,25 +616,25 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                     }
                     val apiResult = result.json?.optJSONObject("data")
 
-                    val tmp = Source.a(apiResult) ?: throw PaymentAPIError(result.errorInfo)
-                    subscriber.a(tmp)
-                    subscriber.H_()
+                    val tmp = Source.fromJson(apiResult) ?: throw PaymentAPIError(result.errorInfo)
+                    subscriber.onNext(tmp)
+                    subscriber.onComplete()
                 } catch (ex: Exception) {
-                    subscriber.a(ex)
+                    subscriber.onError(ex)
                 }
-            }).c(csh.d()).a(brp.a())
-                .b(
-                    bsw<Source> { source ->
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    Consumer<Source> { source ->
                         if (isRequireCheck3DS) {
-                            val status = source.p() as SourceCardData
-                            if ("required" == status.m()) {
+                            val status = source.sourceTypeModel as SourceCardData
+                            if ("required" == status.threeDSecureStatus) {
                                 verify3DSecure(source.id)
                             } else {
                                 requestOnlinePayment(source.id, rawSourceId, isRemember)
                             }
                         } else {
-                            Logger.debug(TAG, source.n())
-                            val sourceStatus = source.n()
+                            Logger.debug(TAG, source.status)
+                            val sourceStatus = source.status
                             if (sourceStatus == "consumed" || sourceStatus == "chargeable") {
                                 requestOnlinePayment(source.id, rawSourceId, isRemember)
                             } else {
@@ -654,61 +650,59 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                             }
                         }
                     },
-                    bsw<Throwable> { error ->
+                    Consumer<Throwable> { error ->
                         paymentConfirmDialog?.hideProgress()
                         paymentConfirmDialog?.setDismissible(true)
 
                         showError(error, getString(R.string.Error_Payment_Fail))
                     }
-                ),
-            compositeDisposable
+                )
         )
     }
 
     private fun verify3DSecure(sourceId: String) {
         paymentConfirmDialog?.showProgress()
-        crk.a(
-            bqw.a(bqy<Source> { subscriber ->
+        compositeDisposable.add(
+            Observable.create(ObservableOnSubscribe<Source> { subscriber ->
                 try {
                     // The total is sent in hundredths, so 25.50 becomes 2550; toLong truncates
                     // toward zero.
-                    val obj = PaymentRequest.createThreeDSecureParams(
+                    val obj = SourceParams.createThreeDSecureParams(
                         (prePayment.amount.total * 100).toLong(),
                         PaymentConstants.CURRENCY,
                         getUrl(true),
                         sourceId
                     )
 
-                    val creator = SourceCreator(this)
-                    creator.setDefaultKey(paymentConfig.stripeConfig.defaultKey)
+                    val creator = Stripe(this)
+                    creator.setDefaultPublishableKey(paymentConfig.stripeConfig.defaultKey)
                     // A null source is treated as an invalid 3D Secure status.
-                    val source = creator.createSource(obj, paymentConfig.stripeConfig.publishableKey)
+                    val source = creator.createSourceSynchronous(obj, paymentConfig.stripeConfig.publishableKey)
                         ?: throw Source3DSStatusNotValid()
-                    subscriber.a(source)
-                    subscriber.H_()
+                    subscriber.onNext(source)
+                    subscriber.onComplete()
                 } catch (ex: Exception) {
-                    subscriber.a(ex)
+                    subscriber.onError(ex)
                 }
-            }).c(csh.d()).a(brp.a())
-                .b(
-                    bsw<Source> { source ->
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    Consumer<Source> { source ->
                         threeDSecureSource = source
-                        val redirectUrl = source.m().e()
+                        val redirectUrl = source.redirect.url
                         UrlOpener.open(this, redirectUrl)
                     },
-                    bsw<Throwable> { error ->
+                    Consumer<Throwable> { error ->
                         paymentConfirmDialog?.hideProgress()
                         showError(error, getString(R.string.Error_Payment_Fail))
                     }
-                ),
-            compositeDisposable
+                )
         )
     }
 
     private fun requestOnlinePayment(chargeTokenId: String, saveSourceId: String?, isSaveSource: Boolean) {
         paymentConfirmDialog?.showProgress()
-        crk.a(
-            bqw.a(bqy<ActionInfo> { subscriber ->
+        compositeDisposable.add(
+            Observable.create(ObservableOnSubscribe<ActionInfo> { subscriber ->
                 try {
                     val params = hashMapOf(
                         "appKey" to sessionInfo.appKey, "clientType" to "1",
@@ -749,14 +743,14 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                         }
                     }
 
-                    subscriber.a(tmp)
-                    subscriber.H_()
+                    subscriber.onNext(tmp)
+                    subscriber.onComplete()
                 } catch (ex: Exception) {
-                    subscriber.a(ex)
+                    subscriber.onError(ex)
                 }
-            }).c(csh.d()).a(brp.a())
-                .b(
-                    bsw<ActionInfo> { result ->
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    Consumer<ActionInfo> { result ->
                         paymentConfirmDialog?.hideProgress()
                         paymentConfirmDialog?.showResult(
                             getString(R.string.Payment_Success),
@@ -777,7 +771,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                             }
                         }, 1500)
                     },
-                    bsw<Throwable> { error ->
+                    Consumer<Throwable> { error ->
                         paymentConfirmDialog?.hideProgress()
                         paymentConfirmDialog?.showResult(
                             getString(R.string.Payment_Fail),
@@ -793,8 +787,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                             showError(error, getString(R.string.Error_Payment_Fail), true)
                         }, 1500)
                     }
-                ),
-            compositeDisposable
+                )
         )
     }
 

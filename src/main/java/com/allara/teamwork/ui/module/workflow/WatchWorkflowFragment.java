@@ -99,7 +99,7 @@ public class WatchWorkflowFragment extends BaseFragment {
     account = SessionPreferences.getCurrentSessionInfo(getContext().getApplicationContext());
 
     items = new ArrayList<>();
-    adapter = new WorkflowAdapter(getContext(), items, account, getAppController().getContactManager());
+    adapter = new WorkflowAdapter(getContext(), items, account, getApp().getUserStore());
     adapter.setItemClickListener(new OnItemClickListener2() {
       @Override
       public void onItemClick(View view, int position) {
@@ -108,7 +108,7 @@ public class WatchWorkflowFragment extends BaseFragment {
         if (item instanceof TransactionListItem) {
           TransactionListItem envelopeListItem = (TransactionListItem) item;
 
-          UrlOpener.open((BaseActivity)getActivity(), envelopeListItem.getTransaction().getUrl(), null,
+          UrlOpener.openHabWebView((BaseActivity)getActivity(), envelopeListItem.getTransaction().getDetailUrl(), null,
               WebUrlParams.buildHideHeaderParams(getContext()),
               WebUrlParams.buildXtwAppParams(account)
           );
@@ -290,8 +290,8 @@ public class WatchWorkflowFragment extends BaseFragment {
 
         HttpResponse response = ApiClient.post(ApiEndpoints.buildUrl("workflow/api/app/workflow/list"), params);
 
-        if (response != null && response.isSuccessful()) {
-          ArrayList<RequestDetail> transactions = ApiJsonParser2.parseRemoteItems(response.getBody());
+        if (response != null && response.isSuccess()) {
+          ArrayList<RequestDetail> transactions = ApiJsonParser2.parseRemoteItems(response.getData());
 
           if (transactions != null && transactions.size() > 0) {
             newItems = new ArrayList<>();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.R;
+import com.allara.teamwork.R;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;

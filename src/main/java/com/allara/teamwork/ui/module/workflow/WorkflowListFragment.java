@@ -92,14 +92,14 @@ public class WorkflowListFragment extends BaseFragment {
 
         credentials = SessionPreferences.getCurrentSessionInfo(getContext().getApplicationContext());
         items = new ArrayList<>();
-        adapter = new WorkflowAdapter(getContext(), items, credentials, getServiceProvider().getWebPageProvider());
+        adapter = new WorkflowAdapter(getContext(), items, credentials, getApp().getUserStore());
         adapter.setItemClickListener(new OnItemClickListener2() {
             @Override
             public void onItemClick(View view, int position) {
                 ListItem item = adapter.getItem(position);
                 if (item instanceof TransactionListItem) {
                     TransactionListItem workflowListItem = (TransactionListItem) item;
-                    UrlOpener.openUrl((BaseActivity) getActivity(), workflowListItem.getTransaction().getDetailUrl(), null,
+                    UrlOpener.openHabWebView((BaseActivity) getActivity(), workflowListItem.getTransaction().getDetailUrl(), null,
                             WebUrlParams.buildHideHeaderParams(getContext()),
                             WebUrlParams.buildXtwAppParams(credentials));
                 }
@@ -278,7 +278,7 @@ public class WorkflowListFragment extends BaseFragment {
                 String url = ApiEndpoints.buildUrl("workflow/api/app/workflow/list");
                 HttpResponse response = ApiClient.post(url, params);
                 if (response != null && response.isSuccess()) {
-                    workflows = ApiJsonParser2.parseWorkflows(response.getBody());
+                    workflows = ApiJsonParser2.parseRemoteItems(response.getData());
                     if (workflows != null && workflows.size() > 0) {
                         results = new ArrayList<>();
                         for (RequestDetail workflow : workflows)

@@ -95,11 +95,11 @@ public class NewConversationActivity extends BaseActivity implements ContactPick
     }
 
     @Override
-    public void openGroupConversation(final AliasedContactItem item) {
+    public void onContactChosen(final AliasedContactItem item) {
         handler9.post(new Runnable() {
             @Override
             public void run() {
-                UrlOpener.openConversation(NewConversationActivity.this,getApp(),item.getContact().getId(),false,null,true);
+                UrlOpener.openChatWithExtras(NewConversationActivity.this,getApp(),item.getContact().getTbId(),false,null,true);
 
             }
 
@@ -113,7 +113,7 @@ public class NewConversationActivity extends BaseActivity implements ContactPick
         handler9.post(new Runnable() {
             @Override
             public void run() {
-                UrlOpener.openConversation(NewConversationActivity.this, getApp(), item.getGroup().getId(), true, null, true);
+                UrlOpener.openChatWithExtras(NewConversationActivity.this, getApp(), item.getGroup().getTbId(), true, null, true);
             }
 
         });

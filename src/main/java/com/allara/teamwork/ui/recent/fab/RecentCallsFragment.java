@@ -19,7 +19,7 @@ import com.allara.teamwork.ui.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,8 +88,8 @@ public class RecentCallsFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                     TeamworkEvent event = new TeamworkEvent(new Date(), "call", item.getContact().getKey(), data);
-                    getDataManager().getEventStore().insertEvent(event);
-                    UrlOpener.dialNumber(getActivity(), item.getPhone().getValue());
+                    getApp().getRecentFabHelper().insertEvent(event);
+                    UrlOpener.dialPhone(getActivity(), item.getPhone().getValue());
                 }
             }
         });
@@ -213,27 +213,27 @@ public class RecentCallsFragment extends BaseFragment {
         protected ArrayList<RecentItem> doInBackground(Void... voids) {
             ArrayList<RecentItem> items = new ArrayList<>();
             try {
-                ArrayList<TeamworkEvent> events = getDataManager().getEventStore().queryCallEvents();
+                ArrayList<TeamworkEvent> events = getApp().getRecentFabHelper().queryCallEvents();
                 for (TeamworkEvent event : events)
                 {
                     // Each call event carries the contact id and the dialed field as JSON
-                    if (event.getData() != null) {
+                    if (event.getMeta() != null) {
                         // Reads the keys written by the click handlers. A missing key throws
                         // JSONException, which ends the loop and returns the rows gathered so far.
-                        int tbId = event.getData().getInt("tbId");
-                        boolean isGroup = event.getData().getBoolean("isGroup");
-                        HashMap<Integer, Contact> contacts = getDataManager().getContactStore().getContactsByAccount(account.getTbId());
+                        int tbId = event.getMeta().getInt("tbId");
+                        boolean isGroup = event.getMeta().getBoolean("isGroup");
+                        Map<Integer, Contact> contacts = getApp().getUserStore().getContactMap(account.getTbId());
                         // Null when the tbId is not among the account's contacts; the row is still
                         // shown, with the number as its name.
                         Contact contact = contacts.get(tbId);
                         CustomField field = null;
-                        String data = event.getData().getString("field");
+                        String data = event.getMeta().getString("field");
                         // Events without a decodable field are dropped.
                         if (!TextUtils.isEmpty(data)){
                             field = ServiceLocator.getNetworkHelper().a(data, CustomField.class);
                         }
                         if (field != null) {
-                            RecentItem item = new RecentItem(contact, event.getDate(), field);
+                            RecentItem item = new RecentItem(contact, event.getTime(), field);
                             items.add(item);
                         }
                     }

@@ -30,7 +30,6 @@ import com.allara.teamwork.ui.view.list.PinnedHeaderListView;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,8 +137,8 @@ public class RecentContactsFragment extends BaseFragment {
                     // The call is recorded before dialing. RecentCallsFragment reads these events
                     // back and needs the "tbId", "isGroup" and "field" keys in the data.
                     TeamworkEvent event = new TeamworkEvent(new Date(), "call", item.getContact().getKey(), data);
-                    getDataManager().getEventStore().insertEvent(event);
-                    UrlOpener.dialNumber(getActivity(), phone.getValue());
+                    getApp().getRecentFabHelper().insertEvent(event);
+                    UrlOpener.dialPhone(getActivity(), phone.getValue());
                 }
             }
 
@@ -204,8 +203,8 @@ public class RecentContactsFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                     TeamworkEvent event = new TeamworkEvent(new Date(), "call", item.getContact().getKey(), data);
-                    getDataManager().getEventStore().insertEvent(event);
-                    UrlOpener.dialNumber(getActivity(), phone.getValue());
+                    getApp().getRecentFabHelper().insertEvent(event);
+                    UrlOpener.dialPhone(getActivity(), phone.getValue());
                 }
                 // Dismissed in every case, including an empty number.
                 popupList.dismiss();
@@ -336,9 +335,9 @@ public class RecentContactsFragment extends BaseFragment {
 
             try {
                 // Get Phones
-                HashMap<String, Long> recentPhones = getDataManager().getFieldStore().getFieldsByAccount(account.getTbId());
-                ArrayList<String> phones = new ArrayList<>(recentPhones.keySet());
-                contacts = ContactListBuilder.getContactsWithField(account, getDataManager().getNetworkStore(), getDataManager().getFieldStore(), getDataManager().getContactStore(), phones, "FIELD_PHONE", showLast);
+                ArrayList<Integer> allNetworks = new ArrayList<>();
+                allNetworks.add(0);
+                contacts = ContactListBuilder.getContactsWithField(account, getApp().getConfigStore(), getApp().getContactStore(), getApp().getUserStore(), allNetworks, "FIELD_PHONE", showLast);
 
             } catch (Exception ex) {
                 // On any failure the result stays null, which keeps the current list on screen.

@@ -1,16 +1,15 @@
 package com.allara.teamwork.ui.recent.search;
 
 import unnamed.Group;
-import unnamed.GroupEntry;
 
 /**
  * getContact returns the entry's Group. Keyword matching and keyword changes go to the wrapped
- * GroupEntry.
+ * unnamed.GroupItem.
  */
 public class GroupItem extends SearchItem {
-    private GroupEntry item;
+    private unnamed.GroupItem item;
 
-    public GroupItem(String title, GroupEntry item) {
+    public GroupItem(String title, unnamed.GroupItem item) {
         super(title);
 
         this.item = item;
@@ -20,7 +19,7 @@ public class GroupItem extends SearchItem {
         return item.getGroup();
     }
 
-    public GroupEntry getItem() {
+    public unnamed.GroupItem getItem() {
         return item;
     }
 

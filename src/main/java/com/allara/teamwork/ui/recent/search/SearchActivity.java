@@ -193,7 +193,7 @@ public class SearchActivity extends BaseActivity
 			StringBuilder hint = new StringBuilder();
 			if(session.isGroup()) {
 				GroupConfig groupConfig = getApp().getConfigStore().getGroupConfig(account.getTbId());
-				Group group = getApp().getGroupStore().getGroup(account, groupConfig, session.getId(), true);
+				Group group = getApp().getGroupStore().fetchGroup(account, groupConfig, session.getId(), true);
 				hint.append(getString(R.string.search_hint))
 					.append(" ")
 					.append(group != null ? group.getName() : "");
@@ -257,13 +257,13 @@ public class SearchActivity extends BaseActivity
 					ContactItem contactItem = (ContactItem)item;
 
 					// Start Conversation activity
-					UrlOpener.openConversation(SearchActivity.this, getApp(), contactItem.getContact().getId(), false, false);
+					UrlOpener.openChatWithExtras(SearchActivity.this, getApp(), contactItem.getContact().getTbId(), false, null, false);
 				}
 				else if(item instanceof GroupItem) {
 					GroupItem groupItem = (GroupItem)item;
 
 					// Start Conversation activity
-					UrlOpener.openConversation(SearchActivity.this, getApp(), groupItem.getContact().getId(), true, false);
+					UrlOpener.openChatWithExtras(SearchActivity.this, getApp(), groupItem.getContact().getTbId(), true, null, false);
 				}
 				else if(item instanceof ConversationItem) {
 					ConversationItem convItem = (ConversationItem)item;
@@ -273,8 +273,8 @@ public class SearchActivity extends BaseActivity
 					// The message id is passed as JSON along with the constraint it matched. Only
 					// this call passes true as the last flag.
 					extras.putString("EXTRA_SEARCH_MESSAGE_KEY", ServiceLocator.getNetworkHelper().toJson(convItem.getMessage().getMessageId()));
-					extras.putString("EXTRA_SEARCH_CONSTRAINT", convItem.getConstraint());
-					UrlOpener.openConversation(SearchActivity.this, getApp(), convItem.getRecipient().getId(), convItem.getRecipient().isGroup(), extras, true);
+					extras.putString("EXTRA_SEARCH_CONSTRAINT", convItem.getTitle());
+					UrlOpener.openChatWithExtras(SearchActivity.this, getApp(), convItem.getRecipient().getVersion(), convItem.getRecipient().isActive(), extras, true);
 				}
 				else if(item instanceof SearchSessionResult) {
 					// Tapping the session row asks the manager to index this screen's session.
@@ -290,7 +290,7 @@ public class SearchActivity extends BaseActivity
 			searchTypes.add(new SearchManager.SearchType(0));
 			searchTypes.add(new SearchManager.SearchType(1));
 
-			Set<Integer> userIdSet = ((AbstractMap) getApp().getContactStore().getContactMap(account.getTbId())).keySet();
+			Set<Integer> userIdSet = ((AbstractMap) getApp().getUserStore().getContactMap(account.getTbId())).keySet();
 			ArrayList<Integer> userIdList = new ArrayList<>(userIdSet);
 
 			searchTypes.add(new SearchManager.ContactSearch(userIdList));
@@ -328,7 +328,7 @@ public class SearchActivity extends BaseActivity
 
 	private void startContactsActivity(Network header) {
 		Intent intent = new Intent(this, ContactsActivity.class);
-		intent.putExtra("EXTRA_NETWORK", header.getId());
+		intent.putExtra("EXTRA_NETWORK", header.getTbId());
 		startActivity(intent);
 	}
 }

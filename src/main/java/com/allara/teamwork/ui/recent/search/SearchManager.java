@@ -29,10 +29,9 @@ import unnamed.Group;
 import unnamed.GroupManager;
 import unnamed.Message;
 import unnamed.Network;
-import unnamed.NetworkConfig;
+import unnamed.NetworkConfig2;
 import unnamed.NetworkManager;
 import unnamed.NamedValue;
-import unnamed.SearchableGroup;
 import unnamed.UserConfig;
 import unnamed.ValueList;
 import unnamed.VersionedState;
@@ -235,7 +234,7 @@ public class SearchManager {
                     contacts = new ArrayList<>();
                     AppConfig config = prefProvider.getApplicationConfig(accountProvider.getTbId());
                     UserConfig uc = prefProvider.getUserConfig(accountProvider.getTbId());
-                    NetworkConfig nc = prefProvider.getNetworkConfig(accountProvider.getTbId());
+                    NetworkConfig2 nc = prefProvider.getNetworkConfig(accountProvider.getTbId());
                     // The contact list is limited to the users the network config allows as
                     // private-message targets.
                     ArrayList<Integer> targets = networkDataSource.getPrivateMsgTargets(accountProvider.getTbId(), nc, contactSearch.getUserIds());
@@ -372,7 +371,7 @@ public class SearchManager {
     private ArrayList<SearchResult> searchGroups(String constraint) {
         ArrayList<SearchResult> results = new ArrayList<>();
         for (Group g : groups) {
-            SearchableGroup gi = new SearchableGroup(g);
+            unnamed.GroupItem gi = new unnamed.GroupItem(g);
             if (gi.matches(constraint)) {
                 GroupItem item = new GroupItem(constraint, gi);
                 results.add(item);

@@ -524,7 +524,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // The cast relies on meta type 3 always carrying AlbumMeta. Only the first
                         // attachment picks the icon and label; a null or empty list leaves the
                         // text empty.
-                        ArrayList<AlbumMeta.AttachmentItem> items = ((AlbumMeta) message.getMeta()).getAttachments();
+                        ArrayList<AlbumMeta.AttachmentItem> items = ((AlbumMeta) message.getMeta()).getItems();
                         if (items != null && items.size() > 0) {
                             AlbumMeta.AttachmentItem attachment = items.get(0);
                             // MIME prefixes are tested in this order. Anything that is not image,

@@ -3,7 +3,7 @@ package com.allara.teamwork.ui.setting.account;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.design.R;
+import com.allara.teamwork.R;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
@@ -18,23 +18,23 @@ import com.allara.teamwork.ui.BaseActivity;
 import java.util.HashMap;
 
 import unnamed.AccountInfo;
-import unnamed.ApiResponse;
+import unnamed.HttpResponse;
 import unnamed.ErrorMessages;
-import unnamed.Intrinsics;
-import unnamed.Metadata;
-import unnamed.NonNull2;
-import unnamed.Nullable2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Metadata;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import unnamed.ServiceLocator;
 import unnamed.SessionPreferences;
 import unnamed.Account;
 import unnamed.User;
 
-@Metadata(a = 1, b = {1, 1, 8}, c = {1, 0, 2}, d = "\u00006\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u000b\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0003\u001a\u00020\u00042\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0014J\u0010\u0010\u0007\u001a\u00020\b2\u0006\u0010\t\u001a\u00020\nH\u0016J\u0012\u0010\u000b\u001a\u00020\u00042\b\u0010\f\u001a\u0004\u0018\u00010\rH\u0016J\u0010\u0010\u000e\u001a\u00020\b2\u0006\u0010\u000f\u001a\u00020\u0010H\u0016J\b\u0010\u0011\u001a\u00020\u0004H\u0002\u00a8\u0006\u0012", e = {"Lcom/allara/teamwork/ui/setting/account/AccountsActivity;", "Lcom/allara/teamwork/ui/BaseActivity;", "()V", "onCreate", "", "savedInstanceState", "Landroid/os/Bundle;", "onCreateOptionsMenu", "", "menu", "Landroid/view/Menu;", "onLogoutResponse", "apiResponse", "Lcom/allara/teamwork/base/api/BaseAPIResponse;", "onOptionsItemSelected", "item", "Landroid/view/MenuItem;", "setupActionBar", "Teamwork3.0_schoolReleaseSchool"})
+@Metadata(k = 1, mv = {1, 1, 8}, bv = {1, 0, 2}, d1 = "\u00006\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u000b\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0003\u001a\u00020\u00042\b\u0010\u0005\u001a\u0004\u0018\u00010\u0006H\u0014J\u0010\u0010\u0007\u001a\u00020\b2\u0006\u0010\t\u001a\u00020\nH\u0016J\u0012\u0010\u000b\u001a\u00020\u00042\b\u0010\f\u001a\u0004\u0018\u00010\rH\u0016J\u0010\u0010\u000e\u001a\u00020\b2\u0006\u0010\u000f\u001a\u00020\u0010H\u0016J\b\u0010\u0011\u001a\u00020\u0004H\u0002\u00a8\u0006\u0012", d2 = {"Lcom/allara/teamwork/ui/setting/account/AccountsActivity;", "Lcom/allara/teamwork/ui/BaseActivity;", "()V", "onCreate", "", "savedInstanceState", "Landroid/os/Bundle;", "onCreateOptionsMenu", "", "menu", "Landroid/view/Menu;", "onLogoutResponse", "apiResponse", "Lcom/allara/teamwork/base/api/BaseAPIResponse;", "onOptionsItemSelected", "item", "Landroid/view/MenuItem;", "setupActionBar", "Teamwork3.0_schoolReleaseSchool"})
 public final class AccountsActivity extends BaseActivity {
     private HashMap viewCache;
 
     @Override
-    public void onApiResponse(@Nullable2 ApiResponse apiResponse) {
+    public void onApiResponse(@Nullable HttpResponse apiResponse) {
         if (this.resumed) {
             this.handler.post(new Runnable() {
                 @Override
@@ -78,8 +78,8 @@ public final class AccountsActivity extends BaseActivity {
                         switch (accountState) {
                             case Linked:
                                 Fragment findFragmentById = AccountsActivity.this.getSupportFragmentManager().findFragmentById(R.id.container);
-                                if (findFragmentById != null && (findFragmentById instanceof AccountsListFragment)) {
-                                    ((AccountsListFragment) findFragmentById).reloadAccounts();
+                                if (findFragmentById != null && (findFragmentById instanceof AccountsFragment)) {
+                                    ((AccountsFragment) findFragmentById).onLogoutResponse();
                                 }
                                 break;
                             case SessionInvalid:
@@ -104,14 +104,14 @@ public final class AccountsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(@NonNull2 Menu menu) {
-        Intrinsics.f(menu, "menu");
+    public boolean onCreateOptionsMenu(@NotNull Menu menu) {
+        Intrinsics.checkParameterIsNotNull(menu, "menu");
         return true;
     }
 
     @Override
-    public boolean onOptionsItemSelected(@NonNull2 MenuItem menuItem) {
-        Intrinsics.f(menuItem, "item");
+    public boolean onOptionsItemSelected(@NotNull MenuItem menuItem) {
+        Intrinsics.checkParameterIsNotNull(menuItem, "item");
         switch (menuItem.getItemId()) {
             case 16908332:
                 finish();
@@ -122,20 +122,20 @@ public final class AccountsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(@Nullable2 Bundle bundle) {
+    protected void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         setContentView(2130903068);
         if (bundle == null) {
             FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            AccountsListFragment.Factory factory = AccountsListFragment.factory;
+            AccountsFragment.Companion factory = AccountsFragment.Companion;
             String string = getString(2131230770);
-            Intrinsics.b(string, "getString(R.string.Accounts)");
+            Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.Accounts)");
             beginTransaction.add(R.id.container, factory.newInstance(string)).commit();
         }
         setupActionBar();
     }
 
-    private final void setupActionBar() {
+    public void setupActionBar() {
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayShowTitleEnabled(true);

@@ -15,7 +15,7 @@ import com.allara.teamwork.ui.BaseActivity
 import com.allara.teamwork.ui.BaseFragment
 import com.allara.teamwork.ui.landing.CcListFragment
 import com.allara.teamwork.ui.landing.LoginActivity
-import kotlinx.android.synthetic.main.fragment_accounts_list.*
+import android.support.v7.widget.RecyclerView
 import unnamed.BottomActionSheet
 import unnamed.ServiceLocator
 import unnamed.SessionInfo
@@ -24,6 +24,7 @@ import unnamed.TBAccount
 import unnamed.TBConnectionListener
 
 class AccountsFragment : BaseFragment() {
+    private val accountsRecyclerView: RecyclerView get() = view!!.findViewById(R.id.accountsRecyclerView)
 
     private lateinit var sessionInfo: SessionInfo
     private var accountItems: ArrayList<AccountsItem> = ArrayList()

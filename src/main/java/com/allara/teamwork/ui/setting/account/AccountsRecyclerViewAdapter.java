@@ -15,15 +15,16 @@ import com.allara.teamwork.ui.view.CircularImageView;
 import java.util.ArrayList;
 
 import unnamed.Account;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.LetterAvatarDrawable;
-import unnamed.Metadata;
-import unnamed.NotNull;
-import unnamed.Nullable;
+import kotlin.Metadata;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import unnamed.SessionInfo;
 import unnamed.UIUtils;
-import unnamed.aly;
+import com.squareup.picasso.Picasso;
+import com.allara.teamwork.R;
 
 @Metadata(
         k = 1,
@@ -222,7 +223,7 @@ public final class AccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                 Drawable avatarPlaceholder = (Drawable)(new LetterAvatarDrawable(context, avatarSize, account.getUser().getId(), false, account.getUser().getDisplayName()));
                 this.avatarView.setImageDrawable(avatarPlaceholder);
             } else {
-                aly.a(adapter.getContext()).a(account.getUser().getAvatarUrl()).a(adapter.getAvatarPlaceholder()).b(avatarSize, avatarSize).f().a((ImageView) this.avatarView);
+                Picasso.with(adapter.getContext()).load(account.getUser().getAvatarUrl()).placeholder(adapter.getAvatarPlaceholder()).resize(avatarSize, avatarSize).centerCrop().into((ImageView) this.avatarView);
             }
 
             this.displayNameView.setText(account.getUser().getDisplayName());

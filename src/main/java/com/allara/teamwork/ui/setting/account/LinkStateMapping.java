@@ -2,9 +2,9 @@ package com.allara.teamwork.ui.setting.account;
 
 import com.allara.teamwork.app.TeamworkApplication;
 
-import unnamed.Metadata;
+import kotlin.Metadata;
 
-@Metadata(a = 3, b = {1, 1, 8}, c = {1, 0, 2})
+@Metadata(k = 3, mv = {1, 1, 8}, bv = {1, 0, 2})
 public final class LinkStateMapping {
     // Ordinal lookup table for switches over TeamworkApplication.AccountState.
     public static final int[] $SwitchMap$com$allara$teamwork$app$TeamworkApplication$AccountState = new int[TeamworkApplication.AccountState.values().length];

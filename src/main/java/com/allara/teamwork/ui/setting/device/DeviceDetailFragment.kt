@@ -17,16 +17,28 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlinx.android.synthetic.main.fragment_device_detail.*
+import android.widget.ImageView
+import android.widget.TextView
 import unnamed.ApiClient
 import unnamed.ApiUrls
 import unnamed.BaseAPIResponse
-import unnamed.R
+import com.allara.teamwork.R
 import unnamed.ServiceLocator
 import unnamed.SessionInfo
 import unnamed.SessionPreferences
 
 class DeviceDetailFragment : BaseFragment() {
+    private val deviceIconView: ImageView get() = view!!.findViewById(R.id.deviceIconView)
+    private val deviceNameView: TextView get() = view!!.findViewById(R.id.deviceNameView)
+    private val deviceStatusView: TextView get() = view!!.findViewById(R.id.deviceStatusView)
+    private val deviceSinceDateView: TextView get() = view!!.findViewById(R.id.deviceSinceDateView)
+    private val deviceLastActivityDateView: TextView get() = view!!.findViewById(R.id.deviceLastActivityDateView)
+    private val deviceDisconnectButton: View get() = view!!.findViewById(R.id.deviceDisconnectButton)
+    private val deviceUnlinkButton: View get() = view!!.findViewById(R.id.deviceUnlinkButton)
+    private val deviceBlockButton: View get() = view!!.findViewById(R.id.deviceBlockButton)
+    private val deviceBlockTitleView: TextView get() = view!!.findViewById(R.id.deviceBlockTitleView)
+    private val deviceBlockDescriptionView: TextView get() = view!!.findViewById(R.id.deviceBlockDescriptionView)
+    private val deviceWipeButton: View get() = view!!.findViewById(R.id.deviceWipeButton)
 
     companion object {
         private val ARGUMENT_DEVICE = "ARGUMENT_DEVICE"

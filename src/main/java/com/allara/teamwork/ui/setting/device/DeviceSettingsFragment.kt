@@ -24,18 +24,19 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import java.util.Collections
 import java.util.Date
-import kotlinx.android.synthetic.main.ui_setting_devices.*
+import android.support.v7.widget.RecyclerView
 import unnamed.AccountInfo
 import unnamed.ApiEndpoints
 import unnamed.ApiClient
 import unnamed.ApiJsonParser2
 import unnamed.DeviceInfo
-import unnamed.R
+import com.allara.teamwork.R
 import unnamed.ServiceLocator
 import unnamed.SessionPreferences
 import unnamed.User
 
 class DeviceSettingsFragment : BaseFragment() {
+    private val deviceRecyclerView: RecyclerView get() = view!!.findViewById(R.id.deviceRecyclerView)
 
     companion object Factory {
         fun newInstance(mActionBarTitle: String): DeviceSettingsFragment {

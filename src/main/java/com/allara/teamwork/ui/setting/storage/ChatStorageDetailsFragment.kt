@@ -36,7 +36,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.crypto.Cipher
 import javax.crypto.CipherInputStream
-import kotlinx.android.synthetic.main.fragment_chat_storage_details.*
+import android.support.v7.widget.RecyclerView
 import unnamed.ChatEntity
 import unnamed.ChatMessage
 import unnamed.ChatSession
@@ -60,6 +60,8 @@ import unnamed.UrlOpener
 import unnamed.VersionedState
 
 class ChatStorageDetailsFragment : BaseFragment() {
+    private val recyclerView: RecyclerView get() = view!!.findViewById(R.id.recyclerView)
+    private val loadingView: View get() = view!!.findViewById(R.id.loadingView)
 
     private var isGroup = false
     private var tbId = 0
@@ -453,7 +455,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
                             item.size = 0L
                         }
                     } else if (item is ConversationStorageItem) {
-                        val f = File(FilePaths.getConversationFolder(activity!!.applicationContext, sessionInfo.getTbId(), conversation!!.version, conversation.isActive))
+                        val f = File(FilePaths.getConversationPath(activity!!.applicationContext, sessionInfo.getTbId(), conversation!!.version, conversation.isActive))
                         val size = FileUtils.getDirectorySize(f)
                         item.size = size
                         val count = teamworkApplication.conversationDatabaseAdapter.countMessages(chatSession)
@@ -508,7 +510,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
     private fun clearAllStorage() {
         val targetList = ArrayList<String>()
         // Clears the whole conversation folder rather than per-type folders.
-        targetList.add(FilePaths.getConversationFolder(activity!!.applicationContext, sessionInfo.getTbId(), tbId, isGroup))
+        targetList.add(FilePaths.getConversationPath(activity!!.applicationContext, sessionInfo.getTbId(), tbId, isGroup))
         clearStorage(targetList)
     }
 
@@ -590,7 +592,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
     private fun doInBackground(): Boolean {
         try {
             val backupZipPath = File(StoragePaths.getBackupFilePath(activity!!.applicationContext)).absolutePath
-            val sourcePath = FilePaths.getConversationFolder(activity!!.applicationContext, sessionInfo.getTbId(), tbId, isGroup)
+            val sourcePath = FilePaths.getConversationPath(activity!!.applicationContext, sessionInfo.getTbId(), tbId, isGroup)
             // totalSize is the denominator for every progress update, so it is measured before any
             // file is written.
             totalSize = FileUtils.getDirectorySize(File(sourcePath))

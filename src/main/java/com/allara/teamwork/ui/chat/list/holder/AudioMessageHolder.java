@@ -202,7 +202,7 @@ public class AudioMessageHolder extends ChatMessageHolder {
                     // same state do not restart it.
                     if (!state.isFailed()) {
                         state.setFailed(true);
-                        cloudButton.b(false);
+                        cloudButton.showProgress(false);
 
                         ObjectAnimator hideCloud = ObjectAnimator.ofFloat(cloudButton, "alpha", 1f, 0f);
                         hideCloud.setDuration(300);
@@ -295,15 +295,15 @@ public class AudioMessageHolder extends ChatMessageHolder {
             case 4:
                 cloudButton.setVisibility(View.VISIBLE);
                 cloudButton.setAlpha(1f);
-                cloudButton.b(false);
+                cloudButton.showProgress(false);
                 cloudButton.setEnabled(true);
                 playButton.setVisibility(View.GONE);
                 break;
 
             case 5:
                 cloudButton.setVisibility(View.VISIBLE);
-                cloudButton.b();
-                cloudButton.b(true);
+                cloudButton.resetIcon();
+                cloudButton.showProgress(true);
                 cloudButton.setAlpha(1f);
                 cloudButton.setEnabled(false);
                 playButton.setVisibility(View.GONE);

@@ -87,7 +87,7 @@ public class BubbleMessageViewHolder extends MessageViewHolder {
         // Assumes the meta is an AlbumMeta with at least one attachment; only the first one is
         // shown.
         AlbumMeta albumMeta = (AlbumMeta)message.getMeta();
-        AlbumMeta.AttachmentItem attachmentItem = (AlbumMeta.AttachmentItem)albumMeta.getAttachments().get(0);
+        AlbumMeta.AttachmentItem attachmentItem = (AlbumMeta.AttachmentItem)albumMeta.getItems().get(0);
 
         String url = attachmentItem.getUrl();
 
@@ -138,7 +138,7 @@ public class BubbleMessageViewHolder extends MessageViewHolder {
         if (!TextUtils.isEmpty(url)) {
             // An empty oval stands in while the image loads.
             iconView.setImageDrawable(createCircleDrawable(avatarSize));
-            String photoLocalUri = FilePaths.getAvatarPath(context, adapter.getChatSession().getId(), message, 0);
+            String photoLocalUri = FilePaths.getContactAvatarPath(context, adapter.getChatSession().getId(), message, 0);
             // A copy already saved on disk is shown directly. Otherwise the remote image, scaled
             // down to at most 1600x1600, goes to imageLoadCallback, which saves it and then shows
             // the saved file.
@@ -192,7 +192,7 @@ public class BubbleMessageViewHolder extends MessageViewHolder {
             if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
                 Message message = (Message)itemView.getTag();
 
-                String photoLocalUri = FilePaths.getAvatarPath(context, adapter.getChatSession().getId(), message, 0);
+                String photoLocalUri = FilePaths.getContactAvatarPath(context, adapter.getChatSession().getId(), message, 0);
                 if (SecureFileCrypto.saveBitmap(bitmap, photoLocalUri, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true)) {
 
                     // Reapply

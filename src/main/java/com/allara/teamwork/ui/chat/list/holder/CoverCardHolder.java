@@ -26,7 +26,7 @@ import unnamed.ImageLoader2;
 import unnamed.Message;
 import unnamed.MessageItem;
 import unnamed.FilePaths;
-import unnamed.RoundedCornersTransformation;
+import unnamed.RoundedBitmapTransformation;
 import unnamed.SecureFileCrypto;
 import unnamed.ServiceLocator;
 import unnamed.UriUtils;
@@ -148,13 +148,13 @@ public class CoverCardHolder extends ChatMessageHolder {
             coverImage.setImageDrawable(createPlaceholder(coverWidth, newHeight));
             coverImage.setVisibility(View.VISIBLE);
 
-            String coverImagePath = FilePaths.getCoverCardImagePath(context, adapter.getChatSession().getId(), message);
+            String coverImagePath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getId(), message);
             // A cover saved by an earlier download is loaded from disk, and the network is not
             // used again.
             if (new File(coverImagePath).exists()) {
                 Uri uri = UriUtils.fromFilePath(coverImagePath);
                 ServiceLocator.getImageLoader(context).load(uri)
-                        .transform(new RoundedCornersTransformation(coverCornerRadius, coverCornerRadius, 0, 0))
+                        .transform(new RoundedBitmapTransformation(coverCornerRadius, coverCornerRadius, 0, 0))
                         .resize(coverWidth, 0)
                         .into(coverImage);
             } else {
@@ -251,7 +251,7 @@ public class CoverCardHolder extends ChatMessageHolder {
                 Message message = (Message) tag;
 
                 int quality = 100;
-                String bitmapPath = FilePaths.getCoverCardImagePath(context, adapter.getChatSession().getId(), message);
+                String bitmapPath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getId(), message);
                 // The cover is stored at full quality under the per-session, per-message path
                 // checked in bind. It is then shown from that file.
                 boolean success = SecureFileCrypto.saveBitmap(bitmap, bitmapPath, ImageConstants.IMAGE_COMPRESS_FORMAT, quality, true);
@@ -259,7 +259,7 @@ public class CoverCardHolder extends ChatMessageHolder {
                     Uri uri = UriUtils.fromFilePath(bitmapPath);
                     ImageLoader2 imageLoader = ServiceLocator.getImageLoader(context);
                     imageLoader.load(uri)
-                            .transform(new RoundedCornersTransformation(coverCornerRadius, coverCornerRadius, 0, 0))
+                            .transform(new RoundedBitmapTransformation(coverCornerRadius, coverCornerRadius, 0, 0))
                             .resize(coverWidth, 0)
                             .into(coverImage);
                 }

@@ -36,7 +36,7 @@ import unnamed.ImageLoadCallback;
 import unnamed.ImageLoader2;
 import unnamed.Message;
 import unnamed.MessageItem;
-import unnamed.RoundedCornersTransformation;
+import unnamed.RoundedBitmapTransformation;
 import unnamed.SecureFileCrypto;
 import unnamed.ServiceLocator;
 import unnamed.StarredMessage;
@@ -224,13 +224,13 @@ public class FormMessageHolder extends ChatMessageHolder {
             coverImage.setVisibility(View.VISIBLE);
             coverDivider.setVisibility(View.VISIBLE);
 
-            String bitmapPath = FilePaths.getFormCoverImagePath(context, adapter.getChatSession().getId(), message);
+            String bitmapPath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getId(), message);
             // A cover saved by an earlier download is read from disk and center-cropped into the
             // fixed 16:9 frame.
             if (new File(bitmapPath).exists()) {
                 Uri uri = UriUtils.fromFilePath(bitmapPath);
                 ServiceLocator.getImageLoader(context).load(uri)
-                        .transform(new RoundedCornersTransformation(coverRadius, coverRadius, 0, 0))
+                        .transform(new RoundedBitmapTransformation(coverRadius, coverRadius, 0, 0))
                         .resize(contentWidth, coverHeight)
                         .centerCrop()
                         .into(coverImage);
@@ -369,13 +369,13 @@ public class FormMessageHolder extends ChatMessageHolder {
                 int quality = 100;
                 // The same path that bind checks, so the next bind of this message loads the saved
                 // file instead of downloading again.
-                String bitmapPath = FilePaths.getFormCoverImagePath(context, adapter.getChatSession().getId(), message);
+                String bitmapPath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getId(), message);
                 boolean success = SecureFileCrypto.saveBitmap(bitmap, bitmapPath, ImageConstants.IMAGE_COMPRESS_FORMAT, quality, true);
                 if (success) {
                     Uri uri = UriUtils.fromFilePath(bitmapPath);
                     ImageLoader2 imageLoader = ServiceLocator.getImageLoader(context);
                     imageLoader.load(uri)
-                            .transform(new RoundedCornersTransformation(coverRadius, coverRadius, 0, 0))
+                            .transform(new RoundedBitmapTransformation(coverRadius, coverRadius, 0, 0))
                             .resize(contentWidth, coverHeight)
                             .centerCrop()
                             .into(coverImage);

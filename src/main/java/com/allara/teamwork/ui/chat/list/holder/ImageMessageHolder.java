@@ -72,12 +72,12 @@ public class ImageMessageHolder extends ChatMessageHolder {
      */
     private PreviewCallback imageCallback = new PreviewCallback() {
         @Override
-        public void onEnd() {
+        public void onPreviewFailed() {
             /* no op */
         }
 
         @Override
-        public void onStart() {
+        public void onPreviewReady() {
             if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
                 Message msg = (Message) itemView.getTag();
                 // These three statuses must match the dimmed cases of the status switch in bind,
@@ -122,7 +122,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
 
             // Same path and index as in bind, so the next bind finds the file and loads it
             // locally.
-            String path = FilePaths.getFilePath(context, adapter.getChatSession().getId(), msg, 0);
+            String path = FilePaths.getVideoPreviewPath(context, adapter.getChatSession().getId(), msg, 0);
 
             boolean saved = SecureFileCrypto.saveBitmap(b, path,
                     ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true);
@@ -232,7 +232,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
         final Message message = item.getMessage();
         final AlbumMeta metadata = (AlbumMeta) message.getMeta();
         final TransferState state = (TransferState) item.getState();
-        AlbumMeta.AttachmentItem attachment = metadata.getAttachments().get(0);
+        AlbumMeta.AttachmentItem attachment = metadata.getItems().get(0);
         Drawable bubble;
 
         if (message instanceof StarredMessage) {
@@ -255,7 +255,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
         // calculate dimension
         int specWidth = 0;
         int specHeight = 0;
-        String path = FilePaths.getFilePath(context, adapter.getChatSession().getId(), message, 0);
+        String path = FilePaths.getVideoPreviewPath(context, adapter.getChatSession().getId(), message, 0);
 
         Pair<Integer, Integer> size = calculateSize(attachment, maxWidth, minWidth, path);
         specWidth = size.first;
@@ -280,7 +280,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
 
         // Request image
         if (!TextUtils.isEmpty(attachment.getUrl())) {
-            String localUrl = FilePaths.getFilePath(context, adapter.getChatSession().getId(), message, 0);
+            String localUrl = FilePaths.getVideoPreviewPath(context, adapter.getChatSession().getId(), message, 0);
 
             // A file saved by an earlier remote load is used directly at the computed size.
             if (new File(localUrl).exists()) {
@@ -316,27 +316,27 @@ public class ImageMessageHolder extends ChatMessageHolder {
                 downloadButton.setVisibility(View.GONE);
                 setDownloading(false);
                 cloudButton.setVisibility(View.VISIBLE);
-                cloudButton.b(true);
+                cloudButton.showProgress(true);
                 completedIcon.setVisibility(View.GONE);
                 moreButton.setVisibility(View.GONE);
                 break;
 
             case 3:
-                setSizeText(metadata.getAttachments());
+                setSizeText(metadata.getItems());
                 applyDimFilter(0.2f, 0.2f);
                 downloadButton.setVisibility(View.GONE);
                 setDownloading(false);
                 cloudButton.setVisibility(View.VISIBLE);
-                cloudButton.b(true);
+                cloudButton.showProgress(true);
                 completedIcon.setVisibility(View.GONE);
                 moreButton.setVisibility(View.GONE);
                 break;
 
             default:
-                setSizeText(metadata.getAttachments());
+                setSizeText(metadata.getItems());
                 applyDimFilter(1f, 1f);
                 cloudButton.setVisibility(View.GONE);
-                cloudButton.b(false);
+                cloudButton.showProgress(false);
 
                 switch (state.getStatus()) {
                     case Normal:
@@ -439,7 +439,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
 
     private void setDownloading(boolean b) {
         if (downloading != b) {
-            downloadButton.b(b);
+            downloadButton.showProgress(b);
             downloading = b;
         }
     }

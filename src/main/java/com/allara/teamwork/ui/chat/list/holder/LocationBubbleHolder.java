@@ -25,7 +25,7 @@ import unnamed.LocationMetaData;
 import unnamed.MapUrlBuilder;
 import unnamed.Message;
 import unnamed.MessageItem;
-import unnamed.RoundedCornersTransformation;
+import unnamed.RoundedBitmapTransformation;
 import unnamed.SecureFileCrypto;
 import unnamed.ServiceLocator;
 import unnamed.StarredMessage;
@@ -149,13 +149,13 @@ public class LocationBubbleHolder extends ChatMessageHolder {
         photoParams.height = imageHeight;
 
         photoView.setImageDrawable(null);
-        String localPathLegacy = FilePaths.buildLocationPath(context, adapter.getChatSession().getId(), message);
+        String localPathLegacy = FilePaths.getMapImagePath(context, adapter.getChatSession().getId(), message);
         // A saved map file is used when present. The rounded-corner transform and centerInside
         // here match bitmapTarget, so cached and fresh maps look alike.
         if (new File(localPathLegacy).exists()) {
             Uri imageUri = UriUtils.fromPath(localPathLegacy);
             ServiceLocator.getImageLoader(context).load(imageUri)
-                    .transform(new RoundedCornersTransformation(cornerRadius, cornerRadius, 0, 0))
+                    .transform(new RoundedBitmapTransformation(cornerRadius, cornerRadius, 0, 0))
                     .resize(imageWidth, imageHeight)
                     .centerInside()
                     .into(photoView);
@@ -223,14 +223,14 @@ public class LocationBubbleHolder extends ChatMessageHolder {
             if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
                 Message message = (Message) itemView.getTag();
 
-                String localPathLegacy = FilePaths.buildLocationPath(context, adapter.getChatSession().getId(), message);
+                String localPathLegacy = FilePaths.getMapImagePath(context, adapter.getChatSession().getId(), message);
                 boolean saved = SecureFileCrypto.saveBitmap(resource, localPathLegacy, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true);
 
                 // If saving fails, no map image is shown.
                 if (saved) {
                     Uri imageUri = UriUtils.fromPath(localPathLegacy);
                     ServiceLocator.getImageLoader(context).load(imageUri)
-                            .transform(new RoundedCornersTransformation(cornerRadius, cornerRadius, 0, 0))
+                            .transform(new RoundedBitmapTransformation(cornerRadius, cornerRadius, 0, 0))
                             .resize(imageWidth, imageHeight)
                             .centerInside()
                             .into(photoView);

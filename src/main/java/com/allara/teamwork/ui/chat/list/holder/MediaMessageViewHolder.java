@@ -111,8 +111,8 @@ public class MediaMessageViewHolder extends MessageViewHolder {
         Message message = messageItem.getMessage();
         AlbumMeta albumMeta = (AlbumMeta)message.getMeta();
         // Assumes a media row's flags are always a TransferState.
-        TransferState transferState = (TransferState)messageItem.getFlags();
-        AlbumMeta.AttachmentItem attachmentItem = (AlbumMeta.AttachmentItem)albumMeta.getAttachments().get(0);
+        TransferState transferState = (TransferState)messageItem.getState();
+        AlbumMeta.AttachmentItem attachmentItem = (AlbumMeta.AttachmentItem)albumMeta.getItems().get(0);
 
         Drawable drawable;
         if (message instanceof StarredMessage) {
@@ -160,7 +160,7 @@ public class MediaMessageViewHolder extends MessageViewHolder {
         // A thumbnail already on disk loads center-cropped to the media size. Otherwise the remote
         // image, at most 1600x1600, goes to imageLoadCallback, which saves it and then reloads.
         if (!TextUtils.isEmpty(attachmentItem.getUrl())) {
-            String photoLocalUri = FilePaths.getThumbnailPath(context, adapter.getChatSession().getId(), message, 0);
+            String photoLocalUri = FilePaths.getFilePreviewPath(context, adapter.getChatSession().getId(), message, 0);
             if ((new File(photoLocalUri)).exists()) {
                 Uri uri = UriUtils.fromPath(photoLocalUri);
                 ServiceLocator.getImageLoader(context).load(uri).resize(mediaWidth, mediaHeight).centerCrop().into(mediaView);
@@ -240,7 +240,7 @@ public class MediaMessageViewHolder extends MessageViewHolder {
             if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
                 Message message = (Message)itemView.getTag();
 
-                String photoLocalUri = FilePaths.getThumbnailPath(context, adapter.getChatSession().getId(), message, 0);
+                String photoLocalUri = FilePaths.getFilePreviewPath(context, adapter.getChatSession().getId(), message, 0);
                 if (SecureFileCrypto.saveBitmap(bitmap, photoLocalUri, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true)) {
 
                     // Reapply

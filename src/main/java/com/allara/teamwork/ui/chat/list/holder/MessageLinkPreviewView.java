@@ -34,7 +34,7 @@ import unnamed.ImageLoader2;
 import unnamed.LinkPreviewParser;
 import unnamed.Message;
 import unnamed.RequestBuilder;
-import unnamed.RoundedCornersTransformation;
+import unnamed.RoundedBitmapTransformation;
 import unnamed.SecureFileCrypto;
 import unnamed.ServiceLocator;
 import unnamed.TextContent;
@@ -93,7 +93,7 @@ public class MessageLinkPreviewView extends FrameLayout {
                         break;
                 }
 
-                loader.transform(new RoundedCornersTransformation(tag.radius, tag.radius, tag.radius, tag.radius))
+                loader.transform(new RoundedBitmapTransformation(tag.radius, tag.radius, tag.radius, tag.radius))
                         .into(imageView);
             }
         }
@@ -133,7 +133,7 @@ public class MessageLinkPreviewView extends FrameLayout {
     }
 
     // 绑定链接预览
-    public void bindPreview(int containerWidth, final AccountInfo message, final Message attachment, TextContent.LinkData data) {
+    public void bindPreview(int containerWidth, final AccountInfo message, final Message attachment, TextContent.LinkPreview data) {
         ServiceLocator.getImageLoader(getContext().getApplicationContext()).into(imageTarget);
         // The view is rebuilt on every bind: old children are removed and the fields are
         // re-pointed at a fresh inflation.
@@ -166,7 +166,7 @@ public class MessageLinkPreviewView extends FrameLayout {
         descriptionView = (TextView) view.findViewById(R.id.description_view);
 
         // 获取元数据
-        switch (LinkPreviewParser.optValue(data.getMeta(), "og:type")) {
+        switch (LinkPreviewParser.optValue(data.getMetaTags(), "og:type")) {
             case "image":
                 bindImagePreview(getContext(), message, attachment, data);
                 break;
@@ -193,10 +193,10 @@ public class MessageLinkPreviewView extends FrameLayout {
     }
 
     // 绑定图片类型链接地址
-    private void bindImagePreview(Context context, final AccountInfo message, final Message attachment, TextContent.LinkData data) {
-        String mediaUri = LinkPreviewParser.optValue(data.getMeta(), "og:image");
-        String mediaW = LinkPreviewParser.optValue(data.getMeta(), "og:image:width");
-        String mediaH = LinkPreviewParser.optValue(data.getMeta(), "og:image:height");
+    private void bindImagePreview(Context context, final AccountInfo message, final Message attachment, TextContent.LinkPreview data) {
+        String mediaUri = LinkPreviewParser.optValue(data.getMetaTags(), "og:image");
+        String mediaW = LinkPreviewParser.optValue(data.getMetaTags(), "og:image:width");
+        String mediaH = LinkPreviewParser.optValue(data.getMetaTags(), "og:image:height");
 
         imageContainer.setVisibility(VISIBLE);
         durationView.setVisibility(GONE);
@@ -211,21 +211,21 @@ public class MessageLinkPreviewView extends FrameLayout {
         placeholder.setColor(Color.parseColor("#0D000000"));
         // The placeholder is drawn at half the target height.
         placeholder.setSize(width, height / 2);
-        // When og:image is empty, data.getType() is passed as the image address.
+        // When og:image is empty, data.getUrl() is passed as the image address.
         loadImage(context, message, attachment, placeholder, radius, width, height,
-                TextUtils.isEmpty(mediaUri) ? data.getType() : mediaUri, ImageView.ScaleType.CENTER_INSIDE);
+                TextUtils.isEmpty(mediaUri) ? data.getUrl() : mediaUri, ImageView.ScaleType.CENTER_INSIDE);
     }
 
     // 绑定视频类型链接地址
-    private void bindVideoPreview(Context context, final AccountInfo message, final Message attachment, TextContent.LinkData data) {
-        String panorUri = LinkPreviewParser.optValue(data.getMeta(), "og:url");
-        String panorTitle = LinkPreviewParser.optValue(data.getMeta(), "og:title");
-        String panorDesc = LinkPreviewParser.optValue(data.getMeta(), "og:description");
-        String panorSite = LinkPreviewParser.optValue(data.getMeta(), "og:site_name");
-        String mediaUri = LinkPreviewParser.optValue(data.getMeta(), "og:image");
-        String mediaW = LinkPreviewParser.optValue(data.getMeta(), "og:image:width");
-        String mediaH = LinkPreviewParser.optValue(data.getMeta(), "og:image:height");
-        setTexts(data.getType(), panorUri, panorTitle, panorDesc, panorSite);
+    private void bindVideoPreview(Context context, final AccountInfo message, final Message attachment, TextContent.LinkPreview data) {
+        String panorUri = LinkPreviewParser.optValue(data.getMetaTags(), "og:url");
+        String panorTitle = LinkPreviewParser.optValue(data.getMetaTags(), "og:title");
+        String panorDesc = LinkPreviewParser.optValue(data.getMetaTags(), "og:description");
+        String panorSite = LinkPreviewParser.optValue(data.getMetaTags(), "og:site_name");
+        String mediaUri = LinkPreviewParser.optValue(data.getMetaTags(), "og:image");
+        String mediaW = LinkPreviewParser.optValue(data.getMetaTags(), "og:image:width");
+        String mediaH = LinkPreviewParser.optValue(data.getMetaTags(), "og:image:height");
+        setTexts(data.getUrl(), panorUri, panorTitle, panorDesc, panorSite);
 
         if (!TextUtils.isEmpty(mediaUri)) {
             imageContainer.setVisibility(VISIBLE);
@@ -239,7 +239,7 @@ public class MessageLinkPreviewView extends FrameLayout {
             placeholder.setColor(Color.parseColor("#0D000000"));
             placeholder.setSize(width, height / 2);
 
-            String duration = LinkPreviewParser.optValue(data.getMeta(), "og:video:duration");
+            String duration = LinkPreviewParser.optValue(data.getMetaTags(), "og:video:duration");
             if (!TextUtils.isEmpty(duration)) {
                 durationView.setText(formatDuration(duration));
                 durationView.setVisibility(View.VISIBLE);
@@ -267,13 +267,13 @@ public class MessageLinkPreviewView extends FrameLayout {
     }
 
     // 绑定普通类型链接地址
-    private void bindLinkPreview(Context context, final AccountInfo message, final Message attachment, TextContent.LinkData data) {
-        String panorUri = LinkPreviewParser.optValue(data.getMeta(), "og:url");
-        String panorTitle = LinkPreviewParser.optValue(data.getMeta(), "og:title");
-        String panorDesc = LinkPreviewParser.optValue(data.getMeta(), "og:description");
-        String panorSite = LinkPreviewParser.optValue(data.getMeta(), "og:site_name");
-        String mediaUri = LinkPreviewParser.optValue(data.getMeta(), "og:image");
-        setTexts(data.getType(), panorUri, panorTitle, panorDesc, panorSite);
+    private void bindLinkPreview(Context context, final AccountInfo message, final Message attachment, TextContent.LinkPreview data) {
+        String panorUri = LinkPreviewParser.optValue(data.getMetaTags(), "og:url");
+        String panorTitle = LinkPreviewParser.optValue(data.getMetaTags(), "og:title");
+        String panorDesc = LinkPreviewParser.optValue(data.getMetaTags(), "og:description");
+        String panorSite = LinkPreviewParser.optValue(data.getMetaTags(), "og:site_name");
+        String mediaUri = LinkPreviewParser.optValue(data.getMetaTags(), "og:image");
+        setTexts(data.getUrl(), panorUri, panorTitle, panorDesc, panorSite);
 
         if (!TextUtils.isEmpty(mediaUri)) {
             // The thumbnail is a fixed circle_image_2 square, center-cropped; og:image:width and
@@ -344,7 +344,7 @@ public class MessageLinkPreviewView extends FrameLayout {
                     loader.fitCenter();
                     break;
             }
-            loader.transform(new RoundedCornersTransformation(radius, radius, radius, radius)).into(imageView);
+            loader.transform(new RoundedBitmapTransformation(radius, radius, radius, radius)).into(imageView);
         } else {
             // Remote loads go to imageTarget rather than imageView, so the bitmap is saved before
             // it is shown.

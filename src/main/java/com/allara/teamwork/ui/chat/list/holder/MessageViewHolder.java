@@ -146,7 +146,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(MessageItem messageItem, ChatMessageAdapter adapter) {
         Message message = messageItem.getMessage();
-        MessageFlags flags = messageItem.getFlags();
+        MessageFlags flags = messageItem.getState();
 
         // The tag lets the subclasses' async image callbacks find the message currently bound to
         // this row.

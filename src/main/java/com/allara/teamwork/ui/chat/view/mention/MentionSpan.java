@@ -17,9 +17,9 @@ public class MentionSpan extends ClickableSpan {
         public void onSpanClick(MentionSpan mentionSpan);
     }
 
-    private TextContent.MentionData.MentionUser user;
+    private TextContent.Mentions.Mention user;
 
-    public TextContent.MentionData.MentionUser getUser() {
+    public TextContent.Mentions.Mention getUser() {
         return user;
     }
 
@@ -34,7 +34,7 @@ public class MentionSpan extends ClickableSpan {
         this.selected = selected;
     }
 
-    public MentionSpan(TextContent.MentionData.MentionUser user, OnMentionSpanClickListener listener) {
+    public MentionSpan(TextContent.Mentions.Mention user, OnMentionSpanClickListener listener) {
         this.user = user;
         this.listener = listener;
     }

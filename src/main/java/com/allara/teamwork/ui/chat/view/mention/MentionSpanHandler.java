@@ -28,10 +28,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
+import unnamed.ConversationId;
 import unnamed.Account;
-import unnamed.TextMessage;
-import unnamed.TextMessage.Mentions;
-import unnamed.ChatKey;
+import unnamed.TextContent;
+import unnamed.TextContent.Mentions;
 import unnamed.Group;
 import unnamed.User;
 import unnamed.NetworkData;
@@ -176,7 +176,7 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
      *
      * @return All MentionSpans in the EditText.
      */
-    public TextMessage.Mentions collectMentions() {
+    public TextContent.Mentions collectMentions() {
         // Stays null when there is no text or no spans. It can also hold an empty list if every
         // span fails the text check.
         Mentions mentions = null;
@@ -226,12 +226,12 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
      */
     public void showMentionDialog(final Context context,
                                   final Account currentUser,
-                                  final ChatKey chatKey,
+                                  final ConversationId chatKey,
                                   final Group group,
-                                  final ArrayList<TextMessage.Mentions.Mention> mentionList,
+                                  final ArrayList<TextContent.Mentions.Mention> mentionList,
                                   final String content,
-                                  final TextMessage.Kind messageType,
-                                  final TextMessage.Mentions messageMentions,
+                                  final TextContent.LinkPreview messageType,
+                                  final TextContent.Mentions messageMentions,
                                   final JSONObject messageInfo,
                                   final boolean canAddToGroup,
                                   final TeamworkApplication app) {
@@ -245,7 +245,7 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
         TextView usersText = (TextView) dialogView.findViewById(R.id.textUsers);
         // One name per line, with a trailing newline after the last one.
         String participantList = "";
-        for (TextMessage.Mentions.Mention mention : mentionList) {
+        for (TextContent.Mentions.Mention mention : mentionList) {
             participantList += mention.getText() + "\n";
         }
         usersText.setText(participantList);
@@ -289,7 +289,7 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
                             int tbid = Integer.valueOf(mention.getId());
                             // This local chatKey shadows the parameter and addresses the mentioned
                             // user's one-to-one chat.
-                            ChatKey chatKey = new ChatKey(tbid, false);
+                            ConversationId chatKey = new ConversationId(tbid, false);
                             // Each alert copy carries the full mention list and original
                             // timestamp, plus Info naming sender, target and group. It is sent
                             // with no messageInfo.
@@ -413,7 +413,7 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
 
                                     if (notInGroupUsers.size() > 0) {
                                         String notInGroupList = "";
-                                        for (TextMessage.Mentions.Mention mention : notInGroupUsers) {
+                                        for (TextContent.Mentions.Mention mention : notInGroupUsers) {
                                             if (!TextUtils.isEmpty(notInGroupList)) {
                                                 notInGroupList += ", ";
                                             }

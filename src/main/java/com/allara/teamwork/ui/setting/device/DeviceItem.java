@@ -1,0 +1,7 @@
+package com.allara.teamwork.ui.setting.device;
+
+/**
+ * A row of the devices list.
+ */
+public class DeviceItem {
+}

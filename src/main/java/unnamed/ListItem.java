@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the rows of the chat list and of the message library lists.
+ */
+public abstract class ListItem {
+}

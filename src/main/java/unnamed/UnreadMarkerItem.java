@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The marker above the first unread message.
+ */
+public class UnreadMarkerItem extends ChatItem {
+}

@@ -1,0 +1,74 @@
+package com.allara.teamwork;
+
+import java.nio.file.Path;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import stubserver.TeamworkServer;
+import unnamed.ApiEndpoints;
+
+/**
+ * Shared test support: starts the replacement server (stubs/server) on free ports of 127.0.0.1,
+ * makes this JVM trust its certificate (the javax.net.ssl.trustStore properties, read by the
+ * default trust manager that OkHttp and HttpsURLConnection use, and the default SSL context) and
+ * points the app at it through ApiEndpoints.setBaseUrl. Start it before the app's HTTP client is
+ * used; stop it in an @After.
+ *
+ * Seed users (password = name + "-pass"): alice 1001, bob 1002, erin 1003 (two-step, passcode
+ * 123456) of organisation NORTH; carol 2001, dave 2002 of SOUTH. alice, bob and carol share the
+ * network "Joint Project" and the group 100 "Project Team".
+ */
+public final class TestServer {
+
+    private static TeamworkServer server;
+
+    private TestServer() {
+    }
+
+    /** Starts a fresh server (a running one is stopped first) and returns it. */
+    public static synchronized TeamworkServer start() {
+        stop();
+        try {
+            trust();
+            server = TeamworkServer.create(0, 0).start();
+        } catch (Exception e) {
+            throw new IllegalStateException("The replacement server did not start", e);
+        }
+        ApiEndpoints.setBaseUrl(server.getBaseUrl());
+        return server;
+    }
+
+    public static synchronized TeamworkServer get() {
+        return server;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    private static void trust() throws Exception {
+        Path trustStore = TeamworkServer.trustStore();
+        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", TeamworkServer.STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(trustStore)) {
+            keyStore.load(in, TeamworkServer.STORE_PASSWORD.toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+}
