@@ -131,8 +131,9 @@ public class ApiServer {
                 if (route == null) {
                     route = routes.get(path);
                     if (route == null) {
-                        // e.g. payment/api/app/transaction/history/<id>
+                        // e.g. payment/api/app/transaction/history/<id>: the id comes as "pathId"
                         route = prefixRoute(path);
+                        call.params.put("pathId", path.substring(path.lastIndexOf('/') + 1));
                     }
                     if (route == null) {
                         throw new ApiError(404, "Unknown API: " + path);

@@ -138,9 +138,9 @@ class ModuleRoutes {
         return page(c, list);
     }
 
+    /** payment/api/app/transaction/history/<transactionId>. */
     private Object historyItem(ApiServer.Call c) throws ApiServer.ApiError {
-        String id = c.get("purchaseId");
-        Map<String, Object> p = id == null ? null : find(records(c, "history"), "purchaseId", id);
+        Map<String, Object> p = find(records(c, "history"), "transactionId", String.valueOf(c.get("pathId")));
         if (p == null) {
             throw new ApiServer.ApiError(300, "The payment cannot be found.");
         }
@@ -155,9 +155,28 @@ class ModuleRoutes {
         }
     }
 
+    /**
+     * Declined, unless a test set store.cardPaymentsAccepted: then the purchase moves from the
+     * pending list to the history as a completed transaction (status 3), which is the answer.
+     */
     private Object onlinePayment(ApiServer.Call c) throws ApiServer.ApiError {
-        preTransaction(c);
-        throw new ApiServer.ApiError(302, "The card payment was declined.");
+        Map<String, Object> pending = cast(preTransaction(c));
+        if (!store.cardPaymentsAccepted) {
+            throw new ApiServer.ApiError(302, "The card payment was declined.");
+        }
+        records(c, "pending").remove(pending);
+        Map<String, Object> done = new LinkedHashMap<>(pending);
+        done.remove("amountPreview");
+        Map<String, Object> preview = cast(pending.get("amountPreview"));
+        done.put("amount", preview != null ? preview.get("online") : Json.map());
+        done.put("transactionId", 9000 + records(c, "history").size() + 1);
+        done.put("status", 3);
+        done.put("message", "Paid");
+        done.put("paymentType", 1);
+        done.put("lastUpdateTime", System.currentTimeMillis());
+        done.put("referenceNumber", "R-" + pending.get("purchaseId"));
+        records(c, "history").add(0, done);
+        return done;
     }
 
     private Object customer(ApiServer.Call c) {

@@ -533,16 +533,18 @@ public class PacketServer {
 
     /**
      * Tells the other side of a message about its new state: the sender when a recipient
-     * changed it, every recipient when the sender recalled it. Offline users get it on connect.
+     * changed it, every recipient and the sender when the sender recalled it. Offline users get
+     * it on connect.
      */
     public void stateChanged(Store.Message m, int changedBy) {
         Set<Integer> notify = new LinkedHashSet<>();
         if (changedBy == m.senderId) {
+            // a recall: the recipients, and the sender's own devices, which show it from this push
             notify.addAll(m.state.keySet());
+            notify.add(m.senderId);
         } else {
             notify.add(m.senderId);
         }
-        notify.remove(changedBy);
         for (Integer id : notify) {
             pendingStates.computeIfAbsent(id, k -> new LinkedHashSet<>()).add(m.id);
             for (Conn c : connsOf(id)) {

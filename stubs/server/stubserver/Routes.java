@@ -342,7 +342,7 @@ class Routes {
             if (g == null || g.deleted || !g.members.containsKey(me)) {
                 throw new ApiServer.ApiError(250, "The group cannot be found.");
             }
-            if (!store.levelAllows("groupPermissions", g.members.get(me), "MANAGE_UPDATE")) {
+            if (!isGroupAdmin(g, me)) {
                 throw new ApiServer.ApiError(251, "Only group admins can add members.");
             }
             Map<String, Object> added = new LinkedHashMap<>();
@@ -474,10 +474,37 @@ class Routes {
         if (level == null || level <= 0) {
             throw new ApiServer.ApiError(250, "The group cannot be found.");
         }
-        if (admin && !store.levelAllows("groupPermissions", level, "MANAGE_UPDATE")) {
+        if (admin && !isGroupAdmin(g, c.session.tbId)) {
             throw new ApiServer.ApiError(251, "Only group admins can change the group.");
         }
         return g;
+    }
+
+    /**
+     * A group admin: listed in the group's groupAdminIDs property (a JSON array of ids), its
+     * creator (groupCreatorID), or a member whose level has MANAGE_UPDATE.
+     */
+    private boolean isGroupAdmin(Store.Circle g, int tbId) {
+        Integer level = g.members.get(tbId);
+        if (level == null || level <= 0) {
+            return false;
+        }
+        if (String.valueOf(tbId).equals(String.valueOf(g.properties.get("groupCreatorID")))) {
+            return true;
+        }
+        Object admins = g.properties.get("groupAdminIDs");
+        if (admins != null) {
+            try {
+                for (Object id : (List<?>) Json.parse(String.valueOf(admins))) {
+                    if (String.valueOf(tbId).equals(String.valueOf(id))) {
+                        return true;
+                    }
+                }
+            } catch (RuntimeException e) {
+                // not a JSON array: only the level counts
+            }
+        }
+        return store.levelAllows("groupPermissions", level, "MANAGE_UPDATE");
     }
 
     // ---------------------------------------------------------------- messages

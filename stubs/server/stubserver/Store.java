@@ -125,6 +125,8 @@ public class Store {
     public final Map<Integer, Set<Long>> offline = new HashMap<>();
     public final Map<String, Upload> uploads = new HashMap<>();
     public final Path uploadDir;
+    /** Card payments are declined unless a test's own call sets this. */
+    public volatile boolean cardPaymentsAccepted;
     public final String listVersion;
 
     private final AtomicLong messageIds = new AtomicLong(7000000000L);

@@ -49,6 +49,11 @@ public class AccessToken {
 		this.valid = valid;
 	}
 	
+	/** When the token expires: its last refresh plus the expiry period. */
+	public long getExpiryTime() {
+		return lastRefreshDate + ACCESS_TOKEN_EXPIRE_PERIOD;
+	}
+
 	/** {@link #lastRefreshDate} */
 	public long getLastRefreshDate() {
 		return lastRefreshDate;

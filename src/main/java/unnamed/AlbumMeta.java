@@ -70,8 +70,8 @@ public class AlbumMeta extends MessageContent {
     }
 
     /**
-     * One attachment: its file name, MIME type, server URL, size and preview as the server
-     * gives them, plus the local paths ("path", "previewPath") of a file sent from here.
+     * One attachment: its server URL ("name"), file name, MIME type, size and preview URL as the
+     * server's sendFile answer gives them, plus the local paths ("path", "previewPath") of a file sent from here.
      */
     public static class AttachmentItem {
         private JSONObject json;
@@ -84,7 +84,7 @@ public class AlbumMeta extends MessageContent {
                               Dimension dimensions, String previewName, String previewDescription, boolean local) {
             this(new JSONObject());
             try {
-                json.put("name", fileName);
+                json.put("fileName", fileName);
                 json.put("mimeType", mimeType);
                 json.put("path", filePath);
                 json.put("size", fileSize);
@@ -102,7 +102,7 @@ public class AlbumMeta extends MessageContent {
         }
 
         public String getFileName() {
-            return json.optString("name", null);
+            return json.optString("fileName", null);
         }
 
         public String getMimeType() {
@@ -110,10 +110,10 @@ public class AlbumMeta extends MessageContent {
         }
 
         /**
-         * Where the server serves the file; also the key the download of it goes under.
+         * Where the server serves the file ("name"); also the key the download of it goes under.
          */
         public String getUrl() {
-            return json.optString("url", null);
+            return json.optString("name", null);
         }
 
         public String getFilePath() {

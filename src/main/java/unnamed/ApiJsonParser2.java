@@ -399,7 +399,7 @@ public class ApiJsonParser2 extends BaseJsonParser {
         if (data != null && data.length() > 0) {
             for (int i = 0; i < data.length(); ++i) {
                 JSONObject obj = data.optJSONObject(i);
-                PrePayment prePayment = PrePayment.Companion.parse(obj);
+                PrePayment prePayment = PrePayment.Companion.fromJSON(obj);
                 if (prePayment != null) {
                     prePayments.add(prePayment);
                 }

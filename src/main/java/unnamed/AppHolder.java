@@ -9,4 +9,12 @@ public class AppHolder extends ConnectionConfigHolder {
     public static AppEnvironment getInstance() {
         return sharedInstance;
     }
+
+    public static void register(HttpConnectionConfigurer configurer) {
+        setHttpConfigurer(configurer);
+    }
+
+    public static void register(SslContextConfigurer configurer) {
+        setSslConfigurer(configurer);
+    }
 }

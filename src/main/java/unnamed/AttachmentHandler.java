@@ -50,13 +50,13 @@ public class AttachmentHandler extends ChatEventHandler {
     }
 
     private void openCoverPreview(View sender, int position, String event, Bundle arg) {
-        MessageItem messageItem = (MessageItem) chatFragment.getMessageAdapter().getItem(position);
+        MessageItem messageItem = (MessageItem) chatFragment.getChatAdapter().getItem(position);
         Message message = messageItem.getMessage();
         BlastMetaData blastMetaData = (BlastMetaData) message.getMeta();
 
         Intent intent = new Intent(chatFragment.getActivity(), QuickImagePreviewActivity.class);
         String cachePath = FilePaths.getCoverImagePath(chatFragment.getActivity(),
-                chatFragment.getAccountInfo().getTbId(), message);
+                chatFragment.getAccount().getTbId(), message);
 
         intent.putExtra("EXTRA_IMAGE_ITEM", new MultimediaItem(blastMetaData.getCoverUrl(),
                 cachePath, null, null, true, false));
@@ -72,7 +72,7 @@ public class AttachmentHandler extends ChatEventHandler {
      * updated directly only when the sender is tagged with a FormMessageHolder.
      */
     private void toggleExpand(View sender, int position, String event, Bundle arg) {
-        MessageItem messageItem = (MessageItem) chatFragment.getMessageAdapter().getItem(position);
+        MessageItem messageItem = (MessageItem) chatFragment.getChatAdapter().getItem(position);
         ExpandableState expandableState = (ExpandableState) messageItem.getState();
 
         if (expandableState.isExpanded()) {
@@ -91,7 +91,7 @@ public class AttachmentHandler extends ChatEventHandler {
      * parsed result, nothing opens.
      */
     private void openAttachment(View sender, int position, String event, Bundle arg) {
-        MessageItem messageItem = (MessageItem) chatFragment.getMessageAdapter().getItem(position);
+        MessageItem messageItem = (MessageItem) chatFragment.getChatAdapter().getItem(position);
         BlastMetaData blastMetaData = (BlastMetaData) messageItem.getMessage().getMeta();
         BlastMetaData.MessageAttachment attachment = null;
 
@@ -110,11 +110,11 @@ public class AttachmentHandler extends ChatEventHandler {
                 UrlOpener.openHabWebView((BaseActivity) chatFragment.getActivity(),
                         attachment.getUrl(), null,
                         WebUrlParams.buildHideHeaderParams(chatFragment.getActivity().getApplicationContext()),
-                        WebUrlParams.buildXtwAppParams(chatFragment.getAccountInfo()));
+                        WebUrlParams.buildXtwAppParams(chatFragment.getAccount()));
             } else {
                 FileOpener.openBlastAttachment(chatFragment,
-                        chatFragment.getAccountInfo().getTbId(), messageItem.getMessage(),
-                        BlastMetaData.MessageAttachment.indexOf(blastMetaData.getAttachments(), attachment.getUrl()),
+                        chatFragment.getAccount().getTbId(), messageItem.getMessage(),
+                        BlastMetaData.MessageAttachment.findAttachment(blastMetaData.getAttachments(), attachment.getUrl()),
                         12);
             }
         }
@@ -124,13 +124,13 @@ public class AttachmentHandler extends ChatEventHandler {
      * Offers a sheet listing all attachments; with a null or empty list no sheet is shown.
      */
     private void showAttachmentMenu(View sender, int position, String event, Bundle arg) {
-        MessageItem messageItem = (MessageItem) chatFragment.getMessageAdapter().getItem(position);
+        MessageItem messageItem = (MessageItem) chatFragment.getChatAdapter().getItem(position);
         BlastMetaData blastMetaData = (BlastMetaData) messageItem.getMessage().getMeta();
 
         if (blastMetaData.getAttachments() != null && blastMetaData.getAttachments().size() > 0) {
-            AttachmentSheet sheet = new AttachmentSheet(chatFragment.getAccountInfo().getTbId(),
+            AttachmentSheet sheet = new AttachmentSheet(chatFragment.getAccount().getTbId(),
                     messageItem.getMessage(), blastMetaData.getTitle(), blastMetaData.getAttachments(),
-                    chatFragment.getApp().getResourceManager());
+                    chatFragment.getApp().getUserStore());
             sheet.setOnSelectListener(new AttachmentSheet.OnAttachmentSelectedListener() {
                 @Override
                 public void onAttachmentSelected(Message message, BlastMetaData.MessageAttachment attachment) {
@@ -140,11 +140,11 @@ public class AttachmentHandler extends ChatEventHandler {
                         UrlOpener.openHabWebView((BaseActivity) chatFragment.getActivity(),
                                 attachment.getUrl(), null,
                                 WebUrlParams.buildHideHeaderParams(chatFragment.getActivity().getApplicationContext()),
-                                WebUrlParams.buildXtwAppParams(chatFragment.getAccountInfo()));
+                                WebUrlParams.buildXtwAppParams(chatFragment.getAccount()));
                     } else {
                         FileOpener.openBlastAttachment(chatFragment,
-                                chatFragment.getAccountInfo().getTbId(), message,
-                                BlastMetaData.MessageAttachment.indexOf(blastMetaData.getAttachments(), attachment.getUrl()),
+                                chatFragment.getAccount().getTbId(), message,
+                                BlastMetaData.MessageAttachment.findAttachment(blastMetaData.getAttachments(), attachment.getUrl()),
                                 12);
                     }
                 }
@@ -159,7 +159,7 @@ public class AttachmentHandler extends ChatEventHandler {
      * holds exactly one option.
      */
     private void applyOptionButton(View sender, int position, String event, Bundle arg) {
-        MessageItem messageItem = (MessageItem) chatFragment.getMessageAdapter().getItem(position);
+        MessageItem messageItem = (MessageItem) chatFragment.getChatAdapter().getItem(position);
         Message message = messageItem.getMessage();
         ExpandableState expandableState = (ExpandableState) messageItem.getState();
         ArrayList<BlastMetaData.BotOption> botOptions = null;

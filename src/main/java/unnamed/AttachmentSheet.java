@@ -139,11 +139,11 @@ public class AttachmentSheet extends BottomSheetDialogFragment {
                         .centerCrop()
                         .into(avatarView);
             } else {
-                LetterAvatarDrawable placeholder = new LetterAvatarDrawable(getContext(), avatarSize, sender.getAvatarColor(), false, sender.getName());
+                LetterAvatarDrawable placeholder = new LetterAvatarDrawable(getContext(), avatarSize, sender.getTbId(), false, sender.getDisplayName());
                 avatarView.setImageDrawable(placeholder);
             }
 
-            nameView.setText(sender.getName());
+            nameView.setText(sender.getDisplayName());
             infoView.setVisibility(View.VISIBLE);
 
             // 12-hour clock with an AM/PM marker in the device locale. A message sent at 14:05

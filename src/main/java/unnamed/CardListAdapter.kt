@@ -23,7 +23,7 @@ import com.stripe.android.model.Card
 class CardListAdapter(
         private val context: Context,
         var data: ArrayList<BillingBaseItem>,
-        val sessionInfo: SessionInfo?) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
+        val sessionInfo: AccountInfo?) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
     private val layoutInflater: LayoutInflater
 
@@ -46,8 +46,8 @@ class CardListAdapter(
      * Each holder keeps the listener it was given when it was created. Set this before the list is
      * first laid out; a later call does not reach holders that already exist.
      */
-    private var onItemClickListener: OnItemClickListener? = null
-    fun setOnItemClickListener(onItemClickListener: OnItemClickListener) {
+    private var onItemClickListener: OnItemClickListener2? = null
+    fun setOnItemClickListener(onItemClickListener: OnItemClickListener2) {
         this.onItemClickListener = onItemClickListener
     }
 
@@ -151,7 +151,7 @@ class CardListAdapter(
         return data[position]
     }
 
-    class CardViewHolder(itemView: View, private val listener: OnItemClickListener?): RecyclerView.ViewHolder(itemView) {
+    class CardViewHolder(itemView: View, private val listener: OnItemClickListener2?): RecyclerView.ViewHolder(itemView) {
         private val context: Context = itemView.context
 
         private val cardTypeView: ImageView
@@ -185,7 +185,7 @@ class CardListAdapter(
 
             // An unknown brand gives a null drawable. Setting it anyway clears the icon left over
             // from a recycled row.
-            var resource = CARD_ICONS[card.brand]
+            var resource = CardUtils.CARD_ICONS[card.brand]
             var drawable: Drawable? = null
             if (resource != null) {
                 drawable = ContextCompat.getDrawable(context, resource)
@@ -206,7 +206,7 @@ class CardListAdapter(
         }
     }
 
-    class CardSourceViewHolder(itemView: View, private val listener: OnItemClickListener?): RecyclerView.ViewHolder(itemView) {
+    class CardSourceViewHolder(itemView: View, private val listener: OnItemClickListener2?): RecyclerView.ViewHolder(itemView) {
         private val context: Context = itemView.context
 
         private val cardTypeView: ImageView
@@ -235,7 +235,7 @@ class CardListAdapter(
 
             cardNumberView.text = "**** " + card.last4
 
-            var resource = CARD_ICONS[card.brand]
+            var resource = CardUtils.CARD_ICONS[card.brand]
             var drawable: Drawable? = null
             if (resource != null) {
                 drawable = ContextCompat.getDrawable(context, resource)
@@ -255,7 +255,7 @@ class CardListAdapter(
     }
 
     // this item is used to add a card
-    class CardAddCardViewHolder(itemView: View, private val listener: OnItemClickListener?): RecyclerView.ViewHolder(itemView) {
+    class CardAddCardViewHolder(itemView: View, private val listener: OnItemClickListener2?): RecyclerView.ViewHolder(itemView) {
         private val context: Context = itemView.context
 
         init {
@@ -288,7 +288,7 @@ class CardListAdapter(
         }
     }
 
-    class CardHintViewHolder(itemView: View, private val listener: OnItemClickListener?): RecyclerView.ViewHolder(itemView){
+    class CardHintViewHolder(itemView: View, private val listener: OnItemClickListener2?): RecyclerView.ViewHolder(itemView){
         private val context: Context = itemView.context
 
         private val createButton: TextView
@@ -332,7 +332,7 @@ class CardListAdapter(
         }
     }
 
-    class PayWithGoogleViewHolder(itemView : View, private val listener: OnItemClickListener?): RecyclerView.ViewHolder(itemView){
+    class PayWithGoogleViewHolder(itemView : View, private val listener: OnItemClickListener2?): RecyclerView.ViewHolder(itemView){
         private val context: Context = itemView.context
 
         private val payWithGoogleButton : ViewGroup

@@ -30,8 +30,8 @@ public class ChatEventHandler {
 
                 default: {
                     if (message.isMediaCached(
-                            chatFragment.getActivity().getApplicationContext(), chatFragment.getAccountInfo().getTbId())) {
-                        chatFragment.getApp().getMessageManager().resendMessage(chatFragment.getConversationId(), (StarredMessage) message, true);
+                            chatFragment.getActivity().getApplicationContext(), chatFragment.getAccount().getTbId())) {
+                        chatFragment.getApp().getMessageSender().sendMessage(chatFragment.getChatKey(), (StarredMessage) message, true);
                     } else {
                         Toast.makeText(chatFragment.getActivity(), R.string.msg_sync_failed, Toast.LENGTH_SHORT).show();
                     }

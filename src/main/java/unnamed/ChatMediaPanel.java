@@ -272,7 +272,7 @@ public class ChatMediaPanel {
                                 // The extras are read when the drop happens, not when the drag
                                 // starts.
                                 JSONObject toSend = MessageViewHolder.getInstance().getMessageExtras();
-                                getChat().getMediaSender().sendMediaItems(items, toSend);
+                                getChat().getAttachmentSender().sendMultimediaList(items, toSend);
                                 break;
 
                         }
@@ -300,7 +300,7 @@ public class ChatMediaPanel {
 
                 // The chat entity must be a Contact or a Group. Any other type fails the cast in
                 // the else branch.
-                ChatEntity chatEntity = getChat().getChatEntity();
+                ChatEntity chatEntity = getChat().getChatContact();
                 String entityName = null;
 
                 if (chatEntity instanceof Contact) {

@@ -10,21 +10,21 @@ import android.view.ViewGroup;
 
 import com.commonsware.cwac.anddown.AndDown;
 import com.allara.teamwork.app.TeamworkApplication;
-import com.allara.teamwork.ui.chat.list.holder.ChatAudioHolder;
-import com.allara.teamwork.ui.chat.list.holder.ChatCardHolder;
-import com.allara.teamwork.ui.chat.list.holder.ChatContactHolder;
+import com.allara.teamwork.ui.chat.list.holder.CoverCardHolder;
+import com.allara.teamwork.ui.chat.list.holder.LocationBubbleHolder;
+import com.allara.teamwork.ui.chat.list.holder.BubbleMessageViewHolder;
 import com.allara.teamwork.ui.chat.list.holder.ChatFallbackHolder;
-import com.allara.teamwork.ui.chat.list.holder.ChatFileHolder;
-import com.allara.teamwork.ui.chat.list.holder.ChatFormHolder;
-import com.allara.teamwork.ui.chat.list.holder.ChatImageHolder;
-import com.allara.teamwork.ui.chat.list.holder.ChatLinkHolder;
-import com.allara.teamwork.ui.chat.list.holder.ChatStickerHolder;
+import com.allara.teamwork.ui.chat.list.holder.MediaMessageViewHolder;
+import com.allara.teamwork.ui.chat.list.holder.FormMessageHolder;
+import com.allara.teamwork.ui.chat.list.holder.ImageBubbleHolder;
+import com.allara.teamwork.ui.chat.list.holder.StatusBubbleHolder;
+import com.allara.teamwork.ui.chat.list.holder.AudioMessageHolder;
 import com.allara.teamwork.ui.chat.list.holder.ChatTextHolder;
-import com.allara.teamwork.ui.chat.list.holder.ChatVideoHolder;
-import com.allara.teamwork.ui.chat.list.holder.DateHeaderHolder;
-import com.allara.teamwork.ui.chat.list.holder.DividerHolder;
+import com.allara.teamwork.ui.chat.list.holder.ImageMessageHolder;
+import com.allara.teamwork.ui.chat.list.holder.DateHeaderViewHolder;
+import com.allara.teamwork.ui.chat.list.holder.LoadMoreHolder;
 import com.allara.teamwork.ui.chat.list.holder.SystemNoticeHolder;
-import com.allara.teamwork.ui.chat.list.holder.UnreadMarkerHolder;
+import com.allara.teamwork.ui.chat.list.holder.EmptyViewHolder;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -171,59 +171,59 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             case VIEW_TYPE_FORM: {
                 final View itemView = inflater.inflate(R.layout.message_layout_form, parent, false);
-                holder = new ChatFormHolder(itemView, this, listener);
+                holder = new FormMessageHolder(itemView, this, listener);
                 break;
             }
             case VIEW_TYPE_LINK: {
                 final View itemView = inflater.inflate(R.layout.message_layout_link, parent, false);
-                holder = new ChatLinkHolder(itemView, this, listener);
+                holder = new StatusBubbleHolder(itemView, this, listener);
                 break;
             }
             case VIEW_TYPE_CARD: {
                 final View itemView = inflater.inflate(R.layout.message_layout_card, parent, false);
-                holder = new ChatCardHolder(itemView, this, listener);
+                holder = new LocationBubbleHolder(itemView, this, listener);
                 break;
             }
             case VIEW_TYPE_AUDIO: {
                 final View itemView = inflater.inflate(R.layout.message_layout_audio, parent, false);
-                holder = new ChatAudioHolder(itemView, this, listener);
+                holder = new CoverCardHolder(itemView, this, listener);
                 break;
             }
             case VIEW_TYPE_IMAGE: {
                 final View itemView = inflater.inflate(R.layout.message_layout_image, parent, false);
-                holder = new ChatImageHolder(itemView, this, listener);
+                holder = new ImageBubbleHolder(itemView, this, listener);
                 break;
             }
             case VIEW_TYPE_STICKER: {
                 final View itemView = inflater.inflate(R.layout.message_layout_sticker, parent, false);
-                holder = new ChatStickerHolder(itemView, this, listener);
+                holder = new AudioMessageHolder(itemView, this, listener);
                 break;
             }
             case VIEW_TYPE_VIDEO: {
                 final View itemView = inflater.inflate(R.layout.message_layout_video, parent, false);
-                holder = new ChatVideoHolder(itemView, this, listener);
+                holder = new ImageMessageHolder(itemView, this, listener);
                 break;
             }
             case VIEW_TYPE_FILE: {
                 final View itemView = inflater.inflate(R.layout.message_layout_file, parent, false);
-                holder = new ChatFileHolder(itemView, this, listener);
+                holder = new MediaMessageViewHolder(itemView, this, listener);
                 break;
             }
             case VIEW_TYPE_CONTACT: {
                 final View itemView = inflater.inflate(R.layout.message_layout_personcard, parent, false);
-                holder = new ChatContactHolder(itemView, this, listener);
+                holder = new BubbleMessageViewHolder(itemView, this, listener);
                 break;
             }
             case VIEW_TYPE_DATE_HEADER: {
                 final View itemView = inflater.inflate(R.layout.message_layout_date, parent, false);
-                holder = new DateHeaderHolder(itemView);
+                holder = new DateHeaderViewHolder(itemView);
                 break;
             }
             case VIEW_TYPE_UNREAD_MARKER: {
                 // Unread markers have no branch in onBindViewHolder, so this layout is shown
                 // exactly as inflated.
                 final View itemView = inflater.inflate(R.layout.message_unread_marker, parent, false);
-                holder = new UnreadMarkerHolder(itemView);
+                holder = new EmptyViewHolder(itemView);
                 break;
             }
             case VIEW_TYPE_SYSTEM_NOTICE: {
@@ -233,7 +233,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             case VIEW_TYPE_DIVIDER: {
                 final View itemView = inflater.inflate(R.layout.message_layout_divider, parent, false);
-                holder = new DividerHolder(itemView, listener);
+                holder = new LoadMoreHolder(itemView, listener);
                 break;
             }
             case VIEW_TYPE_UNKNOWN:
@@ -254,13 +254,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Header-like items are bound first. Unread markers match no branch and are left unbound.
         if (chatItem instanceof DividerItem) {
             DividerItem dividerItem = (DividerItem) chatItem;
-            ((DividerHolder) holder).bind(dividerItem);
+            ((LoadMoreHolder) holder).setLoading(dividerItem);
         } else if (chatItem instanceof SystemNoticeItem) {
             SystemNoticeItem systemNoticeItem = (SystemNoticeItem) chatItem;
             ((SystemNoticeHolder) holder).bind(systemNoticeItem);
         } else if (chatItem instanceof DateHeaderItem) {
             DateHeaderItem dateHeaderItem = (DateHeaderItem) chatItem;
-            ((DateHeaderHolder) holder).bind(dateHeaderItem);
+            ((DateHeaderViewHolder) holder).bind(dateHeaderItem);
         } else if (chatItem instanceof MessageItem) {
             MessageItem messageItem = (MessageItem) chatItem;
 
@@ -350,7 +350,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Messages with status 6 are always shown with the link layout
             if (status == 6)
-                ((ChatLinkHolder) holder).bind(messageItem, this);
+                ((StatusBubbleHolder) holder).bind(messageItem, this);
             else {
 
                 // This switch must match the one in getItemViewType case for case, or a cast below
@@ -362,7 +362,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         break;
                     }
                     case 2: {
-                        ((ChatStickerHolder) holder).bind(messageItem, this);
+                        ((AudioMessageHolder) holder).bind(messageItem, this);
                         break;
                     }
                     case 3: {
@@ -375,20 +375,20 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         } else {
                             AlbumMeta.AttachmentItem attachmentItem = (AlbumMeta.AttachmentItem) albumMeta.getItems().get(0);
                             if (attachmentItem.getMimeType().startsWith("image")) {
-                                ((ChatImageHolder) holder).bind(messageItem, this);
+                                ((ImageBubbleHolder) holder).bind(messageItem, this);
                             } else if (attachmentItem.getMimeType().startsWith("video")) {
-                                ((ChatVideoHolder) holder).bind(messageItem, this);
+                                ((ImageMessageHolder) holder).bind(messageItem, this);
                             } else if (attachmentItem.getMimeType().startsWith("text/vcard")) {
-                                ((ChatContactHolder) holder).bind(messageItem, this);
+                                ((BubbleMessageViewHolder) holder).bind(messageItem, this);
                             } else {
-                                ((ChatFileHolder) holder).bind(messageItem, this);
+                                ((MediaMessageViewHolder) holder).bind(messageItem, this);
                             }
                         }
                         break;
                     }
 
                     case 6: {
-                        ((ChatCardHolder) holder).bind(messageItem, this);
+                        ((LocationBubbleHolder) holder).bind(messageItem, this);
                         break;
                     }
                     case 7: {
@@ -397,9 +397,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Blast type 2 is drawn as a form. Every other blast type uses the audio
                         // holder.
                         if (blastMeta.getBlastType() == 2) {
-                            ((ChatFormHolder) holder).bind(messageItem, this);
+                            ((FormMessageHolder) holder).bind(messageItem, this);
                         } else {
-                            ((ChatAudioHolder) holder).bind(messageItem, this);
+                            ((CoverCardHolder) holder).bind(messageItem, this);
                         }
 
                         break;

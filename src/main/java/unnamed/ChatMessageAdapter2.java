@@ -269,10 +269,10 @@ public class ChatMessageAdapter2 extends ChatMessageAdapter {
             // Without an avatar URL a letter avatar is drawn from the contact's name and colour
             // key.
             if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
-                ServiceLocator.getImageLoader(context).a(contact.getAvatarUrl())
-                        .a(adapter.getPlaceholderDrawable())
-                        .b(avatarSize, avatarSize)
-                        .a(avatarView);
+                ServiceLocator.getImageLoader(context).load(contact.getAvatarUrl())
+                        .placeholder(adapter.getPlaceholderDrawable())
+                        .resize(avatarSize, avatarSize)
+                        .into(avatarView);
             } else
                 avatarView.setImageDrawable(new LetterAvatarDrawable(context, avatarSize,
                         contact.getColorKey(), false, contact.getName()));

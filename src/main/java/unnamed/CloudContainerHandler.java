@@ -23,14 +23,14 @@ import org.json.JSONObject;
  * reports the imported ids.
  */
 public class CloudContainerHandler extends CallbackTask {
-    private Account account;
+    private AccountInfo account;
     private CloudContainer container;
     private ConversationDatabaseAdapter messageStore;
     private CloudMessageListener listener;
 
     private HashMap<ConversationId, HashMap<BigInteger, Message>> pendingMessages;
 
-    public CloudContainerHandler(CloudMessageManager controller, Account account, CloudContainer container, ConversationDatabaseAdapter messageStore, CloudMessageListener listener, TaskListener callback) {
+    public CloudContainerHandler(CloudMessageManager controller, AccountInfo account, CloudContainer container, ConversationDatabaseAdapter messageStore, CloudMessageListener listener, TaskListener callback) {
         super(controller, callback);
         this.account = account;
         this.container = container;
@@ -39,7 +39,7 @@ public class CloudContainerHandler extends CallbackTask {
         this.pendingMessages = new HashMap<>();
     }
 
-    public Account getAccount() {
+    public AccountInfo getAccount() {
         return account;
     }
 
@@ -55,7 +55,7 @@ public class CloudContainerHandler extends CallbackTask {
 
         JSONObject containerJO = null;
         try {
-            containerJO = new JSONObject(new String(container.o(), "utf-8"));
+            containerJO = new JSONObject(new String(container.getPayload(), "utf-8"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class CloudContainerHandler extends CallbackTask {
      * Repeated ids keep the last message, and messages without an id all share id zero and
      * collapse into one entry. Returns null rather than an empty map when nothing parses.
      */
-    private HashMap<BigInteger, Message> parseMessages(Account account, ConversationId conversation, JSONObject containerJO) {
+    private HashMap<BigInteger, Message> parseMessages(AccountInfo account, ConversationId conversation, JSONObject containerJO) {
         HashMap<BigInteger, Message> cloudMessages = new HashMap<>();
         {
             JSONArray messageJA = containerJO.optJSONArray(Integer.toString(conversation.getId()));
@@ -221,7 +221,7 @@ public class CloudContainerHandler extends CallbackTask {
      * Returns null for null input and when this account's own state is 5; callers drop those
      * results. fromServer is true for server copies and false for container copies.
      */
-    public static Message parseMessage(Account account, JSONObject messageJO, boolean fromServer) {
+    public static Message parseMessage(AccountInfo account, JSONObject messageJO, boolean fromServer) {
         if (messageJO == null) {
             return null;
         }
@@ -248,9 +248,9 @@ public class CloudContainerHandler extends CallbackTask {
                 String content = meatJO.toString();
 
                 meta = new MessageContent(content);
-                // The value of a() picks the subclass, which parses the same JSON text again.
+                // The meta type picks the subclass, which parses the same JSON text again.
                 // Values without a case keep the base MessageContent.
-                switch (meta.a()) {
+                switch (meta.getType()) {
                     case 1:
                         meta = new TextContent(content, fromServer);
                         break;
@@ -285,8 +285,8 @@ public class CloudContainerHandler extends CallbackTask {
         }
 
         int status = 1;
-        // Status 1 applies only to server copies whose a() is not 2. Every container copy gets 4.
-        if (!fromServer || meta.a() == 2) {
+        // Status 1 applies only to server copies whose meta type is not 2. Every container copy gets 4.
+        if (!fromServer || meta.getType() == 2) {
             status = 4;
         }
 
@@ -350,7 +350,7 @@ public class CloudContainerHandler extends CallbackTask {
      * Results keep the response order and skip null parses. A failed or empty response gives an
      * empty list, never null.
      */
-    public static ArrayList<Message> fetchMessages(Account account, ArrayList<Message> messages) {
+    public static ArrayList<Message> fetchMessages(AccountInfo account, ArrayList<Message> messages) {
         HashMap<String, String> params = new HashMap<>();
         {
             params.put("token", account.getAccessTokenValue());
@@ -368,9 +368,9 @@ public class CloudContainerHandler extends CallbackTask {
         }
         HttpResponse response = ApiClient.post(ApiEndpoints.buildUrl("api/message/ids"), params);
         ArrayList<Message> retrievedMessages = new ArrayList<>();
-        // Data is read only when a() is true and c() is non-null.
-        if (response != null && response.a() && response.c() != null) {
-            JSONArray dataJA = response.c().optJSONArray("data");
+        // Data is read only from a successful answer with a body.
+        if (response != null && response.isSuccess() && response.getData() != null) {
+            JSONArray dataJA = response.getData().optJSONArray("data");
             if (dataJA != null && dataJA.length() > 0) {
                 int len = dataJA.length();
                 for (int i=0; i<len; i++) {
@@ -391,7 +391,7 @@ public class CloudContainerHandler extends CallbackTask {
      * Sends the same request as fetchMessages but keys the results by id, so a repeated id in the
      * response keeps its last copy.
      */
-    public static HashMap<BigInteger, Message> fetchMessagesById(Account account, ArrayList<BigInteger> messageIds) {
+    public static HashMap<BigInteger, Message> fetchMessagesById(AccountInfo account, ArrayList<BigInteger> messageIds) {
         HashMap<String, String> params = new HashMap<>();
         {
             params.put("token", account.getAccessTokenValue());
@@ -411,8 +411,8 @@ public class CloudContainerHandler extends CallbackTask {
         }
         HttpResponse response = ApiClient.post(ApiEndpoints.buildUrl("api/message/ids"), params);
         HashMap<BigInteger, Message> retrievedMessages = new HashMap<>();
-        if (response != null && response.a() && response.c() != null) {
-            JSONArray dataJA = response.c().optJSONArray("data");
+        if (response != null && response.isSuccess() && response.getData() != null) {
+            JSONArray dataJA = response.getData().optJSONArray("data");
             if (dataJA != null && dataJA.length() > 0) {
                 int len = dataJA.length();
                 for (int i=0; i<len; i++) {

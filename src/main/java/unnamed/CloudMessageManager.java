@@ -52,9 +52,9 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
                         notifyMessagesDeleted(conversation, messages);
                     }
                 } else if (task instanceof ResendTask) {
-                    ConversationId conversation = ((ResendTask) task).a();
-                    ArrayList<Message> toSend = ((ResendTask) task).b();
-                    ArrayList<Message> toSync = ((ResendTask) task).c();
+                    ConversationId conversation = ((ResendTask) task).getConversation();
+                    ArrayList<Message> toSend = ((ResendTask) task).getMessagesToSend();
+                    ArrayList<Message> toSync = ((ResendTask) task).getMessagesToSync();
                     // State 3 is sent only when both lists are non-empty. A non-empty toSync alone
                     // still triggers the update notification.
                     if (toSend.size() > 0 && toSync.size() > 0) {
@@ -66,13 +66,13 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
                 } else if (task instanceof ActionTask) {
                     // Only the "delete" action sends anything, as a single state 4 container
                     // without 40-message chunks.
-                    if (((ActionTask) task).c().equals("delete")) {
-                        ArrayList<Message> messages = ((ActionTask) task).b();
-                        ConversationId conversationId = ((ActionTask) task).a();
+                    if (((ActionTask) task).getAction().equals("delete")) {
+                        ArrayList<Message> messages = ((ActionTask) task).getMessages();
+                        ConversationId conversationId = ((ActionTask) task).getConversation();
                         sendStateChanges(conversationId, messages, 4);
                     }
                 } else if (task instanceof AckTask) {
-                    CloudContainer container = ((AckTask) task).b();
+                    CloudContainer container = ((AckTask) task).getContainer();
                     sendMessageAck(container);
                 } else if (task instanceof CloudContainerHandler) {
                     CloudContainer container = ((CloudContainerHandler) task).getContainer();
@@ -114,22 +114,22 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
 
         String buffer = "";
         for (Message message: messages) {
-            int oldState = MessageStateCalculator.a(message);
+            int oldState = MessageStateCalculator.getState(message);
             cloudStateMap.put(message, Pair.create(oldState, newState));
             buffer += message.getId() + ": " + oldState + " -> " + newState + "\n";
         }
 
         // build the state change container and send it if the service is available
-        CloudContainer messageStateChangeAck = CloudMessageFactory.a(conversation.isGroup(),
+        CloudContainer messageStateChangeAck = CloudMessageFactory.create(conversation.isGroup(),
                 MessageCounter.nextCount(context), account.getTbId(), conversation.getId(),
-                teamworkService != null && !teamworkService.a().g(),
+                teamworkService != null && !teamworkService.getConnection().isForeground(),
                 cloudStateMap);
-        // When the service is null or f() is false nothing is sent here, but the container is
+        // When the service is null or not connected nothing is sent here, but the container is
         // still stored below. The acks, by contrast, are only logged when they cannot be sent.
-        if (teamworkService != null && teamworkService.a()!=null && teamworkService.a().f()) {
-            teamworkService.a().a(messageStateChangeAck);
-            Logger.c("CloudMessageHandler", "Cloud Message State Change send: " + messageStateChangeAck.c() + "/" + messageStateChangeAck.d()
-                    + "/" + (messageStateChangeAck.i() != null ? messageStateChangeAck.i().toString() : 0) + "/" + messageStateChangeAck.j());
+        if (teamworkService != null && teamworkService.getConnection()!=null && teamworkService.getConnection().isConnected()) {
+            teamworkService.getConnection().send(messageStateChangeAck);
+            Logger.c("CloudMessageHandler", "Cloud Message State Change send: " + messageStateChangeAck.getSenderId() + "/" + messageStateChangeAck.getReceiverId()
+                    + "/" + (messageStateChangeAck.getId() != null ? messageStateChangeAck.getId().toString() : 0) + "/" + messageStateChangeAck.getMessageKey());
             Logger.c("CloudMessageHandler", "CloudStateChangeMap: \n" + buffer);
         }
 
@@ -142,24 +142,24 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
      * kept.
      */
     private void sendMessageAck(CloudContainer container) {
-        if (teamworkService != null && teamworkService.a()!=null && teamworkService.a().f()) {
+        if (teamworkService != null && teamworkService.getConnection()!=null && teamworkService.getConnection().isConnected()) {
             // send cloud message state change ack
-            CloudAck messageAck = CloudMessageFactory.a(container);
-            teamworkService.a().a(messageAck);
-            Logger.c("CloudMessageHandler", "Cloud Message State Change ack send: " + messageAck.c() + "/" + messageAck.d()
-                    + "/" + (messageAck.i() != null ? messageAck.i().toString() : 0) + "/" + messageAck.j());
+            CloudAck messageAck = CloudMessageFactory.createStateAck(container);
+            teamworkService.getConnection().send(messageAck);
+            Logger.c("CloudMessageHandler", "Cloud Message State Change ack send: " + messageAck.getSenderId() + "/" + messageAck.getReceiverId()
+                    + "/" + (messageAck.getId() != null ? messageAck.getId().toString() : 0) + "/" + messageAck.getMessageKey());
         } else {
             Logger.e("CloudMessageHandler", "Cloud Message State Change ack send fail.");
         }
     }
 
     private void sendContainerAck(CloudContainer container) {
-        if (teamworkService != null && teamworkService.a()!=null && teamworkService.a().f()) {
+        if (teamworkService != null && teamworkService.getConnection()!=null && teamworkService.getConnection().isConnected()) {
             // send cloud container ack
-            CloudAck containerAck = CloudMessageFactory.b(container);
-            teamworkService.a().a(containerAck);
-            Logger.c("CloudMessageHandler", "Cloud Message Container ack send: " + containerAck.c() + "/" + containerAck.d()
-                    + "/" + (containerAck.i() != null ? containerAck.i().toString() : 0) + "/" + containerAck.j());
+            CloudAck containerAck = CloudMessageFactory.createContainerAck(container);
+            teamworkService.getConnection().send(containerAck);
+            Logger.c("CloudMessageHandler", "Cloud Message Container ack send: " + containerAck.getSenderId() + "/" + containerAck.getReceiverId()
+                    + "/" + (containerAck.getId() != null ? containerAck.getId().toString() : 0) + "/" + containerAck.getMessageKey());
         } else {
             Logger.e("CloudMessageHandler", "Cloud Message Container ack send fail.");
         }
@@ -231,13 +231,13 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
     }
 
     private Context context;
-    private Account account;
+    private AccountInfo account;
     private ConversationStore conversationStore;
     private ConversationDatabaseAdapter messageStore;
 
     private ExecutorService executor;
 
-    public CloudMessageManager(Context context, Account account, TeamworkService teamworkService,
+    public CloudMessageManager(Context context, AccountInfo account, TeamworkService teamworkService,
                                ConversationStore conversationStore, ConversationDatabaseAdapter messageStore) {
         this.context = context;
         this.account = account;
@@ -264,7 +264,7 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
         return this.context;
     }
 
-    public Account getAccount() {
+    public AccountInfo getAccount() {
         return this.account;
     }
 
@@ -411,7 +411,7 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
         return success;
     }
 
-    public static boolean recallMessages(Context context, Account account, ConversationId conversation,
+    public static boolean recallMessages(Context context, AccountInfo account, ConversationId conversation,
                                          List<Message.MessageId> messageIds, ConversationDatabaseAdapter messageStore) {
         boolean success = false;
         if (messageIds!=null && messageIds.size()!=0) {
@@ -428,7 +428,7 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
         return success;
     }
 
-    public static boolean deleteMessages(Context context, Account account, ConversationId conversation,
+    public static boolean deleteMessages(Context context, AccountInfo account, ConversationId conversation,
                                          List<Message.MessageId> messageIds, ConversationDatabaseAdapter messageStore) {
         boolean success = false;
         if (messageIds!=null && messageIds.size()!=0) {
@@ -447,7 +447,7 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
 
     /**
      * Removes the files of each message according to getMetaType(). Types without a case lose only
-     * the n() file that every message loses at the end.
+     * the link preview image that every message loses at the end.
      */
     private static void deleteMessageFiles(Context context, int account, ArrayList<Message> messages) {
         for (Message message: messages) {
@@ -463,11 +463,11 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
                     AlbumMeta album = (AlbumMeta)message.getMeta();
                     ArrayList<AlbumMeta.AttachmentItem> attachments = album.getItems();
                     // The attachment index i goes into each path, so files are matched by their
-                    // position in g().
+                    // position in getItems().
                     for (int i=0; i<attachments.size(); i++) {
                         AlbumMeta.AttachmentItem attachment = attachments.get(i);
                         // Image, video and vCard attachments each have two files. Any other
-                        // attachment has one, whose path is built with k().
+                        // attachment has one, whose path is built with its file key.
                         if (attachment.getMimeType().startsWith("image")) {
                             path = FilePaths.getImagePath(context, account, message, i);
                             FileUtils.deleteFile(new File(path));

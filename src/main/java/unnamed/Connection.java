@@ -46,6 +46,14 @@ public abstract class Connection{
         this.autoReconnect = autoReconnect;
     }
 
+    /**
+     * The application turns auto-reconnect on while it is in the background, so the app is in
+     * the foreground when it is off.
+     */
+    public boolean isForeground() {
+        return !autoReconnect;
+    }
+
 
     public void addStateListener(StateListener listener) {
         // Null and already-registered listeners are ignored.

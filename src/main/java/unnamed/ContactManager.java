@@ -296,7 +296,7 @@ public class ContactManager extends BaseSyncModule {
 			parameters.put("tbId", sb.toString());
 		}
 
-		ArrayList<String> properties = userConfig.getPropertiesList();
+		ArrayList<String> properties = userConfig.getProperties();
 		if(properties != null && properties.size() > 0) {
 			StringBuilder sb = new StringBuilder();
 			String pre = "";

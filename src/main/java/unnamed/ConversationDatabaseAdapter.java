@@ -1556,8 +1556,8 @@ public class ConversationDatabaseAdapter {
 								if (!TextUtils.isEmpty(item.getFileName())) {
 									description += item.getFileName() + " ";
 								}
-								if (!TextUtils.isEmpty(item.getDescription())) {
-									description += item.getDescription();
+								if (!TextUtils.isEmpty(item.getPreviewDescription())) {
+									description += item.getPreviewDescription();
 								}
 								summary = new MessageSummary("FILE_OTHERS", new Message.MessageId(msgId, localId), description);
 							}
@@ -1572,8 +1572,8 @@ public class ConversationDatabaseAdapter {
 
 				// Example: name "Park" and address "Main St" give "Park Main St". With only a
 				// name, the text ends in a space.
-				if (!TextUtils.isEmpty(locationMetaData.getName())) {
-					description += locationMetaData.getName() + " ";
+				if (!TextUtils.isEmpty(locationMetaData.getTitle())) {
+					description += locationMetaData.getTitle() + " ";
 				}
 
 				if (!TextUtils.isEmpty(locationMetaData.getAddress())) {

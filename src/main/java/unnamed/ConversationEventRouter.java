@@ -78,7 +78,7 @@ public class ConversationEventRouter implements MessageSendListener {
     public void onMessageFailed(final ConversationId cId, final Message message, boolean sendSucceed) {
         // Push counts as on only when GCM reports Enabled and the preferences also say so.
         boolean pushEnabled = GcmManager.getStatus() == GcmManager.GcmStatus.Enabled
-                && SessionPreferences.isGcmReallyEnabled(application.getApplicationContext());
+                && SessionPreferences.isGcmEnableSetting(application.getApplicationContext());
 
         // without push, messages from others are announced locally
         if (!pushEnabled) {

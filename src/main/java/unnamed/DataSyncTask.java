@@ -71,7 +71,7 @@ public class DataSyncTask implements Runnable {
 		ConfigManager configMgr = manager.getConfigManager();
 		// Each manager reads only its own top-level section. A missing section leaves that bundle
 		// null, so nothing is synced or broadcast for it. Every call is marked as a partial sync.
-		JSONObject provisioningApplicationJO = provisioningJO.optJSONObject(configMgr.getProvisioningKey());
+		JSONObject provisioningApplicationJO = provisioningJO.optJSONObject(configMgr.getModuleName());
 		Bundle appBundle = null;
 		if (provisioningApplicationJO != null) {
 			Bundle paramsApplication = new Bundle();
@@ -82,7 +82,7 @@ public class DataSyncTask implements Runnable {
 		}
 		
 		NetworkManager nMgr = manager.getNetworkManager();
-		JSONObject provisioningNetworkJO = provisioningJO.optJSONObject(nMgr.getProvisioningKey());
+		JSONObject provisioningNetworkJO = provisioningJO.optJSONObject(nMgr.getModuleName());
 		Bundle networkBundle = null;
 		if (provisioningNetworkJO != null) {
 			Bundle paramsNetwork = new Bundle();
@@ -94,7 +94,7 @@ public class DataSyncTask implements Runnable {
 		}
 		
 		GroupManager groupMgr = manager.getGroupManager();
-		JSONObject provisioningGroupJO = provisioningJO.optJSONObject(groupMgr.getProvisioningKey());
+		JSONObject provisioningGroupJO = provisioningJO.optJSONObject(groupMgr.getModuleName());
 		Bundle groupBundle = null;
 		if (provisioningGroupJO != null) {
 			Bundle paramsGroup = new Bundle();
@@ -106,7 +106,7 @@ public class DataSyncTask implements Runnable {
 		}
 
 		ContactManager contactMgr = manager.getContactManager();
-		JSONObject provisioningUserJO = provisioningJO.optJSONObject(contactMgr.getProvisioningKey());
+		JSONObject provisioningUserJO = provisioningJO.optJSONObject(contactMgr.getModuleName());
 		Bundle contactBundle = null;
 		if (provisioningUserJO != null) {
 			Bundle paramsUser = new Bundle();
@@ -155,7 +155,7 @@ public class DataSyncTask implements Runnable {
 		UserSyncHandler cUserSyncHandler = manager.getUserSyncHandler();
 		// Reuses the contact section, narrowed to the entry keyed by the session's own id as a
 		// decimal string: id 12 reads key "12".
-		JSONObject provisionUJson = provisioningJO.optJSONObject(contactMgr.getProvisioningKey());
+		JSONObject provisionUJson = provisioningJO.optJSONObject(contactMgr.getModuleName());
 		if (provisionUJson != null) {
 			provisionUJson = provisionUJson.optJSONObject(Integer.toString(session.getTbId()));
 			if (provisionUJson != null) {

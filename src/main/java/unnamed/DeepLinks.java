@@ -215,7 +215,7 @@ public class DeepLinks {
                 intent.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getNetworkHelper().toJson(group));
                 intent.putExtra("EXTRA_IS_GROUP", true);
             } else {
-                Contact contact = app.getUserStore().getContacts(account.getTbId()).get(chatSessionTbId);
+                Contact contact = app.getUserStore().getContactMap(account.getTbId()).get(chatSessionTbId);
                 if (contact == null) {
                     throw new IllegalArgumentException();
                 }
@@ -244,7 +244,7 @@ public class DeepLinks {
             }
             int contactDetailTbId = Integer.valueOf(uri.getQueryParameter("contactDetailActivityTbId"));
 
-            Contact contact = app.getUserStore().getContacts(ownerAccount.getTbId()).get(contactDetailTbId);
+            Contact contact = app.getUserStore().getContactMap(ownerAccount.getTbId()).get(contactDetailTbId);
             if (contact == null) {
                 throw new IllegalArgumentException();
             }
@@ -309,7 +309,7 @@ public class DeepLinks {
             intent = new Intent(context, PaymentPendingActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            intent.putExtra(PaymentPendingActivity.Companion.getExtraPurchaseId(), purchaseId);
+            intent.putExtra(PaymentPendingActivity.Companion.getEXTRA_PAYMENT_PURCHASE_ID(), purchaseId);
 
         } catch (Exception e) {
             e.printStackTrace();

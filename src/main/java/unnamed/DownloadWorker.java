@@ -17,7 +17,8 @@ import javax.crypto.CipherOutputStream;
  * It has following features:
  * - Listening to download threads
  * - Resume interrupted downloads (uses Http Range header)
- * - Encrypts the downloaded data while writing it to the file
+ * - Encrypts the downloaded data while writing it to the file (a resumed file is written again
+ *   whole, since its encrypted form cannot be appended to)
  */
 public class DownloadWorker implements Runnable
 {
@@ -91,15 +92,17 @@ public class DownloadWorker implements Runnable
                     File outfile;
                     String  hdr;
                     long startPos = 0;
+                    byte[] received = null;
 
                     conn = HttpHelper.openConnection(task.getUrl());
                     outfile = new File(task.getFilePath());
 
                     // check for supporting resume
                     if (outfile.exists()) {
-                        // Resume from the current file length: a 1000-byte partial file sends
-                        // "Range: bytes=1000-".
-                        startPos = outfile.length();
+                        // The partial file is encrypted, so the download resumes after the plain
+                        // bytes it holds: 1000 received bytes send "Range: bytes=1000-".
+                        received = SecureFileCrypto.readFile(outfile, true);
+                        startPos = received != null ? received.length : 0;
                         conn.setAllowUserInteraction(true);
                         conn.setRequestProperty("Range", "bytes=" + startPos + "-");
                     }
@@ -129,6 +132,7 @@ public class DownloadWorker implements Runnable
                         // Without Content-Range the server sent the whole file, so the partial
                         // file is removed before writing.
                         outfile.delete();
+                        received = null;
                     }
 
                     // getContentLength counts only the bytes of this response and is -1 when
@@ -141,15 +145,17 @@ public class DownloadWorker implements Runnable
 
                     // prepare streams
                     bis = new BufferedInputStream(in);
-                    // Appends when resuming, otherwise truncates.
-                    fos = (startPos == 0)?
-                            new FileOutputStream (task.getFilePath()) :
-                            new FileOutputStream (task.getFilePath(), true);
+                    // One encrypted stream holds the whole file, so a resumed download writes the
+                    // bytes received before again, then the rest.
+                    fos = new FileOutputStream (task.getFilePath());
 
                     Cipher cipher = SecureFileCrypto.createCipher(
                             SecureFileCrypto.getMasterKey(), Cipher.ENCRYPT_MODE);
 
                     out = new CipherOutputStream(fos, cipher);
+                    if (received != null && startPos > 0) {
+                        out.write(received, 0, (int) Math.min(startPos, received.length));
+                    }
 
                     byte data[] = new byte[BUFFER_SIZE];
 

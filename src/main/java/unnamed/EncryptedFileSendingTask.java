@@ -50,7 +50,7 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
         if (active.get()) {
             /* update message status */
             message.setStatus(8);
-            taskEventListener.updateMessage(conversationId, message);
+            taskEventListener.onTaskCancel(conversationId, message);
 
             HashMap<String, String> urlParams = new HashMap<String, String>();
             urlParams.put("appKey", accountInfo
@@ -108,7 +108,7 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
                 }
                 /* update message status */
                 message.setStatus(3);
-                taskEventListener.updateMessage(conversationId, message);
+                taskEventListener.onTaskCancel(conversationId, message);
 
                 // Parts flagged encrypted are decrypted into new temp files and repointed there,
                 // so the server receives the decrypted copies.
@@ -130,9 +130,9 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
                 FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(appContext)));
 
                 if (response != null && response.isSuccess()
-                        && response.getBody() != null) {
+                        && response.getData() != null) {
                     /* return message id */
-                    Pair pair = ApiJsonParser.parseMessage(response.getBody());
+                    Pair pair = ApiJsonParser.parseMessage(response.getData());
                     if (pair != null) {
                         /* update message id to database */
                         BigInteger m_id = (BigInteger) pair.first;
@@ -153,15 +153,15 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
                         // returned one. A failed rename is only logged.
                         message.setMessageId(new Message.MessageId(m_id, cid));
                         /* rename temp file path to cache path after sending*/
-                        String tempPath = FilePaths.getTempFilePath(appContext, accountInfo.getAccountId(), message, item
+                        String tempPath = FilePaths.getTempFilePath(appContext, accountInfo.getTbId(), message, item
                                 .getFileKey(), 0);
-                        String cachePath = FilePaths.getCacheFilePath(appContext, accountInfo.getAccountId(), message, item
+                        String cachePath = FilePaths.getCacheFilePath(appContext, accountInfo.getTbId(), message, item
                                 .getFileKey(), 0);
                         if (!FileUtils.renameFile(tempPath, cachePath)) {
                             Logger.error("FileSendingTask", "Rename File Error: " + tempPath + " / " + cachePath);
                         }
                         if (databaseAdapter.updateMessage(conversationId, message)) {
-                            taskEventListener.updateMessage(conversationId, message);
+                            taskEventListener.onTaskCancel(conversationId, message);
                             finished.set(true);
                             active.set(false);
                             cleanup();
@@ -171,7 +171,7 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
                             // and the status to 0.
                             message.setMessageId(Message.MessageId.ofType(cid));
                             message.setStatus(0);
-                            taskEventListener.updateMessage(conversationId, message);
+                            taskEventListener.onTaskCancel(conversationId, message);
                             finished.set(true);
                             cleanup();
                             sendingCallback.onTaskFinished(this);

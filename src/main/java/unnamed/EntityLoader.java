@@ -110,19 +110,19 @@ public class EntityLoader {
             // A null result or an unknown type notifies nobody.
             if (kind.equals(EntityType.Contact)) {
                 UserConfig userConfig = app.getConfigStore().getUserConfig(request.getTbId());
-                Contact contact = app.getUserStore().loadContact(request, userConfig, index, refresh);
+                Contact contact = app.getUserStore().getContact(request, userConfig, index, refresh);
                 if (contact != null) {
                     notifyListener(key, listener, contact);
                 }
             } else if (kind.equals(EntityType.Group)) {
                 GroupConfig groupConfig = app.getConfigStore().getGroupConfig(request.getTbId());
-                Group group = app.getGroupStore().loadGroup(request, groupConfig, index, refresh);
+                Group group = app.getGroupStore().fetchGroup(request, groupConfig, index, refresh);
                 if (group != null) {
                     notifyListener(key, listener, group);
                 }
             } else if (kind.equals(EntityType.Network)) {
                 NetworkConfig2 networkConfig = app.getConfigStore().getNetworkConfig(request.getTbId());
-                Network network = app.getContactStore().loadNetwork(request, networkConfig, index, refresh);
+                Network network = app.getContactStore().getNetwork(request, networkConfig, index, refresh);
                 if (network != null) {
                     notifyListener(key, listener, network);
                 }

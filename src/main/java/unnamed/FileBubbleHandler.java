@@ -22,7 +22,7 @@ public class FileBubbleHandler extends ChatEventHandler {
      * Chooses the action from the item's transfer status; Sending and any other status do nothing.
      */
     private void openFileOrDownload(View sender, int position, String event, Bundle arg) {
-        MessageItem messageItem = (MessageItem) chatFragment.getMessageAdapter().getItem(position);
+        MessageItem messageItem = (MessageItem) chatFragment.getChatAdapter().getItem(position);
         Message message = messageItem.getMessage();
         if (handleMessageClick(message)) {
             return;
@@ -40,11 +40,11 @@ public class FileBubbleHandler extends ChatEventHandler {
 
         switch (transferState.getTransferState()) {
             case Normal:
-                FileOpener.openFileFromMessage(getHostContext(), chatFragment.getAccountInfo().getTbId(), message, 0);
+                FileOpener.openFileFromMessage(getHostContext(), chatFragment.getAccount().getTbId(), message, 0);
                 break;
 
             case Completed:
-                FileOpener.openMessageAttachment(chatFragment, chatFragment.getAccountInfo().getTbId(),
+                FileOpener.openMessageAttachment(chatFragment, chatFragment.getAccount().getTbId(),
                         message, 0, 11);
                 break;
 

@@ -139,8 +139,8 @@ public class FileOpener {
             AlbumMeta.AttachmentItem attachment = ((AlbumMeta) message.getMeta()).getItems().get(indexOfAttachment);
             String fileFolder = attachment.getFolder();
             String mimeType = attachment.getMimeType();
-            String fileExtension = FileHelper.resolveExtension(mimeType, attachment.getName());
-            String fileName = attachment.getName();
+            String fileExtension = FileHelper.resolveExtension(mimeType, attachment.getUrl());
+            String fileName = attachment.getUrl();
             // Prefixes are tested in this order, and mimeType must be non-null. Anything not
             // image, video or text/vcard uses the per-index attachment path.
             String filePath = mimeType.startsWith("image") ? FilePaths.getImagePath(context.getApplicationContext(), requestCode, message, 0) :
@@ -309,7 +309,7 @@ public class FileOpener {
         if (message.getMeta().getType() == 3){
             AlbumMeta.AttachmentItem attachment  = ((AlbumMeta) message.getMeta()).getItems().get(indexOfAttachment);
 
-            String fileKey = attachment.getName();
+            String fileKey = attachment.getUrl();
             String fileExtension = FileHelper.resolveExtension(attachment.getMimeType(), fileKey);
 
             String filePath = attachment.getMimeType().startsWith("video") ?
@@ -367,7 +367,7 @@ public class FileOpener {
         int index = -1;
 
         for (int i=0; i<fileAttachment.size(); i++) {
-            String id = fileAttachment.get(i).getName();
+            String id = fileAttachment.get(i).getUrl();
             if (id.equals(fileId)) {
                 index = i;
                 break;

@@ -21,8 +21,36 @@ public class FilePaths {
         return path;
     }
 
+    /**
+     * The root of the app's own files.
+     */
+    public static String getAppRootDir(Context context) {
+        return folder(context.getFilesDir().getAbsolutePath());
+    }
+
+    /**
+     * The root of one account's files.
+     */
+    public static String getAppRootDir(Context context, int tbId) {
+        return getAccountPath(context, tbId);
+    }
+
     public static String getAccountPath(Context context, int tbId) {
-        return folder(context.getFilesDir().getAbsolutePath() + File.separator + "accounts" + File.separator + tbId);
+        return folder(getAppRootDir(context) + File.separator + "accounts" + File.separator + tbId);
+    }
+
+    /**
+     * Files made for a moment (photos being taken, exported cards, notification images), kept
+     * out of the media scanner.
+     */
+    public static String getNotificationDir(Context context) {
+        String dir = folder(getAppRootDir(context) + File.separator + "Notification");
+        try {
+            new File(dir, ".nomedia").createNewFile();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+        return dir;
     }
 
     public static String getConversationPath(Context context, int tbId, int conversationId, boolean isGroup) {

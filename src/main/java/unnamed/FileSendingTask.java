@@ -40,7 +40,7 @@ public class FileSendingTask extends BaseSendingTask {
         if (active.get()) {
             /* update message status */
             message.setStatus(8);
-            taskEventListener.updateMessage(conversationId, message);
+            taskEventListener.onTaskCancel(conversationId, message);
 
             HashMap<String, String> urlParams = new HashMap<String, String>();
             urlParams.put("appKey", accountInfo
@@ -80,7 +80,7 @@ public class FileSendingTask extends BaseSendingTask {
 
             /* update message status */
             message.setStatus(3);
-            taskEventListener.updateMessage(conversationId, message);
+            taskEventListener.onTaskCancel(conversationId, message);
 
             // Parts flagged encrypted are decrypted into new files in the temp directory and
             // repointed there, so the request reads the decrypted copies.
@@ -102,9 +102,9 @@ public class FileSendingTask extends BaseSendingTask {
             FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(appContext)));
 
             if (response != null && response.isSuccess()
-                    && response.getBody() != null) {
+                    && response.getData() != null) {
                 /* return message id */
-                Pair pair = ApiJsonParser.parseMessage(response.getBody());
+                Pair pair = ApiJsonParser.parseMessage(response.getData());
                 if (pair != null) {
                     /* update message id to database */
                     BigInteger m_id = (BigInteger) pair.first;
@@ -121,14 +121,14 @@ public class FileSendingTask extends BaseSendingTask {
                     // logged and does not stop the send from completing.
                     message.setMessageId(new Message.MessageId(m_id, cid));
                     /* rename temp file path to cache path after sending*/
-                    String tempPath = FilePaths.getTempFilePath(appContext, accountInfo.getAccountId(), message, item1.getFileKey(), 0);
-                    String cachePath = FilePaths.getCacheFilePath(appContext, accountInfo.getAccountId(), message, item1.getFileKey(), 0);
+                    String tempPath = FilePaths.getTempFilePath(appContext, accountInfo.getTbId(), message, item1.getFileKey(), 0);
+                    String cachePath = FilePaths.getCacheFilePath(appContext, accountInfo.getTbId(), message, item1.getFileKey(), 0);
 
                     if (!FileUtils.renameFile(tempPath, cachePath)) {
                         Logger.error("FileSendingTask", "Rename File Error: " + tempPath + " / " + cachePath);
                     }
                     if (databaseAdapter.updateMessage(conversationId, message)) {
-                        taskEventListener.updateMessage(conversationId, message);
+                        taskEventListener.onTaskCancel(conversationId, message);
                         finished.set(true);
                         active.set(false);
                         cleanup();
@@ -138,7 +138,7 @@ public class FileSendingTask extends BaseSendingTask {
                         // and the status to 0, so listeners see the message as unsent.
                         message.setMessageId(Message.MessageId.ofType(cid));
                         message.setStatus(0);
-                        taskEventListener.updateMessage(conversationId, message);
+                        taskEventListener.onTaskCancel(conversationId, message);
                         finished.set(true);
                         cleanup();
                         sendingCallback.onTaskFinished(this);

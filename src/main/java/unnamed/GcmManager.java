@@ -17,11 +17,11 @@ public class GcmManager {
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 status = GcmStatus.Disabled;
-                Logger.e("GCMManager", "Google Play Service is disabled.");
+                Logger.error("GCMManager", "Google Play Service is disabled.");
             }
             else {
                 status = GcmStatus.Unsupport;
-                Logger.e("GCMManager", "Google Play Service is not supported");
+                Logger.error("GCMManager", "Google Play Service is not supported");
             }
         }
         else {

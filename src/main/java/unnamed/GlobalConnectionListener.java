@@ -52,14 +52,14 @@ public class GlobalConnectionListener implements StateListener {
             final AccountInfo account = SessionPreferences.getCurrentSessionInfo(application.getApplicationContext());
             // only react to the connection that belongs to the current session
             if (account != null &&
-                    tcpConnection.getSession().getId() == account.getAccessToken().getId() &&
+                    tcpConnection.getSession().getTbId() == account.getAccessToken().getTbId() &&
                     tcpConnection.getSession().getToken().equals(account.getAccessToken().getToken())) {
 
                 if (state == Connection.ConnectionState.CONNECTED) {
                     // Sync mode is 2 when this account needs all containers from the cloud,
                     // otherwise 1. It is set on every CONNECTED before any messages load.
                     tcpConnection.getOptions()
-                            .setSyncMode(SessionPreferences.isNeedCloudAllContainers(
+                            .setRetryCount(SessionPreferences.isNeedCloudAllContainers(
                                     application.getApplicationContext(), account.getTbId()) ? 2 : 1);
 
                     // Loading runs on its own thread, so the listeners below are notified without
@@ -147,7 +147,7 @@ public class GlobalConnectionListener implements StateListener {
                             application.pauseConnection();
                             // Code 1 keeps the session but disables its token, and writes the
                             // account back so the disabled state persists.
-                            account.getAccessToken().setEnabled(false);
+                            account.getAccessToken().setValid(false);
                             SessionPreferences.setCurrentSessionInfo(application.getApplicationContext(), account);
 
                             if (application.getNotificationsEnabled()) {

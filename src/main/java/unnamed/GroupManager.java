@@ -305,7 +305,7 @@ public class GroupManager extends BaseSyncModule {
 		params.put("clientType", "1");
 		params.put("token", ai.getAccessTokenValue());
 
-		ArrayList<String> fields = groupConfig.getFields();
+		ArrayList<String> fields = groupConfig.getProperties();
 		if (fields != null && fields.size() > 0) {
 			StringBuilder fieldsSb = new StringBuilder();
 			String comma = "";
@@ -315,7 +315,7 @@ public class GroupManager extends BaseSyncModule {
 			}
 			params.put("fields", fieldsSb.toString());
 		}
-		ArrayList<String> customFields = groupConfig.getCustomFields();
+		ArrayList<String> customFields = groupConfig.getCustomFieldKeys();
 		if (customFields != null && customFields.size() > 0) {
 			StringBuilder customFieldsSb = new StringBuilder();
 			String comma = "";
@@ -341,7 +341,7 @@ public class GroupManager extends BaseSyncModule {
 				.post(ApiUrls.buildUrl("api/group"), params);
 		if (null != response && response.isSuccess()
 				&& response.getData() != null) {
-			newGroups = GroupParser.parseGroups(response.getData());
+			newGroups = ApiJsonParser.parseGroups(response.getData());
 		} else {
 			Logger.error("GroupManager",
 					"Sync Error: response null/data null/not success.");

@@ -38,7 +38,7 @@ public class ImageBatchSendingTask extends BaseSendingTask {
             /* update message status */
             message.setStatus(3);
             // No status 8 is set here because nothing is prepared before the upload.
-            taskEventListener.updateMessage(conversationId, message);
+            taskEventListener.onTaskCancel(conversationId, message);
 
             HashMap<String, String> urlParams = new HashMap<>();
             urlParams.put("appKey", accountInfo
@@ -91,9 +91,9 @@ public class ImageBatchSendingTask extends BaseSendingTask {
                 FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(appContext)));
 
                 if (response != null && response.isSuccess()
-                        && response.getBody() != null) {
+                        && response.getData() != null) {
                     /* return message id */
-                    Pair pair = ApiJsonParser.parseMessage(response.getBody());
+                    Pair pair = ApiJsonParser.parseMessage(response.getData());
                     if (pair != null) {
                         /* update message id to database */
                         BigInteger m_id = (BigInteger) pair.first;
@@ -111,14 +111,14 @@ public class ImageBatchSendingTask extends BaseSendingTask {
                             // Paths are keyed by index and built after setMessageId. Item i of the
                             // server's list is therefore matched to the local files at index i. A
                             // failed rename is logged and the item is still marked uploaded.
-                            String tempPath = FilePaths.getTempImagePath(appContext, accountInfo.getAccountId(), message, i);
-                            String cachePath = FilePaths.getCacheImagePath(appContext, accountInfo.getAccountId(), message, i);
+                            String tempPath = FilePaths.getTempImagePath(appContext, accountInfo.getTbId(), message, i);
+                            String cachePath = FilePaths.getCacheImagePath(appContext, accountInfo.getTbId(), message, i);
                             if (!renameFile(tempPath, cachePath)) {
                                 Logger.error("ImageSendingTask", "Rename File Error: " + message.getIdType() + "/" + message.getId() + "/" + i);
                             }
                             /* rename temp preview file path to cache preview file path after sending*/
-                            String tempPreviewPath = FilePaths.getTempPreviewPath(appContext, accountInfo.getAccountId(), message, i);
-                            String cachePreviewPath = FilePaths.getCachePreviewPath(appContext, accountInfo.getAccountId(), message, i);
+                            String tempPreviewPath = FilePaths.getTempPreviewPath(appContext, accountInfo.getTbId(), message, i);
+                            String cachePreviewPath = FilePaths.getCachePreviewPath(appContext, accountInfo.getTbId(), message, i);
                             if (!renameFile(tempPreviewPath, cachePreviewPath)) {
                                 Logger.error("ImageSendingTask", "Rename Preview File Error: " + message.getIdType() + "/" + message.getId() + "/" + i);
                             }
@@ -126,7 +126,7 @@ public class ImageBatchSendingTask extends BaseSendingTask {
                             result.get(i).setUploaded(true);
                         }
                         if (databaseAdapter.updateMessage(conversationId, message)) {
-                            taskEventListener.updateMessage(conversationId, message);
+                            taskEventListener.onTaskCancel(conversationId, message);
                             finished.set(true);
                             active.set(false);
                             cleanup();
@@ -136,7 +136,7 @@ public class ImageBatchSendingTask extends BaseSendingTask {
                             // and the status to 0, so listeners see the message as unsent.
                             message.setMessageId(Message.MessageId.ofType(cid));
                             message.setStatus(0);
-                            taskEventListener.updateMessage(conversationId, message);
+                            taskEventListener.onTaskCancel(conversationId, message);
                             finished.set(true);
                             cleanup();
                             sendingCallback.onTaskFinished(this);

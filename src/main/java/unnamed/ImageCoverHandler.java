@@ -35,13 +35,13 @@ public class ImageCoverHandler extends ChatEventHandler {
      * Unlike bubble clicks, a cover click does not go through handleMessageClick first.
      */
     private void openCoverPreview(View sender, int position, String event, Bundle arg) {
-        MessageItem messageItem = (MessageItem) chatFragment.getMessageAdapter().getItem(position);
+        MessageItem messageItem = (MessageItem) chatFragment.getChatAdapter().getItem(position);
         Message message = messageItem.getMessage();
         BlastMetaData blastMetaData = (BlastMetaData) message.getMeta();
 
         Intent intent = new Intent(chatFragment.getActivity(), QuickImagePreviewActivity.class);
         String cachePath = FilePaths.getCoverImagePath(chatFragment.getActivity(),
-                chatFragment.getAccountInfo().getTbId(), message);
+                chatFragment.getAccount().getTbId(), message);
 
         intent.putExtra("EXTRA_IMAGE_ITEM",
                 new MultimediaItem(blastMetaData.getCoverUrl(), cachePath, null, null, true, false));
@@ -59,7 +59,7 @@ public class ImageCoverHandler extends ChatEventHandler {
      * extras for the web page.
      */
     private void openReadMore(View sender, int position, String event, Bundle arg) {
-        MessageItem item = (MessageItem) chatFragment.getMessageAdapter().getItem(position);
+        MessageItem item = (MessageItem) chatFragment.getChatAdapter().getItem(position);
         Message message = item.getMessage();
         BlastMetaData blastMetaData = (BlastMetaData) message.getMeta();
 
@@ -74,6 +74,6 @@ public class ImageCoverHandler extends ChatEventHandler {
 
         // The host activity must be a BaseActivity, or this cast throws.
         UrlOpener.openBlastWebView((BaseActivity) chatFragment.getActivity(), blastMetaData.getUrl(), blastMetaData.getTitle(),
-                headers, WebUrlParams.buildXtwAppParams(chatFragment.getAccountInfo()), ext);
+                headers, WebUrlParams.buildXtwAppParams(chatFragment.getAccount()), ext);
     }
 }

@@ -51,7 +51,7 @@ public class ImageListSendingTask extends BaseSendingTask {
         if (active.get()) {
             /* update message status */
             message.setStatus(8);
-            taskEventListener.updateMessage(conversationId, message);
+            taskEventListener.onTaskCancel(conversationId, message);
 
             HashMap<String, String> urlParams = new HashMap<String, String>();
             urlParams.put("appKey", accountInfo
@@ -76,8 +76,8 @@ public class ImageListSendingTask extends BaseSendingTask {
             for (int i = 0; i < images.size(); i++) {
                 FileInfo fileInfo = images.get(i);
                 String fileSourcePath = fileInfo.getFilePath();
-                String fileCachePath = FilePaths.getTempImagePath(appContext, accountInfo.getAccountId(), message, i);
-                String previewCachePath = FilePaths.getTempPreviewPath(appContext, accountInfo.getAccountId(), message, i);
+                String fileCachePath = FilePaths.getTempImagePath(appContext, accountInfo.getTbId(), message, i);
+                String previewCachePath = FilePaths.getTempPreviewPath(appContext, accountInfo.getTbId(), message, i);
 
                 // Image 0 is not compressed here and gets no new meta item. Its parts point
                 // straight at its temp paths, so those files must already exist.
@@ -147,7 +147,7 @@ public class ImageListSendingTask extends BaseSendingTask {
 
             /* update message status */
             message.setStatus(3);
-            taskEventListener.updateMessage(conversationId, message);
+            taskEventListener.onTaskCancel(conversationId, message);
 
 
             // Parts flagged encrypted are decrypted into new temp files and repointed there, so
@@ -171,9 +171,9 @@ public class ImageListSendingTask extends BaseSendingTask {
             FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(appContext)));
 
             if (response != null && response.isSuccess()
-                    && response.getBody() != null) {
+                    && response.getData() != null) {
                 /* return message id */
-                Pair pair = ApiJsonParser.parseMessage(response.getBody());
+                Pair pair = ApiJsonParser.parseMessage(response.getData());
                 if (pair != null) {
                     /* update message id to database */
                     BigInteger m_id = (BigInteger) pair.first;
@@ -197,14 +197,14 @@ public class ImageListSendingTask extends BaseSendingTask {
                         // Paths are keyed by index and built after setMessageId, so server item i
                         // is matched to the local temp files at index i. Failed renames are only
                         // logged.
-                        String tempPath = FilePaths.getTempImagePath(appContext, accountInfo.getAccountId(), message, i);
-                        String cachePath = FilePaths.getCacheImagePath(appContext, accountInfo.getAccountId(), message, i);
+                        String tempPath = FilePaths.getTempImagePath(appContext, accountInfo.getTbId(), message, i);
+                        String cachePath = FilePaths.getCacheImagePath(appContext, accountInfo.getTbId(), message, i);
                         if (!renameFile(tempPath, cachePath)) {
                             Logger.error("ImageSendingTask", "Rename File Error: " + message.getIdType() + "/" + message.getId() + "/" + i);
                         }
                         /* rename temp preview file path to cache preview file path after sending*/
-                        String tempPreviewPath = FilePaths.getTempPreviewPath(appContext, accountInfo.getAccountId(), message, i);
-                        String cachePreviewPath = FilePaths.getCachePreviewPath(appContext, accountInfo.getAccountId(), message, i);
+                        String tempPreviewPath = FilePaths.getTempPreviewPath(appContext, accountInfo.getTbId(), message, i);
+                        String cachePreviewPath = FilePaths.getCachePreviewPath(appContext, accountInfo.getTbId(), message, i);
                         if (!renameFile(tempPreviewPath, cachePreviewPath)) {
                             Logger.error("ImageSendingTask", "Rename Preview File Error: " + message.getIdType() + "/" + message.getId() + "/" + i);
                         }
@@ -212,7 +212,7 @@ public class ImageListSendingTask extends BaseSendingTask {
                         result.get(i).setUploaded(true);
                     }
                     if (databaseAdapter.updateMessage(conversationId, message)) {
-                        taskEventListener.updateMessage(conversationId, message);
+                        taskEventListener.onTaskCancel(conversationId, message);
                         finished.set(true);
                         active.set(false);
                         cleanup();
@@ -222,7 +222,7 @@ public class ImageListSendingTask extends BaseSendingTask {
                         // the status to 0.
                         message.setMessageId(Message.MessageId.ofType(cid));
                         message.setStatus(0);
-                        taskEventListener.updateMessage(conversationId, message);
+                        taskEventListener.onTaskCancel(conversationId, message);
                         finished.set(true);
                         cleanup();
                         sendingCallback.onTaskFinished(this);

@@ -102,6 +102,11 @@ public class ImageLoader2 {
         picasso.cancelRequest(callback);
     }
 
+    /** As setCallback. */
+    public void into(ImageLoadCallback callback) {
+        picasso.cancelRequest(callback);
+    }
+
     public void shutdown() {
         picasso.shutdown();
     }

@@ -52,14 +52,14 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ContactManager contacts;
     private GroupManager groups;
     private ConversationDatabaseAdapter conversations;
-    private UnreadTracker unreadTracker;
+    private DataBridge unreadTracker;
     private EntityLoader loader;
     private EntityLoader.Listener loaderListener;
     private ArrayList<ListItem2> items;
     private ItemListener listener;
 
     public ItemAdapter(Context context, AccountInfo account, UserSyncHandler profiles, ContactManager contacts,
-                       GroupManager groups, ConversationDatabaseAdapter conversations, UnreadTracker unreadTracker,
+                       GroupManager groups, ConversationDatabaseAdapter conversations, DataBridge unreadTracker,
                        EntityLoader loader, EntityLoader.Listener loaderListener, ArrayList<ListItem2> items) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);

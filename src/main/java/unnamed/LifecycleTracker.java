@@ -24,15 +24,22 @@ public class LifecycleTracker {
 
     private static LifecycleTracker instance;
 
+    private final Application application;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private boolean foreground = false;
     private boolean paused = true;
     private Runnable check;
 
+    private LifecycleTracker(Application application) {
+        this.application = application;
+    }
+
+    /** The application's tracker (one per application). */
     public static synchronized LifecycleTracker attach(Application application) {
-        if (instance == null) {
-            instance = new LifecycleTracker();
+        if (instance == null || instance.application != application) {
+            instance = new LifecycleTracker(application);
         }
         return instance;
     }

@@ -31,7 +31,7 @@ public class LocationHandler extends ChatEventHandler {
      * stored location.
      */
     private void openLocation(View sender, int position, String event, Bundle arg) {
-        Message message = ((MessageItem) chatFragment.getMessageAdapter().getItem(position)).getMessage();
+        Message message = ((MessageItem) chatFragment.getChatAdapter().getItem(position)).getMessage();
         if (handleMessageClick(message)) {
             return;
         }
@@ -45,7 +45,7 @@ public class LocationHandler extends ChatEventHandler {
      * The direction and map buttons skip handleMessageClick and act on any message status.
      */
     private void openDirections(View sender, int position, String event, Bundle arg) {
-        Message message = ((MessageItem) chatFragment.getMessageAdapter().getItem(position)).getMessage();
+        Message message = ((MessageItem) chatFragment.getChatAdapter().getItem(position)).getMessage();
         LocationMetaData locationMetaData = (LocationMetaData) message.getMeta();
         UrlOpener.showRoute(chatFragment, locationMetaData.getLocation().latitude,
                 locationMetaData.getLocation().longitude);
@@ -55,7 +55,7 @@ public class LocationHandler extends ChatEventHandler {
      * Opens a map at the stored location instead of directions.
      */
     private void openMap(View sender, int position, String event, Bundle arg) {
-        Message message = ((MessageItem) chatFragment.getMessageAdapter().getItem(position)).getMessage();
+        Message message = ((MessageItem) chatFragment.getChatAdapter().getItem(position)).getMessage();
         LocationMetaData locationMetaData = (LocationMetaData) message.getMeta();
         UrlOpener.showLocation(chatFragment, locationMetaData.getLocation().latitude,
                 locationMetaData.getLocation().longitude);

@@ -31,7 +31,7 @@ public class MessageNotifyTask extends BaseSendingTask {
         if (active.get()) {
             /* update message status */
             message.setStatus(3);
-            taskEventListener.updateMessage(conversationId, message);
+            taskEventListener.onTaskCancel(conversationId, message);
 
             CloudAck ack = MessageResultFactory.createNotifyAck(message);
             // The ack is skipped when there is no connected link, but waitForResult still runs, so

@@ -34,7 +34,7 @@ public class MessageResultTask extends BaseSendingTask {
         if (active.get()) {
             /* update message status */
             message.setStatus(3);
-            taskEventListener.updateMessage(conversationId, message);
+            taskEventListener.onTaskCancel(conversationId, message);
 
             CloudAck ack = MessageResultFactory.createResultAck(message);
             if (service != null && service.getConnection() != null && service.getConnection().isConnected())
@@ -58,16 +58,16 @@ public class MessageResultTask extends BaseSendingTask {
         boolean save = databaseAdapter.updateMessage(conversation, message);
         if (save) {
             /* rename temp content file to cache path */
-            String tempFilePath = FilePaths.getTempContentPath(appContext, accountInfo.getAccountId(), message);
+            String tempFilePath = FilePaths.getTempContentPath(appContext, accountInfo.getTbId(), message);
             File tempFile = new File(tempFilePath);
             if (tempFile.exists()) {
-                String cacheFilePath = FilePaths.getCacheContentPath(appContext, accountInfo.getAccountId(), message);
+                String cacheFilePath = FilePaths.getCacheContentPath(appContext, accountInfo.getTbId(), message);
                 File cacheFile = new File(cacheFilePath);
                 tempFile.renameTo(cacheFile);
             }
             Logger.info("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getId()
                     + "/" + message.getIdType());
-            taskEventListener.updateMessage(conversation, message);
+            taskEventListener.onTaskCancel(conversation, message);
             finished.set(true);
             active.set(false);
             cleanup();
@@ -78,7 +78,7 @@ public class MessageResultTask extends BaseSendingTask {
             // succeeded.
             message.setMessageId(Message.MessageId.ofType(localId));
             message.setStatus(0);
-            taskEventListener.updateMessage(conversation, message);
+            taskEventListener.onTaskCancel(conversation, message);
             cleanup();
             sendingCallback.onTaskFinished(this);
         }

@@ -35,12 +35,12 @@ public class MessageSendTask extends CallbackTask {
         for (Message message: messages) {
             ids.add(message.getMessageId());
         }
-        // On success conversationStore.a receives the messages and onTaskStarted follows. In
+        // On success conversationStore.onMessagesDeleted receives the messages and onTaskStarted follows. In
         // CloudMessageManager that sends state 5 for the messages and notifies deletion. On
         // failure onTaskFinished runs, which CloudMessageManager ignores.
         if (CloudMessageManager.deleteMessages(controller.getContext(),
                 controller.getAccount(), conversation, ids, messageStore)) {
-            conversationStore.a(conversation, messages);
+            conversationStore.onMessagesDeleted(conversation, messages);
             if(callback != null) {
                 callback.onTaskStarted(this);
             }

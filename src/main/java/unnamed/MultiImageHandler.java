@@ -25,7 +25,7 @@ public class MultiImageHandler extends ChatEventHandler {
      * A message taken over by handleMessageClick, or one in status 2, 8 or 3, opens no gallery.
      */
     private void openImageGallery(View sender, int position, String event, Bundle arg) {
-        Message message = ((MessageItem) chatFragment.getMessageAdapter().getItem(position)).getMessage();
+        Message message = ((MessageItem) chatFragment.getChatAdapter().getItem(position)).getMessage();
         if (handleMessageClick(message)) {
             return;
         }
@@ -43,7 +43,7 @@ public class MultiImageHandler extends ChatEventHandler {
             // album order.
             for (int i = 0; i < items.size(); i++) {
                 AlbumMeta.AttachmentItem attachment = items.get(i);
-                String cachePath = FilePaths.getImagePath(chatFragment.getContext(), chatFragment.getAccountInfo().getTbId(), message, i);
+                String cachePath = FilePaths.getImagePath(chatFragment.getContext(), chatFragment.getAccount().getTbId(), message, i);
                 mediaItems.add(new MultimediaItem(attachment.getUrl(), cachePath, attachment.getUrl(),
                         cachePath, true, false));
             }

@@ -314,7 +314,7 @@ public class NetworkManager extends BaseSyncModule{
 
         // request params should be specified
         // according to current registered NetworkConfig
-        ArrayList<String> pNames = networkConfig.getFieldNames();
+        ArrayList<String> pNames = networkConfig.getProperties();
         if (pNames != null && pNames.size() > 0) {
             StringBuilder pNameStrBuilder = new StringBuilder();
             String sep = "";
@@ -325,7 +325,7 @@ public class NetworkManager extends BaseSyncModule{
             params.put("fields", pNameStrBuilder.toString());
         }
 
-        ArrayList<String> cfNames = networkConfig.getCustomFieldNames();
+        ArrayList<String> cfNames = networkConfig.getCustomFieldKeys();
         if (cfNames != null && cfNames.size() > 0) {
             StringBuilder cfNameStrBuilder = new StringBuilder();
             String sep = "";
@@ -415,7 +415,7 @@ public class NetworkManager extends BaseSyncModule{
         for (Network n : nMap.values()) {
             Integer roleId = n.getMembersList().get(tbId);
             if (roleId != null && roleId > 0) {
-                ret.put(n.getId(), n);
+                ret.put(n.getTbId(), n);
             }
         }
 
@@ -514,7 +514,7 @@ public class NetworkManager extends BaseSyncModule{
                 continue;
             }
 
-            if (networkConfig.isActionAllowed(myRole,
+            if (networkConfig.hasPermission(myRole,
                     "SEND_PRIVATE_MSG")) {
 
                 for (Map.Entry<Integer, Integer> entry : uids.entrySet()) {
@@ -533,7 +533,7 @@ public class NetworkManager extends BaseSyncModule{
                     if (role <= 0) {
                         continue;
                     }
-                    boolean isRight = networkConfig.isActionAllowed(role,
+                    boolean isRight = networkConfig.hasPermission(role,
                             "SEND_PRIVATE_MSG");
                     if (isRight) {
                         personIds.add(uid);
@@ -570,7 +570,7 @@ public class NetworkManager extends BaseSyncModule{
                 continue;
             }
 
-            if (networkConfig.isActionAllowed(myRole, "CREATE_GROUP")) {
+            if (networkConfig.hasPermission(myRole, "CREATE_GROUP")) {
 
                 for (Map.Entry<Integer, Integer> entry : uids.entrySet()) {
                     int uid = entry.getKey();
@@ -613,7 +613,7 @@ public class NetworkManager extends BaseSyncModule{
                 continue;
             }
 
-            if (networkConfig.isActionAllowed(myRole,
+            if (networkConfig.hasPermission(myRole,
                     "SEND_PRIVATE_MSG")) {
 
                 for (Map.Entry<Integer, Integer> entry : uids.entrySet()) {
@@ -624,7 +624,7 @@ public class NetworkManager extends BaseSyncModule{
                     }
 
                     boolean canReceiveMsg = networkConfig
-                            .isActionAllowed(role, "ALLOW_INCOMING_MSG");
+                            .hasPermission(role, "ALLOW_INCOMING_MSG");
                     if (canReceiveMsg) {
                         personIds.add(uid);
                     }
@@ -637,14 +637,14 @@ public class NetworkManager extends BaseSyncModule{
                     if (role <= 0) {
                         continue;
                     }
-                    boolean isRight = networkConfig.isActionAllowed(role,
+                    boolean isRight = networkConfig.hasPermission(role,
                             "SEND_PRIVATE_MSG");
                     if (!isRight) {
                         continue;
                     }
 
                     boolean canReceiveMsg = networkConfig
-                            .isActionAllowed(role, "ALLOW_INCOMING_MSG");
+                            .hasPermission(role, "ALLOW_INCOMING_MSG");
                     if (canReceiveMsg) {
                         personIds.add(uid);
                     }

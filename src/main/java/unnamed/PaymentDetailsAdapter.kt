@@ -26,7 +26,7 @@ import java.util.Locale
 internal class PaymentDetailsAdapter(
   context: Context,
   mData: ArrayList<PaymentBaseItem>,
-  paymentModuleConfig: PaymentModuleConfig
+  paymentModuleConfig: PaymentConfig
 ) : RecyclerView.Adapter<ViewHolder>() {
   private val context: Context
   private var items: ArrayList<PaymentBaseItem>
@@ -41,7 +41,7 @@ internal class PaymentDetailsAdapter(
   private val itemTypeMethod = 3
   private val itemTypeOffline = 4
   private val itemTypeReminder = 5
-  private val paymentModuleConfig: PaymentModuleConfig
+  private val paymentModuleConfig: PaymentConfig
   private var itemEventListener: OnItemEventListener? = null
   /**
    * Method and offline holders copy the listener when they are created, so set it before the list
@@ -254,7 +254,7 @@ internal class PaymentDetailsAdapter(
     private val amountView: TextView
     private val dividerView: View
     fun bind(item: PaymentTransactionItem) {
-      val transactionItem: PaymentItem = item.transactionItem
+      val transactionItem: TransactionItem = item.transactionItem
       titleView.setText(transactionItem.name)
       // An empty description keeps the row hidden. The divider is set both ways on every bind.
       if (transactionItem.description.length > 0) {
@@ -291,7 +291,7 @@ internal class PaymentDetailsAdapter(
         lastParams.bottomMargin = ViewUtils.dpToPx(context, 50f).toInt()
         itemView.setLayoutParams(lastParams)
       }
-      val paymentAmount: PaymentAmount? = item.amount
+      val paymentAmount: Amount? = item.amount
       // A null amount leaves every field as it is. Discount and client charge rows show only for
       // values above zero.
       if (paymentAmount != null) {
@@ -324,7 +324,7 @@ internal class PaymentDetailsAdapter(
   internal class PaymentMethodViewHolder(
     itemView: View,
     private val listener: OnItemEventListener?,
-    paymentModuleConfig: PaymentModuleConfig
+    paymentModuleConfig: PaymentConfig
   ) : ViewHolder(itemView) {
     private val context: Context
     private val progressBar: ProgressBar
@@ -342,7 +342,7 @@ internal class PaymentDetailsAdapter(
     private val addCardTextView: TextView
     private val cardTypeView: ImageView
     private val cardInfoView: TextView
-    private val paymentModuleConfig: PaymentModuleConfig
+    private val paymentModuleConfig: PaymentConfig
     fun bind(item: PaymentMethodItem) {
       // Every item except the first gets the 50dp bottom margin. The new LayoutParams replace the
       // view's own, including any margins set in the layout.
@@ -453,7 +453,7 @@ internal class PaymentDetailsAdapter(
       // Whole icons per row, as a float with no rounding. Both sides are in pixels, so density
       // cancels out. For example, 360dp / 36dp gives 10.0 on any screen. Margins are not counted.
       val maxInRow: Float = screenWidth / iconSize
-      val pwgAcceptCards: List<String?>? = paymentModuleConfig.stripeConfig.configMapping.cardBrands
+      val pwgAcceptCards: List<String?>? = paymentModuleConfig.stripeConfig?.acceptCard?.brands
       val count: Float = pwgAcceptCards!!.size.toFloat()
       val spaceSize: Int = ViewUtils.dpToPx(context, 10f).toInt()
       // For example, 23 brands with maxInRow 10.0 gives ceil(2.3) = 3 rows holding 10, 10 and 3
@@ -485,7 +485,7 @@ internal class PaymentDetailsAdapter(
         cardContentField.addView(ln)
         j++
       }
-      val visaNetFields: HashMap<String, String> = paymentModuleConfig.stripeConfig.customFieldsMapping
+      val visaNetFields: HashMap<String, String> = paymentModuleConfig.stripeConfig?.acceptCardDisplayMapping ?: hashMapOf()
       if (visaNetFields.size > 0) {
         val visaNetTextView: TextView = TextView(context)
         // Show the note of the first entry whose key matches the current locale

@@ -20,7 +20,7 @@ public final class PaymentFormatter {
     }
     
     @org.jetbrains.annotations.NotNull()
-    public final java.lang.String formatCurrency(double price) {
+    public static java.lang.String formatCurrency(double price) {
         // new BigDecimal(double) takes the exact binary value, so 2.675 is held as slightly less
         // and rounds to 2.67. doubleValue then drops trailing zeros: 1.5 gives "$1.5".
         BigDecimal bigDecimal = new BigDecimal(price).setScale(2, RoundingMode.HALF_UP);
@@ -28,21 +28,21 @@ public final class PaymentFormatter {
     }
     
     @org.jetbrains.annotations.NotNull()
-    public final java.lang.String formatPrice(@org.jetbrains.annotations.Nullable()
+    public static java.lang.String formatPrice(@org.jetbrains.annotations.Nullable()
     java.lang.Double price) {
         // A null price is appended as the text "null".
         return PaymentConstants.INSTANCE.getCurrency() + price;
     }
     
     @org.jetbrains.annotations.NotNull()
-    public final java.lang.String maskLast4(@org.jetbrains.annotations.Nullable()
+    public static java.lang.String maskLast4(@org.jetbrains.annotations.Nullable()
     java.lang.String last4) {
         // A null last4 gives "**** null".
         return "**** " + last4;
     }
     
     @org.jetbrains.annotations.NotNull()
-    public final java.lang.String formatDate(@org.jetbrains.annotations.NotNull()
+    public static java.lang.String formatDate(@org.jetbrains.annotations.NotNull()
     android.content.Context context, long dateTime) {
         // The pattern comes from a string resource and uses the default locale. A new formatter
         // each call means no formatter state is shared between threads.
@@ -50,13 +50,13 @@ public final class PaymentFormatter {
     }
     
     @org.jetbrains.annotations.NotNull()
-    public final java.lang.String formatDateTime(@org.jetbrains.annotations.NotNull()
+    public static java.lang.String formatDateTime(@org.jetbrains.annotations.NotNull()
     android.content.Context context, long dateTime) {
         return new SimpleDateFormat(context.getString(2131231466), Locale.getDefault()).format(dateTime);
     }
     
     @org.jetbrains.annotations.NotNull()
-    public final java.lang.String formatErrorMessage(@org.jetbrains.annotations.NotNull()
+    public static java.lang.String formatErrorMessage(@org.jetbrains.annotations.NotNull()
     android.content.Context context, @org.jetbrains.annotations.NotNull()
     java.lang.String errorMessage, int errorCode) {
         // -1 means there is no error code to append

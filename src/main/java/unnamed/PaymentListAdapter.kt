@@ -16,7 +16,7 @@ import com.allara.teamwork.R
 class PaymentListAdapter(
         private val context: Context,
         var data: ArrayList<PaymentBaseItem>,
-        val sessionInfo: SessionInfo?
+        val sessionInfo: AccountInfo?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var onItemEventListener: OnItemEventListener? = null
     private val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -57,7 +57,7 @@ class PaymentListAdapter(
     override fun getItemViewType(position: Int): Int {
         return when (data[position]) {
             is PaymentItem -> ITEM_TYPE_PAYMENT
-            is PaymentLoadMoreItem -> ITEM_TYPE_LOAD_MORE
+            is PaymentLoadingItem -> ITEM_TYPE_LOAD_MORE
             is PaymentTagItem -> ITEM_TYPE_TAG
             else -> super.getItemViewType(position)
         }
@@ -85,7 +85,7 @@ class PaymentListAdapter(
             val payment = item.payment
             if (payment is PrePayment) {
                 eventCodeView.text = payment.eventCode
-                amountView.text = PaymentFormatter.formatPrice(payment.onlineAmount.amount)
+                amountView.text = PaymentFormatter.formatPrice(payment.onlineAmount.total)
                 dateView.text = PaymentFormatter.formatDate(context, payment.lastUpdateTime)
 
                 // Recycled holders may carry a visible status from an earlier bind, so the
@@ -100,11 +100,11 @@ class PaymentListAdapter(
             } else if (payment is ActionInfo) {
                 eventCodeView.text = payment.eventCode
                 // amount may be null here, and the null is handed to formatPrice as is.
-                amountView.text = PaymentFormatter.formatPrice(payment.amount?.amount)
+                amountView.text = PaymentFormatter.formatPrice(payment.amount?.total)
                 dateView.text = PaymentFormatter.formatDate(context, payment.lastUpdateTime)
                 statusView.visibility = View.VISIBLE
 
-                when (payment.statusCode) {
+                when (payment.status) {
                     PaymentConstants.PostPaymentStatus.PENDING -> {
                         statusView.text = context.getString(R.string.payment_status_pending)
                         statusView.setTextColor(ContextCompat.getColor(context, R.color.blue))

@@ -121,7 +121,7 @@ public final class PrePayment extends Payment implements Parcelable {
   )
   public static final class Companion {
     @Nullable
-    public final PrePayment fromJSON(@Nullable JSONObject paymentJO) {
+    public static PrePayment fromJSON(@Nullable JSONObject paymentJO) {
       if (paymentJO == null) {
         return null;
       }

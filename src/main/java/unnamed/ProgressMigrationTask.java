@@ -23,7 +23,7 @@ public class ProgressMigrationTask extends MigrationTask {
                 e.printStackTrace();
             }
             if (listener != null) {
-                listener.onProgress(this, i + 1, 100);
+                listener.onTaskProgress(this, i + 1, 100);
             }
         }
     }

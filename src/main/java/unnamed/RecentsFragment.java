@@ -115,7 +115,7 @@ public class RecentsFragment extends BaseFragment {
 
         List<SectionAdapter.Section> sections = SectionAdapter.buildSections(getActivity(), items);
 
-        UnreadTracker tracker = getTeamwork().getUnreadManager().getUnreadTracker();
+        DataBridge tracker = getApp().getDataBridge();
         // itemAdapter holds the same items list that refreshItems clears and refills, so the
         // adapter always sees the current contents.
         itemAdapter = new ItemAdapter(getActivity(), account, getApp().getMessageStore(), getApp().getUserStore(), getApp().getGroupStore(), getApp().getConversationDb(), tracker, getApp().getLifecycleTracker(), messageListener, items);
@@ -164,7 +164,7 @@ public class RecentsFragment extends BaseFragment {
 
                                     // The session is removed after the local list is updated. The
                                     // store's onSessionRemoved callback then posts a full reload.
-                                    getTeamwork().getSessionManager().removeSession(meta);
+                                    getApp().getDataBridge().removeSession(meta);
 
                                     ((BaseActivity) getActivity()).showMessage(getString(R.string.msg_op_success), -1);
                                 }
@@ -193,7 +193,7 @@ public class RecentsFragment extends BaseFragment {
                     }
 
                     ConversationId conversationId = new ConversationId(meta.getVersion(), meta.isActive());
-                    getTeamwork().getSessionManager().markAsRead(conversationId);
+                    getApp().getPushReceiver().sendConversationState(conversationId);
                 }
             }
 
@@ -359,9 +359,9 @@ public class RecentsFragment extends BaseFragment {
         // One try block covers all three registrations, so an exception skips the ones after it.
         // onStop removes them in the same order.
         try {
-            getTeamwork().getSessionStore().addListener(sessionListener);
+            getApp().getDataBridge().addListener(sessionListener);
             getApp().getLifecycleTracker().addListener(messageListener);
-            getTeamwork().getUnreadManager().getUnreadTracker().addListener(unreadListener);
+            getApp().getDataBridge().addListener(unreadListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -371,9 +371,9 @@ public class RecentsFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         try {
-            getTeamwork().getSessionStore().removeListener(sessionListener);
+            getApp().getDataBridge().removeListener(sessionListener);
             getApp().getLifecycleTracker().removeListener(messageListener);
-            getTeamwork().getUnreadManager().getUnreadTracker().removeListener(unreadListener);
+            getApp().getDataBridge().removeListener(unreadListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -655,8 +655,8 @@ public class RecentsFragment extends BaseFragment {
     }
 
     private boolean hasWorkflow() {
-        AccountSettings settings = getTeamwork().getSettingsStore().getSettings(account.getTbId());
-        FeatureFlags flags = FeatureFlags2.fromSettings(settings);
+        AppConfig settings = getApp().getConfigStore().getApplicationConfig(account.getTbId());
+        FeatureFlags2 flags = FeatureFlags2.fromSettings(settings);
         return flags.contains("workflow");
     }
 
@@ -754,7 +754,7 @@ public class RecentsFragment extends BaseFragment {
     private void refreshMainActivity() {
         if (getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
-            activity.getProgressDialog();
+            activity.refreshWorkflowCount();
         }
     }
 

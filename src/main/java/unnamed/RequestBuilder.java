@@ -45,6 +45,12 @@ public class RequestBuilder {
         return this;
     }
 
+    /** Scales the image down into the view's bounds, keeping its aspect ratio. */
+    public RequestBuilder fitCenter() {
+        request.fit().centerInside();
+        return this;
+    }
+
     public RequestBuilder onlyScaleDown() {
         request.onlyScaleDown();
         return this;

@@ -1,4 +1,8 @@
 package unnamed;
 
-public interface SendingCallback  {
+/**
+ * Told when a sending task is done, whether it succeeded or failed.
+ */
+public interface SendingCallback {
+    void onTaskFinished(BaseSendingTask task);
 }

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import com.google.gson.reflect.TypeToken;
+import javax.crypto.SecretKey;
 
 /**
  * Reads session data from the "SessionData" preferences, decrypts it and copies it into
@@ -108,7 +109,7 @@ public class SessionStore {
         if (old.getUser() != null && old.getSession() != null) {
             account = new Account(toUserModel(old.getUser()), toSessionModel(old.getSession()));
         }
-        return account != null && account.getSession() != null && account.getUser() != null
+        return account != null && account.getAccountInfo() != null && account.getUser() != null
                 ? account : null;
     }
 
@@ -123,7 +124,7 @@ public class SessionStore {
         String saved = sp.getString(PREF_SESSION_INFO, null);
         if (!TextUtils.isEmpty(saved)) {
             byte[] buffer = Base64.decode(saved, Base64.NO_WRAP);
-            byte[] keyRaw = SecureFileCrypto.getDeviceKey();
+            SecretKey keyRaw = SecureFileCrypto.getDeviceKey();
             byte[] plainContent = SecureFileCrypto.decrypt(buffer, keyRaw, "Teamwork".getBytes());
             try {
                 text = new String(plainContent, "utf-8");
@@ -150,7 +151,7 @@ public class SessionStore {
         String saved = sp.getString(PREF_CURRENT_USER, null);
         if (!TextUtils.isEmpty(saved)) {
             byte[] buffer = Base64.decode(saved, Base64.NO_WRAP);
-            byte[] keyRaw = SecureFileCrypto.getDeviceKey();
+            SecretKey keyRaw = SecureFileCrypto.getDeviceKey();
             byte[] plainContent = SecureFileCrypto.decrypt(buffer, keyRaw, "Teamwork".getBytes());
             try {
                 text = new String(plainContent, "utf-8");
@@ -183,7 +184,7 @@ public class SessionStore {
             accounts = new HashMap<>();
         } else {
             byte[] buffer = Base64.decode(saved, Base64.NO_WRAP);
-            byte[] keyRaw = SecureFileCrypto.getDeviceKey();
+            SecretKey keyRaw = SecureFileCrypto.getDeviceKey();
             byte[] plainContent = SecureFileCrypto.decrypt(buffer, keyRaw, "Teamwork".getBytes());
             String text = null;
             try {

@@ -24,7 +24,7 @@ public class ShareContactHandler extends ChatEventHandler {
     }
 
     private void openShareContact(View sender, int position, String event, Bundle arg) {
-        Message message = ((MessageItem) chatFragment.getMessageAdapter().getItem(position)).getMessage();
+        Message message = ((MessageItem) chatFragment.getChatAdapter().getItem(position)).getMessage();
         // The resend path in the base class runs first and ends the click when it takes over.
         if (handleMessageClick(message)) {
             return;
@@ -34,7 +34,7 @@ public class ShareContactHandler extends ChatEventHandler {
         // The first album item is the download source, and its local target is the contact card
         // path for index 0.
         String srcPath = albumMeta.getItems().get(0).getUrl();
-        String filePath = FilePaths.getContactPath(getHostActivity(), chatFragment.getAccountInfo().getTbId(),
+        String filePath = FilePaths.getContactPath(getHostActivity(), chatFragment.getAccount().getTbId(),
                 message, 0);
 
         Intent intent = new Intent(getHostActivity(), ShareContactDetailActivity.class);

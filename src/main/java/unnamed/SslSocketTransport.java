@@ -33,7 +33,7 @@ public class SslSocketTransport implements SocketTransport {
 		// A registered configurer takes over initialising the context. Otherwise the platform's
 		// default key and trust managers are used.
 		if (ConnectionConfigHolder.getSslConfigurer() != null) {
-			ConnectionConfigHolder.getSslConfigurer().configure(context, sslContext);
+			ConnectionConfigHolder.getSslConfigurer().configureSsl(context, sslContext);
 		} else {
 			sslContext.init(null, null, new SecureRandom());
 		}

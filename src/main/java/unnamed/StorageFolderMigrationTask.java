@@ -19,7 +19,7 @@ public class StorageFolderMigrationTask extends MigrationTask {
      */
     public String buildAccountFolderPath(Context context, int accountId) {
         String dirname = String.format("Account_%s", Integer.toString(accountId));
-        String accountFolder = StoragePaths.getStorageDir(context) + File.separator + dirname;
+        String accountFolder = StoragePaths.getAppRootDir(context) + File.separator + dirname;
         File folderFile = new File(accountFolder);
         if (!folderFile.exists()) {
             folderFile.mkdir();
@@ -40,7 +40,7 @@ public class StorageFolderMigrationTask extends MigrationTask {
                 // The old path is created if missing, so renameTo may move an empty folder. If
                 // renameTo fails, the old folder stays where it is.
                 File oldFolder = new File(buildAccountFolderPath(context, accountTbId));
-                String newFolderPath = StoragePaths.getAccountFolder(context, accountTbId);
+                String newFolderPath = StoragePaths.getAccountPath(context, accountTbId);
                 File newFolder = new File(newFolderPath);
                 oldFolder.renameTo(newFolder);
             }

@@ -135,6 +135,11 @@ public class StoragePaths extends FilePaths {
         return notificationDir;
     }
 
+    /** Where documents opened from a page are downloaded (createNamedTempFile's directory). */
+    public static String getAttachmentDir(Context context) {
+        return getNotificationDir(context);
+    }
+
     public static File createTempImageInDcim(Context context) throws IOException {
         // Create an image file name
         String imageFileName = "IMG";

@@ -118,7 +118,7 @@ public class StreamingVoiceSendingTask extends BaseSendingTask {
             chunkCount = 0;
             this.message = (StarredMessage) data;
 
-            String filePath = FilePaths.getPendingVoicePath(accountContext,  account.getTbId(), message);
+            String filePath = FilePaths.getPendingVoicePath(appContext,  accountInfo.getTbId(), message);
             recordFile = new RandomAccessFile(filePath, "rw");
 
             Logger.info("StreamingVoiceSendingTask", "Prepare Recording: " + message.getIdType());
@@ -135,8 +135,8 @@ public class StreamingVoiceSendingTask extends BaseSendingTask {
 
     private void startRecording() {
         message.setStatus(3);
-        messageStore.saveMessage(conversationId, message);
-        messageDatabase.updateMessage(conversationId, message);
+        databaseAdapter.insertMessage(conversationId, message);
+        taskEventListener.onTaskCancel(conversationId, message);
 
         Logger.info("StreamingVoiceSendingTask", "Start Recording: " + message.getIdType());
     }
@@ -150,33 +150,33 @@ public class StreamingVoiceSendingTask extends BaseSendingTask {
             AudioContent audio = (AudioContent) message.getMeta();
             audio.setDuration(duration);
             audio.setSize(size);
-            messageStore.saveMessage(conversationId, message);
-            messageDatabase.updateMessage(conversationId, message);
+            databaseAdapter.insertMessage(conversationId, message);
+            taskEventListener.onTaskCancel(conversationId, message);
 
-            completeSend();
+            waitForResult();
 
             Logger.info("StreamingVoiceSendingTask", "End Recording: " + message.getIdType() + "/" + duration + "/" + size);
         } else {
             // An end that arrives before sending started discards the recording instead of
             // completing it.
-            messageStore.deleteMessage(conversationId, message);
-            messageDatabase.insertMessage(conversationId, message);
+            databaseAdapter.deleteMessages(conversationId, java.util.Collections.<Message>singletonList(message));
+            taskEventListener.onTaskFinish(conversationId, message);
 
             cleanupRecording();
 
-            callback.onSendingDone(this);
+            sendingCallback.onTaskFinished(this);
 
             Logger.error("StreamingVoiceSendingTask", "End Recording: sending not start" + "/" + message.getIdType());
         }
     }
 
     public void cancelRecording() {
-        messageStore.deleteMessage(conversationId, message);
-        messageDatabase.insertMessage(conversationId, message);
+        databaseAdapter.deleteMessages(conversationId, java.util.Collections.<Message>singletonList(message));
+        taskEventListener.onTaskFinish(conversationId, message);
 
         cleanupRecording();
 
-        callback.onSendingDone(this);
+        sendingCallback.onTaskFinished(this);
         Logger.info("StreamingVoiceSendingTask", "Cancel Recording");
     }
 
@@ -196,39 +196,40 @@ public class StreamingVoiceSendingTask extends BaseSendingTask {
             writeChunk(container.getPayload());
             chunkCount++;
         }
-        if(connection != null && connection.getChannel() != null && connection.getChannel().isConnected())
-            connection.getChannel().send(packet);
+        if(service != null && service.getConnection() != null && service.getConnection().isConnected())
+            service.getConnection().send(packet);
     }
 
     @Override
-    public synchronized boolean onSendResult(ConversationId targetConversation, BigInteger messageId, int idType) {
+    public synchronized boolean onResultReceived(ConversationId targetConversation, BigInteger messageId, int idType) {
         message.setMessageId(new Message.MessageId(messageId, idType));
         message.setStatus(1);
 
-        boolean result = messageStore.saveMessage(targetConversation, message);
+        boolean result = databaseAdapter.insertMessage(targetConversation, message);
 
         if(result) {
             Logger.info("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getId() + "/" + message.getIdType());
-            String filePath = FilePaths.getPendingVoicePath(accountContext,  account.getTbId(), message);
+            String filePath = FilePaths.getPendingVoicePath(appContext,  accountInfo.getTbId(), message);
             File voiceFile = new File(filePath);
             if (voiceFile.exists()) {
-                String renamePath = FilePaths.getVoicePath(accountContext,  account.getTbId(), message);
+                String renamePath = FilePaths.getVoicePath(appContext,  accountInfo.getTbId(), message);
                 File renameFile = new File(renamePath);
                 voiceFile.renameTo(renameFile);
             }
-            messageDatabase.updateMessage(targetConversation, message);
+            taskEventListener.onTaskCancel(targetConversation, message);
 
-            completed.set(true); pending.set(false);
-            notifyFinished();
+            finished.set(true); active.set(false);
+            cleanup();
 
-            callback.onSendingDone(this);
+            sendingCallback.onTaskFinished(this);
         } else {
             message.setMessageId(Message.MessageId.ofType(idType));
             message.setStatus(0);
 
-            notifyFinished();
+            taskEventListener.onTaskCancel(conversationId, message);
+            cleanup();
 
-            callback.onSendingDone(this);
+            sendingCallback.onTaskFinished(this);
         }
         return result;
     }
@@ -264,7 +265,7 @@ public class StreamingVoiceSendingTask extends BaseSendingTask {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String filePath = FilePaths.getPendingVoicePath(accountContext,  account.getTbId(), message);
+            String filePath = FilePaths.getPendingVoicePath(appContext,  accountInfo.getTbId(), message);
             new File(filePath).delete();
         }
     }

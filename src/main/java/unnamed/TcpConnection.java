@@ -27,6 +27,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.google.gson.reflect.TypeToken;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.google.gson.reflect.TypeToken;
@@ -179,8 +181,8 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
             params.put("loginType", "2");
             String url = ApiUrls.buildUrl("api/connector");
             ApiResponse response = ApiClient.post(url, params);
-            if (response != null && response.isSuccess() && response.getBody() != null) {
-                JSONObject data = response.getBody().optJSONObject("data");
+            if (response != null && response.isSuccess() && response.getData() != null) {
+                JSONObject data = response.getData().optJSONObject("data");
                 if (data != null) {
                     JSONArray array = data.optJSONArray("connectionList");
                     if (array != null && array.length() > 0) {
@@ -201,7 +203,7 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
                         }
                     }
                 }
-            } else if (response != null && response.getError() != null && response.getError().getCode() == 100) {
+            } else if (response != null && response.getError() != null && response.getError().getMessageCode() == 100) {
                 throw new ApiException2(1);
             }
         }

@@ -29,7 +29,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
 
     private StateListener callback = new StateListener() {
         @Override
-        public void onStateChanged(Connection connection, Connection.State connectionState,
+        public void onStateChanged(Connection connection, Connection.ConnectionState connectionState,
                                    Exception e) {
         }
     };
@@ -41,7 +41,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
     private AudioRecorder.RecordListener recorderListener = new AudioRecorder.RecordListener() {
         @Override
         public boolean onStart(AudioRecorder recorder, Object args) {
-            // Recording starts only for a StarredMessage whose VoiceRecordingTask is already
+            // Recording starts only for a StarredMessage whose StreamingVoiceSendingTask is already
             // registered. With any other args, or with no task, false is returned.
             if (!(args instanceof StarredMessage))
                 return false;
@@ -55,8 +55,8 @@ public class TeamworkMessageSender extends BaseMessageSender {
             if (conversationTasks.containsKey(id)) {
                 ConcurrentHashMap<Integer, BaseSendingTask> map = conversationTasks.get(id);
                 BaseSendingTask task = map.get(msg.getIdType());
-                if (task != null && task instanceof VoiceRecordingTask) {
-                    VoiceRecordingTask t = (VoiceRecordingTask) task;
+                if (task != null && task instanceof StreamingVoiceSendingTask) {
+                    StreamingVoiceSendingTask t = (StreamingVoiceSendingTask) task;
                     return t.prepareRecording(args);
                 }
             }
@@ -71,8 +71,8 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 if (conversationTasks.containsKey(id)) {
                     ConcurrentHashMap<Integer, BaseSendingTask> map = conversationTasks.get(id);
                     BaseSendingTask task = map.get(msg.getIdType());
-                    if (task != null && task instanceof VoiceRecordingTask) {
-                        VoiceRecordingTask t = (VoiceRecordingTask) task;
+                    if (task != null && task instanceof StreamingVoiceSendingTask) {
+                        StreamingVoiceSendingTask t = (StreamingVoiceSendingTask) task;
                         int seq = t.nextSequence();
                         // Only the first chunks, with a sequence of 1 or less, are dispatched
                         // here. The second nextSequence() call takes a fresh number for the
@@ -94,8 +94,8 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 if (conversationTasks.containsKey(id)) {
                     ConcurrentHashMap<Integer, BaseSendingTask> map = conversationTasks.get(id);
                     BaseSendingTask task = map.get(msg.getIdType());
-                    if (task != null && task instanceof VoiceRecordingTask) {
-                        VoiceRecordingTask t = (VoiceRecordingTask) task;
+                    if (task != null && task instanceof StreamingVoiceSendingTask) {
+                        StreamingVoiceSendingTask t = (StreamingVoiceSendingTask) task;
                         dataDispatcher.encodeAsync(msg, data, t.nextSequence(), resultListener);
                     }
                 }
@@ -112,8 +112,8 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 if (conversationTasks.containsKey(id)) {
                     ConcurrentHashMap<Integer, BaseSendingTask> map = conversationTasks.get(id);
                     BaseSendingTask task = map.get(msg.getIdType());
-                    if (task != null && task instanceof VoiceRecordingTask) {
-                        VoiceRecordingTask t = (VoiceRecordingTask) task;
+                    if (task != null && task instanceof StreamingVoiceSendingTask) {
+                        StreamingVoiceSendingTask t = (StreamingVoiceSendingTask) task;
                         if (data != null) {
                             for (short[] frame : data) {
                                 dataDispatcher.encodeAsync(args, frame, t.nextSequence(), resultListener);
@@ -155,8 +155,8 @@ public class TeamworkMessageSender extends BaseMessageSender {
             if (conversationTasks.containsKey(id)) {
                 ConcurrentHashMap<Integer, BaseSendingTask> map = conversationTasks.get(id);
                 BaseSendingTask task = map.get(msg.getIdType());
-                if (task != null && task instanceof VoiceRecordingTask) {
-                    VoiceRecordingTask t = (VoiceRecordingTask) task;
+                if (task != null && task instanceof StreamingVoiceSendingTask) {
+                    StreamingVoiceSendingTask t = (StreamingVoiceSendingTask) task;
                     // The acks are queued before the same task is submitted again, so the run that
                     // follows sees them. Each result causes one more submission.
                     t.enqueue(acks);
@@ -237,7 +237,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
         // ignored.
         if (msg.getMetaType() != 1) return;
         // A task under the same message id replaces the earlier one in the conversation's map.
-        BaseSendingTask task = new TextSendingTask(context, session, msg, conversationId, service,
+        BaseSendingTask task = new MessageResultTask(context, session, msg, conversationId, service,
                 databaseAdapter, this, this);
         if (conversationTasks.containsKey(conversationId)) {
             ConcurrentHashMap<Integer, BaseSendingTask> map = conversationTasks.get(conversationId);
@@ -347,8 +347,8 @@ public class TeamworkMessageSender extends BaseMessageSender {
             ConcurrentHashMap<Integer, BaseSendingTask> map = conversationTasks.get(id);
             if (map != null && map.size() > 0) {
                 BaseSendingTask task = map.remove(Integer.valueOf(msg.getIdType()));
-                if (task != null && task instanceof VoiceRecordingTask) {
-                    VoiceRecordingTask t = (VoiceRecordingTask) task;
+                if (task != null && task instanceof StreamingVoiceSendingTask) {
+                    StreamingVoiceSendingTask t = (StreamingVoiceSendingTask) task;
                     t.cancelRecording();
                 }
             }
@@ -394,7 +394,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
         // later files.get(0) calls safe.
         if (files == null || files.size() == 0 || !isValidFiles
                 (type, files)) {
-            LogUtil.e("TeamworkMessageSender", "Send File Message Fail: invalid FileSendEntities" +
+            Logger.e("TeamworkMessageSender", "Send File Message Fail: invalid FileSendEntities" +
                     " for [" + type + "]");
             return;
         }
@@ -412,7 +412,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 try {
                     prepareFile(type, msg, payload, files);
                 } catch (PrepareException e) {
-                    LogUtil.d("TeamworkMessageSender", "Send File Message Fail: prepare sending " +
+                    Logger.d("TeamworkMessageSender", "Send File Message Fail: prepare sending " +
                             "file fail.");
                     return;
                 }
@@ -438,7 +438,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
                                 TeamworkMessageSender.this, TeamworkMessageSender.this);
                         break;
                     case MessageFileType.CONTACT:
-                        task = new ContactListSendingTask(files, context, session, msg,
+                        task = new FileSendingTask(context, session, msg,
                                 conversationId, service, databaseAdapter,
                                 TeamworkMessageSender.this, TeamworkMessageSender.this);
                         break;
@@ -549,15 +549,15 @@ public class TeamworkMessageSender extends BaseMessageSender {
                         databaseAdapter, this, this);
                 break;
             case MessageFileType.VIDEO:
-                task = new VideoBatchSendingTask(context, session, msg, conversationId, service,
+                task = new FileSendingTask(context, session, msg, conversationId, service,
                         databaseAdapter, this, this);
                 break;
             case MessageFileType.CONTACT:
-                task = new ContactSendingTask(context, session, msg, conversationId, service,
+                task = new FileSendingTask(context, session, msg, conversationId, service,
                         databaseAdapter, this, this);
                 break;
             case MessageFileType.FILE:
-                task = new FileBatchSendingTask(context, session, msg, conversationId, service,
+                task = new FileSendingTask(context, session, msg, conversationId, service,
                         databaseAdapter, this, this);
                 break;
         }
@@ -636,7 +636,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 String name = TextUtils.isEmpty(file.getFileName()) ? "image_0.jpg" : file.getFileName();
                 // The enum constant's name is lower-cased. A constant named JPEG gives
                 // "image/jpeg".
-                String mime = "image/" + ImageConfig.IMAGE_COMPRESS_FORMAT.name().toLowerCase();
+                String mime = "image/" + ImageConstants.IMAGE_COMPRESS_FORMAT.name().toLowerCase();
                 // The size is narrowed to int, so a file of 2^31 bytes or more does not fit.
                 items.add(new AlbumMeta.AttachmentItem(name, mime, imagePath, (int) new File(imagePath).length(),
                         previewPath, new AlbumMeta.AttachmentItem.Dimension(width, height),
@@ -874,7 +874,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
         // Returns false when the source voice file is missing, or when the copy does not exist
         // afterwards. Copy exceptions are only logged.
         if (!f.exists()) {
-            LogUtil.d("ForwardMessage", "Prepare Forward Voice Fail: Voice file not exist.");
+            Logger.d("ForwardMessage", "Prepare Forward Voice Fail: Voice file not exist.");
         } else {
             String save = FilePaths.getForwardVoicePath(context, account.getTbId(), newMessage);
             File des = new File(save);
@@ -884,7 +884,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 e.printStackTrace();
             }
             if (!des.exists()) {
-                LogUtil.d("ForwardMessage", "Prepare Forward Voice Fail: Copy file not exist.");
+                Logger.d("ForwardMessage", "Prepare Forward Voice Fail: Copy file not exist.");
             } else {
                 result = true;
             }

@@ -133,15 +133,15 @@ public class TextPanel {
 
                 // The send and voice buttons are swapped only in input mode 1. Empty text hides
                 // send and brings the voice button back.
-                if (chatHost.getInputMode() == 1) {
+                if (chatHost.getMode() == 1) {
                     if (!TextUtils.isEmpty(text)) {
                         setSendVisible(true);
-                        chatHost.getInputBar().hideVoiceButton();
+                        chatHost.hideVoiceButton();
                     } else {
                         //发送按钮消失,显示录音按钮
                         setSendVisible(false);
-                        chatHost.getInputBar().showVoiceButton();
-                        chatHost.getInputBar().setActive(false);
+                        chatHost.showVoiceButton();
+                        chatHost.setActive(false);
                     }
                 }
 
@@ -205,7 +205,7 @@ public class TextPanel {
                         }, ChatConfig.RETRY_DELAY_MS);
 
                         // 输入输出
-                        getChatFragment().getClient().getSignalService().getTypingSender().send(getChatFragment().getChannel(), 1, ChatConfig.RETRY_DELAY_MS);
+                        getChatFragment().getApp().getTypingState().send(getChatFragment().getChatKey(), 1, ChatConfig.RETRY_DELAY_MS);
                     }
                 }
             }
@@ -233,7 +233,7 @@ public class TextPanel {
 
         inputField.setOnKeyPreImeListener(new OpenEventEditText.KeyPreImeListener() {
             @Override
-            public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+            public boolean onKeyPreIme2(int keyCode, KeyEvent event) {
                 // 当@弹框显示并且获得焦点时，捕获回退键，使其表现正确
                 if (isGroupMode() && keyCode == KeyEvent.KEYCODE_BACK) {
                     if (mentionPopup != null && mentionPopup.isShowing()) {
@@ -249,7 +249,7 @@ public class TextPanel {
 
         inputField.setOnSelectionChangeListener(new OpenEventEditText.SelectionChangeListener() {
             @Override
-            public boolean onSelectionChanged(int selStart, int selEnd) {
+            public boolean onSelectionChanged2(int selStart, int selEnd) {
                 // The result tells the field whether the selection lies on a mention span.
                 return isGroupMode() && mentionHandler != null && mentionHandler.isCursorOnSpan(selStart, selEnd);
             }
@@ -279,7 +279,7 @@ public class TextPanel {
                 suggestionPanel.hide();
 
                 TextContent.Mentions selectedUser = null;
-                JSONObject extras = chatHost.getReplyPanel().getReplyData();
+                JSONObject extras = chatHost.getReplyPanel().buildExtras();
 
                 if (isGroupMode()) {
                     // 解析Mentions
@@ -305,7 +305,7 @@ public class TextPanel {
                         // 检查无效的用户列表
                         if (userMentions.size() > 0) {
                             // isGroupMode() was true, so the conversation is a Group here.
-                            Group group = (Group) getChatFragment().getConversation();
+                            Group group = (Group) getChatFragment().getChatContact();
 
                             // 未在授权者列表中
                             ArrayList<TextContent.Mentions.Mention> illegalList = new ArrayList<>();
@@ -334,15 +334,15 @@ public class TextPanel {
                                 // the direct send and leaves the text in the field.
                                 mentionHandler.showMentionDialog(getContext(),
                                         getChatFragment().getAccount(),
-                                        getChatFragment().getChannel(),
-                                        (Group) getChatFragment().getConversation(),
+                                        getChatFragment().getChatKey(),
+                                        (Group) getChatFragment().getChatContact(),
                                         illegalList,
                                         text,
                                         selectedQuote,
                                         selectedUser,
                                         extras,
-                                        getChatFragment().getMessageListener(),
-                                        getChatFragment().getClient());
+                                        getChatFragment().isGroupAdmin(),
+                                        getChatFragment().getApp());
                                 return;
                             }
                         }
@@ -350,13 +350,13 @@ public class TextPanel {
                 }
 
                 // 发送消息
-                getChatFragment().getClient().getMessageSender().sendText(getChatFragment().getChannel(), text, selectedQuote, selectedUser, extras);
+                getChatFragment().getApp().getMessageSender().sendText(getChatFragment().getChatKey(), text, selectedQuote, selectedUser, extras);
 
                 // Clearing the field fires onTextChanged with empty text, which in mode 1 brings
                 // back the voice button.
                 inputField.setText("");
 
-                ServiceLocator.getInstance().onMessageSent(chatHost.getChatFragment().getAccount().getId(), chatHost.getChatFragment().getChannel().getId());
+                ServiceLocator.getChatController().clearDraft(chatHost.getChatFragment().getAccount().getTbId(), chatHost.getChatFragment().getChatKey().getId());
             }
         });
     }
@@ -401,7 +401,7 @@ public class TextPanel {
      * Evaluated on each call from the fragment's conversation, and called on every keystroke.
      */
     public boolean isGroupMode() {
-        return getChatFragment().getConversation() instanceof Group;
+        return getChatFragment().getChatContact() instanceof Group;
     }
 
     /**
@@ -411,16 +411,16 @@ public class TextPanel {
         mentionPopup = new MentionListPopup(getContext(),
                 inputField,
                 getChatFragment().getAccount(),
-                getChatFragment().getClient(),
-                getChatFragment().getConversation().getId());
+                getChatFragment().getApp(),
+                getChatFragment().getChatContact().getTbId());
 
-        mentionPopup.setOnItemClickListener(new MentionListPopup.OnItemClickListener() {
+        mentionPopup.setClickListener(new MentionListPopup.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int pos, final long id) {
-                final ContactItem contactItem = mentionPopup.getItem(pos);
-                final Contact contact = contactItem.getEntry().getContact();
+                final MentionListPopup.MentionItem contactItem = mentionPopup.getItem2(pos);
+                final Contact contact = contactItem.getMention().getContact();
                 // 插入@选择字符串
-                mentionHandler.insertMention(contact.getTbId(), contact.getName(), inputField.getSelectionStart(), true);
+                mentionHandler.insertMention(contact.getTbId(), contact.getDisplayName(), inputField.getSelectionStart(), true);
 
                 // 隐藏@弹窗
                 hideMentionPopup();
@@ -429,12 +429,12 @@ public class TextPanel {
 
         // Both callbacks post to the main view, so dismiss and show run on the UI thread after the
         // data change returns.
-        mentionPopup.registerDataSetObserver(new DataSetObserver() {
+        mentionPopup.setDataSetObserver(new DataSetObserver() {
             @Override
             public void onInvalidated() {
                 super.onInvalidated();
 
-                getChatFragment().getMainView().post(new Runnable() {
+                getChatFragment().getView().post(new Runnable() {
                     @Override
                     public void run() {
                         // 隐藏Popup窗口
@@ -447,7 +447,7 @@ public class TextPanel {
             public void onChanged() {
                 super.onChanged();
 
-                getChatFragment().getMainView().post(new Runnable() {
+                getChatFragment().getView().post(new Runnable() {
                     @Override
                     public void run() {
                         // An empty result list dismisses the popup instead of showing it empty.
@@ -520,7 +520,7 @@ public class TextPanel {
 
     public void setMentionQuery(String s) {
         // 过滤候选列表
-        mentionPopup.filter(s);
+        mentionPopup.filter2(s);
     }
 
     private void refreshMentionPopup() {
@@ -561,7 +561,7 @@ public class TextPanel {
         // 可用高度
         int maxHeight = location[1] - actionBarHeight - statusBarHeight - margin * 2;
 
-        int height = mentionPopup.getListHeight();
+        int height = mentionPopup.computeListHeight();
         Logger.debug("MentionText", "MentionListPopup Height: " + height + "/" + maxHeight);
 
         return height < maxHeight ? height : maxHeight;
@@ -620,6 +620,13 @@ public class TextPanel {
 
     public MentionListPopup getMentionPopup() {
         return mentionPopup;
+    }
+
+    /**
+     * Puts the cursor back in the text field (after the screen came back in voice mode).
+     */
+    public void restoreFocus() {
+        inputField.requestFocus();
     }
 
     public Editable getInputText() {

@@ -81,11 +81,11 @@ public class TwoStepVerification implements Parcelable {
     public static final class Creator implements Parcelable.Creator<TwoStepVerification> {
 
         /**
-         * Reads {verificationToken, mode, availableMethods[], requestSent, requirePasscode,
-         * waitSeconds}. A mode other than "duo" is the default service.
+         * Reads {verificationToken, type, availableMethods[], requestSent, passcodeRequired,
+         * waitSeconds}. A type other than "duo" is the default service.
          */
         public TwoStepVerification fromJson(JSONObject json) {
-            ModeType modeType = "duo".equals(json.optString("mode")) ? ModeType.duo : ModeType.standard;
+            ModeType modeType = "duo".equals(json.optString("type")) ? ModeType.duo : ModeType.standard;
             ArrayList<String> methods = new ArrayList<>();
             JSONArray array = json.optJSONArray("availableMethods");
             if (array != null) {
@@ -94,7 +94,7 @@ public class TwoStepVerification implements Parcelable {
                 }
             }
             return new TwoStepVerification(json.optString("verificationToken"), modeType, methods,
-                    json.optBoolean("requestSent"), json.optBoolean("requirePasscode"),
+                    json.optBoolean("requestSent"), json.optBoolean("passcodeRequired"),
                     json.optLong("waitSeconds", 60));
         }
 

@@ -293,14 +293,14 @@ class TwoStepVerificationDialog : DialogFragment() {
 
         val observable = requestVerificationMethod(verificationToken, verificationMethod)
 
-        DisposableUtils.addTo(observable.subscribeOn(Schedulers.io())
+        rxDisposables.add(observable.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<BaseAPIResponse> {
                 override fun accept(response: BaseAPIResponse) {
                     requireView().findViewById<FrameLayout>(R.id.loadingView).visibility = View.GONE
                     // With no JSON or no data object, the overlay is hidden and the dialog stays
                     // on the chooser.
-                    response.json?.let {
+                    response.data?.let {
                         it.optJSONObject("data")?.let { data ->
                             val requirePasscode = data.optBoolean("requirePasscode")
                             if (requirePasscode) {
@@ -328,7 +328,7 @@ class TwoStepVerificationDialog : DialogFragment() {
                     }
                     dismissAllowingStateLoss()
                 }
-            }), rxDisposables)
+            }))
     }
 
     fun confirmVerification(verificationToken: String, passCode: String?, waitSeconds: Long, isShowLoadingView: Boolean, retryCount: Int) {
@@ -338,7 +338,7 @@ class TwoStepVerificationDialog : DialogFragment() {
 
         val observable = requestVerification(verificationToken, passCode, waitSeconds)
 
-        DisposableUtils.addTo(observable.subscribeOn(Schedulers.io())
+        rxDisposables.add(observable.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<LoginResponse> {
                 override fun accept(response: LoginResponse) {
@@ -382,7 +382,7 @@ class TwoStepVerificationDialog : DialogFragment() {
                         mLoginListener?.onLoginResponse(loginInfo, LoginResponse(false, null, null))
                     }
                 }
-            }), rxDisposables)
+            }))
     }
 
     fun requestVerificationMethod(verificationToken: String, verificationMethod: String): Observable<BaseAPIResponse> {
@@ -417,7 +417,7 @@ class TwoStepVerificationDialog : DialogFragment() {
             if (result?.isSuccess == true) {
                 val verifyLoginResult = LoginResponse(
                     true,
-                    result.json,
+                    result.data,
                     if (result.error != null) LoginSession(result.error) else null
                 )
                 emitter.onNext(verifyLoginResult)

@@ -527,7 +527,7 @@ public class UrlOpener {
                             GroupConfig config = app.getConfigStore().getGroupConfig(account.getTbId());
                             // Any failure here yields null, which onPostExecute reports as a fetch
                             // failure rather than a permission problem.
-                            result = app.getGroupStore().loadGroup(account, config, targetId, true);
+                            result = app.getGroupStore().fetchGroup(account, config, targetId, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                             return null;
@@ -590,7 +590,7 @@ public class UrlOpener {
                             Contact result = null;
                             try {
                                 UserConfig config = app.getConfigStore().getUserConfig(account.getTbId());
-                                result = app.getUserStore().loadContact(account, config, targetId, true);
+                                result = app.getUserStore().getContact(account, config, targetId, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return null;
@@ -607,7 +607,7 @@ public class UrlOpener {
                                 if (contact != null) {
                                     // For contacts the check is visibility under the user's
                                     // visibility policy instead of group membership.
-                                    if (hasApproxMatch || MessagePermissions.isVisibleTo(contact, account.getTbId(), app.getContactStore(), app.getConfigStore().getVisibilityPolicy(account.getTbId()))) {
+                                    if (hasApproxMatch || MessagePermissions.isVisibleTo(contact, account.getTbId(), app.getContactStore(), app.getConfigStore().getNetworkConfig(account.getTbId()))) {
                                         Intent newIntent = new Intent(activity, ChatActivity.class);
                                         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         newIntent.putExtra("EXTRA_IS_GROUP", false);
@@ -657,7 +657,7 @@ public class UrlOpener {
                         Group result = null;
                         try {
                             GroupConfig config = app.getConfigStore().getGroupConfig(account.getTbId());
-                            result = app.getGroupStore().loadGroup(account, config, targetId, true);
+                            result = app.getGroupStore().fetchGroup(account, config, targetId, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                             return null;
@@ -707,7 +707,7 @@ public class UrlOpener {
                             Contact result = null;
                             try {
                                 UserConfig config = app.getConfigStore().getUserConfig(account.getTbId());
-                                result = app.getUserStore().loadContact(account, config, targetId, true);
+                                result = app.getUserStore().getContact(account, config, targetId, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return null;
@@ -721,7 +721,7 @@ public class UrlOpener {
                             try {
                                 activity.hideProgress();
                                 if (contact != null) {
-                                    if (hasApproxMatch || MessagePermissions.isVisibleTo(contact, account.getTbId(), app.getContactStore(), app.getConfigStore().getVisibilityPolicy(account.getTbId()))) {
+                                    if (hasApproxMatch || MessagePermissions.isVisibleTo(contact, account.getTbId(), app.getContactStore(), app.getConfigStore().getNetworkConfig(account.getTbId()))) {
                                         Intent contactDetailIntent = new Intent(activity, ContactDetailActivity.class);
                                         contactDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         contactDetailIntent.putExtra("EXTRA_CONTACT", ServiceLocator.getNetworkHelper().serialize(contact));

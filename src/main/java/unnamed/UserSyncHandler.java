@@ -244,7 +244,7 @@ public class UserSyncHandler extends BaseSyncModule {
         HttpResponse response = ApiClient.post(ApiEndpoints.buildUrl("api/user/me"), postData);
         // Requires a successful response that carries data.
         if (response != null && response.isSuccess()) {
-            String responseBodyRaw = response.getData();
+            JSONObject responseBodyRaw = response.getData();
             if (responseBodyRaw != null) {
                 return ApiJsonParser.parseCurrentUser(responseBodyRaw);
             }

@@ -36,16 +36,16 @@ public class VideoSendingTask extends BaseSendingTask {
     @Override
     public void run() {
         // Runs only while pending is set. Success clears it, so a second run does nothing.
-        if (!pending.get()) return;
+        if (!active.get()) return;
 
         message.setStatus(8);
-        messageDatabase.updateMessage(conversationId, message);
+        taskEventListener.onTaskCancel(conversationId, message);
 
         // The client type is fixed at 1 for every upload.
         int clientType = 1;
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("appKey", account.getAppKey());
-        params.put("token", account.getAccessTokenValue());
+        params.put("appKey", accountInfo.getAppKey());
+        params.put("token", accountInfo.getAccessTokenValue());
         params.put("clientType", String.valueOf(clientType));
         params.put("receiverId", String.valueOf(message.getReceiverId()));
         // An encrypted message is sent with receiverType 1, any other with 0.
@@ -70,8 +70,8 @@ public class VideoSendingTask extends BaseSendingTask {
         int index = 0;
         String sourceFilePath = videoFiles.getFilePath();
         String sourcePreviewPath = videoFiles.getMimeType();
-        String desFilePath = FilePaths.getPendingVideoPath(accountContext,  account.getTbId(), message, index);
-        String desPreviewPath =  FilePaths.getPendingVideoPreviewPath(accountContext, account.getTbId(), message, index);
+        String desFilePath = FilePaths.getPendingVideoPath(appContext,  accountInfo.getTbId(), message, index);
+        String desPreviewPath =  FilePaths.getPendingVideoPreviewPath(appContext, accountInfo.getTbId(), message, index);
 
         File desFile = new File(desFilePath);
         // A failed copy is only logged, and the upload still reads whatever is at desFilePath.
@@ -109,7 +109,7 @@ public class VideoSendingTask extends BaseSendingTask {
         String videoType = "video/" + ".mp4".replace(".", "");
         // The type is built from the lower-cased enum name, so a constant named JPEG gives
         // "image/jpeg".
-        String previewType = "image/" + ImageConfig.IMAGE_COMPRESS_FORMAT.name().toLowerCase();
+        String previewType = "image/" + ImageConstants.IMAGE_COMPRESS_FORMAT.name().toLowerCase();
         ArrayList<UploadPart> prepareFiles = new ArrayList<UploadPart>();
 
         prepareFiles.add(new UploadPart("file" + "_" + index, "video.mp4", videoType, videoFiles.getFilePath(), FeatureFlags.cacheEnabled));
@@ -117,33 +117,33 @@ public class VideoSendingTask extends BaseSendingTask {
 
         // send out the request
         message.setStatus(3);
-        messageDatabase.updateMessage(conversationId, message);
+        taskEventListener.onTaskCancel(conversationId, message);
 
         // Local parts are decrypted into the temp directory under a millisecond timestamp name.
         // The upload then sends these decrypted copies instead of the stored files.
         for(UploadPart file : prepareFiles) {
-            if(file.isLocalFile()) {
-                File src = new File(file.getPath());
-                String tmp = FilePaths.getTempDirPath(accountContext) + File.separator + System.currentTimeMillis() + ".temp";
+            if(file.isEncrypted()) {
+                File src = new File(file.getFilePath());
+                String tmp = FilePaths.getTempDirPath(appContext) + File.separator + System.currentTimeMillis() + ".temp";
                 File dst = new File(tmp);
                 SecureFileCrypto.decryptFile(src, dst);
-                file.setPath(dst.getPath());
+                file.setFilePath(dst.getPath());
             }
         }
 
         HttpResponse response = ApiClient.postFiles(ApiUrls.resolve("api/message/sendFile"), params, prepareFiles);
 
         // delete temp directory
-        FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(accountContext)));
+        FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(appContext)));
         // The temp directory is already gone by this point, so the decrypted copies are removed on
         // both failure and success.
-        if(response == null || !response.isSuccessful() || response.getBody() == null) {
-            failSend();
+        if(response == null || !response.isSuccess() || response.getData() == null) {
+            fail();
             return;
         }
 
         // receive response
-        Pair<BigInteger, AlbumMeta> info = ApiJsonParser.parseMessage(response.getBody());
+        Pair<BigInteger, AlbumMeta> info = ApiJsonParser.parseMessage(response.getData());
         if(info == null) {
             // an unparsable response leaves the message as it is
             return;
@@ -158,7 +158,7 @@ public class VideoSendingTask extends BaseSendingTask {
         if(meta.getReply() == null)
             meta.setReply(message.getMeta().getReply());
 
-        message.setPayload(meta);
+        message.setMeta(meta);
         message.setStatus(1);
         // The id type is captured before the id is replaced, so the failure branch can restore an
         // empty id of the same type.
@@ -167,15 +167,15 @@ public class VideoSendingTask extends BaseSendingTask {
 
         // rename video and preview files
         if(!renameFile(
-                FilePaths.getPendingVideoPath(accountContext,  account.getTbId(), message, index),
-                FilePaths.getVideoPath(accountContext,  account.getTbId(), message, index)
+                FilePaths.getPendingVideoPath(appContext,  accountInfo.getTbId(), message, index),
+                FilePaths.getVideoPath(appContext,  accountInfo.getTbId(), message, index)
         )) {
             // A failed rename is only logged, and the message is still saved as sent.
             Logger.error("VideoSendingTask", "Rename File Error: " + message.getIdType() + "/" + message.getId() + "/" + index);
         }
         if(!renameFile(
-                FilePaths.getPendingVideoPreviewPath(accountContext, account.getTbId(), message, index),
-                FilePaths.getVideoPreviewPath(accountContext, account.getTbId(), message, index)
+                FilePaths.getPendingVideoPreviewPath(appContext, accountInfo.getTbId(), message, index),
+                FilePaths.getVideoPreviewPath(appContext, accountInfo.getTbId(), message, index)
         )) {
             Logger.error("VideoSendingTask", "Rename Preview File Error: " + message.getIdType() + "/" + message.getId() + "/" + index);
         }
@@ -186,20 +186,20 @@ public class VideoSendingTask extends BaseSendingTask {
 
         // If the save fails, the message gets an empty id and status 0, and completed is set.
         // Pending is left as it was.
-        boolean result = messageStore.saveMessage(conversationId, message);
+        boolean result = databaseAdapter.insertMessage(conversationId, message);
         if(result) {
-            messageDatabase.updateMessage(conversationId, message);
-            completed.set(true); pending.set(false);
-            notifyFinished();
-            callback.onSendingDone(this);
+            taskEventListener.onTaskCancel(conversationId, message);
+            finished.set(true); active.set(false);
+            cleanup();
+            sendingCallback.onTaskFinished(this);
         } else {
             message.setMessageId(Message.MessageId.ofType(idType));
             message.setStatus(0);
-            messageDatabase.updateMessage(conversationId, message);
+            taskEventListener.onTaskCancel(conversationId, message);
 
-            completed.set(true);
-            notifyFinished();
-            callback.onSendingDone(this);
+            finished.set(true);
+            cleanup();
+            sendingCallback.onTaskFinished(this);
         }
     }
 
@@ -246,6 +246,6 @@ public class VideoSendingTask extends BaseSendingTask {
      */
     public static boolean createVideoThumbnail(String videoPath, String savePath) {
         Bitmap videoShot = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
-        return SecureFileCrypto.saveBitmap(videoShot, savePath, ImageConfig.IMAGE_COMPRESS_FORMAT, 100, FeatureFlags.cacheEnabled);
+        return SecureFileCrypto.saveBitmap(videoShot, savePath, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, FeatureFlags.cacheEnabled);
     }
 }

@@ -64,9 +64,9 @@ public class VoicePanel {
     public VoicePanel(View parent, ChatHost host) {
         chatHost = host;
 
-        audioController =  getChatFragment().getRecordSession();
+        audioController =  getChatFragment().getDraftController();
 
-        recorderController = getChatFragment().getPlayerController();
+        recorderController = getChatFragment().getChatSender();
 
         // Vibrator
         vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -145,7 +145,7 @@ public class VoicePanel {
                             // 松开时发送录音数据
                             audioController.archive();
 
-                            chatHost.getReplyPanel().clear();
+                            chatHost.getReplyPanel().clearReplyMessage();
                             chatHost.getReplyPanel().dismiss();
                         } else {
                             // Remove Unfinished Recording
@@ -196,8 +196,8 @@ public class VoicePanel {
 
         timerText.setVisibility(View.VISIBLE);
 
-        chatHost.getInputBar().setHint(getContext().getString(R.string.voice_hint));
-        chatHost.getInputBar().setHintColor(ContextCompat.getColor(getContext(), R.color.chat_text_opposite));
+        chatHost.setHint(getContext().getString(R.string.voice_hint));
+        chatHost.setHintColor(ContextCompat.getColor(getContext(), R.color.chat_text_opposite));
     }
 
     public void resetRecording() {
@@ -213,8 +213,8 @@ public class VoicePanel {
         timerText.setTextColor(ContextCompat.getColor(getContext(), R.color.chat_text));
 
         // 输入框 -- 重置
-        chatHost.getInputBar().setHint(getContext().getString(R.string.chat_panel_hint));
-        chatHost.getInputBar().setHintColor(ContextCompat.getColor(getContext(), R.color.chat_text_opposite));
+        chatHost.setHint(getContext().getString(R.string.chat_panel_hint));
+        chatHost.setHintColor(ContextCompat.getColor(getContext(), R.color.chat_text_opposite));
     }
 
     public void updateElapsed(int timeMs) {
@@ -223,8 +223,8 @@ public class VoicePanel {
 
         if (audioController.getMessageCounter() != null) {
             // The text and the 10 and 5 second vibrations run only when the second changes.
-            if (audioController.getMessageCounter().getSeconds() != timeS) {
-                audioController.getMessageCounter().setSeconds(timeS);
+            if (audioController.getMessageCounter().getCount() != timeS) {
+                audioController.getMessageCounter().setCount(timeS);
 
                 int timeSD = (timeS / 60);
                 int timeSM = (timeS % 60);
@@ -265,8 +265,8 @@ public class VoicePanel {
             if (!cancelled) {
                 Logger.debug("CancelVoice", "Update UI to Release to Cancel");
 
-                chatHost.getInputBar().setHint(getContext().getString(R.string.voice_hint_2));
-                chatHost.getInputBar().setHintColor(Color.WHITE);
+                chatHost.setHint(getContext().getString(R.string.voice_hint_2));
+                chatHost.setHintColor(Color.WHITE);
                 timerText.setTextColor(Color.WHITE);
                 animateReveal();
 
@@ -279,8 +279,8 @@ public class VoicePanel {
             if (cancelled) {
                 Logger.debug("CancelVoice", "Update UI to Drag off to Cancel");
 
-                chatHost.getInputBar().setHint(getContext().getString(R.string.voice_hint));
-                chatHost.getInputBar().setHintColor(ContextCompat.getColor(getContext(), R.color.chat_text_opposite));
+                chatHost.setHint(getContext().getString(R.string.voice_hint));
+                chatHost.setHintColor(ContextCompat.getColor(getContext(), R.color.chat_text_opposite));
                 timerText.setTextColor(ContextCompat.getColor(getContext(), R.color.chat_text));
                 animateConceal();
 

@@ -23,17 +23,17 @@ public class VoiceSendingTask extends BaseSendingTask {
 
     @Override
     public void run() {
-        if(!pending.get()) return;
+        if(!active.get()) return;
 
         message.setStatus(3);
-        messageDatabase.updateMessage(conversationId, message);
+        taskEventListener.onTaskCancel(conversationId, message);
 
-        String filePath = FilePaths.getPendingVoicePath(accountContext,  account.getTbId(), message);
+        String filePath = FilePaths.getPendingVoicePath(appContext,  accountInfo.getTbId(), message);
         File voiceFile = new File(filePath);
 
         if(!voiceFile.exists()) {
             Logger.error("VoiceSendingTask", "Voice Sending Fail: File not exist");
-            failSend(); return;
+            fail(); return;
         }
 
         // start packet
@@ -44,8 +44,8 @@ public class VoiceSendingTask extends BaseSendingTask {
         int sequence = 1;
         // Each send is skipped silently when the channel is absent or disconnected, yet the
         // sequence still advances.
-        if(connection != null && connection.getChannel() != null && connection.getChannel().isConnected()) {
-            connection.getChannel().send(ack);
+        if(service != null && service.getConnection() != null && service.getConnection().isConnected()) {
+            service.getConnection().send(ack);
             sequence = 2;
         }
 
@@ -57,7 +57,7 @@ public class VoiceSendingTask extends BaseSendingTask {
         }
         if (inputStream == null) {
             Logger.error("VoiceSendingTask", "Voice Sending Fail: InputStream == null");
-            failSend(); return;
+            fail(); return;
         }
 
         // chunk packets: a 17 byte header followed by its payload
@@ -77,8 +77,8 @@ public class VoiceSendingTask extends BaseSendingTask {
                     data.setPayload(chunk);
                 }
                 ack = MessageResultFactory.createChunkAck(message, data.toBytes(), sequence);
-                if(connection != null && connection.getChannel() != null && connection.getChannel().isConnected())
-                    connection.getChannel().send(ack);
+                if(service != null && service.getConnection() != null && service.getConnection().isConnected())
+                    service.getConnection().send(ack);
                 sequence++;
             }
         } catch(IOException e) {
@@ -93,47 +93,48 @@ public class VoiceSendingTask extends BaseSendingTask {
         }
         if(!complete) {
             Logger.error("VoiceSendingTask", "Voice Sending Fail: IOException during read voice file");
-            failSend(); return;
+            fail(); return;
         }
 
         // end packet
         ack = MessageResultFactory.createEndAck(message, sequence);
-        if(connection != null && connection.getChannel() != null && connection.getChannel().isConnected())
-            connection.getChannel().send(ack);
+        if(service != null && service.getConnection() != null && service.getConnection().isConnected())
+            service.getConnection().send(ack);
 
-        completeSend();
+        waitForResult();
     }
 
     @Override
-    public synchronized boolean onSendResult(ConversationId targetConversation, BigInteger messageId, int idType) {
+    public synchronized boolean onResultReceived(ConversationId targetConversation, BigInteger messageId, int idType) {
         message.setMessageId(new Message.MessageId(messageId, idType));
         message.setStatus(1);
 
-        boolean result = messageStore.saveMessage(targetConversation, message);
+        boolean result = databaseAdapter.insertMessage(targetConversation, message);
 
         if(result) {
             Logger.info("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getId() + "/" + message.getIdType());
-            String filePath = FilePaths.getPendingVoicePath(accountContext,  account.getTbId(), message);
+            String filePath = FilePaths.getPendingVoicePath(appContext,  accountInfo.getTbId(), message);
             File voiceFile = new File(filePath);
             if (voiceFile.exists()) {
-                String renamePath = FilePaths.getVoicePath(accountContext,  account.getTbId(), message);
+                String renamePath = FilePaths.getVoicePath(appContext,  accountInfo.getTbId(), message);
                 File renameFile = new File(renamePath);
                 // The result of renameTo is ignored, so a failed move is not reported.
                 voiceFile.renameTo(renameFile);
             }
-            messageDatabase.updateMessage(targetConversation, message);
+            taskEventListener.onTaskCancel(targetConversation, message);
 
-            completed.set(true); pending.set(false);
-            notifyFinished();
+            finished.set(true); active.set(false);
+            cleanup();
 
-            callback.onSendingDone(this);
+            sendingCallback.onTaskFinished(this);
         } else {
             message.setMessageId(Message.MessageId.ofType(idType));
             message.setStatus(0);
 
-            notifyFinished();
+            taskEventListener.onTaskCancel(conversationId, message);
+            cleanup();
 
-            callback.onSendingDone(this);
+            sendingCallback.onTaskFinished(this);
         }
         return result;
     }

@@ -16,10 +16,24 @@ public class Card {
     public static final String[] PREFIXES_MASTERCARD = {"22", "23", "24", "25", "26", "27", "51", "52", "53", "54", "55"};
 
     private String id;
+    private String number;
+    private String cvc;
     private String brand;
     private String last4;
     private Integer expMonth;
     private Integer expYear;
+
+    public Card() {
+    }
+
+    /** A card typed in by the user (AddCardActivity), before any server has seen it. */
+    public Card(String number, Integer expMonth, Integer expYear, String cvc) {
+        this.number = number;
+        this.expMonth = expMonth;
+        this.expYear = expYear;
+        this.cvc = cvc;
+        this.last4 = number != null && number.length() >= 4 ? number.substring(number.length() - 4) : null;
+    }
 
     public static Card fromString(String jsonString) {
         try {

@@ -8,11 +8,13 @@ public class SourceCardData {
     private final String brand;
     private final String last4;
     private final String threeDSecureStatus;
+    private final String country;
 
     SourceCardData(JSONObject json) {
         brand = json.optString("brand", null);
         last4 = json.optString("last4", null);
         threeDSecureStatus = json.optString("three_d_secure", null);
+        country = json.optString("country", null);
     }
 
     public String getBrand() {
@@ -21,6 +23,10 @@ public class SourceCardData {
 
     public String getLast4() {
         return last4;
+    }
+
+    public String getCountry() {
+        return country;
     }
 
     public String getThreeDSecureStatus() {

@@ -7,6 +7,13 @@ public class SourceParams {
     private String currency;
     private String returnUrl;
     private String cardId;
+    private Card card;
+
+    public static SourceParams createCardParams(Card card) {
+        SourceParams params = new SourceParams();
+        params.card = card;
+        return params;
+    }
 
     public static SourceParams createThreeDSecureParams(long amount, String currency, String returnUrl, String cardId) {
         SourceParams params = new SourceParams();

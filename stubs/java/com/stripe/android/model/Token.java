@@ -5,6 +5,11 @@ public class Token {
 
     private String id;
 
+    /** For tests: a token as the billing service would answer it. */
+    public Token(String id) {
+        this.id = id;
+    }
+
     public String getId() {
         return id;
     }

@@ -95,6 +95,7 @@ import unnamed.FeatureFlags2;
 import unnamed.Account;
 import unnamed.SsoNotifier;
 import unnamed.GroupEventListener;
+import unnamed.TypingState;
 import unnamed.GlobalConnectionListener;
 import unnamed.MessageStateDispatcher;
 import unnamed.AppEventBroadcaster;
@@ -392,7 +393,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
                 SessionPreferences.isNewInstall(getApplicationContext()))
         {
             // Application New Installation
-            File appRootDir = new File(StoragePaths.getRootDir(getApplicationContext()));
+            File appRootDir = new File(StoragePaths.getAppRootDir(getApplicationContext()));
             // Runs only when the permissions are granted and the new-install flag is set. The flag
             // is cleared only here, so without permissions the cleanup waits for a later launch.
             boolean result = FileUtils.deleteRecursively(appRootDir);
@@ -699,6 +700,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
 
     private ConversationEventRouter chatStateListener;
     private GroupEventListener groupListener;
+    private TypingState typingState;
     private GlobalConnectionListener connectionListener;
     private MessageStateDispatcher networkListener;
 
@@ -737,7 +739,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
         } else {
             AccountInfo sessionInfo = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
             if (sessionInfo != null) {
-                if ((sessionInfo.getLoginId() != null && sessionInfo.getUsername() != null) || sessionInfo.getAuthToken() != null) {
+                if ((sessionInfo.getComId() != null && sessionInfo.getUsername() != null) || sessionInfo.getAuthToken() != null) {
                     boolean inactive = (!TextUtils.isEmpty(sessionInfo.getAuthToken()) && SessionPreferences.isAppInactive(getApplicationContext()));
                     if (!inactive) {
                         if (sessionInfo.getAccessToken() != null && sessionInfo.getAccessToken().isValid()) {
@@ -1086,6 +1088,9 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
                 Bundle appConfigResults = configStore.handleSync(appConfigExtras);
                 boolean appConfigSuccess = (appConfigResults != null) && appConfigResults.getBoolean("UPDATE_SUCCESS");
                 if (appConfigSuccess) {
+                    // Payment config (the payment screens read it); a failure leaves the sync's result as it is
+                    getHistoryStore().handleSync(appConfigExtras);
+
                     AppConfig appConfig = configStore.getApplicationConfig(account.getTbId());
                     NetworkConfig2 networkConfig = configStore.getNetworkConfig(account.getTbId());
                     GroupConfig groupConfig = configStore.getGroupConfig(account.getTbId());
@@ -1530,7 +1535,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
                             conn.addMessageListener(eventListener);
                             conn.addStateListener(connectionListener);
                             if (messageSender != null) {
-                                conn.addMessageListener(messageSender.getCallback());
+                                conn.addStateListener(messageSender.getCallback());
                             }
 
                             // Set the state listener
@@ -1609,10 +1614,13 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
                 case 54:
                 case 55:
                 case 56:
-                    syncManager.onMessage(event);
+                    syncManager.handleMessage(event);
                     break;
                 case 47:
                     messageSender.handleSendAck(event);
+                    break;
+                case 60:
+                    typingState.handleTyping(event);
                     break;
                 case 48:
                     conversationDb.insertPendingMessage(event.getMessage());
@@ -1626,7 +1634,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
                     break;
                 case 40:
                     AccountInfo sessionInfo = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
-                    messageRouter.routeMessage(sessionInfo, event);
+                    messageRouter.runDataSync(sessionInfo, event);
                     break;
             }
         }
@@ -1780,6 +1788,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
         connectionListener = new GlobalConnectionListener(this);
         chatStateListener = new ConversationEventRouter(this);
         groupListener = new GroupEventListener(this);
+        typingState = new TypingState(this);
         networkListener = new MessageStateDispatcher(this);
     }
 
@@ -1793,6 +1802,13 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
 
     public GroupEventListener getGroupListener() {
         return groupListener;
+    }
+
+    /**
+     * Who is typing in which conversation; the chat screen sends and shows typing through it.
+     */
+    public TypingState getTypingState() {
+        return typingState;
     }
 
     public MessageStateDispatcher getNetworkListener() {

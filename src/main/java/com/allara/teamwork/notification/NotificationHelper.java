@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -90,11 +91,11 @@ public class NotificationHelper {
         ChatEntity chatEntity;
         if(record.isChatSessionIsGroup()) {
             GroupConfig config = app.getConfigStore().getGroupConfig(record.getTbId());
-            chatEntity = app.getGroupStore().getChatEntity(user, config, record.getChatSessionId(), true);
+            chatEntity = app.getGroupStore().fetchGroup(user, config, record.getChatSessionId(), true);
         }
         else {
             UserConfig config = app.getConfigStore().getUserConfig(record.getTbId());
-            chatEntity = app.getUserStore().getChatEntity(user, config, record.getChatSessionId(), true);
+            chatEntity = app.getUserStore().getContact(user, config, record.getChatSessionId(), true);
         }
 
         Bitmap icon = NotificationAvatarCache.getAvatarBitmap(context, user.getTbId(), chatEntity);
@@ -118,10 +119,10 @@ public class NotificationHelper {
             Account item = SessionPreferences.getAccountsMap(context).get(record.getTbId());
             if (item != null) {
                 if(DeviceInfo.getSdkVersion() >= 24) {
-                    builder.setSubText(item.getTeam().getName());
+                    builder.setSubText(item.getAccountInfo().getComId());
                 }
                 else{
-                    builder.setSubText(context.getString(R.string.notification_sub_text, item.getTeam().getName()));
+                    builder.setSubText(context.getString(R.string.notification_sub_text, item.getAccountInfo().getComId()));
                 }
             }
         }
@@ -151,11 +152,22 @@ public class NotificationHelper {
                     sender = rcd.getSenderName();
                 }
                 else {
-                    sender = messagingStyle.getUserDisplayName();
+                    sender = messagingStyle.getUserDisplayName().toString();
                 }
                 messagingStyle.addMessage(rcd.getMessageContent(), rcd.getNotificationTime(), sender);
             }
             builder.setStyle(messagingStyle);
+
+            // Direct reply: the typed text goes to NotificationReplyReceiver with this conversation.
+            RemoteInput remoteInput = new RemoteInput.Builder(REMOTE_REPLY_EXTRA)
+                    .setLabel(context.getString(R.string.new_message_reply_label)).build();
+            Intent replyIntent = createReplyIntent(record.getTbId(), record.getChatSessionId(), record.isChatSessionIsGroup())
+                    .setPackage(context.getPackageName());
+            PendingIntent replyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId,
+                    replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_notification_message,
+                    context.getString(R.string.new_message_reply_label), replyPendingIntent)
+                    .addRemoteInput(remoteInput).build());
         }
         else{
             if(record.isChatSessionIsGroup()) {
@@ -296,9 +308,9 @@ public class NotificationHelper {
             Account item = SessionPreferences.getAccountsMap(context).get(tbId);
             if (item != null) {
                 if (DeviceInfo.getSdkVersion() >= 24) {
-                    builder.setSubText(item.getTeam().getName());
+                    builder.setSubText(item.getAccountInfo().getComId());
                 } else {
-                    builder.setSubText(context.getString(R.string.notification_sub_text, item.getTeam().getName()));
+                    builder.setSubText(context.getString(R.string.notification_sub_text, item.getAccountInfo().getComId()));
                 }
             }
         }

@@ -52,7 +52,7 @@ public class RecallTaskIntentService extends IntentService {
                 Message.MessageId messageIdentity = new Message.MessageId(messageId, localMessageId);
                 switch (action) {
                     case "delete":
-                        application.getMessageManager().performRecallAction(conversationId, messageIdentity, action);
+                        application.getPushReceiver().sendAction(conversationId, messageIdentity, action);
                         break;
                     default:
                         break;

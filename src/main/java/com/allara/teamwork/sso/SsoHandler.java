@@ -130,7 +130,7 @@ public class SsoHandler {
                     Logger.info("SSOHandler", "Authenticate user credential success: schedule next check");
                     scheduleNextCredentialCheck(application);
                 } else {
-                    if (response.getError() != null && response.getError().getCode() == 102) {
+                    if (response.getError() != null && response.getError().getMessageCode() == 102) {
                         // Notify credential invalid, and stop set new schedule
                         if (application != null) {
                             application.notifySsoCredentialInvalid();

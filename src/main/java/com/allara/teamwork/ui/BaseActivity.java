@@ -28,7 +28,7 @@ import com.allara.teamwork.R;
 import com.allara.teamwork.app.AuthListener;
 import com.allara.teamwork.app.SessionListener;
 import com.allara.teamwork.app.TeamworkApplication;
-import com.allara.teamwork.app.TeamworkApplication.AppState;
+import com.allara.teamwork.app.TeamworkApplication.AccountState;
 import com.allara.teamwork.migration.adhoc.AdhocMigrationActivity;
 import com.allara.teamwork.ui.disclaimer.DisclaimerActivity;
 import com.allara.teamwork.ui.landing.LoginActivity;
@@ -97,7 +97,7 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
      * returns without leaving, so redirected stays false.
      */
     protected void redirectByAppState() {
-        int currentVersionCode = SessionPreferences.getSavedVersionCode(getApplicationContext());
+        int currentVersionCode = SessionPreferences.getAppVersionCode(getApplicationContext());
         int newVersionCode = DeviceInfo.getAppVersionCode(getApplicationContext());
         // Only a strictly newer installed version triggers migration. For example, saved 41 and
         // installed 42 goes to migration, while an equal or lower code falls through.
@@ -113,7 +113,7 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
             return;
         }
 
-        AppState appState = getAppState();
+        AccountState appState = getAppState();
         // The log records this class, the state, whether the service is null, whether it is
         // connected and whether startup is blocked.
         AppLog.info("AppFlow", "Redirect from app state: " + this.getClass().getName()
@@ -155,7 +155,7 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
                 // The disclaimer comes before any session check, and only when the published
                 // version exceeds the accepted one. For example, published 3 and accepted 2 shows
                 // the disclaimer.
-                if(SessionPreferences.getDisclaimerVersion(getApplicationContext()) > SessionPreferences.getAcceptedDisclaimerVersion(getApplicationContext())) {
+                if(SessionPreferences.getDisclaimerVersion(getApplicationContext()) > SessionPreferences.getDisclaimerAgreeVersion(getApplicationContext())) {
                     startDisclaimerActivity(true, true);
                     redirected = true;
                 } else {
@@ -163,7 +163,7 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
                     User user = SessionPreferences.getCurrentUser(getApplicationContext());
                     // A null user leaves only the startup block as a trigger. The current intent
                     // is passed along as EXTRA_REDIRECT_INTENT.
-                    if (getApp().isStartupBlocked() || (user != null && user.isSessionInactive())) {
+                    if (getApp().isStartupBlocked() || (user != null && user.isRequireUpdatePassword())) {
                         Bundle b = new Bundle();
                         b.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().serialize(new Account(user, ai)));
                         b.putInt("EXTRA_ACTION", 0);
@@ -207,7 +207,7 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
         LifecycleTracker.getInstance(getApplication()).onActivityResumed(this);
         // On resume, Linked screens resync the connection snackbar. A null connection is reported
         // as DISCONNECTED with no exception, and a connected one dismisses any leftover snackbar.
-        if (getAppState() == AppState.Linked) {
+        if (getAppState() == AccountState.Linked) {
             if (getApp().getConnection() == null) {
                 onStateChanged(null, ConnectionState.DISCONNECTED, null);
             } else if (!getApp().getConnection().isConnected()) {
@@ -219,10 +219,10 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
             }
         }
         // Every resume overwrites the background timestamp with -1.
-        SessionPreferences.setBackgroundTimestamp(getApplicationContext(), -1L);
+        SessionPreferences.setLastActiveTime(getApplicationContext(), -1L);
         // DeviceInactive is rechecked on every resume as well as in onCreate, so a screen already
         // alive still leaves. Unlike onCreate, the connection is not paused here.
-        if (getAppState() == AppState.DeviceInactive) {
+        if (getAppState() == AccountState.DeviceInactive) {
             startLoginActivity(true, true, null);
         }
     }
@@ -322,7 +322,7 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
         return (TeamworkApplication) getApplication();
     }
 
-    public AppState getAppState() {
+    public AccountState getAppState() {
         return getApp().getAccountState();
     }
 
@@ -780,7 +780,7 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
     public void onStateChanged(Connection connection, final ConnectionState state, final Exception ex) {
         // The banner only appears for Linked accounts. The error handling below runs in any state
         // and is posted to the main thread.
-        if (getAppState() == AppState.Linked) {
+        if (getAppState() == AccountState.Linked) {
             showConnectionSnackbar(state, ex);
         }
 

@@ -53,6 +53,14 @@ public class BaseFragment extends Fragment {
         return (TeamworkApplication) getActivity().getApplication();
     }
 
+    public android.content.Context getAppContext() {
+        return getActivity().getApplicationContext();
+    }
+
+    public BaseActivity getBaseActivity() {
+        return (BaseActivity) getActivity();
+    }
+
     public TeamworkApplication getTeamwork() {
         return getApp();
     }

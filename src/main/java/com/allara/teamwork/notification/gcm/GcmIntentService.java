@@ -332,7 +332,7 @@ public class GcmIntentService extends IntentService {
 		);
 		// The record is queued before the PendingIntent is built, because its notification id
 		// becomes the request code.
-		TeamworkApplication.getNotificationQueue().add(notificationRecord);
+		TeamworkApplication.getNotificationQueue().saveNotification(notificationRecord);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 		HashMap<String, String> paramsMap = new HashMap<String, String>();
@@ -373,7 +373,7 @@ public class GcmIntentService extends IntentService {
 			}
 			if (chatSessionIsGroup) {
 				GroupConfig groupConfig = TeamworkApplication.getConfigStore().getGroupConfig(currentUserInfo.getTbId());
-				Group group = TeamworkApplication.getGroupStore().getGroup(currentUserInfo, groupConfig, receiverUserGroupId, true);
+				Group group = TeamworkApplication.getGroupStore().fetchGroup(currentUserInfo, groupConfig, receiverUserGroupId, true);
 				if (group != null) {
 					chatSessionName = group.getName();
 				}
@@ -410,7 +410,7 @@ public class GcmIntentService extends IntentService {
 			);
 			// The record is updated rather than added, so it replaces the queued entry instead of
 			// creating a new one.
-			TeamworkApplication.getNotificationQueue().update(notificationRecord);
+			TeamworkApplication.getNotificationQueue().updateNotification(notificationRecord);
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 			HashMap<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("chatActivityChatSessionTbId", Integer.toString(receiverUserGroupId));
@@ -424,7 +424,7 @@ public class GcmIntentService extends IntentService {
 			// Below API 24 the notification is redrawn only when the head of the queue is the
 			// recalled message, compared as long values. From API 24 on it is always redrawn.
 			if (DeviceInfo.getSdkVersion() < 24) {
-				NotificationRecord notiRecord = TeamworkApplication.getNotificationQueue().peek();
+				NotificationRecord notiRecord = TeamworkApplication.getNotificationQueue().getLatestNotification();
 				if (notiRecord != null && notiRecord.getMessageId().longValue() == messageId.longValue()) {
 					NotificationHelper.showMessageNotification(TeamworkApplication,
 						currentUserInfo,

@@ -98,7 +98,7 @@ public class GcmManager {
 		params.put("token", token);
 		HttpResponse response = ApiClient.post(ApiEndpoints.buildUrl("api/android_push/registerToken"), params);
 		// A null response counts as failure.
-		return (response != null && response.isSuccessful());
+		return (response != null && response.isSuccess());
 	}
 
 	private static final int MAX_RETRY_COUNT = 3;

@@ -26,7 +26,7 @@ public class NotificationDismissIntentService extends IntentService {
             Logger.info(TAG, "Notification Dismiss: " + notiId + "/" + sessionId + "/" + chatSessionId + "/" + isGroup);
 
             TeamworkApplication application = (TeamworkApplication) getApplication();
-            application.getNotificationQueue().clearNotifications(sessionId, chatSessionId, isGroup);
+            application.getNotificationQueue().deleteNotifications(sessionId, chatSessionId, isGroup);
         } catch (Exception e) {
             e.printStackTrace();
         }

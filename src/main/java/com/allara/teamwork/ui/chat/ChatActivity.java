@@ -151,40 +151,40 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
   @Override
   public boolean onDown(MotionEvent event) {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-    return fragment != null && fragment instanceof ChatFragment ? ((ChatFragment) fragment).handleDown(event) : false;
+    return fragment != null && fragment instanceof ChatFragment ? ((ChatFragment) fragment).onDown(event) : false;
   }
 
   @Override
   public void onShowPress(MotionEvent event) {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-    if (fragment != null && fragment instanceof ChatFragment) ((ChatFragment) fragment).handleShowPress(event);
+    if (fragment != null && fragment instanceof ChatFragment) ((ChatFragment) fragment).onShowPress(event);
   }
 
   @Override
   public boolean onSingleTapUp(MotionEvent event) {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
     return fragment != null && fragment instanceof ChatFragment ?
-      ((ChatFragment) fragment).handleSingleTapUp(event) : false;
+      ((ChatFragment) fragment).onSingleTapUp(event) : false;
   }
 
   @Override
   public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
     return fragment != null && fragment instanceof ChatFragment ?
-      ((ChatFragment) fragment).handleScroll(e1, e2, distanceX, distanceY) : false;
+      ((ChatFragment) fragment).onScroll(e1, e2, distanceX, distanceY) : false;
   }
 
   @Override
   public void onLongPress(MotionEvent event) {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-    if (fragment != null && fragment instanceof ChatFragment) ((ChatFragment) fragment).handleLongPress(event);
+    if (fragment != null && fragment instanceof ChatFragment) ((ChatFragment) fragment).onLongPress(event);
   }
 
   @Override
   public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
     return fragment != null && fragment instanceof ChatFragment ?
-      ((ChatFragment) fragment).handleFling(e1, e2, velocityX, velocityY) : false;
+      ((ChatFragment) fragment).onFling(e1, e2, velocityX, velocityY) : false;
   }
 
   /**
@@ -325,7 +325,7 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
 
     // The current fragment must be a BaseFragment. It gets the first chance to consume back.
-    if (fragment != null && (((BaseFragment) fragment).handleBackPressed())) {
+    if (fragment != null && (((BaseFragment) fragment).handleBackPress())) {
       // event handled by fragment
     } else {
       super.onBackPressed();

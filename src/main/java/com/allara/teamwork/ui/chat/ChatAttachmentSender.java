@@ -73,7 +73,7 @@ public class ChatAttachmentSender {
 
             // Type code 0 is the same code sendUri uses for URIs whose getOriginalPath() starts
             // with "image".
-            chat.getApp().getMessageSender().sendAttachments(0,chat.getConversation(), files, extras);
+            chat.getApp().getMessageSender().sendFiles(0,chat.getChatKey(), files, extras);
         } else {
             Toast.makeText(chat.getContext(),chat.getString(R.string.multimedia_bad_select),Toast.LENGTH_SHORT).show();
         }
@@ -142,7 +142,7 @@ public class ChatAttachmentSender {
                     float latit = Float.parseFloat(Double.toString(latitude));
                     float longit = Float.parseFloat(Double.toString(longitude));
 
-                    chat.getApp().getMessageSender().sendLocation(chat.getConversation(), location, address, null, latit, longit, extras);
+                    chat.getApp().getMessageSender().sendLocation(chat.getChatKey(), location, address, null, latit, longit, extras);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -202,7 +202,7 @@ public class ChatAttachmentSender {
                             // "text/vcard" opens the contact picker with request code 5. Anything
                             // else is sent as a file with code 3.
                             if (fi.getOriginalPath().startsWith("image")) {
-                                chat.getApp().getMessageSender().sendAttachments(0,chat.getConversation(), files, extras);
+                                chat.getApp().getMessageSender().sendFiles(0,chat.getChatKey(), files, extras);
 
                             } else if (fi.getOriginalPath().startsWith("video")) {
                                 UrlOpener.openVideoEditor(chat, fi.getFilePath(), 9);
@@ -220,7 +220,7 @@ public class ChatAttachmentSender {
                                 // out, and larger ones need confirmation.
                                 if (NetworkUtils.isWifiConnected(chat.getContext().getApplicationContext()) || attachment.getSize() <= 10485760L) {
                                     // this is a file attachment
-                                    chat.getApp().getMessageSender().sendAttachments(3,chat.getConversation(), files, extras);
+                                    chat.getApp().getMessageSender().sendFiles(3,chat.getChatKey(), files, extras);
 
                                 } else {
                                     // The dialog shows the same 10 MiB limit. "No" just dismisses
@@ -230,7 +230,7 @@ public class ChatAttachmentSender {
                                             .setPositiveButton(R.string.multimedia_cancel_dialog_yes, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    chat.getApp().getMessageSender().sendAttachments(3,chat.getConversation(), files, extras);
+                                                    chat.getApp().getMessageSender().sendFiles(3,chat.getChatKey(), files, extras);
                                                 }
                                             })
                                             .setNegativeButton(R.string.multimedia_cancel_dialog_no, null)

@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.allara.teamwork.notification.NotificationTracker;
+import com.allara.teamwork.notification.NotificationHelper;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.BaseFragment;
 import com.allara.teamwork.ui.chat.view.AttachMenu;
@@ -74,7 +74,7 @@ import unnamed.DeviceInfo;
 import unnamed.DownloadTask;
 import unnamed.EntityLoader;
 import unnamed.FileBubbleHandler;
-import unnamed.FileDownloader;
+import unnamed.DownloadManager2;
 import unnamed.FileInfo;
 import unnamed.FileOpener;
 import unnamed.FileUtils;
@@ -204,10 +204,10 @@ public class ChatFragment extends BaseFragment {
      * Pause and progress events leave the row unchanged. Cancel and failure both return it to
      * Normal.
      */
-    private FileDownloader.Listener downloadListener = new FileDownloader.Listener() {
+    private DownloadManager2.DownloadListener2 downloadListener = new DownloadManager2.DownloadListener2() {
         @Override
         public void onTaskStarted(DownloadTask task) {
-            updateDownloadState(task, TransferState.Status.Downloading);
+            updateDownloadState(task, TransferState.TransferStatus.Downloading);
         }
 
         @Override
@@ -219,23 +219,23 @@ public class ChatFragment extends BaseFragment {
         }
 
         @Override
-        public void onTaskResumed(DownloadTask task) {
-            updateDownloadState(task, TransferState.Status.Downloading);
+        public void onTaskRecycled(DownloadTask task) {
+            updateDownloadState(task, TransferState.TransferStatus.Downloading);
         }
 
         @Override
         public void onTaskCompleted(DownloadTask task) {
-            updateDownloadState(task, TransferState.Status.Completed);
+            updateDownloadState(task, TransferState.TransferStatus.Completed);
         }
 
         @Override
         public void onTaskCanceled(DownloadTask task) {
-            updateDownloadState(task, TransferState.Status.Normal);
+            updateDownloadState(task, TransferState.TransferStatus.Normal);
         }
 
         @Override
         public void onTaskFailed(DownloadTask task) {
-            updateDownloadState(task, TransferState.Status.Normal);
+            updateDownloadState(task, TransferState.TransferStatus.Normal);
         }
     };
     private boolean isGroupAdmin;
@@ -253,6 +253,7 @@ public class ChatFragment extends BaseFragment {
     private String restoredPhotoPath;
     private String tempVideoPath;
     private String restoredVideoPath;
+    private Integer pendingScroll;
     /**
      * These buffers are reused by every hit test in onSingleTapUp, so a tap allocates nothing.
      */
@@ -315,7 +316,7 @@ public class ChatFragment extends BaseFragment {
             ChatFragment.this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ChatFragment.this.chatItemManager.insertTaskMessage(task);
+                    ChatFragment.this.chatItemManager.insertMessage(task);
                 }
             });
         }
@@ -325,7 +326,7 @@ public class ChatFragment extends BaseFragment {
             ChatFragment.this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ChatFragment.this.chatItemManager.removeTaskMessage(task, true);
+                    ChatFragment.this.chatItemManager.removeMessage(task, true);
                 }
             });
         }
@@ -335,7 +336,7 @@ public class ChatFragment extends BaseFragment {
             ChatFragment.this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ChatFragment.this.chatItemManager.updateTaskMessage(task, true);
+                    ChatFragment.this.chatItemManager.updateMessage(task, true);
                 }
             });
         }
@@ -357,7 +358,7 @@ public class ChatFragment extends BaseFragment {
                 @Override
                 public void run() {
                     ChatFragment.this.draftController.archive();
-                    ChatFragment.this.inputBar.getProgressView().reset();
+                    ChatFragment.this.inputBar.getVoicePanel().resetRecording();
                 }
             });
         }
@@ -368,7 +369,7 @@ public class ChatFragment extends BaseFragment {
                 @Override
                 public void run() {
                     if (ChatFragment.this.inputBar != null) {
-                        ChatFragment.this.inputBar.getProgressView().showError(id);
+                        ChatFragment.this.inputBar.getVoicePanel().updateElapsed(id);
                     }
                 }
             });
@@ -459,7 +460,7 @@ public class ChatFragment extends BaseFragment {
         @Override
         public void onMessageFailed(final Message message, boolean offline) {
             if (message.getMetaType() == 2) {
-                ChatFragment.this.getApp().getMessageWriter().saveMessage(ChatFragment.this.chatKey, message);
+                ChatFragment.this.getApp().getConversationDb().updateMessage(ChatFragment.this.chatKey, message);
                 ((FlaggedMessage) message).setFlagged(true);
                 MessageItem messageItem = ChatFragment.this.chatItemsById.get(message.getMessageId());
                 if (messageItem != null) {
@@ -555,7 +556,7 @@ public class ChatFragment extends BaseFragment {
                 @Override
                 public void run() {
                     try {
-                        ConcurrentHashMap keyValue = (ConcurrentHashMap) ChatFragment.this.getApp().getUnreadManager().getUnreadState().getUnreadCounts().get(ChatFragment.this.chatKey);
+                        ConcurrentHashMap keyValue = (ConcurrentHashMap) ChatFragment.this.getApp().getTypingState().getUnreadCounts().get(ChatFragment.this.chatKey);
                         if (keyValue != null) {
                             String desc;
                             if (keyValue.size() > 1) {
@@ -563,7 +564,7 @@ public class ChatFragment extends BaseFragment {
                             } else if (keyValue.size() == 1) {
                                 ArrayList tmp = new ArrayList<>(keyValue.values());
                                 TypingState.Entry member = (TypingState.Entry) tmp.get(0);
-                                Contact contact = (Contact) ChatFragment.this.getApp().getContactStore().getContacts(ChatFragment.this.account.getTbId()).get(member.getId());
+                                Contact contact = (Contact) ChatFragment.this.getApp().getUserStore().getContactMap(ChatFragment.this.account.getTbId()).get(member.getId());
                                 if (contact != null) {
                                     if (ChatFragment.this.chatContact instanceof Group) {
                                         String name = contact.getDisplayName();
@@ -666,7 +667,7 @@ public class ChatFragment extends BaseFragment {
                     break;
                 }
             case 2131690431:
-                UrlOpener.openProfile((BaseActivity) getActivity(), getApp(), this.chatContact.getTbId(), this.chatContact instanceof Group, false);
+                UrlOpener.openDetails((BaseActivity) getActivity(), getApp(), this.chatContact.getTbId(), this.chatContact instanceof Group, false);
                 break;
             case 2131690432:
                 if (this.selectionView.isActionModeActive()) {
@@ -679,10 +680,10 @@ public class ChatFragment extends BaseFragment {
                 this.selectionView.startActionMode();
                 break;
             case 2131690433:
-                UrlOpener.openChatSearch(this, this.chatKey, -1);
+                UrlOpener.openMessageLibrary(this, this.chatKey, -1);
                 break;
             case 2131690434:
-                UrlOpener.openMessageSearch(this, this.chatKey, "", -1);
+                UrlOpener.openSearch(this, this.chatKey, "", -1);
                 break;
             default:
                 break;
@@ -702,7 +703,7 @@ public class ChatFragment extends BaseFragment {
         }
         if (requestCode == 2) {
             if (PermissionHelper.hasPermissions(getContext(), PermissionHelper.getContactsPermissions())) {
-                UrlOpener.openContactPicker(this, 5);
+                UrlOpener.pickContact(this, 5);
             }
         } else if (requestCode == 3) {
             if (PermissionHelper.hasPermissions(getContext(), PermissionHelper.getCameraPermissions())) {
@@ -744,7 +745,7 @@ public class ChatFragment extends BaseFragment {
             case 2:
                 if (resultCode == -1 && intent != null) {
                     ArrayList items = (ArrayList) intent.getSerializableExtra("EXTRA_IMAGE_PICKER_ITEMS");
-                    JSONObject extData = this.inputBar.getDraft().buildExtras();
+                    JSONObject extData = this.inputBar.getReplyPanel().buildExtras();
                     this.attachmentSender.sendMultimediaList(items, extData);
                 }
                 break;
@@ -761,12 +762,12 @@ public class ChatFragment extends BaseFragment {
                         FileInfo fileInfo = new FileInfo(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".mp4".replace(".", "")), movPath, null, mp4Path, null, null);
                         ArrayList<FileInfo> fileInfoList = new ArrayList<>();
                         fileInfoList.add(fileInfo);
-                        JSONObject extData = this.inputBar.getDraft().buildExtras();
-                        getApp().getMessageSender().sendAttachments(1, this.chatKey, fileInfoList, extData);
+                        JSONObject extData = this.inputBar.getReplyPanel().buildExtras();
+                        getApp().getMessageSender().sendFiles(1, this.chatKey, fileInfoList, extData);
                         break;
                     }
                     ArrayList selection = (ArrayList) intent.getSerializableExtra("EXTRA_IMAGE_PICKER_ITEMS");
-                    JSONObject extData2 = this.inputBar.getDraft().buildExtras();
+                    JSONObject extData2 = this.inputBar.getReplyPanel().buildExtras();
                     this.attachmentSender.sendMultimediaList(selection, extData2);
                 }
                 break;
@@ -778,7 +779,7 @@ public class ChatFragment extends BaseFragment {
                         Toast.makeText(getActivity(), 2131230894, Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    JSONObject extData3 = this.inputBar.getDraft().buildExtras();
+                    JSONObject extData3 = this.inputBar.getReplyPanel().buildExtras();
                     // A place without an address is sent as bare coordinates through the
                     // attachment sender. A place with an address also carries its name and phone
                     // through the message sender.
@@ -816,14 +817,14 @@ public class ChatFragment extends BaseFragment {
                     for (MultimediaItem item : (ArrayList<MultimediaItem>) selection2) {
                         fileInfoList2.add(new FileInfo("text/vcard", item.getPath(), null, item.getThumbnailPath(), item.getDisplayName(), null));
                     }
-                    JSONObject extData4 = this.inputBar.getDraft().buildExtras();
-                    getApp().getMessageSender().sendAttachments(2, this.chatKey, fileInfoList2, extData4);
+                    JSONObject extData4 = this.inputBar.getReplyPanel().buildExtras();
+                    getApp().getMessageSender().sendFiles(2, this.chatKey, fileInfoList2, extData4);
                 }
                 break;
             case 7:
                 if (resultCode == -1 && intent != null) {
                     Uri fileUri = intent.getData();
-                    JSONObject extData5 = this.inputBar.getDraft().buildExtras();
+                    JSONObject extData5 = this.inputBar.getReplyPanel().buildExtras();
                     this.attachmentSender.sendUri(fileUri, extData5);
                 }
                 break;
@@ -857,8 +858,8 @@ public class ChatFragment extends BaseFragment {
                         FileInfo fileInfo2 = new FileInfo(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".mp4".replace(".", "")), movPath2, null, mp4Path2, null, null);
                         ArrayList<FileInfo> fileInfoList3 = new ArrayList<>();
                         fileInfoList3.add(fileInfo2);
-                        JSONObject extData6 = this.inputBar.getDraft().buildExtras();
-                        getApp().getMessageSender().sendAttachments(1, this.chatKey, fileInfoList3, extData6);
+                        JSONObject extData6 = this.inputBar.getReplyPanel().buildExtras();
+                        getApp().getMessageSender().sendFiles(1, this.chatKey, fileInfoList3, extData6);
                     }
                 }
                 break;
@@ -897,7 +898,7 @@ public class ChatFragment extends BaseFragment {
                     }
                     Message message = null;
                     if (packetId != null) {
-                        message = getApp().getMessageStore().findMessage(this.chatKey.getId(), this.chatKey.isGroup(), packetId);
+                        message = getApp().getConversationDb().findMessage(this.chatKey.getId(), this.chatKey.isGroup(), packetId);
                     }
                     ChatItem chatItem = null;
                     if (message != null) {
@@ -1128,7 +1129,7 @@ public class ChatFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                     event = new TeamworkEvent(new Date(), "conversation", ChatFragment.this.chatContact.getKey(), data);
-                    ChatFragment.this.getApp().getEventBus().post(event);
+                    ChatFragment.this.getApp().getRecentFabHelper().insertEvent(event);
                     return;
                 }
                 data = new JSONObject();
@@ -1139,7 +1140,7 @@ public class ChatFragment extends BaseFragment {
                     e2.printStackTrace();
                 }
                 event = new TeamworkEvent(new Date(), "conversation", ChatFragment.this.chatContact.getKey(), data);
-                ChatFragment.this.getApp().getEventBus().post(event);
+                ChatFragment.this.getApp().getRecentFabHelper().insertEvent(event);
             }
         };
         new Thread(runnable).run();
@@ -1165,7 +1166,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     public void initToolbar() {
-        Toolbar toolBar = ((BaseActivity) getActivity()).getToolbar();
+        Toolbar toolBar = ((BaseActivity) getActivity()).initToolbar();
         // Without a toolbar, toolbarView stays null, and later uses check for that.
         if (toolBar != null) {
             this.toolbarView = new ChatToolbarHeader(getContext(), this, toolBar);
@@ -1218,12 +1219,25 @@ public class ChatFragment extends BaseFragment {
      * top edge.
      */
     public void scrollToPosition(final int position, int delayMillis) {
+        this.pendingScroll = position;
         this.uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ChatFragment.this.layoutManager.scrollToPositionWithOffset(position, 0);
+                ChatFragment.this.pendingScroll = null;
             }
         }, (long) delayMillis);
+    }
+
+    /**
+     * The position a posted scroll is still to go to, or null.
+     */
+    public Integer getPendingScroll() {
+        return this.pendingScroll;
+    }
+
+    public void applyPendingScroll(int position) {
+        this.layoutManager.scrollToPositionWithOffset(position, 0);
     }
 
     /**
@@ -1507,13 +1521,13 @@ public class ChatFragment extends BaseFragment {
                     contactTitle = ((Group) ChatFragment.this.chatContact).getName();
                 }
                 String title = ChatFragment.this.getContext().getString(2131231335) + " " + contactTitle;
-                UrlOpener.shareText(ChatFragment.this, title, 3);
+                UrlOpener.openAlbumPicker(ChatFragment.this, title, 3);
                 ChatFragment.this.hideAttachmentPanel();
             }
 
             @Override
             public void onPhotoClick() {
-                if (PermissionHelper.checkAndRequestPermissions(ChatFragment.this, PermissionHelper.getCameraPermissions(), 3, true)) {
+                if (PermissionHelper.requestPermissions(ChatFragment.this, PermissionHelper.getCameraPermissions(), 3, true)) {
                     ChatFragment.this.takePhoto();
                 }
                 ChatFragment.this.hideAttachmentPanel();
@@ -1521,7 +1535,7 @@ public class ChatFragment extends BaseFragment {
 
             @Override
             public void onVideoClick() {
-                if (PermissionHelper.checkAndRequestPermissions(ChatFragment.this, PermissionHelper.getCameraPermissions(), 4, true)) {
+                if (PermissionHelper.requestPermissions(ChatFragment.this, PermissionHelper.getCameraPermissions(), 4, true)) {
                     ChatFragment.this.recordVideo();
                 }
                 ChatFragment.this.hideAttachmentPanel();
@@ -1529,21 +1543,21 @@ public class ChatFragment extends BaseFragment {
 
             @Override
             public void onLocationClick() {
-                UrlOpener.openPlacePicker(ChatFragment.this, 4);
+                UrlOpener.openMediaPicker(ChatFragment.this, 4);
                 ChatFragment.this.hideAttachmentPanel();
             }
 
             @Override
             public void onContactClick() {
-                if (PermissionHelper.checkAndRequestPermissions(ChatFragment.this, PermissionHelper.getContactsPermissions(), 2, true)) {
-                    UrlOpener.openContactPicker(ChatFragment.this, 5);
+                if (PermissionHelper.requestPermissions(ChatFragment.this, PermissionHelper.getContactsPermissions(), 2, true)) {
+                    UrlOpener.pickContact(ChatFragment.this, 5);
                 }
                 ChatFragment.this.hideAttachmentPanel();
             }
 
             @Override
             public void onDocumentClick() {
-                UrlOpener.openFilePicker(ChatFragment.this, 7);
+                UrlOpener.pickFile(ChatFragment.this, 7);
                 ChatFragment.this.hideAttachmentPanel();
             }
         });
@@ -1555,7 +1569,7 @@ public class ChatFragment extends BaseFragment {
      */
     public void showActionMenu() {
         if (Build.VERSION.SDK_INT >= 21) {
-            Toolbar toolBar = ((BaseActivity) getActivity()).getToolbar();
+            Toolbar toolBar = ((BaseActivity) getActivity()).initToolbar();
             if (toolBar != null) {
                 toolBar.setElevation(0.0f);
             }
@@ -1565,7 +1579,7 @@ public class ChatFragment extends BaseFragment {
 
     public void hideAttachmentPanel() {
         if (Build.VERSION.SDK_INT >= 21) {
-            Toolbar toolBar = ((BaseActivity) getActivity()).getToolbar();
+            Toolbar toolBar = ((BaseActivity) getActivity()).initToolbar();
             if (toolBar != null) {
                 toolBar.setElevation((float) getResources().getDimensionPixelSize(2131361894));
             }
@@ -1617,6 +1631,14 @@ public class ChatFragment extends BaseFragment {
         return -1;
     }
 
+    /**
+     * A message arrived below the rows on screen: it counts as unread and the banner says so.
+     */
+    public void highlightMessage(Message.MessageId key) {
+        recordUnreadMessage(key);
+        showUnreadBanner();
+    }
+
     private void clearUnread() {
         this.firstUnreadKey = null;
         this.unreadCount = 0;
@@ -1637,7 +1659,7 @@ public class ChatFragment extends BaseFragment {
         });
         // Without a connection object the banner starts in DISCONNECTED.
         if (getApp().getConnection() == null || !getApp().getConnection().isConnected()) {
-            this.connectionBanner.updateState(Connection.State.DISCONNECTED, null);
+            this.connectionBanner.updateState(Connection.ConnectionState.DISCONNECTED, null);
         } else {
             this.connectionBanner.setVisible(false);
         }
@@ -1647,7 +1669,7 @@ public class ChatFragment extends BaseFragment {
      * This may be called before the view exists, which the banner null check covers. Exceptions
      * from the update are logged.
      */
-    public void onConnectionStateChanged(final Connection.State state, final Exception error) {
+    public void onConnectionStateChanged(final Connection.ConnectionState state, final Exception error) {
         this.uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1675,11 +1697,11 @@ public class ChatFragment extends BaseFragment {
         // listener added here is removed in onDestroy.
         try {
             getApp().getMessageSender().addListener(this.chatKey, this.messageStateListener);
-            getApp().getMessageEvents().addListener(this.chatKey, this.messageEventListener);
-            getApp().getMessageListEvents().addListener(this.chatKey, this.messageListListener);
-            getApp().getUnreadManager().getUnreadState().addListener(this.chatKey, this.unreadListener);
-            getApp().getEntityLoader().addListener(this.itemChangeListener);
-            getApp().getDownloadManager().addListener(this.downloadListener);
+            getApp().getChatStateListener().addKeyedListener(this.chatKey, this.messageEventListener);
+            getApp().getGroupListener().addListener(this.chatKey, this.messageListListener);
+            getApp().getTypingState().addListener(this.chatKey, this.unreadListener);
+            getApp().getLifecycleTracker().addListener(this.itemChangeListener);
+            getApp().getNetworkListener().addListener(this.downloadListener);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1691,7 +1713,7 @@ public class ChatFragment extends BaseFragment {
      * press.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         if (this.selectionPopup.isShowing()) {
             this.selectionPopup.dismiss();
             return true;
@@ -1705,7 +1727,7 @@ public class ChatFragment extends BaseFragment {
             this.inputBar.switchMode(1, true);
             return true;
         } else {
-            return super.onBackPressed();
+            return super.handleBackPress();
         }
     }
 
@@ -1714,7 +1736,7 @@ public class ChatFragment extends BaseFragment {
         super.onStart();
         // Audio permission is requested on every start, and code 1 has no follow-up in
         // onRequestPermissionsResult.
-        PermissionHelper.checkAndRequestPermissions(this, PermissionHelper.getAudioPermissions(), 1, true);
+        PermissionHelper.requestPermissions(this, PermissionHelper.getAudioPermissions(), 1, true);
         // The entity is reloaded on each start, so membership and permissions follow changes made
         // while the fragment was stopped.
         loadChatContact(this.chatKey);
@@ -1722,7 +1744,7 @@ public class ChatFragment extends BaseFragment {
             this.chatItemManager.loadHistory();
             this.firstStart = false;
         }
-        this.inputBar.getEmojiPanel().show();
+        this.inputBar.getTextPanel().show();
         try {
             // The receiver is registered here and unregistered in onStop, so updates arrive only
             // while the fragment is started.
@@ -1735,7 +1757,7 @@ public class ChatFragment extends BaseFragment {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        getApp().getMessageSender().addProgressListener(this.voicePlaybackListener);
+        getApp().getMessageSender().addListener(this.voicePlaybackListener);
         getApp().getSessionStatus().checkStatus();
         // This cancels every notification of the app, not only those of this chat.
         NotificationManagerCompat.from(getContext().getApplicationContext()).cancelAll();
@@ -1748,13 +1770,13 @@ public class ChatFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // The key is set only between onResume and onPause.
-        NotificationTracker.setLastShownKey(this.chatContact.getKey());
+        NotificationHelper.setLastShownKey(this.chatContact.getKey());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        NotificationTracker.setLastShownKey((String) null);
+        NotificationHelper.setLastShownKey((String) null);
     }
 
     @Override
@@ -1767,15 +1789,15 @@ public class ChatFragment extends BaseFragment {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        getApp().getMessageSender().removeProgressListener(this.voicePlaybackListener);
+        getApp().getMessageSender().removeListener(this.voicePlaybackListener);
         // A draft is saved when the composer has text or a reply is attached. It is cleared when
         // the text is empty, a draft object exists and no reply is set. The saved draft also holds
         // the voice recorder path and the emoji selection.
         if (this.inputBar != null) {
-            if (!TextUtils.isEmpty(this.inputBar.getComposer().getText()) || (this.inputBar.getDraft() != null && this.inputBar.getDraft().getReplyMessage() != null)) {
-                ServiceLocator.getChatController().saveDraft(this.account.getTbId(), new DraftMessage(this.chatKey.getId(), this.inputBar.getComposer().getText().toString(), this.inputBar.getComposer().getVoiceRecorder().getPath(), this.inputBar.getComposer().getEmojiSelection(), this.inputBar.getDraft().getReplyMessage()));
+            if (!TextUtils.isEmpty(this.inputBar.getText()) || (this.inputBar.getReplyPanel() != null && this.inputBar.getReplyPanel().getReplyMessage() != null)) {
+                ServiceLocator.getChatController().saveDraft(this.account.getTbId(), new DraftMessage(this.chatKey.getId(), this.inputBar.getText().toString(), this.inputBar.getVoiceRecorder().getPath(), this.inputBar.getEmojiSelection(), this.inputBar.getReplyPanel().getReplyMessage()));
             }
-            if (TextUtils.isEmpty(this.inputBar.getComposer().getText()) && this.inputBar.getDraft() != null && this.inputBar.getDraft().getReplyMessage() == null) {
+            if (TextUtils.isEmpty(this.inputBar.getText()) && this.inputBar.getReplyPanel() != null && this.inputBar.getReplyPanel().getReplyMessage() == null) {
                 ServiceLocator.getChatController().clearDraft(this.account.getTbId(), this.chatKey.getId());
             }
         }
@@ -1786,18 +1808,18 @@ public class ChatFragment extends BaseFragment {
         super.onDestroy();
         try {
             getApp().getMessageSender().removeListener(this.chatKey, this.messageStateListener);
-            getApp().getMessageEvents().removeListener(this.chatKey, this.messageEventListener);
-            getApp().getMessageListEvents().removeListener(this.chatKey, this.messageListListener);
-            getApp().getUnreadManager().getUnreadState().removeListener(this.chatKey, this.unreadListener);
-            getApp().getEntityLoader().removeListener(this.itemChangeListener);
+            getApp().getChatStateListener().removeKeyedListener(this.chatKey, this.messageEventListener);
+            getApp().getGroupListener().removeListener(this.chatKey, this.messageListListener);
+            getApp().getTypingState().removeListener(this.chatKey, this.unreadListener);
+            getApp().getLifecycleTracker().removeListener(this.itemChangeListener);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // This removal sits outside the try, so it still runs when an earlier removal throws.
-        getApp().getDownloadManager().removeListener(this.downloadListener);
+        getApp().getNetworkListener().removeListener(this.downloadListener);
         this.cacheManager.release();
-        if (this.inputBar != null && this.inputBar.getComposer().getVoiceRecorder() != null) {
-            this.inputBar.getComposer().getVoiceRecorder().release();
+        if (this.inputBar != null && this.inputBar.getVoiceRecorder() != null) {
+            this.inputBar.getVoiceRecorder().release();
         }
         if (this.selectionPopup != null) {
             this.selectionPopup.release();
@@ -1820,9 +1842,9 @@ public class ChatFragment extends BaseFragment {
                 ChatEntity chatEntity;
                 try {
                     if (conversationId.isGroup()) {
-                        chatEntity = ChatFragment.this.getApp().getGroupStore().findGroup(ChatFragment.this.account.getTbId(), conversationId.getId());
+                        chatEntity = ChatFragment.this.getApp().getGroupStore().getGroup(ChatFragment.this.account.getTbId(), conversationId.getId());
                     } else {
-                        chatEntity = (ChatEntity) ChatFragment.this.getApp().getContactStore().getContacts(ChatFragment.this.account.getTbId()).get(Integer.valueOf(conversationId.getId()));
+                        chatEntity = (ChatEntity) ChatFragment.this.getApp().getUserStore().getContactMap(ChatFragment.this.account.getTbId()).get(Integer.valueOf(conversationId.getId()));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1842,8 +1864,8 @@ public class ChatFragment extends BaseFragment {
                             ChatFragment.this.toolbarView.bindData();
                         }
                         ChatFragment.this.updateInputState();
-                        if (ChatFragment.this.inputBar.getComposer().hasVoice()) {
-                            ChatFragment.this.inputBar.getComposer().getTextInput().restoreFocus();
+                        if (ChatFragment.this.inputBar.hasVoice()) {
+                            ChatFragment.this.inputBar.getTextInput().restoreFocus();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1867,7 +1889,7 @@ public class ChatFragment extends BaseFragment {
             this.isGroupMember = memberAccess != null && memberAccess.intValue() > 0;
             this.isGroupDisabled = group.isDeleted();
             if (memberAccess != null) {
-                GroupConfig groupConfig = getApp().getGroupConfigStore().getGroupConfig(this.account.getTbId());
+                GroupConfig groupConfig = getApp().getConfigStore().getGroupConfig(this.account.getTbId());
                 this.blockText = groupConfig.hasPermission(memberAccess.intValue(), "BLOCK_TEXT");
                 this.blockVoice = groupConfig.hasPermission(memberAccess.intValue(), "BLOCK_VOICE");
                 this.blockImage = groupConfig.hasPermission(memberAccess.intValue(), "BLOCK_IMAGE");
@@ -1898,7 +1920,7 @@ public class ChatFragment extends BaseFragment {
             // A contact can be written to only if the broadcaster does not block replies and the
             // team and privacy settings allow private messages.
             if (MessagePermissions.isReplyBlockedByBroadcaster(contact)
-                    || !MessagePermissions.hasPrivateMsgPermission(this.account.getTbId(), contact.getTbId(), getApp().getGroupConfigStore().getUserTeams(this.account.getTbId()), getApp().getPrivacyStore().getPrivacySettings(this.account.getTbId()))) {
+                    || !MessagePermissions.hasPrivateMsgPermission(this.account.getTbId(), contact.getTbId(), getApp().getConfigStore().getNetworkConfig(this.account.getTbId()), getApp().getContactStore().getActiveNetworkList(this.account.getTbId()))) {
                 z = false;
             }
             this.canSendToContact = z;
@@ -1944,7 +1966,7 @@ public class ChatFragment extends BaseFragment {
                             ChatFragment.this.attachmentPanel.setItemEnabled(AttachMenu.AttachType.GALLERY, !ChatFragment.this.blockImage);
                             ChatFragment.this.attachmentPanel.setItemEnabled(AttachMenu.AttachType.PHOTO, !ChatFragment.this.blockImage);
                         }
-                        ChatFragment.this.getHostActivity().invalidateOptionsMenu();
+                        ChatFragment.this.getActivity().invalidateOptionsMenu();
                     } else {
                         ChatFragment.this.emptyHint.setVisibility(View.GONE);
                         if (ChatFragment.this.canSendToContact) {
@@ -1953,7 +1975,7 @@ public class ChatFragment extends BaseFragment {
                             ChatFragment.this.inputBar.disableInput();
                             ChatFragment.this.hideAttachmentPanel();
                         }
-                        ChatFragment.this.getHostActivity().invalidateOptionsMenu();
+                        ChatFragment.this.getActivity().invalidateOptionsMenu();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1987,7 +2009,7 @@ public class ChatFragment extends BaseFragment {
      * Message that owns the file. Nothing changes if that message has no loaded row or no
      * attachment matches the task id.
      */
-    private void updateDownloadState(DownloadTask task, TransferState.Status state) {
+    private void updateDownloadState(DownloadTask task, TransferState.TransferStatus state) {
         JSONObject info = task.getInfo();
         if (info != null) {
             String infoType = info.optString("type");
@@ -2022,7 +2044,7 @@ public class ChatFragment extends BaseFragment {
 
     private void sendPendingText() {
         if (!TextUtils.isEmpty(this.sharedText)) {
-            this.inputBar.getComposer().setText(this.sharedText);
+            this.inputBar.setText(this.sharedText);
             // The text is cleared after use so it is placed into the composer only once.
             this.sharedText = "";
         }
@@ -2055,7 +2077,7 @@ public class ChatFragment extends BaseFragment {
         }
         if (file != null) {
             this.tempPhotoPath = file.getAbsolutePath();
-            UrlOpener.capturePhoto(this, file, 1);
+            UrlOpener.captureImage(this, file, 1);
             return;
         }
         Toast.makeText(getContext(), getString(2131230923), Toast.LENGTH_LONG).show();
@@ -2087,7 +2109,7 @@ public class ChatFragment extends BaseFragment {
         }
         ArrayList<MultimediaItem> imageUrls = new ArrayList<>();
         imageUrls.add(new MultimediaItem(null, imagePath, null, imagePath, false, false));
-        UrlOpener.openImageViewer(this, imageUrls, 2, null, 2);
+        UrlOpener.openImagePreview(this, imageUrls, 2, null, 2);
     }
 
     /**
@@ -2097,7 +2119,7 @@ public class ChatFragment extends BaseFragment {
         if (TextUtils.isEmpty(videoPath)) {
             Toast.makeText(getContext(), getString(2131230923), Toast.LENGTH_SHORT).show();
         } else {
-            UrlOpener.openVideoPreview(this, videoPath, 9);
+            UrlOpener.openVideoEditor(this, videoPath, 9);
         }
     }
 }

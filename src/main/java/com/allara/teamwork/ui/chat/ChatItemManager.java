@@ -65,8 +65,8 @@ public class ChatItemManager {
                            HashMap<MessageId, MessageItem> itemsByKey, MessageId anchorKey) {
         this.chatView = chatView;
         this.session = this.chatView.getAccount();
-        this.conversation = this.chatView.getConversation();
-        this.messageStore = this.chatView.getController().getMessageStore();
+        this.conversation = this.chatView.getChatKey();
+        this.messageStore = this.chatView.getApp().getConversationDb();
         this.items = items;
         this.itemsByKey = itemsByKey;
         this.anchorKey = anchorKey;
@@ -87,21 +87,21 @@ public class ChatItemManager {
     public void insertMessage(Message message) {
         if (!itemsByKey.containsKey(message.getMessageId())) {
             // save
-            if (!chatView.getController().isDetached()) {
+            if (!chatView.isDetached()) {
                 if (message instanceof FlaggedMessage) {
                     if (message.getMetaType() != 2) {
-                        chatView.getController().getRepository().insertMessage(conversation, message);
+                        chatView.getApp().getConversationDb().insertMessage(conversation, message);
                         ((FlaggedMessage) message).setFlagged(true);
                     }
 
                     // play send sound
                     if (SessionPreferences.isMessageInAppSound(chatView.getContext()))
-                        chatView.getSoundPlayer().playSendSound();
+                        chatView.getCacheManager().playSendSound();
                 }
                 else {
                     // play receive sound
                     if (SessionPreferences.isMessageInAppSound(chatView.getContext()))
-                        chatView.getSoundPlayer().playReceiveSound();
+                        chatView.getCacheManager().playReceiveSound();
                 }
             }
 
@@ -135,7 +135,7 @@ public class ChatItemManager {
 
             items.add(pos, item);
             itemsByKey.put(message.getMessageId(), item);
-            chatView.getAdapter().notifyItemInserted(pos);
+            chatView.getChatAdapter().notifyItemInserted(pos);
 
             // insert date header if needed
             if (pos > 0) {
@@ -150,7 +150,7 @@ public class ChatItemManager {
 
                         int dateHeaderIndex = items.indexOf(dateHeader);
 
-                        chatView.getAdapter().notifyItemInserted(dateHeaderIndex);
+                        chatView.getChatAdapter().notifyItemInserted(dateHeaderIndex);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class ChatItemManager {
                 chatView.highlightMessage(message.getMessageId());
 
                 // scroll to tail
-                chatView.scrollToBottom();
+                chatView.scrollToPosition(items.size() - 1, 0);
             }
             else if ((message instanceof StarredMessage) || shouldScrollTail) {
                 chatView.scrollToPosition(items.size() - 1, 200);
@@ -186,7 +186,7 @@ public class ChatItemManager {
                 // update status
                 item.getMessage().setStatus(5);
 
-                chatView.refreshItem(item);
+                chatView.refreshChatItem(item);
             }
 
             @Override
@@ -216,7 +216,7 @@ public class ChatItemManager {
             @Override
             protected void onPostExecute(HttpResponse response) {
                 try {
-                    if ((response != null) && response.isSuccessful()) {
+                    if ((response != null) && response.isSuccess()) {
                         switch (item.getMessage().getMetaType()) {
                             case 2:
                                 // mark end reached
@@ -225,12 +225,12 @@ public class ChatItemManager {
                                 break;
                         }
 
-                        chatView.refreshItem(item);
+                        chatView.refreshChatItem(item);
                     }
                     else {
                         item.getMessage().setStatus(4);
 
-                        chatView.refreshItem(item);
+                        chatView.refreshChatItem(item);
 
                         // toast
                         Toast.makeText(chatView.getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
@@ -299,8 +299,8 @@ public class ChatItemManager {
                     }
 
                     // save
-                    if (!chatView.getController().isDetached()) {
-                        chatView.getController().getRepository().insertMessages(conversation, messages);
+                    if (!chatView.isDetached()) {
+                        chatView.getApp().getConversationDb().insertMessages(conversation, messages);
 
                         // mark flagged
                         for (Message message : messages) {
@@ -319,7 +319,7 @@ public class ChatItemManager {
             @Override
             protected void onPostExecute(Void result) {
                 try {
-                    chatView.getAdapter().notifyDataSetChanged();
+                    chatView.getChatAdapter().notifyDataSetChanged();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -389,7 +389,7 @@ public class ChatItemManager {
                         items.remove(preItem);
 
                         if (shouldRefresh)
-                            chatView.getAdapter().notifyItemRemoved(index - 1);
+                            chatView.getChatAdapter().notifyItemRemoved(index - 1);
                     }
                     else if (nextItem instanceof MessageItem) {
                         Date preDate = ((DateHeaderItem) preItem).getDate();
@@ -399,7 +399,7 @@ public class ChatItemManager {
                             items.remove(preItem);
 
                             if (shouldRefresh)
-                                chatView.getAdapter().notifyItemRemoved(index - 1);
+                                chatView.getChatAdapter().notifyItemRemoved(index - 1);
                         }
                     }
                 }
@@ -408,7 +408,7 @@ public class ChatItemManager {
                 items.remove(preItem);
 
                 if (shouldRefresh)
-                    chatView.getAdapter().notifyItemRemoved(index - 1);
+                    chatView.getChatAdapter().notifyItemRemoved(index - 1);
             }
 
             index = items.indexOf(item);
@@ -419,7 +419,7 @@ public class ChatItemManager {
 
             // update
             if (shouldRefresh)
-                chatView.getAdapter().notifyItemRemoved(index);
+                chatView.getChatAdapter().notifyItemRemoved(index);
         }
     }
 
@@ -442,7 +442,7 @@ public class ChatItemManager {
             @Override
             protected void onPostExecute(Void result) {
                 try {
-                    chatView.getAdapter().notifyDataSetChanged();
+                    chatView.getChatAdapter().notifyDataSetChanged();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -481,7 +481,7 @@ public class ChatItemManager {
             if (shouldRefresh) {
                 int index = items.indexOf(item);
 
-                chatView.getAdapter().notifyItemChanged(index);
+                chatView.getChatAdapter().notifyItemChanged(index);
             }
         }
     }
@@ -505,7 +505,7 @@ public class ChatItemManager {
             @Override
             protected void onPostExecute(Void result) {
                 try {
-                    chatView.getAdapter().notifyDataSetChanged();
+                    chatView.getChatAdapter().notifyDataSetChanged();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -613,7 +613,7 @@ public class ChatItemManager {
                         VersionedState unreadState = new VersionedState(conversation.getId(), conversation.isGroup(), new Date());
                         unreadCount = ChatItemManager.this.messageStore.countUnreadMessages(unreadState);
 
-                        chatView.getController().getRepository().createMessageHistory(conversation);
+                        chatView.getApp().getConversationDb().createMessageHistory(conversation);
 
                         // fetch and show enough messages to include the anchor or the first unread message
                         int anchorOffset = Math.max(anchorPos, unreadCount);
@@ -673,7 +673,7 @@ public class ChatItemManager {
                             // save
                             ArrayList<Message> cloudMessageList = new ArrayList<>(cloudMessages.values());
 
-                            chatView.getController().getMessageStore().updateMessages(conversation, cloudMessageList);
+                            chatView.getApp().getConversationDb().updateMessages(conversation, cloudMessageList);
                         }
 
                         messages.addAll(lastMessages);
@@ -746,7 +746,7 @@ public class ChatItemManager {
                     if (firstItem instanceof DividerItem) {
                         ChatItemManager.this.items.remove(0);
 
-                        chatView.getAdapter().notifyItemRemoved(0);
+                        chatView.getChatAdapter().notifyItemRemoved(0);
                     }
                 }
 
@@ -760,7 +760,7 @@ public class ChatItemManager {
                             // delete current position
                             ChatItemManager.this.items.remove(index);
 
-                            chatView.getAdapter().notifyItemRemoved(index);
+                            chatView.getChatAdapter().notifyItemRemoved(index);
                         }
                     }
 
@@ -784,7 +784,7 @@ public class ChatItemManager {
                             }
                         }
 
-                        ChatItem unreadItem = chatView.createUnreadMarker(unreadCount);
+                        ChatItem unreadItem = new UnreadMarkerItem();
 
                         result.add(markerPos, unreadItem);
                     }
@@ -809,14 +809,14 @@ public class ChatItemManager {
                     // add messages at top
                     items.addAll(0, result);
 
-                    chatView.getAdapter().notifyItemRangeInserted(0, result.size());
+                    chatView.getChatAdapter().notifyItemRangeInserted(0, result.size());
                 }
 
                 // paging indicator if more
                 if (hasMore()) {
                     // add paging divider at top
                     items.add(0, new DividerItem());
-                    chatView.getAdapter().notifyItemInserted(0);
+                    chatView.getChatAdapter().notifyItemInserted(0);
 
                     if (scrollTarget > 0)
                         scrollTarget++;
@@ -825,7 +825,7 @@ public class ChatItemManager {
                     // history load finished
                     if (items.size() == 0) {
                         items.add(0, new UnreadMarkerItem());
-                        chatView.getAdapter().notifyItemInserted(0);
+                        chatView.getChatAdapter().notifyItemInserted(0);
                     }
                 }
 
@@ -864,7 +864,7 @@ public class ChatItemManager {
                         }
                         else {
                             // get attachment format
-                            String extension = FileHelper.resolveExtension(attachment.getMimeType(), attachment.getName());
+                            String extension = FileHelper.resolveExtension(attachment.getMimeType(), attachment.getUrl());
 
                             // get attachment location
                             fullPath = FilePaths.getAttachmentPath(context.getApplicationContext(), session.getTbId(), message, extension, 0);
@@ -875,16 +875,16 @@ public class ChatItemManager {
                         if (file.exists()) {
                             // verify downloaded state
                             if (FileOpener.hasDownloadedFile(fullPath))
-                                state.setStatus(TransferState.TransferStatus.Normal);
+                                state.setTransferState(TransferState.TransferStatus.Normal);
                             else
-                                state.setStatus(TransferState.TransferStatus.Completed);
+                                state.setTransferState(TransferState.TransferStatus.Completed);
                         }
                         else {
-                            state.setStatus(TransferState.TransferStatus.Normal);
+                            state.setTransferState(TransferState.TransferStatus.Normal);
                         }
 
                         if ((message.getStatus() == 2) || (message.getStatus() == 8) || (message.getStatus() == 3))
-                            state.setStatus(TransferState.TransferStatus.Completed);
+                            state.setTransferState(TransferState.TransferStatus.Completed);
 
                         item = new MessageItem(message, state);
                     }
@@ -898,7 +898,7 @@ public class ChatItemManager {
             case 7:
                 BlastMetaData meta = (BlastMetaData) message.getMeta();
 
-                if (meta.getKind() == 2)
+                if (meta.getBlastType() == 2)
                     item = new MessageItem(message, new ExpandableState());
                 else
                     item = new MessageItem(message, new MessageFlags());

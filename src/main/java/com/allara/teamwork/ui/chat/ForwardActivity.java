@@ -125,9 +125,9 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
             ArrayList<FileInfo> fileInfoList = new ArrayList<>();
             fileInfoList.add(fileInfo);
 
-            getApp().getChatController().sendAttachments(1, forwardTarget, fileInfoList);
+            getApp().getMessageSender().sendFiles(1, forwardTarget, fileInfoList);
             // After sending, the target conversation opens and this activity closes.
-            UrlOpener.openConversation(this, getApp(), forwardTarget.getId(), forwardTarget.isGroup(), null, true);
+            UrlOpener.openChatWithExtras(this, getApp(), forwardTarget.getId(), forwardTarget.isGroup(), null, true);
             finish();
           }
         }
@@ -151,8 +151,8 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
             fileInfoList.add(new FileInfo("text/vcard", item.getPath(), null, item.getPreviewPath(), item.getDescription(), null));
           }
 
-          getApp().getChatController().sendAttachments(2, forwardTarget, fileInfoList);
-          UrlOpener.openConversation(this, getApp(), forwardTarget.getId(), forwardTarget.isGroup(), null, true);
+          getApp().getMessageSender().sendFiles(2, forwardTarget, fileInfoList);
+          UrlOpener.openChatWithExtras(this, getApp(), forwardTarget.getId(), forwardTarget.isGroup(), null, true);
           finish();
         }
 
@@ -166,7 +166,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
    */
   @Override
   public void onContactChosen(AliasedContactItem item) {
-    forwardTarget = new ConversationId(item.getContact().getId(), false);
+    forwardTarget = new ConversationId(item.getContact().getTbId(), false);
 
     if (fromExternalShare) {
       dispatchShareIntent(getIntent(), userSession, forwardTarget);
@@ -176,7 +176,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
         .setPositiveButton(2131231223, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
-            getApp().getChatController().forwardMessages(forwardTarget, chatSession, messageKeys);
+            getApp().getMessageSender().forwardMessages(forwardTarget, chatSession, messageKeys);
             finish();
           }
         })
@@ -187,7 +187,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
 
   @Override
   public void onGroupSelected(GroupItem item) {
-    forwardTarget = new ConversationId(item.getGroup().getId(), true);
+    forwardTarget = new ConversationId(item.getGroup().getTbId(), true);
 
     if (fromExternalShare) {
       dispatchShareIntent(getIntent(), userSession, forwardTarget);
@@ -197,7 +197,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
         .setPositiveButton(2131231223, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
-            getApp().getChatController().forwardMessages(forwardTarget, chatSession, messageKeys);
+            getApp().getMessageSender().forwardMessages(forwardTarget, chatSession, messageKeys);
             finish();
           }
         })

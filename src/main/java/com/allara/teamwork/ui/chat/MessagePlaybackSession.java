@@ -4,6 +4,10 @@ import com.allara.teamwork.app.TeamworkApplication;
 
 import org.json.JSONObject;
 
+import unnamed.ConversationId;
+import unnamed.FilePaths;
+import unnamed.StarredMessage;
+
 
 /**
  * Holds at most one pending StarredMessage for a chat. The counter is created on open and
@@ -31,7 +35,7 @@ public class MessagePlaybackSession
         // While a counter exists, later calls are ignored, including ones with different JSON.
         if (this.messageCounter == null)
         {
-            StarredMessage message = this.app.getMessageSender().createMessage(this.session, json);
+            StarredMessage message = this.app.getMessageSender().sendVoice(this.session, json);
             this.messageCounter = new MessagePlaybackSession.MessageCounter(message);
         }
     }
@@ -44,7 +48,7 @@ public class MessagePlaybackSession
     {
         if (this.messageCounter != null)
         {
-            this.app.getMessageSender().removeMessage(this.session, this.messageCounter.getMessage());
+            this.app.getMessageSender().cancelVoice(this.session, this.messageCounter.getMessage());
             this.messageCounter = null;
         }
     }
@@ -53,9 +57,29 @@ public class MessagePlaybackSession
     {
         if (this.messageCounter != null)
         {
-            this.app.getMessageSender().archiveMessage(this.session, this.messageCounter.getMessage());
+            this.app.getMessageSender().stopVoice(this.session, this.messageCounter.getMessage());
             this.messageCounter = null;
         }
+    }
+
+    /**
+     * The file of the recording still open, or null.
+     */
+    public synchronized String getPath()
+    {
+        if (this.messageCounter != null && this.messageCounter.getMessage() != null)
+        {
+            return FilePaths.getPendingVoicePath(this.app, this.messageCounter.getMessage().getSenderId(), this.messageCounter.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * Drops a recording still open when the screen goes.
+     */
+    public void release()
+    {
+        remove();
     }
 
     public class MessageCounter

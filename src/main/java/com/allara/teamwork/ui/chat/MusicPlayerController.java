@@ -9,11 +9,12 @@ import java.io.File;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.ConversationId;
-import unnamed.Account;
+import unnamed.AccountInfo;
 import unnamed.AudioConfig;
 import unnamed.AudioPlayer;
 import unnamed.ChatItem;
 import unnamed.FileUtils;
+import unnamed.FilePaths;
 import unnamed.FlaggedMessage;
 import unnamed.Message;
 import unnamed.MessageItem;
@@ -30,10 +31,10 @@ public class MusicPlayerController
     private AudioPlayer player;
     private boolean autoPlay;
     private AudioPlayer.PlaybackListener playerCallback;
-    private Account account;
+    private AccountInfo account;
     private ConversationId session;
 
-    public MusicPlayerController(TeamworkApplication app, ChatFragment messageList, Account account, ConversationId session, AudioPlayer.PlaybackListener playerCallback)
+    public MusicPlayerController(TeamworkApplication app, ChatFragment messageList, AccountInfo account, ConversationId session, AudioPlayer.PlaybackListener playerCallback)
     {
         this.app = app;
         this.messageList = messageList;
@@ -64,7 +65,7 @@ public class MusicPlayerController
      */
     public Message findNextPlayable(int index)
     {
-        CopyOnWriteArrayList<ChatItem> items = this.messageList.getItems();
+        CopyOnWriteArrayList<ChatItem> items = this.messageList.getChatItems();
         if(index >= 0 && index != items.size() - 1)
         {
             for(; index < items.size(); ++index)
@@ -106,13 +107,13 @@ public class MusicPlayerController
     {
         // Only a message whose item is found by key and has meta type 2 is played. Otherwise,
         // playback is skipped but the message is still reported and flagged below.
-        MessageItem item = (MessageItem)this.messageList.getItemsByKey().get(message.getMessageId());
+        MessageItem item = (MessageItem)this.messageList.getChatItemsById().get(message.getMessageId());
         if(item != null && item.getMessage().getMetaType() == 2)
         {
             PagingState state = (PagingState)item.getState();
             if(this.player == null)
             {
-                String path = FileUtils.getFilePath(this.messageList.getContext().getApplicationContext(), this.account.getTbId(), message);
+                String path = FilePaths.getVoicePath(this.messageList.getContext().getApplicationContext(), this.account.getTbId(), message);
                 // Checked before creating a player, so a missing file leaves player null.
                 if(!(new File(path)).exists())
                 {
@@ -141,7 +142,7 @@ public class MusicPlayerController
                     this.player.stop();
                 }
 
-                String path = FileUtils.getFilePath(this.messageList.getContext().getApplicationContext(), this.account.getTbId(), message);
+                String path = FilePaths.getVoicePath(this.messageList.getContext().getApplicationContext(), this.account.getTbId(), message);
                 if(!(new File(path)).exists())
                 {
                     Toast.makeText(this.messageList.getContext(), R.string.audio_messages_playback_error, Toast.LENGTH_SHORT).show();
@@ -163,7 +164,7 @@ public class MusicPlayerController
         // and flagged so findNextPlayable skips it next time.
         if(message instanceof FlaggedMessage)
         {
-            this.app.getPushReceiver().onMessagePlayed(this.session, message);
+            this.app.getPushReceiver().sendMessageState(this.session, message);
             ((FlaggedMessage)message).setFlagged(true);
         }
 

@@ -57,7 +57,7 @@ public class ShareIntentHandler {
             // The text is not sent from here. It is handed to the chat screen as an extra under
             // this key.
             extras.putString("EXTRA_SHARE_TEXT", text);
-            UrlOpener.openChat(activity, activity.getApp(), conversation.getId(), conversation.isGroup(), extras, true);
+            UrlOpener.openChatWithExtras(activity, activity.getApp(), conversation.getId(), conversation.isGroup(), extras, true);
             activity.finish();
         } else if (stream != null) {
             // A stream-only share goes through shareFile, so even an image arriving here is sent
@@ -118,13 +118,13 @@ public class ShareIntentHandler {
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    activity.getApp().getMessageSender().sendAttachmentsTo(0, conversation, files);
+                                    activity.getApp().getMessageSender().sendFiles(0, conversation, files);
                                 }
                             }, 1500);
 
                             // No extras are passed. The image reaches the chat through the delayed
                             // send, not through the intent.
-                            UrlOpener.openChat(activity, activity.getApp(), conversation.getId(), conversation.isGroup(), null, true);
+                            UrlOpener.openChatWithExtras(activity, activity.getApp(), conversation.getId(), conversation.isGroup(), null, true);
                             activity.finish();
                         } else {
                             Toast.makeText(activity, R.string.multimedia_exception, Toast.LENGTH_SHORT).show();
@@ -198,11 +198,11 @@ public class ShareIntentHandler {
                                 public void run() {
                                     // All files go in a single call with code 0, the same code
                                     // used for a single shared image.
-                                    activity.getApp().getMessageSender().sendAttachmentsTo(0, conversation, files);
+                                    activity.getApp().getMessageSender().sendFiles(0, conversation, files);
                                 }
                             }, 1500);
 
-                            UrlOpener.openChat(activity, activity.getApp(), conversation.getId(), conversation.isGroup(), null, true);
+                            UrlOpener.openChatWithExtras(activity, activity.getApp(), conversation.getId(), conversation.isGroup(), null, true);
                             activity.finish();
                         } else {
                             Toast.makeText(activity, R.string.multimedia_exception, Toast.LENGTH_SHORT).show();
@@ -387,11 +387,11 @@ public class ShareIntentHandler {
                                     // Code 3 is the file type code that ChatAttachmentSender uses
                                     // for generic files. No Wi-Fi or 10 MiB size check is applied
                                     // on this path.
-                                    activity.getApp().getMessageSender().sendAttachmentsTo(3, conversation, fiList);
+                                    activity.getApp().getMessageSender().sendFiles(3, conversation, fiList);
                                 }
                             }, 1500);
 
-                            UrlOpener.openChat(activity, activity.getApp(), conversation.getId(), conversation.isGroup(), null, true);
+                            UrlOpener.openChatWithExtras(activity, activity.getApp(), conversation.getId(), conversation.isGroup(), null, true);
                             activity.finish();
                         } else {
                             Toast.makeText(activity, R.string.multimedia_exception, Toast.LENGTH_SHORT).show();

@@ -247,7 +247,8 @@ public class GroupDetailActivity extends BaseActivity {
     // #region Binding
 
     /**
-     * Rebuilds the header and the list from the current group: fields, the members header, the
+     * Redraws the header from the current group and rebuilds the list off the main thread, since
+     * members not cached yet are fetched from the server: fields, the members header, the
      * add-member row for admins, one row per member (admins badged), then the leave row.
      */
     private void bindGroup() {
@@ -259,9 +260,6 @@ public class GroupDetailActivity extends BaseActivity {
         String creator = group.getPropertiesMapping().get(GroupConfig.PROPERTY_GROUP_CREATOR_ID);
         admin = adminIds.contains(me) || Integer.toString(me).equals(creator)
                 || (myType != null && groupConfig.hasPermission(myType, GroupConfig.PERMISSION_UPDATE));
-        boolean hideMembers = myType != null && groupConfig.hasPermission(myType, GroupConfig.PERMISSION_HIDE_INFO)
-                && !groupConfig.hasPermission(myType, GroupConfig.PERMISSION_VIEW_ALL);
-        boolean canLeave = "Y".equalsIgnoreCase(group.getPropertiesMapping().get(GroupConfig.PROPERTY_ALLOW_LEAVE_GROUP));
 
         groupNameView.setText(group.getName());
         int size = getResources().getDimensionPixelSize(R.dimen.avatar_image_size);
@@ -281,34 +279,66 @@ public class GroupDetailActivity extends BaseActivity {
         titleView.setText(getString(R.string.label_members) + " (" + memberIds.size() + ")");
         titleView.setVisibility(View.VISIBLE);
 
-        listItems.clear();
-        listItems.addAll(buildFieldItems(groupConfig));
-        if (!hideMembers) {
-            listItems.add(new GroupHeaderItem());
-            if (admin) {
-                listItems.add(inviteItem);
-            }
-            UserConfig userConfig = getApp().getConfigStore().getUserConfig(me);
-            ArrayList<Contact> members = getApp().getUserStore().getContacts(account, userConfig, memberIds, true);
-            Collections.sort(members, new Comparator<Contact>() {
-                @Override
-                public int compare(Contact c1, Contact c2) {
-                    return c1.getDisplayName().compareToIgnoreCase(c2.getDisplayName());
+        new LoadListTask(group, groupConfig).execute();
+    }
+
+    class LoadListTask extends AsyncTask<Void, Void, ArrayList<GroupItem>> {
+        private Group source;
+        private GroupConfig groupConfig;
+
+        LoadListTask(Group source, GroupConfig groupConfig) {
+            this.source = source;
+            this.groupConfig = groupConfig;
+        }
+
+        @Override
+        protected ArrayList<GroupItem> doInBackground(Void... voids) {
+            int me = account.getTbId();
+            Integer myType = source.getMembersList().get(me);
+            boolean hideMembers = myType != null && groupConfig.hasPermission(myType, GroupConfig.PERMISSION_HIDE_INFO)
+                    && !groupConfig.hasPermission(myType, GroupConfig.PERMISSION_VIEW_ALL);
+            boolean canLeave = "Y".equalsIgnoreCase(source.getPropertiesMapping().get(GroupConfig.PROPERTY_ALLOW_LEAVE_GROUP));
+
+            ArrayList<GroupItem> items = new ArrayList<GroupItem>();
+            items.addAll(buildFieldItems(groupConfig));
+            if (!hideMembers) {
+                items.add(new GroupHeaderItem());
+                if (admin) {
+                    items.add(inviteItem);
                 }
-            });
-            for (int i = 0; i < members.size(); i++) {
-                GroupContactItem item = new GroupContactItem(members.get(i));
-                item.setPinned(adminIds.contains(members.get(i).getTbId()));
-                item.setFlagged(i == members.size() - 1);
-                listItems.add(item);
+                UserConfig userConfig = getApp().getConfigStore().getUserConfig(me);
+                ArrayList<Contact> members = getApp().getUserStore().getContacts(account, userConfig,
+                        new ArrayList<Integer>(memberIds), true);
+                Collections.sort(members, new Comparator<Contact>() {
+                    @Override
+                    public int compare(Contact c1, Contact c2) {
+                        return c1.getDisplayName().compareToIgnoreCase(c2.getDisplayName());
+                    }
+                });
+                for (int i = 0; i < members.size(); i++) {
+                    GroupContactItem item = new GroupContactItem(members.get(i));
+                    item.setPinned(adminIds.contains(members.get(i).getTbId()));
+                    item.setFlagged(i == members.size() - 1);
+                    items.add(item);
+                }
             }
+            if (canLeave) {
+                items.add(new GroupDividerItem());
+                items.add(leaveItem);
+            }
+            return items;
         }
-        if (canLeave) {
-            listItems.add(new GroupDividerItem());
-            listItems.add(leaveItem);
+
+        @Override
+        protected void onPostExecute(ArrayList<GroupItem> items) {
+            if (isFinishing() || source != group) {
+                return;
+            }
+            listItems.clear();
+            listItems.addAll(items);
+            adapter.setMaxSelection(memberIds.size());
+            adapter.notifyDataSetChanged();
         }
-        adapter.setMaxSelection(memberIds.size());
-        adapter.notifyDataSetChanged();
     }
 
     /**

@@ -227,8 +227,8 @@ public class CcListFragment
 
             try {
                 if (response.isSuccess()) {
-                    if (response.getJson() != null) {
-                        JSONObject data = response.getJson().optJSONObject("data");
+                    if (response.getData() != null) {
+                        JSONObject data = response.getData().optJSONObject("data");
                         if (data != null) {
                             // optString gives an empty string when "fid" is absent, and that empty
                             // value is still stored.
@@ -236,7 +236,7 @@ public class CcListFragment
                             SessionPreferences.setCcListFid(getActivity().getApplicationContext(), fid);
                         }
                     }
-                    final ArrayList<LandingAccount> accounts = ApiJsonParser2.parseLandingPages(response.getJson());
+                    final ArrayList<LandingAccount> accounts = ApiJsonParser2.parseLandingPages(response.getData());
                     // A non-empty list is shown at once while the cache file is written off the
                     // main thread.
                     if (accounts != null && accounts.size() > 0)

@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity {
                 // never retried. It sits inside the grant check because it needs storage
                 // permission.
                 if (SessionPreferences.isNewInstall(getApplicationContext())) {
-                    File datadir = new File(StoragePaths.getTeamworkDataDir(getApplicationContext()));
+                    File datadir = new File(StoragePaths.getTeamworkDir(getApplicationContext()));
                     boolean removed = FileUtils.deleteRecursively(datadir);
                     SessionPreferences.setNewInstall(getApplicationContext(), false);
                     Logger.info("TeamworkApplication", "Old Teamwork data detected on new install. Delete: " + removed);

@@ -89,13 +89,13 @@ public class CloudMessageActivity extends BaseActivity
 
         String chatSessionJson = intent.getStringExtra(EXTRA_CHAT_SESSION);
         if (!TextUtils.isEmpty(chatSessionJson)) {
-            this.chatSession = ServiceLocator.getGson().fromJson(chatSessionJson, ConversationId.class);
+            this.chatSession = ServiceLocator.getNetworkHelper().fromJson(chatSessionJson, ConversationId.class);
         }
 
         setContentView(R.layout.cloud_upload_activity);
         // Counted once when the activity is created. The upload loop counts this value down and
         // never re-queries it.
-        this.remainingCount = getApp().getMessageStore().countMessages(chatSession, 5);
+        this.remainingCount = getApp().getConversationDb().countMessagesByType(chatSession, 5);
 
         bindViews();
         getProgressDialog();
@@ -199,14 +199,15 @@ public class CloudMessageActivity extends BaseActivity
                         batchSize = remainingCount;
                     }
 
-                    ArrayList<Message> messages = getApp().getMessageStore().getMessages(chatSession, batchSize);
+                    ArrayList<Message> messages = getApp().getConversationDb().getMessagesByType(chatSession, 5);
+                    messages = new ArrayList<>(messages.subList(0, Math.min(batchSize, messages.size())));
 
                     // Decremented before the network call, so a failed batch is not retried in
                     // this run.
                     remainingCount -= batchSize;
 
                     ArrayList<Message> result = CloudContainerHandler.fetchMessages(account, messages);
-                    boolean saveResult = getApp().getMessageStore().saveMessages(chatSession, result);
+                    boolean saveResult = getApp().getConversationDb().updateMessages(chatSession, result);
                     // Becomes true once any batch saves and stays true even if later batches
                     // report false.
                     modified = modified || saveResult;

@@ -497,14 +497,14 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                     AlbumMeta meta = (AlbumMeta) message.getMeta();
                     // The attachment is matched by task id; a negative index means none of this
                     // message's attachments belongs to the task, and the event is ignored.
-                    int n = FileOpener.findAttachmentIndex(task.getTaskId(), meta.getItems());
+                    int n = FileOpener.indexOfFileAttachment(task.getTaskId(), meta.getItems());
                     if (n >= 0){
-                        final AlbumMeta.AttachmentItem attachment = meta.getAttachments().get(n);
+                        final AlbumMeta.AttachmentItem attachment = meta.getItems().get(n);
                         final int index = n;
                         fileInfo.setState(state);
                         fileInfo.setSize(task.getDownloadedSize());
-                        fileInfo.setProgress(task.getTotalSize() > 0 ? task.getTotalSize() : attachment.getSize());
-                        Logger.debug("FileDownloadInLibrary", attachment.getFileName() + "\nDownloadState: " + state + "\n" + task.getDownloadedSize() + "/" + task.getTotalSize() + "/" + attachment.getSize());
+                        fileInfo.setProgress(task.getTotalSize() > 0 ? task.getTotalSize() : attachment.getFileSize());
+                        Logger.debug("FileDownloadInLibrary", attachment.getFileName() + "\nDownloadState: " + state + "\n" + task.getDownloadedSize() + "/" + task.getTotalSize() + "/" + attachment.getFileSize());
                         // The item fields are set on the listener's thread; the adapter refresh
                         // and the message are posted so they run on the handler's thread.
                         handler.post(new Runnable() {@Override public void run() {
@@ -512,7 +512,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                             adapter.notifyItemChanged(position);
                             if (state == FileAttachment.DownloadState.Completed) {
                                 String actionLabel = getString(R.string.txt_open);
-                                ((BaseActivity) getActivity()).showActionMessage(attachment.getDisplayName() + " " + getString(R.string.txt_upload_did_finish).toLowerCase(), 0, actionLabel, new BaseActivity.ActionCallback() {
+                                ((BaseActivity) getActivity()).showActionMessage(attachment.getFileName() + " " + getString(R.string.txt_upload_did_finish).toLowerCase(), 0, actionLabel, new BaseActivity.ActionCallback() {
                                     @Override
                                     public void onAction() {
                                         FileOpener.openMessageAttachment(FileLibraryFragment.this, account.getTbId(), message, index, 1);
@@ -558,17 +558,17 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                     // The cursor is the last raw message of the page, not the last file kept, so
                     // pages whose messages are all images, videos or vcards still move the query
                     // forward.
-                    ArrayList<Message> result = getBaseActivity().getMessageStore().loadMessages(chatSession, types, lastFile, PAGE_SIZE);
+                    ArrayList<Message> result = getBaseActivity().getApp().getConversationDb().getMessagePageByTypes(chatSession, types, lastFile, PAGE_SIZE);
                     if (result.size() > 0) {
                         lastFile = result.get(result.size() - 1);
                         ArrayList<Message> filtered = new ArrayList<Message>();
                         for (Message message : result) {
                             AlbumMeta meta = (AlbumMeta) message.getMeta();
-                            if (meta.getAttachments() != null && meta.getAttachments().size() > 0) {
+                            if (meta.getItems() != null && meta.getItems().size() > 0) {
                                 // Only the first attachment's MIME type decides the filter:
                                 // anything starting with image, video or text/vcard is left out of
                                 // the file library.
-                                if (!meta.getAttachments().get(0).getMimeType().startsWith("image") && !meta.getAttachments().get(0).getMimeType().startsWith("video") && !meta.getAttachments().get(0).getMimeType().startsWith("text/vcard")) {
+                                if (!meta.getItems().get(0).getMimeType().startsWith("image") && !meta.getItems().get(0).getMimeType().startsWith("video") && !meta.getItems().get(0).getMimeType().startsWith("text/vcard")) {
                                     filtered.add(message);
                                 }
                             }
@@ -584,7 +584,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                             for (int i = 0; i < filtered.size(); i++) {
                                 Message message = filtered.get(i);
                                 AlbumMeta meta = (AlbumMeta) message.getMeta();
-                                if (meta.getAttachments() != null && meta.getAttachments().size() > 0) {
+                                if (meta.getItems() != null && meta.getItems().size() > 0) {
                                     // The first file of a batch is compared with the last row
                                     // before it, since the previous file lives in the earlier page
                                     // or list.
@@ -615,7 +615,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                                         }
                                     }
                                     FileAttachment vo = new FileAttachment(message);
-                                    AlbumMeta.AttachmentItem attachment = meta.getAttachments().get(0);
+                                    AlbumMeta.AttachmentItem attachment = meta.getItems().get(0);
                                     String ext = FileHelper.resolveExtension(attachment.getMimeType(), attachment.getFileName());
                                     String filePath = FilePaths.getAttachmentPath(getContext().getApplicationContext(), account.getTbId(), message, ext, 0);
                                     File file = new File(filePath);

@@ -386,7 +386,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             imageView.setImageDrawable(null);
 
             // load image - from the local copy if there is one, else from its url
-            if (!TextUtils.isEmpty(metaData.getImageUrl())) {
+            if (!TextUtils.isEmpty(metaData.getCoverUrl())) {
                 imageView.setVisibility(View.VISIBLE);
                 String path;
                 if (metaData.getType() == 2) {
@@ -407,7 +407,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 } else {
                     ServiceLocator.getImageLoader(context)
-                            .loadUrl(metaData.getImageUrl())
+                            .loadUrl(metaData.getCoverUrl())
                             .intoTarget(imageCallback);
 
                 }

@@ -198,7 +198,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
         // Results reach listeners only when the value carries exactly one type. performSearch
         // always builds such a value.
         if (strings.size() == 1) {
-            String key = value.getQuery();
+            String key = value.getName();
             for (ItemActionListener listener : listeners) {
                 listener.onActionPerformed(key, strings.get(0), messages);
             }
@@ -295,7 +295,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
     private void openMessageInChat(ArrayList<Attachment> selected) {
         if(selected.size() == 1) {
             Bundle bundle = new Bundle();
-            bundle.putString("EXTRA_SEARCH_MESSAGE_KEY", ServiceLocator.getInstance().toJson(selected.get(0).getMessage().getMessageId()));
+            bundle.putString("EXTRA_SEARCH_MESSAGE_KEY", ServiceLocator.getNetworkHelper().toJson(selected.get(0).getMessage().getMessageId()));
 
             endSelectionMode();
 
@@ -520,7 +520,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
             }
 
             // update messages count
-            messageCount = getApp().getMessageManager().countMessages(chatSession, TabType.TYPE_BLAST);
+            messageCount = getApp().getConversationDb().countMessagesByType(chatSession, TabType.TYPE_BLAST);
 
             // refresh
             invalidateOptionsMenu();
@@ -637,12 +637,12 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
         String chatSessionKey = getIntent().getStringExtra(EXTRA_CHAT_SESSION_KEY);
         // This extra is needed because setupViewPager reads chatSession.isGroup().
         if (!TextUtils.isEmpty(chatSessionKey)) {
-            chatSession = ServiceLocator.getInstance().fromJson(chatSessionKey, ConversationId.class);
+            chatSession = ServiceLocator.getNetworkHelper().fromJson(chatSessionKey, ConversationId.class);
         }
 
         selectedItems = new ArrayList<>();
 
-        searchController = new SearchManager(this, teamContext, getApp().getContactManager(), getApp().getGroupManager(), getApp().getChatSessionManager(), getApp().getUserManager(), getApp().getMessageManager(), searchListener);
+        searchController = new SearchManager(this, teamContext, getApp().getConfigStore(), getApp().getContactStore(), getApp().getGroupStore(), getApp().getUserStore(), getApp().getConversationDb(), searchListener);
 
         // The layout must be set before setupViewPager and setAppBarScrollable, which look up
         // views by id.
@@ -653,7 +653,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
         setupActionBar();
         setupViewPager();
 
-        messageCount = getApp().getMessageManager().countMessages(chatSession, TabType.TYPE_BLAST);
+        messageCount = getApp().getConversationDb().countMessagesByType(chatSession, TabType.TYPE_BLAST);
 
         clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
     }
@@ -671,7 +671,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
     //endregion
 
     //region UI
-    private void setupActionBar() {
+    public void setupActionBar() {
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -792,21 +792,21 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
 
     private void forwardToChat(ConversationId chatSession, ArrayList<Message.MessageId> selected) {
         Intent intent = new Intent(this, ForwardActivity.class);
-        intent.putExtra("EXTRA_CHATSESSION", ServiceLocator.getInstance().toJson(chatSession));
-        intent.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getInstance().toJson(selected));
+        intent.putExtra("EXTRA_CHATSESSION", ServiceLocator.getNetworkHelper().toJson(chatSession));
+        intent.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getNetworkHelper().toJson(selected));
         startActivity(intent);
     }
 
     private void openCloudMessages() {
         Intent intent = new Intent(this, CloudMessageActivity.class);
-        intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getInstance().toJson(chatSession));
+        intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getNetworkHelper().toJson(chatSession));
         startActivityForResult(intent, REQUEST_CLOUD_MESSAGE);
     }
     //endregion
 
     //region SEARCH - CONTENT
     private void searchCurrentChat() { // prepares a search over the current chat with the default types
-        final ArrayList<SearchManager.MessageSearch> searches = new ArrayList<>();
+        final ArrayList<SearchManager.SearchType> searches = new ArrayList<>();
 
         ArrayList<ConversationId> users = new ArrayList<>();
         users.add(chatSession);

@@ -227,7 +227,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 AlbumMeta.AttachmentItem item = items.get(0);
                 thumbnail.setImageResource(FileIconMap.getIconForMimeType(item.getMimeType()));
 
-                SpannableStringBuilder nameChars = new SpannableStringBuilder(item.getName());
+                SpannableStringBuilder nameChars = new SpannableStringBuilder(item.getFileName());
                 // Query matches are coloured only when the query is non-empty.
                 if (!TextUtils.isEmpty(adapter.getQuery())) {
                     nameChars = ViewUtils.highlightForegroundColor(adapter.getQuery(), nameChars,
@@ -235,7 +235,7 @@ public class MessageLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 titleView.setText(nameChars);
 
-                String fileSize = FileUtils.formatByteSize(item.getSize());
+                String fileSize = FileUtils.formatByteSize(item.getFileSize());
                 String fileDateStr = new SimpleDateFormat(context.getString(R.string.date_format_misc),
                         Locale.getDefault()).format(message.getTimestamp());
                 dateView.setText(fileSize.concat(" - ").concat(fileDateStr));

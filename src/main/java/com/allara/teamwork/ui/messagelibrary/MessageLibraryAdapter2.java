@@ -230,16 +230,16 @@ public class MessageLibraryAdapter2
 
 			Drawable placeholder;
 
-			String title = LinkPreviewParser.selectMetaContent(
+			String title = LinkPreviewParser.optValue(
 					body.getMetaTags(), "og:title");
 			// Falls back to a fixed label, so a page with no og:title still gets a title row and a
 			// placeholder letter.
 			if (TextUtils.isEmpty(title)) {
 				title = context.getString(R.string.desktop_file);
 			}
-			String description = LinkPreviewParser.selectMetaContent(
+			String description = LinkPreviewParser.optValue(
 					body.getMetaTags(), "og:description");
-			String imageUrl = LinkPreviewParser.selectMetaContent(
+			String imageUrl = LinkPreviewParser.optValue(
 					body.getMetaTags(), "og:image");
 
 			if (!TextUtils.isEmpty(title)) {
@@ -278,7 +278,7 @@ public class MessageLibraryAdapter2
 
 			// The link row shows the full message text. It is highlighted with a background
 			// colour, while the title and description use a foreground colour.
-			SpannableStringBuilder url = new SpannableStringBuilder(body.getText());
+			SpannableStringBuilder url = new SpannableStringBuilder(((TextContent) message.getMeta()).getText());
 			if (!TextUtils.isEmpty(adapter.getFilterText())) {
 				url = ViewUtils.highlightBackgroundColor(
 						adapter.getFilterText(), url,

@@ -318,7 +318,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
                         .centerCrop()
                         .into(thumbnailView);
             } else {
-                String url = MapUrlBuilder.buildStaticMapUrl(meta.getCoordinates().latitude, meta.getCoordinates().longitude, thumbnailWidth, thumbnailHeight, 17);
+                String url = MapUrlBuilder.buildStaticMapUrl(meta.getLocation().latitude, meta.getLocation().longitude, thumbnailWidth, thumbnailHeight, 17);
                 ServiceLocator.getImageLoader(context)
                         .load(url)
                         .into(imageLoadCallback);

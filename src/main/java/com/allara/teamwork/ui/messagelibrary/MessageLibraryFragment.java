@@ -115,7 +115,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
         // attachment deletes the whole cache directory whatever the result code.
         switch (requestCode) {
             case REQUEST_CLEAR_CACHE:
-                File directory =  new File(StoragePaths.getCachePath(getContext().getApplicationContext()));
+                File directory =  new File(StoragePaths.getNotificationDir(getContext().getApplicationContext()));
                 FileUtils.deleteRecursively(directory);
                 break;
 
@@ -290,7 +290,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
         // setup message adapter and listener
         items = new ArrayList<ListItem>();
         adapter = new MessageAdapter(getContext(), items, account);
-        adapter.setOnMessageClickListener(new MessageAdapter.OnMessageClickListener() {
+        adapter.setListener(new MessageAdapter.OnMessageClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // select or deselect item
@@ -334,7 +334,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                             HashMap<String, String> headers = new HashMap<String, String>();
                             headers.putAll(WebUrlParams.buildHideHeaderParams(getContext()));
 
-                            UrlOpener.openUrl(((BaseActivity) getActivity()), meta.getUrl(), null, headers,
+                            UrlOpener.openBlastWebView(((BaseActivity) getActivity()), meta.getUrl(), null, headers,
                                     WebUrlParams.buildXtwAppParams(account), browserArgs);
                         }
                     }
@@ -378,7 +378,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                     }
 
                     MultimediaItem imageItem = new MultimediaItem(
-                            meta.getImageUri(),
+                            meta.getCoverUrl(),
                             path,
                             null,
                             null,
@@ -427,7 +427,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                             if (attachment.getMimeType().equals("application/tw-form")
                                     || attachment.getMimeType().equals("application/tw-article")) {
 
-                                UrlOpener.openUrl(((BaseActivity) getActivity()), attachment.getUrl(), null,
+                                UrlOpener.openHabWebView(((BaseActivity) getActivity()), attachment.getUrl(), null,
                                         WebUrlParams.buildHideHeaderParams(getActivity().getApplicationContext()),
                                         WebUrlParams.buildXtwAppParams(account));
                             } else {
@@ -747,7 +747,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                 // single task gathers every matching message and, when it finishes without an
                 // exception, leaves hasMore false.
                 do  {
-                    messages = getDataManager().getMessageStore().findMessages(chatSession,
+                    messages = getDataManager().getConversationDb().getMessagePageByTypes(chatSession,
                             types, lastMessage, PAGE_SIZE);
 
                     // An empty page ends paging; a full page of PAGE_SIZE (40) asks for another,

@@ -521,8 +521,8 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
 
                 boolean hasMore = false;
                 do {
-                    ArrayList<Message> messages = getDataManager().getMessageDao()
-                            .getMessages(chatSession, types, lastMessage, PAGE_SIZE);
+                    ArrayList<Message> messages = getDataManager().getConversationDb()
+                            .getMessagePageByTypes(chatSession, types, lastMessage, PAGE_SIZE);
                     if (messages.size() > 0) {
                         // The cursor advances past every fetched message, including those without
                         // a link preview, so the next page starts after them.

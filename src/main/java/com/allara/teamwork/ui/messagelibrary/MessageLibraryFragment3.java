@@ -160,7 +160,7 @@ public class MessageLibraryFragment3
 			}
 
 			@Override
-			public void onItemPrimaryAction(View view, int position) {
+			public void onLeftActionClick(View view, int position) {
 				ListItem item = adapter.getItem(position);
 				if (item instanceof Attachment) {
 					LocationMetaData meta = (LocationMetaData)
@@ -171,7 +171,7 @@ public class MessageLibraryFragment3
 			}
 
 			@Override
-			public void onItemSecondaryAction(View view, int position) {
+			public void onRightActionClick(View view, int position) {
 				ListItem item = adapter.getItem(position);
 				if (item instanceof Attachment) {
 					LocationMetaData meta = (LocationMetaData)
@@ -525,7 +525,7 @@ public class MessageLibraryFragment3
 				// three queries and end with hasMore false. Exactly 80 messages also takes three
 				// queries, the last returning nothing.
 				do {
-					ArrayList<Message> messages = getDataManager().getMessageStore().getMessages(
+					ArrayList<Message> messages = getDataManager().getConversationDb().getMessagePageByTypes(
 							chatSession, trunkIds, lastMessage, PAGE_SIZE);
 					if (messages.size() > 0) {
 						// lastMessage is the cursor for the next query and is carried across

@@ -122,7 +122,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
                     // NumberFormatException. A missing or empty extra skips the refresh.
                     BigInteger messageId = !TextUtils.isEmpty(positionKey) ? new BigInteger(positionKey) : null;
 
-                    Message message = messageId != null ? getAppComponent().getMessageRepository().findMessage(chatSession.getId(), chatSession.isGroup(), messageId) : null;
+                    Message message = messageId != null ? getApp().getConversationDb().findMessage(chatSession.getId(), chatSession.isGroup(), messageId) : null;
                     int itemPosition = message != null ? MessageLibraryActivity.indexOfMessage(message.getMessageId(), adapter.getItems()) : -1;
 
                     if (itemPosition >= 0) {
@@ -462,14 +462,14 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
 
             try {
                 ArrayList<Integer> ignoredMessageTypes = new ArrayList<>();
-                // Message type 3 is left out of the query.
+                // Only message type 3 (albums) is queried.
                 ignoredMessageTypes.add(3);
 
                 // Fetches pages until one comes back shorter than PAGE_SIZE, so one run loads
                 // everything after lastMessage. For 95 messages: 40, 40, 15, then stop. Exactly 80
                 // needs a third, empty query. hasMore is false on every normal exit.
                 do {
-                    ArrayList<Message> messages = getAppComponent().getMessageRepository().findMessages(chatSession, ignoredMessageTypes, lastMessage, PAGE_SIZE);
+                    ArrayList<Message> messages = getApp().getConversationDb().getMessagePageByTypes(chatSession, ignoredMessageTypes, lastMessage, PAGE_SIZE);
 
                     if (messages.size() > 0) {
                         // The cursor moves past the whole page, including messages filtered out

@@ -231,7 +231,7 @@ public class ImagePreviewActivity extends BaseActivity
         }
 
         if (messageId != null) {
-            chatMessage = getApp().getConversationDb().getMessage(tbId, isGroup, messageId);
+            chatMessage = getApp().getConversationDb().findMessage(tbId, isGroup, messageId);
         }
 
         account = SessionPreferences.getCurrentSessionInfo(this);
@@ -367,7 +367,7 @@ public class ImagePreviewActivity extends BaseActivity
             public void onClick(View v) {
                 // When permission still has to be asked for, this returns false and the camera is
                 // launched from onRequestPermissionsResult once it is granted.
-                if (PermissionHelper.requestPermissionsIfNeeded(ImagePreviewActivity.this,
+                if (PermissionHelper.requestPermissions(ImagePreviewActivity.this,
                         PermissionHelper.getCameraPermissions(), REQUEST_CAMERA_PERMISSION, true)) {
                     launchCamera();
                 }
@@ -673,14 +673,14 @@ public class ImagePreviewActivity extends BaseActivity
 
             // When the sender is not among the contacts, the info bar is still shown but its texts
             // are left unset.
-            Contact sender = (Contact)getApp().getUserStore().getContacts(account.getTbId())
+            Contact sender = (Contact)getApp().getUserStore().getContactMap(account.getTbId())
                     .get(chatMessage.getSenderId());
             if (sender != null) {
-                senderText.setText(sender.getName());
+                senderText.setText(sender.getDisplayName());
                 // "LLLL" is the stand-alone full month name for the default locale.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy LLLL dd, HH:mm",
                         Locale.getDefault());
-                String strDate = sdf.format(chatMessage.getDate());
+                String strDate = sdf.format(chatMessage.getTimestamp());
                 dateText.setText(strDate);
             }
         }

@@ -30,7 +30,7 @@ public class DeviceCompatibilityActivity extends BaseActivity implements GoogleA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2130903083);
-        getApp().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -92,9 +92,9 @@ public class DeviceCompatibilityActivity extends BaseActivity implements GoogleA
                 if (AuthUtils.verifyToken(
                         attestationResult,
                         nonce,
-                        getPackageName(),
+                        AuthUtils.getApkHash(getApplicationContext()),
                         AuthUtils.getSignatures(getApplicationContext()),
-                        AuthUtils.getApkHash(getApplicationContext()))
+                        getPackageName())
                         ) {
                     handleResult(attestationResult.isCtsProfileMatch());
                 }

@@ -21,7 +21,7 @@ public class RootDeviceLockActivity extends AppCompatActivity {
 
         setContentView(2130903114);
         statusText= (TextView) findViewById(2131689784);
-        ArrayList<Integer> errorCodes = ServiceLocator.getLocationTracker(getApplicationContext()).getErrorCodes();
+        ArrayList<Integer> errorCodes = ServiceLocator.getLocationTracker(getApplicationContext()).getRootCheckResults();
 
         if(!SessionPreferences.isLastCtsResult(getApplicationContext()))
             errorCodes.add(0, 100); //CTS Error Code

@@ -91,7 +91,7 @@ public final class AboutFragment extends BaseFragment {
          Intrinsics.checkParameterIsNotNull(mActionBarTitle, "mActionBarTitle");
          AboutFragment fragment = new AboutFragment();
          Bundle args = new Bundle();
-         fragment.actionBarTitle = mActionBarTitle;
+         fragment.title = mActionBarTitle;
          fragment.setArguments(args);
          return fragment;
       }

@@ -120,7 +120,7 @@ public final class MessageSettingFragment extends BaseFragment {
          Intrinsics.checkParameterIsNotNull(mActionBarTitle, "mActionBarTitle");
          MessageSettingFragment fragment = new MessageSettingFragment();
          Bundle args = new Bundle();
-         fragment.actionBarTitle = mActionBarTitle;
+         fragment.title = mActionBarTitle;
          fragment.setArguments(args);
          return fragment;
       }

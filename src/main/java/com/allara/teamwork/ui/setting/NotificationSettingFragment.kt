@@ -23,9 +23,9 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.allara.teamwork.R
 import com.allara.teamwork.ui.BaseFragment
 import com.allara.teamwork.R.id as ViewIds
-import unnamed.DeviceIdProvider
+import unnamed.DeviceInfo as DeviceIdProvider
 import unnamed.GcmManager
-import unnamed.SessionData
+import unnamed.SessionPreferences as SessionData
 
 class NotificationSettingFragment : BaseFragment() {
 
@@ -292,7 +292,7 @@ class NotificationSettingFragment : BaseFragment() {
             val fragment = NotificationSettingFragment()
             val args = Bundle()
 
-            fragment.actionBarTitle = mActionBarTitle
+            fragment.title = mActionBarTitle
 
             fragment.arguments = args
             return fragment

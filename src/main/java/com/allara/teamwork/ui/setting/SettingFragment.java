@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import java.util.HashMap;
 
-import unnamed.ApiUrls;
+import unnamed.ApiEndpoints;
 import com.allara.teamwork.R;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -142,7 +142,7 @@ public final class SettingFragment extends BaseFragment {
             }
         });
         LinearLayout linearLayout = (LinearLayout) findCachedViewById(R.id.privacyLayout);
-        String str = ApiUrls.accessToken;
+        String str = ApiEndpoints.accessToken;
         if (str == null || str.length() == 0) {
             hidePrivacy = true;
         }
@@ -260,7 +260,7 @@ public final class SettingFragment extends BaseFragment {
             Intrinsics.checkParameterIsNotNull(mActionBarTitle, "mActionBarTitle");
             SettingFragment settingFragment = new SettingFragment();
             Bundle bundle = new Bundle();
-            settingFragment.actionBarTitle = mActionBarTitle;
+            settingFragment.title = mActionBarTitle;
             settingFragment.setArguments(bundle);
             return settingFragment;
         }

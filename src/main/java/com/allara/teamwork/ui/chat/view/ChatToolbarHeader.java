@@ -55,7 +55,7 @@ public class ChatToolbarHeader {
 			@Override
 			public void onClick(View view) {
 				UrlOpener
-						.openChatInfo((BaseActivity) fragment.getActivity(), fragment.getCore(), info.getId(), info instanceof Group, false);
+						.openDetails((BaseActivity) fragment.getActivity(), fragment.getApp(), info.getTbId(), info instanceof Group, false);
 			}
 		});
 
@@ -87,10 +87,10 @@ public class ChatToolbarHeader {
 				// for contacts and true for groups.
 				int avatarSize = resources.getDimensionPixelSize(R.dimen.chat_toolbar_avatar_size);
 				((CircularImageView) avatarView)
-						.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, contact.getId(), false, contact.getName()));
+						.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, contact.getTbId(), false, contact.getDisplayName()));
 			}
 
-			titleView.setText(contact.getName());
+			titleView.setText(contact.getDisplayName());
 		} else {
 			Group group = (Group) info;
 
@@ -102,7 +102,7 @@ public class ChatToolbarHeader {
 			} else {
 				int avatarSize = resources.getDimensionPixelSize(R.dimen.chat_toolbar_avatar_size);
 				((CircularImageView) avatarView)
-						.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, group.getId(), true, group.getName()));
+						.setImageDrawable(new LetterAvatarDrawable(context, avatarSize, group.getTbId(), true, group.getName()));
 			}
 
 			// 设置群组名称

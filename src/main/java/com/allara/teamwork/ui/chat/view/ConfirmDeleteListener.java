@@ -26,8 +26,8 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
 		for (int i = 0; i < count; ++i) {
 			MessageItem item = (MessageItem) this.items.get(i);
-			if (item.getMessage().getMessageId().getServerId() != null) {
-				serverIds.add(item.getMessage().getMessageId().getServerId());
+			if (item.getMessage().getMessageId().getId() != null) {
+				serverIds.add(item.getMessage().getMessageId().getId());
 			} else {
 				localItems.add(item);
 			}

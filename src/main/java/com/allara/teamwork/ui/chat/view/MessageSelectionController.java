@@ -111,7 +111,7 @@ public class MessageSelectionController {
 			for (MessageItem messageItem : selectedItems) {
 
 				// 只有文本消息可以复制
-				if (messageItem.getMessage().getContentType() != 1) {
+				if (messageItem.getMessage().getMetaType() != 1) {
 					showCopy = false;
 					break;
 				}
@@ -122,7 +122,7 @@ public class MessageSelectionController {
 			MenuItem forward = menu.findItem(R.id.menu_forward);
 			boolean showForward = false;
 			for (MessageItem messageItem : selectedItems) {
-				if (messageItem.getMessage().getState() == 6) {
+				if (messageItem.getMessage().getStatus() == 6) {
 					showForward = true;
 					break;
 				}
@@ -180,7 +180,7 @@ public class MessageSelectionController {
 				// 取消选中状态
 				for (MessageItem item : selectedItems) {
 					item.getState().setHidden(false);
-					fragment.updateItem(item);
+					fragment.refreshChatItem(item);
 				}
 				selectedItems.clear();
 			}
@@ -247,7 +247,7 @@ public class MessageSelectionController {
 			return;
 		}
 
-		fragment.getCore().getSessionManager().refresh(fragment.getAccount().getUserId());
+		fragment.getApp().getDataBridge().notifyConversationChanged(fragment.getChatKey());
 		new AlertDialog.Builder(fragment.getContext())
 				.setMessage(fragment.getResources().getQuantityString(R.plurals.chat_confirm_delete, items.size(), items.size()))
 				.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
@@ -285,24 +285,24 @@ public class MessageSelectionController {
 
 			// States 4 and 5 get a separate prompt from the generic "not supported" one below, so
 			// they are checked first.
-			if (m.getState() == 4 || m.getState() == 5) {
+			if (m.getStatus() == 4 || m.getStatus() == 5) {
 				new AlertDialog.Builder(fragment.getContext()).setMessage(fragment.getString(R.string.messageselection_forward_failed_prompt)).setPositiveButton(R.string.button_ok, null).show();
 				return;
 			}
 
-			if (m.getState() != 1) {
+			if (m.getStatus() != 1) {
 				new AlertDialog.Builder(fragment.getContext()).setMessage(fragment.getString(R.string.messageselection_max_forward_notsupported)).setPositiveButton(R.string.button_ok, null).show();
 				return;
 			}
 
-			if (m.getContent().getSubType() == 7) {
+			if (m.getMeta().getType() == 7) {
 				new AlertDialog.Builder(fragment.getContext()).setMessage(fragment.getString(R.string.messageselection_forward_recalled_prompt)).setPositiveButton(R.string.button_ok, null).show();
 				return;
 			}
 		}
 
 		UrlOpener
-				.openForwardPicker(fragment, fragment.getChatSession(), messageIds, 10);
+				.openForward(fragment, fragment.getChatKey(), messageIds, 10);
 
 		finishActionMode();
 	}
@@ -317,7 +317,7 @@ public class MessageSelectionController {
 			if (!TextUtils.isEmpty(builder.toString())) {
 				builder.append("\n");
 			}
-			builder.append(((TextContent) messageItem.getMessage().getContent()).getText());
+			builder.append(((TextContent) messageItem.getMessage().getMeta()).getText());
 		}
 
 		ClipData clip = ClipData.newPlainText("messageToCopy", builder);
@@ -342,15 +342,15 @@ public class MessageSelectionController {
 		for (MessageItem messageItem : items) {
 			if (messageItem.getMessage() instanceof FlaggedMessage) {
 				FlaggedMessage m = (FlaggedMessage) messageItem.getMessage();
-				if (!m.isRead()) {
-					m.setRead(true);
+				if (!m.isFlagged()) {
+					m.setFlagged(true);
 					messageList.add(messageItem.getMessage());
-					fragment.updateItem(messageItem);
+					fragment.refreshChatItem(messageItem);
 				}
 			}
 		}
 
-		fragment.getCore().getMessageManager().markMessagesRead(fragment.getChatSession(), messageList);
+		fragment.getApp().getPushReceiver().sendMessagesState(fragment.getChatKey(), messageList);
 		finishActionMode();
 	}
 
@@ -366,16 +366,16 @@ public class MessageSelectionController {
 		}
 
 		Message m = items.get(0).getMessage();
-		switch (m.getContentType()) {
+		switch (m.getMetaType()) {
 			case 1:
 			case 2:
 			case 3:
 			case 6:
 				// Without a remote ID the message cannot be quoted. If there is no quote handler,
 				// nothing happens and no toast is shown.
-				if (m.getRemoteId() != null) {
-					if (fragment.getQuoteHandler() != null) {
-						fragment.getQuoteHandler().setQuotedMessage(m);
+				if (m.getId() != null) {
+					if (fragment.getInputBar() != null) {
+						fragment.getInputBar().setQuotedMessage(m);
 					}
 				} else {
 					Toast.makeText(fragment.getContext(),
@@ -408,8 +408,8 @@ public class MessageSelectionController {
 
 		Message m = items.get(0).getMessage();
 		Intent intent = new Intent(fragment.getContext(), MessageInfoActivity.class);
-		intent.putExtra("EXTRA_CHATSESSION_TBID", fragment.getChatSession().getTbId());
-		intent.putExtra("EXTRA_CHATSESSION_IS_GROUP", fragment.getChatSession().isGroup());
+		intent.putExtra("EXTRA_CHATSESSION_TBID", fragment.getChatKey().getId());
+		intent.putExtra("EXTRA_CHATSESSION_IS_GROUP", fragment.getChatKey().isGroup());
 		intent.putExtra("EXTRA_SHOW_MESSAGE_STATE", true);
 		intent.putExtra("EXTRA_MESSAGE_KEY", ServiceLocator.getNetworkHelper().getMessageKey(m.getMessageId()));
 
@@ -427,9 +427,9 @@ public class MessageSelectionController {
 		ArrayList<Message> messageList = new ArrayList<>();
 
 		// 先将系统消息删除
-		SystemNoticeItem systemNoticeItem = fragment.getSystemNoticeItem();
+		SystemNoticeItem systemNoticeItem = fragment.getMessageFilter();
 		if (systemNoticeItem != null) {
-			fragment.removeItem(systemNoticeItem);
+			fragment.removeChatItem(systemNoticeItem);
 		}
 
 		// 删除消息
@@ -443,10 +443,10 @@ public class MessageSelectionController {
 				if (chatItem instanceof DateHeaderItem) {
 					if (index + 1 < chatItems.size()) {
 						if (chatItems.get(index + 1) instanceof DateHeaderItem) {
-							fragment.removeItem(chatItem);
+							fragment.removeChatItem(chatItem);
 						}
 					} else {
-						fragment.removeItem(chatItem);
+						fragment.removeChatItem(chatItem);
 					}
 				}
 			}
@@ -454,13 +454,13 @@ public class MessageSelectionController {
 			// The position is looked up again instead of reusing index, because a header above it
 			// may just have been removed.
 			int position = chatItems.indexOf(messageItem);
-			fragment.removeItem(messageItem);
+			fragment.removeChatItem(messageItem);
 
 			// Active rows get a change notification at their old position, if that position is
 			// still in range.
 			if (messageItem.getState().isHidden()) {
 				if (position >= 0 && position < chatItems.size()) {
-					fragment.getAdapter().notifyItemChanged(position);
+					fragment.getChatAdapter().notifyItemChanged(position);
 
 				}
 			}
@@ -469,7 +469,7 @@ public class MessageSelectionController {
 			messageList.add(messageItem.getMessage());
 		}
 
-		fragment.getCore().getMessageManager().deleteMessages(fragment.getChatSession(), messageList);
+		fragment.getApp().getPushReceiver().resendMessages(fragment.getChatKey(), messageList);
 		finishActionMode();
 	}
 
@@ -491,7 +491,7 @@ public class MessageSelectionController {
 			protected ApiResponse doInBackground(Void... params) {
 				HashMap<String, String> formParams = new HashMap<>();
 				formParams.put("appKey", fragment.getAccount().getAppKey());
-				formParams.put("token", fragment.getAccount().getToken());
+				formParams.put("token", fragment.getAccount().getAccessTokenValue());
 				// IDs are sent comma-separated; for example, [12, 34] becomes "12,34".
 				formParams.put("clientType", Integer.toString(1));
 				StringBuilder builder = new StringBuilder();
@@ -508,21 +508,21 @@ public class MessageSelectionController {
 
 			protected void handleResponse(ApiResponse response) {
 				try {
-					if (response != null && !response.isSuccessful()) {
+					if (response != null && !response.isSuccess()) {
 						if (response.getError() != null) {
-							switch (response.getError().getCode()) {
+							switch (response.getError().getMessageCode()) {
 								// For error code 218 the server's own message is shown; any other
 								// error shows a generic one.
 								case 218:
-									((BaseActivity) fragment.getActivity()).showToast(response.getError().getMessage(), Toast.LENGTH_SHORT);
+									((BaseActivity) fragment.getActivity()).showMessage(response.getError().getMessage(), Toast.LENGTH_SHORT);
 									break;
 
 								default:
-									((BaseActivity) fragment.getActivity()).showToast(fragment.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT);
+									((BaseActivity) fragment.getActivity()).showMessage(fragment.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT);
 									break;
 							}
 						} else {
-							((BaseActivity) fragment.getActivity()).showToast(fragment.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT);
+							((BaseActivity) fragment.getActivity()).showMessage(fragment.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (Exception ex) {

@@ -129,6 +129,24 @@ public class ReplyPreviewView extends FrameLayout {
         return replyJson;
     }
 
+    /**
+     * The extras of the next message sent from the input: {"reply": the quoted message}, or null
+     * when nothing is quoted. The quote is used up.
+     */
+    public JSONObject buildExtras() {
+        JSONObject replyJson = consumeReplyJson();
+        if (replyJson == null) {
+            return null;
+        }
+        JSONObject extras = new JSONObject();
+        try {
+            extras.put("reply", replyJson);
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+        return extras;
+    }
+
     private void createViews() {
         // Inflated without a parent, so the root's own layout params are dropped; the addView at
         // the end supplies MATCH_PARENT x WRAP_CONTENT instead.
@@ -219,7 +237,7 @@ public class ReplyPreviewView extends FrameLayout {
         if (message.getSenderId() == accountId) {
             title = getContext().getString(R.string.self);
         } else {
-            final Contact contact = (Contact) app.getUserStore().getContacts(accountId).get(message.getSenderId());
+            final Contact contact = (Contact) app.getUserStore().getContactMap(accountId).get(message.getSenderId());
             if (contact != null) {
                 title = contact.getDisplayName();
             } else {
@@ -238,7 +256,7 @@ public class ReplyPreviewView extends FrameLayout {
                 text = meta.getText();
 
                 if (meta.getLinkPreview() != null) {
-                    String imageUrl = LinkPreviewParser.selectMetaContent(meta.getLinkPreview().getDocument(), "og:image");
+                    String imageUrl = LinkPreviewParser.optValue(meta.getLinkPreview().getMetaTags(), "og:image");
                     if (!TextUtils.isEmpty(imageUrl)) {
                         // Inside the chat panel the message's own local file path is used;
                         // elsewhere every type shares the download path, which is also where
@@ -287,8 +305,8 @@ public class ReplyPreviewView extends FrameLayout {
                 }
                 else if (attachmentItem.getMimeType().startsWith("text/vcard")) {
                     icon = ViewUtils.getTintedDrawable(getContext(), R.drawable.md_account, R.color.material_grey_500);
-                    text = !TextUtils.isEmpty(attachmentItem.getTitle()) ?
-                            attachmentItem.getTitle() :
+                    text = !TextUtils.isEmpty(attachmentItem.getFileName()) ?
+                            attachmentItem.getFileName() :
                             getContext().getString(R.string.file_type_vcard);
                     String thumbUrl = attachmentItem.getUrl();
                     if (!TextUtils.isEmpty(thumbUrl)) {
@@ -328,8 +346,8 @@ public class ReplyPreviewView extends FrameLayout {
                 LocationMetaData meta = (LocationMetaData) message.getMeta();
 
                 icon = ViewUtils.getTintedDrawable(getContext(), R.drawable.md_location, R.color.material_grey_500);
-                text = !TextUtils.isEmpty(meta.getPlaceName()) ?
-                        meta.getPlaceName() : getContext().getString(R.string.location);
+                text = !TextUtils.isEmpty(meta.getTitle()) ?
+                        meta.getTitle() : getContext().getString(R.string.location);
 
                 // The map image is half as tall as it is wide, e.g. a 300px width gives a 300 x
                 // 150 image, at zoom level 17.
@@ -611,7 +629,7 @@ public class ReplyPreviewView extends FrameLayout {
                 ViewTag tag = (ViewTag) imageView.getTag();
                 String downloadPath = FilePaths.getDownloadPath(getContext(), tag.chatInfo.getTbId(), tag.message);
                 // Saved at quality 100; when saving fails the bitmap is not shown at all.
-                if (SecureFileCrypto.saveBitmap(bitmap, downloadPath, ImageConstants.COMPRESS_FORMAT, 100, true)) {
+                if (SecureFileCrypto.saveBitmap(bitmap, downloadPath, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true)) {
                     final int cornerRadius = (int) ViewUtils.dpToPx(getContext(), 4.0F);
                     Uri imageUri = UriUtils.fromPath(downloadPath);
                     ImageLoader2 imageLoader = ServiceLocator.getImageLoader(getContext());

@@ -30,6 +30,7 @@ import com.allara.teamwork.R;
 import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.BaseFragment;
+import com.allara.teamwork.ui.module.payment.PaymentPendingActivity;
 import com.allara.teamwork.ui.multimedia.MultimediaItem;
 
 import java.io.ByteArrayOutputStream;
@@ -335,7 +336,10 @@ public class HabWebActionsHandler extends BridgeHandler {
                             payNowButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-
+                                    // Pays the form's purchase on the pending payment screen.
+                                    Intent intent = new Intent(getContext(host), PaymentPendingActivity.class);
+                                    intent.putExtra(PaymentPendingActivity.Companion.getEXTRA_PAYMENT_PURCHASE_ID(), purchaseId);
+                                    startActivity(host, intent);
                                 }
                             });
                             ViewCompat.setBackground(payNowButton, ViewUtils.getSelectableItemBackground(getContext(host)));

@@ -181,14 +181,14 @@ public final class AddEmailActivity extends PaymentBaseActivity {
     protected void onCreate(@Nullable final Bundle bundle) {
         super.onCreate(bundle);
         this.getWindow().setSoftInputMode(20);
-        final AccountInfo currentSession = SessionPreferences.getSessionInfo(this.getApplicationContext());
+        final AccountInfo currentSession = SessionPreferences.getCurrentSessionInfo(this.getApplicationContext());
         if (currentSession != null) {
             this.sessionInfo = currentSession;
             final Intent intent = this.getIntent();
             this.isDirect = intent.getBooleanExtra(AddEmailActivity.Companion.getExtraIsDirect(), false);
             this.isAddEmail = intent.getBooleanExtra(AddEmailActivity.Companion.getExtraIsAddEmail(), true);
             this.setContentView(2130903105);
-            this.initToolbar();
+            this.setupToolbar();
             this.setupUI();
         }
     }
@@ -240,19 +240,19 @@ public final class AddEmailActivity extends PaymentBaseActivity {
             public final void subscribe(@NotNull final ObservableEmitter observableEmitter) throws Exception {
                 Intrinsics.checkParameterIsNotNull(observableEmitter, "subscriber");
                 try {
-                    final HashMap params = MapsKt.hashMapOf(new Pair("appKey", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppKey()), new Pair("clientType", "1"), new Pair("appToken", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppToken()), new Pair("email", s));
-                    final ApiResponse response = ApiClient.request(ApiUrls.buildUrl("payment/api/app/stripe/customer/create"), (Map) params);
+                    final HashMap params = MapsKt.hashMapOf(new Pair("appKey", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppKey()), new Pair("clientType", "1"), new Pair("appToken", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAccessTokenValue()), new Pair("email", s));
+                    final ApiResponse response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/stripe/customer/create"), (Map) params);
                     if (response == null || !response.isSuccess()) {
-                        throw new PaymentAPIError(response != null ? response.getError() : null, null, 0, 6, null);
+                        throw new PaymentAPIError(response != null ? response.getError() : null);
                     }
                     JSONObject optJSONObject = null;
-                    final JSONObject json = response.getJson();
+                    final JSONObject json = response.getData();
                     if (json != null) {
                         optJSONObject = json.optJSONObject("data");
                     }
                     final PaymentCustomer customer = PaymentCustomer.Companion.fromJson(optJSONObject);
                     if (customer == null) {
-                        throw new PaymentAPIError(null, null, 0, 6, null);
+                        throw new PaymentAPIError(null);
                     }
                     observableEmitter.onNext(customer);
                     observableEmitter.onComplete();
@@ -268,11 +268,11 @@ public final class AddEmailActivity extends PaymentBaseActivity {
                 Intent addFlags;
                 if (AddEmailActivity.isDirect(AddEmailActivity.this)) {
                     addFlags = new Intent((Context) AddEmailActivity.this, (Class) AddCardActivity.class).addFlags(33554432);
-                    addFlags.putExtra(AddCardActivity.Companion.getExtraPaymentCustomer(), (Parcelable) paymentCustomer);
+                    addFlags.putExtra(AddCardActivity.Companion.getEXTRA_PAYMENT_CUSTOMER(), (Parcelable) paymentCustomer);
                     AddEmailActivity.this.startActivity(addFlags);
                 } else {
                     addFlags = new Intent();
-                    addFlags.putExtra(AddCardActivity.Companion.getExtraPaymentCustomer(), (Parcelable) paymentCustomer);
+                    addFlags.putExtra(AddCardActivity.Companion.getEXTRA_PAYMENT_CUSTOMER(), (Parcelable) paymentCustomer);
                     AddEmailActivity.this.setResult(-1, addFlags);
                 }
                 AddEmailActivity.this.finish();
@@ -285,7 +285,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
                 final AddEmailActivity activity = AddEmailActivity.this;
                 final String string = AddEmailActivity.this.getString(2131231097);
                 Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.Fail_To_Setup_Profile)");
-                PaymentBaseActivity.handleError$default(activity, t, string, false, 4, null);
+                activity.showError(t, string);
             }
         }), this.getDisposables());
     }
@@ -297,19 +297,19 @@ public final class AddEmailActivity extends PaymentBaseActivity {
             public final void subscribe(@NotNull final ObservableEmitter observableEmitter) throws Exception {
                 Intrinsics.checkParameterIsNotNull(observableEmitter, "subscriber");
                 try {
-                    final HashMap params = MapsKt.hashMapOf(new Pair("appKey", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppKey()), new Pair("clientType", "1"), new Pair("appToken", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppToken()), new Pair("email", s));
-                    final ApiResponse response = ApiClient.request(ApiUrls.buildUrl("payment/api/app/stripe/customer/update"), (Map) params);
+                    final HashMap params = MapsKt.hashMapOf(new Pair("appKey", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAppKey()), new Pair("clientType", "1"), new Pair("appToken", AddEmailActivity.getSessionInfo(AddEmailActivity.this).getAccessTokenValue()), new Pair("email", s));
+                    final ApiResponse response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/stripe/customer/update"), (Map) params);
                     if (response == null || !response.isSuccess()) {
-                        throw new PaymentAPIError(response != null ? response.getError() : null, null, 0, 6, null);
+                        throw new PaymentAPIError(response != null ? response.getError() : null);
                     }
                     JSONObject optJSONObject = null;
-                    final JSONObject json = response.getJson();
+                    final JSONObject json = response.getData();
                     if (json != null) {
                         optJSONObject = json.optJSONObject("data");
                     }
                     final PaymentCustomer customer = PaymentCustomer.Companion.fromJson(optJSONObject);
                     if (customer == null) {
-                        throw new PaymentAPIError(null, null, 0, 6, null);
+                        throw new PaymentAPIError(null);
                     }
                     observableEmitter.onNext(customer);
                     observableEmitter.onComplete();
@@ -335,7 +335,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
                 final AddEmailActivity activity = AddEmailActivity.this;
                 final String string = AddEmailActivity.this.getString(2131231098);
                 Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.Fail_To_Update_Profile)");
-                PaymentBaseActivity.handleError$default(activity, t, string, false, 4, null);
+                activity.showError(t, string);
             }
         }), this.getDisposables());
     }

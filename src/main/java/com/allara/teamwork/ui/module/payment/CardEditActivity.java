@@ -42,7 +42,7 @@ import unnamed.CardUtils;
 import unnamed.PaymentCustomer;
 import unnamed.PaymentFormatter;
 import com.allara.teamwork.R;
-import unnamed.SessionInfo;
+import unnamed.AccountInfo;
 import unnamed.SessionPreferences;
 
 /**
@@ -58,7 +58,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
     private static String EXTRA_PAYMENT_CUSTOMER;
     @NotNull
     private static String EXTRA_DELETE_CARD_ID;
-    private SessionInfo sessionInfo;
+    private AccountInfo sessionInfo;
     private Card card;
     private HashMap<Integer, View> viewCache;
     @NotNull
@@ -80,7 +80,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
     @Override
     protected void onCreate(@Nullable final Bundle bundle) {
         super.onCreate(bundle);
-        final SessionInfo info = SessionPreferences.getSessionInfo(this.getApplicationContext());
+        final AccountInfo info = SessionPreferences.getCurrentSessionInfo(this.getApplicationContext());
         // Without a stored session, nothing is shown. The request bodies below read sessionInfo,
         // so it must be set before setupUI.
         if (info == null) {
@@ -165,7 +165,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                     final HashMap<String, Object> hashMap = MapsKt.hashMapOf(new Pair<String, Object>("appKey", sessionInfo.getAppKey()), new Pair<String, Object>("clientType", "1"), new Pair<String, Object>("appToken", sessionInfo.getAccessTokenValue()), new Pair<String, Object>("defaultSourceId", card.getId()));
                     final ApiResponse post = ApiClient.post(ApiEndpoints.buildUrl("payment/api/app/stripe/customer/update"), (Map)hashMap);
                     if (post != null && post.isSuccess()) {
-                        final JSONObject json = post.getJson();
+                        final JSONObject json = post.getData();
                         JSONObject optJSONObject;
                         if (json != null) {
                             optJSONObject = json.optJSONObject("data");
@@ -177,7 +177,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                         // A missing or unreadable "data" object becomes an error, because RxJava 2
                         // does not allow null in onNext.
                         if (paymentCustomer == null) {
-                            throw new PaymentAPIError(null, null, 0, 6, null);
+                            throw new PaymentAPIError(null);
                         }
                         observableEmitter.onNext(paymentCustomer);
                         observableEmitter.onComplete();
@@ -187,7 +187,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                         if (post != null) {
                             error = post.getError();
                         }
-                        throw new PaymentAPIError(error, null, 0, 6, null);
+                        throw new PaymentAPIError(error);
                     }
                 }
                 catch (Exception ex) {
@@ -200,7 +200,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                 hideProgress();
                 final CardEditActivity activity = CardEditActivity.this;
                 final String string = getString(2131231414);
-                activity.showMessage(string);
+                activity.showToast(string);
                 final Intent intent = new Intent();
                 // The caller reads the updated customer under EXTRA_PAYMENT_CUSTOMER.
                 intent.putExtra(CardEditActivity.Companion.getEXTRA_PAYMENT_CUSTOMER(), (Parcelable)paymentCustomer);
@@ -214,7 +214,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                 final CardEditActivity activity = CardEditActivity.this;
                 final String string = getString(2131231098);
                 // the flag argument keeps its default value
-                PaymentBaseActivity.showError$default(activity, t, string, false, 4, null);
+                activity.showError(t, string);
             }
         }), this.getDisposables());
     }
@@ -238,7 +238,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                         if (post != null) {
                             error = post.getError();
                         }
-                        throw new PaymentAPIError(error, null, 0, 6, null);
+                        throw new PaymentAPIError(error);
                     }
                 }
                 catch (Exception ex) {
@@ -251,7 +251,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
                 hideProgress();
                 final CardEditActivity activity = CardEditActivity.this;
                 final String string = getString(2131231039);
-                activity.showMessage(string);
+                activity.showToast(string);
                 final Intent intent = new Intent();
                 // The key string is "EXTRA_DELETE_CARD", not the field name, so readers should use
                 // the Companion getter.
@@ -266,14 +266,14 @@ public final class CardEditActivity extends PaymentBaseActivity {
                 final CardEditActivity activity = CardEditActivity.this;
                 final String string = getString(2131231098);
                 // the flag argument keeps its default value
-                PaymentBaseActivity.showError$default(activity, t, string, false, 4, null);
+                activity.showError(t, string);
             }
         }), this.getDisposables());
     }
     
     @Override
     public View findCachedViewById(final int n) {
-        // The map is created on first use and cleared by clearViewCache.
+        // The map is created on first use and cleared by clearCachedViews.
         if (this.viewCache == null) {
             this.viewCache = new HashMap<>();
         }
@@ -294,13 +294,13 @@ public final class CardEditActivity extends PaymentBaseActivity {
     }
     
     @Override
-    public void clearViewCache() {
+    public void clearCachedViews() {
         if (this.viewCache != null) {
             this.viewCache.clear();
         }
     }
     
-    final class ActivityTitleProvider extends Lambda implements Function0<String>
+    final class ActivityTitleProvider extends Lambda<String> implements Function0<String>
     {
         ActivityTitleProvider() {
             super(0);
@@ -322,17 +322,17 @@ public final class CardEditActivity extends PaymentBaseActivity {
         }
         
         @NotNull
-        public final String getEXTRA_CARD() {
+        public static String getEXTRA_CARD() {
             return CardEditActivity.EXTRA_CARD;
         }
         
         @NotNull
-        public final String getEXTRA_PAYMENT_CUSTOMER() {
+        public static String getEXTRA_PAYMENT_CUSTOMER() {
             return CardEditActivity.EXTRA_PAYMENT_CUSTOMER;
         }
         
         @NotNull
-        public final String getEXTRA_DELETE_CARD_ID() {
+        public static String getEXTRA_DELETE_CARD_ID() {
             return CardEditActivity.EXTRA_DELETE_CARD_ID;
         }
     }

@@ -14,11 +14,11 @@ import com.google.gson.reflect.TypeToken
 import com.stripe.android.model.Card
 import com.stripe.android.model.Source
 import com.allara.teamwork.R
-import com.allara.teamwork.base.session.SessionInfo
+import unnamed.AccountInfo as SessionInfo
 import unnamed.CardListAdapter
 import unnamed.BillingBaseItem
-import com.allara.teamwork.ui.module.payment.item.CardItem
-import com.allara.teamwork.ui.module.payment.item.CardSourceItem
+import unnamed.CardItem
+import unnamed.CardSourceItem
 import unnamed.PaymentCustomer
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
@@ -28,8 +28,8 @@ import unnamed.AddEmailItem
 import unnamed.ApiClient
 import unnamed.ApiEndpoints
 import unnamed.EmailItem
-import unnamed.EmptyHintItem
-import unnamed.OnItemClickListener
+import unnamed.CardSectionItem
+import unnamed.OnItemClickListener2
 import unnamed.PayWithGoogleItem
 import unnamed.SessionPreferences
 import unnamed.SharedInstanceHolder
@@ -72,7 +72,7 @@ class CardListActivity : PaymentBaseActivity() {
         when (requestCode) {
             requestAddEmail, requestEditEmail -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val customer = data?.getParcelableExtra<PaymentCustomer?>(AddEmailActivity.activityTitle2)
+                    val customer = data?.getParcelableExtra<PaymentCustomer?>(AddEmailActivity.getExtraPaymentCustomer())
                     if (customer != null) {
                         // A first customer means the list still shows only the add-email row, so
                         // it is rebuilt; for a known customer only the email row changes.
@@ -200,7 +200,7 @@ class CardListActivity : PaymentBaseActivity() {
 
     private fun goEditEmail() {
         val intent = Intent(this, AddEmailActivity::class.java)
-        intent.putExtra(AddEmailActivity.extraIsDirect, false)
+        intent.putExtra(AddEmailActivity.getExtraIsDirect(), false)
         startActivityForResult(intent, requestEditEmail)
     }
 
@@ -244,7 +244,7 @@ class CardListActivity : PaymentBaseActivity() {
     private fun setupAdapter() {
         cardItems = arrayListOf()
         cardListAdapter = CardListAdapter(this, cardItems, sessionInfo)
-        cardListAdapter.setOnItemClickListener(object : OnItemClickListener {
+        cardListAdapter.setOnItemClickListener(object : OnItemClickListener2 {
             override fun onItemClick(v: View, nIndex: Int) {
                 val item = cardItems[nIndex]
                 if (item is CardItem) {
@@ -253,7 +253,7 @@ class CardListActivity : PaymentBaseActivity() {
                     if (item.isEditMode) {
                         // edit card
                         val intent = Intent(this@CardListActivity, CardEditActivity::class.java)
-                        intent.putExtra(CardEditActivity.extraCardId, item.card.toString())
+                        intent.putExtra(CardEditActivity.Companion.getEXTRA_CARD(), item.card.toString())
                         startActivityForResult(intent, requestUpdateCard)
                     } else {
                         // select card
@@ -372,7 +372,7 @@ class CardListActivity : PaymentBaseActivity() {
                     }
                     // A missing "data" object leaves paymentCustomer null, so the screen falls
                     // back to the single AddEmailItem row.
-                    paymentCustomer = PaymentCustomer.fromJson(jsonObject.json?.optJSONObject("data"))
+                    paymentCustomer = PaymentCustomer.fromJson(jsonObject.data?.optJSONObject("data"))
                     paymentCustomer?.let {customer ->
                         // get card list if any
                         val postData = hashMapOf(
@@ -385,7 +385,7 @@ class CardListActivity : PaymentBaseActivity() {
                         if (jsonObject == null || !jsonObject.isSuccess) {
                             throw PaymentAPIError(jsonObject?.error)
                         }
-                        jsonObject.json?.let { json ->
+                        jsonObject.data?.let { json ->
                             val customerJson = json.optJSONArray("data")
                             customerJson?.let { arrayJson ->
                                 for (idx in 0 until customerJson.length()) {
@@ -420,12 +420,12 @@ class CardListActivity : PaymentBaseActivity() {
                     result.add(EmailItem(email))
 
                     // display card list, if none, display hint
-                    val emptyHint = EmptyHintItem()
+                    val emptyHint = CardSectionItem()
                     // The hint row is always added; its text is set only when there is neither a
                     // card nor a card source.
                     result.add(emptyHint)
                     if (cardList.size == 0 && cardSource == null) {
-                        emptyHint.hint = getString(R.string.hint_email_added)
+                        emptyHint.text = getString(R.string.hint_email_added)
                     } else {
                         if (cardSource != null) {
                             val cardSourceItem = CardSourceItem(cardSource!!)
@@ -480,9 +480,9 @@ class CardListActivity : PaymentBaseActivity() {
             updatePayWithGoogle()
         }, { error ->
             val errorMsg = getString(R.string.Error_Payment_API)
-            showApiError(error, errorMsg, true)
+            showError(error, errorMsg, true)
         }).apply {
-            rxDisposables.add(this)
+            disposables.add(this)
         }
     }
 
@@ -494,7 +494,7 @@ class CardListActivity : PaymentBaseActivity() {
         if (paymentCustomer?.email == null) {
             return;
         }
-        showLoading(getString(R.string.msg_removing_in_progress))
+        showProgress(getString(R.string.msg_removing_in_progress))
         Observable.create(ObservableOnSubscribe<Boolean> {
             val postData = hashMapOf(
                 "appKey" to sessionInfo.getAppKey(),
@@ -510,7 +510,7 @@ class CardListActivity : PaymentBaseActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { result ->
-                dismissLoading()
+                hideProgress()
                 if (result) {
                     // The stored pay-with-Google choice belongs to the deleted customer, so it is
                     // cleared.
@@ -521,7 +521,7 @@ class CardListActivity : PaymentBaseActivity() {
                     showToast(getString(R.string.Fail_To_Delete_Customer))
                 }
             }.apply {
-                rxDisposables.add(this)
+                disposables.add(this)
             }
     }
 

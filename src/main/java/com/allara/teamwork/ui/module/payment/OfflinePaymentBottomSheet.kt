@@ -12,7 +12,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.allara.teamwork.R
-import com.allara.teamwork.coremessaging.model.config.PaymentModuleConfig
+import unnamed.PaymentConfig
 import unnamed.PaymentDetailsAdapter
 import unnamed.PaymentAmountItem
 import unnamed.PaymentBaseItem
@@ -33,7 +33,7 @@ class OfflinePaymentBottomSheet : BottomSheetDialogFragment() {
     private lateinit var eventCode: String
     private lateinit var items: ArrayList<TransactionItem>
     private lateinit var offlineAmount: Amount
-    private lateinit var paymentModuleConfig: PaymentModuleConfig
+    private lateinit var paymentModuleConfig: PaymentConfig
 
     companion object {
         private val eventCodeKey = "EXTRA_EVENT_CODE"
@@ -53,7 +53,7 @@ class OfflinePaymentBottomSheet : BottomSheetDialogFragment() {
         fun newInstance(eventCode: String,
                         items: ArrayList<TransactionItem>,
                         offlineAmount: Amount?,
-                        paymentModuleConfig: PaymentModuleConfig): OfflinePaymentBottomSheet {
+                        paymentModuleConfig: PaymentConfig): OfflinePaymentBottomSheet {
             val bottomSheetFragment = OfflinePaymentBottomSheet()
             val bundle = Bundle()
             bundle.putString(eventCodeKey, eventCode)
@@ -76,7 +76,7 @@ class OfflinePaymentBottomSheet : BottomSheetDialogFragment() {
             offlineAmount = it.getParcelable(amountKey)
             paymentModuleConfig =
                     SharedInstanceHolder.getInstance().fromJson(it.getString(paymentConfigKey),
-                            PaymentModuleConfig::class.java)
+                            PaymentConfig::class.java)
             // Rows are built here, before setupDialog hands rowItems to the adapter, so the list
             // is complete when the RecyclerView first binds.
             setPaymentItems()
@@ -115,7 +115,7 @@ class OfflinePaymentBottomSheet : BottomSheetDialogFragment() {
             // Only the last transaction row shows a divider, separating the transactions from the
             // amount row. With no transactions, no row gets a divider.
             if (index == (items.size - 1)) {
-                row.showDivider = true
+                row.isShowDivider = true
             }
             rowItems.add(row)
         }
@@ -133,7 +133,7 @@ class OfflinePaymentBottomSheet : BottomSheetDialogFragment() {
         // The row list is fixed once built, so item changes never resize the RecyclerView.
         lvPayment.setHasFixedSize(true)
         lvPayment.layoutManager = LinearLayoutManager(context)
-        lvPayment.adapter = PaymentDetailsAdapter(context, rowItems,
+        lvPayment.adapter = PaymentDetailsAdapter(requireContext(), rowItems,
                 paymentModuleConfig)
         val btnClose = view.findViewById<AppCompatButton>(R.id.btnClose)
 

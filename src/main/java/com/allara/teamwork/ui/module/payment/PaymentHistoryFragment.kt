@@ -23,7 +23,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import unnamed.DateFilter
-import unnamed.DisposableUtils
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -112,7 +111,7 @@ class PaymentHistoryFragment : BaseFragment() {
 
             paymentListAdapter.setOnItemEventListener(object : OnItemEventListener {
                 override fun onItemEvent(v: View, position: Int, event: String) {
-                    if (event == PaymentListAdapter.PaymentViewHolder.eventItemClick) {
+                    if (event == PaymentListAdapter.PaymentViewHolder.EVENT_ITEM_CLICK) {
                         val item = paymentListAdapter.getItem(position)
 
                         if (item is PaymentItem) {
@@ -121,7 +120,7 @@ class PaymentHistoryFragment : BaseFragment() {
 
                             startActivityForResult(intent, requestPaymentDetails)
                         }
-                    } else if(event == PaymentListAdapter.PaymentTagViewHolder.eventTagClick) {
+                    } else if(event == PaymentListAdapter.PaymentTagViewHolder.EVENT_TAG_CLICK) {
                         // The tag is read before removeAt, so the callback receives the tag at
                         // this position rather than the one that shifts into it.
                         callback?.onTagRemoved(paymentTags[position])
@@ -286,7 +285,7 @@ class PaymentHistoryFragment : BaseFragment() {
 
         isLoading = true
 
-        DisposableUtils.add(Observable
+        rxDisposables.add(Observable
                 .create(object : ObservableOnSubscribe<ArrayList<PaymentItem>> {
                     override fun subscribe(emitter: ObservableEmitter<ArrayList<PaymentItem>>) {
 
@@ -320,7 +319,7 @@ class PaymentHistoryFragment : BaseFragment() {
                         if (response != null) {
                             if (response.isSuccess) {
                                 try {
-                                    val payments = ApiJsonParser2.parsePaymentList(response.json)
+                                    val payments = ApiJsonParser2.parseModules(response.data)
 
                                     if (payments != null && payments.size > 0) {
 
@@ -413,6 +412,6 @@ class PaymentHistoryFragment : BaseFragment() {
                             error.printStackTrace()
                         }
                     }
-                }), rxDisposables)
+                }))
     }
 }

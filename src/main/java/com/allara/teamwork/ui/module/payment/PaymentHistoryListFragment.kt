@@ -35,7 +35,7 @@ import unnamed.PaymentLoadingItem
 import unnamed.PaymentTag
 import unnamed.PaymentTagItem
 import io.reactivex.schedulers.Schedulers
-import unnamed.SessionInfo
+import unnamed.AccountInfo as SessionInfo
 import unnamed.SessionPreferences
 import unnamed.ViewUtils
 import io.reactivex.rxkotlin.addTo
@@ -76,16 +76,16 @@ class PaymentHistoryListFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
 
-        val sessionInfo = SessionPreferences.getCurrentSessionInfo(context.applicationContext)
+        val sessionInfo = SessionPreferences.getCurrentSessionInfo(requireContext().applicationContext)
         if (sessionInfo != null) {
             this.sessionInfo = sessionInfo
             if (arguments != null) {
                 paymentTags = arguments!!.getParcelableArrayList<PaymentTag>(EXTRA_PAYMENT_TAGS)
             }
-            paymentListAdapter = PaymentListAdapter(context, paymentItems, this.sessionInfo)
+            paymentListAdapter = PaymentListAdapter(requireContext(), paymentItems, this.sessionInfo)
             paymentListAdapter.setOnItemEventListener(object : OnItemEventListener {
                 override fun onItemEvent(view: View, position: Int, eventName: String) {
-                    if(eventName == PaymentListAdapter.PaymentViewHolder.eventItemClick) {
+                    if(eventName == PaymentListAdapter.PaymentViewHolder.EVENT_ITEM_CLICK) {
                         val item = paymentListAdapter.getItem(position)
                         if(item is PaymentItem) {
                             val intent = Intent(activity, PaymentHistoryActivity::class.java)
@@ -96,7 +96,7 @@ class PaymentHistoryListFragment : BaseFragment() {
                             }
                             startActivity(intent)
                         }
-                    } else if(eventName == PaymentListAdapter.PaymentTagViewHolder.eventTagClick) {
+                    } else if(eventName == PaymentListAdapter.PaymentTagViewHolder.EVENT_TAG_CLICK) {
                         // A removed filter tag reloads the list from the start
                         mCallback?.onTagRemoved(paymentTags[position])
                         paymentTags.removeAt(position)
@@ -238,7 +238,7 @@ class PaymentHistoryListFragment : BaseFragment() {
             Observable.create(ObservableOnSubscribe<ArrayList<PaymentItem>> { subscriber ->
                 val loadedItems = ArrayList<PaymentItem>()
                 // The first date filter among the tags wins, otherwise the default range is used
-                var startDate: DateFilter = DateFilter.createDefault(activity)
+                var startDate: DateFilter = DateFilter.defaultFilter(requireActivity())
                 for (paymentTag in paymentTags) {
                     if (paymentTag is DateFilter) {
                         startDate = paymentTag

@@ -18,20 +18,20 @@ import unnamed.ApiClient
 import unnamed.ApiUrls
 import unnamed.Logger
 import unnamed.OnItemEventListener
-import unnamed.OnlinePaymentItem
+import unnamed.PaymentMethodItem
 import unnamed.PaymentAmountItem
 import unnamed.PaymentBaseItem
 import unnamed.PaymentCustomer
 import unnamed.PaymentDetailsAdapter
 import unnamed.PaymentHeaderItem
-import unnamed.PaymentModuleConfig
+import unnamed.PaymentConfig
 import unnamed.PaymentOfflineItem
 import com.stripe.android.model.SourceParams
 import unnamed.PaymentTransactionItem
 import unnamed.PrePayment
 import com.allara.teamwork.R
 import unnamed.ServiceLocator
-import unnamed.SessionInfo
+import unnamed.AccountInfo as SessionInfo
 import unnamed.SessionPreferences
 import com.stripe.android.Stripe
 import unnamed.UrlOpener
@@ -53,7 +53,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
     private val REQUEST_SELECT_CARD = 2
     override val activityTitle: String by lazy { getString(R.string.payment_history) }
     private lateinit var sessionInfo: SessionInfo
-    private lateinit var paymentConfig: PaymentModuleConfig
+    private lateinit var paymentConfig: PaymentConfig
     private var purchaseId = 0
     private lateinit var prePayment: PrePayment
 
@@ -80,9 +80,9 @@ class PaymentPendingActivity : PaymentBaseActivity() {
         setContentView(R.layout.payment_pending_activity)
         // All later steps read the sessionInfo and paymentConfig set here. Without session info,
         // none of the setup below runs.
-        SessionPreferences.getSessionInfo(applicationContext)?.let {
+        SessionPreferences.getCurrentSessionInfo(applicationContext)?.let {
             sessionInfo = it
-            paymentConfig = teamworkApplication.paymentModuleManager.getPaymentConfig(sessionInfo.tbId)
+            paymentConfig = app.historyStore.getPaymentConfig(sessionInfo.tbId)
             intent.apply {
                 // A positive purchase id makes loadPaymentDetails fetch the PrePayment. A value of
                 // 0 means the caller passed one in EXTRA_PAYMENT instead.
@@ -209,7 +209,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
             // toString returns.
             putExtra(CardListActivity.EXTRA_SELECTED_CARD, selectedCard.toString())
             putExtra(CardListActivity.EXTRA_CARD_SOURCE, cardSource.toString())
-            putExtra(CardListActivity.EXTRA_IS_FORWARD, isForward)
+            putExtra(CardListActivity.EXTRA_FORWARD, isForward)
             startActivityForResult(this, REQUEST_SELECT_CARD)
         }
     }
@@ -219,7 +219,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
      */
     private fun goAddEmail(isDirect: Boolean) {
         Intent(this, AddEmailActivity::class.java).apply {
-            putExtra(AddEmailActivity.EXTRA_IS_DIRECT, isDirect)
+            putExtra(AddEmailActivity.getExtraIsDirect(), isDirect)
             startActivityForResult(this, REQUEST_ADD_EMAIL)
         }
     }
@@ -227,17 +227,17 @@ class PaymentPendingActivity : PaymentBaseActivity() {
     private fun setupAdapter() {
         paymentItems = arrayListOf()
         paymentDetailsAdapter =
-            PaymentDetailsAdapter(this, paymentItems, teamworkApplication.paymentModuleManager.getPaymentConfig(sessionInfo.tbId))
+            PaymentDetailsAdapter(this, paymentItems, app.historyStore.getPaymentConfig(sessionInfo.tbId))
         paymentDetailsAdapter.setOnItemEventListener(object : OnItemEventListener {
             override fun onItemEvent(v: View, position: Int, event: String) {
                 when (paymentItems[position]) {
-                    is OnlinePaymentItem -> {
+                    is PaymentMethodItem -> {
                         when (event) {
-                            PaymentDetailsAdapter.Event.ADD_CARD -> goAddCard()
-                            PaymentDetailsAdapter.Event.SELECT_CARD -> goSelectCard(true)
-                            PaymentDetailsAdapter.Event.ADD_EMAIL -> goAddEmail(true)
-                            PaymentDetailsAdapter.Event.CHANGE_EMAIL -> goAddEmail(false)
-                            PaymentDetailsAdapter.Event.TOGGLE_REMEMBER -> {
+                            PaymentDetailsAdapter.PaymentMethodViewHolder.eventAddCard -> goAddCard()
+                            PaymentDetailsAdapter.PaymentMethodViewHolder.eventSelectCard -> goSelectCard(true)
+                            PaymentDetailsAdapter.PaymentMethodViewHolder.eventAddBilling -> goAddEmail(true)
+                            PaymentDetailsAdapter.PaymentMethodViewHolder.eventAddEmail -> goAddEmail(false)
+                            PaymentDetailsAdapter.PaymentMethodViewHolder.eventRemember -> {
                                 isRemember = !isRemember
                                 updateOnlinePayment()
                             }
@@ -267,7 +267,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
             // Checkout checks in order: a payment profile first, then a new card pair, then a
             // saved card. If none of these is present, it asks for a card.
             if (paymentCustomer == null) {
-                isValidEmail(getString(R.string.Error_Not_Set_Payment_Profile)) {
+                showConfirmDialog(getString(R.string.Error_Not_Set_Payment_Profile)) {
                     goAddEmail(false)
                 }
             } else if (cardToken != null && cardSource != null) {
@@ -279,7 +279,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                     showPaymentConfirmFragment(it.last4, it.brand, false)
                 }
             } else {
-                isValidEmail(getString(R.string.Error_Not_Set_Payment_Card)) {
+                showConfirmDialog(getString(R.string.Error_Not_Set_Payment_Card)) {
                     goAddCard()
                 }
             }
@@ -308,14 +308,14 @@ class PaymentPendingActivity : PaymentBaseActivity() {
     private fun updateOnlinePayment() {
         for (index in 0 until paymentItems.size) {
             val item = paymentItems[index]
-            if (item is OnlinePaymentItem) {
-                item.paymentCustomer = paymentCustomer
-                item.selectedCard = selectedCard
-                item.cardSource = cardSource
+            if (item is PaymentMethodItem) {
+                item.customer = paymentCustomer
+                item.card = selectedCard
+                item.source = cardSource
                 item.isPayWithGoogleAvailable = isPayWithGoogleAvailable
-                item.isShowProgress = isShowProgress
+                item.isLoading = isShowProgress
 
-                item.isRemember = isRemember
+                item.isRemembered = isRemember
                 paymentDetailsAdapter.notifyItemChanged(index)
                 break
             }
@@ -341,7 +341,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
 
     private fun showPaymentConfirmFragment(last4: String, brand: String, isPayWithGoogleAvailable: Boolean) {
         paymentConfirmDialog =
-            PaymentConfirmFragment.newInstance(prePayment.title, prePayment.amount.total, last4, brand, isPayWithGoogleAvailable)
+            PaymentConfirmFragment.newInstance(prePayment.eventCode, prePayment.onlineAmount.total, last4, brand, isPayWithGoogleAvailable)
         paymentConfirmDialog?.setOnConfirmListener(object : PaymentConfirmFragment.OnConfirmListener {
             override fun onConfirm() {
                 proceedToPaymentFlow()
@@ -352,10 +352,10 @@ class PaymentPendingActivity : PaymentBaseActivity() {
 
     private fun showOfflinePayment() {
         val offlineBottomSheet = OfflinePaymentBottomSheet.newInstance(
-            prePayment.title,
+            prePayment.eventCode,
             prePayment.items,
-            prePayment.cashAmount,
-            teamworkApplication.paymentModuleManager.getPaymentConfig(sessionInfo.tbId)
+            prePayment.offlineAmount,
+            app.historyStore.getPaymentConfig(sessionInfo.tbId)
         )
         offlineBottomSheet.show(supportFragmentManager, offlineBottomSheet.tag)
     }
@@ -367,25 +367,25 @@ class PaymentPendingActivity : PaymentBaseActivity() {
      * missing cash amount counts as 0.0.
      */
     private fun loadPaymentDetails() {
-        compositeDisposable.add(
+        disposables.add(
             Observable.create(ObservableOnSubscribe<PrePayment> { subscriber ->
                 try {
                     if (purchaseId > 0) {
                         val params = hashMapOf(
                             "appKey" to sessionInfo.appKey,
                             "clientType" to "1",
-                            "appToken" to sessionInfo.appToken,
+                            "appToken" to sessionInfo.accessTokenValue,
                             "purchaseId" to purchaseId.toString()
                         )
-                        val result = ApiClient.request(
+                        val result = ApiClient.post(
                             ApiUrls.build("payment/api/app/preTransaction"),
                             params
                         )
                         if (result == null || !result.isSuccess) {
-                            throw PaymentAPIError(result?.errorInfo)
+                            throw PaymentAPIError(result?.error)
                         }
-                        val apiResult = result.json?.optJSONObject("data")
-                        val tmp = PrePayment.fromJson(apiResult) ?: throw PaymentAPIError(result.errorInfo)
+                        val apiResult = result.data?.optJSONObject("data")
+                        val tmp = PrePayment.Companion.fromJSON(apiResult) ?: throw PaymentAPIError(result.error)
                         prePayment = tmp
                     }
 
@@ -401,10 +401,10 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                     val items = arrayListOf<PaymentBaseItem>()
 
                     val headerItem =
-                        PaymentHeaderItem(prePayment.title)
-                    if (prePayment.status == PaymentConstants.PurchaseStatus.NOTICE) {
+                        PaymentHeaderItem(prePayment.eventCode)
+                    if (prePayment.status == PaymentConstants.PrePaymentStatus.NOTICE) {
                         headerItem.status = prePayment.status
-                        headerItem.statusMessage = prePayment.statusMessage
+                        headerItem.statusMessage = prePayment.lastTransaction?.reason
                         headerItem.isShowStatus = true
                     }
 
@@ -413,25 +413,25 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                     for (i in 0 until prePayment.items.size) {
                         val transactionItem = PaymentTransactionItem(prePayment.items[i])
                         if (i == prePayment.items.size - 1) {
-                            transactionItem.isLast = true
+                            transactionItem.isShowDivider = true
                         }
                         items.add(transactionItem)
                     }
 
-                    val royalties = PaymentAmountItem(prePayment.amount)
+                    val royalties = PaymentAmountItem(prePayment.onlineAmount)
                     items.add(royalties)
 
-                    val account = OnlinePaymentItem(paymentCustomer, selectedCard, cardSource)
+                    val account = PaymentMethodItem(paymentCustomer, selectedCard, cardSource)
                     items.add(account)
 
-                    val config = teamworkApplication.paymentModuleManager.getPaymentConfig(sessionInfo.tbId)
+                    val config = app.historyStore.getPaymentConfig(sessionInfo.tbId)
                     if (config.isOfflinePaymentEnabled) {
                         account.hasOfflinePayment = true
 
                         val isEnabled = config.isOfflinePaymentEnabled
                         val activity = config.offlinePayment
-                        val personName = activity?.personName ?: ""
-                        val cashCost = prePayment.cashAmount?.total ?: 0.0
+                        val personName = activity?.description ?: ""
+                        val cashCost = prePayment.offlineAmount?.total ?: 0.0
 
                         items.add(PaymentOfflineItem(isEnabled, personName, cashCost))
                     }
@@ -459,20 +459,20 @@ class PaymentPendingActivity : PaymentBaseActivity() {
     }
 
     private fun loadPaymentCustomer() {
-        compositeDisposable.add(
+        disposables.add(
             Observable.create(ObservableOnSubscribe<Optional<PaymentCustomer>> { subscriber ->
                 try {
                     val params = hashMapOf(
                         "appKey" to sessionInfo.appKey, "clientType" to "1",
-                        "appToken" to sessionInfo.appToken
+                        "appToken" to sessionInfo.accessTokenValue
                     )
-                    val result = ApiClient.request(
+                    val result = ApiClient.post(
                         ApiUrls.build("payment/api/app/stripe/customer/get"), params
                     )
                     if (result == null || !result.isSuccess) {
-                        throw PaymentAPIError(result?.errorInfo)
+                        throw PaymentAPIError(result?.error)
                     }
-                    val apiResult = result.json?.optJSONObject("data")
+                    val apiResult = result.data?.optJSONObject("data")
 
                     val customer = PaymentCustomer.fromJson(apiResult)
                     subscriber.onNext(Optional(customer))
@@ -507,21 +507,21 @@ class PaymentPendingActivity : PaymentBaseActivity() {
 
     private fun loadCardList() {
         if (paymentCustomer != null)
-            compositeDisposable.add(
+            disposables.add(
                 Observable.create(ObservableOnSubscribe<ArrayList<Card>> { subscriber ->
                     val items = arrayListOf<Card>()
                     try {
                         val params = hashMapOf(
                             "appKey" to sessionInfo.appKey, "clientType" to "1",
-                            "appToken" to sessionInfo.appToken
+                            "appToken" to sessionInfo.accessTokenValue
                         )
-                        val result = ApiClient.request(
+                        val result = ApiClient.post(
                             ApiUrls.build("payment/api/app/stripe/source/list"), params
                         )
                         if (result == null || !result.isSuccess) {
-                            throw PaymentAPIError(result?.errorInfo)
+                            throw PaymentAPIError(result?.error)
                         }
-                        val apiResult = result.json?.optJSONArray("data")
+                        val apiResult = result.data?.optJSONArray("data")
 
                         if (apiResult != null && apiResult.length() > 0) {
                             for (i in 0 until apiResult.length()) {
@@ -598,25 +598,25 @@ class PaymentPendingActivity : PaymentBaseActivity() {
      */
     private fun checkSource3DSecureStatus(sourceId: String, rawSourceId: String?, isRequireCheck3DS: Boolean) {
         paymentConfirmDialog?.showProgress()
-        compositeDisposable.add(
+        disposables.add(
             Observable.create(ObservableOnSubscribe<Source> { subscriber ->
                 try {
                     val params = hashMapOf(
                         "appKey" to sessionInfo.appKey,
                         "clientType" to "1",
-                        "appToken" to sessionInfo.appToken,
+                        "appToken" to sessionInfo.accessTokenValue,
                         "sourceId" to sourceId
                     )
-                    val result = ApiClient.request(
+                    val result = ApiClient.post(
                         ApiUrls.build("payment/api/app/stripe/source/status"),
                         params
                     )
                     if (result == null || !result.isSuccess) {
-                        throw PaymentAPIError(result?.errorInfo)
+                        throw PaymentAPIError(result?.error)
                     }
-                    val apiResult = result.json?.optJSONObject("data")
+                    val apiResult = result.data?.optJSONObject("data")
 
-                    val tmp = Source.fromJson(apiResult) ?: throw PaymentAPIError(result.errorInfo)
+                    val tmp = Source.fromJson(apiResult) ?: throw PaymentAPIError(result.error)
                     subscriber.onNext(tmp)
                     subscriber.onComplete()
                 } catch (ex: Exception) {
@@ -662,22 +662,22 @@ class PaymentPendingActivity : PaymentBaseActivity() {
 
     private fun verify3DSecure(sourceId: String) {
         paymentConfirmDialog?.showProgress()
-        compositeDisposable.add(
+        disposables.add(
             Observable.create(ObservableOnSubscribe<Source> { subscriber ->
                 try {
                     // The total is sent in hundredths, so 25.50 becomes 2550; toLong truncates
                     // toward zero.
                     val obj = SourceParams.createThreeDSecureParams(
-                        (prePayment.amount.total * 100).toLong(),
+                        (prePayment.onlineAmount.total * 100).toLong(),
                         PaymentConstants.CURRENCY,
                         getUrl(true),
                         sourceId
                     )
 
                     val creator = Stripe(this)
-                    creator.setDefaultPublishableKey(paymentConfig.stripeConfig.defaultKey)
+                    creator.setDefaultPublishableKey(paymentConfig.stripeConfig.key)
                     // A null source is treated as an invalid 3D Secure status.
-                    val source = creator.createSourceSynchronous(obj, paymentConfig.stripeConfig.publishableKey)
+                    val source = creator.createSourceSynchronous(obj, paymentConfig.stripeConfig.key)
                         ?: throw Source3DSStatusNotValid()
                     subscriber.onNext(source)
                     subscriber.onComplete()
@@ -689,7 +689,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                     Consumer<Source> { source ->
                         threeDSecureSource = source
                         val redirectUrl = source.redirect.url
-                        UrlOpener.open(this, redirectUrl)
+                        UrlOpener.openBrowser(this, redirectUrl)
                     },
                     Consumer<Throwable> { error ->
                         paymentConfirmDialog?.hideProgress()
@@ -701,27 +701,27 @@ class PaymentPendingActivity : PaymentBaseActivity() {
 
     private fun requestOnlinePayment(chargeTokenId: String, saveSourceId: String?, isSaveSource: Boolean) {
         paymentConfirmDialog?.showProgress()
-        compositeDisposable.add(
+        disposables.add(
             Observable.create(ObservableOnSubscribe<ActionInfo> { subscriber ->
                 try {
                     val params = hashMapOf(
                         "appKey" to sessionInfo.appKey, "clientType" to "1",
-                        "appToken" to sessionInfo.appToken, "purchaseId" to prePayment.purchaseId.toString(),
+                        "appToken" to sessionInfo.accessTokenValue, "purchaseId" to prePayment.purchaseId.toString(),
                         "tokenId" to chargeTokenId
                     )
-                    val result = ApiClient.request(
+                    val result = ApiClient.post(
                         ApiUrls.build("payment/api/app/transaction/payment/online/stripe"),
                         params
                     )
                     if (result == null || !result.isSuccess) {
-                        throw PaymentAPIError(result?.errorInfo)
+                        throw PaymentAPIError(result?.error)
                     }
-                    val apiResult = result.json?.optJSONObject("data")
+                    val apiResult = result.data?.optJSONObject("data")
 
-                    val tmp = ActionInfo.fromJson(apiResult) ?: throw PaymentAPIError(result.errorInfo)
+                    val tmp = ActionInfo.ActionInfoFactory.parse(apiResult) ?: throw PaymentAPIError(result.error)
                     // Any transaction status other than SUCCESS fails the flow, carrying the
                     // server message when there is one.
-                    if (tmp.status != PaymentConstants.TransactionStatus.SUCCESS) {
+                    if (tmp.status != PaymentConstants.PostPaymentStatus.SUCCESS) {
                         throw tmp.message?.let { PaymentStatusNotSuccess(it) } ?: PaymentStatusNotSuccess()
                     }
 
@@ -730,9 +730,9 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                     if (isSaveSource) {
                         val params2 = hashMapOf(
                             "appKey" to sessionInfo.appKey, "clientType" to "1",
-                            "appToken" to sessionInfo.appToken, "sourceId" to saveSourceId
+                            "appToken" to sessionInfo.accessTokenValue, "sourceId" to saveSourceId
                         )
-                        val resultStoreCard = ApiClient.request(
+                        val resultStoreCard = ApiClient.post(
                             ApiUrls.build("payment/api/app/stripe/source/attach"),
                             params2
                         )

@@ -229,11 +229,11 @@ public class RecentItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (contact != null) {
                 if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
-                    ServiceLocator.getImageLoader(context).a(contact.getAvatarUrl())
-                            .a(placeholder)
-                            .b(avatarSize, avatarSize)
-                            .f()
-                            .a(avatar);
+                    ServiceLocator.getImageLoader(context).load(contact.getAvatarUrl())
+                            .placeholder(placeholder)
+                            .resize(avatarSize, avatarSize)
+                            .centerCrop()
+                            .into(avatar);
                 }
                 else {
                     Drawable dr = new LetterAvatarDrawable(context, avatarSize, contact.getTbId(), false, contact.getDisplayName());

@@ -43,7 +43,7 @@ public final class AccountsActivity extends BaseActivity {
                     if (apiResponse == null || !apiResponse.isSuccess()) {
                         String message;
                         if (apiResponse != null && apiResponse.getError() != null) {
-                            int errorCode = apiResponse.getError().getCode();
+                            int errorCode = apiResponse.getError().getMessageCode();
                             if (errorCode == 100) {
                                 AlertDialog.Builder partialAgreementDialog = new AlertDialog.Builder((Context) AccountsActivity.this);
                                 partialAgreementDialog.setMessage((CharSequence) AccountsActivity.this.getString(2131230918));

@@ -18,15 +18,15 @@ import com.allara.teamwork.ui.landing.LoginActivity
 import android.support.v7.widget.RecyclerView
 import unnamed.BottomActionSheet
 import unnamed.ServiceLocator
-import unnamed.SessionInfo
+import unnamed.AccountInfo
 import unnamed.SessionPreferences
-import unnamed.TBAccount
-import unnamed.TBConnectionListener
+import unnamed.Account
+import unnamed.StateListener
 
 class AccountsFragment : BaseFragment() {
     private val accountsRecyclerView: RecyclerView get() = view!!.findViewById(R.id.accountsRecyclerView)
 
-    private lateinit var sessionInfo: SessionInfo
+    private lateinit var sessionInfo: AccountInfo
     private var accountItems: ArrayList<AccountsItem> = ArrayList()
     private lateinit var accountsRecyclerViewAdapter: AccountsRecyclerViewAdapter
 
@@ -37,7 +37,7 @@ class AccountsFragment : BaseFragment() {
         fun newInstance(mActionBarTitle: String): AccountsFragment {
             val fragment = AccountsFragment()
             val args = Bundle()
-            fragment.mActionBarTitle = mActionBarTitle
+            fragment.title = mActionBarTitle
             fragment.setArguments(args)
             return fragment
         }
@@ -76,7 +76,7 @@ class AccountsFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // addAccountRequestCode is always 0 here, so any result under code 0 triggers a reconnect.
         if (requestCode == addAccountRequestCode) {
-            getTeamworkApplication().reconnect(activity as TBConnectionListener)
+            getTeamworkApplication().reconnect(activity as StateListener)
         }
     }
 
@@ -107,7 +107,7 @@ class AccountsFragment : BaseFragment() {
         accountsRecyclerViewAdapter = AccountsRecyclerViewAdapter(activity, sessionInfo, accountItems)
         accountsRecyclerViewAdapter.setOnItemEventListener(object : AccountsRecyclerViewAdapter.OnItemEventListener {
             override fun onItemEvent(view: View, position: Int, event: String) {
-                if (event == AccountsRecyclerViewAdapter.AccountsAddItemViewHolder.EventAddButtonClick) {
+                if (event == AccountsRecyclerViewAdapter.AccountsAddItemViewHolder.getEventAddButtonClick()) {
                     // The connection is paused while login runs. onActivityResult reconnects when
                     // LoginActivity returns, whatever its result code.
                     getTeamworkApplication().pauseConnection()
@@ -127,16 +127,16 @@ class AccountsFragment : BaseFragment() {
                         }
                     }
                     startActivityForResult(loginIntent, addAccountRequestCode)
-                } else if (event == AccountsRecyclerViewAdapter.AccountsListItemViewHolder.EventOnAccountItemClick) {
+                } else if (event == AccountsRecyclerViewAdapter.AccountsListItemViewHolder.getEventOnAccountItemClick()) {
                     // The position indexes accountItems, the list handed to the adapter, so the
                     // two must stay in the same order. The cast holds only because this event
                     // comes from account rows.
-                    val account = (accountItems.get(position) as AccountsListItem).account
+                    val account = (accountItems.get(position) as AccountsListItem).tbAccount
 
                     val bottomActionSheetFragment = BottomActionSheet()
                     // The second button switches account, and the current session's account has
                     // nothing to switch to.
-                    if(account.userProfile.tbId == sessionInfo.tbId){
+                    if(account.user.tbId == sessionInfo.tbId){
                         bottomActionSheetFragment.setSecondButtonVisibility(View.GONE)
                     }
                     bottomActionSheetFragment.setListener(object : BottomActionSheet.ActionListener {
@@ -172,9 +172,9 @@ class AccountsFragment : BaseFragment() {
         accountsRecyclerView.setAdapter(accountsRecyclerViewAdapter)
     }
 
-    private fun showLogoutDialog(account: TBAccount) {
+    private fun showLogoutDialog(account: Account) {
         AlertDialog.Builder(activity)
-            .setMessage(getString(R.string.logout_bold_black_alert_dialog_message, account.userProfile.name))
+            .setMessage(getString(R.string.logout_bold_black_alert_dialog_message, account.user.displayName))
             .setPositiveButton(R.string.button_logout, object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, i: Int) {
                     (activity as BaseActivity).showProgress()
@@ -188,7 +188,7 @@ class AccountsFragment : BaseFragment() {
             .show()
     }
 
-    private fun switchAccount(account: TBAccount) {
+    private fun switchAccount(account: Account) {
         val args = Bundle()
         args.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().toJson(account))
         args.putInt("EXTRA_ACTION", 2)

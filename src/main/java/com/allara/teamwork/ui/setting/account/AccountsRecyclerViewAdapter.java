@@ -21,7 +21,7 @@ import unnamed.LetterAvatarDrawable;
 import kotlin.Metadata;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import unnamed.SessionInfo;
+import unnamed.AccountInfo;
 import unnamed.UIUtils;
 import com.squareup.picasso.Picasso;
 import com.allara.teamwork.R;
@@ -61,9 +61,9 @@ public final class AccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recy
     }
 
     @NotNull
-    private final SessionInfo sessionInfo;
+    private final AccountInfo sessionInfo;
     @NotNull
-    public final SessionInfo getSessionInfo() {
+    public final AccountInfo getSessionInfo() {
         return this.sessionInfo;
     }
 
@@ -143,7 +143,7 @@ public final class AccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         this.items = data;
     }
 
-    public AccountsRecyclerViewAdapter(@NotNull Context context, @NotNull SessionInfo sessionInfo, @NotNull ArrayList<AccountsItem> mData) {
+    public AccountsRecyclerViewAdapter(@NotNull Context context, @NotNull AccountInfo sessionInfo, @NotNull ArrayList<AccountsItem> mData) {
         super();
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(sessionInfo, "sessionInfo");
@@ -220,14 +220,14 @@ public final class AccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             }
 
             if (noAvatar) {
-                Drawable avatarPlaceholder = (Drawable)(new LetterAvatarDrawable(context, avatarSize, account.getUser().getId(), false, account.getUser().getDisplayName()));
+                Drawable avatarPlaceholder = (Drawable)(new LetterAvatarDrawable(context, avatarSize, account.getUser().getTbId(), false, account.getUser().getDisplayName()));
                 this.avatarView.setImageDrawable(avatarPlaceholder);
             } else {
                 Picasso.with(adapter.getContext()).load(account.getUser().getAvatarUrl()).placeholder(adapter.getAvatarPlaceholder()).resize(avatarSize, avatarSize).centerCrop().into((ImageView) this.avatarView);
             }
 
             this.displayNameView.setText(account.getUser().getDisplayName());
-            if (account.getUser().getId() == adapter.getSessionInfo().getUserId()) {
+            if (account.getUser().getTbId() == adapter.getSessionInfo().getTbId()) {
                 this.displayNameView.setTextColor(ContextCompat.getColor(context, 2131623981));
             } else {
                 this.displayNameView.setTextColor(ContextCompat.getColor(context, 2131624007));

@@ -20,11 +20,11 @@ import java.util.Locale
 import android.widget.ImageView
 import android.widget.TextView
 import unnamed.ApiClient
-import unnamed.ApiUrls
-import unnamed.BaseAPIResponse
+import unnamed.ApiEndpoints
+import unnamed.HttpResponse
 import com.allara.teamwork.R
 import unnamed.ServiceLocator
-import unnamed.SessionInfo
+import unnamed.AccountInfo
 import unnamed.SessionPreferences
 
 class DeviceDetailFragment : BaseFragment() {
@@ -54,7 +54,7 @@ class DeviceDetailFragment : BaseFragment() {
         }
     }
 
-    private lateinit var sessionInfo: SessionInfo
+    private lateinit var sessionInfo: AccountInfo
     private lateinit var device: Device
 
     /**
@@ -205,7 +205,7 @@ class DeviceDetailFragment : BaseFragment() {
         deviceLastActivityDateView.text = lastActivityDateText
     }
 
-    private fun disconnectDevice(sessionInfo: SessionInfo, device: Device) {
+    private fun disconnectDevice(sessionInfo: AccountInfo, device: Device) {
 
         // The dialog only asks for confirmation. The request starts from the positive button, and
         // the negative button just dismisses.
@@ -218,8 +218,8 @@ class DeviceDetailFragment : BaseFragment() {
 
     }
 
-    private fun disconnectDeviceInternal(sessionInfo: SessionInfo, device: Device) {
-        val apiDisconnectDevice = Observable.create(ObservableOnSubscribe<BaseAPIResponse> { subscriber ->
+    private fun disconnectDeviceInternal(sessionInfo: AccountInfo, device: Device) {
+        val apiDisconnectDevice = Observable.create(ObservableOnSubscribe<HttpResponse> { subscriber ->
             val formData = hashMapOf(
                     Pair("appKey", sessionInfo.appKey),
                     Pair("token", sessionInfo.accessTokenValue),
@@ -228,7 +228,7 @@ class DeviceDetailFragment : BaseFragment() {
                     Pair("deviceClientType", Integer.toString(device.deviceClientType))
             )
 
-            val url = ApiUrls.buildUrl("api/device/disconnect")
+            val url = ApiEndpoints.buildUrl("api/device/disconnect")
             val response = ApiClient.post(url, formData)
             // A null response and a non-success response both end in the same bare Exception, so
             // the error dialog cannot tell them apart.
@@ -266,7 +266,7 @@ class DeviceDetailFragment : BaseFragment() {
         }).addTo(rxDisposables)
     }
 
-    private fun blockDevice(sessionInfo: SessionInfo, device: Device, wipe: Boolean) {
+    private fun blockDevice(sessionInfo: AccountInfo, device: Device, wipe: Boolean) {
 
         // The same confirm flow serves block and wipe, and only the message changes with wipe.
         AlertDialog.Builder(activity).setMessage(if (wipe) (2131230937) else (2131230821))
@@ -278,8 +278,8 @@ class DeviceDetailFragment : BaseFragment() {
 
     }
 
-    private fun blockDeviceInternal(sessionInfo: SessionInfo, device: Device, wipe: Boolean) {
-        val apiBlockDevice = Observable.create(ObservableOnSubscribe<BaseAPIResponse> { subscriber ->
+    private fun blockDeviceInternal(sessionInfo: AccountInfo, device: Device, wipe: Boolean) {
+        val apiBlockDevice = Observable.create(ObservableOnSubscribe<HttpResponse> { subscriber ->
             val formData = hashMapOf(
                     Pair("appKey", sessionInfo.appKey),
                     Pair("token", sessionInfo.accessTokenValue),
@@ -288,7 +288,7 @@ class DeviceDetailFragment : BaseFragment() {
                     Pair("deviceClientType", Integer.toString(device.deviceClientType)),
                     Pair("wipe", wipe.toString())
             )
-            val url = ApiUrls.buildUrl("api/device/block")
+            val url = ApiEndpoints.buildUrl("api/device/block")
             val response = ApiClient.post(url, formData)
             if (response != null && response.isSuccess()) {
                 subscriber.onNext(response)
@@ -325,7 +325,7 @@ class DeviceDetailFragment : BaseFragment() {
         }).addTo(rxDisposables)
     }
 
-    private fun unlinkDevice(sessionInfo: SessionInfo, device: Device) {
+    private fun unlinkDevice(sessionInfo: AccountInfo, device: Device) {
 
         // Unlinking goes through the logout endpoint.
         AlertDialog.Builder(activity).setMessage((2131230929))
@@ -337,7 +337,7 @@ class DeviceDetailFragment : BaseFragment() {
 
     }
 
-    private fun unblockDevice(sessionInfo: SessionInfo, device: Device) {
+    private fun unblockDevice(sessionInfo: AccountInfo, device: Device) {
         AlertDialog.Builder(activity).setMessage((2131230927))
                 .setPositiveButton((2131231223), { dialog, _ ->
                     unblockDeviceInternal(sessionInfo, device)
@@ -346,8 +346,8 @@ class DeviceDetailFragment : BaseFragment() {
                 .show()
     }
 
-    private fun unblockDeviceInternal(sessionInfo: SessionInfo, device: Device) {
-        val apiUnblockDevice = Observable.create(ObservableOnSubscribe<BaseAPIResponse> { subscriber ->
+    private fun unblockDeviceInternal(sessionInfo: AccountInfo, device: Device) {
+        val apiUnblockDevice = Observable.create(ObservableOnSubscribe<HttpResponse> { subscriber ->
             val formData = hashMapOf(
                     Pair("appKey", sessionInfo.appKey),
                     Pair("token", sessionInfo.accessTokenValue),
@@ -356,7 +356,7 @@ class DeviceDetailFragment : BaseFragment() {
                     Pair("deviceClientType", Integer.toString(device.deviceClientType))
             )
 
-            val url = ApiUrls.buildUrl("api/device/unblock")
+            val url = ApiEndpoints.buildUrl("api/device/unblock")
             val response = ApiClient.post(url, formData)
 
             if (response != null && response.isSuccess()) {
@@ -389,8 +389,8 @@ class DeviceDetailFragment : BaseFragment() {
         }).addTo(rxDisposables)
     }
 
-    private fun logoutDeviceInternal(sessionInfo: SessionInfo, device: Device) {
-        val apiLogoutDevice = Observable.create(ObservableOnSubscribe<BaseAPIResponse> { subscriber ->
+    private fun logoutDeviceInternal(sessionInfo: AccountInfo, device: Device) {
+        val apiLogoutDevice = Observable.create(ObservableOnSubscribe<HttpResponse> { subscriber ->
             val formData = hashMapOf(
                     Pair("appKey", sessionInfo.appKey),
                     Pair("token", sessionInfo.accessTokenValue),
@@ -399,7 +399,7 @@ class DeviceDetailFragment : BaseFragment() {
                     Pair("deviceClientType", Integer.toString(device.deviceClientType))
             )
 
-            val url = ApiUrls.buildUrl("api/device/logout")
+            val url = ApiEndpoints.buildUrl("api/device/logout")
             val response = ApiClient.post(url, formData)
 
             if (response != null && response.isSuccess()) {

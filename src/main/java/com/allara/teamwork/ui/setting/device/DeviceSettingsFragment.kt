@@ -42,7 +42,7 @@ class DeviceSettingsFragment : BaseFragment() {
         fun newInstance(mActionBarTitle: String): DeviceSettingsFragment {
             val fragment = DeviceSettingsFragment()
             val args = Bundle()
-            fragment.actionBarTitle = mActionBarTitle
+            fragment.title = mActionBarTitle
             fragment.arguments = args
             return fragment
         }
@@ -102,12 +102,12 @@ class DeviceSettingsFragment : BaseFragment() {
                             deviceDetailIntent.putExtra(DeviceDetailActivity.deviceExtraKey, ServiceLocator.getNetworkHelper().toJson(device))
                             startActivityForResult(deviceDetailIntent, deviceDetailRequestCode)
                         } else if (action == DeviceRecyclerViewAdapter.Action.LOGOUT.value()) {
-                            val user = getApp().user.getUser(sessionInfo.tbId)
+                            val user = getApp().messageStore.loadUser(sessionInfo.tbId)
                             AlertDialog.Builder(activity)
                                     .setMessage(getString(R.string.ui_setting_device_logout_dialog_message, user.displayName))
                                     .setPositiveButton(R.string.ui_dialog_ok) { _dialog, _which ->
                                         (activity as BaseActivity).showProgress()
-                                        getApp().logoutDevice(sessionInfo.tbId, sessionInfo.appKey, sessionInfo.accessTokenValue)
+                                        getApp().logout(sessionInfo.tbId, sessionInfo.appKey, sessionInfo.accessTokenValue)
                                     }
                                     .setNegativeButton(R.string.ui_dialog_cancel, null)
                                     .show()
@@ -189,8 +189,8 @@ class DeviceSettingsFragment : BaseFragment() {
                     "token" to token)
 
             val response = ApiClient.post(ApiEndpoints.buildUrl("api/device/list"), postParams)
-            if (response != null && response.isSuccessful) {
-                val devices = ApiJsonParser2.parseDevices(response.json)
+            if (response != null && response.isSuccess) {
+                val devices = ApiJsonParser2.parseDevices(response.data)
 
                 // Most recently active first
                 Collections.sort(devices, Comparator<Device> { lhs, rhs ->
@@ -255,7 +255,7 @@ class DeviceSettingsFragment : BaseFragment() {
 
                 "USER_UPDATE_ACTION" -> {
                     handler.post {
-                        user = getApp().user.getUser(sessionInfo.tbId)
+                        user = getApp().messageStore.loadUser(sessionInfo.tbId)
                         val item = DeviceHeaderItem(user)
                         // This relies on index 0 always being the header, for both the initial
                         // list and every loaded list.

@@ -38,8 +38,8 @@ import javax.crypto.Cipher
 import javax.crypto.CipherInputStream
 import android.support.v7.widget.RecyclerView
 import unnamed.ChatEntity
-import unnamed.ChatMessage
-import unnamed.ChatSession
+import unnamed.Message as ChatMessage
+import unnamed.ConversationId as ChatSession
 import unnamed.ClearStorageItem
 import unnamed.Contact
 import unnamed.ConversationStorageItem
@@ -47,15 +47,15 @@ import unnamed.FilePaths
 import unnamed.FileUtils
 import unnamed.Group
 import unnamed.MessageTypeItem
-import unnamed.MetaDataFile
-import unnamed.MetaDataForm
+import unnamed.AlbumMeta as MetaDataFile
+import unnamed.BlastMetaData as MetaDataForm
 import unnamed.ProgressDialogFragment
 import unnamed.SecureFileCrypto
-import unnamed.SessionInfo
+import unnamed.AccountInfo as SessionInfo
 import unnamed.SessionPreferences
-import unnamed.StorageItem
+import unnamed.StorageItemMeta as StorageItem
 import unnamed.StoragePaths
-import unnamed.TBEntitiesAsyncLoader
+import unnamed.EntityLoader
 import unnamed.UrlOpener
 import unnamed.VersionedState
 
@@ -99,7 +99,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
     private var fileMap: HashMap<Int, Int>? = null
     private var isFirstLoad = true
     private val handler = Handler()
-    private val tbEntitiesLoaderListener = TBEntitiesAsyncLoader.TBEntitiesLoaderListener { type, entity ->
+    private val tbEntitiesLoaderListener = EntityLoader.Listener { type, entity ->
         handler.post {
             if (type is ConversationStorageItem) {
                 val index = listItems.indexOf(type)
@@ -199,7 +199,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
         try {
             // The listener is added in onStart and removed in onStop, so row updates only arrive
             // while the fragment is started.
-            teamworkApplication.tbEntitiesAsyncLoader.addListener(tbEntitiesLoaderListener)
+            teamworkApplication.lifecycleTracker.addListener(tbEntitiesLoaderListener)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -208,7 +208,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
     override fun onStop() {
         super.onStop()
         try {
-            teamworkApplication.tbEntitiesAsyncLoader.removeListener(tbEntitiesLoaderListener)
+            teamworkApplication.lifecycleTracker.removeListener(tbEntitiesLoaderListener)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -234,11 +234,11 @@ class ChatStorageDetailsFragment : BaseFragment() {
 
     private fun initAdapter() {
         val activity = activity as Context
-        val userManager = teamworkApplication.userManager
-        val contactsManager = teamworkApplication.contactManager
-        val groupManager = teamworkApplication.groupManager
-        val conversationDatabaseAdapter = teamworkApplication.conversationDatabaseAdapter
-        val tbEntitiesAsyncLoader = teamworkApplication.tbEntitiesAsyncLoader
+        val userManager = teamworkApplication.messageStore
+        val contactsManager = teamworkApplication.userStore
+        val groupManager = teamworkApplication.groupStore
+        val conversationDatabaseAdapter = teamworkApplication.conversationDb
+        val tbEntitiesAsyncLoader = teamworkApplication.lifecycleTracker
         chatStorageRecyclerAdapter = ChatStorageRecyclerAdapter(activity, sessionInfo, userManager, contactsManager, groupManager, conversationDatabaseAdapter, tbEntitiesAsyncLoader, tbEntitiesLoaderListener, listItems)
         chatStorageRecyclerAdapter.setOnItemClickListener(object : ChatStorageRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
@@ -246,13 +246,13 @@ class ChatStorageDetailsFragment : BaseFragment() {
                 if (item is ClearStorageItem) {
                     // The clear menu opens only outside selection mode, so a tap there while
                     // selecting does nothing.
-                    if (!storageActionMode.isActive()) {
+                    if (!storageActionMode.isActive) {
                         showClearOptionMenu()
                     }
                 } else if (item is MessageTypeItem) {
                     // Outside selection mode a tap on a type row does nothing; a long press starts
                     // selection with that row.
-                    if (storageActionMode.isActive()) {
+                    if (storageActionMode.isActive) {
                         if (storageActionMode.isItemSelected(item)) {
                             storageActionMode.deselectItem(item)
                             item.isSelected = false
@@ -263,7 +263,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
                         storageActionMode.refresh()
                         chatStorageRecyclerAdapter.notifyItemChanged(position)
                         // Deselecting the last item leaves selection mode.
-                        if (storageActionMode.getSelectedItemCount() <= 0) {
+                        if (storageActionMode.selectedItemCount <= 0) {
                             storageActionMode.hide()
                         }
                     }
@@ -275,7 +275,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
                 if (item is MessageTypeItem) {
                     // A long press toggles selection mode. Starting it also selects the pressed
                     // row if it was not already selected.
-                    if (storageActionMode.isActive()) {
+                    if (storageActionMode.isActive) {
                         storageActionMode.hide()
                     } else {
                         storageActionMode.show()
@@ -306,9 +306,9 @@ class ChatStorageDetailsFragment : BaseFragment() {
         rxDisposables.add(Observable.create(ObservableOnSubscribe<ChatEntity> { subscriber ->
             try {
                 val entity = if (isGroup) {
-                    teamworkApplication.groupManager.getGroup(sessionInfo.getTbId(), tbId)
+                    teamworkApplication.groupStore.getGroup(sessionInfo.getTbId(), tbId)
                 } else {
-                    teamworkApplication.contactManager.getContactMap(sessionInfo.getTbId())[tbId]
+                    teamworkApplication.userStore.getContactMap(sessionInfo.getTbId())[tbId]
                 }
                 // No group or contact found is reported as an error, so the action bar keeps its
                 // current title.
@@ -335,9 +335,9 @@ class ChatStorageDetailsFragment : BaseFragment() {
 
     private fun showClearOptionMenu() {
         val context = activity as Context
-        val dialog = ClearMenuDialog(context)
-        dialog.setOnOptionClickListener(object : ClearMenuDialog.OnOptionClickListener {
-            override fun onClearStorageClick() {
+        val dialog = StorageClearDialogFragment(context)
+        dialog.setListener(object : StorageClearDialogFragment.Listener {
+            override fun onClearStorage() {
                 AlertDialog.Builder(activity!!)
                         .setTitle(R.string.title_clear_all_storage)
                         .setMessage(R.string.msg_clear_all_storage)
@@ -348,7 +348,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
                         }).show()
             }
 
-            override fun onDeleteConversationClick() {
+            override fun onClearAll() {
                 AlertDialog.Builder(activity!!)
                         .setTitle(R.string.title_delete_conversation)
                         .setMessage(getString(R.string.msg_delete_conversation))
@@ -381,7 +381,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
         rxDisposables.add(Observable.create(ObservableOnSubscribe<ArrayList<StorageItem>> { subscriber ->
             try {
                 val items = ArrayList<StorageItem>()
-                val conversation = teamworkApplication.conversationDatabaseAdapter.getConversation(tbId, isGroup)
+                val conversation = teamworkApplication.conversationDb.getConversation(tbId, isGroup)
                 if (conversation != null) {
                     // Row 0 is always the conversation summary and row 1 the clear action. Message
                     // type rows follow.
@@ -441,7 +441,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
     private fun loadStorage() {
         rxDisposables.add(Observable.create(ObservableOnSubscribe<Boolean> { subscriber ->
             try {
-                val conversation = teamworkApplication.conversationDatabaseAdapter.getConversation(tbId, isGroup)
+                val conversation = teamworkApplication.conversationDb.getConversation(tbId, isGroup)
                 for (item in listItems) {
                     if (item is MessageTypeItem) {
                         val folder = getMessageTypeFolder(item)
@@ -458,7 +458,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
                         val f = File(FilePaths.getConversationPath(activity!!.applicationContext, sessionInfo.getTbId(), conversation!!.version, conversation.isActive))
                         val size = FileUtils.getDirectorySize(f)
                         item.size = size
-                        val count = teamworkApplication.conversationDatabaseAdapter.countMessages(chatSession)
+                        val count = teamworkApplication.conversationDb.countMessages(chatSession)
                         item.messageCount = count
                     }
                 }
@@ -537,7 +537,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
     }
 
     private fun clearStorage(list: ArrayList<String>) {
-        rxDisposables.add(Observable.create(ClearStorageOnSubscribe(list)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Boolean> { isSuccess ->
+        rxDisposables.add(Observable.create(StorageDetailsFragment.DeleteFilesOnSubscribe(list)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Boolean> { isSuccess ->
             if (isSuccess) {
                 // A successful clear reloads sizes only; message counts are not recomputed here.
                 loadStorage()
@@ -553,7 +553,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
      */
     private fun deleteConversation() {
         rxDisposables.add(Observable.create(ObservableOnSubscribe<VersionedState> { subscriber ->
-            val conversation = teamworkApplication.conversationDatabaseAdapter.getConversation(tbId, isGroup)
+            val conversation = teamworkApplication.conversationDb.getConversation(tbId, isGroup)
             if (conversation != null) {
                 subscriber.onNext(conversation)
                 subscriber.onComplete()
@@ -561,7 +561,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
                 subscriber.onError(Exception())
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<VersionedState> { recentConversation ->
-            teamworkApplication.getRecentConversations().updateConversation(recentConversation)
+            teamworkApplication.dataBridge.removeSession(recentConversation)
         }, Consumer<Throwable> { error -> error.printStackTrace() }))
     }
 
@@ -752,12 +752,12 @@ class ChatStorageDetailsFragment : BaseFragment() {
         if (type == MessageTypeItem.Type.TEXT) {
             // Text, sticker, reply and link counts come straight from the database by message type
             // number; unlisted types count 0.
-            count = teamworkApplication.conversationDatabaseAdapter.countMessagesByType(chatSession, 1)
+            count = teamworkApplication.conversationDb.countMessagesByType(chatSession, 1)
         } else if (type == MessageTypeItem.Type.STICKER) {
-            count = teamworkApplication.conversationDatabaseAdapter.countMessagesByType(chatSession, 2)
+            count = teamworkApplication.conversationDb.countMessagesByType(chatSession, 2)
         } else if (type == MessageTypeItem.Type.IMAGE || type == MessageTypeItem.Type.VIDEO || type == MessageTypeItem.Type.OTHER || type == MessageTypeItem.Type.VCARD) {
             if (fileMap == null) {
-                val chatMessages = teamworkApplication.conversationDatabaseAdapter.getMessagesByType(chatSession, 3)
+                val chatMessages = teamworkApplication.conversationDb.getMessagesByType(chatSession, 3)
                 fileMap = getMessageCountByFileType(chatMessages)
             }
             // IMAGE, VIDEO, OTHER and VCARD share one query: the first of them builds fileMap and
@@ -765,19 +765,19 @@ class ChatStorageDetailsFragment : BaseFragment() {
             // life of the fragment, including later reloads.
             count = fileMap!![type] ?: 0
         } else if (type == MessageTypeItem.Type.REPLY) {
-            count = teamworkApplication.conversationDatabaseAdapter.countMessagesByType(chatSession, 6)
+            count = teamworkApplication.conversationDb.countMessagesByType(chatSession, 6)
         } else if (type == MessageTypeItem.Type.FORWARDED_TAPP) {
             // FORWARDED_TAPP and FORWARDED_MESSAGE both read message type 7 and split on the form
             // meta type: 2 counts as a forwarded message, anything else as forwarded tapp.
-            val messages = teamworkApplication.conversationDatabaseAdapter.getMessagesByType(chatSession, 7)
+            val messages = teamworkApplication.conversationDb.getMessagesByType(chatSession, 7)
             val metas: List<MetaDataForm> = messages.map { message -> message.getMeta() as MetaDataForm }
             count = metas.count { m -> m.getType() != 2 }
         } else if (type == MessageTypeItem.Type.FORWARDED_MESSAGE) {
-            val messages = teamworkApplication.conversationDatabaseAdapter.getMessagesByType(chatSession, 7)
+            val messages = teamworkApplication.conversationDb.getMessagesByType(chatSession, 7)
             val metas: List<MetaDataForm> = messages.map { message -> message.getMeta() as MetaDataForm }
             count = metas.count { m -> m.getType() == 2 }
         } else if (type == MessageTypeItem.Type.LINK) {
-            count = teamworkApplication.conversationDatabaseAdapter.countMessagesByType(chatSession, 5)
+            count = teamworkApplication.conversationDb.countMessagesByType(chatSession, 5)
         }
 
         return count
@@ -788,12 +788,12 @@ class ChatStorageDetailsFragment : BaseFragment() {
         if (messages.size > 0) {
             val fileMetas = messages.map { message -> message.getMeta() as MetaDataFile }
             // Metadata with a null or empty attachment list is dropped before bucketing.
-            val metas = fileMetas.filter { meta -> meta.getAttachments() != null && meta.getAttachments().size > 0 }
+            val metas = fileMetas.filter { meta -> meta.getItems() != null && meta.getItems().size > 0 }
             for (meta in metas) {
                 // Only the first attachment decides the bucket, by MIME prefix, e.g. "image/png"
                 // goes to IMAGE and "application/pdf" to OTHER. Messages without attachments are
                 // filtered out and count nowhere.
-                val mimeType = meta.getAttachments().get(0).getMimeType()
+                val mimeType = meta.getItems().get(0).getMimeType()
                 val type = when {
                     mimeType.startsWith("image") -> MessageTypeItem.Type.IMAGE
                     mimeType.startsWith("video") -> MessageTypeItem.Type.VIDEO

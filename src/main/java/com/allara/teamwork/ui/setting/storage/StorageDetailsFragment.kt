@@ -53,12 +53,12 @@ import unnamed.FileUtils
 import unnamed.OtherStorageItem
 import unnamed.ProgressDialogFragment
 import unnamed.SecureFileCrypto
-import unnamed.SessionInfo
+import unnamed.AccountInfo as SessionInfo
 import unnamed.SessionPreferences
 import unnamed.StorageHeaderItem
-import unnamed.StorageItem
+import unnamed.StorageItemMeta as StorageItem
 import unnamed.StoragePaths
-import unnamed.TBEntitiesAsyncLoader
+import unnamed.EntityLoader
 import unnamed.UrlOpener
 import unnamed.User
 import unnamed.UserStorageItem
@@ -75,7 +75,7 @@ class StorageDetailsFragment : BaseFragment() {
 
     private val requestViewConversation = 1
 
-    private val tbEntitiesLoaderListener = object: TBEntitiesAsyncLoader.TBEntitiesLoaderListener {
+    private val tbEntitiesLoaderListener = object: EntityLoader.Listener {
         override fun onResult(key: Any?, entity: ChatEntity?) {
             // Adapter notifications must run on the main thread, so the change is posted to the
             // handler.
@@ -110,7 +110,7 @@ class StorageDetailsFragment : BaseFragment() {
         if (requestCode == requestViewConversation && resultCode == Activity.RESULT_OK && data != null) {
             // Defaults to -1 when the extra is absent. The value is matched against
             // conversation.version in loadStorage to leave that conversation out of later loads.
-            deletedConversationId = data.getIntExtra(ChatStorageDetailsFragment.extraResultDeletedConversation, -1)
+            deletedConversationId = data.getIntExtra(ChatStorageDetailsFragment.EXTRA_RESULT_DELETED_CONVERSATION, -1)
         }
     }
 
@@ -149,11 +149,11 @@ class StorageDetailsFragment : BaseFragment() {
         storageRecyclerAdapter = StorageRecyclerAdapter(
                 activity,
                 sessionInfo,
-                teamworkApplication.userManager,
-                teamworkApplication.contactManager,
-                teamworkApplication.groupManager,
-                teamworkApplication.conversationDatabaseAdapter,
-                teamworkApplication.tbEntitiesAsyncLoader,
+                teamworkApplication.messageStore,
+                teamworkApplication.userStore,
+                teamworkApplication.groupStore,
+                teamworkApplication.conversationDb,
+                teamworkApplication.lifecycleTracker,
                 tbEntitiesLoaderListener,
                 listItems)
 
@@ -200,7 +200,7 @@ class StorageDetailsFragment : BaseFragment() {
         try {
             // Registered in onStart and removed in onStop, so loader callbacks reach this fragment
             // only while it is started. Registration errors are logged, not thrown.
-            teamworkApplication.tbEntitiesAsyncLoader.addListener(tbEntitiesLoaderListener)
+            teamworkApplication.lifecycleTracker.addListener(tbEntitiesLoaderListener)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -210,7 +210,7 @@ class StorageDetailsFragment : BaseFragment() {
         super.onStop()
 
         try {
-            teamworkApplication.tbEntitiesAsyncLoader.removeListener(tbEntitiesLoaderListener)
+            teamworkApplication.lifecycleTracker.removeListener(tbEntitiesLoaderListener)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -251,7 +251,7 @@ class StorageDetailsFragment : BaseFragment() {
                         items.add(UserStorageItem(user))
                         items.add(ClearStorageItem())
 
-                        val conversations = teamworkApplication.conversationDatabaseAdapter.getConversations()
+                        val conversations = teamworkApplication.conversationDb.getConversations()
 
                         if (conversations != null && conversations.isNotEmpty()) {
                             items.add(StorageHeaderItem())
@@ -300,7 +300,7 @@ class StorageDetailsFragment : BaseFragment() {
                         // listItems is replaced by reference. The loader listener and
                         // calculateSizes read this field, so both see the new list.
                         listItems = items
-                        storageRecyclerAdapter.setData(listItems)
+                        storageRecyclerAdapter.data = listItems
                         storageRecyclerAdapter.notifyDataSetChanged()
 
                         // Sizes are filled in afterwards in the background, so the list shows
@@ -472,7 +472,7 @@ class StorageDetailsFragment : BaseFragment() {
 
             // totalSize is the sum of the conversation directory sizes and is the divisor of the
             // percentage in zipFile.
-            val conversations = teamworkApplication.conversationDatabaseAdapter.getConversations()
+            val conversations = teamworkApplication.conversationDb.getConversations()
             if (conversations != null && conversations.isNotEmpty()) {
                 conversations.indices.forEach {
                     val c = conversations[it]
@@ -506,7 +506,7 @@ class StorageDetailsFragment : BaseFragment() {
 
                     (activity as BaseActivity).showActionMessage(getString(R.string.backup_success_notice) + StoragePaths.getBackupFilePath(activity.applicationContext), 0, getString(R.string.open), object : BaseActivity.ActionCallback {
                         override fun onAction() {
-                            UrlOpener.open(activity, StoragePaths.getBackupDir(activity))
+                            UrlOpener.openFolder(activity, StoragePaths.getBackupDir(activity))
                         }
                     })
                 }
@@ -652,7 +652,7 @@ class StorageDetailsFragment : BaseFragment() {
      * A nested (not inner) class, so it holds no reference to the fragment while running on the io
      * scheduler.
      */
-    private class DeleteFilesOnSubscribe(private val filePaths: ArrayList<String>): ObservableOnSubscribe<Boolean> {
+    class DeleteFilesOnSubscribe(private val filePaths: ArrayList<String>): ObservableOnSubscribe<Boolean> {
         override fun subscribe(subscriber: ObservableEmitter<Boolean>) {
             try {
                 // Paths are deleted in order, and an exception stops the remaining deletions.
@@ -707,7 +707,7 @@ class StorageDetailsFragment : BaseFragment() {
         fun newInstance(mActionBarTitle: String): StorageDetailsFragment {
             return StorageDetailsFragment().apply {
                 val bundle = Bundle()
-                actionBarTitle = mActionBarTitle
+                title = mActionBarTitle
                 arguments = bundle
             }
         }

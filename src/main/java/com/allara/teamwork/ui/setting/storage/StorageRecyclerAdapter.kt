@@ -16,7 +16,7 @@ import com.allara.teamwork.ui.view.CircularImageView
 
 import java.util.ArrayList
 
-import unnamed.AllConversationItem
+import unnamed.StorageHeaderItem as AllConversationItem
 import unnamed.ChatEntity
 import unnamed.ClearStorageItem
 import unnamed.ContactManager
@@ -24,14 +24,14 @@ import unnamed.ConversationDatabaseAdapter
 import unnamed.FileUtils
 import unnamed.GroupManager
 import unnamed.ImageLoader
-import unnamed.OtherItem
-import unnamed.RecentItem
-import unnamed.SessionInfo
-import unnamed.StorageHeaderItem
-import unnamed.StorageItem
-import unnamed.TBEntitiesAsyncLoader
+import unnamed.OtherStorageItem as OtherItem
+import unnamed.ConversationStorageItem as RecentItem
+import unnamed.AccountInfo as SessionInfo
+import unnamed.UserStorageItem as StorageHeaderItem
+import unnamed.StorageItemMeta as StorageItem
+import unnamed.EntityLoader as TBEntitiesAsyncLoader
 import unnamed.UIUtils
-import unnamed.UserManager
+import unnamed.UserSyncHandler as UserManager
 
 class StorageRecyclerAdapter(
         private val mContext: Context,
@@ -41,7 +41,7 @@ class StorageRecyclerAdapter(
         val groupManager: GroupManager,
         val conversationDatabaseAdapter: ConversationDatabaseAdapter,
         val tbEntitiesAsyncLoader: TBEntitiesAsyncLoader,
-        val tbEntitiesLoaderListener: TBEntitiesAsyncLoader.TBEntitiesLoaderListener,
+        val tbEntitiesLoaderListener: TBEntitiesAsyncLoader.Listener,
         var data: ArrayList<StorageItem>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     interface OnItemClickListener {

@@ -33,7 +33,7 @@ import unnamed.ViewUtils;
  * Binds an audio message: play and pause icon, duration text, cloud button state and seek bar,
  * with a one-time cloud-to-play transition.
  */
-public class AudioMessageHolder extends ChatMessageHolder {
+public class AudioMessageHolder extends MessageViewHolder {
     public static final String BUBBLE_CLICK_EVENT = "EVENT_BUBBLE_CLICK";
     public static final String CLOUD_BUTTON_CLICK_EVENT = "EVENT_CLOUD_BUTTON_CLICK";
     public static final String PLAY_BUTTON_CLICK_EVENT = "EVENT_PLAY_BUTTON_CLICK";
@@ -59,7 +59,7 @@ public class AudioMessageHolder extends ChatMessageHolder {
             @Override
             public void onClick(View v) {
                 if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    listener.c(v, getAdapterPosition(), BUBBLE_CLICK_EVENT, null);
+                    listener.onMessageLongClick(v, getAdapterPosition(), BUBBLE_CLICK_EVENT, null);
                 }
             }
         });
@@ -69,7 +69,7 @@ public class AudioMessageHolder extends ChatMessageHolder {
             @Override
             public void onClick(View v) {
                 if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    listener.c(v, getAdapterPosition(), CLOUD_BUTTON_CLICK_EVENT, null);
+                    listener.onMessageLongClick(v, getAdapterPosition(), CLOUD_BUTTON_CLICK_EVENT, null);
                 }
             }
         });
@@ -79,7 +79,7 @@ public class AudioMessageHolder extends ChatMessageHolder {
             @Override
             public void onClick(View v) {
                 if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    listener.c(v, getAdapterPosition(), PLAY_BUTTON_CLICK_EVENT, null);
+                    listener.onMessageLongClick(v, getAdapterPosition(), PLAY_BUTTON_CLICK_EVENT, null);
                 }
             }
         });
@@ -92,7 +92,7 @@ public class AudioMessageHolder extends ChatMessageHolder {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    listener.c(v, getAdapterPosition(), SEEKBAR_CLICK_EVENT, null);
+                    listener.onMessageLongClick(v, getAdapterPosition(), SEEKBAR_CLICK_EVENT, null);
                 }
                 return true;
             }
@@ -129,23 +129,23 @@ public class AudioMessageHolder extends ChatMessageHolder {
                     ViewUtils.getTintedDrawable(context, R.drawable.ic_download_complete, R.color.chat_agent_bubble));
         }
 
-        ViewUtils.setBackgroundCompat(container, bubbleBackground);
+        ViewUtils.setBackgroundCompat(contentLayout, bubbleBackground);
 
         // Set padding
         int padding = (int) ViewUtils.dpToPx(context, 8);
-        container.setPadding(0, padding, 0, padding);
+        contentLayout.setPadding(0, padding, 0, padding);
 
         // Set bubble width
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) container.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
         lp.width = maxWidth;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         // Set play button icon
         if (state.isLoading()) {
-            playButton.setImageDrawable(ViewUtils.getSeekThumb(context.getResources(),
+            playButton.setImageDrawable(ViewUtils.getTintedDrawableFromResources(context.getResources(),
                     R.drawable.ic_pause, ContextCompat.getColor(context, R.color.chat_audio_accent)));
         } else {
-            playButton.setImageDrawable(ViewUtils.getSeekThumb(context.getResources(),
+            playButton.setImageDrawable(ViewUtils.getTintedDrawableFromResources(context.getResources(),
                     R.drawable.ic_play, ContextCompat.getColor(context, R.color.chat_audio_accent)));
         }
 
@@ -233,7 +233,7 @@ public class AudioMessageHolder extends ChatMessageHolder {
                                 cloudButton.setVisibility(View.GONE);
                                 cloudButton.setAlpha(1f);
                                 if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                                    listener.c(cloudButton, getAdapterPosition(), CLOUDING_FINISH_EVENT, null);
+                                    listener.onMessageLongClick(cloudButton, getAdapterPosition(), CLOUDING_FINISH_EVENT, null);
                                 }
                             }
 

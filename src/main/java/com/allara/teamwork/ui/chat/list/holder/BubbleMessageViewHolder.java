@@ -118,8 +118,8 @@ public class BubbleMessageViewHolder extends MessageViewHolder {
         String title;
         // An empty display name falls back to the unknown-contact string, which also feeds the
         // letter avatar below.
-        if (!TextUtils.isEmpty(attachmentItem.getDisplayName())) {
-            title = attachmentItem.getDisplayName();
+        if (!TextUtils.isEmpty(attachmentItem.getPreviewName())) {
+            title = attachmentItem.getPreviewName();
         } else {
             title = context.getString(R.string.chat_unknown_contact);
         }
@@ -138,7 +138,7 @@ public class BubbleMessageViewHolder extends MessageViewHolder {
         if (!TextUtils.isEmpty(url)) {
             // An empty oval stands in while the image loads.
             iconView.setImageDrawable(createCircleDrawable(avatarSize));
-            String photoLocalUri = FilePaths.getContactAvatarPath(context, adapter.getChatSession().getId(), message, 0);
+            String photoLocalUri = FilePaths.getContactAvatarPath(context, adapter.getChatSession().getTbId(), message, 0);
             // A copy already saved on disk is shown directly. Otherwise the remote image, scaled
             // down to at most 1600x1600, goes to imageLoadCallback, which saves it and then shows
             // the saved file.
@@ -192,7 +192,7 @@ public class BubbleMessageViewHolder extends MessageViewHolder {
             if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
                 Message message = (Message)itemView.getTag();
 
-                String photoLocalUri = FilePaths.getContactAvatarPath(context, adapter.getChatSession().getId(), message, 0);
+                String photoLocalUri = FilePaths.getContactAvatarPath(context, adapter.getChatSession().getTbId(), message, 0);
                 if (SecureFileCrypto.saveBitmap(bitmap, photoLocalUri, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true)) {
 
                     // Reapply
@@ -208,7 +208,7 @@ public class BubbleMessageViewHolder extends MessageViewHolder {
         }
 
         @Override
-        public void onLoadPrepared(Drawable drawable) {
+        public void onLoadStarted(Drawable drawable) {
             // no-op
         }
     };

@@ -37,7 +37,7 @@ import unnamed.ViewUtils;
  * label. Clicks on the cover and the label are forwarded to the listener with COVER_CLICK_EVENT or
  * READMORE_CLICK_EVENT.
  */
-public class CoverCardHolder extends ChatMessageHolder {
+public class CoverCardHolder extends MessageViewHolder {
     private static final int MAX_WIDTH_DP = 480;
 
     public static final String COVER_CLICK_EVENT = "EVENT_COVER_CLICK";
@@ -101,11 +101,11 @@ public class CoverCardHolder extends ChatMessageHolder {
         BlastMetaData blastData = (BlastMetaData) message.getMeta();
         Drawable background = ViewUtils.getTintedDrawable(context, R.drawable.drawable_chat_bg_card,
                 R.color.themeColorPrimary);
-        ViewUtils.setBackgroundCompat(cardView, background);
+        ViewUtils.setBackgroundCompat(contentLayout, background);
 
         // Every bind sets the width again, because a recycled row may have been laid out for
         // another message.
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
         params.width = maxCoverWidth;
         params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
@@ -148,7 +148,7 @@ public class CoverCardHolder extends ChatMessageHolder {
             coverImage.setImageDrawable(createPlaceholder(coverWidth, newHeight));
             coverImage.setVisibility(View.VISIBLE);
 
-            String coverImagePath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getId(), message);
+            String coverImagePath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getTbId(), message);
             // A cover saved by an earlier download is loaded from disk, and the network is not
             // used again.
             if (new File(coverImagePath).exists()) {
@@ -180,8 +180,8 @@ public class CoverCardHolder extends ChatMessageHolder {
         }
 
         boolean hasTitle = !TextUtils.isEmpty(blastData.getTitle());
-        boolean hasDescription = !TextUtils.isEmpty(blastData.getSummary());
-        boolean hasReadMore = !TextUtils.isEmpty(blastData.getReadMoreUrl());
+        boolean hasDescription = !TextUtils.isEmpty(blastData.getBody());
+        boolean hasReadMore = !TextUtils.isEmpty(blastData.getUrl());
 
         if (hasTitle) {
             titleView.setText(blastData.getTitle());
@@ -191,7 +191,7 @@ public class CoverCardHolder extends ChatMessageHolder {
         }
 
         if (hasDescription) {
-            descriptionView.setText(blastData.getDescription());
+            descriptionView.setText(blastData.getBody());
             descriptionView.setVisibility(View.VISIBLE);
         } else {
             descriptionView.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class CoverCardHolder extends ChatMessageHolder {
                 Message message = (Message) tag;
 
                 int quality = 100;
-                String bitmapPath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getId(), message);
+                String bitmapPath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getTbId(), message);
                 // The cover is stored at full quality under the per-session, per-message path
                 // checked in bind. It is then shown from that file.
                 boolean success = SecureFileCrypto.saveBitmap(bitmap, bitmapPath, ImageConstants.IMAGE_COMPRESS_FORMAT, quality, true);

@@ -127,7 +127,7 @@ public class FormAttachmentsView extends LinearLayout {
         inner.setGravity(Gravity.CENTER_VERTICAL);
 
         ImageView imageView = new ImageView(context);
-        imageView.setImageResource(FileIconMap.getIconForMimeType(attachment.getType()));
+        imageView.setImageResource(FileIconMap.getIconForMimeType(attachment.getMimeType()));
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         LinearLayout ll = new LinearLayout(context);
@@ -153,8 +153,8 @@ public class FormAttachmentsView extends LinearLayout {
         ll.addView(size);
 
         // 表单类文件不显示大小
-        if (attachment.getType().equals("application/tw-form")
-                || attachment.getType().equals("application/tw-article")) {
+        if (attachment.getMimeType().equals("application/tw-form")
+                || attachment.getMimeType().equals("application/tw-article")) {
             size.setVisibility(View.GONE);
         } else {
             size.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ import unnamed.ViewUtils;
  * beyond five lines, then options and attachments. User actions are forwarded through
  * listener.onLinkClick with the event constants below.
  */
-public class FormMessageHolder extends ChatMessageHolder {
+public class FormMessageHolder extends MessageViewHolder {
     private static final int MAX_WIDTH_DP = 480;
 
     public static final String COVER_CLICK_EVENT = "EVENT_COVER_CLICK";
@@ -70,6 +70,7 @@ public class FormMessageHolder extends ChatMessageHolder {
     private ImageView coverImage, expandIcon;
     private FormAttachmentsView attachmentsView;
     private FormOptionsView optionsView;
+    private LinearLayout headerView;
 
     public FormMessageHolder(View itemView, ChatMessageAdapter adapter, ChatMessageAdapter.MessageActionListener listener) {
         super(itemView, adapter, listener);
@@ -101,6 +102,7 @@ public class FormMessageHolder extends ChatMessageHolder {
             }
         });
 
+        headerView = (LinearLayout) itemView.findViewById(R.id.form_header);
         coverDivider = itemView.findViewById(R.id.cover_divider);
         titleView = (TextView) itemView.findViewById(R.id.text_title);
         bodyContainer = (FrameLayout) itemView.findViewById(R.id.body_container);
@@ -181,7 +183,7 @@ public class FormMessageHolder extends ChatMessageHolder {
             layoutParams.topMargin = (int) ViewUtils.dpToPx(context, 2);
             layoutParams.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.message_avatar_spacing);
             layoutParams.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.message_sender_margin);
-            cardView.setLayoutParams(layoutParams);
+            contentLayout.setLayoutParams(layoutParams);
         } else {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -197,7 +199,7 @@ public class FormMessageHolder extends ChatMessageHolder {
             layoutParams.topMargin = (int) ViewUtils.dpToPx(context, 2);
             layoutParams.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.message_avatar_item_spacing);
             layoutParams.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.message_sender_margin);
-            cardView.setLayoutParams(layoutParams);
+            contentLayout.setLayoutParams(layoutParams);
 
             layoutParams = new RelativeLayout.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.message_avatar_width),
                     context.getResources().getDimensionPixelSize(R.dimen.message_avatar_width));
@@ -224,7 +226,7 @@ public class FormMessageHolder extends ChatMessageHolder {
             coverImage.setVisibility(View.VISIBLE);
             coverDivider.setVisibility(View.VISIBLE);
 
-            String bitmapPath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getId(), message);
+            String bitmapPath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getTbId(), message);
             // A cover saved by an earlier download is read from disk and center-cropped into the
             // fixed 16:9 frame.
             if (new File(bitmapPath).exists()) {
@@ -254,7 +256,7 @@ public class FormMessageHolder extends ChatMessageHolder {
         // set on bodyContainer below. Change both together.
         int textWidth = (int) (contentWidth - 2 * ViewUtils.dpToPx(context, 10));
 
-        String html = TextHelpers.convertMarkdown(adapter.getMarkdown(), blastData.getDescription());
+        String html = TextHelpers.convertMarkdown(adapter.getMarkdown(), blastData.getBody());
 
         Spanned spanned = Html.fromHtml(html,
                 new HtmlImageGetter(context, bodyText, textWidth),
@@ -369,7 +371,7 @@ public class FormMessageHolder extends ChatMessageHolder {
                 int quality = 100;
                 // The same path that bind checks, so the next bind of this message loads the saved
                 // file instead of downloading again.
-                String bitmapPath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getId(), message);
+                String bitmapPath = FilePaths.getCoverImagePath(context, adapter.getChatSession().getTbId(), message);
                 boolean success = SecureFileCrypto.saveBitmap(bitmap, bitmapPath, ImageConstants.IMAGE_COMPRESS_FORMAT, quality, true);
                 if (success) {
                     Uri uri = UriUtils.fromFilePath(bitmapPath);

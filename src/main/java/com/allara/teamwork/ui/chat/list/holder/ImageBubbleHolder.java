@@ -42,7 +42,7 @@ import unnamed.ViewUtils;
  * count. A file at the local path is shown directly; otherwise the remote image is downloaded,
  * written to that path, and reloaded from disk.
  */
-public class ImageBubbleHolder extends ChatMessageHolder {
+public class ImageBubbleHolder extends MessageViewHolder {
 
     public static final String BUBBLE_CLICK_EVENT = "EVENT_BUBBLE_CLICK";
 
@@ -108,19 +108,19 @@ public class ImageBubbleHolder extends ChatMessageHolder {
             bubbleDrawable = ViewUtils.getTintedDrawable(context, R.drawable.chat_bubble, R.color.chat_bubble_dishonored);
         else
             bubbleDrawable = ViewUtils.getTintedDrawable(context, R.drawable.chat_bubble, R.color.chat_bubble_honored);
-        ViewUtils.setBackgroundCompat(container, bubbleDrawable);
+        ViewUtils.setBackgroundCompat(contentLayout, bubbleDrawable);
 
         // Set bubble padding
         int padding = (int) ViewUtils.dpToPx(context, 4);
-        container.setPadding(padding, padding, padding, padding);
+        contentLayout.setPadding(padding, padding, padding, padding);
 
         // Cancel any pending load for this holder
         ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(bitmapTarget);
 
         // Determine image size
-        String localPathLegacy = FilePaths.getImagePath(context, adapter.getChatSession().getId(), message, 0);
+        String localPathLegacy = FilePaths.getImagePath(context, adapter.getChatSession().getTbId(), message, 0);
         // Either dimension may come back as 0; the lines below and bitmapTarget handle that case.
-        Pair<Integer, Integer> imageSizePair = calculateSize(firstImage, maxWidth, smallWidth, localPathLegacy);
+        Pair<Integer, Integer> imageSizePair = computeSize(firstImage, maxWidth, smallWidth, localPathLegacy);
         int imageWidth = imageSizePair.first;
         int imageHeight = imageSizePair.second;
 
@@ -144,7 +144,7 @@ public class ImageBubbleHolder extends ChatMessageHolder {
         photoView.setImageDrawable(null);
         // With an empty URL nothing is loaded, and the photo stays cleared.
         if (!TextUtils.isEmpty(firstImage.getUrl())) {
-            String localPath = FilePaths.getImagePath(context, adapter.getChatSession().getId(), message, 0);
+            String localPath = FilePaths.getImagePath(context, adapter.getChatSession().getTbId(), message, 0);
             if (new File(localPath).exists()) {
                 Uri imageUri = UriUtils.fromPath(localPath);
                 ServiceLocator.getImageLoader(context).load(imageUri)
@@ -197,7 +197,7 @@ public class ImageBubbleHolder extends ChatMessageHolder {
     private int sumCounts(ArrayList<AlbumMeta.AttachmentItem> items) {
         int count = 0;
         for (AlbumMeta.AttachmentItem item : items) {
-            count += item.getSize();
+            count += item.getFileSize();
         }
         return count;
     }
@@ -254,7 +254,7 @@ public class ImageBubbleHolder extends ChatMessageHolder {
                 Message message = (Message) itemView.getTag();
                 ImageSize size = (ImageSize) photoView.getTag();
 
-                String localPathLegacy = FilePaths.getImagePath(context, adapter.getChatSession().getId(), message, 0);
+                String localPathLegacy = FilePaths.getImagePath(context, adapter.getChatSession().getTbId(), message, 0);
                 // Writes at quality 100 to the same path that bind checks, so the next bind loads
                 // it from disk.
                 boolean saved = SecureFileCrypto.saveBitmap(resource, localPathLegacy, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true);

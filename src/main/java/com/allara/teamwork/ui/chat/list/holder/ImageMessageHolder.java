@@ -48,7 +48,7 @@ import unnamed.ViewUtils;
  * exists, and otherwise fetches the URL and caches the bitmap at the same local path for later
  * binds.
  */
-public class ImageMessageHolder extends ChatMessageHolder {
+public class ImageMessageHolder extends MessageViewHolder {
     public static final String BUBBLE_CLICK_EVENT = "EVENT_BUBBLE_CLICK";
     public static final String DOWNLOAD_BUTTON_CLICK_EVENT = "EVENT_DOWNLOAD_BUTTON_CLICK";
     public static final String MORE_BUTTON_CLICK_EVENT = "EVENT_MORE_BUTTON_CLICK";
@@ -122,7 +122,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
 
             // Same path and index as in bind, so the next bind finds the file and loads it
             // locally.
-            String path = FilePaths.getVideoPreviewPath(context, adapter.getChatSession().getId(), msg, 0);
+            String path = FilePaths.getVideoPreviewPath(context, adapter.getChatSession().getTbId(), msg, 0);
 
             boolean saved = SecureFileCrypto.saveBitmap(b, path,
                     ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true);
@@ -199,7 +199,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
                 // A holder can be clicked after it has left the adapter; with no position there is
                 // no item to report.
                 if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    listener.e(v, getAdapterPosition(), BUBBLE_CLICK_EVENT, null);
+                    listener.onVideoClick(v, getAdapterPosition(), BUBBLE_CLICK_EVENT, null);
                 }
             }
         });
@@ -208,7 +208,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
             @Override
             public void onClick(View v) {
                 if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    listener.e(v, getAdapterPosition(), DOWNLOAD_BUTTON_CLICK_EVENT, null);
+                    listener.onVideoClick(v, getAdapterPosition(), DOWNLOAD_BUTTON_CLICK_EVENT, null);
                 }
             }
         });
@@ -217,7 +217,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
             @Override
             public void onClick(View v) {
                 if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    listener.e(v, getAdapterPosition(), MORE_BUTTON_CLICK_EVENT, null);
+                    listener.onVideoClick(v, getAdapterPosition(), MORE_BUTTON_CLICK_EVENT, null);
                 }
             }
         });
@@ -244,10 +244,10 @@ public class ImageMessageHolder extends ChatMessageHolder {
                     R.drawable.msg_rounded_corner, R.color.chat_agent_bubble);
         }
 
-        ViewUtils.setBackgroundCompat(container, bubble);
+        ViewUtils.setBackgroundCompat(contentLayout, bubble);
 
         int p = (int) ViewUtils.dpToPx(context, 4);
-        container.setPadding(p, p, p, p);
+        contentLayout.setPadding(p, p, p, p);
 
         // Registers the handler that saves and resizes a remote bitmap when it arrives.
         ServiceLocator.getImageLoader(context.getApplicationContext()).setCallback(bitmapTarget);
@@ -255,9 +255,9 @@ public class ImageMessageHolder extends ChatMessageHolder {
         // calculate dimension
         int specWidth = 0;
         int specHeight = 0;
-        String path = FilePaths.getVideoPreviewPath(context, adapter.getChatSession().getId(), message, 0);
+        String path = FilePaths.getVideoPreviewPath(context, adapter.getChatSession().getTbId(), message, 0);
 
-        Pair<Integer, Integer> size = calculateSize(attachment, maxWidth, minWidth, path);
+        Pair<Integer, Integer> size = computeSize(attachment, maxWidth, minWidth, path);
         specWidth = size.first;
         specHeight = size.second;
 
@@ -280,7 +280,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
 
         // Request image
         if (!TextUtils.isEmpty(attachment.getUrl())) {
-            String localUrl = FilePaths.getVideoPreviewPath(context, adapter.getChatSession().getId(), message, 0);
+            String localUrl = FilePaths.getVideoPreviewPath(context, adapter.getChatSession().getTbId(), message, 0);
 
             // A file saved by an earlier remote load is used directly at the computed size.
             if (new File(localUrl).exists()) {
@@ -338,7 +338,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
                 cloudButton.setVisibility(View.GONE);
                 cloudButton.showProgress(false);
 
-                switch (state.getStatus()) {
+                switch (state.getTransferState()) {
                     case Normal:
                         downloadButton.setVisibility(View.VISIBLE);
                         setDownloading(false);
@@ -410,7 +410,7 @@ public class ImageMessageHolder extends ChatMessageHolder {
     private int totalSize(ArrayList<AlbumMeta.AttachmentItem> items) {
         int totalSize = 0;
         for (AlbumMeta.AttachmentItem i : items) {
-            totalSize += i.getSize();
+            totalSize += i.getFileSize();
         }
         return totalSize;
     }

@@ -36,7 +36,7 @@ import unnamed.ViewUtils;
  * Bubble with a static map image, title and subtitle. The bubble, direction button and map button
  * each report their own event to onFormClick.
  */
-public class LocationBubbleHolder extends ChatMessageHolder {
+public class LocationBubbleHolder extends MessageViewHolder {
 
     public static final String BUBBLE_CLICK_EVENT = "EVENT_BUBBLE_CLICK";
     public static final String DIRECTION_CLICK_EVENT = "EVENT_DIRECTION_BUTTON_CLICK";
@@ -131,12 +131,12 @@ public class LocationBubbleHolder extends ChatMessageHolder {
             TextViewCompat.setTextAppearance(titleText, R.style.ChatBubbleText_Honored);
             TextViewCompat.setTextAppearance(subtitleText, R.style.ChatBubbleText_Honored);
         }
-        ViewUtils.setBackgroundCompat(container, bubbleDrawable);
+        ViewUtils.setBackgroundCompat(contentLayout, bubbleDrawable);
         ViewUtils.setBackgroundCompat(frame, frameDrawable);
 
         // Set bubble padding
         int padding = (int) ViewUtils.dpToPx(context, 4);
-        container.setPadding(padding, padding, padding, padding);
+        contentLayout.setPadding(padding, padding, padding, padding);
 
         // Cancel any pending load for this holder
         ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(bitmapTarget);
@@ -149,7 +149,7 @@ public class LocationBubbleHolder extends ChatMessageHolder {
         photoParams.height = imageHeight;
 
         photoView.setImageDrawable(null);
-        String localPathLegacy = FilePaths.getMapImagePath(context, adapter.getChatSession().getId(), message);
+        String localPathLegacy = FilePaths.getMapImagePath(context, adapter.getChatSession().getTbId(), message);
         // A saved map file is used when present. The rounded-corner transform and centerInside
         // here match bitmapTarget, so cached and fresh maps look alike.
         if (new File(localPathLegacy).exists()) {
@@ -163,8 +163,8 @@ public class LocationBubbleHolder extends ChatMessageHolder {
         } else {
             // The map is requested at display size with zoom 17; onlyScaleDown keeps the image
             // from being enlarged.
-            String mapImageUrl = MapUrlBuilder.buildStaticMapUrl(meta.getCoordinates().latitude,
-                    meta.getCoordinates().longitude, imageWidth, imageHeight, 17);
+            String mapImageUrl = MapUrlBuilder.buildStaticMapUrl(meta.getLocation().latitude,
+                    meta.getLocation().longitude, imageWidth, imageHeight, 17);
             ServiceLocator.getImageLoader(context).load(mapImageUrl)
                     .resize(imageWidth, imageHeight)
                     .onlyScaleDown().centerCrop()
@@ -176,7 +176,7 @@ public class LocationBubbleHolder extends ChatMessageHolder {
         boolean showSubtitle = false;
         // TextUtils.isEmpty treats null as empty, so a missing title or subtitle hides its view.
         if (!TextUtils.isEmpty(meta.getTitle())) showTitle = true;
-        if (!TextUtils.isEmpty(meta.getSubtitle())) showSubtitle = true;
+        if (!TextUtils.isEmpty(meta.getAddress())) showSubtitle = true;
 
         if (showTitle) {
             titleText.setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class LocationBubbleHolder extends ChatMessageHolder {
         }
         if (showSubtitle) {
             subtitleText.setVisibility(View.VISIBLE);
-            subtitleText.setText(meta.getSubtitle());
+            subtitleText.setText(meta.getAddress());
         } else {
             subtitleText.setVisibility(View.GONE);
         }
@@ -223,7 +223,7 @@ public class LocationBubbleHolder extends ChatMessageHolder {
             if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
                 Message message = (Message) itemView.getTag();
 
-                String localPathLegacy = FilePaths.getMapImagePath(context, adapter.getChatSession().getId(), message);
+                String localPathLegacy = FilePaths.getMapImagePath(context, adapter.getChatSession().getTbId(), message);
                 boolean saved = SecureFileCrypto.saveBitmap(resource, localPathLegacy, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true);
 
                 // If saving fails, no map image is shown.

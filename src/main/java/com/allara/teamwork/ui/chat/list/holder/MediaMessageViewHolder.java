@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.view.BoundedLinearLayout;
 import com.allara.teamwork.ui.view.TopCropImageView;
-import com.allara.teamwork.ui.view.progress.ProgressButton;
+import com.allara.teamwork.ui.view.ProgressButton;
 
 import java.io.File;
 
@@ -134,7 +134,7 @@ public class MediaMessageViewHolder extends MessageViewHolder {
         // Bound the max width of LL
         ((BoundedLinearLayout) anchorView).setBound(maxWidth, 0);
 
-        titleView.setText(attachmentItem.getTitle());
+        titleView.setText(attachmentItem.getFileName());
 
         // Detail line: the file name without its extension, a bullet, the resolved extension in
         // upper case, then the plural page text when the page count parses above 0.
@@ -160,7 +160,7 @@ public class MediaMessageViewHolder extends MessageViewHolder {
         // A thumbnail already on disk loads center-cropped to the media size. Otherwise the remote
         // image, at most 1600x1600, goes to imageLoadCallback, which saves it and then reloads.
         if (!TextUtils.isEmpty(attachmentItem.getUrl())) {
-            String photoLocalUri = FilePaths.getFilePreviewPath(context, adapter.getChatSession().getId(), message, 0);
+            String photoLocalUri = FilePaths.getFilePreviewPath(context, adapter.getChatSession().getTbId(), message, 0);
             if ((new File(photoLocalUri)).exists()) {
                 Uri uri = UriUtils.fromPath(photoLocalUri);
                 ServiceLocator.getImageLoader(context).load(uri).resize(mediaWidth, mediaHeight).centerCrop().into(mediaView);
@@ -240,7 +240,7 @@ public class MediaMessageViewHolder extends MessageViewHolder {
             if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
                 Message message = (Message)itemView.getTag();
 
-                String photoLocalUri = FilePaths.getFilePreviewPath(context, adapter.getChatSession().getId(), message, 0);
+                String photoLocalUri = FilePaths.getFilePreviewPath(context, adapter.getChatSession().getTbId(), message, 0);
                 if (SecureFileCrypto.saveBitmap(bitmap, photoLocalUri, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true)) {
 
                     // Reapply
@@ -256,7 +256,7 @@ public class MediaMessageViewHolder extends MessageViewHolder {
         }
 
         @Override
-        public void onLoadPrepared(Drawable drawable) {
+        public void onLoadStarted(Drawable drawable) {
             // no-op
         }
     };

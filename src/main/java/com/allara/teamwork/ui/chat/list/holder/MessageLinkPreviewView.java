@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.allara.teamwork.R;
-import com.allara.teamwork.ui.chat.view.DateHeaderViewHolder;
 
 import java.io.File;
 import java.util.Locale;
@@ -381,7 +380,7 @@ public class MessageLinkPreviewView extends FrameLayout {
             String target = TextUtils.isEmpty(panorUri) ? type : panorUri;
             String result = null;
             try {
-                result = DateHeaderViewHolder.extractHost(target);
+                result = Uri.parse(target).getHost();
             } catch (Exception e) {
                 e.printStackTrace();
             }

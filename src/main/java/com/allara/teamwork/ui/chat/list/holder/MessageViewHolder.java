@@ -157,10 +157,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // fetch is started, and this bind shows the unknown-contact label and passes a null
         // contact to the avatar loader.
         if (flags.isPinned() || flags.isStarred()) {
-            contact = (Contact)adapter.getApplication().getContactCache().getContactMap(adapter.getChatSession().getId()).get(message.getSenderId());
+            contact = (Contact)adapter.getApplication().getUserStore().getContactMap(adapter.getChatSession().getTbId()).get(message.getSenderId());
             if (contact == null) {
                 // run fetch contact task if not in storage
-                adapter.getApplication().getTaskManager().fetchEntity(messageItem, adapter.getMediaCallbacks(), adapter.getChatSession(), message.getSenderId(), ChatEntity.EntityType.Contact, true);
+                adapter.getApplication().getLifecycleTracker().load(messageItem, adapter.getMediaCallbacks(), adapter.getChatSession(), message.getSenderId(), ChatEntity.EntityType.Contact, true);
             }
         }
 

@@ -25,7 +25,7 @@ import unnamed.ViewUtils;
  * Bubble that replaces a message body with a close icon and either the forbidden text (for a
  * StarredMessage) or the deleted text.
  */
-public class StatusBubbleHolder extends ChatMessageHolder {
+public class StatusBubbleHolder extends MessageViewHolder {
 
     /**
      * Static, so each constructor overwrites the value shared by every instance.

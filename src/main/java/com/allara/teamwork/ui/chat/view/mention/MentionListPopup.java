@@ -82,7 +82,7 @@ public class MentionListPopup {
                 items = new ArrayList<MentionItem>();
 
                 // Get the list of contacts that are from the same service (tbId) as the conversation
-                ArrayList<String> contacts = new ArrayList<String>(((AbstractMap)app.getContactStore().getContactMap(conversation.getTbId())).keySet());
+                ArrayList<Integer> contacts = new ArrayList<Integer>(app.getContactStore().getNetworkMap(conversation.getTbId()).keySet());
 
                 // Get the list of service (tbIds)
                 ArrayList<Integer> tbIds = new ArrayList<Integer>();
@@ -102,7 +102,7 @@ public class MentionListPopup {
                     for (AliasedContactItem item : mentions) {
                         // Members are looked up by contact id. Only a positive value counts as
                         // membership; a missing or non-positive entry is shown as not in group.
-                        Integer x = (Integer) group.getMembers().get(item.getContact().getId());
+                        Integer x = (Integer) group.getMembersList().get(item.getContact().getTbId());
                         if (x != null && x > 0) {
                             hasList.add(new MentionItem(item, true));
                         }
@@ -412,9 +412,9 @@ public class MentionListPopup {
             MentionItem item = getMentionItem(position);
             AliasedContactItem mention = item.getMention();
 
-            int id = mention.getContact().getId();
+            int id = mention.getContact().getTbId();
             String imageUrl = mention.getContact().getAvatarUrl();
-            String name = mention.getContact().getName();
+            String name = mention.getContact().getDisplayName();
 
             int avatarSize = context.getResources().getDimensionPixelSize(
                     R.dimen.rounded_avatar_size);
@@ -525,7 +525,7 @@ public class MentionListPopup {
 
             // We only do one filter, and that is on the contact's name.
             if (!TextUtils.isEmpty(s)) {
-                String candidate = item.getMention().getContact().getName();
+                String candidate = item.getMention().getContact().getDisplayName();
 
                 // Case-insensitive prefix match in the default locale: "jo" matches "John" but not
                 // "Mary Jones". Contacts without a name never match a non-empty query.

@@ -29,15 +29,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 import unnamed.ConversationId;
-import unnamed.Account;
+import unnamed.AccountInfo;
 import unnamed.TextContent;
 import unnamed.TextContent.Mentions;
 import unnamed.Group;
 import unnamed.User;
-import unnamed.NetworkData;
-import unnamed.ContactData;
-import unnamed.AppUtils;
-import unnamed.SessionValidator;
+import unnamed.NetworkConfig2;
+import unnamed.UserConfig;
+import unnamed.SessionPreferences;
 import unnamed.ApiResponse;
 import unnamed.ApiClient;
 import unnamed.ApiUrls;
@@ -225,7 +224,7 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
      * add them to the group, or just send the message.
      */
     public void showMentionDialog(final Context context,
-                                  final Account currentUser,
+                                  final AccountInfo currentUser,
                                   final ConversationId chatKey,
                                   final Group group,
                                   final ArrayList<TextContent.Mentions.Mention> mentionList,
@@ -256,16 +255,16 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
             public void onClick(View v) {
                 // The message is sent as typed before any per-user alerts, and the input is
                 // cleared at once.
-                app.getMessageSender().send(chatKey, content, messageType, messageMentions, messageInfo);
+                app.getMessageSender().sendText(chatKey, content, messageType, messageMentions, messageInfo);
                 editText.setText("");
 
                 AsyncTask<Void, Void, ArrayList<Mentions.Mention>> updateNotInvitedTask = new AsyncTask<Void, Void, ArrayList<Mentions.Mention>>() {
                     @Override
                     protected ArrayList<Mentions.Mention> doInBackground(Void... unused) {
-                        NetworkData networkData = app.getConfigStore().getNetworkData(currentUser.getTbId());
-                        ContactData contactData = app.getConfigStore().getContactData(currentUser.getTbId());
-                        ArrayList<Integer> list = new ArrayList<Integer>(app.getContactStore().getContacts(currentUser.getTbId()).keySet());
-                        ArrayList<Integer> invitedParticipants = app.getContactStore().getInvitedTbIds(currentUser.getTbId(), networkData, list);
+                        NetworkConfig2 networkData = app.getConfigStore().getNetworkConfig(currentUser.getTbId());
+                        UserConfig contactData = app.getConfigStore().getUserConfig(currentUser.getTbId());
+                        ArrayList<Integer> list = new ArrayList<Integer>(app.getContactStore().getNetworkMap(currentUser.getTbId()).keySet());
+                        ArrayList<Integer> invitedParticipants = app.getContactStore().getPrivateMsgTargets(currentUser.getTbId(), networkData, list);
                         ArrayList<Mentions.Mention> pendingMentions = new ArrayList<Mentions.Mention>();
                         ArrayList<Mentions.Mention> notInvitedParticipants = new ArrayList<Mentions.Mention>();
                         for (Mentions.Mention mention : mentionList) {
@@ -275,16 +274,14 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
                             // session. Everyone else, including the sender, is reported as not
                             // reached.
                             if (tbid != currentUser.getTbId() && invitedParticipants.contains(tbid)
-                                    && !SessionValidator.isInvalid(app.getUserStore().getUser(currentUser,
-                                            contactData,
-                                            tbid, true))) {
+                                    && app.getUserStore().getContact(currentUser, contactData, tbid, true) != null) {
                                 pendingMentions.add(mention);
                             } else {
                                 notInvitedParticipants.add(mention);
                             }
                         }
 
-                        final User User = AppUtils.getCurrentUser(context.getApplicationContext());
+                        final User User = SessionPreferences.getCurrentUser(context.getApplicationContext());
                         for (Mentions.Mention mention : pendingMentions) {
                             int tbid = Integer.valueOf(mention.getId());
                             // This local chatKey shadows the parameter and addresses the mentioned
@@ -296,11 +293,11 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
                             Mentions alertOnlyMentions = new Mentions(
                             messageMentions.getMentionList(),
                             new Mentions.Info(
-                                    currentUser.getTbId(), User.getName(),
+                                    currentUser.getTbId(), User.getDisplayName(),
                                     tbid, mention.getText(),
                                     group.getTbId(), group.getName()
                             ), messageMentions.getTimestamp());
-                            app.getMessageSender().send(chatKey, content, messageType, alertOnlyMentions, null);
+                            app.getMessageSender().sendText(chatKey, content, messageType, alertOnlyMentions, null);
                         }
 
                         return notInvitedParticipants;
@@ -350,9 +347,9 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
                         @Override
                         protected ApiResponse doInBackground(Void... unused) {
                             ApiResponse response = null;
-                            NetworkData networkData = app.getConfigStore().getNetworkData(currentUser.getTbId());
-                            ArrayList<Integer> list = new ArrayList<Integer>(app.getContactStore().getContacts(currentUser.getTbId()).keySet());
-                            ArrayList<Integer> invitedParticipants = app.getContactStore().getAddableTbIds(currentUser.getTbId(), networkData, list);
+                            NetworkConfig2 networkData = app.getConfigStore().getNetworkConfig(currentUser.getTbId());
+                            ArrayList<Integer> list = new ArrayList<Integer>(app.getContactStore().getNetworkMap(currentUser.getTbId()).keySet());
+                            ArrayList<Integer> invitedParticipants = app.getContactStore().getCreateGroupTargets(currentUser.getTbId(), networkData, list);
                             ArrayList<Mentions.Mention> pendingMentions = new ArrayList<Mentions.Mention>();
                             for (Mentions.Mention mention : mentionList) {
                                 Integer tbid = Integer.valueOf(mention.getId());
@@ -408,7 +405,7 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
                                 if (response != null && response.isSuccess()) {
                                     // The message is sent, and the input cleared, only after the
                                     // add succeeds. On failure the text stays in the box.
-                                    app.getMessageSender().send(chatKey, content, messageType, messageMentions, messageInfo);
+                                    app.getMessageSender().sendText(chatKey, content, messageType, messageMentions, messageInfo);
                                     editText.setText("");
 
                                     if (notInGroupUsers.size() > 0) {
@@ -451,7 +448,7 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
         sendAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getMessageSender().send(chatKey, content, messageType, messageMentions, messageInfo);
+                app.getMessageSender().sendText(chatKey, content, messageType, messageMentions, messageInfo);
                 editText.setText("");
                 dialog.dismiss();
             }

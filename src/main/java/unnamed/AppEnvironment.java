@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The environment AppHolder can hold; nothing in the app sets one.
+ */
+public class AppEnvironment {
+}

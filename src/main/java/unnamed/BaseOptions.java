@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the connection settings (ConnectionOptions); it holds nothing itself.
+ */
+public abstract class BaseOptions {
+}

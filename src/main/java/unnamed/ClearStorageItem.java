@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The "clear storage" row of the storage screens.
+ */
+public class ClearStorageItem extends StorageItemMeta {
+}

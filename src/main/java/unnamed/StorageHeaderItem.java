@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The heading above the conversations of the storage screen.
+ */
+public class StorageHeaderItem extends StorageItemMeta {
+}
