@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * 127.0.0.1; the login answer says sslEnabled false). It checks the handshake, echoes heartbeats,
  * relays 1:1 and group messages with server ids and per-recipient states, acks senders (47),
  * keeps undelivered messages and delivers them as a type-45 container once a client has sent
- * its first heartbeat after the handshake, relays state changes to senders (57 for 1:1, 58 for
+ * its first bytes (a heartbeat) after the handshake, relays state changes to senders (57 for 1:1, 58 for
  * groups), pushes provisioning changes (40) and passes voice streams through (52, 53, 56, 10;
  * replays as 55).
  *
@@ -39,7 +39,7 @@ public class PacketServer {
         final OutputStream out;
         Store.Session session;
         int syncMode = 1;
-        /** Nothing but heartbeats goes out until the client's first heartbeat came in. */
+        /** Nothing but the handshake answer goes out until the client's first bytes after it came in. */
         volatile boolean ready;
 
         Conn(Socket socket) throws IOException {
@@ -147,11 +147,13 @@ public class PacketServer {
                 Packet p = Packet.read(in);
                 if (p == null) {
                     conn.write(new byte[]{0, 0});
-                    if (!conn.ready) {
-                        conn.ready = true;
-                        deliverOnConnect(conn);
-                    }
-                } else {
+                }
+                // the client writes only after reading the handshake answer: from here on it reads
+                if (!conn.ready) {
+                    conn.ready = true;
+                    deliverOnConnect(conn);
+                }
+                if (p != null) {
                     synchronized (store) {
                         handle(conn, p);
                     }
@@ -596,7 +598,7 @@ public class PacketServer {
         return p;
     }
 
-    /** After the first heartbeat: the offline container (45), pending states, pending provisioning. */
+    /** After the first bytes from the client: the offline container (45), pending states, pending provisioning. */
     private void deliverOnConnect(Conn c) {
         synchronized (store) {
             int me = c.session.tbId;

@@ -15,6 +15,9 @@ import com.allara.teamwork.ui.multimedia.MultimediaItem;
 import com.allara.teamwork.ui.multimedia.QuickImagePreviewActivity;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.google.gson.reflect.TypeToken;
 
 public class AttachmentHandler extends ChatEventHandler {
@@ -183,8 +186,13 @@ public class AttachmentHandler extends ChatEventHandler {
 
             ConversationId conversationId = new ConversationId(message.getSenderType(), message.isEncrypted());
             // The option's label is sent as the message text and its value goes along with it.
-            chatFragment.getApp().getMessageManager().sendMessage(conversationId, botOption.getLabel(), null, null,
-                    null, botOption.getValue());
+            JSONObject extra = new JSONObject();
+            try {
+                extra.put("value", botOption.getValue());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            chatFragment.getApp().getMessageSender().sendText(conversationId, botOption.getLabel(), null, null, extra);
         }
     }
 }

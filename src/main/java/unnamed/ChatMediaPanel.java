@@ -271,7 +271,7 @@ public class ChatMediaPanel {
                             case DragEvent.ACTION_DROP:
                                 // The extras are read when the drop happens, not when the drag
                                 // starts.
-                                JSONObject toSend = MessageViewHolder.getInstance().getMessageExtras();
+                                JSONObject toSend = host.getReplyPanel().buildExtras();
                                 getChat().getAttachmentSender().sendMultimediaList(items, toSend);
                                 break;
 

@@ -93,8 +93,8 @@ public class ChatMessageAdapter2 extends ChatMessageAdapter {
         } else if (chatItem instanceof DateItem) {
             DateItem textItem = (DateItem) chatItem;
             ((SystemTextHolder) viewHolder).bind(textItem);
-        } else if (chatItem instanceof ContactItem) {
-            ContactItem cardItem = (ContactItem) chatItem;
+        } else if (chatItem instanceof ReceiptContactItem) {
+            ReceiptContactItem cardItem = (ReceiptContactItem) chatItem;
             ((MessageCardHolder) viewHolder).bind(this, cardItem);
         } else if (!(chatItem instanceof NoticeItem)) {
             super.onBindViewHolder(viewHolder, i);
@@ -111,7 +111,7 @@ public class ChatMessageAdapter2 extends ChatMessageAdapter {
         ChatItem chatItem = (ChatItem) messages.get(position);
         if (chatItem instanceof TitleItem) {
             i = VIEW_TYPE_TITLE_IMAGE;
-        } else if (chatItem instanceof ContactItem) {
+        } else if (chatItem instanceof ReceiptContactItem) {
             i = VIEW_TYPE_CARD2;
         } else if (chatItem instanceof DateItem) {
             i = VIEW_TYPE_TEXT2;
@@ -261,7 +261,7 @@ public class ChatMessageAdapter2 extends ChatMessageAdapter {
          * Binds avatar, name, time and separator indent from the contact item; the adapter is
          * passed in only to supply the placeholder drawable.
          */
-        public void bind(ChatMessageAdapter2 adapter, ContactItem item) {
+        public void bind(ChatMessageAdapter2 adapter, ReceiptContactItem item) {
             Contact contact = item.getContact();
             // The same pixel size is used for the loaded image and the letter avatar, so both fill
             // the avatar view alike.
@@ -275,9 +275,9 @@ public class ChatMessageAdapter2 extends ChatMessageAdapter {
                         .into(avatarView);
             } else
                 avatarView.setImageDrawable(new LetterAvatarDrawable(context, avatarSize,
-                        contact.getColorKey(), false, contact.getName()));
+                        contact.getTbId(), false, contact.getDisplayName()));
 
-            nameView.setText(contact.getName());
+            nameView.setText(contact.getDisplayName());
             // When the item has no date, the time view is not written.
             if (item.getDate() != null) {
                 timeView.setText(RelativeDateFormatter.getRelativeDateTime(context, item.getDate()));

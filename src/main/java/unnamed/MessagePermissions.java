@@ -13,7 +13,7 @@ public class MessagePermissions {
 	public static boolean hasMemberKey(Group group, int userId, GroupManager groupManager) {
 		boolean permission = false;
 		List<Integer> contactKeys = new ArrayList<Integer>(groupManager.getVisibleGroups(userId).keySet());
-		if (contactKeys.contains(group.getMemberKey()))
+		if (contactKeys.contains(group.getTbId()))
 			permission = true;
 		return permission;
 	}
@@ -23,7 +23,7 @@ public class MessagePermissions {
 		Map<Integer, ?> activeContacts = networkManager.getActiveNetworks(userId);
 		List<Integer> privateMessageTargetsContactKeys = networkManager.getPrivateMsgTargets(
 			userId, permissionsConfig, new ArrayList<Integer>(activeContacts.keySet()));
-		if (privateMessageTargetsContactKeys.contains(contact.getContactKey()))
+		if (privateMessageTargetsContactKeys.contains(contact.getTbId()))
 			visibility = true;
 		return visibility;
 	}
@@ -34,7 +34,7 @@ public class MessagePermissions {
 	 */
 	public static boolean canSendPrivateMessage(Contact destinationContact, int networkKey, NetworkManager networkManager, NetworkConfig2 permissionsConfig) {
 		List<Network> cachedSelectedActiveNetworkList = networkManager.getActiveNetworkList(networkKey);
-		return (MessagePermissions.hasPrivateMsgPermission(networkKey, destinationContact.getContactKey(), permissionsConfig, cachedSelectedActiveNetworkList) &&
+		return (MessagePermissions.hasPrivateMsgPermission(networkKey, destinationContact.getTbId(), permissionsConfig, cachedSelectedActiveNetworkList) &&
 			!MessagePermissions.isReplyBlockedByBroadcaster(destinationContact));
 	}
 	
@@ -42,7 +42,7 @@ public class MessagePermissions {
 		List<Integer> createGroupTargetsContactKeys = nm.getCreateGroupTargets(activeNetworkId,
 			networkConfig,
 			new ArrayList<Integer>(nm.getActiveNetworks(activeNetworkId).keySet()));
-		return createGroupTargetsContactKeys.contains(contact.getContactKey());
+		return createGroupTargetsContactKeys.contains(contact.getTbId());
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package unnamed
 
+import android.os.Parcelable
+
 /**
  * A purchase as the payment server describes it: the pending ones (PrePayment) and the
  * transactions of the history (ActionInfo).
@@ -10,4 +12,4 @@ abstract class Payment(
     val eventCode: String,
     val reference: Reference,
     val items: ArrayList<TransactionItem>
-)
+) : Parcelable

@@ -718,7 +718,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 String screen = null;
                 if (!TextUtils.isEmpty(file.getMimeType())) {
                     screen = FilePaths.getFilePreviewPath(context, session.getTbId(), msg, 0);
-                    EncryptedFileSendingTask.compressPreview(file.getMimeType(), screen);
+                    ImageListSendingTask.compressPreview(file.getMimeType(), screen);
                     deleteTempFile(file.getMimeType());
                 }
 
@@ -769,7 +769,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
     private void startLocationTask(ConversationId conversationId, StarredMessage msg, boolean isSendAgain) {
         if (msg.getMetaType() != 6) return;
 
-        BaseSendingTask task = new LocationSendingTask(context, session, msg,
+        BaseSendingTask task = new MessageResultTask(context, session, msg,
                 conversationId, service, databaseAdapter, this, this);
         if (conversationTasks.containsKey(conversationId)) {
             ConcurrentHashMap<Integer, BaseSendingTask> map = conversationTasks.get(conversationId);

@@ -118,7 +118,7 @@ public class VoicePanel {
                             // The reply message is copied and turned into JSON for the recording.
                             // It is null when there is no reply.
                             JSONObject replyData = chatHost.getReplyPanel().getReplyMessage() != null
-                                    ? Message.toJson(Message.copyOf(chatHost.getReplyPanel().getReplyMessage()), 0) : null;
+                                    ? Message.fromJson(Message.toJson(chatHost.getReplyPanel().getReplyMessage()), 0) : null;
                             audioController.open(replyData);
                         }
 

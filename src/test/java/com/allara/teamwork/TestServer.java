@@ -17,8 +17,12 @@ import unnamed.ApiEndpoints;
  * Shared test support: starts the replacement server (stubs/server) on free ports of 127.0.0.1,
  * makes this JVM trust its certificate (the javax.net.ssl.trustStore properties, read by the
  * default trust manager that OkHttp and HttpsURLConnection use, and the default SSL context) and
- * points the app at it through ApiEndpoints.setBaseUrl. Start it before the app's HTTP client is
- * used; stop it in an @After.
+ * points the app at it through ApiEndpoints.setBaseUrl.
+ *
+ * Robolectric creates the Application (whose onCreate builds the OkHttp client and sets the base
+ * URL from the manifest) after @BeforeClass and before @Before. So: call trust() in @BeforeClass
+ * (before the client is built), start() in @Before (after onCreate: its base URL wins), stop()
+ * in @After.
  *
  * Seed users (password = name + "-pass"): alice 1001, bob 1002, erin 1003 (two-step, passcode
  * 123456) of organisation NORTH; carol 2001, dave 2002 of SOUTH. alice, bob and carol share the
@@ -55,7 +59,8 @@ public final class TestServer {
         }
     }
 
-    private static void trust() throws Exception {
+    /** Makes this JVM trust the server's certificate; harmless to repeat. */
+    public static synchronized void trust() throws Exception {
         Path trustStore = TeamworkServer.trustStore();
         System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
         System.setProperty("javax.net.ssl.trustStorePassword", TeamworkServer.STORE_PASSWORD);

@@ -240,7 +240,6 @@ public class MainActivity extends BaseActivity implements SettingNavigationListe
     public void addCountListener(CountListener listener) {
         if (listener != null && !countListeners.contains(listener)) {
             countListeners.add(listener);
-            listener.onCountChanged(workflowCount);
         }
     }
 

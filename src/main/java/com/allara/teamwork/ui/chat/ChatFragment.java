@@ -1758,7 +1758,9 @@ public class ChatFragment extends BaseFragment {
             ex.printStackTrace();
         }
         getApp().getMessageSender().addListener(this.voicePlaybackListener);
-        getApp().getSessionStatus().checkStatus();
+        if (getApp().getConnection() == null || !getApp().getConnection().isConnected()) {
+            getApp().reconnect((BaseActivity) getActivity());
+        }
         // This cancels every notification of the app, not only those of this chat.
         NotificationManagerCompat.from(getContext().getApplicationContext()).cancelAll();
         // Restored media is reopened before the shared text is placed in the composer.

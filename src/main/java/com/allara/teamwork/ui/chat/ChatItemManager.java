@@ -91,6 +91,8 @@ public class ChatItemManager {
                 if (message instanceof FlaggedMessage) {
                     if (message.getMetaType() != 2) {
                         chatView.getApp().getConversationDb().insertMessage(conversation, message);
+                        // seen while the chat is open: the sender is told it was read
+                        chatView.getApp().getPushReceiver().sendMessageState(conversation, message);
                         ((FlaggedMessage) message).setFlagged(true);
                     }
 
@@ -612,6 +614,9 @@ public class ChatItemManager {
                         // unread count
                         VersionedState unreadState = new VersionedState(conversation.getId(), conversation.isGroup(), new Date());
                         unreadCount = ChatItemManager.this.messageStore.countUnreadMessages(unreadState);
+                        // the unread messages are on screen now: their senders are told they were read
+                        if (unreadCount > 0)
+                            chatView.getApp().getPushReceiver().sendConversationState(conversation);
 
                         chatView.getApp().getConversationDb().createMessageHistory(conversation);
 

@@ -30,27 +30,27 @@ import org.json.JSONObject;
 
 import unnamed.StarredMessage;
 import unnamed.ConversationId;
-import unnamed.Account;
-import unnamed.AvatarLoader;
+import unnamed.AccountInfo;
+import unnamed.EntityLoader;
+import unnamed.ChatEntity;
 import unnamed.ApiClient;
-import unnamed.ApiResponse;
+import unnamed.HttpResponse;
 import unnamed.ApiUrls;
-import unnamed.AppUtils;
+import unnamed.SessionPreferences;
 import unnamed.ChatItem;
 import unnamed.ChatMessageAdapter2;
 import unnamed.CloudContainerHandler;
-import unnamed.ContactData;
-import unnamed.ContactInfo;
-import unnamed.ContactItem;
-import unnamed.ConversationTarget;
+import unnamed.UserConfig;
+import unnamed.Contact;
+import unnamed.ReceiptContactItem;
 import unnamed.CountItem;
 import unnamed.DateHeaderItem;
-import unnamed.FooterItem;
+import unnamed.NoticeItem;
 import unnamed.GroupConfig;
 import unnamed.SharedInstanceHolder;
 import unnamed.Message;
 import unnamed.MessageItem;
-import unnamed.SectionHeaderItem;
+import unnamed.TitleItem;
 
 /**
  * Shows details for one message. When showMessageState is set, it also shows "Read" and
@@ -65,7 +65,7 @@ public class MessageInfoActivity extends BaseActivity
     public static final String EXTRA_SHOW_MESSAGE_STATE = "EXTRA_SHOW_MESSAGE_STATE";
     public static final String EXTRA_MESSAGE_KEY = "EXTRA_MESSAGE_KEY";
     public static final String EXTRA_MESSAGE_JO = "EXTRA_MESSAGE_JO";
-    private Account account;
+    private AccountInfo account;
     private ConversationId session;
     private int chatSessionTbid;
     private boolean isGroup;
@@ -77,10 +77,10 @@ public class MessageInfoActivity extends BaseActivity
     private RecyclerView recyclerView;
     private ChatMessageAdapter2 adapter;
 
-    private AvatarLoader.LoaderCallback messageListener = new AvatarLoader.LoaderCallback()
+    private EntityLoader.Listener messageListener = new EntityLoader.Listener()
     {
         @Override
-        public void onResult(Object item, ConversationTarget convInfo)
+        public void onResult(Object item, ChatEntity convInfo)
         {
 
             // onResult may arrive off the main thread. The Handler is created when the activity is
@@ -142,7 +142,7 @@ public class MessageInfoActivity extends BaseActivity
     {
         super.onCreate(bundle);
 
-        account = AppUtils.getCurrentSessionInfo(getApplicationContext());
+        account = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
 
         Intent intent = getIntent();
         // Defaults to -1 when the extra is absent.
@@ -302,7 +302,7 @@ public class MessageInfoActivity extends BaseActivity
                 {
                     if (messageRef != null)
                     {
-                        Message message = getApp().getConversationDb().getMessageById(session.getId(), session.isGroup(), messageRef.getId(), messageRef.getType());
+                        Message message = getApp().getConversationDb().findMessage(session.getId(), session.isGroup(), messageRef.getId(), messageRef.getType());
 
                         MessageItem item = ChatItemManager.createItem(MessageInfoActivity.this, account, message);
 
@@ -310,7 +310,7 @@ public class MessageInfoActivity extends BaseActivity
 
                         list.add(item);
 
-                        FooterItem footer = new FooterItem();
+                        NoticeItem footer = new NoticeItem();
 
                         list.add(footer);
 
@@ -324,12 +324,12 @@ public class MessageInfoActivity extends BaseActivity
                         parameters1.put("clientType", "1");
                         parameters1.put("appKey", account.getAppKey());
                         parameters1.put("token", account.getAccessTokenValue());
-                        parameters1.put("messageId", Long.toString(messageRef.getId()));
+                        parameters1.put("messageId", messageRef.getId().toString());
 
-                        ApiResponse apiResponse = ApiClient.post(ApiUrls.buildUrl("api/message/msgState"), parameters1);
-                        if (apiResponse != null && apiResponse.isSuccess() && apiResponse.getBody() != null)
+                        HttpResponse apiResponse = ApiClient.post(ApiUrls.buildUrl("api/message/msgState"), parameters1);
+                        if (apiResponse != null && apiResponse.isSuccess() && apiResponse.getData() != null)
                         {
-                            JSONObject jo = apiResponse.getBody().optJSONObject("data");
+                            JSONObject jo = apiResponse.getData().optJSONObject("data");
                             if (jo != null)
                             {
                                 Iterator<String> iterator = jo.keys();
@@ -369,7 +369,7 @@ public class MessageInfoActivity extends BaseActivity
                     }
 
 
-                    ContactData contactData = getApp().getConfigStore().getContactData(account.getTbId());
+                    UserConfig contactData = getApp().getConfigStore().getUserConfig(account.getTbId());
 
                     GroupConfig groupConfig = getApp().getConfigStore().getGroupConfig(account.getTbId());
 
@@ -377,7 +377,7 @@ public class MessageInfoActivity extends BaseActivity
                     {
                         // Excludes the current user when present. Example: a map of 5 entries
                         // including self gives memberCount 4.
-                        HashMap<Integer, Integer> map = getApp().getGroupStore().getGroupMemberInfo(account, groupConfig, chatSessionTbid, true).getMemberCounts();
+                        HashMap<Integer, Integer> map = getApp().getGroupStore().fetchGroup(account, groupConfig, chatSessionTbid, true).getMembersList();
 
                         if (map.containsKey(account.getTbId()))
                         {
@@ -388,7 +388,7 @@ public class MessageInfoActivity extends BaseActivity
                         }
                     }
 
-                    ArrayList<ContactInfo> contactList = getApp().getUserStore().getContactsByIds(account, contactData, readList, true);
+                    ArrayList<Contact> contactList = getApp().getUserStore().getContacts(account, contactData, readList, true);
 
                     // String.compareTo is case-sensitive, so "Zoe" sorts before "adam".
                     Collections.sort(contactList, new Comparator()
@@ -396,16 +396,16 @@ public class MessageInfoActivity extends BaseActivity
                         @Override
                         public int compare(Object lhs, Object rhs)
                         {
-                            return compareByDisplayName((ContactInfo) lhs, (ContactInfo) rhs);
+                            return compareByDisplayName((Contact) lhs, (Contact) rhs);
                         }
 
-                        public int compareByDisplayName(ContactInfo lhs, ContactInfo rhs)
+                        public int compareByDisplayName(Contact lhs, Contact rhs)
                         {
                             return lhs.getDisplayName().compareTo(rhs.getDisplayName());
                         }
                     });
 
-                    SectionHeaderItem header = new SectionHeaderItem(getString(R.string.read), 3);
+                    TitleItem header = new TitleItem(getString(R.string.read), 3);
 
                     // This goes to the activity's items, not to list. It ends up after the message
                     // rows only because showItems inserts list at index 0.
@@ -415,7 +415,7 @@ public class MessageInfoActivity extends BaseActivity
                     {
                         for (int i = 0; i < contactList.size(); i++)
                         {
-                            final ContactItem item = new ContactItem(contactList.get(i));
+                            final ReceiptContactItem item = new ReceiptContactItem(contactList.get(i));
 
                             items.add(item);
 
@@ -462,23 +462,23 @@ public class MessageInfoActivity extends BaseActivity
                     if (readList.size() != memberCount)
                     {
 
-                        ArrayList<ContactInfo> deliveredContacts = getApp().getUserStore().getContactsByIds(account, contactData, deliveredList, true);
+                        ArrayList<Contact> deliveredContacts = getApp().getUserStore().getContacts(account, contactData, deliveredList, true);
 
                         Collections.sort(deliveredContacts, new Comparator()
                         {
                             @Override
                             public int compare(Object lhs, Object rhs)
                             {
-                                return compareByDisplayName((ContactInfo) lhs, (ContactInfo) rhs);
+                                return compareByDisplayName((Contact) lhs, (Contact) rhs);
                             }
 
-                            public int compareByDisplayName(ContactInfo lhs, ContactInfo rhs)
+                            public int compareByDisplayName(Contact lhs, Contact rhs)
                             {
                                 return lhs.getDisplayName().compareTo(rhs.getDisplayName());
                             }
                         });
 
-                        SectionHeaderItem deliveredHeader = new SectionHeaderItem(getString(R.string.delivered), 2);
+                        TitleItem deliveredHeader = new TitleItem(getString(R.string.delivered), 2);
 
                         items.add(deliveredHeader);
 
@@ -486,7 +486,7 @@ public class MessageInfoActivity extends BaseActivity
                         {
                             for (int i = 0; i < deliveredContacts.size(); i++)
                             {
-                                final ContactItem item = new ContactItem(deliveredContacts.get(i));
+                                final ReceiptContactItem item = new ReceiptContactItem(deliveredContacts.get(i));
 
                                 items.add(item);
 
@@ -542,12 +542,12 @@ public class MessageInfoActivity extends BaseActivity
                             parameters1.put("clientType", "1");
                             parameters1.put("appKey", account.getAppKey());
                             parameters1.put("token", account.getAccessTokenValue());
-                            parameters1.put("messageId", Long.toString(message.getMessageId().getId()));
+                            parameters1.put("messageId", message.getMessageId().getId().toString());
 
-                            ApiResponse apiResponse = ApiClient.post(ApiUrls.buildUrl("api/message/msgState"), parameters1);
-                            if (apiResponse != null && apiResponse.isSuccess() && apiResponse.getBody() != null)
+                            HttpResponse apiResponse = ApiClient.post(ApiUrls.buildUrl("api/message/msgState"), parameters1);
+                            if (apiResponse != null && apiResponse.isSuccess() && apiResponse.getData() != null)
                             {
-                                JSONObject jo = apiResponse.getBody().optJSONObject("data");
+                                JSONObject jo = apiResponse.getData().optJSONObject("data");
                                 if (jo != null)
                                 {
                                     Iterator<String> iterator = jo.keys();
@@ -585,7 +585,7 @@ public class MessageInfoActivity extends BaseActivity
 
                     list.add(item);
 
-                    FooterItem footer = new FooterItem();
+                    NoticeItem footer = new NoticeItem();
 
                     list.add(footer);
 

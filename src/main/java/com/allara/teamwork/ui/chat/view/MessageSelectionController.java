@@ -256,6 +256,7 @@ public class MessageSelectionController {
 						deleteMessages(items);
 					}
 				})
+				.setNeutralButton(R.string.recall, new ConfirmDeleteListener(this, items))
 				.setNegativeButton(R.string.cancel, null)
 				.create().show();
 	}

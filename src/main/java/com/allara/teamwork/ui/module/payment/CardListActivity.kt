@@ -348,7 +348,7 @@ class CardListActivity : PaymentBaseActivity() {
         // A new list is given to the adapter, so earlier rows are not shown again when it is
         // refilled.
         cardItems = arrayListOf()
-        cardListAdapter.setData(cardItems)
+        cardListAdapter.data = cardItems
         cardListAdapter.notifyDataSetChanged()
     }
 
@@ -468,7 +468,7 @@ class CardListActivity : PaymentBaseActivity() {
         .subscribe({result ->
             if (result.size > 0) {
                 cardItems.addAll(result)
-                cardListAdapter.setData(cardItems)
+                cardListAdapter.data = cardItems
                 // The inserted range starts at 0, which is only correct while cardItems was empty
                 // before addAll; both callers start from an empty list.
                 cardListAdapter.notifyItemRangeInserted(0, result.size)

@@ -43,6 +43,15 @@ abstract class PaymentBaseActivity : BaseActivity() {
         setActivityTitle(activityTitle)
     }
 
+    /**
+     * The screen's loading view shows until its first data arrives; its main view is hidden
+     * meanwhile.
+     */
+    fun setupBaseView() {
+        findViewById<View>(R.id.loadingView)?.visibility = View.VISIBLE
+        findViewById<View>(R.id.mainView)?.visibility = View.GONE
+    }
+
     open fun findCachedViewById(id: Int): View? = findViewById(id)
 
     open fun clearCachedViews() {

@@ -261,7 +261,7 @@ class PaymentHistoryFragment : BaseFragment() {
         offset = 0
         isLoading = false
         isMoreItemsToLoad = false
-        paymentListAdapter.setData(paymentItems)
+        paymentListAdapter.data = paymentItems
         paymentListAdapter.notifyDataSetChanged()
     }
 
@@ -403,7 +403,7 @@ class PaymentHistoryFragment : BaseFragment() {
                                     newItemCount++
                                 }
 
-                                paymentListAdapter.setData(paymentItems)
+                                paymentListAdapter.data = paymentItems
                                 paymentListAdapter.notifyItemRangeInserted(oldLastItem, newItemCount)
                             }
 

@@ -226,7 +226,7 @@ class PaymentHistoryListFragment : BaseFragment() {
         offset = 0
         isLoading = false
         isMoreItemsToLoad = false
-        paymentListAdapter.setData(paymentItems)
+        paymentListAdapter.data = paymentItems
         paymentListAdapter.notifyDataSetChanged()
     }
 
@@ -314,7 +314,7 @@ class PaymentHistoryListFragment : BaseFragment() {
                                         this.paymentItems.removeAt(0)
                                         paymentListAdapter.notifyItemRemoved(0)
                                     } else {
-                                        paymentTagItem.setTags(this.paymentTags)
+                                        paymentTagItem.tags = this.paymentTags
                                         paymentListAdapter.notifyItemChanged(0)
                                     }
                                 } else {
@@ -342,7 +342,7 @@ class PaymentHistoryListFragment : BaseFragment() {
                                 }
                                 // The adapter is handed the list again because resetList replaces
                                 // the list object rather than clearing it.
-                                paymentListAdapter.setData(this.paymentItems)
+                                paymentListAdapter.data = this.paymentItems
                                 paymentListAdapter.notifyItemRangeInserted(insertFrom, insertedCount)
                             }
                             refreshHintView()

@@ -542,8 +542,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                         : context.getString(R.string.contact);
                             } else {
                                 drawable = ViewUtils.getTintedDrawable(context, R.drawable.bs_file, R.color.navigation_icon);
-                                str = !TextUtils.isEmpty(attachment.getTitle())
-                                        ? attachment.getTitle()
+                                str = !TextUtils.isEmpty(attachment.getFileName())
+                                        ? attachment.getFileName()
                                         : context.getString(R.string.file);
                             }
                         }
