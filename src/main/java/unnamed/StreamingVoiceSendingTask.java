@@ -150,7 +150,7 @@ public class StreamingVoiceSendingTask extends BaseSendingTask {
             AudioContent audio = (AudioContent) message.getMeta();
             audio.setDuration(duration);
             audio.setSize(size);
-            databaseAdapter.insertMessage(conversationId, message);
+            databaseAdapter.updateMessage(conversationId, message);
             taskEventListener.onTaskCancel(conversationId, message);
 
             waitForResult();
@@ -205,7 +205,7 @@ public class StreamingVoiceSendingTask extends BaseSendingTask {
         message.setMessageId(new Message.MessageId(messageId, idType));
         message.setStatus(1);
 
-        boolean result = databaseAdapter.insertMessage(targetConversation, message);
+        boolean result = databaseAdapter.updateMessage(targetConversation, message);
 
         if(result) {
             Logger.info("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getId() + "/" + message.getIdType());

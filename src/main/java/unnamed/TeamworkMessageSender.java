@@ -655,7 +655,7 @@ public class TeamworkMessageSender extends BaseMessageSender {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                deleteTempFile(file.getMimeType());
+                // The temp preview stays: VideoSendingTask uploads it and then deletes it.
                 items = new ArrayList<>();
                 name = TextUtils.isEmpty(file.getFileName()) ? "video_0.mp4" : file.getFileName();
                 // ".mp4" with the dot removed gives "mp4", so the MIME type is "video/mp4".

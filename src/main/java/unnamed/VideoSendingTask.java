@@ -186,7 +186,7 @@ public class VideoSendingTask extends BaseSendingTask {
 
         // If the save fails, the message gets an empty id and status 0, and completed is set.
         // Pending is left as it was.
-        boolean result = databaseAdapter.insertMessage(conversationId, message);
+        boolean result = databaseAdapter.updateMessage(conversationId, message);
         if(result) {
             taskEventListener.onTaskCancel(conversationId, message);
             finished.set(true); active.set(false);

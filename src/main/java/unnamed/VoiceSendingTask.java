@@ -109,7 +109,7 @@ public class VoiceSendingTask extends BaseSendingTask {
         message.setMessageId(new Message.MessageId(messageId, idType));
         message.setStatus(1);
 
-        boolean result = databaseAdapter.insertMessage(targetConversation, message);
+        boolean result = databaseAdapter.updateMessage(targetConversation, message);
 
         if(result) {
             Logger.info("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getId() + "/" + message.getIdType());

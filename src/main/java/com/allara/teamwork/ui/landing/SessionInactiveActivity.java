@@ -321,7 +321,7 @@ public class SessionInactiveActivity extends BaseActivity {
                                         getApp().loadTransitionStateMessages();
 
                                         // update conversation config
-                                        AppInitializer.updateConversationConfig(getApp(), accountInfo);
+                                        AppInitializer.initialize(getApp(), accountInfo);
 
                                     }
 

@@ -235,7 +235,7 @@ public class ImagePreviewActivity extends BaseActivity
         }
 
         account = SessionPreferences.getCurrentSessionInfo(this);
-        userProfile = ((TeamworkApplication)getApplication()).getMessageStore().getUser(account.getTbId());
+        userProfile = ((TeamworkApplication)getApplication()).getMessageStore().loadUser(account.getTbId());
         // With no mode extra the screen opens in VIEW mode (0).
         mode = intent.getIntExtra(EXTRA_MODE_KEY, 0);
 
@@ -827,8 +827,8 @@ public class ImagePreviewActivity extends BaseActivity
             if (userProfile != null) {
                 // The watermark is shown only when the config value is exactly "Y". The caption is
                 // always the username.
-                boolean hasWatermark = userProfile.getConfig().containsKey("showPhotoWithWatermark") &&
-                        userProfile.getConfig().get("showPhotoWithWatermark").equals("Y");
+                boolean hasWatermark = userProfile.getPropertiesMapping().containsKey("showPhotoWithWatermark") &&
+                        userProfile.getPropertiesMapping().get("showPhotoWithWatermark").equals("Y");
                 String watermarkText = userProfile.getUsername();
                 ((ImagePreviewFragment)fragment).setCaptionVisible(hasWatermark);
                 ((ImagePreviewFragment)fragment).setCaption(watermarkText);
@@ -951,8 +951,8 @@ public class ImagePreviewActivity extends BaseActivity
                 // The profile is reloaded here. ImagePagerAdapter.getItem reads userProfile, so
                 // fragments created later pick up the new watermark setting without being visited
                 // by the loops below.
-                userProfile = ImagePreviewActivity.this.getApp().getMessageStore().getUser(account.getTbId());
-                final HashMap<String, String> profileConfig = userProfile.getConfig();
+                userProfile = ImagePreviewActivity.this.getApp().getMessageStore().loadUser(account.getTbId());
+                final HashMap<String, String> profileConfig = userProfile.getPropertiesMapping();
                 if (profileConfig.containsKey("disallowSavePhotoToLocal")&&
                         profileConfig.get("disallowSavePhotoToLocal").
                                 equals("Y")) {
