@@ -366,8 +366,9 @@ public class PacketServer {
 
     /**
      * Sends a new message to every ready connection of its recipients and to the sender's other
-     * connections. Recipients keep it in their offline queue until they report it delivered (or
-     * ack a container holding it).
+     * connections (except: the sending connection, or for an HTTP send the access token of the
+     * sending device, which has the answer already). Recipients keep it in their offline queue
+     * until they report it delivered (or ack a container holding it).
      */
     public void relay(Store.Message m, Object except) {
         for (Integer id : m.state.keySet()) {
@@ -378,7 +379,7 @@ public class PacketServer {
         targets.add(m.senderId);
         for (Integer id : targets) {
             for (Conn c : connsOf(id)) {
-                if (c != except && c.ready) {
+                if (c != except && !c.session.token.equals(except) && c.ready) {
                     c.send(packet);
                 }
             }

@@ -535,7 +535,7 @@ class Routes {
     private Object sendMsg(ApiServer.Call c) throws ApiServer.ApiError {
         Map<String, Object> meta = c.get("meta") != null ? Json.parseObject(c.get("meta")) : Json.map("type", 1);
         Store.Message m = newMessage(c, meta);
-        packets.relay(m, -1);
+        packets.relay(m, c.session.token);
         return Json.map("messageId", String.valueOf(m.id), "timestamp", m.timestamp);
     }
 
@@ -568,7 +568,7 @@ class Routes {
         meta.put("type", 3);
         meta.put("file", files);
         Store.Message m = newMessage(c, meta);
-        packets.relay(m, -1);
+        packets.relay(m, c.session.token);
         return Json.map("messageId", String.valueOf(m.id), "meta", meta, "file", files);
     }
 

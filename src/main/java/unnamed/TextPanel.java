@@ -64,6 +64,7 @@ public class TextPanel {
         if (isGroupMode()) {
             // 初始化@人弹框
             initMentionPopup();
+            mentionPopup.loadMentions();
 
             mentionHandler = new MentionSpanHandler((BaseActivity) getChatFragment().getActivity(), inputField);
         }

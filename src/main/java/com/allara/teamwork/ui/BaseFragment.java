@@ -23,7 +23,10 @@ public class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        updateTitle();
+        // A hidden fragment (a main-screen tab not shown) leaves the title to the shown one.
+        if (!isHidden()) {
+            updateTitle();
+        }
     }
 
     /** Shows this fragment's title in the host's action bar; a null title leaves the bar as it is. */

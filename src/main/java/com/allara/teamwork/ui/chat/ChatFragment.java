@@ -680,7 +680,7 @@ public class ChatFragment extends BaseFragment {
                 this.selectionView.startActionMode();
                 break;
             case 2131690433:
-                UrlOpener.openMessageLibrary(this, this.chatKey, -1);
+                UrlOpener.openMessageLibrary(this, this.chatKey, REQUEST_DELETED_MESSAGES);
                 break;
             case 2131690434:
                 UrlOpener.openSearch(this, this.chatKey, "", -1);
@@ -870,21 +870,24 @@ public class ChatFragment extends BaseFragment {
                 FileUtils.deleteRecursively(new File(dir));
                 break;
             }
-            // The result holds a JSON list of message ids. Ids with no loaded row are skipped, so
-            // confirmDelete may receive an empty list.
+            // The result holds a JSON list of message ids. Ids with no loaded row are skipped.
             case REQUEST_DELETED_MESSAGES:
                 if (resultCode == -1 && intent != null) {
                     String json = intent.getStringExtra("RESULT_DELETED_CHAT_MESSAGES");
                     ArrayList keys = (ArrayList) SharedInstanceHolder.getInstance().fromJson(json, new TypeToken<ArrayList<Message.MessageId>>() {
                     }.getType());
-                    ArrayList<MessageItem> items2 = new ArrayList<>();
+                    // The library has already deleted them on the server and in the store: the
+                    // loaded rows are only dropped here.
+                    ArrayList<Message> removed = new ArrayList<>();
                     for (Message.MessageId id : (ArrayList<Message.MessageId>) keys) {
                         MessageItem messageItem = this.chatItemsById.get(id);
                         if (messageItem != null) {
-                            items2.add(messageItem);
+                            removed.add(messageItem.getMessage());
                         }
                     }
-                    this.selectionView.confirmDelete(items2);
+                    if (!removed.isEmpty()) {
+                        this.chatItemManager.removeMessages(removed);
+                    }
                 }
                 break;
             // The found message is looked up by packet id, and its row is redrawn only if it is

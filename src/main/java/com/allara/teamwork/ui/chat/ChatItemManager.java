@@ -595,6 +595,9 @@ public class ChatItemManager {
                     ArrayList<Message> lastMessages = null;
 
                     if (initialLoad) {
+                        // a new conversation has no history table yet
+                        chatView.getApp().getConversationDb().createMessageHistory(conversation);
+
                         // if no more remote, return
                         if (!hasMoreRemote())
                             return null;
@@ -617,8 +620,6 @@ public class ChatItemManager {
                         // the unread messages are on screen now: their senders are told they were read
                         if (unreadCount > 0)
                             chatView.getApp().getPushReceiver().sendConversationState(conversation);
-
-                        chatView.getApp().getConversationDb().createMessageHistory(conversation);
 
                         // fetch and show enough messages to include the anchor or the first unread message
                         int anchorOffset = Math.max(anchorPos, unreadCount);
@@ -743,6 +744,9 @@ public class ChatItemManager {
 
         @Override
         protected void onPostExecute(ArrayList<ChatItem> result) {
+            // null: the conversation has no history at all
+            if (result == null)
+                result = new ArrayList<>();
             try {
                 // remove previous paging divider
                 if (items.size() > 0) {

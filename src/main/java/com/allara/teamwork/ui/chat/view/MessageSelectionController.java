@@ -211,6 +211,11 @@ public class MessageSelectionController {
 		}
 	}
 
+	/** The open select mode (its menu holds copy, delete, forward, reply, info), or null. */
+	public ActionMode getActionMode() {
+		return actionMode;
+	}
+
 	public boolean isActionModeActive() {
 		return actionModeActive;
 	}
@@ -500,7 +505,7 @@ public class MessageSelectionController {
 					if (!TextUtils.isEmpty(builder.toString())) {
 						builder.append(",");
 					}
-					builder.append(items.get(i).intValue());
+					builder.append(items.get(i).toString());
 				}
 				formParams.put("messageId", builder.toString());
 

@@ -287,6 +287,11 @@ public class MentionListPopup {
         popupWindow.dismiss();
     }
 
+    /** A tap on the row at this position of the shown list (the click listener gets it). */
+    public boolean performItemClick(int position) {
+        return popupWindow.performItemClick(position);
+    }
+
     public void setDataSetObserver(DataSetObserver observer) {
         dataSetObserver = observer;
     }
