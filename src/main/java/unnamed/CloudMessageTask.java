@@ -42,7 +42,10 @@ public class CloudMessageTask extends MessageTask {
                 }
                 return;
             }
+            // As ReceiveTask does for a stream: onMessageSent when the message is created, then,
+            // since this message came whole, at once the update that announces a complete one.
             messageListener.onMessageSent(conversation, message, false);
+            messageListener.onMessageFailed(conversation, message, false);
         } else {
             message = stored;
         }

@@ -778,10 +778,15 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
 
     @Override
     public void onStateChanged(Connection connection, final ConnectionState state, final Exception ex) {
-        // The banner only appears for Linked accounts. The error handling below runs in any state
-        // and is posted to the main thread.
+        // The banner only appears for Linked accounts. The listeners run on the connection's
+        // thread, so the banner, like the error handling below, is posted to the main thread.
         if (getAppState() == AccountState.Linked) {
-            showConnectionSnackbar(state, ex);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showConnectionSnackbar(state, ex);
+                }
+            });
         }
 
         handler.post(new Runnable() {

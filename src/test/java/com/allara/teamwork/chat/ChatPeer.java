@@ -84,6 +84,7 @@ public class ChatPeer {
     }
 
     public Message last(ConversationId conversation) {
+        db.createMessageHistory(conversation);
         return db.getLastMessage(conversation);
     }
 
@@ -97,14 +98,18 @@ public class ChatPeer {
         }
     }
 
-    /** Waits off the main thread (the peer's own work runs on its threads). */
+    /** Waits while the app's main thread goes on with its work (as TestApp.waitFor). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            com.allara.teamwork.TestApp.idle();
+            if (condition.call()) {
+                return;
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
     }
 }

@@ -70,9 +70,12 @@ public class ChatScreen {
         return activity.findViewById(R.id.fragment_chat_input);
     }
 
+    /** Types the text key by key at the end of what is there (the cursor follows). */
     public void type(String text) {
-        input().setText(text);
-        TestApp.idle();
+        for (char c : text.toCharArray()) {
+            input().append(String.valueOf(c));
+            TestApp.idle();
+        }
     }
 
     public void send(String text) {
@@ -167,15 +170,24 @@ public class ChatScreen {
         TestApp.waitFor(() -> texts(activity).contains(text));
         View[] found = new View[1];
         collect(layout(activity), new ArrayList<>(), text, found);
+        // the nearest clickable view, or the row of a list that handles item clicks
         View v = found[0];
-        while (v != null && !v.isClickable()) {
+        while (v != null) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                TestApp.idle();
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                TestApp.idle();
+                return;
+            }
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
         }
-        if (v == null) {
-            throw new AssertionError("nothing to tap at " + text);
-        }
-        v.performClick();
-        TestApp.idle();
+        throw new AssertionError("nothing to tap at " + text);
     }
 
     private static View layout(android.app.Activity activity) {

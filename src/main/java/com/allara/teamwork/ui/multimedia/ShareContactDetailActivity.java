@@ -2,7 +2,6 @@ package com.allara.teamwork.ui.multimedia;
 
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -203,9 +202,7 @@ public class ShareContactDetailActivity extends BaseActivity {
                         cursor.close();
                     }
                     if (lookupKey == null) return false;
-                    AssetFileDescriptor fd = resolver.openAssetFileDescriptor(
-                            Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey), "r");
-                    in = fd.createInputStream();
+                    in = resolver.openInputStream(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey));
                 }
                 writeCacheFile(FileUtils.readStreamBytes(in), cardFile);
                 cardPath = cardFile.getPath();

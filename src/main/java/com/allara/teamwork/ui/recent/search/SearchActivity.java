@@ -290,7 +290,7 @@ public class SearchActivity extends BaseActivity
 			searchTypes.add(new SearchManager.SearchType(0));
 			searchTypes.add(new SearchManager.SearchType(1));
 
-			Set<Integer> userIdSet = ((AbstractMap) getApp().getUserStore().getContactMap(account.getTbId())).keySet();
+			Set<Integer> userIdSet = ((AbstractMap) getApp().getContactStore().getNetworkMap(account.getTbId())).keySet();
 			ArrayList<Integer> userIdList = new ArrayList<>(userIdSet);
 
 			searchTypes.add(new SearchManager.ContactSearch(userIdList));
