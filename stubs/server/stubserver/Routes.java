@@ -149,11 +149,19 @@ class Routes {
         return "unknown-device";
     }
 
+    /**
+     * "sms" and "code" send a passcode (always 123456 here) to be typed; "push" and "phone" would
+     * wait for an approval on another device, which never comes here.
+     */
     private Object verificationMethod(ApiServer.Call c) throws ApiServer.ApiError {
-        if (store.verifications.get(c.get("verificationToken")) == null) {
+        Map<String, Object> pending = store.verifications.get(c.get("verificationToken"));
+        if (pending == null) {
             throw new ApiServer.ApiError(243, "The verification has expired.");
         }
-        return Json.map("verificationToken", c.get("verificationToken"), "method", c.get("verificationMethod"));
+        String method = String.valueOf(c.get("verificationMethod"));
+        pending.put("method", method);
+        return Json.map("verificationToken", c.get("verificationToken"), "method", method,
+                "requirePasscode", method.equals("sms") || method.equals("code"));
     }
 
     @SuppressWarnings("unchecked")
@@ -162,7 +170,10 @@ class Routes {
         if (pending == null) {
             throw new ApiServer.ApiError(243, "The verification has expired.");
         }
-        if (c.get("passcode") == null || !c.get("passcode").equals(pending.get("passcode"))) {
+        if (c.get("passcode") == null) {
+            throw new ApiServer.ApiError(244, "The sign-in has not been approved yet.");
+        }
+        if (!c.get("passcode").equals(pending.get("passcode"))) {
             throw new ApiServer.ApiError(245, "The passcode is not correct.");
         }
         store.verifications.remove(c.get("verificationToken"));

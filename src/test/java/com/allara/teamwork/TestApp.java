@@ -75,7 +75,12 @@ public final class TestApp {
         return app;
     }
 
+    /** Stops the app's service (its connection) and the server. */
     public static void stop() {
+        TeamworkApplication app = app();
+        if (app.getService() != null) {
+            app.getService().stop();
+        }
         TestServer.stop();
     }
 

@@ -43,9 +43,11 @@ public class RecallTaskIntentService extends IntentService {
         AccountInfo accountInfo = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
         if (accountInfo == null || accountInfo.getTbId() != sessionId) {
             Logger.info(TAG, "[TimerTask] Scheduled timer task abort: current session not valid");
+            RecallTaskReceiver.completeWakefulIntent(intent);
         } else {
             if (TextUtils.isEmpty(action)) {
                 Logger.info(TAG, "[TimerTask] Scheduled timer task abort: action not valid");
+                RecallTaskReceiver.completeWakefulIntent(intent);
             } else {
                 TeamworkApplication application = (TeamworkApplication) getApplication();
                 ConversationId conversationId = new ConversationId(chatSessionId, isGroupChat);

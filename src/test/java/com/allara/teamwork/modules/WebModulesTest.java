@@ -13,13 +13,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.TestApp;
 import com.allara.teamwork.ui.MainActivity;
+import com.allara.teamwork.ui.module.blast.BlastV1WebViewActivity;
 import com.allara.teamwork.ui.module.blast2.HABWebViewActivity;
 import com.allara.teamwork.ui.module.organization.OrganizationInfoActivity;
+import com.allara.teamwork.ui.module.workflow.WorkflowListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +34,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
-import unnamed.AccountInfo;
+import unnamed.BlastMetaData;
+import unnamed.ConversationId;
+import unnamed.Message;
 import unnamed.SessionPreferences;
+import unnamed.StarredMessage;
+import unnamed.WebAppBridge;
 import unnamed.UrlOpener;
 import unnamed.WebUrlParams;
 
@@ -131,5 +142,94 @@ public class WebModulesTest {
         LocalBroadcastManager.getInstance(page).sendBroadcast(new Intent("BROADCAST_EVENT_HOME"));
         TestApp.idle();
         assertEquals("javascript: _TW.AppContext.triggerEvent('refresh')", web.getLastLoadedUrl());
+    }
+
+    static Map<String, Object> workflow(int id, String label, int applicant) {
+        Map<String, Object> w = new HashMap<>();
+        w.put("id", id);
+        w.put("label", label);
+        w.put("status", "ongoing");
+        w.put("statusName", "Waiting");
+        w.put("datetime", 1700000000000L + id);
+        w.put("lastUpdate", 1700000000000L + id);
+        w.put("applicant", applicant);
+        w.put("detailUrl", "https://localhost/workflow/" + id);
+        w.put("requireAction", false);
+        w.put("access", new HashMap<>(Map.of("user", Arrays.asList(applicant), "network", Arrays.asList())));
+        return w;
+    }
+
+    private static TextView title(RecyclerView list, int position) {
+        return row(list, position).findViewById(R.id.textView_trans_title);
+    }
+
+    @Test
+    public void workflowTabsListTheUsersRequestsAndOpenOne() {
+        main.startActivity(new Intent(main, WorkflowListActivity.class));
+        WorkflowListActivity workflows = TestApp.follow(WorkflowListActivity.class);
+        RecyclerView access = workflows.findViewById(R.id.recycler_view);
+        TestApp.waitFor(() -> access.getAdapter().getItemCount() == 2);
+        assertEquals("Room booking", title(access, 0).getText().toString());
+        assertEquals("Leave request", title(access, 1).getText().toString());
+        row(access, 0).performClick();
+        Intent detail = shadowOf(TestApp.app()).getNextStartedActivity();
+        assertEquals("https://localhost/workflow/2", detail.getStringExtra(HABWebViewActivity.KEY_WEB_URL));
+
+        ((Spinner) workflows.findViewById(R.id.section_spinner)).setSelection(1);
+        TestApp.waitFor(() -> {
+            RecyclerView respond = workflows.findViewById(R.id.recycler_view);
+            return respond != access && respond.getAdapter().getItemCount() == 1
+                    && "Leave request".equals(title(respond, 0).getText().toString());
+        });
+    }
+
+    @Test
+    public void workflowListPagesByTwentyAndStartsOverOnPush() {
+        for (int id = 10; id < 35; id++) {
+            TestApp.server().getStore().workflows.add(workflow(id, "Request " + id, 1001));
+        }
+        main.startActivity(new Intent(main, WorkflowListActivity.class));
+        WorkflowListActivity workflows = TestApp.follow(WorkflowListActivity.class);
+        RecyclerView list = workflows.findViewById(R.id.recycler_view);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 21);   // 20 and the loading row
+        assertEquals("Request 34", title(list, 0).getText().toString());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 400);
+        list.scrollBy(0, 100000);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 27);   // 25 + 2 seeded, no loading row
+
+        TestApp.server().getStore().workflows.add(workflow(40, "Request 40", 1001));
+        LocalBroadcastManager.getInstance(workflows).sendBroadcast(new Intent("BROADCAST_EVENT_WORKFLOW"));
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 21
+                && "Request 40".equals(title(list, 0).getText().toString()));
+    }
+
+    @Test
+    public void blastPageOpensTheBlastsAttachment() {
+        int bob = 1002;
+        ConversationId withBob = new ConversationId(bob, false);
+        TestApp.app().getConversationDb().createMessageHistory(withBob);
+        Message blast = new StarredMessage(BigInteger.valueOf(900), 0, bob, 1001, bob, false, 1, (short) 0, new Date(),
+                new BlastMetaData("{\"type\":7,\"blastType\":1,\"title\":\"Sports day\",\"url\":\"https://localhost/blast/900\"}"), null, false);
+        TestApp.app().getConversationDb().insertMessage(withBob, blast);
+
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putInt(BlastV1WebViewActivity.KEY_CHATSESSION_TBID, bob);
+        extras.putBoolean(BlastV1WebViewActivity.KEY_CHATSESSION_IS_GROUP, false);
+        extras.putString(BlastV1WebViewActivity.KEY_MESSAGE_ID, "900");
+        UrlOpener.openBlastWebView(main, "https://localhost/blast/900", "Sports day", null,
+                WebUrlParams.buildXtwKeyParams("", ""), extras);
+        BlastV1WebViewActivity page = TestApp.follow(BlastV1WebViewActivity.class);
+        assertEquals(900, page.getChatMessage().getId().intValue());
+        assertEquals(View.GONE, page.findViewById(R.id.hab_more_view).getVisibility());
+
+        ShadowWebView web = shadowOf(webView(page));
+        WebAppBridge bridge = (WebAppBridge) web.getJavascriptInterface("AndroidNativeApp");
+        bridge.callFunction("openAttachment", "{\"url\":\"https://localhost/files/sports.pdf\",\"callback\":\"onOpened\"}");
+        TestApp.idle();
+        assertTrue(web.getLastLoadedUrl().startsWith("javascript: _TW.WebContext.callFunction('onOpened'"));
+        Message stored = TestApp.app().getConversationDb().findMessage(bob, false, BigInteger.valueOf(900));
+        assertEquals("https://localhost/files/sports.pdf", ((BlastMetaData) stored.getMeta()).getFilePath());
     }
 }

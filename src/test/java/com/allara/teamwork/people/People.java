@@ -89,6 +89,14 @@ final class People {
         return found[0];
     }
 
+    /** Waits as TestApp.waitFor, letting the main thread's clock run on, for work posted with a delay. */
+    static void waitLater(java.util.function.BooleanSupplier condition) {
+        TestApp.waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Starts the activity from the intent, created, shown and laid out. */
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();

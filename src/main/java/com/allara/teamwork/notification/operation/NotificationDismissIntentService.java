@@ -30,5 +30,6 @@ public class NotificationDismissIntentService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        NotificationDismissReceiver.completeWakefulIntent(intent);
     }
 }

@@ -318,7 +318,7 @@ public class MessageInfoActivity extends BaseActivity
                     }
 
                     // The state request needs a server id. Without one, both lists stay empty.
-                    if (messageRef != null && messageRef.getId() != null)
+                    if (messageRef != null && messageRef.getId() != null && messageRef.getId().signum() > 0)
                     {
                         HashMap<String, String> parameters1 = new HashMap<>();
                         parameters1.put("clientType", "1");

@@ -26,7 +26,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
 		for (int i = 0; i < count; ++i) {
 			MessageItem item = (MessageItem) this.items.get(i);
-			if (item.getMessage().getMessageId().getId() != null) {
+			if (item.getMessage().getMessageId().getId() != null && item.getMessage().getMessageId().getId().signum() > 0) {
 				serverIds.add(item.getMessage().getMessageId().getId());
 			} else {
 				localItems.add(item);

@@ -379,7 +379,7 @@ public class MessageSelectionController {
 			case 6:
 				// Without a remote ID the message cannot be quoted. If there is no quote handler,
 				// nothing happens and no toast is shown.
-				if (m.getId() != null) {
+				if (m.getId() != null && m.getId().signum() > 0) {
 					if (fragment.getInputBar() != null) {
 						fragment.getInputBar().setQuotedMessage(m);
 					}

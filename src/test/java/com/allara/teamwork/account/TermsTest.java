@@ -1,0 +1,84 @@
+package com.allara.teamwork.account;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.allara.teamwork.R;
+import com.allara.teamwork.TestApp;
+import com.allara.teamwork.ui.MainActivity;
+import com.allara.teamwork.ui.disclaimer.DisclaimerActivity;
+import com.allara.teamwork.ui.landing.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.SessionPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job S10: terms of use newer than the accepted ones open after login; Agree works once the page
+ * has loaded, and the same version is not asked again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class TermsTest {
+
+    @BeforeClass
+    public static void trust() {
+        TestApp.trustServer();
+    }
+
+    @Before
+    public void start() {
+        TestApp.start();
+    }
+
+    @After
+    public void stop() {
+        TestApp.stop();
+    }
+
+    @Test
+    public void acceptsNewTermsOnce() {
+        Map<String, Object> tnc = new LinkedHashMap<>();
+        tnc.put("url", TestApp.server().getBaseUrl() + "tnc");
+        tnc.put("version", "2");
+        TestApp.server().getStore().organisations.get("NORTH").info.put("tnc", tnc);
+
+        TestApp.launch();
+        LoginActivity login = TestApp.follow(LoginActivity.class);
+        TestApp.pickOrganisation(login, "NORTH");
+        ((EditText) login.findViewById(R.id.login_editor_username)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_editor_password)).setText("alice-pass");
+        login.findViewById(R.id.login_editor_submit_container).performClick();
+        TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null);
+        DisclaimerActivity terms = TestApp.follow(DisclaimerActivity.class);
+
+        View agree = terms.findViewById(R.id.agreeButton);
+        assertFalse(agree.isEnabled());
+        WebView page = (WebView) ((ViewGroup) terms.findViewById(R.id.webContainer)).getChildAt(0);
+        assertEquals(tnc.get("url"), shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, (String) tnc.get("url"));
+        assertTrue(agree.isEnabled());
+        agree.performClick();
+        TestApp.follow(MainActivity.class);
+        assertEquals(2.0, SessionPreferences.getDisclaimerAgreeVersion(TestApp.app()), 0);
+
+        TestApp.launch();
+        assertEquals(null, shadowOf(TestApp.app()).peekNextStartedActivity());
+    }
+}
