@@ -194,6 +194,14 @@ class ModuleRoutes {
         if (c.get("sourceId") != null) {
             customer.put("default_source", c.get("sourceId"));
         }
+        String defaultCard = c.get("defaultSourceId");
+        if (defaultCard != null) {
+            // a saved card made the default: the customer's default_source and the cards' "default" flag
+            customer.put("default_source", defaultCard);
+            for (Object o : records(c, "cards")) {
+                cast(o).put("metadata", Json.map("default", defaultCard.equals(String.valueOf(cast(o).get("id")))));
+            }
+        }
         list.clear();
         list.add(customer);
         return customer;
@@ -238,7 +246,7 @@ class ModuleRoutes {
             throw new ApiServer.ApiError(301, "The card cannot be found.");
         }
         return Json.map("id", card.get("id"), "status", "failed", "type", "card",
-                "card", Json.map("three_d_secure", "not_supported"));
+                "card", Json.map("three_d_secure", card.getOrDefault("three_d_secure", "not_supported")));
     }
 
     private Object checkDuplicate(ApiServer.Call c) {

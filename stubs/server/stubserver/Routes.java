@@ -195,7 +195,9 @@ class Routes {
 
     private Object passwordReset(ApiServer.Call c) throws ApiServer.ApiError {
         for (Store.User u : store.users.values()) {
-            if (u.email.equalsIgnoreCase(String.valueOf(c.get("email")))
+            // The app sends the signed-in username under "email"; an address is taken too.
+            String email = String.valueOf(c.get("email"));
+            if ((u.email.equalsIgnoreCase(email) || u.username.equalsIgnoreCase(email))
                     && (c.get("comID") == null || c.get("comID").equalsIgnoreCase(u.organisation))) {
                 return Json.map("email", u.email);
             }
@@ -300,7 +302,7 @@ class Routes {
         if (self) {
             json.put("permission", 1);
             json.put("configure", u.configure);
-            json.put("requireUpdatePwd", false);
+            json.put("requireUpdatePwd", u.requireUpdatePwd);
         }
         return json;
     }
@@ -313,7 +315,7 @@ class Routes {
         Map<String, Object> changes = new LinkedHashMap<>();
         if (c.get("password") != null) {
             if (!u.password.equals(c.get("oldPassword"))) {
-                throw new ApiServer.ApiError(239, "The current password is not correct.");
+                throw new ApiServer.ApiError(240, "The current password is not correct.");
             }
             u.password = c.get("password");
             return Json.map();

@@ -41,6 +41,8 @@ public class Store {
         public String displayName;
         public String profilePic = "";
         public boolean twoStep;
+        /** The server asks this user to change the password after login. */
+        public boolean requireUpdatePwd;
         public String status = "active";
         public Map<String, Object> properties = new LinkedHashMap<>();
         public Map<String, Object> customFields = new LinkedHashMap<>();
@@ -156,6 +158,7 @@ public class Store {
             u.email = (String) m.getOrDefault("email", "");
             u.displayName = (String) m.get("displayName");
             u.twoStep = Boolean.TRUE.equals(m.get("twoStep"));
+            u.requireUpdatePwd = Boolean.TRUE.equals(m.get("requireUpdatePwd"));
             u.status = (String) m.getOrDefault("status", "active");
             if (m.get("properties") != null) u.properties.putAll((Map<String, Object>) m.get("properties"));
             if (m.get("customFields") != null) u.customFields.putAll((Map<String, Object>) m.get("customFields"));

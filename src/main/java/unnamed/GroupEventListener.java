@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.allara.teamwork.app.AppInitializer;
 import com.allara.teamwork.app.TeamworkApplication;
 
 import java.math.BigInteger;
@@ -103,6 +104,14 @@ public class GroupEventListener implements CloudMessageListener {
                         application.notifyMessageUpdate(account, conversation, message);
                     }
                 }
+            }
+        }
+        // A message stored recalled (status 6) may be a timer's target: the timers are read again,
+        // so that a performed or obsolete timer leaves no alarm behind.
+        for (Message message : updated) {
+            if (message.getStatus() == 6) {
+                AppInitializer.refreshRecalls(application, SessionPreferences.getCurrentSessionInfo(application.getApplicationContext()));
+                break;
             }
         }
         for (CloudMessageListener listener : listeners) {

@@ -90,6 +90,8 @@ public class VCardExporter {
 		}
 		File vcardFile = new File(vcardFullPath);
 		try {
+			// ez-vcard opens the path with TRUNCATE_EXISTING only, so the file must exist first.
+			vcardFile.createNewFile();
 			Ezvcard.write(builder).go(vcardFile.toPath());
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -204,6 +204,16 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
         return conversationDb;
     }
 
+    private CollectionManager collectionManager;
+
+    /** The message library's collected messages, per signed-in account. */
+    public synchronized CollectionManager getCollectionManager() {
+        if (collectionManager == null) {
+            collectionManager = new CollectionManager(this);
+        }
+        return collectionManager;
+    }
+
     private TeamworkMessageSender messageSender;
 
     public TeamworkMessageSender getMessageSender() {

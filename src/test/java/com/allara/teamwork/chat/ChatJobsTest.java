@@ -64,6 +64,8 @@ public class ChatJobsTest {
 
     @Before
     public void start() throws Exception {
+        // drafts live in memory for the app's process: a test is a new process
+        unnamed.ServiceLocator.getChatController().clearAll();
         TestApp.start();
         main = TestApp.login("NORTH", "alice", "alice-pass");
         bob = ChatPeer.signIn("bob", "NORTH");
@@ -108,8 +110,14 @@ public class ChatJobsTest {
         assertTrue(chat.fragment().getChatItems().get(marker) instanceof unnamed.UnreadMarkerItem);
         assertEquals(marker + 3, chat.fragment().getChatItems().size());
 
-        chat.row(0).findViewById(R.id.load_button).performClick();
-        TestApp.waitFor(() -> chat.messages().size() == 45);
+        // a tap while the list still has changes to lay out is ignored (NO_POSITION): tap again
+        TestApp.waitFor(() -> {
+            unnamed.ChatItem top = chat.fragment().getChatItems().get(0);
+            if (top instanceof unnamed.DividerItem && !((unnamed.DividerItem) top).isLoading()) {
+                chat.row(0).findViewById(R.id.load_button).performClick();
+            }
+            return chat.messages().size() == 45;
+        });
         assertFalse(chat.fragment().getChatItems().get(0) instanceof unnamed.DividerItem);
     }
 
@@ -290,6 +298,8 @@ public class ChatJobsTest {
         chat.close();
         ChatScreen again = ChatScreen.open(main, BOB, false);
         assertEquals("half a thought", again.input().getText().toString());
+        // later tests (of other areas too) start without it
+        unnamed.ServiceLocator.getChatController().clearAll();
     }
 
     @Test

@@ -40,6 +40,7 @@ public class ChatPeer {
     public TeamworkMessageSender sender;
     public CloudMessageManager push;
     public MessageTaskManager sync;
+    TeamworkService service;
 
     public static ChatPeer signIn(String username, String organisation) throws Exception {
         Map<String, String> params = new HashMap<>();
@@ -55,6 +56,7 @@ public class ChatPeer {
                 null, null, data.getString("authToken"), data.getString("host"), false, new ArrayList<>());
         Application app = RuntimeEnvironment.getApplication();
         TeamworkService service = Robolectric.setupService(TeamworkService.class);
+        peer.service = service;
         peer.db = new ConversationDatabaseAdapter(app, tbId);
         peer.sender = new TeamworkMessageSender(app, peer.account, service, peer.db);
         peer.push = new CloudMessageManager(app, peer.account, service, peer.sender, peer.db);
@@ -92,9 +94,13 @@ public class ChatPeer {
         return ((TextContent) message.getMeta()).getText();
     }
 
+    /** Signs the device off: no reconnecting after the test. */
     public void close() {
         if (connection != null) {
-            connection.disconnect();
+            connection.setAutoReconnect(false);
+        }
+        if (service != null) {
+            service.stop();
         }
     }
 

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.webkit.WebChromeClient;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -142,6 +150,44 @@ public class WebModulesTest {
         LocalBroadcastManager.getInstance(page).sendBroadcast(new Intent("BROADCAST_EVENT_HOME"));
         TestApp.idle();
         assertEquals("javascript: _TW.AppContext.triggerEvent('refresh')", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void browserSavesDownloadsAndPlaysVideoFullScreen() {
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(main.getPackageManager()).installPackage(downloads);
+        ActivityController<HABWebViewActivity> controller = openPage(main, "https://localhost/home/app?mode=hybrid");
+        controller.postCreate(null).resume().visible();
+        HABWebViewActivity page = controller.get();
+        ShadowWebView web = shadowOf(webView(page));
+
+        web.getDownloadListener().onDownloadStart("https://localhost/files/report.pdf", "", "attachment; filename=report.pdf", "application/pdf", 120);
+        TestApp.idle();
+        ShadowDownloadManager manager = shadowOf((DownloadManager) page.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, manager.getRequestCount());
+        long last = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
+        assertEquals("application/pdf", shadowOf(manager.getRequest(last)).getMimeType().toString());
+        assertEquals("report.pdf", shadowOf(manager.getRequest(last)).getTitle().toString());
+
+        main.getPackageManager().setApplicationEnabledSetting(downloads.packageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        web.getDownloadListener().onDownloadStart("https://localhost/files/report.pdf", "", "attachment; filename=report.pdf", "application/pdf", 120);
+        TestApp.idle();
+        assertEquals(1, manager.getRequestCount());
+        assertEquals(page.getString(R.string.download_approval_request),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        View video = new View(page);
+        web.getWebChromeClient().onShowCustomView(video, () -> { });
+        TestApp.idle();
+        assertEquals(View.GONE, page.findViewById(R.id.hab_header_layout).getVisibility());
+        assertEquals(page.findViewById(R.id.root_layout), video.getParent());
+        web.getWebChromeClient().onHideCustomView();
+        TestApp.idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.hab_header_layout).getVisibility());
+        assertEquals(null, video.getParent());
     }
 
     static Map<String, Object> workflow(int id, String label, int applicant) {

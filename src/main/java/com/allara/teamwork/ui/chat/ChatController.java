@@ -24,4 +24,9 @@ public class ChatController {
     public void clearDraft(int tbId, int conversationId) {
         drafts.remove(key(tbId, conversationId));
     }
+
+    /** Forgets every draft (as a new process starts with none). */
+    public void clearAll() {
+        drafts.clear();
+    }
 }

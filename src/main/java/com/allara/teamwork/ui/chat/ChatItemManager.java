@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,6 +51,8 @@ public class ChatItemManager {
 
     private static final int PAGE_SIZE = 40;
     private static final int FETCH_LIMIT = 200;
+    /** Enough to see past messages stored with the same time as the oldest one loaded. */
+    private static final int TIE_LIMIT = 50;
 
     private ConversationId conversation;
     private AccountInfo session;
@@ -568,9 +572,28 @@ public class ChatItemManager {
             if (messages.size() > 0)
                 oldestMessage = messages.get(messages.size() - 1);
 
-            ArrayList<Message> remoteMessages = messageStore.getMessagePageBefore(conversation, oldestMessage, 1);
+            ArrayList<Message> remoteMessages = oldestMessage == null
+                    ? messageStore.getMessagePageBefore(conversation, null, 1)
+                    : olderThan(oldestMessage, TIE_LIMIT);
 
             return (remoteMessages.size() > 0);
+        }
+
+        /**
+         * The stored messages before the oldest one loaded. The store pages by time (after the
+         * messages newer than it), so messages with the very same time as it can come again:
+         * those already loaded are dropped.
+         */
+        private ArrayList<Message> olderThan(Message oldestMessage, int limit) {
+            ArrayList<Message> page = messageStore.getMessagePageBefore(conversation, oldestMessage, limit);
+            HashSet<MessageId> loaded = new HashSet<>();
+            for (Message m : messages)
+                loaded.add(m.getMessageId());
+            for (Iterator<Message> it = page.iterator(); it.hasNext(); ) {
+                if (loaded.contains(it.next().getMessageId()))
+                    it.remove();
+            }
+            return page;
         }
 
         private boolean hasMoreCached() {
@@ -646,7 +669,7 @@ public class ChatItemManager {
                     else {
                         Message oldestMessage = messages.get(messages.size() - 1);
 
-                        lastMessages = messageStore.getMessagePageBefore(conversation, oldestMessage, FETCH_LIMIT);
+                        lastMessages = olderThan(oldestMessage, FETCH_LIMIT);
                         pageSize = PAGE_SIZE;
                     }
 

@@ -101,7 +101,6 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
 
     private ConversationId chatSession;
     private ArrayList<Attachment> selectedItems;
-    private ArrayList<Message.MessageId> deletedKeys = new ArrayList<>();
 
     /**
      * Copy-on-write lets a listener add or remove listeners during a notify loop without a
@@ -405,17 +404,11 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
         for(Attachment item : selected) {
             selectedMessage = item.getMessage();
             list.add(selectedMessage);
-            deletedKeys.add(selectedMessage.getMessageId());
 
             notifyItemSelected(item);
         }
 
-        // The messages are deleted here and on the server; the chat that opened the library
-        // learns their keys from the result.
-        getApp().getPushReceiver().resendMessages(chatSession, list);
-        Intent result = new Intent();
-        result.putExtra(RESULT_DELETED_MESSAGES, ServiceLocator.getNetworkHelper().toJson(deletedKeys));
-        setResult(RESULT_OK, result);
+        getApp().getCollectionManager().addMessages(chatSession, list);
 
         endSelectionMode();
     }
