@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -74,6 +75,8 @@ public class PacketServer {
     private final Store store;
     private final ServerSocket serverSocket;
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
+    /** Every socket accepted and still open, handshaken or not: stop() closes them all. */
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final AtomicLong containerIds = new AtomicLong(1);
     /** Containers sent and not yet acked: container id -> the message ids it carried. */
     private final Map<Long, Set<Long>> openContainers = new HashMap<>();
@@ -99,6 +102,10 @@ public class PacketServer {
             while (running) {
                 try {
                     Socket socket = serverSocket.accept();
+                    sockets.add(socket);
+                    if (!running) {
+                        socket.close();
+                    }
                     Thread reader = new Thread(() -> serve(socket), "stubserver-tcp");
                     reader.setDaemon(true);
                     reader.start();
@@ -120,6 +127,13 @@ public class PacketServer {
         }
         for (Conn c : conns) {
             c.close();
+        }
+        for (Socket socket : sockets) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // closed
+            }
         }
     }
 
@@ -168,6 +182,7 @@ public class PacketServer {
                 conns.remove(conn);
                 conn.close();
             }
+            sockets.remove(socket);
         }
     }
 
@@ -290,6 +305,9 @@ public class PacketServer {
                 }
                 break;
             }
+            case 60:
+                relayTyping(conn, p);
+                break;
             case 41: {
                 Map<Long, String> pending = pendingProvisioning.get(me);
                 if (pending != null) {
@@ -439,6 +457,22 @@ public class PacketServer {
             streamPart(m, p, conn);
             store.messages.remove(m.id);
             sentKeys.remove(sentKey(conn, p));
+        }
+    }
+
+    /**
+     * Someone typing or recording (packet 60): passed on as it is, with its sender, to the other
+     * participants' ready connections; not stored and not acked.
+     */
+    private void relayTyping(Conn from, Packet p) {
+        Packet out = p.copy(p.type);
+        out.senderId = from.session.tbId;
+        for (Integer id : store.recipients(from.session.tbId, p.receiverId, p.receiverType == 1 ? 1 : 0)) {
+            for (Conn c : connsOf(id)) {
+                if (c.ready) {
+                    c.send(out);
+                }
+            }
         }
     }
 

@@ -112,11 +112,12 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
 
                 // Parts flagged encrypted are decrypted into new temp files and repointed there,
                 // so the server receives the decrypted copies.
+                ArrayList<File> decryptedCopies = new ArrayList<>();
                 for (UploadPart part : arrayList) {
                     if (part.isEncrypted()) {
                         File decryptSourceFile = new File(part.getFilePath());
-                        String decryptFilePath = FilePaths.getTempDirPath(appContext) + File.separator + System.currentTimeMillis() + ".temp";
-                        File decryptFile = new File(decryptFilePath);
+                        File decryptFile = ImageListSendingTask.newUploadCopy(appContext);
+                        decryptedCopies.add(decryptFile);
                         SecureFileCrypto.decryptFile(decryptSourceFile, decryptFile);
                         part.setFilePath(decryptFile.getPath());
                     }
@@ -125,9 +126,8 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
                 ApiResponse response = ApiClient.postFiles(ApiEndpoints.buildUrl("api/message/sendFile"), urlParams
                         , arrayList);
 
-                // Deletes the whole temp directory, decrypted copies included, whatever the
-                // response is.
-                FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(appContext)));
+                // Deletes this upload's decrypted copies, whatever the response is.
+                ImageListSendingTask.deleteUploadCopies(decryptedCopies);
 
                 if (response != null && response.isSuccess()
                         && response.getData() != null) {

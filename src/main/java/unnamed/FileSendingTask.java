@@ -84,11 +84,12 @@ public class FileSendingTask extends BaseSendingTask {
 
             // Parts flagged encrypted are decrypted into new files in the temp directory and
             // repointed there, so the request reads the decrypted copies.
+            ArrayList<File> decryptedCopies = new ArrayList<>();
             for (UploadPart part : uploadParts) {
                 if (part.isEncrypted()) {
                     File decryptSourceFile = new File(part.getFilePath());
-                    String decryptFilePath = FilePaths.getTempDirPath(appContext) + File.separator + System.currentTimeMillis() + ".temp";
-                    File decryptFile = new File(decryptFilePath);
+                    File decryptFile = ImageListSendingTask.newUploadCopy(appContext);
+                    decryptedCopies.add(decryptFile);
                     SecureFileCrypto.decryptFile(decryptSourceFile, decryptFile);
                     part.setFilePath(decryptFile.getPath());
                 }
@@ -99,7 +100,7 @@ public class FileSendingTask extends BaseSendingTask {
 
             // Runs whatever the response is, so the decrypted copies are removed once the request
             // returns.
-            FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(appContext)));
+            ImageListSendingTask.deleteUploadCopies(decryptedCopies);
 
             if (response != null && response.isSuccess()
                     && response.getData() != null) {

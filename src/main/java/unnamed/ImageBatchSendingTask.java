@@ -74,11 +74,12 @@ public class ImageBatchSendingTask extends BaseSendingTask {
                             , mimeType, item.getPreviewPath(), FeatureFlags.cacheEnabled));
                 }
 
+                ArrayList<File> decryptedCopies = new ArrayList<>();
                 for (UploadPart part : arrayList) {
                     if (part.isEncrypted()) {
                         File decryptSourceFile = new File(part.getFilePath());
-                        String decryptFilePath = FilePaths.getTempDirPath(appContext) + File.separator + System.currentTimeMillis() + ".temp";
-                        File decryptFile = new File(decryptFilePath);
+                        File decryptFile = ImageListSendingTask.newUploadCopy(appContext);
+                        decryptedCopies.add(decryptFile);
                         SecureFileCrypto.decryptFile(decryptSourceFile, decryptFile);
                         part.setFilePath(decryptFile.getPath());
                     }
@@ -88,7 +89,7 @@ public class ImageBatchSendingTask extends BaseSendingTask {
                 ApiResponse response = ApiClient.postFiles(ApiEndpoints.buildUrl("api/message/sendFile"), urlParams
                         , arrayList);
 
-                FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(appContext)));
+                ImageListSendingTask.deleteUploadCopies(decryptedCopies);
 
                 if (response != null && response.isSuccess()
                         && response.getData() != null) {

@@ -152,11 +152,12 @@ public class ImageListSendingTask extends BaseSendingTask {
 
             // Parts flagged encrypted are decrypted into new temp files and repointed there, so
             // the server receives the decrypted copies.
+            ArrayList<File> decryptedCopies = new ArrayList<>();
             for (UploadPart part : arrayList) {
                 if (part.isEncrypted()) {
                     File decryptSourceFile = new File(part.getFilePath());
-                    String decryptFilePath = FilePaths.getTempDirPath(appContext) + File.separator + System.currentTimeMillis() + ".temp";
-                    File decryptFile = new File(decryptFilePath);
+                    File decryptFile = newUploadCopy(appContext);
+                    decryptedCopies.add(decryptFile);
                     SecureFileCrypto.decryptFile(decryptSourceFile, decryptFile);
                     part.setFilePath(decryptFile.getPath());
                 }
@@ -166,9 +167,8 @@ public class ImageListSendingTask extends BaseSendingTask {
             ApiResponse response = ApiClient.postFiles(ApiEndpoints.buildUrl("api/message/sendFile"), urlParams
                     , arrayList);
 
-            // Deletes the whole temp directory, decrypted copies included, whatever the response
-            // is.
-            FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(appContext)));
+            // Deletes this upload's decrypted copies, whatever the response is.
+            deleteUploadCopies(decryptedCopies);
 
             if (response != null && response.isSuccess()
                     && response.getData() != null) {
@@ -316,6 +316,30 @@ public class ImageListSendingTask extends BaseSendingTask {
         return succ;
     }
 
+
+    /**
+     * A new, empty file of its own in the temp directory for the decrypted copy of an upload part:
+     * a name from the clock alone is shared by two parts decrypted in the same millisecond (the
+     * preview then overwrote the image) and by uploads running at the same time.
+     */
+    static File newUploadCopy(Context context) {
+        try {
+            return File.createTempFile("upload_", ".temp", new File(FilePaths.getTempDirPath(context)));
+        } catch (java.io.IOException e) {
+            return new File(FilePaths.getTempDirPath(context), System.nanoTime() + ".temp");
+        }
+    }
+
+    /**
+     * Deletes an upload's decrypted copies once its request returned. Only these: the whole temp
+     * directory also held the copies of other uploads still running (a photo and a file sent one
+     * after the other: the first to finish removed the other's parts while they were being sent).
+     */
+    static void deleteUploadCopies(ArrayList<File> copies) {
+        for (File copy : copies) {
+            FileUtils.deleteFile(copy);
+        }
+    }
 
     /**
      * Follows the same steps as compressImage, but with a 720 bound and no lower-resolution retry.

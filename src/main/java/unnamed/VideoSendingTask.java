@@ -119,13 +119,14 @@ public class VideoSendingTask extends BaseSendingTask {
         message.setStatus(3);
         taskEventListener.onTaskCancel(conversationId, message);
 
-        // Local parts are decrypted into the temp directory under a millisecond timestamp name.
-        // The upload then sends these decrypted copies instead of the stored files.
+        // Local parts are decrypted into files of their own in the temp directory. The upload
+        // then sends these decrypted copies instead of the stored files.
+        ArrayList<File> decryptedCopies = new ArrayList<>();
         for(UploadPart file : prepareFiles) {
             if(file.isEncrypted()) {
                 File src = new File(file.getFilePath());
-                String tmp = FilePaths.getTempDirPath(appContext) + File.separator + System.currentTimeMillis() + ".temp";
-                File dst = new File(tmp);
+                File dst = ImageListSendingTask.newUploadCopy(appContext);
+                decryptedCopies.add(dst);
                 SecureFileCrypto.decryptFile(src, dst);
                 file.setFilePath(dst.getPath());
             }
@@ -133,10 +134,8 @@ public class VideoSendingTask extends BaseSendingTask {
 
         HttpResponse response = ApiClient.postFiles(ApiUrls.resolve("api/message/sendFile"), params, prepareFiles);
 
-        // delete temp directory
-        FileUtils.deleteRecursively(new File(FilePaths.getTempDirPath(appContext)));
-        // The temp directory is already gone by this point, so the decrypted copies are removed on
-        // both failure and success.
+        // The decrypted copies are removed on both failure and success.
+        ImageListSendingTask.deleteUploadCopies(decryptedCopies);
         if(response == null || !response.isSuccess() || response.getData() == null) {
             fail();
             return;

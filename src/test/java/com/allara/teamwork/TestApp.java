@@ -2,26 +2,47 @@ package com.allara.teamwork;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.allara.teamwork.app.TeamworkApplication;
+import com.allara.teamwork.notification.NotificationHelper;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.landing.CCListActivity;
 import com.allara.teamwork.ui.landing.CcListAdapter;
 import com.allara.teamwork.ui.landing.LandingAccount;
 import com.allara.teamwork.ui.landing.LoginActivity;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
 import stubserver.TeamworkServer;
+import unnamed.ApiClient;
 import unnamed.ApiEndpoints;
+import unnamed.Connection;
+import unnamed.DownloadManager2;
+import unnamed.SecureFileCrypto;
+import unnamed.ServiceLocator;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +50,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Shared test support: the app from its start, against the replacement server (TestServer).
  *
  * <pre>
- * &#64;BeforeClass public static void trust() { TestApp.trustServer(); }   // before Robolectric creates the Application
- * &#64;Before public void start() { app = TestApp.start(); }                // fresh server, app pointed at it
- * &#64;After public void stop() { TestApp.stop(); }
- * MainActivity main = TestApp.login("NORTH", "alice", "alice-pass");     // launcher -> login screen -> main screen
+ * public class SomeTest extends TestApp.Case {                            // trust, fresh server and app, stop
+ *     &#64;Before public void login() { main = TestApp.loginAlice(); }      // launcher -> login screen -> main screen
+ * }
  * </pre>
+ *
+ * or, by hand: {@code @BeforeClass TestApp.trustServer()} (before Robolectric creates the
+ * Application), {@code @Before TestApp.start()}, {@code @After TestApp.stop()}.
  *
  * The Application is the one Robolectric created from the manifest (its onCreate has run, the real
  * TeamworkService is bound: the pom sets robolectric.bindRealServices). login() goes the way a user
@@ -41,12 +64,46 @@ import static org.robolectric.Shadows.shadowOf;
  * picked in CCListActivity from the server's list, username and password are typed and submitted,
  * and the login code of the app (TeamworkApplication.login, LoginActivity.onUpdate) opens the
  * main screen.
+ *
+ * Each test has a new Application, but the JVM (and so every static field, thread and socket) is
+ * shared by all the tests of a run: start() clears the app's static state that a new process would
+ * not have, and stop() ends the app's connection and worker threads, so nothing of one test runs
+ * into the next.
  */
 public final class TestApp {
 
     public static final long TIMEOUT_MS = 20000;
 
+    /** More main-thread tasks than this in one idle() means something keeps posting itself. */
+    private static final int MAX_TASKS_PER_IDLE = 100000;
+
     private TestApp() {
+    }
+
+    /**
+     * Base of a test class that runs the app: trusts the server's certificate before Robolectric
+     * creates the Application, starts a fresh server and points the app at it before each test
+     * ({@link #app} is the app), and stops both after it. The subclass's own @Before runs after
+     * the start, its @After before the stop.
+     */
+    public abstract static class Case {
+
+        protected TeamworkApplication app;
+
+        @BeforeClass
+        public static void trustTheServer() {
+            trustServer();
+        }
+
+        @Before
+        public void startTheApp() {
+            app = start();
+        }
+
+        @After
+        public void stopTheApp() {
+            stop();
+        }
     }
 
     /**
@@ -66,20 +123,57 @@ public final class TestApp {
      * the manifest's api_domain). Grants the phone and storage permissions the user is asked for.
      */
     public static TeamworkApplication start() {
+        TeamworkApplication app = app();
+        forgetEarlierApps(app);
         TeamworkServer server = TestServer.start();
         ApiEndpoints.setBaseUrl(server.getBaseUrl());
-        TeamworkApplication app = app();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         idle();
         return app;
     }
 
-    /** Stops the app's service (its connection) and the server. */
+    /**
+     * Static state of the app and its libraries that outlives a test in the shared JVM, while a
+     * new process starts without it: the open conversation, the file keys derived from the first
+     * test's install, drafts, FileProvider's roots (the first test's data dir), the local broadcast
+     * receivers and download listeners of earlier tests' screens and apps.
+     */
+    private static void forgetEarlierApps(TeamworkApplication app) {
+        NotificationHelper.setLastShownKey(null);
+        SecureFileCrypto.clearCache();
+        ServiceLocator.getChatController().clearAll();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ((List<?>) ReflectionHelpers.getField(DownloadManager2.getInstance(), "listeners"))
+                .removeIf(listener -> listener != app.getNetworkListener());
+    }
+
+    /**
+     * Ends what the app runs beside its screens (the connection and the account's worker threads,
+     * the HTTP client's idle connections) and stops the server.
+     */
     public static void stop() {
         TeamworkApplication app = app();
+        Connection connection = app.getConnection();
         if (app.getService() != null) {
             app.getService().stop();
+        }
+        if (connection != null && connection.isReady()) {
+            connection.handleError(null);
+        }
+        if (app.getSyncManager() != null) {
+            app.getSyncManager().shutdown();
+        }
+        if (app.getPushReceiver() != null) {
+            app.getPushReceiver().shutdown();
+        }
+        if (app.getMessageSender() != null) {
+            app.getMessageSender().release();
+        }
+        OkHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "client");
+        if (client != null) {
+            client.connectionPool().evictAll();
         }
         TestServer.stop();
     }
@@ -130,6 +224,16 @@ public final class TestApp {
         return follow(MainActivity.class);
     }
 
+    /** login() as alice of NORTH (see TestServer for the seed users). */
+    public static MainActivity loginAlice() {
+        return login("NORTH", "alice", "alice-pass");
+    }
+
+    /** Waits until the app's own connection to the server is up (after a login). */
+    public static void waitConnected() {
+        waitFor(() -> app().getConnection() != null && app().getConnection().isConnected());
+    }
+
     /** Opens the organisation list from the login screen and taps the organisation. */
     public static void pickOrganisation(LoginActivity login, String organisation) {
         login.findViewById(R.id.login_editor_cc_info_container).performClick();
@@ -157,9 +261,59 @@ public final class TestApp {
         idle();
     }
 
-    /** Runs what is due on the main thread. */
+    /**
+     * The intent of the next service of this class that the app started (others started before it
+     * are skipped); fails when there is none. The test runs it as the system would.
+     */
+    public static Intent startedService(Class<? extends Service> expected) {
+        idle();
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (started != null && !started.getComponent().getClassName().equals(expected.getName()));
+        if (started == null) {
+            throw new AssertionError(expected.getSimpleName() + " was not started");
+        }
+        return started;
+    }
+
+    /**
+     * The alert (framework or support AlertDialog, not a progress dialog) shown last and still
+     * showing, or null. A screen's progress dialog may be shown after the alert its answer brought.
+     */
+    public static Dialog alert() {
+        idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            boolean isAlert = dialog instanceof android.support.v7.app.AlertDialog
+                    || dialog instanceof android.app.AlertDialog && !(dialog instanceof ProgressDialog);
+            if (isAlert && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The message of alert(), or null. */
+    public static String alertMessage() {
+        Dialog alert = alert();
+        TextView message = alert == null ? null : (TextView) alert.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /**
+     * Runs what is due on the main thread (as Robolectric's idle(), task by task); fails when it
+     * never runs out of work, rather than hanging the run.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int tasks = 0; !looper.isIdle(); tasks++) {
+            if (tasks == MAX_TASKS_PER_IDLE) {
+                throw new AssertionError("the main thread never runs out of work: a task keeps posting another");
+            }
+            looper.runOneTask();
+        }
     }
 
     /** Runs the main thread's work until the condition holds (background work and the server go on meanwhile). */

@@ -9,8 +9,15 @@ import javax.net.ssl.TrustManagerFactory;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
+import org.json.JSONObject;
+
+import stubserver.Store;
 import stubserver.TeamworkServer;
+import unnamed.ApiClient;
 import unnamed.ApiEndpoints;
 
 /**
@@ -57,6 +64,50 @@ public final class TestServer {
             server.stop();
             server = null;
         }
+    }
+
+    /**
+     * Signs a seed user in on another device of theirs (api/login, password = name + "-pass", the
+     * user's own organisation) and answers the form that device's API calls take: clientType,
+     * appKey, token.
+     */
+    public static Map<String, String> signIn(String username, String udId) throws Exception {
+        String organisation = null;
+        for (Store.User user : get().getStore().users.values()) {
+            organisation = username.equals(user.username) ? user.organisation : organisation;
+        }
+        Map<String, String> login = new HashMap<>();
+        login.put("username", username);
+        login.put("password", username + "-pass");
+        login.put("comID", organisation);
+        login.put("clientType", "1");
+        login.put("udId", udId);
+        JSONObject data = ApiClient.post(ApiEndpoints.buildUrl("api/login"), login).getData().getJSONObject("data");
+        Map<String, String> device = new HashMap<>();
+        device.put("clientType", "1");
+        device.put("appKey", data.getString("appKey"));
+        device.put("token", data.getString("token"));
+        return device;
+    }
+
+    /**
+     * That device sends a message (api/message/sendMsg) to a user (receiverType 0) or a group (1):
+     * the meta's fields, with type 1 and kind tb_text unless the meta has its own. Answers the
+     * server's message id.
+     */
+    public static String send(Map<String, String> device, int receiverId, int receiverType, JSONObject meta) throws Exception {
+        Map<String, String> send = new HashMap<>(device);
+        send.put("receiverId", Integer.toString(receiverId));
+        send.put("receiverType", Integer.toString(receiverType));
+        send.put("dataType", "1");
+        JSONObject full = new JSONObject().put("type", 1).put("kind", "tb_text");
+        for (Iterator<String> keys = meta.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            full.put(key, meta.get(key));
+        }
+        send.put("meta", full.toString());
+        return ApiClient.post(ApiEndpoints.buildUrl("api/message/sendMsg"), send).getData()
+                .getJSONObject("data").getString("messageId");
     }
 
     /** Makes this JVM trust the server's certificate; harmless to repeat. */

@@ -134,6 +134,30 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void c03TypingShowsOnBothSides() throws Exception {
+        ChatScreen chat = ChatScreen.open(main, BOB, false);
+        unnamed.CloudAck typing = new unnamed.CloudAck();
+        typing.setType(unnamed.TypingState.PACKET_TYPE);
+        typing.setReceiverId(ALICE);
+        typing.setKind((short) 1);
+        typing.setTimestamp(new Date());
+        typing.setPayload("{\"ttl\":5000}".getBytes("UTF-8"));
+        bob.connection.send(typing);
+        TextView subtitle = (TextView) chat.activity.findViewById(R.id.subTextView);
+        TestApp.waitFor(() -> subtitle.getVisibility() == View.VISIBLE
+                && chat.activity.getString(R.string.is_typing).equals(subtitle.getText().toString()));
+
+        java.util.concurrent.atomic.AtomicInteger seen = new java.util.concurrent.atomic.AtomicInteger();
+        bob.connection.addMessageListener(event -> {
+            if (event.getType() == unnamed.TypingState.PACKET_TYPE && event.getSenderId() == ALICE) {
+                seen.set(event.getKind());
+            }
+        });
+        chat.type("hel");
+        ChatPeer.waitFor(() -> seen.get() == 1);
+    }
+
+    @Test
     public void c04MentionAGroupMemberFromThePopup() throws Exception {
         ChatScreen chat = ChatScreen.open(main, GROUP, true);
         chat.type("hello @Bo");

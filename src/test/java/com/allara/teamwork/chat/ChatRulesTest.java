@@ -150,7 +150,11 @@ public class ChatRulesTest {
         ChatScreen.dialogButton(android.content.DialogInterface.BUTTON_NEUTRAL);
         // the server's refusal (218) is shown as it is
         TestApp.waitFor(() -> ChatScreen.texts(chat.activity).contains("Only your own messages can be recalled."));
-        assertEquals(1, chat.messages().size());
+        StringBuilder seen = new StringBuilder();
+        for (unnamed.Message m : chat.messages()) {
+            seen.append(m.getMessageId()).append(m.getMetaType() == 1 ? ChatPeer.text(m) : "?").append(m.getStatus()).append(';');
+        }
+        assertEquals(seen.toString(), 1, chat.messages().size());
         assertEquals(1, chat.message("not yours").getStatus());
     }
 

@@ -230,6 +230,19 @@ public class MediaExchangeTest {
         AlbumMeta.AttachmentItem item = ((AlbumMeta) sentAndReceived().getMeta()).getItems().get(0);
         assertEquals("video/mp4", item.getMimeType());
         assertTrue(item.getPreviewUrl().startsWith("https://"));
+        // each part went out decrypted, as itself
+        assertEquals("video frames", uploaded(item.getUrl()));
+        assertEquals("preview", uploaded(item.getPreviewUrl()));
+    }
+
+    /** What the server stored under this download url. */
+    private static String uploaded(String url) throws Exception {
+        for (stubserver.Store.Upload upload : TestServer.get().getStore().uploads.values()) {
+            if (url.endsWith("/files/" + upload.id + "/" + upload.name)) {
+                return new String(java.nio.file.Files.readAllBytes(upload.path));
+            }
+        }
+        throw new AssertionError("no upload for " + url);
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.allara.teamwork.ui.multimedia.VideoEditorActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +100,7 @@ public class MediaJobsTest {
     }
 
     /** The newest message bob has from alice, once it is there. */
-    Message bobReceives(Callable<Boolean> extra) {
+    Message bobReceives() {
         TestApp.waitFor(() -> bob.db.getLastMessage(TO_ALICE) != null);
         return bob.db.getLastMessage(TO_ALICE);
     }
@@ -136,7 +135,7 @@ public class MediaJobsTest {
         deliver(albums, picker);
         deliver(chat.activity, albums);
 
-        Message photos = bobReceives(null);
+        Message photos = bobReceives();
         AlbumMeta album = (AlbumMeta) photos.getMeta();
         assertEquals(2, album.getItems().size());
         assertTrue(album.getItems().get(0).getMimeType().startsWith("image/"));
@@ -170,7 +169,7 @@ public class MediaJobsTest {
         preview.findViewById(R.id.sendButton).performClick();
         deliver(chat.activity, preview);
 
-        AlbumMeta album = (AlbumMeta) bobReceives(null).getMeta();
+        AlbumMeta album = (AlbumMeta) bobReceives().getMeta();
         assertEquals(1, album.getItems().size());
         assertTrue(album.getItems().get(0).getMimeType().startsWith("image/"));
     }
@@ -185,7 +184,7 @@ public class MediaJobsTest {
         Intent picker = externalRequest(chat, Intent.ACTION_GET_CONTENT);
         shadowOf(chat.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(doc));
 
-        AlbumMeta.AttachmentItem file = ((AlbumMeta) bobReceives(null).getMeta()).getItems().get(0);
+        AlbumMeta.AttachmentItem file = ((AlbumMeta) bobReceives().getMeta()).getItems().get(0);
         assertEquals("application/pdf", file.getMimeType());
         assertEquals("minutes.pdf", file.getFileName());
     }
@@ -228,7 +227,7 @@ public class MediaJobsTest {
                         new com.google.android.gms.maps.model.LatLng(22.28, 114.16)));
         shadowOf(chat.activity).receiveResult(picker, Activity.RESULT_OK, place);
 
-        unnamed.LocationMetaData location = (unnamed.LocationMetaData) bobReceives(null).getMeta();
+        unnamed.LocationMetaData location = (unnamed.LocationMetaData) bobReceives().getMeta();
         assertEquals("Harbour Office", location.getTitle());
         assertEquals("1 Pier Road", location.getAddress());
         assertEquals(22.28f, location.getLocation().latitude, 0.0001f);
@@ -257,7 +256,7 @@ public class MediaJobsTest {
         TestApp.waitFor(editor::isFinishing);
         deliver(chat.activity, editor);
 
-        AlbumMeta.AttachmentItem video = ((AlbumMeta) bobReceives(null).getMeta()).getItems().get(0);
+        AlbumMeta.AttachmentItem video = ((AlbumMeta) bobReceives().getMeta()).getItems().get(0);
         assertEquals("video/mp4", video.getMimeType());
         assertTrue(video.getPreviewUrl().startsWith("https://"));
     }
@@ -293,7 +292,7 @@ public class MediaJobsTest {
         export.findViewById(R.id.contact_action).performClick();
         deliver(chat.activity, export);
 
-        Message card = bobReceives(null);
+        Message card = bobReceives();
         assertEquals("text/vcard", ((AlbumMeta) card.getMeta()).getItems().get(0).getMimeType());
 
         // bob sends it back; alice opens the card from her chat and saves it to her contacts
@@ -346,9 +345,10 @@ public class MediaJobsTest {
         hold(1500);
         record.dispatchTouchEvent(touch(record, android.view.MotionEvent.ACTION_UP));
 
-        Message voice = bobReceives(null);
+        Message voice = bobReceives();
         assertEquals(2, voice.getMetaType());
-        assertTrue(((unnamed.AudioContent) voice.getMeta()).getDuration() > 0);
+        // the voice streams: the duration comes with its last part
+        TestApp.waitFor(() -> ((unnamed.AudioContent) bob.db.getLastMessage(TO_ALICE).getMeta()).getDuration() > 0);
     }
 
     @Test
@@ -500,7 +500,7 @@ public class MediaJobsTest {
         Intent menu = shadowOf(chat.activity).getNextStartedActivity();
         assertEquals("https://localhost/forms/menu", menu.getStringExtra("EXTRA_WEB_URL"));
         ChatScreen.tapText(chat.activity, "Rice");
-        Message answer = bobReceives(null);
+        Message answer = bobReceives();
         assertEquals("Rice", ChatPeer.text(answer));
         assertEquals("r2", answer.getMeta().toJson().optString("value"));
         assertTrue(form.isShown());

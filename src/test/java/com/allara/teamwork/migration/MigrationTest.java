@@ -80,7 +80,11 @@ public class MigrationTest {
         assertFalse(old.exists());
         assertTrue(SessionPreferences.isMigrationDone(app, 200));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // the worker posts the redirect (5 s on) just after it stores the version: wait for it
+        TestApp.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
         TestApp.follow(MainActivity.class);
     }
 

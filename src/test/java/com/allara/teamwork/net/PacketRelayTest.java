@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -65,6 +66,7 @@ public class PacketRelayTest {
 
     private final Map<Integer, BlockingQueue<CloudAck>> received = new HashMap<>();
     private final Map<Integer, BlockingQueue<Connection.ConnectionState>> states = new HashMap<>();
+    private final List<Connection> connections = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -74,6 +76,9 @@ public class PacketRelayTest {
 
     @After
     public void tearDown() {
+        for (Connection connection : connections) {
+            connection.handleError(null);
+        }
         TestServer.stop();
     }
 
@@ -94,6 +99,7 @@ public class PacketRelayTest {
     private Connection connect(AccountInfo account, int syncMode) throws Exception {
         TeamworkService service = Robolectric.setupService(TeamworkService.class);
         Connection connection = service.connect(account, new ConnectionOptions(false, true, true, syncMode));
+        connections.add(connection);
         BlockingQueue<CloudAck> packets = received.computeIfAbsent(account.getTbId(), k -> new LinkedBlockingQueue<>());
         BlockingQueue<Connection.ConnectionState> changes = new LinkedBlockingQueue<>();
         states.put(account.getTbId(), changes);

@@ -784,15 +784,38 @@ public class ChatItemManager {
 
                 // check on initial load
                 if (initialLoad) {
+                    // rows a live message put in while the page was read are in it again
+                    HashSet<MessageId> pageIds = new HashSet<>();
+                    for (ChatItem item : result) {
+                        if (item instanceof MessageItem)
+                            pageIds.add(((MessageItem) item).getMessage().getMessageId());
+                    }
+                    for (ChatItem item : items) {
+                        if (item instanceof MessageItem && !result.contains(item) && !replacedItems.contains(item)
+                                && pageIds.contains(((MessageItem) item).getMessage().getMessageId()))
+                            replacedItems.add(item);
+                    }
+
                     // remove items that were reloaded
                     if (replacedItems.size() > 0) {
                         for (ChatItem item : replacedItems) {
                             int index = ChatItemManager.this.items.indexOf(item);
+                            if (index < 0)
+                                continue;
 
                             // delete current position
                             ChatItemManager.this.items.remove(index);
 
                             chatView.getChatAdapter().notifyItemRemoved(index);
+                        }
+
+                        // and a day header left with no message under it
+                        for (int i = items.size() - 1; i >= 0; i--) {
+                            if (items.get(i) instanceof DateHeaderItem
+                                    && (i + 1 >= items.size() || !(items.get(i + 1) instanceof MessageItem))) {
+                                items.remove(i);
+                                chatView.getChatAdapter().notifyItemRemoved(i);
+                            }
                         }
                     }
 
