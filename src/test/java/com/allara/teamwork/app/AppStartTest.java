@@ -9,9 +9,6 @@ import com.allara.teamwork.app.TeamworkApplication.AccountState;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.landing.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class AppStartTest {
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
+public class AppStartTest extends TestApp.Case {
 
     /**
      * S1: onCreate built the stores and bound the real TeamworkService; once an account is linked,
@@ -54,21 +36,20 @@ public class AppStartTest {
      */
     @Test
     public void coldStartBindsTheServiceAndConnectsOverTcp() {
-        final TeamworkApplication app = TestApp.app();
         assertNotNull(app.getConfigStore());
         assertNotNull(app.getUserStore());
         assertNotNull(app.getNotificationQueue());
         TestApp.waitFor(app::isServiceConnected);
         assertEquals(AccountState.Unlinked, app.getAccountState());
 
-        TestApp.login("NORTH", "alice", "alice-pass");
+        TestApp.loginAlice();
         assertEquals(AccountState.Linked, app.getAccountState());
         assertNotNull(app.getConversationDb());
         assertNotNull(app.getDataBridge());
 
         app.unbindTeamworkService();
         app.bindTeamworkService();
-        TestApp.waitFor(() -> app.getConnection() != null && app.getConnection().isConnected());
+        TestApp.waitConnected();
     }
 
     /** S2: a new install is sent to the login screen; a linked account gets the main screen with its tabs. */
@@ -80,7 +61,7 @@ public class AppStartTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         System.out.println("New install: launcher -> " + next.getComponent().getShortClassName());
 
-        TestApp.login("NORTH", "alice", "alice-pass");
+        TestApp.loginAlice();
         MainActivity main = TestApp.launch();
         assertTrue(!main.isFinishing());
         TabLayout tabs = main.findViewById(R.id.main_tabs);

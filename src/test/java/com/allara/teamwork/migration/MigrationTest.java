@@ -5,16 +5,12 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.allara.teamwork.TestApp;
-import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.migration.adhoc.AdhocMigrationActivity;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.landing.SessionInactiveActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,28 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class MigrationTest {
-
-    private TeamworkApplication app;
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        app = TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
+public class MigrationTest extends TestApp.Case {
 
     @Test
     public void upgradeMovesTheOldAccountFolderThenOpensTheMainScreen() throws Exception {
-        TestApp.login("NORTH", "alice", "alice-pass");
+        TestApp.loginAlice();
         // the files as a version before 2.0 left them
         File root = new File(FilePaths.getAppRootDir(app));
         FileUtils.deleteRecursively(new File(root, "accounts/1001"));

@@ -23,7 +23,6 @@ import com.allara.teamwork.ui.module.payment.PaymentPendingActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,26 +57,19 @@ import unnamed.PrePayment;
  * which declines, and the server declines every card payment unless a test allows it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentsTest {
+public class PaymentsTest extends TestApp.Case {
 
     private MainActivity main;
 
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() {
-        TestApp.start();
-        main = TestApp.login("NORTH", "alice", "alice-pass");
+    public void login() {
+        main = TestApp.loginAlice();
     }
 
     @After
-    public void stop() {
+    public void declineAgain() {
         Stripe.setSourceAnswer(null);
         Stripe.setTokenAnswer(null);
-        TestApp.stop();
     }
 
     private static String text(View row, int id) {
@@ -216,7 +208,7 @@ public class PaymentsTest {
         TestApp.waitFor(() -> confirm.getView().findViewById(R.id.confirmResultView).getVisibility() == View.VISIBLE);
         assertEquals("Payment failed", text(confirm.getView(), R.id.confirmResultTextView));
         ShadowLooper.idleMainLooper(1600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Dialog error = ShadowDialog.getLatestDialog();
+        Dialog error = TestApp.alert();
         assertEquals("The payment did not go through. (Error code 302)", message(error));
         error.dismiss();
         TestApp.idle();
@@ -227,7 +219,7 @@ public class PaymentsTest {
     private static <T extends Activity> T confirmAndFollow(View button, String question, Class<T> screen) {
         button.performClick();
         TestApp.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) TestApp.alert();
         assertEquals(question, message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
@@ -238,8 +230,8 @@ public class PaymentsTest {
     private static String submit(Activity screen, int button) {
         ShadowDialog.reset();
         screen.findViewById(button).performClick();
-        TestApp.waitFor(() -> screen.isFinishing() || ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        return screen.isFinishing() ? null : message(ShadowDialog.getLatestDialog());
+        TestApp.waitFor(() -> screen.isFinishing() || TestApp.alert() != null);
+        return screen.isFinishing() ? null : message(TestApp.alert());
     }
 
     @Test
@@ -309,7 +301,7 @@ public class PaymentsTest {
         WebModulesTest.row(rows, 2).performClick();
         CardEditActivity delete = TestApp.follow(CardEditActivity.class);
         assertEquals("Delete this card?", submit(delete, R.id.deleteButton));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) TestApp.alert()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(delete::isFinishing);
         assertEquals("src_visa", shadowOf(delete).getResultIntent().getStringExtra(CardEditActivity.Companion.getEXTRA_DELETE_CARD_ID()));
         assertEquals(1, ((List<Object>) TestApp.server().getStore().payments.get(1001).get("cards")).size());
@@ -330,8 +322,8 @@ public class PaymentsTest {
         PaymentConfirmFragment confirm = (PaymentConfirmFragment) pay.getSupportFragmentManager().findFragmentByTag(PaymentConfirmFragment.TAG);
         ShadowDialog.reset();
         confirm.getView().findViewById(R.id.confirmButton).performClick();
-        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("The payment did not go through.", message(ShadowDialog.getLatestDialog()));
+        TestApp.waitFor(() -> TestApp.alert() != null);
+        assertEquals("The payment did not go through.", message(TestApp.alert()));
         assertEquals(null, shadowOf(TestApp.app()).getNextStartedActivity());   // no 3-D Secure page opened
         assertEquals(2, ((List<Object>) TestApp.server().getStore().payments.get(1001).get("pending")).size()
                 + ((List<Object>) TestApp.server().getStore().payments.get(1001).get("history")).size());

@@ -26,9 +26,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,32 +45,21 @@ import unnamed.WebAppBridge;
  * hears back through _TW.WebContext.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebBridgeTest {
+public class WebBridgeTest extends TestApp.Case {
 
     private MainActivity main;
     private HABWebViewActivity page;
     private ShadowWebView web;
     private WebAppBridge bridge;
 
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() {
-        TestApp.start();
-        main = TestApp.login("NORTH", "alice", "alice-pass");
+    public void openThePage() {
+        main = TestApp.loginAlice();
         ActivityController<HABWebViewActivity> controller = WebModulesTest.openPage(main, "https://localhost/home/app?mode=hybrid");
         controller.postCreate(null).resume().visible();
         page = controller.get();
         web = shadowOf(WebModulesTest.webView(page));
         bridge = (WebAppBridge) web.getJavascriptInterface("AndroidNativeApp");
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
     }
 
     private Intent call(String function, String args) {

@@ -29,15 +29,12 @@ import com.allara.teamwork.ui.module.blast2.HABWebViewActivity;
 import com.allara.teamwork.ui.module.organization.OrganizationInfoActivity;
 import com.allara.teamwork.ui.module.workflow.WorkflowListActivity;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,24 +59,13 @@ import unnamed.WebUrlParams;
  * (P21), from the app's start: alice logs in, then each screen is opened the way the app opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebModulesTest {
+public class WebModulesTest extends TestApp.Case {
 
     private MainActivity main;
 
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() {
-        TestApp.start();
-        main = TestApp.login("NORTH", "alice", "alice-pass");
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
+    public void login() {
+        main = TestApp.loginAlice();
     }
 
     static View row(RecyclerView list, int position) {
@@ -176,8 +162,7 @@ public class WebModulesTest {
         web.getDownloadListener().onDownloadStart("https://localhost/files/report.pdf", "", "attachment; filename=report.pdf", "application/pdf", 120);
         TestApp.idle();
         assertEquals(1, manager.getRequestCount());
-        assertEquals(page.getString(R.string.download_approval_request),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(page.getString(R.string.download_approval_request), TestApp.alertMessage());
 
         View video = new View(page);
         web.getWebChromeClient().onShowCustomView(video, () -> { });

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.allara.teamwork.TestApp;
-import com.allara.teamwork.app.TeamworkApplication;
+import com.allara.teamwork.TestServer;
 import com.allara.teamwork.base.service.TeamworkService;
 
 import java.math.BigInteger;
@@ -17,10 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,44 +43,27 @@ import unnamed.TextContent;
  * it lands in alice's conversation store, and alice's app reports it delivered to the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiveOverTcpTest {
+public class ReceiveOverTcpTest extends TestApp.Case {
 
     private static final int ALICE = 1001;
     private static final int CAROL = 2001;
 
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
+    public void login() {
+        TestApp.loginAlice();
+        TestApp.waitConnected();
     }
 
     /** carol signs in on another device over the API (her client needs no app). */
     private static AccountInfo loginCarol() throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("username", "carol");
-        params.put("password", "carol-pass");
-        params.put("comID", "SOUTH");
-        params.put("udId", "carol-device");
-        JSONObject data = ApiClient.post(ApiEndpoints.buildUrl("api/login"), params).getData().getJSONObject("data");
-        return new AccountInfo(CAROL, data.getString("appKey"), "SOUTH",
-                new AccessToken(CAROL, data.getString("token")), null, null, null, "127.0.0.1", false, new ArrayList<>());
+        Map<String, String> device = TestServer.signIn("carol", "carol-device");
+        return new AccountInfo(CAROL, device.get("appKey"), "SOUTH",
+                new AccessToken(CAROL, device.get("token")), null, null, null, "127.0.0.1", false, new ArrayList<>());
     }
 
     /** Job 23: a group another user creates with alice reaches alice's group store by the type-40 push. */
     @Test
     public void groupCreatedElsewhereIsPushedIntoTheGroupStore() throws Exception {
-        TeamworkApplication app = TestApp.app();
-        TestApp.login("NORTH", "alice", "alice-pass");
-        TestApp.waitFor(() -> app.getConnection() != null && app.getConnection().isConnected());
         AccountInfo carol = loginCarol();
 
         Map<String, String> params = new HashMap<>();
@@ -101,9 +81,6 @@ public class ReceiveOverTcpTest {
 
     @Test
     public void textFromAnotherClientLandsInTheConversationStore() throws Exception {
-        TeamworkApplication app = TestApp.app();
-        TestApp.login("NORTH", "alice", "alice-pass");
-        TestApp.waitFor(() -> app.getConnection() != null && app.getConnection().isConnected());
         assertNotNull("the full sync stored carol as a contact", app.getUserStore().getContactMap(ALICE).get(CAROL));
 
         AccountInfo carol = loginCarol();

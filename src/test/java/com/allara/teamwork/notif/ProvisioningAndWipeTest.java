@@ -6,23 +6,19 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.allara.teamwork.TestApp;
-import com.allara.teamwork.app.TeamworkApplication;
+import com.allara.teamwork.TestServer;
 import com.allara.teamwork.ui.landing.LoginActivity;
 import com.allara.teamwork.ui.setting.device.DeviceWipeActivity;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
+import java.util.Map;
 
 import unnamed.ApiClient;
 import unnamed.ApiEndpoints;
@@ -43,50 +39,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ProvisioningAndWipeTest {
+public class ProvisioningAndWipeTest extends TestApp.Case {
 
     private static final int ALICE = 1001;
     private static final int BOB = 1002;
 
-    private TeamworkApplication app;
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() {
-        app = TestApp.start();
-        TestApp.login("NORTH", "alice", "alice-pass");
-        TestApp.waitFor(() -> app.getConnection() != null && app.getConnection().isConnected());
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
-
-    /** Logs a user in on another device; answers the form its calls take (appKey, token). */
-    private static HashMap<String, String> signIn(String username, String udId) throws Exception {
-        HashMap<String, String> login = new HashMap<>();
-        login.put("username", username);
-        login.put("password", username + "-pass");
-        login.put("comID", "NORTH");
-        login.put("clientType", "1");
-        login.put("udId", udId);
-        JSONObject data = ApiClient.post(ApiEndpoints.buildUrl("api/login"), login).getData().getJSONObject("data");
-        HashMap<String, String> form = new HashMap<>();
-        form.put("clientType", "1");
-        form.put("appKey", data.getString("appKey"));
-        form.put("token", data.getString("token"));
-        return form;
+    public void login() {
+        TestApp.loginAlice();
+        TestApp.waitConnected();
     }
 
     @Test
     public void colleaguesProfileChangeReachesTheContactStore() throws Exception {
         TestApp.waitFor(() -> app.getUserStore().getContactMap(ALICE).get(BOB) != null);
-        HashMap<String, String> bob = signIn("bob", "bobs-phone");
+        Map<String, String> bob = TestServer.signIn("bob", "bobs-phone");
         bob.put("displayName", "Robert");
         assertTrue(ApiClient.post(ApiEndpoints.buildUrl("api/user/update"), bob).isSuccess());
 
@@ -100,7 +67,7 @@ public class ProvisioningAndWipeTest {
     public void remoteWipeErasesThisDeviceAndGoesToLogin() throws Exception {
         File database = app.getDatabasePath(ALICE + "_conversations.db");
         assertTrue(database.exists());
-        HashMap<String, String> tablet = signIn("alice", "alices-tablet");
+        Map<String, String> tablet = TestServer.signIn("alice", "alices-tablet");
         tablet.put("udId", DeviceInfo.getDeviceUuid(app));
         tablet.put("wipe", "true");
         assertTrue(ApiClient.post(ApiEndpoints.buildUrl("api/device/block"), tablet).isSuccess());
@@ -111,26 +78,17 @@ public class ProvisioningAndWipeTest {
             Thread.sleep(100);
         }
         TestApp.follow(DeviceWipeActivity.class);
-        TestApp.waitFor(() -> alert() != null);
+        TestApp.waitFor(() -> TestApp.alert() != null);
         assertFalse(database.exists());
         assertTrue(SessionPreferences.getAccountsMap(app).isEmpty());
         assertNull(SessionPreferences.getCurrentSessionInfo(app));
 
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) TestApp.alert()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         Intent next;
         do {
             next = shadowOf(app).getNextStartedActivity();
         } while (next != null && !next.getComponent().getClassName().equals(LoginActivity.class.getName()));
         assertTrue("the login screen opens", next != null);
-    }
-
-    private static AlertDialog alert() {
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
     }
 }

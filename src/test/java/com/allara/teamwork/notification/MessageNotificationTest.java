@@ -12,14 +12,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.allara.teamwork.TestApp;
-import com.allara.teamwork.app.TeamworkApplication;
+import com.allara.teamwork.TestServer;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.chat.ChatActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +27,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.Store;
 import unnamed.ApiClient;
@@ -53,56 +51,23 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class MessageNotificationTest {
+public class MessageNotificationTest extends TestApp.Case {
 
     private static final int ALICE = 1001;
     private static final int BOB = 1002;
     private static final int TEAM = 100;
 
-    private TeamworkApplication app;
     private final int bobId = NotificationHelper.makeNotificationId(ALICE, BOB, false);
 
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() {
-        app = TestApp.start();
-        TestApp.login("NORTH", "alice", "alice-pass");
-        TestApp.waitFor(() -> app.getConnection() != null && app.getConnection().isConnected());
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
+    public void login() {
+        TestApp.loginAlice();
+        TestApp.waitConnected();
     }
 
     /** Bob, logged in on his own phone, sends a text to alice or to the group (relayed over TCP); answers its id. */
     private static String bobSays(int receiverId, int receiverType, String text) throws Exception {
-        HashMap<String, String> send = bob();
-        send.put("receiverId", Integer.toString(receiverId));
-        send.put("receiverType", Integer.toString(receiverType));
-        send.put("dataType", "1");
-        send.put("meta", new JSONObject().put("type", 1).put("kind", "tb_text").put("text", text).toString());
-        return ApiClient.post(ApiEndpoints.buildUrl("api/message/sendMsg"), send).getData()
-                .getJSONObject("data").getString("messageId");
-    }
-
-    private static HashMap<String, String> bob() throws Exception {
-        HashMap<String, String> login = new HashMap<>();
-        login.put("username", "bob");
-        login.put("password", "bob-pass");
-        login.put("comID", "NORTH");
-        login.put("clientType", "1");
-        login.put("udId", "bobs-phone");
-        JSONObject data = ApiClient.post(ApiEndpoints.buildUrl("api/login"), login).getData().getJSONObject("data");
-        HashMap<String, String> form = new HashMap<>();
-        form.put("clientType", "1");
-        form.put("appKey", data.getString("appKey"));
-        form.put("token", data.getString("token"));
-        return form;
+        return TestServer.send(TestServer.signIn("bob", "bobs-phone"), receiverId, receiverType, new JSONObject().put("text", text));
     }
 
     private Notification posted(int id) {
@@ -120,13 +85,7 @@ public class MessageNotificationTest {
 
     /** Runs the service that the last broadcast started, as the system does (its worker thread). */
     private void runStartedService(Class<? extends Service> expected) {
-        TestApp.idle();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (started != null && !started.getComponent().getClassName().equals(expected.getName()));
-        assertTrue(expected.getSimpleName() + " started", started != null);
-        Robolectric.buildService(expected, started).create().startCommand(0, 1);
+        Robolectric.buildService(expected, TestApp.startedService(expected)).create().startCommand(0, 1);
     }
 
     @Test
@@ -162,7 +121,7 @@ public class MessageNotificationTest {
         String second = bobSays(ALICE, 0, "wrong chat, sorry");
         TestApp.waitFor(() -> posted(bobId) != null && lines(posted(bobId)).size() == 2);
 
-        HashMap<String, String> recall = bob();
+        Map<String, String> recall = TestServer.signIn("bob", "bobs-phone");
         recall.put("messageId", second);
         assertTrue(ApiClient.post(ApiEndpoints.buildUrl("api/message/recall"), recall).isSuccess());
 

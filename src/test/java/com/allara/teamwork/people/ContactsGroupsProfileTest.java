@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -37,9 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,7 +52,7 @@ import unnamed.UrlOpener;
  * P14), and the password (P15).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsGroupsProfileTest {
+public class ContactsGroupsProfileTest extends TestApp.Case {
 
     private static final int ALICE = 1001;
     private static final int BOB = 1002;
@@ -64,21 +61,10 @@ public class ContactsGroupsProfileTest {
 
     private MainActivity main;
 
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() {
-        TestApp.start();
-        main = TestApp.login("NORTH", "alice", "alice-pass");
+    public void login() {
+        main = TestApp.loginAlice();
         People.clearStarted();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
     }
 
     private static Store store() {
@@ -182,14 +168,14 @@ public class ContactsGroupsProfileTest {
         // an admin's menu for a member: view, message, remove, make admin
         People.row(list, "Carol").performClick();
         TestApp.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = (AlertDialog) TestApp.alert();
         assertEquals(4, menu.getListView().getAdapter().getCount());
         menu.getListView().performItemClick(null, 2, 0);
         TestApp.waitFor(() -> store().groups.get(TEAM).members.get(CAROL) == 0);
         TestApp.waitFor(() -> People.row(list, "Carol") == null);
 
         People.row(list, detail.getString(R.string.group_leave)).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) TestApp.alert()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(detail::isFinishing);
         assertEquals(0, store().groups.get(TEAM).members.get(ALICE).intValue());
 
@@ -265,10 +251,11 @@ public class ContactsGroupsProfileTest {
         TestApp.waitFor(() -> submitEnabled(screen));
 
         shadowOf(screen).clickMenuItem(R.id.action_submit);
-        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        // the answer's alert (a fast answer brings it before the progress dialog shows)
+        TestApp.waitFor(() -> TestApp.alert() != null);
         assertEquals("The current password is not correct.", dialogText());
         assertEquals("alice-pass", store().users.get(ALICE).password);
-        ShadowDialog.getLatestDialog().dismiss();
+        TestApp.alert().dismiss();
 
         type(screen, R.id.old_password, "alice-pass");
         shadowOf(screen).clickMenuItem(R.id.action_submit);
@@ -289,12 +276,9 @@ public class ContactsGroupsProfileTest {
         input.setText(text);
     }
 
-    /** The message of the dialog shown last. */
+    /** The message of the alert shown last. */
     private static String dialogText() {
-        TestApp.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+        return TestApp.alertMessage();
     }
 
     private static ListView findList(View view) {

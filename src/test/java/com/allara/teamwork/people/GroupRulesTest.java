@@ -11,13 +11,10 @@ import com.allara.teamwork.TestApp;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.group.GroupDetailActivity;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 import unnamed.UrlOpener;
@@ -27,30 +24,19 @@ import unnamed.UrlOpener;
  * and members may not leave it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupRulesTest {
+public class GroupRulesTest extends TestApp.Case {
 
     private MainActivity main;
 
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() {
-        TestApp.start();
+    public void login() {
         Store.Circle team = TestApp.server().getStore().groups.get(100);
         team.members.put(1001, 1);
         team.members.put(1002, 2);
         team.properties.put("groupAdminIDs", "[1002]");
         team.properties.put("allowLeaveGroup", "N");
-        main = TestApp.login("NORTH", "alice", "alice-pass");
+        main = TestApp.loginAlice();
         People.clearStarted();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
     }
 
     @Test
@@ -65,7 +51,7 @@ public class GroupRulesTest {
         // a member's menu only views or messages another member
         People.row(list, "Carol").performClick();
         TestApp.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = (AlertDialog) TestApp.alert();
         assertEquals(2, menu.getListView().getAdapter().getCount());
     }
 }

@@ -31,9 +31,7 @@ import com.allara.teamwork.ui.recent.fab.RecentCallsFragment;
 import com.allara.teamwork.ui.recent.fab.RecentContactsFragment;
 import com.allara.teamwork.ui.recent.search.SearchActivity;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,27 +44,16 @@ import unnamed.ConversationId;
  * (S35), calls (S37), the groups tab (P6, P7) and one network's contacts (P33).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainTabsTest {
+public class MainTabsTest extends TestApp.Case {
 
     private static final int BOB = 1002;
     private static final ConversationId TO_ALICE = new ConversationId(1001, false);
 
     private MainActivity main;
 
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() {
-        TestApp.start();
-        main = TestApp.login("NORTH", "alice", "alice-pass");
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
+    public void login() {
+        main = TestApp.loginAlice();
     }
 
     @Test

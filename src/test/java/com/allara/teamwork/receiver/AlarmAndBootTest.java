@@ -5,13 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.allara.teamwork.TestApp;
-import com.allara.teamwork.app.TeamworkApplication;
+import com.allara.teamwork.TestServer;
 import com.allara.teamwork.base.service.TeamworkService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.math.BigInteger;
-import java.util.HashMap;
 
-import unnamed.ApiClient;
-import unnamed.ApiEndpoints;
 import unnamed.ConversationDatabaseAdapter;
-import unnamed.ConversationId;
-import unnamed.Message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,49 +32,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class AlarmAndBootTest {
+public class AlarmAndBootTest extends TestApp.Case {
 
     private static final int ALICE = 1001;
     private static final int BOB = 1002;
 
-    private TeamworkApplication app;
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() {
-        app = TestApp.start();
-        TestApp.login("NORTH", "alice", "alice-pass");
-        TestApp.waitFor(() -> app.getConnection() != null && app.getConnection().isConnected());
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
+    public void login() {
+        TestApp.loginAlice();
+        TestApp.waitConnected();
     }
 
     /** Bob sends alice a text with the given meta fields; answers the server's message id. */
     private static String bobSends(JSONObject meta) throws Exception {
-        HashMap<String, String> login = new HashMap<>();
-        login.put("username", "bob");
-        login.put("password", "bob-pass");
-        login.put("comID", "NORTH");
-        login.put("clientType", "1");
-        login.put("udId", "bobs-phone");
-        JSONObject data = ApiClient.post(ApiEndpoints.buildUrl("api/login"), login).getData().getJSONObject("data");
-        HashMap<String, String> send = new HashMap<>();
-        send.put("clientType", "1");
-        send.put("appKey", data.getString("appKey"));
-        send.put("token", data.getString("token"));
-        send.put("receiverId", Integer.toString(ALICE));
-        send.put("receiverType", "0");
-        send.put("dataType", "1");
-        send.put("meta", meta.put("type", 1).put("kind", "tb_text").toString());
-        return ApiClient.post(ApiEndpoints.buildUrl("api/message/sendMsg"), send).getData()
-                .getJSONObject("data").getString("messageId");
+        return TestServer.send(TestServer.signIn("bob", "bobs-phone"), ALICE, 0, meta);
     }
 
     @Test
@@ -98,11 +62,7 @@ public class AlarmAndBootTest {
         assertEquals(1, db.findMessage(BOB, false, target).getStatus());
 
         alarm.operation.send();
-        TestApp.idle();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!started.getComponent().getClassName().equals(RecallTaskIntentService.class.getName()));
+        Intent started = TestApp.startedService(RecallTaskIntentService.class);
         Robolectric.buildService(RecallTaskIntentService.class, started).create().get().onHandleIntent(started);
 
         TestApp.waitFor(() -> db.findMessage(BOB, false, target).getStatus() == 6);

@@ -11,14 +11,11 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.allara.teamwork.TestApp;
-import com.allara.teamwork.app.TeamworkApplication;
 import com.allara.teamwork.notification.NotificationHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,27 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class PushTest {
+public class PushTest extends TestApp.Case {
 
     private static final int ALICE = 1001;
     private static final int BOB = 1002;
 
-    private TeamworkApplication app;
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        app = TestApp.start();
-    }
-
     @After
-    public void stop() {
+    public void playServicesGoneAgain() {
         GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
-        TestApp.stop();
     }
 
     /** A push for alice as Google's service broadcasts it; the service the receiver started runs. */
@@ -97,7 +81,7 @@ public class PushTest {
 
     @Test
     public void chatPushIsNotifiedAndItsRecallRewritesIt() {
-        TestApp.login("NORTH", "alice", "alice-pass");
+        TestApp.loginAlice();
         SessionPreferences.setGcmEnableSetting(app, true);
         int id = NotificationHelper.makeNotificationId(ALICE, BOB, false);
 
@@ -115,7 +99,7 @@ public class PushTest {
 
     @Test
     public void homePushIsBroadcastAndNotifiedAndNothingComesWithPushOff() {
-        TestApp.login("NORTH", "alice", "alice-pass");
+        TestApp.loginAlice();
         final List<String> broadcasts = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -142,7 +126,7 @@ public class PushTest {
     @Test
     public void deviceRegistersItsPushTokenWhenPlayServicesAreThere() {
         GoogleApiAvailability.setStatus(ConnectionResult.SUCCESS);
-        TestApp.login("NORTH", "alice", "alice-pass");
+        TestApp.loginAlice();
 
         TestApp.waitFor(() -> SessionPreferences.getValidGcmRegistrationId(app) != null);
         String token = SessionPreferences.getValidGcmRegistrationId(app);
