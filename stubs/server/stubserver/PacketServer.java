@@ -332,24 +332,15 @@ public class PacketServer {
             if (to.isEmpty()) {
                 return;
             }
-            m = new Store.Message();
-            m.id = store.nextMessageId();
-            m.type = p.type == 54 ? 54 : p.receiverType == 1 ? 51 : 50;
-            m.senderId = conn.session.tbId;
-            m.receiverId = p.receiverId;
-            m.receiverType = p.receiverType == 1 ? 1 : 0;
-            m.localId = p.localId;
-            m.timestamp = System.currentTimeMillis();
+            Map<String, Object> meta;
             try {
-                m.meta = Json.parseObject(p.payloadText());
+                meta = Json.parseObject(p.payloadText());
             } catch (Exception e) {
                 return;
             }
+            m = store.newMessage(p.type == 54 ? 54 : p.receiverType == 1 ? 51 : 50, conn.session.tbId,
+                    p.receiverId, p.receiverType == 1 ? 1 : 0, p.localId, meta, to);
             m.complete = true;
-            for (Integer id : to) {
-                m.state.put(id, 1);
-            }
-            store.messages.put(m.id, m);
             sentKeys.put(key, m.id);
             relay(m, conn);
         }
@@ -413,23 +404,14 @@ public class PacketServer {
         if (to.isEmpty()) {
             return;
         }
-        Store.Message m = new Store.Message();
-        m.id = store.nextMessageId();
-        m.type = 52;
-        m.senderId = conn.session.tbId;
-        m.receiverId = p.receiverId;
-        m.receiverType = p.receiverType == 1 ? 1 : 0;
-        m.localId = p.localId;
-        m.timestamp = System.currentTimeMillis();
+        Map<String, Object> meta;
         try {
-            m.meta = Json.parseObject(p.payloadText());
+            meta = Json.parseObject(p.payloadText());
         } catch (Exception e) {
-            m.meta = Json.map("type", 2);
+            meta = Json.map("type", 2);
         }
-        for (Integer id : to) {
-            m.state.put(id, 1);
-        }
-        store.messages.put(m.id, m);
+        Store.Message m = store.newMessage(52, conn.session.tbId, p.receiverId, p.receiverType == 1 ? 1 : 0,
+                p.localId, meta, to);
         sentKeys.put(key, m.id);
         streamPart(m, p, conn);
     }

@@ -529,19 +529,9 @@ class Routes {
         if (to.isEmpty()) {
             throw new ApiServer.ApiError(218, "You may not send messages to this conversation.");
         }
-        Store.Message m = new Store.Message();
-        m.id = store.nextMessageId();
-        m.type = receiverType == 1 ? 51 : 50;
-        m.senderId = c.session.tbId;
-        m.receiverId = receiverId;
-        m.receiverType = receiverType;
-        m.timestamp = System.currentTimeMillis();
-        m.meta = meta;
+        Store.Message m = store.newMessage(receiverType == 1 ? 51 : 50, c.session.tbId, receiverId, receiverType, 0,
+                meta, to);
         m.complete = true;
-        for (Integer id : to) {
-            m.state.put(id, 1);
-        }
-        store.messages.put(m.id, m);
         return m;
     }
 

@@ -217,6 +217,25 @@ public class Store {
         return messageIds.incrementAndGet();
     }
 
+    /** Stores a new message under the next id, sent (state 1) to each of the given recipients. */
+    public Message newMessage(int type, int senderId, int receiverId, int receiverType, int localId,
+                              Map<String, Object> meta, Collection<Integer> to) {
+        Message m = new Message();
+        m.id = nextMessageId();
+        m.type = type;
+        m.senderId = senderId;
+        m.receiverId = receiverId;
+        m.receiverType = receiverType;
+        m.localId = localId;
+        m.timestamp = System.currentTimeMillis();
+        m.meta = meta;
+        for (Integer id : to) {
+            m.state.put(id, 1);
+        }
+        messages.put(m.id, m);
+        return m;
+    }
+
     public int nextGroupId() {
         return nextGroupId++;
     }

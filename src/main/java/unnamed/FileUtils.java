@@ -25,20 +25,25 @@ import java.text.DecimalFormat;
 public class FileUtils {
 
     public static void copyFile(File source, File target) throws IOException {
+        InputStream in = new FileInputStream(source);
+        try {
+            write(in, target);
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Writes what is left of in to target, making its folder first. */
+    private static void write(InputStream in, File target) throws IOException {
         File parent = target.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        InputStream in = new FileInputStream(source);
+        OutputStream out = new FileOutputStream(target);
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                copy(in, out);
-            } finally {
-                out.close();
-            }
+            copy(in, out);
         } finally {
-            in.close();
+            out.close();
         }
     }
 
@@ -188,10 +193,6 @@ public class FileUtils {
         if (file.exists() && !overwrite) {
             return true;
         }
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) url.openConnection();
@@ -200,12 +201,7 @@ public class FileUtils {
             }
             InputStream in = connection.getInputStream();
             try {
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    copy(in, out);
-                } finally {
-                    out.close();
-                }
+                write(in, file);
             } finally {
                 in.close();
             }

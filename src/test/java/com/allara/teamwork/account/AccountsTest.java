@@ -19,9 +19,6 @@ import com.allara.teamwork.ui.landing.SessionInactiveActivity;
 import com.allara.teamwork.ui.setting.SettingActivity;
 import com.allara.teamwork.ui.setting.account.AccountsActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,22 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class AccountsTest {
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
+public class AccountsTest extends TestApp.Case {
 
     @Test
     public void addSwitchAndLogOutAccounts() {

@@ -5,24 +5,21 @@ import android.content.Context;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.TestApp;
+import com.allara.teamwork.TestServer;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.landing.SessionInactiveActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import unnamed.ApiClient;
 import unnamed.ApiEndpoints;
 import unnamed.Connection;
 import unnamed.DeviceInfo;
-import unnamed.HttpResponse;
 import unnamed.ApiException2;
 import unnamed.SessionPreferences;
 
@@ -38,39 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ConnectionTest {
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
+public class ConnectionTest extends TestApp.Case {
 
     @Test
     public void unlinkedFromAnotherDeviceAsksToLogInAgain() throws Exception {
         TestApp.login("NORTH", "alice", "alice-pass");
-        TestApp.waitFor(() -> TestApp.app().getConnection() != null && TestApp.app().getConnection().isConnected());
+        TestApp.waitConnected();
 
-        HashMap<String, String> login = new HashMap<>();
-        login.put("username", "alice");
-        login.put("password", "alice-pass");
-        login.put("comID", "NORTH");
-        login.put("udId", "laptop-1");
-        login.put("clientType", "1");
-        HttpResponse laptop = ApiClient.post(ApiEndpoints.buildUrl("api/login"), login);
-        HashMap<String, String> unlink = new HashMap<>();
-        unlink.put("appKey", laptop.getData().getJSONObject("data").getString("appKey"));
-        unlink.put("token", laptop.getData().getJSONObject("data").getString("token"));
-        unlink.put("clientType", "1");
+        Map<String, String> unlink = TestServer.signIn("alice", "laptop-1");
         unlink.put("udId", DeviceInfo.getDeviceUuid(TestApp.app()));
         unlink.put("deviceClientType", "1");
         assertTrue(ApiClient.post(ApiEndpoints.buildUrl("api/device/logout"), unlink).isSuccess());
@@ -83,7 +55,7 @@ public class ConnectionTest {
     @Test
     public void inTheBackgroundACodeEndsTheSessionWithANotification() {
         TestApp.login("NORTH", "alice", "alice-pass");
-        TestApp.waitFor(() -> TestApp.app().getConnection() != null && TestApp.app().getConnection().isConnected());
+        TestApp.waitConnected();
         TestApp.app().setNotificationsEnabled(true);
         TestApp.app().getConnectionListener().onStateChanged(TestApp.app().getConnection(),
                 Connection.ConnectionState.DISCONNECTED, new ApiException2(4));

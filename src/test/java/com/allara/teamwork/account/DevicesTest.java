@@ -16,9 +16,6 @@ import com.allara.teamwork.ui.setting.SettingActivity;
 import com.allara.teamwork.ui.setting.device.DeviceDetailActivity;
 import com.allara.teamwork.ui.setting.device.DeviceRecyclerViewAdapter;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,22 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class DevicesTest {
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
+public class DevicesTest extends TestApp.Case {
 
     @Test
     public void listsDevicesAndActsOnThem() {

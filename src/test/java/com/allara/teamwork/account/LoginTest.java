@@ -13,9 +13,6 @@ import com.allara.teamwork.ui.landing.LoginActivity;
 import com.allara.teamwork.ui.setting.device.DeviceWipeActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class LoginTest {
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
+public class LoginTest extends TestApp.Case {
 
     /** S3: organisation from the server's list, username and password, full sync, main screen. */
     @Test

@@ -11,9 +11,7 @@ import com.allara.teamwork.TestApp;
 import com.allara.teamwork.ui.landing.LoginActivity;
 import com.allara.teamwork.ui.profile.ChangePasswordActivity;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class PasswordTest {
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
+public class PasswordTest extends TestApp.Case {
 
     @Before
-    public void start() {
-        TestApp.start();
+    public void requirePasswordUpdate() {
         TestApp.server().getStore().users.get(1001).requireUpdatePwd = true;
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
     }
 
     /** CHANGE_PWD_TYPE "instantly": the change-password screen opens at once, in its forced mode. */

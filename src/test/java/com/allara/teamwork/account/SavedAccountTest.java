@@ -13,9 +13,6 @@ import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.landing.LoginActivity;
 import com.allara.teamwork.ui.landing.SessionInactiveActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class SavedAccountTest {
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
+public class SavedAccountTest extends TestApp.Case {
 
     /** S4 action 0: a start that needs a refresh re-verifies the saved account, then opens main. */
     @Test

@@ -13,9 +13,6 @@ import com.allara.teamwork.receiver.AdHocAlarmService;
 import com.allara.teamwork.sso.SsoHandler;
 import com.allara.teamwork.ui.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,22 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class SsoTest {
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
+public class SsoTest extends TestApp.Case {
 
     @Test
     @SuppressWarnings("unchecked")

@@ -14,9 +14,6 @@ import com.allara.teamwork.ui.setting.SettingActivity;
 import com.allara.teamwork.ui.setting.storage.ChatStorageDetailsActivity;
 import com.allara.teamwork.ui.setting.storage.ChatStorageDetailsFragment;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,22 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class StorageTest {
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
+public class StorageTest extends TestApp.Case {
 
     @Test
     public void showsClearsAndDeletesAConversationsFiles() throws Exception {

@@ -11,9 +11,6 @@ import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.disclaimer.DisclaimerActivity;
 import com.allara.teamwork.ui.landing.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,22 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class TermsTest {
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() {
-        TestApp.stop();
-    }
+public class TermsTest extends TestApp.Case {
 
     @Test
     public void acceptsNewTermsOnce() {

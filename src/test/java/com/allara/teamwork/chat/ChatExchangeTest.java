@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.allara.teamwork.TestServer;
-import com.allara.teamwork.base.service.TeamworkService;
 
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,32 +17,21 @@ import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import unnamed.AccessToken;
-import unnamed.AccountInfo;
 import unnamed.ApiClient;
 import unnamed.ApiEndpoints;
-import unnamed.CloudMessageManager;
-import unnamed.Connection;
-import unnamed.ConnectionOptions;
-import unnamed.ConversationDatabaseAdapter;
 import unnamed.ConversationId;
-import unnamed.DeviceIdProvider;
 import unnamed.FlaggedMessage;
 import unnamed.Message;
-import unnamed.MessageTaskManager;
 import unnamed.SecureFileCrypto;
 import unnamed.StarredMessage;
-import unnamed.TeamworkMessageSender;
 import unnamed.TextContent;
 
 /**
@@ -60,16 +47,6 @@ public class ChatExchangeTest {
     private static final int ALICE = 1001;
     private static final int CAROL = 2001;
 
-    /** One signed-in account with the chat's workers, packets routed as the application does. */
-    static class Side {
-        AccountInfo account;
-        Connection connection;
-        ConversationDatabaseAdapter db;
-        TeamworkMessageSender sender;
-        CloudMessageManager push;
-        MessageTaskManager sync;
-    }
-
     @Before
     public void setUp() {
         TestServer.start();
@@ -83,48 +60,6 @@ public class ChatExchangeTest {
         TestServer.stop();
     }
 
-    private Side signIn(String username, String organisation) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("username", username);
-        params.put("password", username + "-pass");
-        params.put("comID", organisation);
-        params.put("clientType", "1");
-        params.put("udId", DeviceIdProvider.getDeviceUuid(RuntimeEnvironment.getApplication()) + username);
-        JSONObject data = ApiClient.post(ApiEndpoints.buildUrl("api/login"), params).getData().getJSONObject("data");
-        int tbId = data.getJSONObject("user").getInt("tbId");
-        final Side side = new Side();
-        side.account = new AccountInfo(tbId, data.getString("appKey"), organisation, new AccessToken(tbId, data.getString("token")),
-                null, null, data.getString("authToken"), data.getString("host"), false, new ArrayList<>());
-        Application app = RuntimeEnvironment.getApplication();
-        TeamworkService service = Robolectric.setupService(TeamworkService.class);
-        side.db = new ConversationDatabaseAdapter(app, tbId);
-        side.sender = new TeamworkMessageSender(app, side.account, service, side.db);
-        side.push = new CloudMessageManager(app, side.account, service, side.sender, side.db);
-        side.sync = new MessageTaskManager(app, side.account, service, side.push, side.db);
-        side.connection = service.connect(side.account, new ConnectionOptions(false, true, true, 1));
-        side.connection.addMessageListener(event -> {
-            switch (event.getType()) {
-                case 47:
-                    side.sender.handleSendAck(event);
-                    break;
-                case 45:
-                    side.push.handleContainer(event);
-                    break;
-                case 57:
-                case 58:
-                    side.push.handleStateChange(event);
-                    break;
-                default:
-                    side.sync.handleMessage(event);
-            }
-        });
-        side.connection.connect();
-        waitFor(() -> side.connection.isConnected());
-        // the server sends nothing until the first heartbeat came in
-        Thread.sleep(300);
-        return side;
-    }
-
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
@@ -133,14 +68,10 @@ public class ChatExchangeTest {
         }
     }
 
-    private static String text(Message message) {
-        return ((TextContent) message.getMeta()).getText();
-    }
-
     @Test
     public void textGoesOutGetsItsIdArrivesAndComesBackRead() throws Exception {
-        final Side alice = signIn("alice", "NORTH");
-        final Side carol = signIn("carol", "SOUTH");
+        final ChatPeer alice = ChatPeer.signIn("alice", "NORTH");
+        final ChatPeer carol = ChatPeer.signIn("carol", "SOUTH");
         final ConversationId toAlice = new ConversationId(ALICE, false);
         final ConversationId toCarol = new ConversationId(CAROL, false);
 
@@ -148,7 +79,7 @@ public class ChatExchangeTest {
 
         waitFor(() -> carol.db.getLastMessage(toAlice) != null && carol.db.getLastMessage(toAlice).getStatus() == 1);
         StarredMessage sent = (StarredMessage) carol.db.getLastMessage(toAlice);
-        assertEquals("hello alice", text(sent));
+        assertEquals("hello alice", ChatPeer.text(sent));
         assertTrue("the server's id replaces the local one", sent.getId().signum() > 0);
         assertEquals(0, sent.getIdType());
         assertEquals("tb_text", sent.getMeta().getKind());
@@ -157,7 +88,7 @@ public class ChatExchangeTest {
         Message arrived = alice.db.getLastMessage(toCarol);
         assertTrue(arrived instanceof FlaggedMessage);
         assertEquals(sent.getId(), arrived.getId());
-        assertEquals("hello alice", text(arrived));
+        assertEquals("hello alice", ChatPeer.text(arrived));
         assertEquals(1, alice.db.getUnreadMessages(toCarol).size());
 
         // alice reads it: her copy is read, and carol's copy turns received
@@ -169,7 +100,7 @@ public class ChatExchangeTest {
 
     @Test
     public void failedMessageIsSentAgainInItsOwnRow() throws Exception {
-        final Side carol = signIn("carol", "SOUTH");
+        final ChatPeer carol = ChatPeer.signIn("carol", "SOUTH");
         final ConversationId toAlice = new ConversationId(ALICE, false);
         TextContent content = new TextContent("tb_text", null);
         content.setText("try again");
@@ -183,13 +114,13 @@ public class ChatExchangeTest {
         assertEquals(1, carol.db.countMessages(toAlice));
         assertNull("the local id is gone once the server's id is stored",
                 carol.db.findMessage(ALICE, false, 42));
-        assertEquals("try again", text(carol.db.getLastMessage(toAlice)));
+        assertEquals("try again", ChatPeer.text(carol.db.getLastMessage(toAlice)));
     }
 
     @Test
     public void recalledMessageTurnsRecalledOnTheOtherSide() throws Exception {
-        final Side alice = signIn("alice", "NORTH");
-        final Side carol = signIn("carol", "SOUTH");
+        final ChatPeer alice = ChatPeer.signIn("alice", "NORTH");
+        final ChatPeer carol = ChatPeer.signIn("carol", "SOUTH");
         final ConversationId toAlice = new ConversationId(ALICE, false);
         final ConversationId toCarol = new ConversationId(CAROL, false);
         carol.sender.sendText(toAlice, "oops", null, null, null);

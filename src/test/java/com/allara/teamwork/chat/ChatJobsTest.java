@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.TestApp;
-import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.chat.ChatActivity;
 import com.allara.teamwork.ui.chat.ForwardActivity;
 import com.allara.teamwork.ui.chat.MessageInfoActivity;
@@ -25,9 +24,6 @@ import com.allara.teamwork.ui.contact.ContactDetailActivity;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,34 +44,9 @@ import unnamed.TextContent;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ChatJobsTest {
-    static final int ALICE = 1001, BOB = 1002, CAROL = 2001, GROUP = 100;
-    static final ConversationId TO_BOB = new ConversationId(BOB, false);
-    static final ConversationId TO_ALICE = new ConversationId(ALICE, false);
+public class ChatJobsTest extends ChatPeer.Case {
+    static final int CAROL = 2001, GROUP = 100;
     static final ConversationId TO_GROUP = new ConversationId(GROUP, true);
-
-    MainActivity main;
-    ChatPeer bob;
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() throws Exception {
-        // drafts live in memory for the app's process: a test is a new process
-        unnamed.ServiceLocator.getChatController().clearAll();
-        TestApp.start();
-        main = TestApp.login("NORTH", "alice", "alice-pass");
-        bob = ChatPeer.signIn("bob", "NORTH");
-    }
-
-    @After
-    public void stop() {
-        bob.close();
-        TestApp.stop();
-    }
 
     static ConversationDatabaseAdapter db() {
         return TestApp.app().getConversationDb();
@@ -322,8 +293,6 @@ public class ChatJobsTest {
         chat.close();
         ChatScreen again = ChatScreen.open(main, BOB, false);
         assertEquals("half a thought", again.input().getText().toString());
-        // later tests (of other areas too) start without it
-        unnamed.ServiceLocator.getChatController().clearAll();
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.allara.teamwork.chat;
 
 import android.app.Application;
 
+import com.allara.teamwork.TestApp;
 import com.allara.teamwork.base.service.TeamworkService;
+import com.allara.teamwork.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,6 +12,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +38,31 @@ import unnamed.TextContent;
  * routes them.
  */
 public class ChatPeer {
+
+    /**
+     * Base of a chat test class: the app as in TestApp.Case, alice signed in through it
+     * ({@link #main}) and bob on his own device ({@link #bob}), who signs off after the test.
+     */
+    public abstract static class Case extends TestApp.Case {
+        public static final int ALICE = 1001, BOB = 1002;
+        public static final ConversationId TO_BOB = new ConversationId(BOB, false);
+        public static final ConversationId TO_ALICE = new ConversationId(ALICE, false);
+
+        protected MainActivity main;
+        protected ChatPeer bob;
+
+        @Before
+        public void signInAliceAndBob() throws Exception {
+            main = TestApp.loginAlice();
+            bob = ChatPeer.signIn("bob", "NORTH");
+        }
+
+        @After
+        public void signOffBob() {
+            bob.close();
+        }
+    }
+
     public AccountInfo account;
     public Connection connection;
     public ConversationDatabaseAdapter db;

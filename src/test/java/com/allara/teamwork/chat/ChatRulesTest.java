@@ -11,16 +11,12 @@ import android.widget.TextView;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.TestApp;
-import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.chat.list.holder.ChatFallbackHolder;
 import com.allara.teamwork.ui.chat.list.holder.StatusBubbleHolder;
 
 import java.math.BigInteger;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.ConversationId;
 import unnamed.DateHeaderItem;
 import unnamed.FlaggedMessage;
 import unnamed.MessageContent;
@@ -41,33 +36,7 @@ import unnamed.TextContent;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ChatRulesTest {
-    static final int ALICE = 1001, BOB = 1002;
-    static final ConversationId TO_BOB = new ConversationId(BOB, false);
-    static final ConversationId TO_ALICE = new ConversationId(ALICE, false);
-
-    MainActivity main;
-    ChatPeer bob;
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() throws Exception {
-        // drafts live in memory for the app's process: a test is a new process
-        unnamed.ServiceLocator.getChatController().clearAll();
-        TestApp.start();
-        main = TestApp.login("NORTH", "alice", "alice-pass");
-        bob = ChatPeer.signIn("bob", "NORTH");
-    }
-
-    @After
-    public void stop() {
-        bob.close();
-        TestApp.stop();
-    }
+public class ChatRulesTest extends ChatPeer.Case {
 
     static TextContent text(String text) {
         TextContent content = new TextContent("tb_text", null);

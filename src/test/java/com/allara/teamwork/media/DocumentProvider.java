@@ -1,7 +1,5 @@
 package com.allara.teamwork.media;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -25,7 +23,7 @@ import java.util.Map;
  * hands them out: content://media.test.documents/NAME with its MIME type, display name, stated size
  * and bytes.
  */
-public class DocumentProvider extends ContentProvider {
+public class DocumentProvider extends ReadOnlyProvider {
 
     public static final String AUTHORITY = "media.test.documents";
 
@@ -50,11 +48,6 @@ public class DocumentProvider extends ContentProvider {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
         return uri;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -88,20 +81,5 @@ public class DocumentProvider extends ContentProvider {
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

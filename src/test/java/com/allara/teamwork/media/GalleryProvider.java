@@ -1,7 +1,5 @@
 package com.allara.teamwork.media;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -13,7 +11,7 @@ import java.util.List;
  * Test support: the device's media store (authority "media") holding the photos and videos a test
  * puts in, for the gallery pickers to list. Answers "bucket_id=?" selections.
  */
-public class GalleryProvider extends ContentProvider {
+public class GalleryProvider extends ReadOnlyProvider {
 
     /** One stored photo or video: its columns as MediaStore names them. */
     public static class Entry {
@@ -33,11 +31,6 @@ public class GalleryProvider extends ContentProvider {
     }
 
     public static final List<Entry> ENTRIES = new ArrayList<>();
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -66,20 +59,5 @@ public class GalleryProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -15,7 +15,6 @@ import com.allara.teamwork.R;
 import com.allara.teamwork.TestApp;
 import com.allara.teamwork.chat.ChatPeer;
 import com.allara.teamwork.chat.ChatScreen;
-import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.messagelibrary.MessageLibraryActivity;
 import com.allara.teamwork.ui.multimedia.AlbumPickerActivity;
 import com.allara.teamwork.ui.multimedia.ImagePickerActivity;
@@ -27,8 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.AlbumMeta;
-import unnamed.ConversationId;
 import unnamed.Message;
 
 /**
@@ -46,41 +42,10 @@ import unnamed.Message;
  * (ChatPeer), through the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobsTest {
-    static final int ALICE = 1001, BOB = 1002;
-    static final ConversationId TO_BOB = new ConversationId(BOB, false);
-    static final ConversationId TO_ALICE = new ConversationId(ALICE, false);
-
-    MainActivity main;
-    ChatPeer bob;
-
-    /** Statics that outlive a test in the shared sandbox, while each test has a new app and data dir. */
-    static void isolate() {
-        // FileProvider keeps its roots in a static map
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
-                android.support.v4.content.FileProvider.class, "sCache")).clear();
-        // the download manager keeps the listeners of the earlier tests' apps
-        ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(unnamed.DownloadManager2.getInstance(), "listeners"))
-                .removeIf(l -> l != TestApp.app().getNetworkListener());
-    }
-
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
-    @Before
-    public void start() throws Exception {
-        isolate();
-        TestApp.start();
-        main = TestApp.login("NORTH", "alice", "alice-pass");
-        bob = ChatPeer.signIn("bob", "NORTH");
-    }
+public class MediaJobsTest extends ChatPeer.Case {
 
     @After
-    public void stop() {
-        bob.close();
-        TestApp.stop();
+    public void emptyTheGallery() {
         GalleryProvider.ENTRIES.clear();
     }
 
@@ -414,27 +379,6 @@ public class MediaJobsTest {
         assertTrue(directions.getDataString(), directions.getDataString().contains("daddr=22.28,114.16"));
         lastRow(chat).findViewById(R.id.map_button).performClick();
         assertTrue(shadowOf(chat.activity).getNextStartedActivity().getDataString().contains("q=loc:22.28,114.16"));
-    }
-
-    @Test
-    public void c31ContactIsExportedAsAVCard() throws Exception {
-        unnamed.UrlOpener.openDetails(main, TestApp.app(), BOB, false, true);
-        TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null);
-        com.allara.teamwork.ui.contact.ContactDetailActivity detail = TestApp.follow(com.allara.teamwork.ui.contact.ContactDetailActivity.class);
-        TestApp.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(detail, "contact") != null);
-
-        // the overflow menu's "export" item
-        unnamed.Contact bobContact = org.robolectric.util.ReflectionHelpers.getField(detail, "contact");
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(detail, "exportVcard",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(unnamed.Contact.class, bobContact),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(unnamed.UserConfig.class,
-                        TestApp.app().getConfigStore().getUserConfig(ALICE)));
-        TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null);
-
-        Intent view = shadowOf(TestApp.app()).getNextStartedActivity();
-        assertEquals("text/vcard", view.getType());
-        String card = new String(java.nio.file.Files.readAllBytes(new File(unnamed.FilePaths.getTempDirPath(TestApp.app()), "temp.vcf").toPath()));
-        assertTrue(card, card.contains("BEGIN:VCARD") && card.contains("FN:Bob North"));
     }
 
     /** bob's device posts a message with this meta through the server (as a blast service would). */

@@ -22,7 +22,6 @@ import com.allara.teamwork.ui.multimedia.VideoEditorActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,27 +35,19 @@ import unnamed.AlbumMeta;
  * type (images as photos, videos through the editor, cards through the contact picker).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaRulesTest {
+public class MediaRulesTest extends TestApp.Case {
     static final int ALICE = 1001, BOB = 1002;
 
     ChatPeer bob;
 
-    @BeforeClass
-    public static void trust() {
-        TestApp.trustServer();
-    }
-
     @Before
-    public void start() throws Exception {
-        MediaJobsTest.isolate();
-        TestApp.start();
+    public void signInBob() throws Exception {
         bob = ChatPeer.signIn("bob", "NORTH");
     }
 
     @After
-    public void stop() {
+    public void signOffBob() {
         bob.close();
-        TestApp.stop();
         GalleryProvider.ENTRIES.clear();
     }
 
