@@ -121,7 +121,9 @@ class Routes {
         Map<String, Object> data = Json.map("user", userJson(user, true), "appKey", org.appKey,
                 "token", s.token, "host", "127.0.0.1", "sslEnabled", false,
                 "connectionList", List.of(Json.map("ip", "127.0.0.1", "tcp", packets.getPort(), "udp", 0)));
-        if (!"false".equals(c.get("getAuthToken")) || c.get("authToken") != null) {
+        // With the SSO re-check on, the password is checked again by the app's alarm: no auth token is given.
+        Object sso = ((Map<?, ?>) store.application.get("configuration")).get("enableSSOReverifyCredential");
+        if ((!"false".equals(c.get("getAuthToken")) || c.get("authToken") != null) && !"Y".equals(sso)) {
             data.put("authToken", s.authToken);
         }
         if (org.info.get("tnc") != null) {

@@ -4,13 +4,13 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.TestApp;
 import com.allara.teamwork.app.TeamworkApplication.AccountState;
 import com.allara.teamwork.receiver.AdHocAlarmService;
-import com.allara.teamwork.sso.SsoHandler;
 import com.allara.teamwork.ui.MainActivity;
 
 import org.junit.Test;
@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-import unnamed.AccountInfo;
 import unnamed.SessionPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -32,8 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job S6: the SSO credential re-check. An account signed in with username and password (no auth
- * token) is checked again by alarm after ssoReverifyCredentialPeriod; success schedules the next
+ * Job S6: the SSO credential re-check. With the re-check on, the login answers no auth token, and
+ * the account is checked again by alarm after ssoReverifyCredentialPeriod; success schedules the next
  * check, error 102 signs the account out and the screen asks to log in again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +45,13 @@ public class SsoTest extends TestApp.Case {
         Map<String, Object> config = (Map<String, Object>) TestApp.server().getStore().application.get("configuration");
         config.put("enableSSOReverifyCredential", "Y");
         config.put("ssoReverifyCredentialPeriod", "600000");
-        MainActivity main = TestApp.login("NORTH", "alice", "alice-pass");
-        AccountInfo session = SessionPreferences.getCurrentSessionInfo(TestApp.app());
-        AccountInfo ssoSession = new AccountInfo(session.getTbId(), session.getAppKey(), session.getComId(),
-                session.getAccessToken(), "alice", "alice-pass", null, session.getHost(), false, session.getConnectionList());
-        SessionPreferences.setCurrentSessionInfo(TestApp.app(), ssoSession);
-
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) TestApp.app().getSystemService(Context.ALARM_SERVICE));
         long before = System.currentTimeMillis();
-        assertTrue(SsoHandler.scheduleNextCredentialCheck(TestApp.app()));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        MainActivity main = TestApp.login("NORTH", "alice", "alice-pass");
+
+        // the login answered no auth token: the login screen scheduled the check
+        assertTrue(TextUtils.isEmpty(SessionPreferences.getCurrentSessionInfo(TestApp.app()).getAuthToken()));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) TestApp.app().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = latest(alarms);
         assertTrue(alarm.getTriggerAtMs() >= before + 600000);
 
         // the alarm fires with the right password: the next check is scheduled
