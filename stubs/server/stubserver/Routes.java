@@ -207,9 +207,21 @@ class Routes {
         throw new ApiServer.ApiError(234, "No account uses this e-mail address.");
     }
 
+    /** Ends the session of the token, or without one the sessions of the device (udId, tbId, appKey). */
     private Object logout(ApiServer.Call c) {
-        Store.Session s = store.session(c.get("token"));
-        if (s != null) {
+        List<Store.Session> ended = new ArrayList<>();
+        Store.Session byToken = store.session(c.get("token"));
+        Store.User user = c.get("tbId") == null ? null : store.users.get(Integer.valueOf(c.get("tbId")));
+        if (byToken != null) {
+            ended.add(byToken);
+        } else if (user != null && store.organisations.get(user.organisation).appKey.equals(c.get("appKey"))) {
+            for (Store.Session s : store.sessions.values()) {
+                if (s.valid && s.tbId == user.tbId && s.udId.equals(udId(c))) {
+                    ended.add(s);
+                }
+            }
+        }
+        for (Store.Session s : ended) {
             s.valid = false;
             store.authTokens.remove(s.authToken);
             Store.Device d = store.device(s.tbId, s.udId);

@@ -849,13 +849,15 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
         // Queued but unsent packets are dropped here. They are not resent after reconnecting.
         sendQueue.clear();
 
-        if (socketWrapper != null) {
-            synchronized (socketWrapper) {
+        // The loop thread and a stopping thread may both get here: each works on its own reference.
+        SocketTransport transport = socketWrapper;
+        if (transport != null) {
+            synchronized (transport) {
                 // Input and output are half-closed only for plain TCP. The SSL transport is closed
                 // through close() alone.
                 if (!options.isUseSsl()) {
                     try {
-                        socketWrapper.getSocket().shutdownInput();
+                        transport.getSocket().shutdownInput();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -873,7 +875,7 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
 
                 if (!options.isUseSsl()) {
                     try {
-                        socketWrapper.getSocket().shutdownOutput();
+                        transport.getSocket().shutdownOutput();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -889,7 +891,7 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
                     }
                 }
                 try {
-                    socketWrapper.close();
+                    transport.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -1700,9 +1700,8 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         navIntent.putExtra("EXTRA_DEEP_LINK_NAVIGATION", deepLink);
         stackBuilder.addNextIntentWithParentStack(navIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every message
-        // notification. Each call replaces its extras with the newest deep link.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id as request code gives each conversation's notification its own deep link.
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(record.getNotificationId(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationHelper.showMessageNotification(this, accountInfo, record, pendingIntent);
         Logger.info(TAG, "Notification[Teamwork][NormalMessage][" + accountInfo.getTbId() + "][" + userId + "/" + userDisplayName + "]: " + messageText);
@@ -1769,7 +1768,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         navIntent.putExtra("EXTRA_DEEP_LINK_NAVIGATION", deepLink);
         stackBuilder.addNextIntentWithParentStack(navIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(record.getNotificationId(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // From SDK 24 the updated notification is always shown again. Below that, it is shown only
         // when it concerns the message of the latest saved notification.

@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -243,13 +244,15 @@ public class ContactsGroupsProfileTest extends TestApp.Case {
         People.row(fields, profile.getString(R.string.change_password)).performClick();
         ChangePasswordActivity screen = People.open(ChangePasswordActivity.class, People.started(ChangePasswordActivity.class));
 
-        type(screen, R.id.old_password, "wrong");
+        type(screen, R.id.old_password, "alice-pass");
         type(screen, R.id.new_password, "new-pass-1");
         type(screen, R.id.confirm_password, "new-pass-1");
         TestApp.waitFor(() -> submitEnabled(screen));
-        // a confirmation that differs turns the submit button off
+        // a confirmation that differs turns the submit button off, and the keyboard's Done sends nothing
         type(screen, R.id.confirm_password, "new-pass-2");
         TestApp.waitFor(() -> !submitEnabled(screen));
+        ((EditText) screen.findViewById(R.id.confirm_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        type(screen, R.id.old_password, "wrong");
         type(screen, R.id.confirm_password, "new-pass-1");
         TestApp.waitFor(() -> submitEnabled(screen));
 

@@ -256,10 +256,13 @@ public class ChangePasswordFragment extends BaseFragment {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // Submits on the Done action, or on a hardware Enter (IME_NULL with a key-down
                 // event). Returning false lets default editor handling continue.
-                if (i == EditorInfo.IME_ACTION_DONE
+                // Like the menu's Done, it submits only a valid form.
+                if ((i == EditorInfo.IME_ACTION_DONE
                         || (keyEvent != null
                         && keyEvent.getAction() == KeyEvent.ACTION_DOWN
-                        && (i == EditorInfo.IME_NULL))) {
+                        && (i == EditorInfo.IME_NULL)))
+                        && isFormValid(oldPasswordInput.getText().toString(),
+                        newPasswordInput.getText().toString(), confirmInput.getText().toString())) {
                     if (getActivity().getCurrentFocus() != null) {
                         hideKeyboard(getActivity().getCurrentFocus());
                     }
