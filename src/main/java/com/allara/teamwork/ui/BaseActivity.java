@@ -793,8 +793,9 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
             @Override
             public void run() {
                 // Only DISCONNECTED with an ApiException2 acts, and codes not listed here do
-                // nothing.
-                if (state == ConnectionState.DISCONNECTED && ex != null && ex instanceof ApiException2) {
+                // nothing. A screen that is finishing leaves it to the screens that stay, so one
+                // change is handled once (a second wipe screen would start otherwise).
+                if (state == ConnectionState.DISCONNECTED && ex != null && ex instanceof ApiException2 && !isFinishing()) {
                     int code = ((ApiException2) ex).getErrorCode();
                     switch (code) {
                         // Code 1 opens the session-inactive screen with the alert flag forced on.

@@ -32,6 +32,8 @@ import unnamed.SessionPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,9 @@ public class AccountsTest extends TestApp.Case {
 
         // S7: logging bob (not current) out reloads the list without him (and without its heading);
         // logging alice out then leaves no account
+        // (the app sends no token: the server ends bob's session on this device by tbId, udId and appKey)
+        String bobsToken = SessionPreferences.getAccountsMap(TestApp.app()).get(1002).getAccountInfo().getAccessTokenValue();
+        assertNotNull(TestApp.server().getStore().session(bobsToken));
         accounts = openAccounts(main);
         tap(accounts, 2);
         sheetButton(accounts, R.id.button1);
@@ -79,6 +84,7 @@ public class AccountsTest extends TestApp.Case {
         final AccountsActivity list = accounts;
         TestApp.waitFor(() -> rows(list).getAdapter().getItemCount() == 2);
         assertFalse(SessionPreferences.getAccountsMap(TestApp.app()).containsKey(1002));
+        assertNull(TestApp.server().getStore().session(bobsToken));
         accounts = openAccounts(main);
         tap(accounts, 1);
         sheetButton(accounts, R.id.button1);

@@ -2,7 +2,6 @@ package com.allara.teamwork.notif;
 
 import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.allara.teamwork.TestApp;
@@ -85,10 +84,13 @@ public class ProvisioningAndWipeTest extends TestApp.Case {
 
         ((AlertDialog) TestApp.alert()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
-        Intent next;
-        do {
-            next = shadowOf(app).getNextStartedActivity();
-        } while (next != null && !next.getComponent().getClassName().equals(LoginActivity.class.getName()));
-        assertTrue("the login screen opens", next != null);
+        // the login screen stays (no upgrade screen), and nothing of the wiped session starts the wipe again
+        LoginActivity login = TestApp.follow(LoginActivity.class);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -91,8 +91,10 @@ public class MessageNotificationTest extends TestApp.Case {
     @Test
     public void bobsMessageIsNotifiedItsTapOpensTheChatWhichIsThenNotNotified() throws Exception {
         bobSays(ALICE, 0, "lunch at noon?");
+        bobSays(TEAM, 1, "team news");
 
-        TestApp.waitFor(() -> posted(bobId) != null);
+        // with the group's notification shown after it, bob's still opens bob's chat
+        TestApp.waitFor(() -> posted(bobId) != null && posted(NotificationHelper.makeNotificationId(ALICE, TEAM, true)) != null);
         Notification notification = posted(bobId);
         assertTrue(lines(notification).get(0).endsWith(": lunch at noon?"));
         assertEquals("the popup setting (on by default) makes it a heads-up", Notification.PRIORITY_HIGH, notification.priority);

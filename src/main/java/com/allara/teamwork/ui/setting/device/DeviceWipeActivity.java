@@ -62,8 +62,12 @@ public class DeviceWipeActivity extends BaseActivity {
         }).start();
     }
 
-    /** Erases the databases, the app's files and the stored sessions; the wipe flag goes last. */
+    /**
+     * Erases the databases, the app's files and the stored sessions; the wipe flag goes last. The
+     * saved app version stays, so the login screen does not take the device for an upgrade.
+     */
     static void wipe(Context context) {
+        int versionCode = SessionPreferences.getAppVersionCode(context);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.cancelAll();
         for (String database : context.databaseList()) {
@@ -73,6 +77,7 @@ public class DeviceWipeActivity extends BaseActivity {
         FileUtils.deleteRecursively(context.getFilesDir());
         FileUtils.deleteRecursively(context.getCacheDir());
         SessionPreferences.clearAll(context);
+        SessionPreferences.setAppVersionCode(context, versionCode);
         Logger.info(TAG, "Device wiped.");
     }
 }
