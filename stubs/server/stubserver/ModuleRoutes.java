@@ -36,8 +36,8 @@ class ModuleRoutes {
         api.route("payment/api/app/transaction/history/", this::historyItem);
         api.route("payment/api/app/transaction/payment/online/stripe", this::onlinePayment);
         api.route("payment/api/app/stripe/customer/get", c -> customer(c));
-        api.route("payment/api/app/stripe/customer/create", this::saveCustomer);
-        api.route("payment/api/app/stripe/customer/update", this::saveCustomer);
+        api.route("payment/api/app/stripe/customer/create", c -> saveCustomer(c, true));
+        api.route("payment/api/app/stripe/customer/update", c -> saveCustomer(c, false));
         api.route("payment/api/app/stripe/customer/delete", this::deleteCustomer);
         api.route("payment/api/app/stripe/source/list", c -> records(c, "cards"));
         api.route("payment/api/app/stripe/source/attach", this::attachSource);
@@ -184,9 +184,9 @@ class ModuleRoutes {
         return list.isEmpty() ? Json.map() : list.get(0);
     }
 
-    private Object saveCustomer(ApiServer.Call c) {
+    private Object saveCustomer(ApiServer.Call c, boolean create) {
         List<Object> list = records(c, "customer");
-        Map<String, Object> customer = list.isEmpty() ? Json.map("id", "cus_" + store.newToken().substring(0, 14))
+        Map<String, Object> customer = list.isEmpty() || create ? Json.map("id", "cus_" + store.newToken().substring(0, 14))
                 : new LinkedHashMap<>(cast(list.get(0)));
         if (c.get("email") != null) {
             customer.put("email", c.get("email"));
@@ -225,8 +225,7 @@ class ModuleRoutes {
         }
         List<Object> cards = records(c, "cards");
         if (find(cards, "id", id) == null) {
-            cards.add(Json.map("id", id, "brand", "Card", "last4", "0000", "expire_month", 12, "expire_year", 2030,
-                    "metadata", Json.map("default", cards.isEmpty())));
+            throw new ApiServer.ApiError(301, "The card cannot be found.");
         }
         return Json.map("id", id);
     }

@@ -252,9 +252,9 @@ public class MainActivity extends BaseActivity implements SettingNavigationListe
     }
 
     /**
-     * Asks the server for the workflows waiting for the user's action (workflow list, filter
-     * "respond") and tells the count listeners how many require it. A failed request changes
-     * nothing.
+     * Asks the server for the workflows the user watches (workflow list, filter "watch", the list
+     * the pinned row opens) and tells the count listeners how many there are. A failed request
+     * changes nothing.
      */
     public void refreshWorkflowCount() {
         final AccountInfo account = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
@@ -267,21 +267,13 @@ public class MainActivity extends BaseActivity implements SettingNavigationListe
                 HashMap<String, String> params = new HashMap<>();
                 params.put("appKey", account.getAppKey());
                 params.put("appToken", account.getAccessTokenValue());
-                params.put("filter", "respond");
+                params.put("filter", "watch");
                 HttpResponse response = ApiClient.post(ApiEndpoints.buildUrl(ApiEndpoints.WORKFLOW_LIST), params);
                 if (response == null || !response.isSuccess()) {
                     return null;
                 }
                 ArrayList<RequestDetail> items = ApiJsonParser2.parseRemoteItems(response.getData());
-                int count = 0;
-                if (items != null) {
-                    for (RequestDetail item : items) {
-                        if (item.isRequireAction()) {
-                            count++;
-                        }
-                    }
-                }
-                return count;
+                return items != null ? items.size() : 0;
             }
 
             @Override

@@ -230,8 +230,8 @@ public class MainScreenPathsTest {
     }
 
     /**
-     * The pinned row counts the requests waiting on the user (MainActivity.refreshWorkflowCount) and
-     * opens section 2 of the workflow screen, the watched requests, as RecentsFragment has it.
+     * The pinned row counts the requests the user watches (MainActivity.refreshWorkflowCount) and
+     * opens section 2 of the workflow screen, those watched requests, as RecentsFragment has it.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -241,6 +241,8 @@ public class MainScreenPathsTest {
         for (Map<String, Object> workflow : TestApp.server().getStore().workflows) {
             if (((Number) workflow.get("id")).intValue() == 2) {
                 ((Map<String, Object>) workflow.get("watch")).put("user", java.util.Arrays.asList(ALICE));
+            } else {   // nothing waits for alice's answer
+                ((Map<String, Object>) workflow.get("respondent")).put("user", java.util.Arrays.asList());
             }
         }
         MainActivity main = login();

@@ -280,6 +280,8 @@ public class PaymentsTest extends TestApp.Case {
         assertEquals("TRIP-1", text(WebModulesTest.row(receiptLines, 0), R.id.eventView));
         assertEquals("Completed", text(WebModulesTest.row(receiptLines, 0), R.id.statusView));
         assertTrue(pay.isFinishing());
+        // the server does not know the remembered source: it refuses it and invents no card
+        assertTrue(((List<?>) TestApp.server().getStore().payments.get(1001).get("cards")).isEmpty());
     }
 
     @SuppressWarnings("unchecked")
@@ -291,11 +293,20 @@ public class PaymentsTest extends TestApp.Case {
         RecyclerView rows = cards.findViewById(R.id.cardRecyclerView);
         TestApp.waitFor(() -> rows.getAdapter().getItemCount() == 5);
 
+        // the billing email is changed (customer/update), the customer kept
+        shadowOf(cards).clickMenuItem(R.id.actionEdit);
+        AddEmailActivity profile = TestApp.follow(AddEmailActivity.class);
+        ((EditText) profile.findViewById(R.id.email_edit_text)).setText("alice@north.example.org");
+        assertEquals(null, submit(profile, R.id.email_submit_button));
+        shadowOf(cards).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        assertEquals("alice@north.example.org", text(WebModulesTest.row(rows, 0), R.id.emailView));
+        List<Object> customers = (List<Object>) TestApp.server().getStore().payments.get(1001).get("customer");
+        assertEquals("cus_alice", ((Map<String, Object>) customers.get(0)).get("id"));
+
         WebModulesTest.row(rows, 3).performClick();
         CardEditActivity edit = TestApp.follow(CardEditActivity.class);
         assertEquals("MasterCard  **** 4444", text(edit.getWindow().getDecorView(), R.id.cardNumberView));
         assertEquals(null, submit(edit, R.id.defaultButton));
-        List<Object> customers = (List<Object>) TestApp.server().getStore().payments.get(1001).get("customer");
         assertEquals("src_master", ((Map<String, Object>) customers.get(0)).get("default_source"));
 
         WebModulesTest.row(rows, 2).performClick();

@@ -201,6 +201,7 @@ class CardListActivity : PaymentBaseActivity() {
     private fun goEditEmail() {
         val intent = Intent(this, AddEmailActivity::class.java)
         intent.putExtra(AddEmailActivity.getExtraIsDirect(), false)
+        intent.putExtra(AddEmailActivity.getExtraIsAddEmail(), false)
         startActivityForResult(intent, requestEditEmail)
     }
 
