@@ -164,8 +164,9 @@ public class AlbumMeta extends MessageContent {
             return getExtension();
         }
 
+        /** The name an opened copy of the file is given: the file's own name. */
         public String getFolder() {
-            return json.optString("folder", null);
+            return json.optString("fileName", null);
         }
 
         public String getPageInfo() {

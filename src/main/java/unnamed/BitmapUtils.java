@@ -70,7 +70,7 @@ public class BitmapUtils {
         return fetchBitmap(url, new File(directory, name).getAbsolutePath(), reqWidth, reqHeight);
     }
 
-    /** Downloads url into path unless it is there already, then decodes it. */
+    /** Downloads url into path (encrypted) unless it is there already, then decodes it. */
     public static Bitmap fetchBitmap(String url, String path, int reqWidth, int reqHeight) throws FileNotFoundException {
         File file = new File(path);
         if (!file.exists()) {
@@ -82,7 +82,16 @@ public class BitmapUtils {
                 throw new FileNotFoundException(url);
             }
         }
-        return decodeFile(path, reqWidth, reqHeight);
+        byte[] data = SecureFileCrypto.readFile(file, true);
+        if (data == null) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        options.inSampleSize = sampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
     public static Bitmap decodeResource(Resources res, int resId, int reqWidth, int reqHeight) {

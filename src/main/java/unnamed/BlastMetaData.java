@@ -58,8 +58,9 @@ public class BlastMetaData extends MessageContent {
         return null;
     }
 
+    /** The blast type under the name FileOpener asks for it: 2, a bot form, has attachments to open. */
     public int getAttachmentType() {
-        return json.optInt("attachmentType");
+        return getBlastType();
     }
 
     public ArrayList<MessageAttachment> getAttachments() {

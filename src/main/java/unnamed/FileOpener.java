@@ -120,7 +120,7 @@ public class FileOpener {
             String fileFolder = attachment.getLabel();
             String filePath = FilePaths.getBlastAttachmentPath(context.getApplicationContext(), requestCode, message, fileExtension, indexOfAttachment);
 
-            new OpenFileTask(callerFragment, context, indexOfLastSelectedAttachment, url, fileExtension, fileFolder, attachment.getName(), filePath).execute();
+            new OpenFileTask(callerFragment, context, indexOfLastSelectedAttachment, attachment.getMimeType(), fileExtension, fileFolder, url, filePath).execute();
         }
     }
 

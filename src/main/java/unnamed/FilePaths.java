@@ -159,6 +159,13 @@ public class FilePaths {
         return image(context, tbId, message, key(message), "_" + index + ".jpg");
     }
 
+    /**
+     * The chat bubble's own scaled and cropped copy of image i; the photo itself is getImagePath.
+     */
+    public static String buildPath(Context context, int tbId, Message message, int index) {
+        return image(context, tbId, message, key(message), "_" + index + "_bubble.jpg");
+    }
+
     public static String getTempImagePath(Context context, int tbId, Message message, int index) {
         return image(context, tbId, message, localKey(message), "_" + index + ".jpg");
     }

@@ -14,7 +14,8 @@ import java.util.HashMap;
 
 /**
  * Uploads the first attachment of the message's album meta through the sendFile endpoint, with its
- * preview image when one exists on disk. It then stores the returned id and meta.
+ * preview name and description, and its preview image when one exists on disk. It then stores the
+ * returned id and meta.
  */
 public class FileSendingTask extends BaseSendingTask {
     /**
@@ -69,6 +70,10 @@ public class FileSendingTask extends BaseSendingTask {
 
             ArrayList<UploadPart> uploadParts = new ArrayList<>();
             uploadParts.add(new UploadPart("file_0", item.getFileName(), item.getMimeType(), item.getFilePath(), FeatureFlags.cacheEnabled));
+            if (!TextUtils.isEmpty(item.getPreviewName()))
+                urlParams.put("previewName_0", item.getPreviewName());
+            if (!TextUtils.isEmpty(item.getPreviewDescription()))
+                urlParams.put("previewDescription_0", item.getPreviewDescription());
 
             // An empty or missing preview does not fail the send; the preview part is simply left
             // out.

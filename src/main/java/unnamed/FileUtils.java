@@ -18,6 +18,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+
 /**
  * File helpers: copy, rename, delete (recursively), sizes, reading whole files, saving bitmaps,
  * downloading a URL to a file and file-name extensions.
@@ -185,14 +188,11 @@ public class FileUtils {
     }
 
     /**
-     * Downloads url into filePath. With overwrite false an existing file is kept. A failed
-     * download leaves no partial file.
+     * Downloads url into filePath, encrypted with the app's key (SecureFileCrypto) when encrypt
+     * is set. A failed download leaves no partial file.
      */
-    public static boolean downloadFile(URL url, String filePath, boolean overwrite) {
+    public static boolean downloadFile(URL url, String filePath, boolean encrypt) {
         File file = new File(filePath);
-        if (file.exists() && !overwrite) {
-            return true;
-        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) url.openConnection();
@@ -201,7 +201,7 @@ public class FileUtils {
             }
             InputStream in = connection.getInputStream();
             try {
-                write(in, file);
+                write(encrypt ? new CipherInputStream(in, SecureFileCrypto.createCipher(SecureFileCrypto.getMasterKey(), Cipher.ENCRYPT_MODE)) : in, file);
             } finally {
                 in.close();
             }

@@ -259,6 +259,7 @@ public class MediaJobsTest extends ChatPeer.Case {
 
         Message card = bobReceives();
         assertEquals("text/vcard", ((AlbumMeta) card.getMeta()).getItems().get(0).getMimeType());
+        assertEquals("Dana Lam", ((AlbumMeta) card.getMeta()).getItems().get(0).getPreviewName());
 
         // bob sends it back; alice opens the card from her chat and saves it to her contacts
         java.util.ArrayList<unnamed.FileInfo> files = new java.util.ArrayList<>();
@@ -365,6 +366,7 @@ public class MediaJobsTest extends ChatPeer.Case {
         File[] saved = new File(unnamed.StoragePaths.getTeamworkDir(TestApp.app())).listFiles((d, n) -> n.startsWith("IMG_"));
         assertEquals(1, saved.length);
         assertTrue("saved decrypted, as a JPEG", new String(java.nio.file.Files.readAllBytes(saved[0].toPath()), "ISO-8859-1").startsWith("\u00ff\u00d8"));
+        assertEquals("the whole photo, not the bubble's crop", 64, android.graphics.BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
     }
 
     @Test
@@ -422,12 +424,30 @@ public class MediaJobsTest extends ChatPeer.Case {
                         .put(new org.json.JSONObject().put("label", "Rice").put("value", "r2")));
     }
 
+    /** The document the app opened last in its PDF viewer, as the viewer reads it. */
+    static String openedPdf() throws Exception {
+        TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(TestApp.app()).getNextStartedActivity();
+        return new String(java.nio.file.Files.readAllBytes(new File(viewer.getStringExtra(
+                com.allara.teamwork.ui.pdf.PDFViewerActivity.EXTRA_PDF_FILE_PATH)).toPath()));
+    }
+
     @Test
     public void c18BlastCardsAndBotFormsOpenAndAnswer() throws Exception {
+        // a PDF on the server (bob shares it), attached to the form and opened by the card's page
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "site-plan.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF plan\n".getBytes());
+        java.util.ArrayList<unnamed.FileInfo> files = new java.util.ArrayList<>();
+        files.add(new unnamed.FileInfo("application/pdf", pdf.getPath(), "site-plan.pdf", null, null, null));
+        bob.sender.sendFiles(3, TO_ALICE, files, null);
+        TestApp.waitFor(() -> bob.db.getLastMessage(TO_ALICE) != null && bob.db.getLastMessage(TO_ALICE).getStatus() == 1);
+        String plan = ((AlbumMeta) bob.db.getLastMessage(TO_ALICE).getMeta()).getItems().get(0).getUrl();
         bobPosts(blastCard());
-        bobPosts(botForm());
+        org.json.JSONObject bot = botForm();
+        bot.getJSONArray("attachments").put(new org.json.JSONObject().put("name", "Site plan.pdf").put("mimeType", "application/pdf").put("url", plan));
+        bobPosts(bot);
         ChatScreen chat = ChatScreen.open(main, BOB, false);
-        TestApp.waitFor(() -> chat.messages().size() == 2);
+        TestApp.waitFor(() -> chat.messages().size() == 3);
         assertTrue(ChatScreen.texts(chat.activity).contains("Sports day"));
 
         // the card: the cover opens full screen, "read more" the blast's page
@@ -437,13 +457,22 @@ public class MediaJobsTest extends ChatPeer.Case {
         chat.row(blastRow(chat, "Sports day")).findViewById(R.id.read_more_label).performClick();
         Intent page = shadowOf(chat.activity).getNextStartedActivity();
         assertEquals(com.allara.teamwork.ui.module.blast.BlastV1WebViewActivity.class.getName(), page.getComponent().getClassName());
+        // P21: the page opens the blast's attachment in the viewer, as the server has it
+        android.view.ViewGroup web = Robolectric.buildActivity(com.allara.teamwork.ui.module.blast.BlastV1WebViewActivity.class, page).setup().get().findViewById(R.id.video_container);
+        ((unnamed.WebAppBridge) shadowOf((android.webkit.WebView) web.getChildAt(0)).getJavascriptInterface("AndroidNativeApp"))
+                .callFunction("openAttachment", new org.json.JSONObject().put("url", plan).toString());
+        assertEquals("%PDF-1.4\n%%EOF plan\n", openedPdf());
 
         // the form: its attachment opens as a web form; an option answers bob with its value
         View form = chat.row(blastRow(chat, "Lunch order"));
         ChatScreen.tapText(chat.activity, "Menu");
         Intent menu = shadowOf(chat.activity).getNextStartedActivity();
         assertEquals("https://localhost/forms/menu", menu.getStringExtra("EXTRA_WEB_URL"));
+        // a file of the form opens in the viewer
+        ChatScreen.tapText(chat.activity, "Site plan.pdf");
+        assertEquals("%PDF-1.4\n%%EOF plan\n", openedPdf());
         ChatScreen.tapText(chat.activity, "Rice");
+        TestApp.waitFor(() -> bob.db.getLastMessage(TO_ALICE).getMetaType() == 1);
         Message answer = bobReceives();
         assertEquals("Rice", ChatPeer.text(answer));
         assertEquals("r2", answer.getMeta().toJson().optString("value"));
@@ -488,6 +517,7 @@ public class MediaJobsTest extends ChatPeer.Case {
         chat.row(fileRow(chat)).findViewById(R.id.message_contact_anchor).performClick();
         TestApp.waitFor(() -> shadowOf(chat.activity).peekNextStartedActivity() != null);
         com.allara.teamwork.ui.pdf.PDFViewerActivity viewer = TestApp.follow(com.allara.teamwork.ui.pdf.PDFViewerActivity.class);
+        assertTrue(viewer.getIntent().getStringExtra(com.allara.teamwork.ui.pdf.PDFViewerActivity.EXTRA_PDF_TITLE).startsWith("agenda_"));
         android.widget.TextView page = viewer.findViewById(R.id.pdf_viewer_page_number);
         assertEquals("1/2", page.getText().toString());
         viewer.findViewById(R.id.pdf_viewer_next_button).performClick();

@@ -118,7 +118,7 @@ public class ImageBubbleHolder extends MessageViewHolder {
         ServiceLocator.getImageLoader(context.getApplicationContext()).cancelRequest(bitmapTarget);
 
         // Determine image size
-        String localPathLegacy = FilePaths.getImagePath(context, adapter.getChatSession().getTbId(), message, 0);
+        String localPathLegacy = FilePaths.buildPath(context, adapter.getChatSession().getTbId(), message, 0);
         // Either dimension may come back as 0; the lines below and bitmapTarget handle that case.
         Pair<Integer, Integer> imageSizePair = computeSize(firstImage, maxWidth, smallWidth, localPathLegacy);
         int imageWidth = imageSizePair.first;
@@ -144,7 +144,7 @@ public class ImageBubbleHolder extends MessageViewHolder {
         photoView.setImageDrawable(null);
         // With an empty URL nothing is loaded, and the photo stays cleared.
         if (!TextUtils.isEmpty(firstImage.getUrl())) {
-            String localPath = FilePaths.getImagePath(context, adapter.getChatSession().getTbId(), message, 0);
+            String localPath = FilePaths.buildPath(context, adapter.getChatSession().getTbId(), message, 0);
             if (new File(localPath).exists()) {
                 Uri imageUri = UriUtils.fromPath(localPath);
                 ServiceLocator.getImageLoader(context).load(imageUri)
@@ -254,7 +254,7 @@ public class ImageBubbleHolder extends MessageViewHolder {
                 Message message = (Message) itemView.getTag();
                 ImageSize size = (ImageSize) photoView.getTag();
 
-                String localPathLegacy = FilePaths.getImagePath(context, adapter.getChatSession().getTbId(), message, 0);
+                String localPathLegacy = FilePaths.buildPath(context, adapter.getChatSession().getTbId(), message, 0);
                 // Writes at quality 100 to the same path that bind checks, so the next bind loads
                 // it from disk.
                 boolean saved = SecureFileCrypto.saveBitmap(resource, localPathLegacy, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true);
