@@ -593,18 +593,24 @@ public class PacketServer {
     /**
      * {"user":{"<peer>":[message...]}, "group":{"<group id>":[message...]}}, as
      * unnamed.CloudContainerHandler reads it; the container's messageId is the id its ack returns.
+     * With meta, only the newest 40 of each conversation carry it (messages come oldest first):
+     * the older ones come without, and the app keeps them as cloud placeholders (meta type 5).
      */
     private Packet container(int type, int tbId, Collection<Store.Message> messages, boolean withMeta) {
         Map<String, Object> user = new LinkedHashMap<>();
         Map<String, Object> group = new LinkedHashMap<>();
         Set<Long> ids = new LinkedHashSet<>();
+        Map<String, Integer> left = new HashMap<>();
+        for (Store.Message m : messages) {
+            left.merge(m.receiverType + "/" + (m.receiverType == 1 ? m.receiverId : m.senderId == tbId ? m.receiverId : m.senderId), 1, Integer::sum);
+        }
         for (Store.Message m : messages) {
             String conversation = String.valueOf(m.receiverType == 1 ? m.receiverId
                     : m.senderId == tbId ? m.receiverId : m.senderId);
             Map<String, Object> target = m.receiverType == 1 ? group : user;
             @SuppressWarnings("unchecked")
             List<Object> list = (List<Object>) target.computeIfAbsent(conversation, k -> new ArrayList<>());
-            list.add(store.messageJson(m, withMeta));
+            list.add(store.messageJson(m, withMeta && left.merge(m.receiverType + "/" + conversation, -1, Integer::sum) < 40));
             ids.add(m.id);
         }
         Packet p = new Packet(type);
