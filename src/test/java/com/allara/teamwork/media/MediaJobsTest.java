@@ -325,6 +325,9 @@ public class MediaJobsTest extends ChatPeer.Case {
         TestApp.waitFor(() -> chat.messages().size() == 1 && chat.messages().get(0).getStatus() == 1 && new File(
                 unnamed.FilePaths.getVoicePath(TestApp.app(), ALICE, chat.messages().get(0))).length() > 0);
         Message voice = chat.messages().get(0);
+        // opening the chat does not count it played; playing it tells bob
+        java.util.Map<Integer, Integer> states = TestApp.server().getStore().messages.get(voice.getId().longValue()).state;
+        assertTrue(states.get(ALICE) < 3);
 
         chat.row(chat.fragment().getChatItems().size() - 1).findViewById(R.id.btn_play).performClick();
 
@@ -335,6 +338,7 @@ public class MediaJobsTest extends ChatPeer.Case {
         TestApp.waitFor(progress::isLoading);
         TestApp.waitFor(() -> !progress.isLoading() && progress.getTotalPages() == 0);
         assertTrue(((unnamed.FlaggedMessage) voice).isFlagged());
+        TestApp.waitFor(() -> states.get(ALICE) == 3);
     }
 
     /** bob sends one photo to alice. */
@@ -610,22 +614,27 @@ public class MediaJobsTest extends ChatPeer.Case {
 
     @Test
     public void c24MessagesKeptInTheCloudAreFetchedFromTheLibrary() throws Exception {
-        bob.sender.sendText(TO_ALICE, "kept in the cloud", null, null, null);
+        // alice's phone is offline while bob sends 45 texts: the newest 40 come whole, the rest as placeholders
+        ChatScreen chat = ChatScreen.open(main, BOB, false);
+        TestApp.app().getConnection().handleError(null);
+        for (int i = 1; i <= 45; i++) {
+            bob.sender.sendText(TO_ALICE, "kept " + i, null, null, null);
+            int sent = i;
+            TestApp.waitFor(() -> TestApp.server().getStore().messages.size() == sent);
+        }
+        chat.activity.findViewById(R.id.connection_banner).performClick();
         unnamed.ConversationDatabaseAdapter db = TestApp.app().getConversationDb();
-        TestApp.waitFor(() -> db.getLastMessage(TO_BOB) != null);
-        // the app has only the placeholder of this message (meta type 5)
-        Message placeholder = db.getLastMessage(TO_BOB);
-        placeholder.setMeta(new unnamed.MessageContent(5, "tb_cloud", null));
-        db.updateMessage(TO_BOB, placeholder);
+        TestApp.waitFor(() -> db.countMessages(TO_BOB) == 45);
+        chat.close();
         unnamed.UrlOpener.openMessageLibrary(main, TO_BOB, 0);
         MessageLibraryActivity library = TestApp.follow(MessageLibraryActivity.class);
 
         shadowOf(library).clickMenuItem(R.id.cloud_message);
         com.allara.teamwork.ui.messagelibrary.CloudMessageActivity cloud = TestApp.follow(com.allara.teamwork.ui.messagelibrary.CloudMessageActivity.class);
+        assertEquals(cloud.getString(R.string.tx_total_unsent_message, 5), ((android.widget.TextView) cloud.findViewById(R.id.count_text)).getText().toString());
         cloud.findViewById(R.id.main_layout).performClick();
         TestApp.waitFor(() -> cloud.findViewById(R.id.done_layout).getVisibility() == View.VISIBLE);
-        assertEquals(1, db.getLastMessage(TO_BOB).getMetaType());
-        assertEquals("kept in the cloud", ((unnamed.TextContent) db.getLastMessage(TO_BOB).getMeta()).getText());
+        assertEquals(45, db.countMessagesByType(TO_BOB, 1));
 
         cloud.findViewById(R.id.done_layout).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cloud).getResultCode());

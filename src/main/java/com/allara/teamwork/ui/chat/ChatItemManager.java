@@ -641,8 +641,9 @@ public class ChatItemManager {
                         VersionedState unreadState = new VersionedState(conversation.getId(), conversation.isGroup(), new Date());
                         unreadCount = ChatItemManager.this.messageStore.countUnreadMessages(unreadState);
                         // the unread messages are on screen now: their senders are told they were read
+                        // (voice messages only once played, as MusicPlayerController reports them)
                         if (unreadCount > 0)
-                            chatView.getApp().getPushReceiver().sendConversationState(conversation);
+                            chatView.getApp().getPushReceiver().sendMessagesState(conversation, messageStore.getUnreadMessagesFromOthers(conversation));
 
                         // fetch and show enough messages to include the anchor or the first unread message
                         int anchorOffset = Math.max(anchorPos, unreadCount);
