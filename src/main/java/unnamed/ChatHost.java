@@ -29,6 +29,8 @@ public class ChatHost {
     private ImageButton mediaButton;
     private EditText inputField;
     private int mode = 1;
+    private boolean textEnabled = true;
+    private boolean voiceEnabled = true;
     private boolean imageEnabled = true;
 
     public ChatHost(ChatFragment fragment, View view) {
@@ -143,9 +145,11 @@ public class ChatHost {
     public void setItemEnabled(int item, boolean enabled) {
         switch (item) {
             case 1:
+                textEnabled = enabled;
                 textPanel.setInputEnabled(enabled);
                 break;
             case 2:
+                voiceEnabled = enabled;
                 voicePanel.setRecordEnabled(enabled);
                 voiceButton.setEnabled(enabled);
                 break;
@@ -157,8 +161,8 @@ public class ChatHost {
     }
 
     public void enableInput() {
-        textPanel.setInputEnabled(true);
-        voiceButton.setEnabled(true);
+        textPanel.setInputEnabled(textEnabled);
+        voiceButton.setEnabled(voiceEnabled);
         mediaButton.setEnabled(imageEnabled);
     }
 
