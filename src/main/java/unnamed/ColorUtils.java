@@ -10,11 +10,15 @@ public class ColorUtils {
 
     /**
      * Tries light vibrant, dark muted, light muted, then dark vibrant. A swatch equal to the
-     * default means the palette lacked it, so it is skipped like opaque white and 0.
+     * default means the palette lacked it, so it is skipped like opaque white and 0. A null
+     * palette (the bitmap could not be read) gives the default.
      */
     public static int pickAccentColor(Context context, Palette palette) {
 
         int defaultColor = ContextCompat.getColor(context, R.color.defaultAccent);
+        if (palette == null) {
+            return defaultColor;
+        }
 
         int vibrantColor = palette.getVibrantColor(defaultColor);
         int lightVibrantColor = palette.getLightVibrantColor(defaultColor);

@@ -106,7 +106,7 @@ public class ContactsGroupsProfileTest extends TestApp.Case {
     }
 
     @Test
-    public void createGroupWantsANameAndAMemberThenCreatesIt() {
+    public void createGroupWantsANameAndAMemberThenCreatesIt() throws Exception {
         main.selectSection(MainActivity.SECTION_GROUPS);
         TestApp.idle();
         main.getSupportFragmentManager().findFragmentByTag(MainActivity.SECTION_GROUPS).getView()
@@ -124,6 +124,23 @@ public class ContactsGroupsProfileTest extends TestApp.Case {
         shadowOf(editor).clickMenuItem(R.id.action_submit);
         shadowOf(create).receiveResult(editName, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         TestApp.idle();
+
+        // a photo from the gallery, cropped square: the name takes a colour that suits it
+        create.findViewById(R.id.fabCreate).performClick();
+        TestApp.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.secondButton).performClick();
+        Intent gallery = People.started(null);
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(new File(create.getCacheDir(), "picked.jpg")))));
+        Intent crop = People.started(null);
+        Uri output = crop.getParcelableExtra("output");
+        jpeg(new File(output.getPath()));
+        shadowOf(create).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output", output));
+        TextView name = create.findViewById(R.id.groupNameView);
+        TestApp.waitFor(() -> {
+            // the image loader hands its results over after a delay of the device's clock
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            return name.getCurrentTextColor() != android.graphics.Color.WHITE;
+        });
 
         shadowOf(create).clickMenuItem(R.id.action_done);
         assertEquals(create.getString(R.string.prompt_add_members), dialogText());
