@@ -60,6 +60,7 @@ public class AckTask extends CallbackTask {
         while (keys.hasNext()) {
             String key = keys.next();
             ConversationId conversation = new ConversationId(Integer.parseInt(key), isGroup);
+            messageStore.createMessageHistory(conversation);
             JSONArray list = conversations.optJSONArray(key);
             List<Message> updated = new ArrayList<>();
             List<Message> deleted = new ArrayList<>();

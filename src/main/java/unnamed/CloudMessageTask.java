@@ -32,6 +32,7 @@ public class CloudMessageTask extends MessageTask {
         message.setTimestamp(container.getTimestamp());
         message.setStatus(1);
         ConversationId conversation = new ConversationId(message.getSenderType(), message.isEncrypted());
+        store.createMessageHistory(conversation);
         Message stored = message.getId() != null
                 ? store.findMessage(conversation.getId(), conversation.isGroup(), message.getId()) : null;
         if (stored == null) {
