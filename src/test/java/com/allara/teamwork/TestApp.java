@@ -41,6 +41,7 @@ import unnamed.ApiClient;
 import unnamed.ApiEndpoints;
 import unnamed.Connection;
 import unnamed.DownloadManager2;
+import unnamed.ImageLoader2;
 import unnamed.SecureFileCrypto;
 import unnamed.ServiceLocator;
 
@@ -151,10 +152,16 @@ public final class TestApp {
 
     /**
      * Ends what the app runs beside its screens (the connection and the account's worker threads,
-     * the HTTP client's idle connections) and stops the server.
+     * the HTTP client's idle connections, the image loader, whose loads still running would
+     * otherwise reach its next test) and stops the server.
      */
     public static void stop() {
         TeamworkApplication app = app();
+        ImageLoader2 images = ReflectionHelpers.getStaticField(ServiceLocator.class, "imageLoader");
+        if (images != null) {
+            images.shutdown();
+            ReflectionHelpers.setStaticField(ServiceLocator.class, "imageLoader", null);
+        }
         Connection connection = app.getConnection();
         if (app.getService() != null) {
             app.getService().stop();
