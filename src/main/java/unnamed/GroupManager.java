@@ -352,9 +352,10 @@ public class GroupManager extends BaseSyncModule {
 
 	/**
 	 * Loaded lazily once and then reused whatever tbId is passed later. Only clear() or a full
-	 * sync replaces it.
+	 * sync replaces it. Synchronized, so two threads loading it at once share one map: a change
+	 * made to the other thread's copy would otherwise be lost.
 	 */
-	private ConcurrentHashMap<Integer, Group> getGroupMap(int tbId) {
+	private synchronized ConcurrentHashMap<Integer, Group> getGroupMap(int tbId) {
 		if (groupMap == null) {
 			groupMap = (ConcurrentHashMap<Integer, Group>) readObjectFromFile(
 					context, tbId, GROUP_MAP_FILE,

@@ -298,7 +298,6 @@ public class ChatJobsTest extends ChatPeer.Case {
     @Test
     public void c29NoInputInADeletedGroupAndABannerWhenOffline() throws Exception {
         // alice deletes the group (she is its admin); the server tells every member's app
-        TestApp.waitConnected();
         java.util.Map<String, String> params = new java.util.HashMap<>();
         params.put("appKey", unnamed.SessionPreferences.getCurrentSessionInfo(TestApp.app()).getAppKey());
         params.put("token", unnamed.SessionPreferences.getCurrentSessionInfo(TestApp.app()).getAccessTokenValue());
