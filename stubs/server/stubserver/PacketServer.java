@@ -250,15 +250,6 @@ public class PacketServer {
         return false;
     }
 
-    /** Closes the connections made with this access token (logout). */
-    public void disconnect(String token) {
-        for (Conn c : conns) {
-            if (c.session != null && c.session.token.equals(token)) {
-                c.close();
-            }
-        }
-    }
-
     /** Closes a device's connections; its next handshake answers its new state. */
     public void disconnectDevice(int tbId, String udId) {
         for (Conn c : connsOf(tbId)) {

@@ -207,7 +207,10 @@ class Routes {
         throw new ApiServer.ApiError(234, "No account uses this e-mail address.");
     }
 
-    /** Ends the session of the token, or without one the sessions of the device (udId, tbId, appKey). */
+    /**
+     * Ends the session of the token, or without one the sessions of the device (udId, tbId, appKey).
+     * Their connections stay: the app closes its own on the answer, and a new handshake is refused.
+     */
     private Object logout(ApiServer.Call c) {
         List<Store.Session> ended = new ArrayList<>();
         Store.Session byToken = store.session(c.get("token"));
@@ -228,7 +231,6 @@ class Routes {
             if (d != null) {
                 d.loggedOut = true;
             }
-            packets.disconnect(s.token);
         }
         return Json.map();
     }
