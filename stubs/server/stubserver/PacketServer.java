@@ -593,11 +593,10 @@ public class PacketServer {
         Set<Long> ids = new LinkedHashSet<>();
         Map<String, Integer> left = new HashMap<>();
         for (Store.Message m : messages) {
-            left.merge(m.receiverType + "/" + (m.receiverType == 1 ? m.receiverId : m.senderId == tbId ? m.receiverId : m.senderId), 1, Integer::sum);
+            left.merge(m.receiverType + "/" + conversationOf(m, tbId), 1, Integer::sum);
         }
         for (Store.Message m : messages) {
-            String conversation = String.valueOf(m.receiverType == 1 ? m.receiverId
-                    : m.senderId == tbId ? m.receiverId : m.senderId);
+            String conversation = conversationOf(m, tbId);
             Map<String, Object> target = m.receiverType == 1 ? group : user;
             @SuppressWarnings("unchecked")
             List<Object> list = (List<Object>) target.computeIfAbsent(conversation, k -> new ArrayList<>());
@@ -610,6 +609,11 @@ public class PacketServer {
         p.text(Json.write(Json.map("user", user, "group", group)));
         openContainers.put(p.messageId, ids);
         return p;
+    }
+
+    /** The other side of the message for tbId: the group, or the peer. */
+    private static String conversationOf(Store.Message m, int tbId) {
+        return String.valueOf(m.receiverType == 1 ? m.receiverId : m.senderId == tbId ? m.receiverId : m.senderId);
     }
 
     /** After the first bytes from the client: the offline container (45), pending states, pending provisioning. */
