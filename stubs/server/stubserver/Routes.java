@@ -684,6 +684,7 @@ class Routes {
                 break;
             case "unblock":
                 d.block = false;
+                d.wiped = false;
                 break;
             case "logout":
                 d.loggedOut = true;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.allara.teamwork.R;
 import com.allara.teamwork.TestApp;
+import com.allara.teamwork.TestServer;
 import com.allara.teamwork.ui.MainActivity;
 import com.allara.teamwork.ui.setting.SettingActivity;
 import com.allara.teamwork.ui.setting.device.DeviceDetailActivity;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DevicesTest extends TestApp.Case {
 
     @Test
-    public void listsDevicesAndActsOnThem() {
+    public void listsDevicesAndActsOnThem() throws Exception {
         MainActivity main = TestApp.login("NORTH", "alice", "alice-pass");
         long now = System.currentTimeMillis();
         Store.Device laptop = device("laptop-1", "Laptop", now - 60000);
@@ -82,6 +83,11 @@ public class DevicesTest extends TestApp.Case {
         detail = openDevice(devices, list, 1);
         assertFalse(detail.findViewById(R.id.deviceWipeButton).isEnabled());
         assertFalse(detail.findViewById(R.id.deviceUnlinkButton).isEnabled());
+
+        // unblocking the wiped tablet lets it sign in again (a refused sign-in answers no data and throws)
+        detail = openDevice(devices, list, 3);
+        act(devices, detail, R.id.deviceBlockButton);
+        TestServer.signIn("alice", "tablet-1");
     }
 
     private static Store.Device device(String udId, String name, long lastActivity) {
