@@ -1588,7 +1588,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
                 }
             }
         });
-        connectThread.run();
+        connectThread.start();
     }
 
     /**
