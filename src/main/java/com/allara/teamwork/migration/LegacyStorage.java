@@ -174,7 +174,14 @@ public class LegacyStorage {
         }
 
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = tm.getDeviceId();
+        String deviceId = null;
+        try {
+            if (tm != null) {
+                deviceId = tm.getDeviceId();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         String serialId = null;
         try {
             // The serial is only read on SDK 9 and above. Any exception leaves it null, so the
