@@ -86,6 +86,9 @@ public class NotificationHelper {
 
         Context context = app.getApplicationContext();
         Account account = SessionPreferences.getAccountsMap(context).get(record.getTbId());
+        if (account == null) {
+            return;
+        }
         AccountInfo user = account.getAccountInfo();
 
         ChatEntity chatEntity;
