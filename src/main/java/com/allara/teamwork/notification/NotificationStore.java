@@ -126,7 +126,8 @@ public class NotificationStore {
             // written and no error is raised.
             database.update("notifications", values,
                     "message_id" + " = "
-                            + record.getMessageId().longValue() + " AND "
+                            + (record.getMessageId() != null ? record.getMessageId().longValue()
+                                    : BigInteger.ZERO.longValue()) + " AND "
                             + "notification_id" + " = "
                             + record.getNotificationId(), null);
             database.setTransactionSuccessful();
