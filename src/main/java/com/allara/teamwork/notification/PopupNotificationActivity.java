@@ -42,6 +42,7 @@ public class PopupNotificationActivity extends Activity {
 
 
 	private View mainLayout;
+	private View popupView;
 	private Handler handler = new Handler();
 	private Animation enterAnimation;
 	private Animation exitAnimation;
@@ -78,6 +79,7 @@ public class PopupNotificationActivity extends Activity {
 		// activity's content.
 		View view = layoutInflater.inflate(R.layout.popup_notification, null);
 		windowManager.addView(view, params);
+		popupView = view;
 
 		enterAnimation = AnimationUtils.loadAnimation(this, R.anim.enter_from_top);
 		exitAnimation = AnimationUtils.loadAnimation(this, R.anim.exit_to_top);
@@ -153,5 +155,11 @@ public class PopupNotificationActivity extends Activity {
               finish();
           }
       }, 5100);
+  }
+
+  @Override
+  protected void onDestroy() {
+      ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(popupView);
+      super.onDestroy();
   }
 }
