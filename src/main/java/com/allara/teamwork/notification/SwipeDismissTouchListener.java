@@ -275,6 +275,10 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                                     swipeView.setLayoutParams(params);
                                 }
                             });
+                } else if (adjustLayoutMargins) {
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) swipeView.getLayoutParams();
+                    params.setMargins(0, 0, 0, 0);
+                    swipeView.setLayoutParams(params);
                 }
                 // The gesture state is reset whether or not the view was dismissed. Until the next
                 // ACTION_DOWN, events are ignored.
@@ -363,7 +367,24 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                         // A downward drag past 50 px finishes the swipe during the move, if the
                         // callback allows it.
                         if (deltaY > 50 && callback.canSwipeVertically()) {
+                            // The rest of this gesture, ACTION_UP included, is ignored, so the
+                            // translation and margins are reset here.
+                            swipeView.setTranslationY(0);
+                            if (adjustLayoutMargins) {
+                                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) swipeView.getLayoutParams();
+                                params.setMargins(0, 0, 0, 0);
+                                swipeView.setLayoutParams(params);
+                            }
                             finishSwipe(SWIPE_DOWN);
+                            velocityTracker.recycle();
+                            velocityTracker = null;
+                            offsetX = 0;
+                            offsetY = 0;
+                            downX = 0;
+                            downY = 0;
+                            swiping = false;
+                            swipingVertically = false;
+                            return true;
                         }
                         // Downward movement is damped to 5%. With deltaY 100 and slop 8, deltaY
                         // becomes 13 and the translation is 5. Upward drags follow the finger one
@@ -417,8 +438,8 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                     callback.onDismiss(swipeView, token, swipeDirection);
                     swipeView.setAlpha(1);
                     swipeView.setTranslationX(0);
-                    // The height, alpha, x translation and margins are restored after onDismiss. Y
-                    // translation is not reset here.
+                    swipeView.setTranslationY(0);
+                    // The height, alpha, translation and margins are restored after onDismiss.
                     params.height = originalHeight;
                     params.setMargins(0, 0, 0, 0);
                     swipeView.setLayoutParams(params);
