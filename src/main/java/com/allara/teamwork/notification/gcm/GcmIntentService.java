@@ -101,6 +101,7 @@ public class GcmIntentService extends IntentService {
 				Account currentSession = SessionPreferences.getAccountsMap(getApplicationContext()).get(tbId);
 				if (currentSession == null) {
 					Logger.info(TAG, "Notification By GCM Abort: TargetAccount == null");
+					GcmBroadcastReceiver.completeWakefulIntent(intent);
 					return;
 				}
 				// Each event case catches its own exceptions, so one bad payload does not stop
@@ -364,16 +365,16 @@ public class GcmIntentService extends IntentService {
 			TeamworkApplication TeamworkApplication = (TeamworkApplication) getApplication();
 			String senderUserName = null;
 			String chatSessionName = null;
-			UserConfig userConfig = TeamworkApplication.getConfigStore().getUserConfig(currentUserInfo.getTbId());
+			UserConfig userConfig = TeamworkApplication.getConfigStore().getUserConfig(notifyTargetAccount.getAccountInfo().getTbId());
 			// Names come from the local contact and group stores and stay null when nothing is
 			// found.
-			Contact contact = TeamworkApplication.getUserStore().getContact(currentUserInfo, userConfig, senderUserId, true);
+			Contact contact = TeamworkApplication.getUserStore().getContact(notifyTargetAccount.getAccountInfo(), userConfig, senderUserId, true);
 			if (contact != null) {
 				senderUserName = contact.getDisplayName();
 			}
 			if (chatSessionIsGroup) {
-				GroupConfig groupConfig = TeamworkApplication.getConfigStore().getGroupConfig(currentUserInfo.getTbId());
-				Group group = TeamworkApplication.getGroupStore().fetchGroup(currentUserInfo, groupConfig, receiverUserGroupId, true);
+				GroupConfig groupConfig = TeamworkApplication.getConfigStore().getGroupConfig(notifyTargetAccount.getAccountInfo().getTbId());
+				Group group = TeamworkApplication.getGroupStore().fetchGroup(notifyTargetAccount.getAccountInfo(), groupConfig, receiverUserGroupId, true);
 				if (group != null) {
 					chatSessionName = group.getName();
 				}
@@ -396,10 +397,11 @@ public class GcmIntentService extends IntentService {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			int chatSessionId = chatSessionIsGroup ? receiverUserGroupId : senderUserId;
 			NotificationRecord notificationRecord = new NotificationRecord(
 				notifyTargetAccount.getAccountInfo().getTbId(),
 				senderUserId,
-				receiverUserGroupId,
+				chatSessionId,
 				chatSessionIsGroup,
 				senderUserName,
 				chatSessionName,
@@ -413,7 +415,7 @@ public class GcmIntentService extends IntentService {
 			TeamworkApplication.getNotificationQueue().updateNotification(notificationRecord);
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 			HashMap<String, String> paramsMap = new HashMap<String, String>();
-			paramsMap.put("chatActivityChatSessionTbId", Integer.toString(receiverUserGroupId));
+			paramsMap.put("chatActivityChatSessionTbId", Integer.toString(chatSessionId));
 			paramsMap.put("chatActivityChatSessionIsGroup", Boolean.toString(chatSessionIsGroup));
 			String navigationLink = DeepLinks.buildNavigationLink(notifyTargetAccount.getAccountInfo().getTbId(), "ChatActivity", paramsMap);
 			Intent intentNavigation = new Intent(getApplicationContext(), MainActivity.class);
