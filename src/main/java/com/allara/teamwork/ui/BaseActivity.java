@@ -108,8 +108,9 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             // The return skips the state switch, so only one redirect is started. redirected is
-            // not set on this path.
+            // set on this path too.
             finish();
+            redirected = true;
             return;
         }
 
@@ -644,9 +645,9 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
                         snackbar.show();
                         break;
                     case DISCONNECTED:
-                        // Without an ApiException2, including a null ex, the message stays empty.
+                        // Without an ApiException2, including a null ex, the single line is shown.
                         // Code 100 adds a second line, and any other code gives the single line.
-                        String message = "";
+                        String message = this.getString(R.string.connection_disconnected);
                         if (ex != null && ex instanceof ApiException2) {
                             int code = ((ApiException2) ex).getErrorCode();
                             switch (code) {
