@@ -126,6 +126,7 @@ public class MainActivity extends BaseActivity implements SettingNavigationListe
             return;
         }
         String requested = intent.getStringExtra(EXTRA_SECTION);
+        intent.removeExtra(EXTRA_SECTION);
         if (!TextUtils.isEmpty(requested) && indexOf(requested) >= 0) {
             section = requested;
         }
