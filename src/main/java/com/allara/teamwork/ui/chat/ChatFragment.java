@@ -1690,11 +1690,11 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Saved paths go into the restored fields, not the temp fields. openPendingMedia in
-        // onStart opens them in the preview and then clears them.
+        // Saved paths go back into the temp fields, so the camera result that follows decides
+        // whether the file is previewed or deleted.
         if (savedInstanceState != null) {
-            this.restoredPhotoPath = savedInstanceState.getString("RESTORE_TEMP_PHOTO_PATH");
-            this.restoredVideoPath = savedInstanceState.getString("RESTORE_TEMP_VIDEO_PATH");
+            this.tempPhotoPath = savedInstanceState.getString("RESTORE_TEMP_PHOTO_PATH");
+            this.tempVideoPath = savedInstanceState.getString("RESTORE_TEMP_VIDEO_PATH");
         }
         // All additions share one catch, so if one throws, the ones after it are skipped. Each
         // listener added here is removed in onDestroy.
