@@ -259,10 +259,9 @@ public class MessageInfoActivity extends BaseActivity
     }
 
     /**
-     * Builds the rows off the main thread. The message rows go into the returned list. The
-     * Read/Delivered rows are appended straight to the activity's items (a CopyOnWriteArrayList,
-     * so readers iterate a snapshot). showItems then inserts the returned rows at index 0 so the
-     * message comes first.
+     * Builds the rows off the main thread. The message rows go into the returned list, followed
+     * by the Read/Delivered rows. showItems then inserts the returned rows at index 0 on the
+     * main thread.
      */
     class MessageInfoLoader extends AsyncTask<Void, Void, CopyOnWriteArrayList<ChatItem>>
     {
@@ -407,9 +406,8 @@ public class MessageInfoActivity extends BaseActivity
 
                     TitleItem header = new TitleItem(getString(R.string.read), 3);
 
-                    // This goes to the activity's items, not to list. It ends up after the message
-                    // rows only because showItems inserts list at index 0.
-                    items.add(header);
+                    // This goes to list, after the message rows.
+                    list.add(header);
 
                     if (contactList.size() > 0)
                     {
@@ -417,7 +415,7 @@ public class MessageInfoActivity extends BaseActivity
                         {
                             final ReceiptContactItem item = new ReceiptContactItem(contactList.get(i));
 
-                            items.add(item);
+                            list.add(item);
 
                             if (i == contactList.size() - 1)
                             {
@@ -432,7 +430,7 @@ public class MessageInfoActivity extends BaseActivity
                                     CountItem countItem = new CountItem(reset, 3);
                                     item.setShowDivider(false);
 
-                                    items.add(countItem);
+                                    list.add(countItem);
 
                                     footerItems.add(countItem);
 
@@ -452,7 +450,7 @@ public class MessageInfoActivity extends BaseActivity
 
                         CountItem countItem = new CountItem(result, 3);
 
-                        items.add(countItem);
+                        list.add(countItem);
 
                         footerItems.add(countItem);
                     }
@@ -480,7 +478,7 @@ public class MessageInfoActivity extends BaseActivity
 
                         TitleItem deliveredHeader = new TitleItem(getString(R.string.delivered), 2);
 
-                        items.add(deliveredHeader);
+                        list.add(deliveredHeader);
 
                         if (deliveredContacts.size() > 0)
                         {
@@ -488,7 +486,7 @@ public class MessageInfoActivity extends BaseActivity
                             {
                                 final ReceiptContactItem item = new ReceiptContactItem(deliveredContacts.get(i));
 
-                                items.add(item);
+                                list.add(item);
 
                                 if (i == deliveredContacts.size() - 1)
                                 {
@@ -501,7 +499,7 @@ public class MessageInfoActivity extends BaseActivity
                                         CountItem countItem = new CountItem(reset, 2);
                                         item.setShowDivider(false);
 
-                                        items.add(countItem);
+                                        list.add(countItem);
 
                                         footerItems.add(countItem);
 
@@ -522,7 +520,7 @@ public class MessageInfoActivity extends BaseActivity
 
                             CountItem countItem = new CountItem(result, 2);
 
-                            items.add(countItem);
+                            list.add(countItem);
 
                             footerItems.add(countItem);
                         }
@@ -614,8 +612,7 @@ public class MessageInfoActivity extends BaseActivity
                 // An empty result leaves the adapter and the decoration untouched.
                 if (items.size() > 0)
                 {
-                    // Inserting at 0 places the message rows ahead of the section rows appended in
-                    // doInBackground.
+                    // Inserting at 0 places the returned rows ahead of any rows already present.
                     MessageInfoActivity.this.items.addAll(0, items);
 
                     // The decoration takes footer positions at construction, so it is rebuilt
