@@ -17,7 +17,7 @@ import unnamed.DeviceInfo;
  */
 public class SoundPlayer {
 
-    private SoundPool soundPool;
+    private volatile SoundPool soundPool;
     private int sendSoundId;
     private int receiveSoundId;
     private Context context;
@@ -42,20 +42,22 @@ public class SoundPlayer {
             protected Void loadInBackground(Void... params) {
                 // API 21 and above use the Builder with ringtone-usage attributes. Older versions
                 // use the constructor, limited to 2 simultaneous streams on STREAM_RING.
+                SoundPool pool;
                 if (DeviceInfo.getSdkVersion() >= 21) {
                     AudioAttributes audioAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build();
 
-                    soundPool = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
+                    pool = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
                 } else {
-                    soundPool = new SoundPool(2, AudioManager.STREAM_RING, 0);
+                    pool = new SoundPool(2, AudioManager.STREAM_RING, 0);
                 }
+                soundPool = pool;
                 // SoundPool.load returns before the sample is decoded, so a play call right after
                 // loading may stay silent.
-                sendSoundId = soundPool.load(context.getApplicationContext(), R.raw.popup_send, 0);
-                receiveSoundId = soundPool.load(context.getApplicationContext(), R.raw.noti_sound, 0);
+                sendSoundId = pool.load(context.getApplicationContext(), R.raw.popup_send, 0);
+                receiveSoundId = pool.load(context.getApplicationContext(), R.raw.noti_sound, 0);
 
                 return null;
             }
