@@ -48,6 +48,9 @@ public class AudioMessageHolder extends MessageViewHolder {
 
     private int maxWidth = 0;
 
+    private ObjectAnimator hideCloudAnimator;
+    private ObjectAnimator showPlayAnimator;
+
     public AudioMessageHolder(View view, ChatMessageAdapter adapter, ChatMessageAdapter.MessageActionListener actionListener) {
         super(view, adapter, actionListener);
 
@@ -102,6 +105,17 @@ public class AudioMessageHolder extends MessageViewHolder {
     @Override
     public void bind(MessageItem item, ChatMessageAdapter adapter) {
         super.bind(item, adapter);
+
+        if (hideCloudAnimator != null) {
+            hideCloudAnimator.removeAllListeners();
+            hideCloudAnimator.cancel();
+            hideCloudAnimator = null;
+        }
+        if (showPlayAnimator != null) {
+            showPlayAnimator.removeAllListeners();
+            showPlayAnimator.cancel();
+            showPlayAnimator = null;
+        }
 
         Message message = item.getMessage();
         PagingState state = (PagingState) item.getState();
@@ -247,6 +261,7 @@ public class AudioMessageHolder extends MessageViewHolder {
 
                             }
                         });
+                        hideCloudAnimator = hideCloud;
                         hideCloud.start();
 
                         // Runs at the same time as the cloud fade-out and shows the play button on
@@ -275,7 +290,12 @@ public class AudioMessageHolder extends MessageViewHolder {
 
                             }
                         });
+                        showPlayAnimator = showPlay;
                         showPlay.start();
+                    } else {
+                        cloudButton.setVisibility(View.GONE);
+                        playButton.setVisibility(View.VISIBLE);
+                        playButton.setAlpha(1f);
                     }
 
                 } else {
