@@ -84,7 +84,19 @@ public class ChatTextHolder extends MessageViewHolder {
         } else {
             CharSequence html = Html.fromHtml(TextHelpers.convertMarkdown(adapter.getMarkdown(), text));
             SpannableStringBuilder body = new SpannableStringBuilder(TextHelpers.trimSequence(html, 0, html.length()));
+            URLSpan[] markdownLinks = body.getSpans(0, body.length(), URLSpan.class);
+            int[] linkBounds = new int[markdownLinks.length * 2];
+            for (int i = 0; i < markdownLinks.length; i++) {
+                linkBounds[i * 2] = body.getSpanStart(markdownLinks[i]);
+                linkBounds[i * 2 + 1] = body.getSpanEnd(markdownLinks[i]);
+            }
             Linkify.addLinks(body, Linkify.WEB_URLS);
+            for (int i = 0; i < markdownLinks.length; i++) {
+                for (URLSpan found : body.getSpans(linkBounds[i * 2], linkBounds[i * 2 + 1], URLSpan.class)) {
+                    body.removeSpan(found);
+                }
+                body.setSpan(markdownLinks[i], linkBounds[i * 2], linkBounds[i * 2 + 1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
             for (final URLSpan span : body.getSpans(0, body.length(), URLSpan.class)) {
                 int start = body.getSpanStart(span);
                 int end = body.getSpanEnd(span);
