@@ -157,7 +157,7 @@ public class ImageBubbleHolder extends MessageViewHolder {
                 // saved before display.
                 ServiceLocator.getImageLoader(context).load(firstImage.getUrl())
                         .resize(1600, 1600)
-                        .centerCrop().onlyScaleDown()
+                        .centerInside().onlyScaleDown()
                         .into(bitmapTarget);
             }
 
