@@ -132,14 +132,14 @@ public class ImageMessageHolder extends MessageViewHolder {
 
             // Zero means bind had no size for this image; landscape and square bitmaps get
             // maxWidth, portrait ones minWidth. For example, a 1200×800 bitmap with width 720
-            // gives height (1200 / 720) × 800 = 1333.
+            // gives height (720 / 1200) × 800 = 480.
             if (is.width == 0 || is.height == 0) {
                 if (b.getWidth() >= b.getHeight()) {
                     width = maxWidth;
                 } else {
                     width = minWidth;
                 }
-                height = (int) (((float) b.getWidth() / ((float) width)) * b.getHeight());
+                height = (int) (((float) width / ((float) b.getWidth())) * b.getHeight());
             } else {
                 width = is.width;
                 height = is.height;
