@@ -64,6 +64,9 @@ public class MediaMessageViewHolder extends MessageViewHolder {
 
     private int mediaHeight;
 
+    // Preview path awaited from the remote load, or null when no remote load is expected.
+    private String pendingPreviewPath;
+
     public MediaMessageViewHolder(View itemView, ChatMessageAdapter adapter, ChatMessageAdapter.MessageActionListener listener) {
         super(itemView, adapter, listener);
 
@@ -159,12 +162,14 @@ public class MediaMessageViewHolder extends MessageViewHolder {
 
         // A thumbnail already on disk loads center-cropped to the media size. Otherwise the remote
         // image, at most 1600x1600, goes to imageLoadCallback, which saves it and then reloads.
+        pendingPreviewPath = null;
         if (!TextUtils.isEmpty(attachmentItem.getUrl())) {
             String photoLocalUri = FilePaths.getFilePreviewPath(context, adapter.getChatSession().getTbId(), message, 0);
             if ((new File(photoLocalUri)).exists()) {
                 Uri uri = UriUtils.fromPath(photoLocalUri);
                 ServiceLocator.getImageLoader(context).load(uri).resize(mediaWidth, mediaHeight).centerCrop().into(mediaView);
             } else {
+                pendingPreviewPath = photoLocalUri;
                 ServiceLocator.getImageLoader(context).load(attachmentItem.getUrl()).resize(1600, 1600).onlyScaleDown().into(imageLoadCallback);
             }
             mediaView.setVisibility(View.VISIBLE);
@@ -241,7 +246,8 @@ public class MediaMessageViewHolder extends MessageViewHolder {
                 Message message = (Message)itemView.getTag();
 
                 String photoLocalUri = FilePaths.getFilePreviewPath(context, adapter.getChatSession().getTbId(), message, 0);
-                if (SecureFileCrypto.saveBitmap(bitmap, photoLocalUri, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true)) {
+                if (photoLocalUri.equals(pendingPreviewPath)
+                        && SecureFileCrypto.saveBitmap(bitmap, photoLocalUri, ImageConstants.IMAGE_COMPRESS_FORMAT, 100, true)) {
 
                     // Reapply
                     Uri uri = UriUtils.fromPath(photoLocalUri);
