@@ -261,7 +261,7 @@ public class MessageLinkPreviewView extends FrameLayout {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textContainer.setLayoutParams(params2);
         } else {
-            textContainer.setVisibility(View.GONE);
+            imageContainer.setVisibility(View.GONE);
         }
     }
 
