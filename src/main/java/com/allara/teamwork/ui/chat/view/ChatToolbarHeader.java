@@ -59,11 +59,13 @@ public class ChatToolbarHeader {
 			}
 		});
 
-		// The tag keeps one header per toolbar. A second controller on the same toolbar does not
-		// add a duplicate view.
-		if (toolbar.findViewWithTag("ToolbarHeader") == null) {
-			toolbar.addView(v);
+		// The tag keeps one header per toolbar. A second controller on the same toolbar replaces
+		// the existing view rather than adding a duplicate.
+		View existing = toolbar.findViewWithTag("ToolbarHeader");
+		if (existing != null) {
+			toolbar.removeView(existing);
 		}
+		toolbar.addView(v);
 	}
 
 	public void setInfo(ChatEntity info) {
