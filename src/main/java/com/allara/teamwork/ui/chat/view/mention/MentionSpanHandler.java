@@ -470,8 +470,7 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
             return false;
         }
 
-        // The early break assumes spans come back in ascending end order. A matching span listed
-        // after a later-ending one would not be found.
+        // Spans do not come back in end order, so every span is checked.
         MentionSpan[] spans = editable.getSpans(0, editable.length(), MentionSpan.class);
         if (spans != null) {
             for (MentionSpan span : spans) {
@@ -479,7 +478,7 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
                 if (spanEnd == offset) {
                     return true;
                 } else if (spanEnd > offset) {
-                    break;
+                    continue;
                 }
             }
         }
@@ -539,6 +538,8 @@ public class MentionSpanHandler implements MentionSpan.OnMentionSpanClickListene
             inserting.set(false);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            inserting.set(false);
         }
     }
 
