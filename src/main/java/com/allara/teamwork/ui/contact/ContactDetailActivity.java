@@ -360,9 +360,9 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
             @Override
             public void run() {
                 CollapsingToolbarLayout.LayoutParams avatarLayoutParams = (CollapsingToolbarLayout.LayoutParams) avatarContainer.getLayoutParams();
-                // Moves linearly from collapsedLeftMargin at ratio 0 to expandedLeftMargin at
+                // Moves linearly from expandedLeftMargin at ratio 0 to collapsedLeftMargin at
                 // ratio 1.
-                avatarLayoutParams.leftMargin = (int) (collapsedLeftMargin + ((expandedLeftMargin - collapsedLeftMargin) * ratio));
+                avatarLayoutParams.leftMargin = (int) (expandedLeftMargin + ((collapsedLeftMargin - expandedLeftMargin) * ratio));
                 avatarLayoutParams.bottomMargin = (int) (avatarBottomMargin * (1 - ratio));
                 // Right margin is reserved only when the overflow button exists and the header is
                 // more than half collapsed. For example, ratio 0.8 with a 50px titleRightMargin
