@@ -139,6 +139,7 @@ public class ContactSubDetailCardView extends CardView {
 
 			for (int i = 0; i < fields.size(); ++i) {
 				final ContactField field = fields.get(i);
+				final String fieldValue = field.getValue();
 				LinearLayout subDetailItemView = new LinearLayout(this.getContext());
 				subDetailItemView.setOrientation(LinearLayout.VERTICAL);
 				DisplayUtil.setBackground(subDetailItemView, DisplayUtil.getSelectableBackground(getContext()));
@@ -149,6 +150,7 @@ public class ContactSubDetailCardView extends CardView {
 						// Read at click time, so a listener set after populate() still applies;
 						// with none, clicks do nothing.
 						if (ContactSubDetailCardView.this.listener != null) {
+							field.setValue(fieldValue);
 							ContactSubDetailCardView.this.listener.onItemClick(field);
 						}
 					}
