@@ -123,7 +123,10 @@ public class DisclaimerFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_TITLE_KEY, title);
         outState.putString(EXTRA_URL_KEY, url);
+        outState.putDouble(EXTRA_VERSION_KEY, version);
+        outState.putBoolean(EXTRA_SHOW_AGREE_KEY, showAgree);
     }
 
     @Override
