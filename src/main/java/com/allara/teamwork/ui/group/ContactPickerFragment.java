@@ -59,6 +59,10 @@ public class ContactPickerFragment extends BaseFragment {
      */
     public static final String RESULT_IDS_KEY = "RESULT_SELECTED_CONTACT_IDS";
 
+    private static final String STATE_SELECTED_IDS_KEY = "STATE_SELECTED_CONTACT_IDS";
+
+    private static final String STATE_TITLE_KEY = "STATE_TITLE";
+
     /**
      * The list type chooses which ContactListBuilder query runs. Any other value falls back to the
      * same query as LIST_TYPE_1.
@@ -275,6 +279,7 @@ public class ContactPickerFragment extends BaseFragment {
         if (savedInstanceState != null) {
             listType = savedInstanceState.getInt(EXTRA_LIST_TYPE_KEY);
             filterIds = savedInstanceState.getIntegerArrayList(EXTRA_FILTER_IDS_KEY);
+            title = savedInstanceState.getString(STATE_TITLE_KEY);
         } else if (getArguments() != null) {
             listType = getArguments().getInt(EXTRA_LIST_TYPE_KEY);
             filterIds = getArguments().getIntegerArrayList(EXTRA_FILTER_IDS_KEY);
@@ -290,7 +295,10 @@ public class ContactPickerFragment extends BaseFragment {
 
         session = SessionPreferences.getCurrentSessionInfo(getActivity());
         items = new ArrayList<>();
-        selectedIds = new ArrayList<>();
+        selectedIds = savedInstanceState != null ? savedInstanceState.getIntegerArrayList(STATE_SELECTED_IDS_KEY) : null;
+        if (selectedIds == null) {
+            selectedIds = new ArrayList<>();
+        }
 
         adapter = new ContactListAdapter(getActivity(), items);
         adapter.setDisplayMode(0);
@@ -410,6 +418,10 @@ public class ContactPickerFragment extends BaseFragment {
         if (filterIds != null) {
             outState.putIntegerArrayList(EXTRA_FILTER_IDS_KEY, filterIds);
         }
+        if (selectedIds != null) {
+            outState.putIntegerArrayList(STATE_SELECTED_IDS_KEY, selectedIds);
+        }
+        outState.putString(STATE_TITLE_KEY, title);
     }
 
     @Override
@@ -510,6 +522,11 @@ public class ContactPickerFragment extends BaseFragment {
                 // On null, only the spinner is hidden; the list and the empty view are left as
                 // they were.
                 if (aliasedContactItems != null) {
+                    for (AliasedContactItem aci : aliasedContactItems) {
+                        if (selectedIds.contains(aci.getContact().getTbId())) {
+                            aci.setSelected(true);
+                        }
+                    }
                     items = aliasedContactItems;
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
