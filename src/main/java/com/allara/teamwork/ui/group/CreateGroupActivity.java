@@ -182,7 +182,7 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
                 break;
 
             case REQUEST_GALLERY:
-                if (resultCode == Activity.RESULT_OK && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null && !TextUtils.isEmpty(tempPhotoPath)) {
                     Uri input = data.getData();
                     // The gallery image is cropped into the temp file created in startGalleryPick,
                     // so the picked original is never written to.
@@ -1282,9 +1282,13 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
 
     class LoadMembersTask extends AsyncTask<Void, Void, ArrayList<GroupItem>> {
         private ArrayList<Integer> contactIds;
+        private ArrayList<Integer> currentMemberIds;
+        private ArrayList<Integer> mergedMemberIds;
+        private int lastContactPosition = -1;
 
         public LoadMembersTask(ArrayList<Integer> contactIds) {
             this.contactIds = contactIds;
+            this.currentMemberIds = new ArrayList<Integer>(selectedMemberIds);
         }
 
         @Override
@@ -1293,12 +1297,12 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
         }
 
         /**
-         * Runs on the background thread. It rebuilds listItems from scratch in the same order as
-         * onCreate and replaces selectedMemberIds.
+         * Runs on the background thread. It builds a new item list from scratch in the same order
+         * as onCreate and the merged member ids; showMembers applies them on the UI thread.
          */
         protected ArrayList<GroupItem> queryMembers(Void... params) {
             // Add our field items first
-            listItems = new ArrayList<GroupItem>();
+            ArrayList<GroupItem> listItems = new ArrayList<GroupItem>();
             listItems.addAll(fieldItems);
 
             // Add the section break item and footer item
@@ -1306,20 +1310,20 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
             listItems.add(addMemberItem);
 
             // Merge the member IDs and select those contacts
-            Set<Integer> uniqueMembers = new HashSet<Integer>(selectedMemberIds);
+            Set<Integer> uniqueMembers = new HashSet<Integer>(currentMemberIds);
             // Merging through a HashSet drops duplicate ids, so picking an existing member twice
             // adds them once. The resulting id order is not preserved.
             uniqueMembers.addAll(new HashSet<Integer>(contactIds));
-            selectedMemberIds = new ArrayList<Integer>(uniqueMembers);
+            mergedMemberIds = new ArrayList<Integer>(uniqueMembers);
 
             // Contacts are re-sorted by display name, so the current user is not kept first. Only
             // the last contact after sorting is flagged and recorded as the section end.
-            if (selectedMemberIds.size() > 0) {
+            if (mergedMemberIds.size() > 0) {
                 UserConfig userConfig = getApp().getConfigStore().getUserConfig(account.getTbId());
 
                 // Load member info
                 ArrayList<Contact> contacts =
-                        getApp().getUserStore().getContacts(account, userConfig, selectedMemberIds, false);
+                        getApp().getUserStore().getContacts(account, userConfig, mergedMemberIds, false);
 
                 // Sort by name
                 Collections.sort(contacts, new Comparator<Contact>() {
@@ -1338,17 +1342,8 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
                     if (i == contacts.size() - 1) {
                         item.setFlagged(true);
 
-                        // Update header positions and mark last item in section
-                        if (headerPositions.size() > 0) {
-                            // Replaces the previous last-contact position rather than appending.
-                            // This keeps headerPositions at one field entry plus one contact
-                            // entry.
-                            headerPositions.remove(headerPositions.size() - 1);
-                        }
-
-                        // Update header position
-                        int headerPosition = listItems.indexOf(item);
-                        headerPositions.add(headerPosition);
+                        // Record the last item in section for showMembers
+                        lastContactPosition = listItems.indexOf(item);
                     }
                 }
             }
@@ -1364,6 +1359,19 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
         protected void showMembers(ArrayList<GroupItem> groupItems) {
             // Hands the adapter the rebuilt listItems field, which is the same list returned from
             // queryMembers.
+            listItems = groupItems;
+            selectedMemberIds = mergedMemberIds;
+
+            if (lastContactPosition >= 0) {
+                // Replaces the previous last-contact position rather than appending. This keeps
+                // headerPositions at one field entry plus one contact entry.
+                if (headerPositions.size() > 0) {
+                    headerPositions.remove(headerPositions.size() - 1);
+                }
+
+                headerPositions.add(lastContactPosition);
+            }
+
             adapter.setItems(listItems);
             adapter.setMaxSelection(selectedMemberIds.size());
             adapter.notifyItemRangeChanged(0, listItems.size());
