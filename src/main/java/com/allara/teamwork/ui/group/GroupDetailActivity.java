@@ -448,9 +448,7 @@ public class GroupDetailActivity extends BaseActivity {
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
-                DecimalFormat twoDigits = new DecimalFormat("00");
-                field.setValue(new DecimalFormat("0000").format(year) + "-"
-                        + twoDigits.format(month + 1) + "-" + twoDigits.format(day));
+                field.setValue(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day));
                 updateField(field);
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
