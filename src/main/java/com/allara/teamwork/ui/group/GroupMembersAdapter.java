@@ -158,9 +158,9 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 filteredItems = results == null ? null : (ArrayList<GroupItem>) results.values;
-                // A repeat of the same text swaps filteredItems without a refresh. For example,
-                // publishing "ab" twice notifies only the first time.
-                boolean changed = !TextUtils.equals(constraint, lastConstraint);
+                // A repeat of the same text with no filter in effect skips the refresh. For example,
+                // publishing "" twice notifies only the first time.
+                boolean changed = !TextUtils.equals(constraint, lastConstraint) || filteredItems != null;
                 lastConstraint = constraint == null ? null : constraint;
                 if (changed) {
                     notifyDataSetChanged();
