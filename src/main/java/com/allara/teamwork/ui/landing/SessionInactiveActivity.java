@@ -2,6 +2,7 @@ package com.allara.teamwork.ui.landing;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
@@ -105,12 +106,19 @@ public class SessionInactiveActivity extends BaseActivity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Grant results are not inspected; loginWithSavedAccount repeats the permission check
-        // itself.
+        // Login continues only when every requested permission was granted.
         switch (requestCode) {
             case REQUEST_CODE_PERMISSIONS: {
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
+                        granted = false;
+                    }
+                }
                 // keep going
-                loginWithSavedAccount();
+                if (granted) {
+                    loginWithSavedAccount();
+                }
             }
         }
 
@@ -150,11 +158,11 @@ public class SessionInactiveActivity extends BaseActivity {
     public void onUpdate(final AuthCredential authCredential, final LoginResult loginResponse) {
 
         // wait for service ready
-        if (getApp().getService() == null) {
-            // Blocks until onSessionReady notifies the lock, because the success path below hands
-            // getApp().getService() to the message sender, sync manager and push receiver. If the
-            // wait is interrupted, the trace is printed and the method carries on.
-            synchronized (lock) {
+        synchronized (lock) {
+            if (getApp().getService() == null) {
+                // Blocks until onSessionReady notifies the lock, because the success path below hands
+                // getApp().getService() to the message sender, sync manager and push receiver. If the
+                // wait is interrupted, the trace is printed and the method carries on.
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
