@@ -182,8 +182,11 @@ public class CloudMessageActivity extends BaseActivity
     {
         Boolean uploadMessages(Void... v) {
             Boolean modified = false;
+            int offset = 0;
 
             try {
+                // Read once, so each pass takes the next slice whether or not earlier batches saved.
+                ArrayList<Message> unsent = getApp().getConversationDb().getMessagesByType(chatSession, 5);
                 // Any exception ends the loop and returns whether an earlier batch saved. The
                 // count is already reduced for the batch that failed.
                 while (remainingCount > 0) {
@@ -199,8 +202,8 @@ public class CloudMessageActivity extends BaseActivity
                         batchSize = remainingCount;
                     }
 
-                    ArrayList<Message> messages = getApp().getConversationDb().getMessagesByType(chatSession, 5);
-                    messages = new ArrayList<>(messages.subList(0, Math.min(batchSize, messages.size())));
+                    ArrayList<Message> messages = new ArrayList<>(unsent.subList(Math.min(offset, unsent.size()), Math.min(offset + batchSize, unsent.size())));
+                    offset += batchSize;
 
                     // Decremented before the network call, so a failed batch is not retried in
                     // this run.
