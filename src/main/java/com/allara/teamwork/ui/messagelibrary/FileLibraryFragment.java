@@ -574,12 +574,11 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                             }
                         }
                         if (filtered.size() > 0) {
-                            // The first header goes straight into the fragment's list, not the
-                            // batch, so the very first file of an empty library always gets a
-                            // header.
-                            if (FileLibraryFragment.this.items.size() == 0) {
+                            // The first header goes into the batch when nothing precedes it, so the
+                            // very first file of an empty library always gets a header.
+                            if (FileLibraryFragment.this.items.size() == 0 && items.size() == 0) {
                                 Message message = filtered.get(0);
-                                FileLibraryFragment.this.items.add(new TextAttachment(formatDateHeader(getContext(), message.getTimestamp())));
+                                items.add(new TextAttachment(formatDateHeader(getContext(), message.getTimestamp())));
                             }
                             for (int i = 0; i < filtered.size(); i++) {
                                 Message message = filtered.get(i);
@@ -589,7 +588,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
                                     // before it, since the previous file lives in the earlier page
                                     // or list.
                                     if (i == 0) {
-                                        if (FileLibraryFragment.this.items.size() > 0) {
+                                        if (FileLibraryFragment.this.items.size() > 0 || items.size() > 0) {
                                             // Compare with the last item of an earlier page of this load, if any
                                             ListItem last = items.size() > 0 ? items.get(items.size() - 1) : FileLibraryFragment.this.items.get(FileLibraryFragment.this.items.size() - 1);
                                             if (last instanceof Attachment) {
