@@ -819,7 +819,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
             public void run() {
                 searchController.prepare(searches);
             }
-        }).run();
+        }).start();
     }
 
     private void performSearch(String query, String type) {
