@@ -182,6 +182,9 @@ public class MessageLibraryAdapter2
 
 		private OnItemClickListener listener;
 
+		// The message whose preview image is being downloaded.
+		private Message loadingMessage;
+
 		public LocationViewHolder(View view, OnItemClickListener listener) {
 			super(view);
 			this.context = view.getContext();
@@ -328,6 +331,7 @@ public class MessageLibraryAdapter2
 			}
 			else {
 				url = url.startsWith("http") ? url : "http:" + url;
+				loadingMessage = message;
 				ServiceLocator.getImageLoader(context)
 						.load(url)
 						.into(imageCallback);
@@ -342,10 +346,10 @@ public class MessageLibraryAdapter2
 
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, ImageLoader2.Target target) {
-				// The tag is read when the bitmap arrives, so it is saved under the message the
-				// row shows at that moment. If the row was rebound, that can differ from the
-				// message that started the load.
-				if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
+				// The bitmap is saved only if the row still shows the message that started the
+				// load. If the row was rebound meanwhile, the bitmap is dropped.
+				if (itemView.getTag() != null && itemView.getTag() instanceof Message
+						&& itemView.getTag() == loadingMessage) {
 					Message message = (Message) itemView.getTag();
 					String path = FilePaths.getMediaPath(context, user.getTbId(), message);
 					boolean success = SecureFileCrypto.saveBitmap(bitmap, path,
