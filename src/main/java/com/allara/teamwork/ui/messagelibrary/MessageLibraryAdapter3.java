@@ -186,6 +186,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
         private int thumbnailHeight;
 
         private ImageLoadCallback imageLoadCallback;
+        private Message pendingMapMessage;
 
         public MediaViewHolder(View itemView, OnItemActionListener listener) {
             super(itemView);
@@ -200,9 +201,10 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onImageLoaded(Bitmap bitmap, ImageLoader2.LoadSource source) {
                     // The message is read from the item view's tag when the load finishes. bind
                     // sets the tag on every bind, so the cache path belongs to whichever message
-                    // the holder shows at that moment.
+                    // the holder shows at that moment, and is used only while that message still
+                    // awaits a map fetch.
                     final View v = itemView;
-                    if (v.getTag() != null && v.getTag() instanceof Message) {
+                    if (v.getTag() != null && v.getTag() instanceof Message && v.getTag() == pendingMapMessage) {
                         final Message message = (Message) v.getTag();
 
                         // Cache the downloaded map image, then show it from the local file
@@ -311,6 +313,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
             // A cached map file is shown directly. Otherwise the map is fetched at the thumbnail's
             // pixel size into imageLoadCallback, which caches it and then shows it from the file.
             if (file.exists()) {
+                pendingMapMessage = null;
                 Uri uri = UriUtils.getUri(path);
                 ServiceLocator.getImageLoader(context)
                         .load(uri)
@@ -318,6 +321,7 @@ public class MessageLibraryAdapter3 extends RecyclerView.Adapter<RecyclerView.Vi
                         .centerCrop()
                         .into(thumbnailView);
             } else {
+                pendingMapMessage = message;
                 String url = MapUrlBuilder.buildStaticMapUrl(meta.getLocation().latitude, meta.getLocation().longitude, thumbnailWidth, thumbnailHeight, 17);
                 ServiceLocator.getImageLoader(context)
                         .load(url)
