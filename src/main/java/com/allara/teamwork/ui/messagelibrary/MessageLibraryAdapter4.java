@@ -237,7 +237,7 @@ public class MessageLibraryAdapter4 extends RecyclerView.Adapter {
             AlbumMeta.AttachmentItem firstAttachment = meta.getItems().get(0);
 
             // The tag records which message this recycled view now shows. The download callback
-            // reads it rather than a captured message.
+            // compares it with the message its download was started for.
             itemView.setTag(message);
 
             String filePath;
@@ -270,6 +270,7 @@ public class MessageLibraryAdapter4 extends RecyclerView.Adapter {
                 Uri uri = UriUtils.toUri(filePath);
                 ServiceLocator.getImageLoader(context).load(uri).centerCrop().skipCache().fit().into(imageView);
             } else if (!TextUtils.isEmpty(firstAttachment.getUrl())) {
+                imageCallback = newImageCallback(message);
                 ServiceLocator.getImageLoader(context).load(firstAttachment.getUrl()).into(imageCallback);
             } else {
                 imageView.setImageResource(R.drawable.placeholder_v2);
@@ -284,7 +285,10 @@ public class MessageLibraryAdapter4 extends RecyclerView.Adapter {
         }
 
         // Saves the downloaded bitmap to the local file and then shows it from there
-        private ImageLoadCallback imageCallback = new ImageLoadCallback() {
+        private ImageLoadCallback imageCallback;
+
+        private ImageLoadCallback newImageCallback(final Message requested) {
+            return new ImageLoadCallback() {
             @Override
             public void onLoadStarted(Drawable placeHolderDrawable) {
 
@@ -295,7 +299,7 @@ public class MessageLibraryAdapter4 extends RecyclerView.Adapter {
                 // The path is recomputed from the tagged message with the same image/file rule as
                 // bindItem. account here is the enclosing adapter's field, not the adapter passed
                 // to bindItem.
-                if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
+                if (requested != null && itemView.getTag() == requested) {
                     Message message = (Message)itemView.getTag();
 
                     String filePath;
@@ -322,6 +326,7 @@ public class MessageLibraryAdapter4 extends RecyclerView.Adapter {
             public void onLoadFailed(Drawable errorDrawable) {
 
             }
-        };
+            };
+        }
     }
 }
