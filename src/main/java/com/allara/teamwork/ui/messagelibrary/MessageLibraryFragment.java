@@ -687,12 +687,16 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                     if (items.get(nextAttachmentPos) instanceof TextAttachment) {
                         items.remove(prevDatePos);
 
-                        adapter.notifyItemRemoved(prevDatePos);
+                        if (items == adapter.getItems()) {
+                            adapter.notifyItemRemoved(prevDatePos);
+                        }
                     }
                 } else {
                     items.remove(prevDatePos);
 
-                    adapter.notifyItemRemoved(prevDatePos);
+                    if (items == adapter.getItems()) {
+                        adapter.notifyItemRemoved(prevDatePos);
+                    }
                 }
             }
 
@@ -701,7 +705,9 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
             int index = MessageLibraryActivity.indexOfMessage(messageId, items);
             items.remove(index);
 
-            adapter.notifyItemRemoved(index);
+            if (items == adapter.getItems()) {
+                adapter.notifyItemRemoved(index);
+            }
 
             if (((MessageLibraryActivity) getActivity()).isSearching()) {
                 showEmptyState(items.size() == 0);
@@ -756,22 +762,23 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
                         // lastMessage is the paging cursor; it keeps the last message returned so
                         // the next query, in this loop or a later task, continues after it.
                         lastMessage = messages.get(messages.size() - 1);
-                        // The opening header of an empty list goes straight into items, ahead of
-                        // everything in results, and is dated by this page's first message.
-                        if (items.size() == 0) {
+                        // The opening header of an empty list goes first into results, ahead of
+                        // everything else, and is dated by this page's first message.
+                        if (items.size() == 0 && results.size() == 0) {
                             Message firstMessage =  messages.get(0);
-                            items.add(new TextAttachment(formatDateHeader(getContext(), firstMessage.getTimestamp())));
+                            results.add(new TextAttachment(formatDateHeader(getContext(), firstMessage.getTimestamp())));
                         }
 
                         for (int i = 0; i < messages.size(); i++) {
                             Message message = messages.get(i);
 
                             // The first message of a page is compared with the last entry already
-                            // in items; when that entry is a header rather than an Attachment, no
+                            // collected; when that entry is a header rather than an Attachment, no
                             // second header is added.
                             if (i == 0) {
-                                if (items.size() > 0) {
-                                    ListItem first = items.get(items.size() - 1);
+                                if (results.size() > 0 || items.size() > 0) {
+                                    ListItem first = results.size() > 0 ? results.get(results.size() - 1)
+                                            : items.get(items.size() - 1);
                                     if (first instanceof Attachment) {
                                         Attachment firstAttachment = (Attachment) first;
 
