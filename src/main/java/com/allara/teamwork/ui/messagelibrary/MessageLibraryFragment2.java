@@ -473,20 +473,21 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
      */
     private void removeItem(ArrayList<ListItem> adapterItems, Message.MessageId messageId, int index) {
         if (index != -1) {
+            boolean shown = adapterItems == adapter.getItems();
             if (index - 1 >= 0 && adapterItems.get(index - 1) instanceof TextAttachment) {
                 if (index + 1 < adapterItems.size() && adapterItems.get(index + 1) instanceof TextAttachment) {
                     adapterItems.remove(index - 1);
-                    adapter.notifyItemRemoved(index - 1);
+                    if (shown) adapter.notifyItemRemoved(index - 1);
                 } else if (index + 1 >= adapterItems.size()) {
                     adapterItems.remove(index - 1);
-                    adapter.notifyItemRemoved(index - 1);
+                    if (shown) adapter.notifyItemRemoved(index - 1);
                 }
             }
 
             // remove the message in the current index
             index = MessageLibraryActivity.indexOfMessage(messageId, adapterItems);
             adapterItems.remove(index);
-            adapter.notifyItemRemoved(index);
+            if (shown) adapter.notifyItemRemoved(index);
 
             // re-evaluate the empty state
             MessageLibraryActivity libraryActivity = (MessageLibraryActivity) getActivity();
@@ -540,20 +541,21 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
                         if (validMessages.size() > 0) {
                             // An empty list starts with a header for the first valid message's
                             // month.
-                            if (items.size() == 0) {
+                            if (items.size() == 0 && outItems.size() == 0) {
                                 // add header
                                 Message firstMessage = validMessages.get(0);
-                                items.add(new TextAttachment(formatDateHeader(getContext(), firstMessage.getTimestamp())));
+                                outItems.add(new TextAttachment(formatDateHeader(getContext(), firstMessage.getTimestamp())));
                             }
 
                             for (int i = 0; i < validMessages.size(); i++) {
                                 Message currentMessage = validMessages.get(i);
                                 // The first message of a page is compared with the last row
-                                // already in items, so a month header is not repeated across
-                                // loads.
+                                // gathered in this load, or else the last row in items, so a month
+                                // header is neither missed nor repeated across pages and loads.
                                 if (i == 0) {
-                                    if (items.size() > 0) {
-                                        ListItem lastItem = items.get(items.size() - 1);
+                                    if (items.size() > 0 || outItems.size() > 0) {
+                                        ListItem lastItem = outItems.size() > 0
+                                                ? outItems.get(outItems.size() - 1) : items.get(items.size() - 1);
                                         if (lastItem instanceof Attachment) {
                                             Calendar previousTime = Calendar.getInstance();
                                             previousTime.setTime(((Attachment) lastItem).getMessage().getTimestamp());
