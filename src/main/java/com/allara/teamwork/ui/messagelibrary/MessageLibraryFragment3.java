@@ -383,6 +383,7 @@ public class MessageLibraryFragment3
 	// Removes the item, together with its month header when that header would be left without items
 	private void removeItem(ArrayList<ListItem> items, Message.MessageId messageId, int position) {
 		if (position != -1) {
+			boolean shown = items == adapter.getItems();
 			// The header at position-1 is dropped only when the next row is also a header or there
 			// is no next row. Example: from [H1, A, H2, B], removing A at 1 drops H1, leaving [A,
 			// H2, B].
@@ -390,19 +391,19 @@ public class MessageLibraryFragment3
 				if ((position + 1) < items.size()) {
 					if (items.get(position + 1) instanceof TextAttachment) {
 						items.remove(position - 1);
-						adapter.notifyItemRemoved(position - 1);
+						if (shown) adapter.notifyItemRemoved(position - 1);
 					}
 				}
 				else {
 					items.remove(position - 1);
-					adapter.notifyItemRemoved(position - 1);
+					if (shown) adapter.notifyItemRemoved(position - 1);
 				}
 			}
 			// The index is looked up again because dropping the header shifts the item down by
 			// one. In the example, A moves from 1 to 0.
 			position = MessageLibraryActivity.indexOfMessage(messageId, items);
 			items.remove(position);
-			adapter.notifyItemRemoved(position);
+			if (shown) adapter.notifyItemRemoved(position);
 			if (((MessageLibraryActivity) getActivity()).isSearching()) {
 				showEmptyState(items.size() == 0);
 			}
@@ -532,23 +533,24 @@ public class MessageLibraryFragment3
 						// tasks.
 						lastMessage = messages.get(messages.size() - 1);
 
-						// When the list is empty, the first header goes straight into items rather
-						// than into the returned list.
-						if (items.size() == 0) {
+						// When the list is empty, the first header goes at the start of the
+						// returned list.
+						if (items.size() == 0 && attachments.size() == 0) {
 							Message firstMessage = messages.get(0);
 							String header = formatDateHeader(getContext(), firstMessage.getTimestamp());
 							TextAttachment textAttachment = new TextAttachment(header);
-							items.add(textAttachment);
+							attachments.add(textAttachment);
 						}
 
 						for (int i = 0; i < messages.size(); i++) {
 							Message message = messages.get(i);
 							if (i == 0) {
 								// The first message of each page is compared with the last row
-								// already in items, and a header is added when the calendar MONTH
-								// field differs.
-								if (items.size() > 0) {
-									ListItem item = items.get(items.size() - 1);
+								// collected in this load, or else the last row in items, and a
+								// header is added when the calendar MONTH field differs.
+								ArrayList<ListItem> previous = attachments.size() > 0 ? attachments : items;
+								if (previous.size() > 0) {
+									ListItem item = previous.get(previous.size() - 1);
 									if (item instanceof Attachment) {
 										Calendar messageTime = Calendar.getInstance();
 										messageTime.setTime(((Attachment) item).getMessage().getTimestamp());
