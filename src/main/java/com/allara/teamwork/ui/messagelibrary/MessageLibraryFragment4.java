@@ -495,13 +495,13 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
                         }
 
                         if (items.size() > 0) {
-                            // The first header goes straight into mediaItems at index 0, not into
-                            // result.
-                            if (mediaItems.size() == 0) {
+                            // The first header goes into result at index 0 when nothing is listed
+                            // yet.
+                            if (mediaItems.size() == 0 && result.isEmpty()) {
                                 Message firstMessage = items.get(0);
 
                                 TextAttachment attachment = new TextAttachment(formatDateHeader(getContext(), firstMessage.getTimestamp()));
-                                mediaItems.add(attachment);
+                                result.add(attachment);
 
                                 gridSpacingDecoration.addHeaderPosition(0);
                             }
