@@ -202,7 +202,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                         items.add(item);
                     }
                 }
-                adapter.notifyItemRangeChanged(0, items.size());
+                adapter.notifyDataSetChanged();
             }
         }
     }
