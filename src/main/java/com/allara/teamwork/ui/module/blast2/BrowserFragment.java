@@ -299,6 +299,7 @@ public class BrowserFragment extends BaseFragment {
 
     private void initViews(View rootView) {
         webView = new WebView(getContext());
+        firstLoad = true;
         videoContainer = (FrameLayout) rootView.findViewById(R.id.video_container);
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.root_layout);
         videoContainer.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -484,7 +485,7 @@ public class BrowserFragment extends BaseFragment {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
         if (DeviceInfo.getSdkVersion() >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
     }
 
@@ -542,7 +543,7 @@ public class BrowserFragment extends BaseFragment {
     public void copyUrl() {
         String url = getUrlWithoutCredentials();
         if (!TextUtils.isEmpty(url)) {
-            ClipData clip = ClipData.newPlainText(webView.getUrl(), url);
+            ClipData clip = ClipData.newPlainText(getString(R.string.url), url);
             clipboardManager.setPrimaryClip(clip);
             Toast.makeText(
                 getContext(), getString(R.string.copied_text_to_clipboard, getString(R.string.url)),
