@@ -133,6 +133,14 @@ public class HABWebViewActivity extends BaseActivity {
             webFragment.setFullscreenListener(fullscreenListener);
 
             getSupportFragmentManager().beginTransaction().add(R.id.hab_content_frame, webFragment).commit();
+        } else {
+            webFragment = (BrowserFragment)getSupportFragmentManager().findFragmentById(R.id.hab_content_frame);
+
+            if (webFragment != null) {
+                webFragment.setWebViewClient(webViewClient);
+                webFragment.setWebChromeClient(chromeClient);
+                webFragment.setFullscreenListener(fullscreenListener);
+            }
         }
 
         try {
