@@ -452,6 +452,9 @@ public class HabWebActionsHandler extends BridgeHandler {
                 public void run() {
 
                     JSONObject params = options.optJSONObject("params");
+                    if (params == null) {
+                        return;
+                    }
                     int max = params.optInt("maxFileSize");
                     int maxImageCount = params.optInt("maxImageCount");
 
