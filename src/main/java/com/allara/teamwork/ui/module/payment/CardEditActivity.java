@@ -98,6 +98,9 @@ public final class CardEditActivity extends PaymentBaseActivity {
             }
             this.card = parsedCard;
         }
+        if (this.card == null) {
+            return;
+        }
         this.setContentView(2130903074);
         this.setupToolbar();
         this.setupUI();
