@@ -89,13 +89,15 @@ class CardListActivity : PaymentBaseActivity() {
             }
             requestUpdateCard -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    // Drops the customer and cards so the next onStart fetches both from the
-                    // server, with the loading view shown meanwhile.
+                    // Drops the customer and cards and fetches both again from the server, with
+                    // the loading view shown meanwhile.
                     isFirstStart = true
                     paymentCustomer = null
                     cardList = arrayListOf()
                     resetList()
                     refreshHintView()
+                    loadCardList()
+                    isFirstStart = false
                 }
             }
         }
@@ -176,7 +178,7 @@ class CardListActivity : PaymentBaseActivity() {
     override fun onStart() {
         super.onStart()
         // Loads once per isFirstStart instead of on every return to the foreground.
-        if (isFirstStart) {
+        if (isFirstStart && this::sessionInfo.isInitialized) {
             loadCardList()
             refreshHintView()
             isFirstStart = false
