@@ -73,7 +73,7 @@ class OfflinePaymentBottomSheet : BottomSheetDialogFragment() {
         arguments?.let {
             eventCode = it.getString(eventCodeKey)
             items = it.getParcelableArrayList(transactionItemsKey)
-            offlineAmount = it.getParcelable(amountKey)
+            it.getParcelable<Amount>(amountKey)?.let { amount -> offlineAmount = amount }
             paymentModuleConfig =
                     SharedInstanceHolder.getInstance().fromJson(it.getString(paymentConfigKey),
                             PaymentConfig::class.java)
@@ -120,9 +120,11 @@ class OfflinePaymentBottomSheet : BottomSheetDialogFragment() {
             rowItems.add(row)
         }
 
-        val amountItem = PaymentAmountItem(offlineAmount)
+        if (::offlineAmount.isInitialized) {
+            val amountItem = PaymentAmountItem(offlineAmount)
 
-        rowItems.add(amountItem)
+            rowItems.add(amountItem)
+        }
     }
 
     @SuppressLint("RestrictedApi")
