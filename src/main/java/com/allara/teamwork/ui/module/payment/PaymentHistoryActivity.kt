@@ -50,7 +50,7 @@ class PaymentHistoryActivity : PaymentBaseActivity(), OnPaymentTagClickListener 
                 showDetails(transaction)
             } else if (transactionId > 0) {
                 loadDetails(transactionId)
-            } else if (savedInstanceState == null) {
+            } else {
                 setupTabs()
             }
         }
@@ -65,6 +65,12 @@ class PaymentHistoryActivity : PaymentBaseActivity(), OnPaymentTagClickListener 
         tabLayout.visibility = View.VISIBLE
         tabLayout.addTab(tabLayout.newTab().setText(R.string.payment_tab_pending))
         tabLayout.addTab(tabLayout.newTab().setText(R.string.payment_tab_history))
+        // On recreation the fragment manager has restored the shown list: its tab is selected
+        // before the listener is added, and the list is kept rather than replaced.
+        val restored = supportFragmentManager.findFragmentById(R.id.paymentContainer)
+        if (restored is PaymentHistoryListFragment) {
+            tabLayout.getTabAt(1)?.select()
+        }
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 showList(tab.position)
@@ -73,7 +79,9 @@ class PaymentHistoryActivity : PaymentBaseActivity(), OnPaymentTagClickListener 
             override fun onTabUnselected(tab: TabLayout.Tab) {}
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
-        showList(0)
+        if (restored == null) {
+            showList(0)
+        }
     }
 
     private fun showList(position: Int) {
