@@ -258,6 +258,7 @@ class PaymentHistoryFragment : BaseFragment() {
     private fun resetList() {
         // A new list instance is handed to the adapter, and paging restarts from offset 0.
         paymentItems = ArrayList()
+        listGeneration++
         offset = 0
         isLoading = false
         isMoreItemsToLoad = false
@@ -266,6 +267,9 @@ class PaymentHistoryFragment : BaseFragment() {
     }
 
     private var offset = 0
+
+    @Volatile
+    private var listGeneration = 0
 
     private var isLoading = false
     private var isMoreItemsToLoad = false
@@ -284,6 +288,7 @@ class PaymentHistoryFragment : BaseFragment() {
         if (isLoading) return
 
         isLoading = true
+        val generation = listGeneration
 
         rxDisposables.add(Observable
                 .create(object : ObservableOnSubscribe<ArrayList<PaymentItem>> {
@@ -316,6 +321,11 @@ class PaymentHistoryFragment : BaseFragment() {
 
                         val response = ApiClient.post(ApiUrls.buildUrl("payment/api/app/preTransaction/list"), params)
 
+                        if (generation != listGeneration) {
+                            emitter.onComplete()
+                            return
+                        }
+
                         if (response != null) {
                             if (response.isSuccess) {
                                 try {
@@ -346,8 +356,8 @@ class PaymentHistoryFragment : BaseFragment() {
                             isMoreItemsToLoad = false
                         }
 
-                        // A list is always emitted, even when empty, so the consumer clears
-                        // isLoading and refreshes the hint.
+                        // For the current list, a list is always emitted, even when empty, so the
+                        // consumer clears isLoading and refreshes the hint.
                         emitter.onNext(loadedItems)
                         emitter.onComplete()
                     }
@@ -356,6 +366,8 @@ class PaymentHistoryFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<ArrayList<PaymentItem>> {
                     override fun accept(loadedItems: ArrayList<PaymentItem>) {
+                        if (generation != listGeneration) return
+
                         isLoading = false
 
                         try {
