@@ -104,6 +104,7 @@ class PaymentHistoryListFragment : BaseFragment() {
                         // rather than the empty hint. The reload is asynchronous, so the flag is
                         // cleared right after starting it.
                         isFirstStart = true
+                        rxDisposables.clear()
                         resetList()
                         loadPostTransactionList()
                         refreshHintView()
@@ -257,7 +258,7 @@ class PaymentHistoryListFragment : BaseFragment() {
                 data.put("offset", offset.toString())
                 val url = ApiUrls.buildUrl("payment/api/app/transaction/history/list")
                 val response = ApiClient.post(url, data)
-                if (response != null && response.isSuccess) {
+                if (response != null && response.isSuccess && !subscriber.isDisposed) {
                     try {
                         val actionList = ApiJsonParser2.parseActionList(response.data)
                         if (actionList.size > 0) {
@@ -349,6 +350,9 @@ class PaymentHistoryListFragment : BaseFragment() {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
+                    }, Consumer<Throwable> { e ->
+                        this.isLoading = false
+                        e.printStackTrace()
                     }).addTo(rxDisposables)
         }
     }
