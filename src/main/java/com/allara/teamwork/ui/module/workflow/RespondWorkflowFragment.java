@@ -81,6 +81,7 @@ public class RespondWorkflowFragment extends BaseFragment {
    */
   private int lastId = -1;
   private boolean loading = false;
+  private RespondLoadTask currentTask;
 
   public static RespondWorkflowFragment newInstance() {
     RespondWorkflowFragment fragment = new RespondWorkflowFragment();
@@ -260,13 +261,16 @@ public class RespondWorkflowFragment extends BaseFragment {
 
   private void loadMore() {
     if(!loading) {
-      new RespondLoadTask(account).execute();
+      currentTask = new RespondLoadTask(account);
+      currentTask.execute();
     }
   }
 
   class RespondLoadTask extends AsyncTask<Void, Void, ArrayList<TransactionListItem>> {
 
     private AccountInfo account;
+    private int pageLastId;
+    private boolean pageHasMore;
 
     public RespondLoadTask(AccountInfo account) {
       this.account = account;
@@ -301,15 +305,15 @@ public class RespondWorkflowFragment extends BaseFragment {
               newItems.add(listItem);
             }
             // Remembers the id of the last row, which the next request uses as beforeId.
-            lastId = transactions.get(transactions.size() - 1).getId();
+            pageLastId = transactions.get(transactions.size() - 1).getId();
             // For example, 20 rows gives true and a loading row is appended, while 7 rows gives
             // false.
-            hasMore = transactions.size() == PAGE_SIZE;
+            pageHasMore = transactions.size() == PAGE_SIZE;
           } else {
-            hasMore = false;
+            pageHasMore = false;
           }
         } else {
-          hasMore = false;
+          pageHasMore = false;
         }
       } catch (Exception e) {
         // On an exception newItems stays null, and hasMore and lastId keep their previous values.
@@ -323,11 +327,18 @@ public class RespondWorkflowFragment extends BaseFragment {
       // Set on the UI thread before doInBackground starts, so a scroll during the request does not
       // start a second one.
       loading = true;
+      pageLastId = lastId;
+      pageHasMore = hasMore;
     }
 
     @Override
     protected void onPostExecute(ArrayList<TransactionListItem> items) {
       // Here items is this page's result. It shadows the fragment's list of the same name.
+      if (this != currentTask) {
+        return;
+      }
+      lastId = pageLastId;
+      hasMore = pageHasMore;
       appendItems(items);
     }
 
