@@ -81,6 +81,7 @@ public class WatchWorkflowFragment extends BaseFragment {
    */
   private int lastId = -1;
   private boolean loading = false;
+  private WatchLoadTask currentTask;
 
   public static WatchWorkflowFragment newInstance() {
     WatchWorkflowFragment fragment = new WatchWorkflowFragment();
@@ -253,6 +254,10 @@ public class WatchWorkflowFragment extends BaseFragment {
     lastId = -1;
     hasMore = false;
     loading = false;
+    if (currentTask != null) {
+      currentTask.cancel(false);
+      currentTask = null;
+    }
 
     adapter.setItems(items);
     adapter.notifyDataSetChanged();
@@ -260,16 +265,21 @@ public class WatchWorkflowFragment extends BaseFragment {
 
   private void loadMore() {
     if(!loading) {
-      new WatchLoadTask(account).execute();
+      currentTask = new WatchLoadTask(account);
+      currentTask.execute();
     }
   }
 
   class WatchLoadTask extends AsyncTask<Void, Void, ArrayList<TransactionListItem>> {
 
     private AccountInfo account;
+    private int pageLastId;
+    private boolean pageHasMore;
 
     public WatchLoadTask(AccountInfo account) {
       this.account = account;
+      this.pageLastId = lastId;
+      this.pageHasMore = hasMore;
     }
 
     @Override
@@ -284,8 +294,8 @@ public class WatchWorkflowFragment extends BaseFragment {
 
         // Paging is keyed on the last row's id. For example, if the previous page ended with id
         // 512, this asks for items before 512.
-        if (lastId > 0) {
-          params.put("beforeId", Integer.toString(lastId));
+        if (pageLastId > 0) {
+          params.put("beforeId", Integer.toString(pageLastId));
         }
 
         HttpResponse response = ApiClient.post(ApiEndpoints.buildUrl("workflow/api/app/workflow/list"), params);
@@ -301,15 +311,15 @@ public class WatchWorkflowFragment extends BaseFragment {
               newItems.add(listItem);
             }
             // Remembers the id of the last row, which the next request uses as beforeId.
-            lastId = transactions.get(transactions.size() - 1).getId();
+            pageLastId = transactions.get(transactions.size() - 1).getId();
             // For example, 20 rows gives true and a loading row is appended, while 7 rows gives
             // false.
-            hasMore = transactions.size() == PAGE_SIZE;
+            pageHasMore = transactions.size() == PAGE_SIZE;
           } else {
-            hasMore = false;
+            pageHasMore = false;
           }
         } else {
-          hasMore = false;
+          pageHasMore = false;
         }
       } catch (Exception e) {
         // On an exception newItems stays null, and hasMore and lastId keep their previous values.
@@ -328,6 +338,8 @@ public class WatchWorkflowFragment extends BaseFragment {
     @Override
     protected void onPostExecute(ArrayList<TransactionListItem> items) {
       // Here items is this page's result. It shadows the fragment's list of the same name.
+      lastId = pageLastId;
+      hasMore = pageHasMore;
       appendItems(items);
     }
 
