@@ -98,6 +98,13 @@ public class AlbumListFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(MAX_MEDIA_COUNT_KEY, maxMediaCount);
+        outState.putBundle(BUNDLE_KEY, extraBundle);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_album, container, false);
 
