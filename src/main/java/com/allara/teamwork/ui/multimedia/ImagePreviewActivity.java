@@ -215,6 +215,9 @@ public class ImagePreviewActivity extends BaseActivity
         // super.onCreate and setContentView.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
 
         Intent intent = getIntent();
         // The list must be present in the intent. The counter, grid and pager all use its size
@@ -440,6 +443,12 @@ public class ImagePreviewActivity extends BaseActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.imagepreview, menu);
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     @Override
