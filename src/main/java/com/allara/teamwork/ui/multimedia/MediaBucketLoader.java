@@ -66,7 +66,7 @@ public class MediaBucketLoader {
             // Integer.MIN_VALUE is the id of the virtual "all" bucket. If it appears in filters,
             // no selection is applied and every row is read.
             if (filters != null && filters.size() > 0 && !filters.contains(Integer.MIN_VALUE)) {
-                select = "bucket_id=?";
+                select = "bucket_id IN (" + TextUtils.join(",", Collections.nCopies(filters.size(), "?")) + ")";
 
                 ArrayList<String> selectArgs = new ArrayList<String>();
                 for (Integer id : filters) {
@@ -195,7 +195,7 @@ public class MediaBucketLoader {
 
         try {
             if (filters != null && filters.size() > 0 && !filters.contains(Integer.MIN_VALUE)) {
-                select = "bucket_id=?";
+                select = "bucket_id IN (" + TextUtils.join(",", Collections.nCopies(filters.size(), "?")) + ")";
 
                 ArrayList<String> selectArgs = new ArrayList<String>();
                 for (Integer id : filters) {
