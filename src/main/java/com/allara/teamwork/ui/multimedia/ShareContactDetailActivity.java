@@ -19,11 +19,13 @@ import android.widget.Toast;
 import com.allara.teamwork.R;
 import com.allara.teamwork.ui.BaseActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -321,11 +323,20 @@ public class ShareContactDetailActivity extends BaseActivity {
             // Folded lines continue with a leading space or tab.
             String unfolded = text.replace("\r\n", "\n").replaceAll("\n[ \t]", "");
             String structuredName = null;
-            for (String line : unfolded.split("\n")) {
+            String[] lines = unfolded.split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i];
                 int colon = line.indexOf(':');
                 if (colon < 0) continue;
                 String head = line.substring(0, colon).toUpperCase();
                 String value = line.substring(colon + 1).trim();
+                if (head.contains("QUOTED-PRINTABLE")) {
+                    // Quoted-printable soft line breaks end with '='.
+                    while (value.endsWith("=") && i + 1 < lines.length) {
+                        value = value.substring(0, value.length() - 1) + lines[++i].trim();
+                    }
+                    value = decodeQuotedPrintable(value, head);
+                }
                 String property = head.split(";")[0];
                 int dot = property.indexOf('.');
                 if (dot >= 0) property = property.substring(dot + 1);
@@ -355,6 +366,32 @@ public class ShareContactDetailActivity extends BaseActivity {
             }
             if (TextUtils.isEmpty(card.name)) card.name = structuredName;
             return card;
+        }
+
+        private static String decodeQuotedPrintable(String value, String head) {
+            Charset cs = StandardCharsets.UTF_8;
+            int at = head.indexOf("CHARSET=");
+            if (at >= 0) {
+                try {
+                    cs = Charset.forName(head.substring(at + 8).split(";")[0]);
+                } catch (Exception e) {
+                    cs = StandardCharsets.UTF_8;
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int i = 0; i < value.length(); i++) {
+                char c = value.charAt(i);
+                if (c == '=' && i + 2 < value.length()
+                        && Character.digit(value.charAt(i + 1), 16) >= 0
+                        && Character.digit(value.charAt(i + 2), 16) >= 0) {
+                    out.write(Character.digit(value.charAt(i + 1), 16) * 16 + Character.digit(value.charAt(i + 2), 16));
+                    i += 2;
+                } else {
+                    byte[] b = String.valueOf(c).getBytes(cs);
+                    out.write(b, 0, b.length);
+                }
+            }
+            return new String(out.toByteArray(), cs);
         }
     }
 }
