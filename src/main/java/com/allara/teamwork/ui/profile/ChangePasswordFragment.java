@@ -529,6 +529,9 @@ public class ChangePasswordFragment extends BaseFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             // Makes onPrepareOptionsMenu re-run, so the submit item's enabled
                             // state follows the new text.
                             getActivity().supportInvalidateOptionsMenu();
