@@ -212,7 +212,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
             case REQUEST_CODE_GALLERY:
 
                 if (resultCode == RESULT_OK) {
-                    if (intent != null) {
+                    if (intent != null && !TextUtils.isEmpty(tempPhotoPath)) {
                         Uri source = intent.getData();
                         // The gallery image is cropped into the temp file that launchGalleryPick
                         // created before the pick.
