@@ -77,18 +77,20 @@ public class RecentCallsFragment extends BaseFragment {
             public void onItemClick(View view, int position) {
                 RecentItem item = adapter.getItem(position);
                 // Writes the same event layout as RecentContactsFragment, so a redial shows up
-                // here on the next load.
+                // here on the next load. A row without a contact is dialed but not recorded.
                 if (!TextUtils.isEmpty(item.getPhone().getValue())) {
-                    JSONObject data = new JSONObject();
-                    try {
-                        data.put("tbId", item.getContact().getTbId());
-                        data.put("isGroup", false);
-                        data.put("field", ServiceLocator.getNetworkHelper().b(item.getPhone()));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                    if (item.getContact() != null) {
+                        JSONObject data = new JSONObject();
+                        try {
+                            data.put("tbId", item.getContact().getTbId());
+                            data.put("isGroup", false);
+                            data.put("field", ServiceLocator.getNetworkHelper().b(item.getPhone()));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        TeamworkEvent event = new TeamworkEvent(new Date(), "call", item.getContact().getKey(), data);
+                        getApp().getRecentFabHelper().insertEvent(event);
                     }
-                    TeamworkEvent event = new TeamworkEvent(new Date(), "call", item.getContact().getKey(), data);
-                    getApp().getRecentFabHelper().insertEvent(event);
                     UrlOpener.dialPhone(getActivity(), item.getPhone().getValue());
                 }
             }
