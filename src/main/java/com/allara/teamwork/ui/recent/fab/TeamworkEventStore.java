@@ -117,7 +117,7 @@ public class TeamworkEventStore
 	/**
 	 * Groups rows by (action, id) and returns the most frequent groups first, at most limit of
 	 * them. Each action value is escaped with sqlEscapeString. The action conditions are joined
-	 * with AND.
+	 * with OR.
 	 */
 	public ArrayList<TeamworkEvent> queryEventsByAction(ArrayList<String> actions, long sinceMillisAgo, int limit) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase(databaseKey);
@@ -127,7 +127,7 @@ public class TeamworkEventStore
 			String whereAction = "";
 			if(actions != null && actions.size() > 0) {
 				for(int i=0; i< actions.size() ; i++) {
-					whereAction += (i > 0 ? " AND " : "") + "action" + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(actions.get(i)));
+					whereAction += (i > 0 ? " OR " : "") + "action" + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(actions.get(i)));
 				}
 			}
 
@@ -141,7 +141,7 @@ public class TeamworkEventStore
 
 			String where = "";
 			if(!TextUtils.isEmpty(whereAction)) {
-				where += whereAction;
+				where += "(" + whereAction + ")";
 			}
 			if(!TextUtils.isEmpty(whereTime)) {
 				where += (!TextUtils.isEmpty(where) ? " AND " : "") + whereTime;
