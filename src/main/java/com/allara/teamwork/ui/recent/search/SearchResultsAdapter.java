@@ -701,8 +701,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 String timestamp = formatDate(message.getTimestamp());
                 timeView.setText(timestamp);
             } else {
-                // A null message means a draft; only the subtitle is set.
+                // A null message means a draft; the subtitle is set and the time is cleared.
                 subtitleView.setText(context.getText(R.string.draft));
+                timeView.setText("");
             }
         }
 
