@@ -169,7 +169,9 @@ class AccountsFragment : BaseFragment() {
             ((animator as SimpleItemAnimator)).setSupportsChangeAnimations(false)
         }
         accountsRecyclerView.setItemAnimator(animator)
-        accountsRecyclerView.setAdapter(accountsRecyclerViewAdapter)
+        if (::accountsRecyclerViewAdapter.isInitialized) {
+            accountsRecyclerView.setAdapter(accountsRecyclerViewAdapter)
+        }
     }
 
     private fun showLogoutDialog(account: Account) {
