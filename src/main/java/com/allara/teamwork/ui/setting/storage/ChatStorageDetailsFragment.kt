@@ -596,7 +596,7 @@ class ChatStorageDetailsFragment : BaseFragment() {
             // totalSize is the denominator for every progress update, so it is measured before any
             // file is written.
             totalSize = FileUtils.getDirectorySize(File(sourcePath))
-            zip(sourcePath, backupZipPath)
+            if (!zip(sourcePath, backupZipPath)) return false
             return true
         } catch (e: Exception) {
             e.printStackTrace()
