@@ -217,6 +217,11 @@ class StorageDetailsFragment : BaseFragment() {
     }
 
 
+    override fun onDestroyView() {
+        rxDisposables.clear()
+        super.onDestroyView()
+    }
+
     private fun setupRecyclerView() {
         linearLayoutManager = LinearLayoutManager(activity)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
@@ -483,9 +488,7 @@ class StorageDetailsFragment : BaseFragment() {
                 }
             }
 
-            zip(accountPath, zipFilePath)
-
-            success = true
+            success = zip(accountPath, zipFilePath)
         } catch (e: Exception) {
             e.printStackTrace()
             success = false
@@ -661,7 +664,9 @@ class StorageDetailsFragment : BaseFragment() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                subscriber.onError(e)
+                subscriber.onNext(false)
+                subscriber.onComplete()
+                return
             }
 
             subscriber.onNext(true)
