@@ -21,6 +21,7 @@ public class AliasedContactItem implements Filterable2, Selectable, Comparable {
 
     public AliasedContactItem(Contact contact) {
         this.contact = contact;
+        this.keywords = new ArrayList<>();
     }
 
     public AliasedContactItem(Contact contact, String alias) {
@@ -111,7 +112,7 @@ public class AliasedContactItem implements Filterable2, Selectable, Comparable {
             else
                 hasValue = true;
 
-            template = template.replaceFirst("\u00AB" + key + "\u00BB", value);
+            template = template.replaceFirst(Pattern.quote("\u00AB" + key + "\u00BB"), Matcher.quoteReplacement(value));
         }
 
         if (hasKeywords && !hasValue)
