@@ -115,7 +115,9 @@ public class ApiEndpoints {
     // Method to set base URL
     public static void setBaseUrl(String url) {
         // Ensure the base URL is HTTPS
-        String newBaseUrl = url.startsWith(HTTPS_PREFIX) ? url : HTTPS_PREFIX + url;
+        String newBaseUrl = url.startsWith(HTTPS_PREFIX) ? url
+                : url.startsWith(HTTP_PREFIX) ? HTTPS_PREFIX + url.substring(HTTP_PREFIX.length())
+                : HTTPS_PREFIX + url;
         baseUrl = newBaseUrl;
     }
 
