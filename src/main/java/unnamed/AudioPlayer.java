@@ -436,12 +436,15 @@ public class AudioPlayer implements Runnable {
                                     // An interrupt during the wait is restored, so the loop
                                     // condition exits on the next pass.
                                     try {
-                                        wait();
+                                        while (state == PlayState.PAUSED) {
+                                            wait();
+                                        }
                                     } catch (InterruptedException e) {
                                         Thread.currentThread().interrupt();
                                     }
                                 }
-                            } else if (state == PlayState.STOPPED) {
+                            }
+                            if (state == PlayState.STOPPED) {
                                 break;
                             } else if (state == PlayState.PLAYING) {
                                 DataRecord record = DataRecord.parse(bytes);
