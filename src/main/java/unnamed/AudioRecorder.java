@@ -268,6 +268,8 @@ public class AudioRecorder implements Runnable {
                     audioFormat, recorderBufferSize);
 
             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                recorder.release();
+                recorder = null;
                 throw new Exception("AudioRecord initialization failed");
             } else if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 	            if (noiseSuppressionEnabled && NoiseSuppressor.isAvailable()) {
@@ -364,7 +366,12 @@ public class AudioRecorder implements Runnable {
             // previous one.
             audioBuffer = new short[readSize];
             while (read < readSize && state == RecordState.RECORDING) {
-                read += activeRecorder.read(audioBuffer, read,readSize - read);
+                int count = activeRecorder.read(audioBuffer, read,readSize - read);
+                if (count < 0) {
+                    Logger.error("SoundRecorder", "Recording stop with error: read returned " + count);
+                    return;
+                }
+                read += count;
             }
             
             processBuffer(audioBuffer);
