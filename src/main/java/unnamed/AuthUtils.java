@@ -26,7 +26,7 @@ public class AuthUtils {
     public static AttestationResult parseToken(String token) {
         String[] parts = token.split("\\.");
         if (parts.length == 3) {
-            String raw = new String(Base64.decode(parts[1], Base64.DEFAULT));
+            String raw = new String(Base64.decode(parts[1], Base64.URL_SAFE));
             return AttestationResult.parse(raw);
         }
         return null;
