@@ -71,6 +71,9 @@ public class CancelableLoadingDialog extends DialogFragment {
         outState.putString(KEY_MESSAGE, message);
     }
 
+    public CancelableLoadingDialog() {
+    }
+
     public CancelableLoadingDialog(String title, String message) {
         this.title = title;
         this.message = message;
