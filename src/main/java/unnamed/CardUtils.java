@@ -232,9 +232,9 @@ public class CardUtils {
 
         int prevIndex = 0;
         String[] parts;
-        // A group is cut only while more characters follow it, so the last filled slot takes the 1
-        // to 4 characters that remain.
-        for (parts = new String[4]; (index + 1) * 4 < cardNumber.length(); index++) {
+        // A group is cut only while more characters follow it and a later slot is free, so the last
+        // filled slot takes all the characters that remain.
+        for (parts = new String[4]; index < 3 && (index + 1) * 4 < cardNumber.length(); index++) {
             parts[index] = cardNumber.substring(prevIndex, ((index + 1) * 4));
             prevIndex = (index + 1) * 4;
         }
