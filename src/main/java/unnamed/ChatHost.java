@@ -162,6 +162,7 @@ public class ChatHost {
 
     public void enableInput() {
         textPanel.setInputEnabled(textEnabled);
+        voicePanel.setRecordEnabled(voiceEnabled);
         voiceButton.setEnabled(voiceEnabled);
         mediaButton.setEnabled(imageEnabled);
     }
