@@ -278,9 +278,11 @@ public class ChatMessageAdapter2 extends ChatMessageAdapter {
                         contact.getTbId(), false, contact.getDisplayName()));
 
             nameView.setText(contact.getDisplayName());
-            // When the item has no date, the time view is not written.
+            // When the item has no date, the time view is cleared.
             if (item.getDate() != null) {
                 timeView.setText(RelativeDateFormatter.getRelativeDateTime(context, item.getDate()));
+            } else {
+                timeView.setText("");
             }
 
             LinearLayout.LayoutParams linearLayout = (LinearLayout.LayoutParams) separatorView.getLayoutParams();
