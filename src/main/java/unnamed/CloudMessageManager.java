@@ -122,7 +122,7 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
         // build the state change container and send it if the service is available
         CloudContainer messageStateChangeAck = CloudMessageFactory.create(conversation.isGroup(),
                 MessageCounter.nextCount(context), account.getTbId(), conversation.getId(),
-                teamworkService != null && !teamworkService.getConnection().isForeground(),
+                teamworkService != null && teamworkService.getConnection() != null && !teamworkService.getConnection().isForeground(),
                 cloudStateMap);
         // When the service is null or not connected nothing is sent here, but the container is
         // still stored below. The acks, by contrast, are only logged when they cannot be sent.
