@@ -87,6 +87,10 @@ public class ContactManager extends BaseSyncModule {
 			HashMap<Integer, Contact> contactMap;
 			if(tbIds.size() > 0){
 				contactMap = fetchContactsFromServer(sessionInfo, userConfig, tbIds);
+				if(contactMap == null){
+					out = createActionBundle(ACTION_CONTACT_UPDATE);
+					return out;
+				}
 			}else{
 				contactMap = new HashMap<Integer, Contact>();
 			}
