@@ -146,6 +146,15 @@ public class ConversationDatabase extends SQLiteOpenHelper {
                             + TableNames.PENDING_MESSAGES_TABLE + "("
                             + PendingMessageColumns.CREATE_DATE + ")"
             );
+
+            // Rejects a second pending row with the same local_msg_id and msg_id pair.
+            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS " + TableNames.PENDING_MESSAGES_TABLE
+                    + "_unique_pending_message_IDX ON "
+                    + TableNames.PENDING_MESSAGES_TABLE + "("
+                    + PendingMessageColumns.LOCAL_MSG_ID + ","
+                    + PendingMessageColumns.MSG_ID
+                    + ")"
+            );
         } catch (SQLException ex) {
             ex.printStackTrace();
         }
