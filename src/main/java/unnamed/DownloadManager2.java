@@ -229,13 +229,15 @@ public class DownloadManager2
 
         Logger.d (TAG, "startDownloadTask: " + taskId + "\nFileURL: " + url.toString() + "\nFilePath:" + filePath );
 
-        // set started tasks to thread pool
-        instance.executor.execute(task.getRunnable());
-
         // store task to watch the queue
-        instance.activeTasks.put(task.getTaskId(), task);
+        synchronized (instance.activeTasks) {
+            instance.activeTasks.put(task.getTaskId(), task);
+        }
 
         task.changeState(STATE_START);
+
+        // set started tasks to thread pool
+        instance.executor.execute(task.getRunnable());
     }
 
     /**
@@ -243,7 +245,10 @@ public class DownloadManager2
      */
     public static void cancelDownload (String taskId) {
         // An unknown or already recycled taskId does nothing.
-        DownloadTask task = instance.activeTasks.get(taskId);
+        DownloadTask task;
+        synchronized (instance.activeTasks) {
+            task = instance.activeTasks.get(taskId);
+        }
         if (task != null) {
             cancelTask(task);
             Logger.d (TAG, "RemoveDownloadTask: " + taskId);
@@ -272,7 +277,9 @@ public class DownloadManager2
     void recycleTask(DownloadTask downloadTask) {
         downloadTask.onRecycle();
 
-        DownloadManager2.instance.activeTasks.remove(downloadTask.getTaskId());
+        synchronized (DownloadManager2.instance.activeTasks) {
+            DownloadManager2.instance.activeTasks.remove(downloadTask.getTaskId());
+        }
         taskPool.offer(downloadTask);
 
         Log.i(TAG, "FileDownloadTask Recycle: " + downloadTask.getTaskId());
