@@ -183,6 +183,8 @@ public class DownloadWorker implements Runnable
                             throw new InterruptedException();
                     }
                     out.flush();
+                    out.close();
+                    out = null;
                 } finally {
                     // Closing the CipherOutputStream finishes the cipher, writing its final block,
                     // and closes fos with it.
