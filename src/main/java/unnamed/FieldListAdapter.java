@@ -92,7 +92,8 @@ public class FieldListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (position != getItemCount() - 1) {
                 ListEntry next = items.get(position + 1);
                 // the next item starts another section
-                showSeparator = !(((FieldEntry)item).getField().getType().equals(((FieldEntry)next).getField().getType()));
+                showSeparator = next instanceof FieldEntry
+                        && !(((FieldEntry)item).getField().getType().equals(((FieldEntry)next).getField().getType()));
             }
             FieldViewHolder fieldHolder = (FieldViewHolder)holder;
             fieldHolder.bind((FieldEntry) item, showSeparator, position);
