@@ -112,8 +112,8 @@ public class FileHelper {
                     try {
                         in = context.getContentResolver().openInputStream(uri);
                         out = new FileOutputStream(localFile);
-                        // Copies in 4 KB chunks. A failed read or write is only logged, and the
-                        // attachment still points at the temp file.
+                        // Copies in 4 KB chunks. A failed open, read or write deletes the temp
+                        // file and no AttachmentInfo is built.
                         byte[] buffer = new byte[4*1024];
                         int index = -1;
 
@@ -123,6 +123,8 @@ public class FileHelper {
                         out.flush();
                     }catch(Exception e){
                         e.printStackTrace();
+                        localFile.delete();
+                        return attachmentInfo;
                     }finally {
                         // Each close has its own catch, so a failure closing the output does not
                         // skip closing the input.
