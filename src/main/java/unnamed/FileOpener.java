@@ -144,7 +144,7 @@ public class FileOpener {
             // Prefixes are tested in this order, and mimeType must be non-null. Anything not
             // image, video or text/vcard uses the per-index attachment path.
             String filePath = mimeType.startsWith("image") ? FilePaths.getImagePath(context.getApplicationContext(), requestCode, message, 0) :
-                              mimeType.startsWith("video") ? FilePaths.getVideoPath(context.getApplicationContext(), requestCode, message, 0) :
+                              mimeType.startsWith("video") ? FilePaths.getVideoPath(context.getApplicationContext(), requestCode, message, indexOfAttachment) :
                               mimeType.startsWith("text/vcard") ? FilePaths.getContactPath(context.getApplicationContext(), requestCode, message, 0) :
                               FilePaths.getAttachmentPath(context.getApplicationContext(), requestCode, message, fileExtension, indexOfAttachment);
 
@@ -347,8 +347,8 @@ public class FileOpener {
                 e.printStackTrace();
             }
 
-            // The attachment name is both taskId and URL, as in openFileFromMessage.
-            DownloadManager2.startDownload(attachmentKey, attachmentKey, filePath, message, spec);
+            // The attachment name is the taskId, and the attachment url is the download source.
+            DownloadManager2.startDownload(attachmentKey, attachment.getUrl(), filePath, message, spec);
         }
     }
 
