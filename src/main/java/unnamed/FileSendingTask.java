@@ -149,6 +149,8 @@ public class FileSendingTask extends BaseSendingTask {
                         cleanup();
                         sendingCallback.onTaskFinished(this);
                     }
+                } else {
+                    fail();
                 }
             } else {
                 /* send fail */
