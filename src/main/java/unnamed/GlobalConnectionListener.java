@@ -100,6 +100,9 @@ public class GlobalConnectionListener implements StateListener {
                             // notification is built.
                             application.pauseConnection();
                             application.clearCurrentSession();
+                            if (apiException.getErrorCode() == 5) {
+                                SessionPreferences.setNeedWipeDevice(application.getApplicationContext(), true);
+                            }
 
                             if (application.getNotificationsEnabled()) {
                                 String message = null;
