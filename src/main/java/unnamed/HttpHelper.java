@@ -294,6 +294,7 @@ public class HttpHelper {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         // Closing the cipher stream also closes fileInputStream beneath it. The
                         // second close then has no further effect.
