@@ -142,6 +142,8 @@ public class ImageBatchSendingTask extends BaseSendingTask {
                             cleanup();
                             sendingCallback.onTaskFinished(this);
                         }
+                    } else {
+                        fail();
                     }
                 } else {
                     /* send fail */
