@@ -227,6 +227,8 @@ public class ImageListSendingTask extends BaseSendingTask {
                         cleanup();
                         sendingCallback.onTaskFinished(this);
                     }
+                } else {
+                    fail();
                 }
             } else {
                 /* send fail */
