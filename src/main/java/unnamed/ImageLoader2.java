@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Downloader;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestHandler;
 
@@ -163,7 +164,18 @@ public class ImageLoader2 {
         public Response load(Uri uri, int networkPolicy) throws IOException {
             Request.Builder request = new Request.Builder().url(uri.toString());
             if (networkPolicy != 0) {
-                request.cacheControl(CacheControl.FORCE_NETWORK);
+                if (NetworkPolicy.isOfflineOnly(networkPolicy)) {
+                    request.cacheControl(CacheControl.FORCE_CACHE);
+                } else {
+                    CacheControl.Builder cache = new CacheControl.Builder();
+                    if (!NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
+                        cache.noCache();
+                    }
+                    if (!NetworkPolicy.shouldWriteToDiskCache(networkPolicy)) {
+                        cache.noStore();
+                    }
+                    request.cacheControl(cache.build());
+                }
             }
             okhttp3.Response response = client.newCall(request.build()).execute();
             if (!response.isSuccessful()) {
