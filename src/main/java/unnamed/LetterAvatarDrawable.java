@@ -192,6 +192,7 @@ public class LetterAvatarDrawable extends Drawable {
         }
 
         if (initials.length() > 0) {
+            textPaint.setColor(textColor);
             CharSequence text = initials.toString().toUpperCase();
             try {
                 // The layout is as wide as the drawable and centered. Draw uses the first line's
