@@ -368,7 +368,7 @@ public abstract class Message
 					{
 						for (int i = 0; i < albumList.size(); i++)
 						{
-							path = FilePaths.getVideoPath(ctx, accountId, this, 0);
+							path = FilePaths.getVideoPath(ctx, accountId, this, i);
 							File f = new File(path);
 							cached = cached && f.exists();
 							if (!cached)
@@ -379,7 +379,7 @@ public abstract class Message
 					{
 						for (int i = 0; i < albumList.size(); i++)
 						{
-							path = FilePaths.getContactPath(ctx, accountId, this, 0);
+							path = FilePaths.getContactPath(ctx, accountId, this, i);
 							File f = new File(path);
 							cached = cached && f.exists();
 							if (!cached)
