@@ -24,6 +24,9 @@ public class MessageResultFactory {
     }
 
     private static byte[] meta(Message message) {
+        if (message.getMeta() == null) {
+            return null;
+        }
         return message.getMeta().toJson().toString().getBytes(StandardCharsets.UTF_8);
     }
 
