@@ -194,7 +194,8 @@ public class MessageTaskManager implements TaskListener2, MessageSendListener {
                 message.isEncrypted(),
                 MessageCounter.nextCount(context),
                 sender, message.getSenderType(),
-                service != null && !service.getConnection().isForeground(),
+                service != null && service.getConnection() != null
+                        && !service.getConnection().isForeground(),
                 messages);
         if (service != null && service.getConnection() != null && service.getConnection().isConnected()) {
             service.getConnection().send(cm);
