@@ -236,6 +236,9 @@ public class NetworkManager extends BaseSyncModule{
                                             // in newUidList. Members are only added or overwritten
                                             // here, never removed; the lookups below treat a value
                                             // of 0 or less as inactive.
+                                            if (TextUtils.isEmpty(cValue.value)) {
+                                                continue;
+                                            }
                                             int roleId = Integer.valueOf(uKey);
                                             if (!target.getMembersList().containsKey(roleId)) {
                                                 newUidList.add(roleId);
