@@ -260,6 +260,8 @@ internal class PaymentDetailsAdapter(
       if (transactionItem.description.length > 0) {
         descriptionView.setVisibility(View.VISIBLE)
         descriptionView.setText(transactionItem.description)
+      } else {
+        descriptionView.setVisibility(View.GONE)
       }
       amountView.setText(PaymentFormatter.formatPrice(transactionItem.amount))
       dividerView.setVisibility(if (item.isShowDivider) View.VISIBLE else View.GONE)
@@ -450,9 +452,9 @@ internal class PaymentDetailsAdapter(
       cardContentField.removeAllViews()
       val screenWidth: Float = ViewUtils.dpToPx(context, context.getResources().getConfiguration().screenWidthDp.toFloat())
       val iconSize: Int = ViewUtils.dpToPx(context, 36f).toInt()
-      // Whole icons per row, as a float with no rounding. Both sides are in pixels, so density
+      // Whole icons per row, rounded down, as a float. Both sides are in pixels, so density
       // cancels out. For example, 360dp / 36dp gives 10.0 on any screen. Margins are not counted.
-      val maxInRow: Float = screenWidth / iconSize
+      val maxInRow: Float = Math.floor((screenWidth / iconSize).toDouble()).toFloat()
       val pwgAcceptCards: List<String?>? = paymentModuleConfig.stripeConfig?.acceptCard?.brands
       val count: Float = pwgAcceptCards!!.size.toFloat()
       val spaceSize: Int = ViewUtils.dpToPx(context, 10f).toInt()
