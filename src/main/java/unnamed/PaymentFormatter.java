@@ -21,10 +21,10 @@ public final class PaymentFormatter {
     
     @org.jetbrains.annotations.NotNull()
     public static java.lang.String formatCurrency(double price) {
-        // new BigDecimal(double) takes the exact binary value, so 2.675 is held as slightly less
-        // and rounds to 2.67. doubleValue then drops trailing zeros: 1.5 gives "$1.5".
-        BigDecimal bigDecimal = new BigDecimal(price).setScale(2, RoundingMode.HALF_UP);
-        return "$" + bigDecimal.doubleValue();
+        // BigDecimal.valueOf takes the shortest decimal text of the double, so 2.675 rounds
+        // to 2.68. toPlainString keeps both decimal places: 1.5 gives "$1.50".
+        BigDecimal bigDecimal = BigDecimal.valueOf(price).setScale(2, RoundingMode.HALF_UP);
+        return "$" + bigDecimal.toPlainString();
     }
     
     @org.jetbrains.annotations.NotNull()
