@@ -48,11 +48,11 @@ public class PaymentModuleManager extends BaseSyncModule {
         // whether it is a full sync
         final boolean isFullSync = extras
                 .getBoolean("EXTRA_IS_FULL_SYNC");
-        // Both branches request with fullConfig false and then save the result. They differ only
-        // in log text.
+        // Both branches request the config and then save the result. They differ only
+        // in the fullConfig flag and log text.
         if (isFullSync) {
             PaymentConfig receivedModuleConfig =
-                    fetchPaymentConfig(accountInfo, false);
+                    fetchPaymentConfig(accountInfo, true);
             if (receivedModuleConfig == null) {
                 Logger.debug("PaymentModuleManager", "Sync Error: PaymentModuleConfig null.");
                 return res;
