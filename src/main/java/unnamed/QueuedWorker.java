@@ -51,16 +51,26 @@ public abstract class QueuedWorker implements AudioRecorder.RecordListener, Runn
 
     @Override
     public void run() {
-        // stop() interrupts a blocked take(), which ends the loop, and any tasks left are
-        // discarded.
+        // stop() interrupts a blocked take(), which ends the loop. Tasks left are discarded,
+        // unless start() has already made a new worker thread; that worker keeps its flag and
+        // queue.
         while (!Thread.interrupted() && running) {
             try {
                 taskQueue.take().execute();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                running = false;
+                synchronized (this) {
+                    if (thread == Thread.currentThread()) {
+                        running = false;
+                    }
+                }
+                break;
             }
         }
-        taskQueue.clear();
+        synchronized (this) {
+            if (thread == null || thread == Thread.currentThread()) {
+                taskQueue.clear();
+            }
+        }
     }
 }
