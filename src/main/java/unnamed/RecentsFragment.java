@@ -187,7 +187,7 @@ public class RecentsFragment extends BaseFragment {
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     // The row is reset right away when it is laid out. A null child means no view
                     // is there and only the read state is updated.
-                    View view = layoutManager.getChildAt(position);
+                    View view = layoutManager.findViewByPosition(position);
                     if (view != null) {
                         ItemAdapter.resetView(view);
                     }
