@@ -35,6 +35,6 @@ public class RoundedBitmapTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "roundedBitmap()";
+        return "roundedBitmap(" + topLeftRadius + "," + topRightRadius + "," + bottomLeftRadius + "," + bottomRightRadius + ")";
     }
 }
