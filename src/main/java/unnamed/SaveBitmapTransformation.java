@@ -31,6 +31,6 @@ public class SaveBitmapTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "saveBitmapTransformation()";
+        return "saveBitmapTransformation(" + account.getId() + "," + messageType + ")";
     }
 }
