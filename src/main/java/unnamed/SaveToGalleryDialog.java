@@ -29,6 +29,10 @@ public class SaveToGalleryDialog extends DialogFragment {
         this.listener = listener;
     }
 
+    public SaveToGalleryDialog() {
+        setRetainInstance(true);
+    }
+
     public SaveToGalleryDialog(Context context) {
         // A retained instance survives configuration changes, so the label and action lists built
         // in this constructor and the listener stay set.
@@ -44,6 +48,14 @@ public class SaveToGalleryDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        if (labels == null) {
+            labels = new ArrayList<>();
+            actions = new ArrayList<>();
+
+            labels.add(getActivity().getString(R.string.save_to_gallery));
+            actions.add(SAVE_ACTION);
+        }
 
         // labels and actions must stay the same length and order, since the tapped index selects
         // from both.
