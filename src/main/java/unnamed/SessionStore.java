@@ -56,7 +56,9 @@ public class SessionStore {
                 int accountTbId = entry.getKey();
                 AccountEntry oldAccount = entry.getValue();
                 Account account = toAccountEntry(oldAccount);
-                accounts.put(accountTbId, account);
+                if (account != null) {
+                    accounts.put(accountTbId, account);
+                }
             }
             if (accounts.size() > 0) {
                 SessionPreferences.setAccountsMap(context, accounts);
