@@ -61,14 +61,13 @@ public class StreamingVoiceSendingTask extends BaseSendingTask {
                 handlePacket(packet);
             }
         } else if (recorder.isStarted()) {
+            // Set before the drain, so an end packet in this batch completes the recording; packets
+            // queued before the recorder started are handled once here.
+            sendStarted = true;
             while(!pendingPackets.isEmpty()) {
                 CloudAck packet = pendingPackets.poll();
                 handlePacket(packet);
             }
-
-            // Set only after the drain, so packets queued before the recorder started are handled
-            // once here.
-            sendStarted = true;
         } else {
             // recorder not started: only the last queued packet decides
             // whether the recording ends or is cancelled
@@ -209,6 +208,13 @@ public class StreamingVoiceSendingTask extends BaseSendingTask {
 
         if(result) {
             Logger.info("MessageSendingHandler", "Messages sending: Message returned id received: " + message.getId() + "/" + message.getIdType());
+            if (recordFile != null) {
+                try {
+                    recordFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             String filePath = FilePaths.getPendingVoicePath(appContext,  accountInfo.getTbId(), message);
             File voiceFile = new File(filePath);
             if (voiceFile.exists()) {
