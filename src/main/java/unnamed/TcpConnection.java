@@ -278,6 +278,8 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
                             running.set(false);
                             Logger.warn(TAG, "ConnectionState: handshake Fail: " + ex.getMessage());
                         }
+                        if (handshakeController != null)
+                            handshakeController.stop();
                         setState(ConnectionState.DISCONNECTED, ex);
                     }
                 }
@@ -298,6 +300,7 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
                                 // entry.
                                 case 104:
                                     if (running.get()) {
+                                        disconnect();
                                         reconnectPending.set(true);
                                         handshakeInProgress.set(true);
                                         running.set(true);
@@ -507,6 +510,7 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
             outputStream = new BufferedOutputStream(socketWrapper.getOutputStream());
             // A new SendingThread for each socket.
             sendingThread = new SendingThread();
+            pendingBytes = null;
             Logger.info(TAG, "ReconnectSocket: Success");
         }
     }
@@ -570,7 +574,7 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
 
                     int numRead = 0;
                     try {
-                        numRead = inputStream.read(serverResponseBytes, 0, serverResponseBytes.length);
+                        numRead = inputStream.read(serverResponseBytes, 0, peerNetData.remaining());
                     } catch (Exception e) {
                         e.printStackTrace();
                         throw new ApiException2(106);
@@ -580,12 +584,10 @@ public class TcpConnection extends Connection implements AlarmTimerService.Alarm
                         Logger.warn(TAG, "Handshake socket read -1.");
                         throw new ApiException2(106);
                     } else {
-                        peerNetData.put(serverResponseBytes);
+                        peerNetData.put(serverResponseBytes, 0, numRead);
                         ((Buffer) peerNetData).flip();
                         sslEngine.unwrap(peerNetData);
                         peerNetData.compact();
-                        // set position back to 0 for next write
-                        ((Buffer) peerNetData).rewind();
                     }
 
                     break;
