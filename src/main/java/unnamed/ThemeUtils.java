@@ -58,7 +58,7 @@ public class ThemeUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             colorAttr = android.R.attr.textColorSecondary;
         } else {
-            colorAttr = android.R.color.secondary_text_light;
+            colorAttr = android.R.attr.textColorSecondary;
         }
         TypedValue colorControlNormal = new TypedValue();
         Resources.Theme theme = context.getTheme();
@@ -73,7 +73,7 @@ public class ThemeUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             colorAttr = android.R.attr.textColorPrimary;
         } else {
-            colorAttr = android.R.color.primary_text_light;
+            colorAttr = android.R.attr.textColorPrimary;
         }
         TypedValue colorControlNormal = new TypedValue();
         Resources.Theme theme = context.getTheme();
