@@ -146,6 +146,9 @@ public class UserSyncHandler extends BaseSyncModule {
                                     break;
                                 case "configure":
                                     jsonObject = provisionJO.optJSONObject(key);
+                                    if (jsonObject == null) {
+                                        break;
+                                    }
                                     // Keys other than the four handled below are ignored.
                                     for (Iterator<String> cIt = jsonObject.keys(); cIt.hasNext(); ) {
                                         String cKey = cIt.next();
