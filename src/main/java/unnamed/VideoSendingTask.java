@@ -74,11 +74,13 @@ public class VideoSendingTask extends BaseSendingTask {
         String desPreviewPath =  FilePaths.getPendingVideoPreviewPath(appContext, accountInfo.getTbId(), message, index);
 
         File desFile = new File(desFilePath);
-        // A failed copy is only logged, and the upload still reads whatever is at desFilePath.
+        // A failed copy fails the task and leaves the source in place.
         try {
             FileUtils.copyFile(new File(sourceFilePath), desFile);
         } catch (IOException e) {
             e.printStackTrace();
+            fail();
+            return;
         }
         // After copying, a source is deleted only if its file name starts with "_teamwork_temp_".
         // Other sources are left in place.
