@@ -68,6 +68,7 @@ public class VoiceSendingTask extends BaseSendingTask {
         try {
             while (inputStream.read(head) != -1) {
                 DataRecord data = DataRecord.parse(head);
+                if(data == null) break;
                 if(data != null) {
                     byte[] chunk = new byte[(int)data.getModifiedTime()];
                     int readSize = inputStream.read(chunk);
