@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -74,7 +75,7 @@ public class WebUrlParams {
             else
                 parameterBuffer.append("&");
 
-            parameterBuffer.append(key).append("=").append(value);
+            parameterBuffer.append(key).append("=").append(Uri.encode(value));
         }
         try {
             newUrl = appendQuery(baseUrl, parameterBuffer.toString()).toString();
@@ -92,12 +93,14 @@ public class WebUrlParams {
         URI oldUri = new URI(uriString);
 
         String newQuery = null;
-        if (oldUri.getQuery() == null) {
+        if (oldUri.getRawQuery() == null) {
             newQuery = query;
         } else {
-            newQuery = oldUri.getQuery() + "&" + query;
+            newQuery = oldUri.getRawQuery() + "&" + query;
         }
 
-        return new URI(oldUri.getScheme(), oldUri.getAuthority(), oldUri.getPath(), newQuery, oldUri.getFragment());
+        String base = new URI(oldUri.getScheme(), oldUri.getAuthority(), oldUri.getPath(), null, null).toString();
+        String fragment = oldUri.getRawFragment() == null ? "" : "#" + oldUri.getRawFragment();
+        return new URI(base + "?" + newQuery + fragment);
     }
 }
