@@ -511,10 +511,11 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
                                 Message message = items.get(i);
 
                                 if (i == 0) {
-                                    if (mediaItems.size() > 0) {
-                                        ListItem item = mediaItems.get(mediaItems.size() - 1);
+                                    if (mediaItems.size() > 0 || result.size() > 0) {
+                                        ListItem item = result.size() > 0 ? result.get(result.size() - 1)
+                                                : mediaItems.get(mediaItems.size() - 1);
                                         // The first item of a page is compared only with the last
-                                        // listed row, and only when that row is an Attachment.
+                                        // row gathered so far, and only when that row is an Attachment.
                                         // After a header, no new one is added.
                                         if (item instanceof Attachment) {
                                             Calendar previousCal = Calendar.getInstance();
