@@ -309,7 +309,7 @@ public class GcmIntentService extends IntentService {
 			Logger.info(TAG, "Notification[GCM]: #Abort:{PushKey == null}");
 			return;
 		}
-		String pushContent = PushTextFormatter.buildPushText(getApplicationContext(), accountInfo, extras);
+		String pushContent = PushTextFormatter.buildPushText(getApplicationContext(), notifyTargetAccount.getAccountInfo(), extras);
 
 		TeamworkApplication TeamworkApplication = (TeamworkApplication) getApplication();
 
