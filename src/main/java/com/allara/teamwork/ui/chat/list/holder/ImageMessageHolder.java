@@ -297,7 +297,7 @@ public class ImageMessageHolder extends MessageViewHolder {
                 ServiceLocator.getImageLoader(context)
                         .load(attachment.getUrl())
                         .resize(1600, 1600)
-                        .centerCrop()
+                        .centerInside()
                         .skipCache()
                         .setCallback(bitmapTarget);
             }
