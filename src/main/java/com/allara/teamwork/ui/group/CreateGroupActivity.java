@@ -458,14 +458,14 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
         Runnable task = new Runnable() {
 
             public void run() {
-                // The left margin runs from collapsedLeftMargin at percentage 0 to
-                // expandedLeftMargin at percentage 1. The bottom margin falls from
+                // The left margin runs from expandedLeftMargin at percentage 0 to
+                // collapsedLeftMargin at percentage 1. The bottom margin falls from
                 // expandedBottomMargin to 0.
                 CollapsingToolbarLayout.LayoutParams layoutParams = (CollapsingToolbarLayout.LayoutParams)
                         avatarContainer.getLayoutParams();
 
                 // Align left
-                layoutParams.leftMargin = (int) (collapsedLeftMargin + (expandedLeftMargin - collapsedLeftMargin) * percentage);
+                layoutParams.leftMargin = (int) (expandedLeftMargin + (collapsedLeftMargin - expandedLeftMargin) * percentage);
 
                 // Center vertical
                 layoutParams.bottomMargin = (int) (expandedBottomMargin * (1.0f - percentage));
