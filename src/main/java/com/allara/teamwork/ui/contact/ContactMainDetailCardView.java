@@ -171,6 +171,7 @@ public class ContactMainDetailCardView extends CardView {
 
 		for (final ContactField aField : fields) {
 			final ContactField field = aField;
+			final String fieldValue = field.getValue();
 			RelativeLayout singleView = new RelativeLayout(this.getContext());
 			DisplayUtil.setBackground(singleView, DisplayUtil.getSelectableBackground(getContext()));
 
@@ -180,6 +181,7 @@ public class ContactMainDetailCardView extends CardView {
 					// The listener is read at click time, so one set after populate() still
 					// applies; with none, clicks do nothing.
 					if (ContactMainDetailCardView.this.listener != null) {
+						field.setValue(fieldValue);
 						ContactMainDetailCardView.this.listener.onItemClick(field);
 					}
 				}
