@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -900,8 +901,8 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
                     new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                    DecimalFormat yearFormat = new DecimalFormat("0000");
-                    DecimalFormat twoDigitFormat = new DecimalFormat("00");
+                    DecimalFormat yearFormat = new DecimalFormat("0000", DecimalFormatSymbols.getInstance(Locale.US));
+                    DecimalFormat twoDigitFormat = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.US));
                     // DatePicker months start at 0, so monthOfYear 0 is written as 01. The year is
                     // padded to four digits.
                     String birthday = yearFormat.format(year) + "-"
@@ -951,7 +952,7 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
 
                 @Override
                 public void onDateSet(int month, int day) {
-                    DecimalFormat twoDigitFormat = new DecimalFormat("00");
+                    DecimalFormat twoDigitFormat = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.US));
                     String anniversary = twoDigitFormat.format(month) + "-"
                             + twoDigitFormat.format(day);
                     customField.setValue(anniversary);

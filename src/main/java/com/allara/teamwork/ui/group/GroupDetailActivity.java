@@ -32,6 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -467,7 +468,7 @@ public class GroupDetailActivity extends BaseActivity {
         dialog.setListener(new AnniversaryDatePickerDialog.DatePickedListener() {
             @Override
             public void onDateSet(int month, int day) {
-                DecimalFormat twoDigits = new DecimalFormat("00");
+                DecimalFormat twoDigits = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.US));
                 field.setValue(twoDigits.format(month) + "-" + twoDigits.format(day));
                 updateField(field);
             }

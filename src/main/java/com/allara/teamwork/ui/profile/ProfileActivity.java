@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -733,10 +734,10 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                         @Override
                         public void onDateSet(DatePicker view, int year,
                                               int monthOfYear, int dayOfMonth) {
-                            DecimalFormat f1 = new DecimalFormat("0000");
+                            DecimalFormat f1 = new DecimalFormat("0000", DecimalFormatSymbols.getInstance(Locale.US));
                             String yearStr = f1.format(year);
 
-                            DecimalFormat f2 = new DecimalFormat("00");
+                            DecimalFormat f2 = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.US));
                             // monthOfYear is 0-based, so 1 is added. The stored form is a
                             // four-digit year with a two-digit month and day, so monthOfYear 0
                             // becomes "01".
@@ -779,7 +780,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
             dialog.setListener(new AnniversaryDatePickerDialog.DatePickedListener() {
                 @Override
                 public void onDateSet(int month, int day) {
-                    DecimalFormat f2 = new DecimalFormat("00");
+                    DecimalFormat f2 = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.US));
                     // The picked month and day are stored as given, without an offset, matching
                     // the parsing above.
                     String value = f2.format(month) + "-" + f2.format(day);
