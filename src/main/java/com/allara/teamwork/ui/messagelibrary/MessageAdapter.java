@@ -226,14 +226,17 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private int textWidth;
         private int imageWidth, imageHeight;
 
+        // The message whose cover image is being downloaded.
+        private Message loadingMessage;
+
         private ImageLoadCallback imageCallback = new ImageLoadCallback() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, ImageLoader2.Target target) {
-                // The tag is read when the bitmap arrives, not when the load starts. A recycled
-                // holder therefore saves and shows the image under whichever message is bound at
-                // delivery time.
-                if (itemView.getTag() != null && itemView.getTag() instanceof Message) {
+                // The bitmap is saved only if the row still shows the message that started the
+                // load. If the row was rebound meanwhile, the bitmap is dropped.
+                if (itemView.getTag() != null && itemView.getTag() instanceof Message
+                        && itemView.getTag() == loadingMessage) {
                     Message message = (Message) itemView.getTag();
                     BlastMetaData metaData = (BlastMetaData) message.getMeta();
                     String path;
@@ -406,6 +409,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             .into(imageView);
 
                 } else {
+                    loadingMessage = message;
                     ServiceLocator.getImageLoader(context)
                             .loadUrl(metaData.getCoverUrl())
                             .intoTarget(imageCallback);
