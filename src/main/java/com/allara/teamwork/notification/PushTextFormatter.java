@@ -205,9 +205,9 @@ public class PushTextFormatter {
                 String key = m.group(0);
                 String value = data.getString(key);
                 if (!TextUtils.isEmpty(value)) {
-                    // A "$" in the replacement would be read as a group reference, so each one is
-                    // escaped first.
-                    value = value.replaceAll("\\$", "\\\\\\$");
+                    // A "$" or "\" in the replacement would be read specially, so the value is
+                    // quoted first.
+                    value = Matcher.quoteReplacement(value);
                     // For key ":{sender}" (length 9), substring(2, 8) gives "sender", dropping
                     // ":{" and "}".
                     int head = 2;
