@@ -294,7 +294,9 @@ class ChatStorageDetailsFragment : BaseFragment() {
     private fun setupRecyclerView() {
         linearLayoutManager = LinearLayoutManager(activity)
         recyclerView.layoutManager = linearLayoutManager
-        recyclerView.adapter = chatStorageRecyclerAdapter
+        if (::chatStorageRecyclerAdapter.isInitialized) {
+            recyclerView.adapter = chatStorageRecyclerAdapter
+        }
         val itemAnimator = recyclerView.itemAnimator
         if (itemAnimator is SimpleItemAnimator) {
             (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false

@@ -225,7 +225,9 @@ class StorageDetailsFragment : BaseFragment() {
     private fun setupRecyclerView() {
         linearLayoutManager = LinearLayoutManager(activity)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
-        view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = storageRecyclerAdapter
+        if (::storageRecyclerAdapter.isInitialized) {
+            view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = storageRecyclerAdapter
+        }
         val animator = view!!.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator
 
         if (animator is SimpleItemAnimator) {
