@@ -193,8 +193,8 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
      */
     public static boolean encryptFile(String sourcePath, String targetPath) {
         // Encrypts the source into targetPath when FeatureFlags.cacheEnabled is set, and otherwise
-        // copies it unchanged. It returns false only when the source file is missing; an
-        // IOException from the copy is printed and the result is still true.
+        // copies it unchanged. It returns false when the source file is missing or the copy
+        // fails with an IOException.
         File file = new File(sourcePath);
         if (!file.exists()) {
             Logger.error("FileSendingTask", "Encrypt File Fail: old file not exist.");
@@ -208,6 +208,7 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
                 FileUtils.copyFile(file, new File(targetPath));
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         return true;
