@@ -176,6 +176,8 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
                             cleanup();
                             sendingCallback.onTaskFinished(this);
                         }
+                    } else {
+                        fail();
                     }
                 } else {
                     /* send fail */

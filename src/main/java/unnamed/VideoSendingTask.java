@@ -146,7 +146,7 @@ public class VideoSendingTask extends BaseSendingTask {
         // receive response
         Pair<BigInteger, AlbumMeta> info = ApiJsonParser.parseMessage(response.getData());
         if(info == null) {
-            // an unparsable response leaves the message as it is
+            fail();
             return;
         }
 
