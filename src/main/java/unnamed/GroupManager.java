@@ -190,6 +190,8 @@ public class GroupManager extends BaseSyncModule {
 								continue;
 							ConfigValue memConfig = ConfigValue
 									.fromJson(memConfigJO);
+							if (TextUtils.isEmpty(memConfig.value))
+								continue;
 							// Members are only added or overwritten here, never removed. Setting a
 							// role of 0 or less hides the group from that member in
 							// getVisibleGroups.
