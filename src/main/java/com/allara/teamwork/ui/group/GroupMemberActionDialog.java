@@ -45,6 +45,13 @@ public class GroupMemberActionDialog extends DialogFragment {
         return item;
     }
 
+    public GroupMemberActionDialog() {
+        super();
+        setRetainInstance(true);
+        labels = new ArrayList<String>();
+        actions = new ArrayList<String>();
+    }
+
     /**
      * The rows are built here, once. setRetainInstance(true) keeps this instance, and so these
      * lists, across configuration changes.
