@@ -1,5 +1,6 @@
 package com.allara.teamwork.account;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,7 +14,9 @@ import com.allara.teamwork.ui.landing.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.LinkedHashMap;
@@ -48,9 +51,16 @@ public class TermsTest extends TestApp.Case {
         ((EditText) login.findViewById(R.id.login_editor_password)).setText("alice-pass");
         login.findViewById(R.id.login_editor_submit_container).performClick();
         TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null);
-        DisclaimerActivity terms = TestApp.follow(DisclaimerActivity.class);
+        Intent shown = shadowOf(TestApp.app()).getNextStartedActivity();
+        assertEquals(DisclaimerActivity.class.getName(), shown.getComponent().getClassName());
+        ActivityController<DisclaimerActivity> controller = Robolectric.buildActivity(DisclaimerActivity.class, shown).setup();
+        assertFalse(controller.get().findViewById(R.id.agreeButton).isEnabled());
+        // The screen is turned before the page has loaded: Agree is still offered.
+        DisclaimerActivity terms = controller.recreate().get();
+        TestApp.idle();
 
         View agree = terms.findViewById(R.id.agreeButton);
+        assertEquals(View.VISIBLE, agree.getVisibility());
         assertFalse(agree.isEnabled());
         WebView page = (WebView) ((ViewGroup) terms.findViewById(R.id.webContainer)).getChildAt(0);
         assertEquals(tnc.get("url"), shadowOf(page).getLastLoadedUrl());

@@ -93,8 +93,16 @@ public class PushTest extends TestApp.Case {
         push("eventType", "[\"messageStateChange\"]", "senderId", Integer.toString(BOB), "receiverId", Integer.toString(BOB),
                 "receiverType", "0", "messageStateChange", "{\"messageId\":\"501\",\"state\":4}");
 
-        assertEquals("[" + app.getString(com.allara.teamwork.R.string.item_message_recall_notification) + "]",
-                lines(posted(id)).toString());
+        String recalled = app.getString(com.allara.teamwork.R.string.item_message_recall_notification);
+        assertEquals("[" + recalled + "]", lines(posted(id)).toString());
+
+        // A recall that names the message's own receiver (alice) still finds bob's chat.
+        push("senderId", Integer.toString(BOB), "receiverId", Integer.toString(ALICE), "senderName", "Bob",
+                "messageId", "502", "pushContent", "tb_text", ":{content}", "see you");
+        push("eventType", "[\"messageStateChange\"]", "senderId", Integer.toString(BOB), "receiverId", Integer.toString(ALICE),
+                "receiverType", "0", "messageStateChange", "{\"messageId\":\"502\",\"state\":4}");
+
+        assertEquals("[" + recalled + ", " + recalled + "]", lines(posted(id)).toString());
     }
 
     @Test
