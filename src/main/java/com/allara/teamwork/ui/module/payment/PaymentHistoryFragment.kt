@@ -424,6 +424,9 @@ class PaymentHistoryFragment : BaseFragment() {
                             error.printStackTrace()
                         }
                     }
+                }, Consumer<Throwable> { error ->
+                    if (generation == listGeneration) isLoading = false
+                    error.printStackTrace()
                 }))
     }
 }
