@@ -1375,7 +1375,7 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
 
             adapter.setItems(listItems);
             adapter.setMaxSelection(selectedMemberIds.size());
-            adapter.notifyItemRangeChanged(0, listItems.size());
+            adapter.notifyDataSetChanged();
         }
     }
 
