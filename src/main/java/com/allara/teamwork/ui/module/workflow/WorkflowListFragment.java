@@ -75,6 +75,7 @@ public class WorkflowListFragment extends BaseFragment {
     private boolean firstLoad = true;
     private int lastWorkflowId = -1;
     private boolean hasMore = false;
+    private LoadWorkflowsTask currentTask;
 
     public static WorkflowListFragment newInstance() {
         WorkflowListFragment fragment = new WorkflowListFragment();
@@ -236,6 +237,10 @@ public class WorkflowListFragment extends BaseFragment {
         lastWorkflowId = -1;
         hasMore = false;
         loadingMore = false;
+        if (currentTask != null) {
+            currentTask.cancel(false);
+            currentTask = null;
+        }
 
         adapter.setItems(items);
         adapter.notifyDataSetChanged();
@@ -245,16 +250,21 @@ public class WorkflowListFragment extends BaseFragment {
         // onPreExecute sets loadingMore on the calling thread before the request runs, so repeated
         // scroll callbacks start only one task.
         if (!loadingMore) {
-            new LoadWorkflowsTask(credentials).execute();
+            currentTask = new LoadWorkflowsTask(credentials);
+            currentTask.execute();
         }
     }
 
     class LoadWorkflowsTask extends AsyncTask<Void, Void, ArrayList<TransactionListItem>> {
 
         private AccountInfo credentials;
+        private int pageLastId;
+        private boolean pageHasMore;
 
         public LoadWorkflowsTask(AccountInfo credentials) {
             this.credentials = credentials;
+            this.pageLastId = lastWorkflowId;
+            this.pageHasMore = hasMore;
         }
 
         @Override
@@ -271,8 +281,8 @@ public class WorkflowListFragment extends BaseFragment {
 
                 // The -1 sentinel, or any id of 0 or less, requests the first page without
                 // beforeId.
-                if (lastWorkflowId > 0) {
-                    params.put("beforeId", Integer.toString(lastWorkflowId));
+                if (pageLastId > 0) {
+                    params.put("beforeId", Integer.toString(pageLastId));
                 }
 
                 String url = ApiEndpoints.buildUrl("workflow/api/app/workflow/list");
@@ -286,16 +296,16 @@ public class WorkflowListFragment extends BaseFragment {
 
                         // The cursor becomes the id of the last returned workflow, and the next
                         // request asks for items before it.
-                        lastWorkflowId = workflows.get(workflows.size() - 1).getId();
+                        pageLastId = workflows.get(workflows.size() - 1).getId();
                         // A full page means more may follow; a short one ends paging. If the last
                         // page holds exactly 20 items, one extra request comes back empty and only
                         // then clears hasMore.
-                        hasMore = workflows.size() == PAGE_SIZE;
+                        pageHasMore = workflows.size() == PAGE_SIZE;
                     } else {
-                        hasMore = false;
+                        pageHasMore = false;
                     }
                 } else {
-                    hasMore = false;
+                    pageHasMore = false;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -312,6 +322,8 @@ public class WorkflowListFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(ArrayList<TransactionListItem> result) {
+            lastWorkflowId = pageLastId;
+            hasMore = pageHasMore;
             applyResult(result);
         }
 
