@@ -308,6 +308,10 @@ public class PaymentsTest extends TestApp.Case {
         assertEquals("MasterCard  **** 4444", text(edit.getWindow().getDecorView(), R.id.cardNumberView));
         assertEquals(null, submit(edit, R.id.defaultButton));
         assertEquals("src_master", ((Map<String, Object>) customers.get(0)).get("default_source"));
+        // back on the list, the cards are fetched again
+        shadowOf(cards).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        TestApp.waitFor(() -> rows.getAdapter().getItemCount() == 5);
+        assertEquals(View.GONE, cards.findViewById(R.id.loadingView).getVisibility());
 
         WebModulesTest.row(rows, 2).performClick();
         CardEditActivity delete = TestApp.follow(CardEditActivity.class);
