@@ -136,6 +136,14 @@ public class WebModulesTest extends TestApp.Case {
         LocalBroadcastManager.getInstance(page).sendBroadcast(new Intent("BROADCAST_EVENT_HOME"));
         TestApp.idle();
         assertEquals("javascript: _TW.AppContext.triggerEvent('refresh')", web.getLastLoadedUrl());
+
+        // turned: Back still goes back in the page instead of closing it
+        page = controller.recreate().get();
+        web = shadowOf(webView(page));
+        web.setCanGoBack(true);
+        page.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertFalse(page.isFinishing());
     }
 
     @Test
