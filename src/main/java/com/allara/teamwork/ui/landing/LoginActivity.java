@@ -223,8 +223,8 @@ public class LoginActivity extends BaseActivity {
 
                                         getApp().flushStores();
 
-                                        // The order matters. The sync manager takes the message
-                                        // sender, the data bridge binds sender, sync manager and
+                                        // The order matters. The sync manager takes the push
+                                        // receiver, the data bridge binds sender, sync manager and
                                         // push receiver, so all three must exist before
                                         // bindDataBridge. connect runs last, once everything is
                                         // wired.
