@@ -80,8 +80,8 @@ public class ChangePasswordActivity extends BaseActivity {
                     // leads to the session-inactive screen.
                     if (response != null && response.getError() != null && response.getError().getMessageCode() == 100) {
                         new AlertDialog.Builder(ChangePasswordActivity.this)
-                            .setMessage(getString(2131230918))
-                            .setPositiveButton(2131231223, new DialogInterface.OnClickListener() {
+                            .setMessage(getString(R.string.error_session_expired))
+                            .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Bundle args = new Bundle();
@@ -103,10 +103,10 @@ public class ChangePasswordActivity extends BaseActivity {
                         // generic message.
                         String msg = response != null && response.getError() != null
                             ? ErrorMessages.getMessageForCode(getApplicationContext(), response.getError())
-                            : getString(2131230870);
+                            : getString(R.string.error_unknown);
                         new AlertDialog.Builder(ChangePasswordActivity.this)
                             .setMessage(msg)
-                            .setPositiveButton(2131231223, null)
+                            .setPositiveButton(R.string.button_ok, null)
                             .show();
                     }
                 }
@@ -122,14 +122,14 @@ public class ChangePasswordActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(2130903077);
+        setContentView(R.layout.activity_change_password);
 
         // On recreation the fragment manager restores the existing fragment, and adding another
         // one would stack a duplicate.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, ChangePasswordFragment.newInstance(
-                        getString(2131230977),
+                        getString(R.string.title_change_password),
                         mode))
                 .commit();
         }

@@ -1,5 +1,7 @@
 package com.allara.teamwork.ui.profile;
 
+import com.allara.teamwork.R;
+
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -91,14 +93,14 @@ public class ChangePasswordFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(2131755016, menu);
+        inflater.inflate(R.menu.menu_change_password, menu);
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        MenuItem submitMenu = menu.findItem(2131690429);
+        MenuItem submitMenu = menu.findItem(R.id.action_submit);
         if (submitMenu != null) {
             if (ready) {
                 // Validity is judged on the raw text, while both submit paths send trimmed values.
@@ -108,14 +110,14 @@ public class ChangePasswordFragment extends BaseFragment {
                     confirmInput.getText().toString()
                 );
                 if (isFormValid) {
-                    submitMenu.setIcon(ViewUtils.getTintedDrawable(getContext(), 2130837725, 2131624038));
+                    submitMenu.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ic_done_white_24dp, R.color.menu_icon_enabled));
                     submitMenu.setEnabled(true);
                 } else {
-                    submitMenu.setIcon(ViewUtils.getTintedDrawable(getContext(), 2130837725, 2131624036));
+                    submitMenu.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ic_done_white_24dp, R.color.menu_icon_disabled));
                     submitMenu.setEnabled(false);
                 }
             } else {
-                submitMenu.setIcon(ViewUtils.getTintedDrawable(getContext(), 2130837725, 2131624036));
+                submitMenu.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ic_done_white_24dp, R.color.menu_icon_disabled));
                 submitMenu.setEnabled(false);
             }
         }
@@ -124,7 +126,7 @@ public class ChangePasswordFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == 2131690429) {
+        if (id == R.id.action_submit) {
             if (getActivity().getCurrentFocus() != null) {
                 hideKeyboard(getActivity().getCurrentFocus());
             }
@@ -177,25 +179,25 @@ public class ChangePasswordFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903183, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
 
-        headerLayout = (LinearLayout)rootView.findViewById(2131689981);
-        avatar = (CircularImageView)rootView.findViewById(2131689879);
-        nameView = (TextView)rootView.findViewById(2131689983);
-        resetButton = (Button)rootView.findViewById(2131689982);
+        headerLayout = (LinearLayout)rootView.findViewById(R.id.cp_header_layout);
+        avatar = (CircularImageView)rootView.findViewById(R.id.cp_avatar);
+        nameView = (TextView)rootView.findViewById(R.id.cp_name);
+        resetButton = (Button)rootView.findViewById(R.id.cp_reset_button);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new AlertDialog.Builder(getContext())
-                        .setMessage(2131230888)
-                        .setPositiveButton(2131231223, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.message_confirm_reset_password)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ((BaseActivity)getActivity()).showProgress();
                                 getApp().logout(account.getTbId(), account.getAppKey(), account.getAccessTokenValue());
                             }
                         })
-                        .setNegativeButton(2131230970, null).show();
+                        .setNegativeButton(R.string.button_cancel, null).show();
             }
         });
         if (mode == MODE_WITH_HEADER) {
@@ -204,8 +206,8 @@ public class ChangePasswordFragment extends BaseFragment {
             headerLayout.setVisibility(View.GONE);
         }
 
-        oldPasswordLayout = (TextInputLayout)rootView.findViewById(2131689984);
-        oldPasswordInput = (EditText)rootView.findViewById(2131689985);
+        oldPasswordLayout = (TextInputLayout)rootView.findViewById(R.id.old_password_layout);
+        oldPasswordInput = (EditText)rootView.findViewById(R.id.old_password);
         oldPasswordInput.addTextChangedListener(new TextChangeWatcher());
         oldPasswordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -220,8 +222,8 @@ public class ChangePasswordFragment extends BaseFragment {
             }
         });
 
-        newPasswordLayout = (TextInputLayout)rootView.findViewById(2131689986);
-        newPasswordInput = (EditText)rootView.findViewById(2131689987);
+        newPasswordLayout = (TextInputLayout)rootView.findViewById(R.id.new_password_layout);
+        newPasswordInput = (EditText)rootView.findViewById(R.id.new_password);
         newPasswordInput.addTextChangedListener(new TextChangeWatcher());
         newPasswordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -236,8 +238,8 @@ public class ChangePasswordFragment extends BaseFragment {
             }
         });
 
-        confirmLayout = (TextInputLayout)rootView.findViewById(2131689988);
-        confirmInput = (EditText)rootView.findViewById(2131689989);
+        confirmLayout = (TextInputLayout)rootView.findViewById(R.id.confirm_password_layout);
+        confirmInput = (EditText)rootView.findViewById(R.id.confirm_password);
         confirmInput.addTextChangedListener(new TextChangeWatcher());
         confirmInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -301,7 +303,7 @@ public class ChangePasswordFragment extends BaseFragment {
     private void bindHeader() {
         nameView.setText(user.getDisplayName());
 
-        int avatarSize = getResources().getDimensionPixelSize(2131361919);
+        int avatarSize = getResources().getDimensionPixelSize(R.dimen.header_avatar_size);
         // With an avatar URL the image is loaded square at avatarSize and center-cropped. Without
         // one, a letter avatar is built from the user's id and name.
         if (!TextUtils.isEmpty(user.getAvatarUrl())) {
@@ -323,14 +325,14 @@ public class ChangePasswordFragment extends BaseFragment {
         String confirm = confirmInput.getText().toString();
         if (oldTouched) {
             if (TextUtils.isEmpty(oldPassword)) {
-                setLayoutError(oldPasswordLayout, getString(2131230889));
+                setLayoutError(oldPasswordLayout, getString(R.string.error_old_password_empty));
             } else {
                 setLayoutError(oldPasswordLayout, null);
             }
         }
         if (newTouched) {
             if (TextUtils.isEmpty(newPassword)) {
-                setLayoutError(newPasswordLayout, getString(2131230883));
+                setLayoutError(newPasswordLayout, getString(R.string.error_new_password_empty));
             } else {
                 // A non-empty list means the policy rejected the password; the errors are
                 // formatted into one message.
@@ -345,10 +347,10 @@ public class ChangePasswordFragment extends BaseFragment {
         }
         if (confirmTouched) {
             if (TextUtils.isEmpty(confirm)) {
-                setLayoutError(confirmLayout, getString(2131230846));
+                setLayoutError(confirmLayout, getString(R.string.error_confirm_password_empty));
             } else {
                 if (!newPassword.equals(confirm)) {
-                    setLayoutError(confirmLayout, getString(2131231285));
+                    setLayoutError(confirmLayout, getString(R.string.error_password_mismatch));
                 } else {
                     setLayoutError(confirmLayout, null);
                 }
@@ -384,8 +386,8 @@ public class ChangePasswordFragment extends BaseFragment {
         // When offline, only a dialog is shown and no request starts.
         if (!DeviceInfo.isNetworkAvailable(getActivity())) {
             new AlertDialog.Builder(getActivity())
-                .setMessage(2131230882)
-                .setPositiveButton(2131231223, null)
+                .setMessage(R.string.error_no_network)
+                .setPositiveButton(R.string.button_ok, null)
                 .show();
         } else {
             new UpdatePasswordTask(account, user, oldPassword, newPassword).execute();
@@ -469,8 +471,8 @@ public class ChangePasswordFragment extends BaseFragment {
                     SessionPreferences.setAccountsMap(getContext().getApplicationContext(), accounts);
 
                     new AlertDialog.Builder(getActivity())
-                        .setMessage(2131230832)
-                        .setPositiveButton(2131231223, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.message_password_changed)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Header mode continues to the main activity; default mode just
@@ -488,10 +490,10 @@ public class ChangePasswordFragment extends BaseFragment {
                     String msg = response != null && response.getError() != null ?
                         ErrorMessages
                             .getMessageForCode(getContext().getApplicationContext(), response.getError())
-                        : getString(2131230870);
+                        : getString(R.string.error_unknown);
                     new AlertDialog.Builder(getContext())
                         .setMessage(msg)
-                        .setPositiveButton(2131231223, null)
+                        .setPositiveButton(R.string.button_ok, null)
                         .show();
                 }
             } catch (Exception e) {

@@ -56,14 +56,14 @@ public class FieldEditActivity extends BaseActivity {
         // When the extra is absent, empty values are allowed by default.
         boolean canEmpty = intent.getBooleanExtra(canEmptyKey, true);
 
-        setContentView(2130903089);
+        setContentView(R.layout.activity_field_edit);
 
         // Only on first creation; after recreation the fragment manager restores the fragment it
         // already has.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, FieldEditFragment.newInstance(
-                        getString(2131231413) + " " + field.getName(),
+                        getString(R.string.label_edit) + " " + field.getName(),
                         field,
                         canEmpty
                 ))

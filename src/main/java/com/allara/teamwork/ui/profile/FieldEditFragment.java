@@ -1,5 +1,7 @@
 package com.allara.teamwork.ui.profile;
 
+import com.allara.teamwork.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,14 +46,14 @@ public class FieldEditFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131755024, menu);
+        inflater.inflate(R.menu.menu_field_edit, menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         int id = item.getItemId();
-        if (id == 2131690429) {
+        if (id == R.id.action_submit) {
             if (getActivity().getCurrentFocus() != null) {
                 hideKeyboard(getActivity().getCurrentFocus());
             }
@@ -114,8 +116,8 @@ public class FieldEditFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903190, container, false);
-        input = (EditText)rootView.findViewById(2131690010);
+        View rootView = inflater.inflate(R.layout.fragment_field_edit, container, false);
+        input = (EditText)rootView.findViewById(R.id.field_input);
         // The keyboard type follows the field type string; any unrecognised type gets plain text
         // input.
         if (field.getType().equals("FIELD_PHONE")) {
@@ -162,8 +164,8 @@ public class FieldEditFragment extends BaseFragment {
         // stays open. Otherwise the result is set and the activity finishes.
         if (!canEmpty && TextUtils.isEmpty(field.getValue())) {
             new AlertDialog.Builder(getActivity())
-                .setMessage(getString(2131230866))
-                .setPositiveButton(2131231223, null)
+                .setMessage(getString(R.string.error_field_empty))
+                .setPositiveButton(R.string.button_ok, null)
                 .show();
         } else {
             Intent data = new Intent();
