@@ -1,5 +1,7 @@
 package com.allara.teamwork.ui.group;
 
+import com.allara.teamwork.R;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
@@ -147,41 +149,41 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Unknown types fall back to the toggle row, matching the fallback in getItemViewType.
         switch (viewType) {
             case TYPE_TOGGLE:
-                itemView = inflater.inflate(2130903243, parent, false);
+                itemView = inflater.inflate(R.layout.list_item_group_toggle, parent, false);
                 viewHolder = new ToggleViewHolder(listener, itemView);
                 break;
             case TYPE_MEMBER:
-                itemView = inflater.inflate(2130903239, parent, false);
+                itemView = inflater.inflate(R.layout.list_item_group_field, parent, false);
                 viewHolder = new FieldViewHolder(listener, itemView);
                 break;
             case TYPE_CONTACT:
-                itemView = inflater.inflate(2130903241, parent, false);
+                itemView = inflater.inflate(R.layout.list_item_group_contact, parent, false);
                 viewHolder = new ContactViewHolder(listener, itemView);
                 break;
             case TYPE_HEADER:
-                itemView = inflater.inflate(2130903242, parent, false);
+                itemView = inflater.inflate(R.layout.list_item_group_header, parent, false);
                 viewHolder = new SpacerViewHolder(listener, itemView);
                 break;
             case TYPE_CLICKABLE:
-                itemView = inflater.inflate(2130903238, parent, false);
+                itemView = inflater.inflate(R.layout.list_item_group_clickable, parent, false);
                 viewHolder = new ClickableViewHolder(listener, itemView);
                 break;
             // Invite rows use DividerViewHolder and divider rows use ButtonViewHolder. Keep these
             // pairs in step with the casts in onBindViewHolder.
             case TYPE_INVITE:
-                itemView = inflater.inflate(2130903312, parent, false);
+                itemView = inflater.inflate(R.layout.list_item_group_invite, parent, false);
                 viewHolder = new DividerViewHolder(listener, itemView);
                 break;
             case TYPE_DIVIDER:
-                itemView = inflater.inflate(2130903240, parent, false);
+                itemView = inflater.inflate(R.layout.list_item_group_divider, parent, false);
                 viewHolder = new ButtonViewHolder(listener, itemView);
                 break;
             case TYPE_FOOTER:
-                itemView = inflater.inflate(2130903236, parent, false);
+                itemView = inflater.inflate(R.layout.list_item_group_footer, parent, false);
                 viewHolder = new FooterViewHolder(listener, itemView);
                 break;
             default:
-                itemView = inflater.inflate(2130903243, parent, false);
+                itemView = inflater.inflate(R.layout.list_item_group_toggle, parent, false);
                 viewHolder = new ToggleViewHolder(listener, itemView);
                 break;
         }
@@ -267,7 +269,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public DividerViewHolder(OnItemClickListener listener, View itemView) {
             super(itemView);
             this.listener = listener;
-            itemView.findViewById(2131690335).setOnClickListener(new View.OnClickListener() {
+            itemView.findViewById(R.id.group_invite_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
@@ -292,7 +294,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(itemView);
             this.listener = listener;
 
-            rowView = itemView.findViewById(2131690173);
+            rowView = itemView.findViewById(R.id.group_toggle_row);
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -302,7 +304,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            toggleView = (SwitchCompat) itemView.findViewById(2131690174);
+            toggleView = (SwitchCompat) itemView.findViewById(R.id.group_toggle_switch);
         }
 
         public void bind(GroupAdapter adapter, GroupToggleItem item) {
@@ -342,9 +344,9 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(itemView);
 
             this.listener = listener;
-            titleView = (TextView)itemView.findViewById(2131690161);
+            titleView = (TextView)itemView.findViewById(R.id.group_field_title);
 
-            rowView = itemView.findViewById(2131690162);
+            rowView = itemView.findViewById(R.id.group_field_row);
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -354,12 +356,12 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            iconView = (ImageView)itemView.findViewById(2131690163);
-            iconContainer = (LinearLayout) itemView.findViewById(2131690164);
-            valueView = (TextView)itemView.findViewById(2131690166);
-            labelView = (TextView)itemView.findViewById(2131690167);
-            arrowView = (ImageView)itemView.findViewById(2131690165);
-            dividerView = (View)itemView.findViewById(2131690168);
+            iconView = (ImageView)itemView.findViewById(R.id.group_field_icon);
+            iconContainer = (LinearLayout) itemView.findViewById(R.id.group_field_icon_container);
+            valueView = (TextView)itemView.findViewById(R.id.group_field_value);
+            labelView = (TextView)itemView.findViewById(R.id.group_field_label);
+            arrowView = (ImageView)itemView.findViewById(R.id.group_field_arrow);
+            dividerView = (View)itemView.findViewById(R.id.group_field_divider);
         }
 
         /**
@@ -375,16 +377,16 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (item.isAdmin()) {
 
                 if (field.getType().equals("FIELD_PHONE")) {
-                    iconView.setImageDrawable(ViewUtils.getTintedDrawable(context, 2130837802, 2131623981));
+                    iconView.setImageDrawable(ViewUtils.getTintedDrawable(context, R.drawable.ic_phone, R.color.field_icon_tint));
                 }
                 else if (field.getType().equals("FIELD_EMAIL")) {
-                    iconView.setImageDrawable(ViewUtils.getTintedDrawable(context, 2130837730, 2131623981));
+                    iconView.setImageDrawable(ViewUtils.getTintedDrawable(context, R.drawable.ic_email, R.color.field_icon_tint));
                 }
                 else if (field.getType().equals("FIELD_ADDRESS")) {
-                    iconView.setImageDrawable(ViewUtils.getTintedDrawable(context, 2130837772, 2131623981));
+                    iconView.setImageDrawable(ViewUtils.getTintedDrawable(context, R.drawable.ic_location, R.color.field_icon_tint));
                 }
                 else {
-                    iconView.setImageDrawable(ViewUtils.getTintedDrawable(context, 2130837746, 2131623981));
+                    iconView.setImageDrawable(ViewUtils.getTintedDrawable(context, R.drawable.ic_link, R.color.field_icon_tint));
                 }
                 iconView.setVisibility(View.VISIBLE);
             }
@@ -404,7 +406,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     try {
                         Date date = inputFormat.parse(field.getValue());
-                        SimpleDateFormat outputFormat = new SimpleDateFormat(context.getString(2131231468), Locale.getDefault());
+                        SimpleDateFormat outputFormat = new SimpleDateFormat(context.getString(R.string.date_format_long), Locale.getDefault());
                         String text = outputFormat.format(date);
                         valueView.setText(text);
                     }
@@ -447,7 +449,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     calendar.set(Calendar.YEAR, 2016);
                     calendar.set(Calendar.MONTH, month - 1);
                     calendar.set(Calendar.DAY_OF_MONTH, day);
-                    SimpleDateFormat outputFormat = new SimpleDateFormat(context.getString(2131231467), Locale.getDefault());
+                    SimpleDateFormat outputFormat = new SimpleDateFormat(context.getString(R.string.date_format_relative), Locale.getDefault());
                     String text = outputFormat.format(calendar.getTime());
                     valueView.setText(text);
                 }
@@ -495,7 +497,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             else if (item.isCanMessage()) {
                 dividerView.setVisibility(View.VISIBLE);
-                ((LinearLayout.LayoutParams)dividerView.getLayoutParams()).leftMargin = context.getResources().getDimensionPixelSize(2131362146);
+                ((LinearLayout.LayoutParams)dividerView.getLayoutParams()).leftMargin = context.getResources().getDimensionPixelSize(R.dimen.list_divider_inset);
 
                 topPadding  = (int)ViewUtils.dpToPx(context, 10);
                 bottomPadding = (int)ViewUtils.dpToPx(context, 10);
@@ -529,7 +531,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             this.listener = listener;
 
-            rowView = itemView.findViewById(2131689760);
+            rowView = itemView.findViewById(R.id.item_row);
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -539,9 +541,9 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            avatarView = (CircularImageView) itemView.findViewById(2131690169);
-            nameView = (TextView)itemView.findViewById(2131690170);
-            badgeView = (TextView)itemView.findViewById(2131690171);
+            avatarView = (CircularImageView) itemView.findViewById(R.id.group_contact_avatar);
+            nameView = (TextView)itemView.findViewById(R.id.group_contact_name);
+            badgeView = (TextView)itemView.findViewById(R.id.group_contact_badge);
         }
 
         /**
@@ -552,7 +554,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Context context = avatarView.getContext();
 
             Contact contact = item.getContact();
-            ImageLoader.INSTANCE.load(contact, context, avatarView, adapter.getDefaultAvatar(), context.getResources().getDimensionPixelSize(2131362006));
+            ImageLoader.INSTANCE.load(contact, context, avatarView, adapter.getDefaultAvatar(), context.getResources().getDimensionPixelSize(R.dimen.list_avatar_size));
 
             nameView.setText(contact.getDisplayName());
 
@@ -587,13 +589,13 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public SpacerViewHolder(OnItemClickListener listener, View itemView) {
             super(itemView);
             this.listener = listener;
-            titleView = (TextView)itemView.findViewById(2131690172);
+            titleView = (TextView)itemView.findViewById(R.id.group_header_title);
         }
 
         public void bind(GroupAdapter adapter) {
             Context context = titleView.getContext();
             // For example, maxSelection 5 shows the string followed by " (5)".
-            titleView.setText(context.getString(2131231124) + " (" + adapter.getMaxSelection() + ")");
+            titleView.setText(context.getString(R.string.label_members) + " (" + adapter.getMaxSelection() + ")");
         }
     }
 
@@ -608,7 +610,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             this.listener = listener;
             // This field hides the inherited itemView. Clicks attach to a child view, but the
             // listener receives the whole row view.
-            this.itemView = view.findViewById(2131689760);
+            this.itemView = view.findViewById(R.id.item_row);
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

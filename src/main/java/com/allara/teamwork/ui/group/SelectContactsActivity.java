@@ -36,7 +36,7 @@ public class SelectContactsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903117);
+        setContentView(R.layout.activity_select_contacts);
 
         Intent intent = getIntent();
         String title = intent.getStringExtra(EXTRA_TITLE_KEY);
