@@ -36,7 +36,7 @@ public final class AboutFragment extends BaseFragment {
 
    @Nullable
    public View onCreateView(@Nullable LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-      View rootView = inflater != null?inflater.inflate(2130903175, container, false):null;
+      View rootView = inflater != null?inflater.inflate(R.layout.fragment_about, container, false):null;
       if(rootView != null) {
          TextView versionText = (TextView)rootView.findViewById(R.id.aboutVersion);
          String appVersionName = "v" + DeviceInfo.getAppVersionName((Context)this.getActivity());

@@ -38,7 +38,7 @@ public final class MessageSettingFragment extends BaseFragment {
 
    @Nullable
    public View onCreateView(@Nullable LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-      return inflater != null?inflater.inflate(2130903197, container, false):null;
+      return inflater != null?inflater.inflate(R.layout.fragment_message_setting, container, false):null;
    }
 
    public void onViewCreated(@Nullable View view, @Nullable Bundle savedInstanceState) {
@@ -54,23 +54,23 @@ public final class MessageSettingFragment extends BaseFragment {
       ((LinearLayout)this.getCachedView(R.id.autoPlayVoiceButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
          public final void onClick(View clickedView) {
             boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.autoPlayVoiceSwitch)).isChecked();
-            ((TextView)MessageSettingFragment.this.getCachedView(R.id.autoPlayVoiceDescription)).setText(tmpOnState?2131230956:2131230955);
+            ((TextView)MessageSettingFragment.this.getCachedView(R.id.autoPlayVoiceDescription)).setText(tmpOnState?R.string.autoplay_voice_on_description:R.string.autoplay_voice_off_description);
             ((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.autoPlayVoiceSwitch)).setChecked(tmpOnState);
             SessionPreferences.setMessageAutoplayVoice((Context)MessageSettingFragment.this.getActivity(), tmpOnState);
          }
       }));
-      ((TextView)this.getCachedView(R.id.autoPlayVoiceDescription)).setText(SessionPreferences.isMessageAutoplayVoice((Context)this.getActivity())?2131230956:2131230955);
+      ((TextView)this.getCachedView(R.id.autoPlayVoiceDescription)).setText(SessionPreferences.isMessageAutoplayVoice((Context)this.getActivity())?R.string.autoplay_voice_on_description:R.string.autoplay_voice_off_description);
       ((SwitchCompat)this.getCachedView(R.id.autoPlayVoiceSwitch)).setChecked(SessionPreferences.isMessageAutoplayVoice((Context)this.getActivity()));
       ((LinearLayout)this.getCachedView(R.id.floatingMenuSettingButton)).setVisibility(8);
       ((LinearLayout)this.getCachedView(R.id.floatingMenuSettingButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
          public final void onClick(View clickedView) {
             boolean tmpOnState = !((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.floatingMenuSettingSwitch)).isChecked();
-            ((TextView)MessageSettingFragment.this.getCachedView(R.id.floatingMenuSettingDescription)).setText(tmpOnState?2131231105:2131231104);
+            ((TextView)MessageSettingFragment.this.getCachedView(R.id.floatingMenuSettingDescription)).setText(tmpOnState?R.string.floating_menu_on_description:R.string.floating_menu_off_description);
             ((SwitchCompat)MessageSettingFragment.this.getCachedView(R.id.floatingMenuSettingSwitch)).setChecked(tmpOnState);
             SessionPreferences.setMessageFloatingMenu((Context)MessageSettingFragment.this.getActivity(), tmpOnState);
          }
       }));
-      ((TextView)this.getCachedView(R.id.floatingMenuSettingDescription)).setText(SessionPreferences.isMessageFloatingMenu((Context)this.getActivity())?2131231105:2131231104);
+      ((TextView)this.getCachedView(R.id.floatingMenuSettingDescription)).setText(SessionPreferences.isMessageFloatingMenu((Context)this.getActivity())?R.string.floating_menu_on_description:R.string.floating_menu_off_description);
       ((SwitchCompat)this.getCachedView(R.id.floatingMenuSettingSwitch)).setChecked(SessionPreferences.isMessageFloatingMenu((Context)this.getActivity()));
    }
 

@@ -69,7 +69,7 @@ public final class SettingFragment extends BaseFragment {
     @Override
     @Nullable
     public View onCreateView(@Nullable LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
-        return layoutInflater == null ? null : layoutInflater.inflate(2130903204, viewGroup, false);
+        return layoutInflater == null ? null : layoutInflater.inflate(R.layout.fragment_setting, viewGroup, false);
     }
 
     @Override

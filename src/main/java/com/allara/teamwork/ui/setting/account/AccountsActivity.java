@@ -46,8 +46,8 @@ public final class AccountsActivity extends BaseActivity {
                             int errorCode = apiResponse.getError().getMessageCode();
                             if (errorCode == 100) {
                                 AlertDialog.Builder partialAgreementDialog = new AlertDialog.Builder((Context) AccountsActivity.this);
-                                partialAgreementDialog.setMessage((CharSequence) AccountsActivity.this.getString(2131230918));
-                                partialAgreementDialog.setPositiveButton(2131231223, new DialogInterface.OnClickListener() {
+                                partialAgreementDialog.setMessage((CharSequence) AccountsActivity.this.getString(R.string.error_session_expired));
+                                partialAgreementDialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         Bundle bundle = new Bundle();
@@ -68,9 +68,9 @@ public final class AccountsActivity extends BaseActivity {
                             }
                             message = ErrorMessages.getMessageForCode(AccountsActivity.this.getApplicationContext(), apiResponse.getError());
                         } else {
-                            message = AccountsActivity.this.getString(2131230870);
+                            message = AccountsActivity.this.getString(R.string.error_unknown);
                         }
-                        new AlertDialog.Builder((Context) AccountsActivity.this).setMessage((CharSequence) message).setPositiveButton(2131231223, null).show();
+                        new AlertDialog.Builder((Context) AccountsActivity.this).setMessage((CharSequence) message).setPositiveButton(R.string.button_ok, null).show();
                         return;
                     }
                     TeamworkApplication.AccountState accountState = AccountsActivity.this.getApp().getAccountState();
@@ -124,11 +124,11 @@ public final class AccountsActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2130903068);
+        setContentView(R.layout.activity_accounts);
         if (bundle == null) {
             FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
             AccountsFragment.Companion factory = AccountsFragment.Companion;
-            String string = getString(2131230770);
+            String string = getString(R.string.Accounts);
             Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.Accounts)");
             beginTransaction.add(R.id.container, factory.newInstance(string)).commit();
         }

@@ -99,15 +99,15 @@ public final class AccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         RecyclerView.ViewHolder holder;
         if (viewType == this.ITEM_TYPE_ACCOUNT_HEADER_ITEM) {
-            View view = this.layoutInflater.inflate(2130903300, parent, false);
+            View view = this.layoutInflater.inflate(R.layout.ui_setting_accounts_header, parent, false);
             Intrinsics.checkExpressionValueIsNotNull(view, "view");
             holder = new AccountsRecyclerViewAdapter.AccountsHeaderItemViewHolder(view);
         } else if (viewType == this.ITEM_TYPE_ACCOUNT_LIST_ITEM) {
-            View view = this.layoutInflater.inflate(2130903219, parent, false);
+            View view = this.layoutInflater.inflate(R.layout.item_account, parent, false);
             Intrinsics.checkExpressionValueIsNotNull(view, "view");
             holder = new AccountsRecyclerViewAdapter.AccountsListItemViewHolder(view, this.onItemEventListener);
         } else {
-            View view = this.layoutInflater.inflate(2130903220, parent, false);
+            View view = this.layoutInflater.inflate(R.layout.item_account_add, parent, false);
             Intrinsics.checkExpressionValueIsNotNull(view, "view");
             holder = new AccountsRecyclerViewAdapter.AccountsAddItemViewHolder(view, this.onItemEventListener);
         }
@@ -212,7 +212,7 @@ public final class AccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             Context context = this.mainItemView.getContext();
             Account account = accountsListItem.getTbAccount();
             int avatarSize = context.getResources()
-                    .getDimensionPixelSize(2131362007);
+                    .getDimensionPixelSize(R.dimen.account_avatar_size);
             CharSequence avatarUrl = (CharSequence)account.getUser().getAvatarUrl();
             boolean noAvatar = true;
             if (avatarUrl != null && avatarUrl.length() != 0) {
@@ -228,9 +228,9 @@ public final class AccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
             this.displayNameView.setText(account.getUser().getDisplayName());
             if (account.getUser().getTbId() == adapter.getSessionInfo().getTbId()) {
-                this.displayNameView.setTextColor(ContextCompat.getColor(context, 2131623981));
+                this.displayNameView.setTextColor(ContextCompat.getColor(context, R.color.field_icon_tint));
             } else {
-                this.displayNameView.setTextColor(ContextCompat.getColor(context, 2131624007));
+                this.displayNameView.setTextColor(ContextCompat.getColor(context, R.color.account_name_text));
             }
 
             if (adapter.isDisplayUsername()) {
@@ -256,16 +256,16 @@ public final class AccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             Intrinsics.checkParameterIsNotNull(mainItemView, "mainItemView");
             this.mainItemView = mainItemView;
             this.onItemEventListener = onItemEventListener;
-            View foundView = this.mainItemView.findViewById(2131689879);
+            View foundView = this.mainItemView.findViewById(R.id.cp_avatar);
             Intrinsics.checkExpressionValueIsNotNull(foundView, "mainItemView.findViewById(R.id.avatarView)");
             this.avatarView = (CircularImageView)foundView;
-            foundView = this.mainItemView.findViewById(2131689880);
+            foundView = this.mainItemView.findViewById(R.id.displayNameView);
             Intrinsics.checkExpressionValueIsNotNull(foundView, "mainItemView.findViewById(R.id.displayNameView)");
             this.displayNameView = (TextView)foundView;
-            foundView = this.mainItemView.findViewById(2131690031);
+            foundView = this.mainItemView.findViewById(R.id.usernameView);
             Intrinsics.checkExpressionValueIsNotNull(foundView, "mainItemView.findViewById(R.id.usernameView)");
             this.usernameView = (TextView)foundView;
-            foundView = this.mainItemView.findViewById(2131690127);
+            foundView = this.mainItemView.findViewById(R.id.currentView);
             Intrinsics.checkExpressionValueIsNotNull(foundView, "mainItemView.findViewById(R.id.currentView)");
             this.currentView = (TextView)foundView;
             this.mainItemView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {

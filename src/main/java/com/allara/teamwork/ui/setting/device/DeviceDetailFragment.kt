@@ -122,11 +122,11 @@ class DeviceDetailFragment : BaseFragment() {
             }
         }
         if (device.isBlocked) {
-            deviceBlockTitleView.setText((2131231406))
-            deviceBlockDescriptionView.setText((2131231407))
+            deviceBlockTitleView.setText(R.string.device_unblock_title)
+            deviceBlockDescriptionView.setText(R.string.device_unblock_description)
         } else {
-            deviceBlockTitleView.setText((2131230965))
-            deviceBlockDescriptionView.setText((2131230966))
+            deviceBlockTitleView.setText(R.string.device_block_title)
+            deviceBlockDescriptionView.setText(R.string.device_block_description)
         }
 
         deviceWipeButton.setOnClickListener {
@@ -139,24 +139,24 @@ class DeviceDetailFragment : BaseFragment() {
         // Icon depends on the device's client type
         when (device.deviceClientType) {
             0 -> {
-                deviceIconView.setImageResource((2130837852))
+                deviceIconView.setImageResource(R.drawable.ic_device_browser)
             }
             1 -> {
-                deviceIconView.setImageResource((2130837846))
+                deviceIconView.setImageResource(R.drawable.ic_device_android)
             }
             2 -> {
-                deviceIconView.setImageResource((2130837869))
+                deviceIconView.setImageResource(R.drawable.ic_device_iphone)
             }
             // Client types 10 and 17 share one icon, as do 11 and 18. Any type not listed gets the
             // default icon.
             10, 17 -> {
-                deviceIconView.setImageResource((2130837853))
+                deviceIconView.setImageResource(R.drawable.ic_device_mac)
             }
             11, 18 -> {
-                deviceIconView.setImageResource((2130837861))
+                deviceIconView.setImageResource(R.drawable.ic_device_windows)
             }
             else -> {
-                deviceIconView.setImageResource((2130837868))
+                deviceIconView.setImageResource(R.drawable.ic_device_unknown)
             }
         }
 
@@ -165,17 +165,17 @@ class DeviceDetailFragment : BaseFragment() {
         var status = ""
         if (device.isDefault) {
             // Each part ends with ", " and the separator is cleaned up after all parts are added.
-            status += context.getString(2131230953) + ", "
+            status += context.getString(R.string.device_status_authorized) + ", "
         }
 
         if (device.isConnected) {
-            status += context.getString(2131231228) + ", "
+            status += context.getString(R.string.device_status_online) + ", "
         } else {
-            status += context.getString(2131231224) + ", "
+            status += context.getString(R.string.device_status_offline) + ", "
         }
 
         if (device.isBlocked) {
-            status += context.getString(2131230967) + ", "
+            status += context.getString(R.string.device_status_blocked) + ", "
         }
 
         // Status is never empty here because the connected branch always appends a part, so
@@ -209,11 +209,11 @@ class DeviceDetailFragment : BaseFragment() {
 
         // The dialog only asks for confirmation. The request starts from the positive button, and
         // the negative button just dismisses.
-        AlertDialog.Builder(activity).setMessage((2131230854))
-                .setPositiveButton((2131231223), { dialog, _ ->
+        AlertDialog.Builder(activity).setMessage(R.string.device_disconnect_confirm)
+                .setPositiveButton(R.string.button_ok, { dialog, _ ->
                     disconnectDeviceInternal(sessionInfo, device)
                 })
-                .setNegativeButton((2131230970), null)
+                .setNegativeButton(R.string.button_cancel, null)
                 .show()
 
     }
@@ -249,7 +249,7 @@ class DeviceDetailFragment : BaseFragment() {
 
             (activity as BaseActivity).hideProgress()
 
-            Toast.makeText(activity, (2131230855), Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, (R.string.device_disconnect_success), Toast.LENGTH_LONG).show()
             // Every successful action sets RESULT_OK and then closes the host activity. The screen
             // never shows a device after changing it.
             activity.setResult(Activity.RESULT_OK)
@@ -260,8 +260,8 @@ class DeviceDetailFragment : BaseFragment() {
 
             // Any failure shows one generic message with a single button, and the screen stays
             // open.
-            AlertDialog.Builder(activity).setMessage((2131230870))
-                    .setPositiveButton((2131231223), null)
+            AlertDialog.Builder(activity).setMessage(R.string.error_unknown)
+                    .setPositiveButton(R.string.button_ok, null)
                     .show()
         }).addTo(rxDisposables)
     }
@@ -269,11 +269,11 @@ class DeviceDetailFragment : BaseFragment() {
     private fun blockDevice(sessionInfo: AccountInfo, device: Device, wipe: Boolean) {
 
         // The same confirm flow serves block and wipe, and only the message changes with wipe.
-        AlertDialog.Builder(activity).setMessage(if (wipe) (2131230937) else (2131230821))
-                .setPositiveButton((2131231223), { dialog, _ ->
+        AlertDialog.Builder(activity).setMessage(if (wipe) (R.string.device_wipe_confirm) else (R.string.device_block_confirm))
+                .setPositiveButton(R.string.button_ok, { dialog, _ ->
                     blockDeviceInternal(sessionInfo, device, wipe)
                 })
-                .setNegativeButton((2131230970), null)
+                .setNegativeButton(R.string.button_cancel, null)
                 .show()
 
     }
@@ -308,9 +308,9 @@ class DeviceDetailFragment : BaseFragment() {
             (activity as BaseActivity).hideProgress()
             // The success toast also depends on wipe, matching the confirmation message.
             if (wipe) {
-                Toast.makeText(activity, (2131230938), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, (R.string.device_wipe_success), Toast.LENGTH_LONG).show()
             } else {
-                Toast.makeText(activity, (2131230822), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, (R.string.device_block_success), Toast.LENGTH_LONG).show()
             }
 
             activity.setResult(Activity.RESULT_OK)
@@ -319,8 +319,8 @@ class DeviceDetailFragment : BaseFragment() {
         }, {
             (activity as BaseActivity).hideProgress()
 
-            AlertDialog.Builder(activity).setMessage((2131230870))
-                    .setPositiveButton((2131231223), null)
+            AlertDialog.Builder(activity).setMessage(R.string.error_unknown)
+                    .setPositiveButton(R.string.button_ok, null)
                     .show()
         }).addTo(rxDisposables)
     }
@@ -328,21 +328,21 @@ class DeviceDetailFragment : BaseFragment() {
     private fun unlinkDevice(sessionInfo: AccountInfo, device: Device) {
 
         // Unlinking goes through the logout endpoint.
-        AlertDialog.Builder(activity).setMessage((2131230929))
-                .setPositiveButton((2131231223), { dialog, _ ->
+        AlertDialog.Builder(activity).setMessage(R.string.device_unlink_confirm)
+                .setPositiveButton(R.string.button_ok, { dialog, _ ->
                     logoutDeviceInternal(sessionInfo, device)
                 })
-                .setNegativeButton((2131230970), null)
+                .setNegativeButton(R.string.button_cancel, null)
                 .show()
 
     }
 
     private fun unblockDevice(sessionInfo: AccountInfo, device: Device) {
-        AlertDialog.Builder(activity).setMessage((2131230927))
-                .setPositiveButton((2131231223), { dialog, _ ->
+        AlertDialog.Builder(activity).setMessage(R.string.device_unblock_confirm)
+                .setPositiveButton(R.string.button_ok, { dialog, _ ->
                     unblockDeviceInternal(sessionInfo, device)
                 })
-                .setNegativeButton((2131230970), null)
+                .setNegativeButton(R.string.button_cancel, null)
                 .show()
     }
 
@@ -376,15 +376,15 @@ class DeviceDetailFragment : BaseFragment() {
         apiUnblockDevice.subscribe({
 
             (activity as BaseActivity).hideProgress()
-            Toast.makeText(activity, (2131230928), Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, (R.string.device_unblock_success), Toast.LENGTH_LONG).show()
             activity.setResult(Activity.RESULT_OK)
             activity.finish()
 
         }, {
             (activity as BaseActivity).hideProgress()
 
-            AlertDialog.Builder(activity).setMessage((2131230870))
-                    .setPositiveButton((2131231223), null)
+            AlertDialog.Builder(activity).setMessage(R.string.error_unknown)
+                    .setPositiveButton(R.string.button_ok, null)
                     .show()
         }).addTo(rxDisposables)
     }
@@ -419,15 +419,15 @@ class DeviceDetailFragment : BaseFragment() {
         apiLogoutDevice.subscribe({
 
             (activity as BaseActivity).hideProgress()
-            Toast.makeText(activity, (2131230930), Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, (R.string.device_unlink_success), Toast.LENGTH_LONG).show()
             activity.setResult(Activity.RESULT_OK)
             activity.finish()
 
         }, {
             (activity as BaseActivity).hideProgress()
 
-            AlertDialog.Builder(activity).setMessage((2131230870))
-                    .setPositiveButton((2131231223), null)
+            AlertDialog.Builder(activity).setMessage(R.string.error_unknown)
+                    .setPositiveButton(R.string.button_ok, null)
                     .show()
         }).addTo(rxDisposables)
     }
