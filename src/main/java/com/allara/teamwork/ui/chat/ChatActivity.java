@@ -262,7 +262,7 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
       searchConstraint = intent.getStringExtra(SEARCH_CONSTRAINT_KEY);
       shareText = intent.getStringExtra(SHARE_TEXT_KEY);
 
-      setContentView(2130903078);
+      setContentView(R.layout.activity_chat);
 
       // This must follow setContentView, because it looks up the overlay view in the inflated
       // layout.
@@ -311,7 +311,7 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
    * Binds the overlay and makes it swallow all touches.
    */
   private void getProgressDialog() {
-    overlayView = findViewById(2131689654);
+    overlayView = findViewById(R.id.chat_overlay);
     overlayView.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -342,7 +342,7 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
 
   private void initToolbar2() {
     Toolbar toolbar = initToolbar();
-    toolbar.setNavigationIcon(2130837765);
+    toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

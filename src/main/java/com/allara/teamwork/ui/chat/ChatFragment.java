@@ -1,5 +1,7 @@
 package com.allara.teamwork.ui.chat;
 
+import com.allara.teamwork.R;
+
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -560,7 +562,7 @@ public class ChatFragment extends BaseFragment {
                         if (keyValue != null) {
                             String desc;
                             if (keyValue.size() > 1) {
-                                desc = ChatFragment.this.getString(2131231194, Integer.valueOf(keyValue.size())) + " " + ChatFragment.this.getString(2131231336);
+                                desc = ChatFragment.this.getString(R.string.typing_people_count, Integer.valueOf(keyValue.size())) + " " + ChatFragment.this.getString(R.string.are_typing);
                             } else if (keyValue.size() == 1) {
                                 ArrayList tmp = new ArrayList<>(keyValue.values());
                                 TypingState.Entry member = (TypingState.Entry) tmp.get(0);
@@ -568,11 +570,11 @@ public class ChatFragment extends BaseFragment {
                                 if (contact != null) {
                                     if (ChatFragment.this.chatContact instanceof Group) {
                                         String name = contact.getDisplayName();
-                                        desc = member.getType() == 1 ? name + " " + ChatFragment.this.getString(2131231405)
-                                                : name + " " + ChatFragment.this.getString(2131231362);
+                                        desc = member.getType() == 1 ? name + " " + ChatFragment.this.getString(R.string.is_typing)
+                                                : name + " " + ChatFragment.this.getString(R.string.is_recording);
                                     } else {
-                                        desc = member.getType() == 1 ? ChatFragment.this.getString(2131231405)
-                                                : ChatFragment.this.getString(2131231362);
+                                        desc = member.getType() == 1 ? ChatFragment.this.getString(R.string.is_typing)
+                                                : ChatFragment.this.getString(R.string.is_recording);
                                     }
                                 } else {
                                     desc = "";
@@ -612,7 +614,7 @@ public class ChatFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131755017, menu);
+        inflater.inflate(R.menu.chat_menu, menu);
     }
 
     /**
@@ -623,11 +625,11 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem miInfo = menu.findItem(2131690431);
+        MenuItem miInfo = menu.findItem(R.id.menu_chat_info);
         if (!(miInfo == null || this.chatContact == null)) {
-            miInfo.setTitle(this.chatContact instanceof Contact ? 2131230778 : 2131230788);
+            miInfo.setTitle(this.chatContact instanceof Contact ? R.string.contact_info : R.string.group_info);
         }
-        MenuItem miDelete = menu.findItem(2131690430);
+        MenuItem miDelete = menu.findItem(R.id.menu_chat_attach);
         if (!(miDelete == null || this.account == null || this.chatContact == null)) {
             if (this.chatContact instanceof Contact) {
                 if (this.canSendToContact) {
@@ -641,11 +643,11 @@ public class ChatFragment extends BaseFragment {
                 miDelete.setVisible(true);
             }
         }
-        MenuItem miEdit = menu.findItem(2131690434);
+        MenuItem miEdit = menu.findItem(R.id.menu_chat_search);
         if (miEdit != null) {
             miEdit.setVisible(true);
         }
-        MenuItem miSearch = menu.findItem(2131690433);
+        MenuItem miSearch = menu.findItem(R.id.menu_chat_library);
         if (miSearch != null) {
             miSearch.setVisible(true);
         }
@@ -658,7 +660,7 @@ public class ChatFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131690430:
+            case R.id.menu_chat_attach:
                 if (this.attachmentPanel.isExpanded()) {
                     hideAttachmentPanel();
                     break;
@@ -666,10 +668,10 @@ public class ChatFragment extends BaseFragment {
                     showActionMenu();
                     break;
                 }
-            case 2131690431:
+            case R.id.menu_chat_info:
                 UrlOpener.openDetails((BaseActivity) getActivity(), getApp(), this.chatContact.getTbId(), this.chatContact instanceof Group, false);
                 break;
-            case 2131690432:
+            case R.id.menu_chat_select:
                 if (this.selectionView.isActionModeActive()) {
                     this.selectionView.finishActionMode();
                     break;
@@ -679,10 +681,10 @@ public class ChatFragment extends BaseFragment {
                 }
                 this.selectionView.startActionMode();
                 break;
-            case 2131690433:
+            case R.id.menu_chat_library:
                 UrlOpener.openMessageLibrary(this, this.chatKey, REQUEST_DELETED_MESSAGES);
                 break;
-            case 2131690434:
+            case R.id.menu_chat_search:
                 UrlOpener.openSearch(this, this.chatKey, "", -1);
                 break;
             default:
@@ -776,7 +778,7 @@ public class ChatFragment extends BaseFragment {
                 if (resultCode == -1 && intent != null) {
                     com.google.android.gms.location.places.Place place = PlacePicker.getPlace(getContext(), intent);
                     if (place == null) {
-                        Toast.makeText(getActivity(), 2131230894, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.location_not_found, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     JSONObject extData3 = this.inputBar.getReplyPanel().buildExtras();
@@ -1151,7 +1153,7 @@ public class ChatFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903184, container, false);
+        View view = inflater.inflate(R.layout.fragment_chat, container, false);
         initToolbar();
         initActionMenuView();
         initRecyclerView(view);
@@ -1259,7 +1261,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void initRecyclerView(View view) {
-        this.messageList = (RecyclerView) view.findViewById(2131689990);
+        this.messageList = (RecyclerView) view.findViewById(R.id.message_list);
         // The list's own size does not depend on its contents. With no item animator, rows redraw
         // without change animations.
         this.messageList.setHasFixedSize(true);
@@ -1267,14 +1269,14 @@ public class ChatFragment extends BaseFragment {
         this.messageList.setLayoutManager(this.layoutManager);
         this.messageList.setAdapter(this.chatAdapter);
         this.messageList.setItemAnimator(null);
-        this.scrollUpButton = (ImageView) view.findViewById(2131689991);
+        this.scrollUpButton = (ImageView) view.findViewById(R.id.scroll_up_button);
         this.scrollUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ChatFragment.this.scrollToPosition(0, 0);
             }
         });
-        this.scrollDownButton = (ImageView) view.findViewById(2131689992);
+        this.scrollDownButton = (ImageView) view.findViewById(R.id.scroll_down_button);
         this.scrollDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1429,7 +1431,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void initEmptyHint(View view) {
-        this.emptyHint = (TextView) view.findViewById(2131689996);
+        this.emptyHint = (TextView) view.findViewById(R.id.empty_hint);
     }
 
     public SelectionPopup getSelectionPopup() {
@@ -1459,7 +1461,7 @@ public class ChatFragment extends BaseFragment {
                 ClipboardManager manager = (ClipboardManager) ChatFragment.this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 // The link is used as both the clip label and the clip text.
                 manager.setPrimaryClip(ClipData.newPlainText(url, url));
-                Toast.makeText(ChatFragment.this.getActivity(), ChatFragment.this.getString(2131231031) + " " + url, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChatFragment.this.getActivity(), ChatFragment.this.getString(R.string.link_copied) + " " + url, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -1523,7 +1525,7 @@ public class ChatFragment extends BaseFragment {
                 } else {
                     contactTitle = ((Group) ChatFragment.this.chatContact).getName();
                 }
-                String title = ChatFragment.this.getContext().getString(2131231335) + " " + contactTitle;
+                String title = ChatFragment.this.getContext().getString(R.string.send_to) + " " + contactTitle;
                 UrlOpener.openAlbumPicker(ChatFragment.this, title, 3);
                 ChatFragment.this.hideAttachmentPanel();
             }
@@ -1584,7 +1586,7 @@ public class ChatFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= 21) {
             Toolbar toolBar = ((BaseActivity) getActivity()).initToolbar();
             if (toolBar != null) {
-                toolBar.setElevation((float) getResources().getDimensionPixelSize(2131361894));
+                toolBar.setElevation((float) getResources().getDimensionPixelSize(R.dimen.toolbar_elevation));
             }
         }
         this.attachmentPanel.collapse();
@@ -1609,7 +1611,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     public void showUnreadBanner() {
-        this.unreadBanner.setText(getString(2131231222, Integer.valueOf(this.unreadCount)));
+        this.unreadBanner.setText(getString(R.string.new_message_count, Integer.valueOf(this.unreadCount)));
         this.unreadBanner.show();
     }
 
@@ -1656,7 +1658,7 @@ public class ChatFragment extends BaseFragment {
                 if (DeviceInfo.isNetworkAvailable(ChatFragment.this.getContext().getApplicationContext())) {
                     ChatFragment.this.getApp().reconnect((BaseActivity) ChatFragment.this.getActivity());
                 } else {
-                    Toast.makeText(ChatFragment.this.getActivity(), 2131230882, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ChatFragment.this.getActivity(), R.string.error_no_network, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1948,12 +1950,12 @@ public class ChatFragment extends BaseFragment {
                         if (ChatFragment.this.isGroupDisabled) {
                             ChatFragment.this.inputBar.disableInput();
                             ChatFragment.this.hideAttachmentPanel();
-                            ChatFragment.this.emptyHint.setText(ChatFragment.this.getString(2131231041));
+                            ChatFragment.this.emptyHint.setText(ChatFragment.this.getString(R.string.group_deleted_hint));
                             ChatFragment.this.emptyHint.setVisibility(View.VISIBLE);
                         } else if (!ChatFragment.this.isGroupMember) {
                             ChatFragment.this.inputBar.disableInput();
                             ChatFragment.this.hideAttachmentPanel();
-                            ChatFragment.this.emptyHint.setText(ChatFragment.this.getString(2131231150));
+                            ChatFragment.this.emptyHint.setText(ChatFragment.this.getString(R.string.not_group_member_hint));
                             ChatFragment.this.emptyHint.setVisibility(View.VISIBLE);
                         } else if (ChatFragment.this.allBlocked) {
                             ChatFragment.this.inputBar.disableInput();
@@ -2085,7 +2087,7 @@ public class ChatFragment extends BaseFragment {
             UrlOpener.captureImage(this, file, 1);
             return;
         }
-        Toast.makeText(getContext(), getString(2131230923), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.error_general), Toast.LENGTH_LONG).show();
     }
 
     private void recordVideo() {
@@ -2100,7 +2102,7 @@ public class ChatFragment extends BaseFragment {
             UrlOpener.captureVideo(this, file, 8);
             return;
         }
-        Toast.makeText(getContext(), getString(2131230923), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.error_general), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2109,7 +2111,7 @@ public class ChatFragment extends BaseFragment {
      */
     private void sendPhotoFile(String imagePath) {
         if (TextUtils.isEmpty(imagePath)) {
-            Toast.makeText(getContext(), getString(2131230923), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.error_general), Toast.LENGTH_SHORT).show();
             return;
         }
         ArrayList<MultimediaItem> imageUrls = new ArrayList<>();
@@ -2122,7 +2124,7 @@ public class ChatFragment extends BaseFragment {
      */
     private void sendVideoFile(String videoPath) {
         if (TextUtils.isEmpty(videoPath)) {
-            Toast.makeText(getContext(), getString(2131230923), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.error_general), Toast.LENGTH_SHORT).show();
         } else {
             UrlOpener.openVideoEditor(this, videoPath, 9);
         }

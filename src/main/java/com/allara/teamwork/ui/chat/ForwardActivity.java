@@ -106,7 +106,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
         if (resultCode == RESULT_OK) {
           // Only RESULT_OK is acted on. Other result codes leave the activity open.
           if (data == null || forwardTarget == null) {
-            Toast.makeText(this, 2131230923, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.error_general, Toast.LENGTH_SHORT).show();
             return;
           }
 
@@ -136,7 +136,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
       case REQUEST_CONTACT:
         if (resultCode == RESULT_OK) {
           if (data == null || forwardTarget == null) {
-            Toast.makeText(this, 2131230923, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.error_general, Toast.LENGTH_SHORT).show();
             return;
           }
 
@@ -172,15 +172,15 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
       dispatchShareIntent(getIntent(), userSession, forwardTarget);
     } else {
       new AlertDialog.Builder(this)
-        .setMessage(getString(2131230845, item.getContact().getDisplayName()))
-        .setPositiveButton(2131231223, new DialogInterface.OnClickListener() {
+        .setMessage(getString(R.string.forward_confirm_message, item.getContact().getDisplayName()))
+        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             getApp().getMessageSender().forwardMessages(forwardTarget, chatSession, messageKeys);
             finish();
           }
         })
-        .setNegativeButton(2131230970, null)
+        .setNegativeButton(R.string.button_cancel, null)
         .show();
     }
   }
@@ -193,15 +193,15 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
       dispatchShareIntent(getIntent(), userSession, forwardTarget);
     } else {
       new AlertDialog.Builder(this)
-        .setMessage(getString(2131230845, item.getGroup().getName()))
-        .setPositiveButton(2131231223, new DialogInterface.OnClickListener() {
+        .setMessage(getString(R.string.forward_confirm_message, item.getGroup().getName()))
+        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             getApp().getMessageSender().forwardMessages(forwardTarget, chatSession, messageKeys);
             finish();
           }
         })
-        .setNegativeButton(2131230970, null)
+        .setNegativeButton(R.string.button_cancel, null)
         .show();
     }
   }
@@ -232,7 +232,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
       if (type.startsWith("image")) {
         ShareIntentHandler.shareMultipleImages(intent, this, userSession, forwardTarget);
       } else {
-        Toast.makeText(this, getString(2131230922, 1), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.share_type_not_supported, 1), Toast.LENGTH_SHORT).show();
       }
     }
   }
@@ -240,7 +240,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(2131755025, menu);
+    inflater.inflate(R.menu.forward_menu, menu);
     return true;
   }
 
@@ -292,10 +292,10 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
    */
   private View getProgressDialog() {
     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View customView = inflater.inflate(2130903040, null, false);
+    View customView = inflater.inflate(R.layout.toolbar_search, null, false);
 
     searchField = (EditText) customView.findViewById(R.id.et_toolbar_search);
-    searchField.setHint(2131231327);
+    searchField.setHint(R.string.forward_search);
     clearSearchButton = (ImageButton) customView.findViewById(R.id.ib_toolbar_go_back);
     clearTextButton = (ImageButton) customView.findViewById(R.id.ib_toolbar_clear);
 
@@ -341,7 +341,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
     MenuItem searchItem = menu.findItem(R.id.menu_action_search);
     searchItem.setVisible(false);
 
-    Drawable drawable = ResourcesCompat.getDrawable(getResources(), 2130837609, null);
+    Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.bg_search_bar, null);
 
     actionBar.setDisplayHomeAsUpEnabled(false);
     actionBar.setDisplayShowTitleEnabled(false);
@@ -437,7 +437,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
     setupActionBar2();
 
     pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
-    setContentView(2130903090);
+    setContentView(R.layout.activity_forward);
 
     setupViewPager();
   }
@@ -463,7 +463,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
       actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setDisplayShowTitleEnabled(true);
 
-      actionBar.setTitle(getString(2131231107));
+      actionBar.setTitle(getString(R.string.forward));
       // Zero elevation lets the tab strip below carry the shadow.
       actionBar.setElevation(0);
     }
@@ -481,7 +481,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
       actionBar.setDisplayShowTitleEnabled(true);
       actionBar.setDisplayShowCustomEnabled(false);
 
-      actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, 2131623981)));
+      actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.field_icon_tint)));
     }
   }
 
@@ -494,11 +494,11 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
     viewPager.setCurrentItem(0);
 
     tabLayout = (TabLayout) findViewById(R.id.tl_ac_forward);
-    tabLayout.setBackgroundColor(ContextCompat.getColor(this, 2131623981));
-    tabLayout.setTabTextColors(ContextCompat.getColor(this, 2131624036),
-      ContextCompat.getColor(this, 2131624038));
+    tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.field_icon_tint));
+    tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.menu_icon_disabled),
+      ContextCompat.getColor(this, R.color.menu_icon_enabled));
     ViewCompat.setElevation(
-      tabLayout, getResources().getDimensionPixelSize(2131361881)
+      tabLayout, getResources().getDimensionPixelSize(R.dimen.forward_tab_elevation)
     );
 
     tabLayout.setupWithViewPager(viewPager);
@@ -512,7 +512,7 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
    */
   public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
-    private List<String> titles = Arrays.asList(getString(2131230993), getString(2131231130));
+    private List<String> titles = Arrays.asList(getString(R.string.forward_tab_contacts), getString(R.string.forward_tab_groups));
     SparseArray<Fragment> fragments = new SparseArray<>();
 
     public TabPagerAdapter(FragmentManager fm) {
@@ -528,8 +528,8 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
     public Fragment getItem(int position) {
       // For forwarding, the subtitle includes messageKeys.size(). A non-share launch therefore has
       // to carry EXTRA_MESSAGEKEYS.
-      String subtitle = fromExternalShare ? getString(2131231335) :
-        getString(2131231107) + " " + getString(2131231222, messageKeys.size());
+      String subtitle = fromExternalShare ? getString(R.string.send_to) :
+        getString(R.string.forward) + " " + getString(R.string.new_message_count, messageKeys.size());
 
       return position == 0 ? ContactListFragment2.newInstance(subtitle, 3) :
         GroupListFragment.newInstance(subtitle);
