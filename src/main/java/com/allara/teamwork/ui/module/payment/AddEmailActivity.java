@@ -109,7 +109,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
             }
 
             public final String getTitle() {
-                return AddEmailActivity.this.getString(2131231080);
+                return AddEmailActivity.this.getString(R.string.title_payment_profile);
             }
 
             ActivityTitleProvider() {
@@ -187,17 +187,17 @@ public final class AddEmailActivity extends PaymentBaseActivity {
             final Intent intent = this.getIntent();
             this.isDirect = intent.getBooleanExtra(AddEmailActivity.Companion.getExtraIsDirect(), false);
             this.isAddEmail = intent.getBooleanExtra(AddEmailActivity.Companion.getExtraIsAddEmail(), true);
-            this.setContentView(2130903105);
+            this.setContentView(R.layout.add_email_activity);
             this.setupToolbar();
             this.setupUI();
         }
     }
 
     private final void setupUI() {
-        final EditText editText = (EditText) this.findViewById(2131689735);
-        final ImageView imageView = (ImageView) this.findViewById(2131689733);
-        final ViewGroup viewGroup = (ViewGroup) this.findViewById(2131689736);
-        Picasso.with((Context) this).load(2130837864).resize((int) ViewUtils.dpToPx((Context) this, 90.0f), (int) ViewUtils.dpToPx((Context) this, 90.0f)).centerInside().into(imageView);
+        final EditText editText = (EditText) this.findViewById(R.id.email_edit_text);
+        final ImageView imageView = (ImageView) this.findViewById(R.id.email_image_view);
+        final ViewGroup viewGroup = (ViewGroup) this.findViewById(R.id.email_submit_button);
+        Picasso.with((Context) this).load(R.drawable.ic_payment_email).resize((int) ViewUtils.dpToPx((Context) this, 90.0f), (int) ViewUtils.dpToPx((Context) this, 90.0f)).centerInside().into(imageView);
         viewGroup.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
@@ -217,14 +217,14 @@ public final class AddEmailActivity extends PaymentBaseActivity {
         Label_0072:
         {
             if (TextUtils.isEmpty(charSequence)) {
-                final String string = this.getString(2131231073);
+                final String string = this.getString(R.string.Email_Is_Empty);
                 Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.Email_Is_Empty)");
                 this.showError(string);
             } else {
                 if (Patterns.EMAIL_ADDRESS.matcher(charSequence).matches()) {
                     break Label_0072;
                 }
-                final String string2 = this.getString(2131231141);
+                final String string2 = this.getString(R.string.Invalid_Email);
                 Intrinsics.checkExpressionValueIsNotNull(string2, "getString(R.string.Invalid_Email)");
                 this.showError(string2);
             }
@@ -234,7 +234,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
     }
 
     private final void createCustomer(final String s) {
-        this.showProgress(this.getString(2131231350));
+        this.showProgress(this.getString(R.string.msg_saving_profile));
         DisposableKt.addTo((Disposable) Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
             @Override
             public final void subscribe(@NotNull final ObservableEmitter observableEmitter) throws Exception {
@@ -283,7 +283,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
                 Intrinsics.checkParameterIsNotNull(t, "error");
                 AddEmailActivity.this.hideProgress();
                 final AddEmailActivity activity = AddEmailActivity.this;
-                final String string = AddEmailActivity.this.getString(2131231097);
+                final String string = AddEmailActivity.this.getString(R.string.Fail_To_Setup_Profile);
                 Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.Fail_To_Setup_Profile)");
                 activity.showError(t, string);
             }
@@ -291,7 +291,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
     }
 
     private final void updateCustomer(final String s) {
-        this.showProgress(this.getString(2131231350));
+        this.showProgress(this.getString(R.string.msg_saving_profile));
         DisposableKt.addTo((Disposable) Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
             @Override
             public final void subscribe(@NotNull final ObservableEmitter observableEmitter) throws Exception {
@@ -333,7 +333,7 @@ public final class AddEmailActivity extends PaymentBaseActivity {
                 Intrinsics.checkParameterIsNotNull(t, "error");
                 AddEmailActivity.this.hideProgress();
                 final AddEmailActivity activity = AddEmailActivity.this;
-                final String string = AddEmailActivity.this.getString(2131231098);
+                final String string = AddEmailActivity.this.getString(R.string.Fail_To_Update_Profile);
                 Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.Fail_To_Update_Profile)");
                 activity.showError(t, string);
             }

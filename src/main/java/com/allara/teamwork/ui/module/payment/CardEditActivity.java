@@ -101,7 +101,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
         if (this.card == null) {
             return;
         }
-        this.setContentView(2130903074);
+        this.setContentView(R.layout.card_edit_activity);
         this.setupToolbar();
         this.setupUI();
     }
@@ -142,7 +142,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             @Override
             public final void onClick(final View view) {
                 final CardEditActivity activity = CardEditActivity.this;
-                final String string = CardEditActivity.this.getString(2131230849);
+                final String string = CardEditActivity.this.getString(R.string.Alert_Delete_Card);
                 // Deleting needs a confirmation, but making the card the default does not.
                 activity.showConfirmDialog(string, new Function0<Unit>() {
                     @Override
@@ -158,7 +158,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
     private final void updateCustomer(final Card card) {
         // Every path of the request ends in one of the two consumers, and both hide this progress
         // indicator.
-        this.showProgress(this.getString(2131231415));
+        this.showProgress(this.getString(R.string.msg_updating_default_card));
         DisposableKt.addTo(Observable.create(new ObservableOnSubscribe<PaymentCustomer>() {
             @Override
             public final void subscribe(@NotNull final ObservableEmitter<PaymentCustomer> observableEmitter) {
@@ -202,7 +202,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             public final void accept(@NotNull final PaymentCustomer paymentCustomer) {
                 hideProgress();
                 final CardEditActivity activity = CardEditActivity.this;
-                final String string = getString(2131231414);
+                final String string = getString(R.string.Update_Default_Card_Success);
                 activity.showToast(string);
                 final Intent intent = new Intent();
                 // The caller reads the updated customer under EXTRA_PAYMENT_CUSTOMER.
@@ -215,7 +215,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             public final void accept(@NotNull final Throwable t) {
                 hideProgress();
                 final CardEditActivity activity = CardEditActivity.this;
-                final String string = getString(2131231098);
+                final String string = getString(R.string.Fail_To_Update_Profile);
                 // the flag argument keeps its default value
                 activity.showError(t, string);
             }
@@ -223,7 +223,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
     }
     
     private final void deleteCard(final Card card) {
-        this.showProgress(this.getString(2131231042));
+        this.showProgress(this.getString(R.string.msg_deleting_card));
         DisposableKt.addTo(Observable.create(new ObservableOnSubscribe<ApiResponse>() {
             @Override
             public final void subscribe(@NotNull final ObservableEmitter<ApiResponse> observableEmitter) {
@@ -253,7 +253,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             public final void accept(@NotNull final ApiResponse apiResponse) {
                 hideProgress();
                 final CardEditActivity activity = CardEditActivity.this;
-                final String string = getString(2131231039);
+                final String string = getString(R.string.Delete_Card_Success);
                 activity.showToast(string);
                 final Intent intent = new Intent();
                 // The key string is "EXTRA_DELETE_CARD", not the field name, so readers should use
@@ -267,7 +267,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
             public final void accept(@NotNull final Throwable t) {
                 hideProgress();
                 final CardEditActivity activity = CardEditActivity.this;
-                final String string = getString(2131231098);
+                final String string = getString(R.string.Fail_To_Update_Profile);
                 // the flag argument keeps its default value
                 activity.showError(t, string);
             }
@@ -311,7 +311,7 @@ public final class CardEditActivity extends PaymentBaseActivity {
         
         @Override
         public final String invoke() {
-            return CardEditActivity.this.getString(2131230975);
+            return CardEditActivity.this.getString(R.string.title_card_details);
         }
     }
     

@@ -65,7 +65,7 @@ public class WorkflowListActivity extends BaseActivity {
         }
 
 
-        setContentView(2130903127);
+        setContentView(R.layout.activity_workflow_list);
 
         //Setup action bar
         getProgressDialog();
@@ -85,14 +85,14 @@ public class WorkflowListActivity extends BaseActivity {
         // The label order must match the SectionTab values, because the spinner position is stored
         // directly as section.
         String[] labels = new String[]{
-                getString(2131230939),
-                getString(2131231426),
-                getString(2131231315),
+                getString(R.string.workflow_tab_access),
+                getString(R.string.workflow_tab_respond),
+                getString(R.string.workflow_tab_watch),
         };
 
-        SectionAdapter adapter = new SectionAdapter(this, 2130903364, labels);
+        SectionAdapter adapter = new SectionAdapter(this, R.layout.workflow_section_dropdown_item, labels);
 
-        Spinner spinner = (Spinner) findViewById(2131689755);
+        Spinner spinner = (Spinner) findViewById(R.id.section_spinner);
         spinner.setAdapter(adapter);
 
         // Spinner reports its initial selection to the listener once it is laid out. That report
@@ -154,8 +154,8 @@ public class WorkflowListActivity extends BaseActivity {
         @NonNull
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-            convertView = inflater.inflate(2130903363, null);
-            TextView textView = (TextView) convertView.findViewById(2131690369);
+            convertView = inflater.inflate(R.layout.workflow_section_spinner_item, null);
+            TextView textView = (TextView) convertView.findViewById(R.id.section_title);
             textView.setText(labels[position]);
             return convertView;
         }

@@ -1,5 +1,7 @@
 package com.allara.teamwork.ui.module.workflow;
 
+import com.allara.teamwork.R;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -112,7 +114,7 @@ public class WorkflowListFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903207, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         initRecyclerView(rootView);
         initEmptyView(rootView);
         return rootView;
@@ -157,7 +159,7 @@ public class WorkflowListFragment extends BaseFragment {
     }
 
     private void initRecyclerView(View rootView) {
-        recyclerView = (RecyclerView) rootView.findViewById(2131690107);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
@@ -198,17 +200,17 @@ public class WorkflowListFragment extends BaseFragment {
     }
 
     private void initEmptyView(View rootView) {
-        emptyView = rootView.findViewById(2131690122);
+        emptyView = rootView.findViewById(R.id.empty_view);
 
-        ImageView imageView = (ImageView) rootView.findViewById(2131690125);
-        TextView txtMessage = (TextView) rootView.findViewById(2131690126);
+        ImageView imageView = (ImageView) rootView.findViewById(R.id.img_empty);
+        TextView txtMessage = (TextView) rootView.findViewById(R.id.txt_empty);
 
-        Drawable tintedDrawable = ViewUtils.getTintedDrawable(getContext(), 2130837685, 2131624006);
+        Drawable tintedDrawable = ViewUtils.getTintedDrawable(getContext(), R.drawable.ic_workflow, R.color.gray_256);
         imageView.setImageDrawable(tintedDrawable);
-        txtMessage.setText(2131231215);
+        txtMessage.setText(R.string.empty_inbox_description);
 
         // Initialize spinner view
-        loadingView = rootView.findViewById(2131689753);
+        loadingView = rootView.findViewById(R.id.layout_loading);
     }
 
     private void updateVisibility() {
