@@ -22,7 +22,7 @@ public class ErrorMessages {
 				errorMessage = context.getString(R.string.please_confirm_your_account);
 				break;
 			case 213:
-				errorMessage = context.getString(2131230920);
+				errorMessage = context.getString(R.string.notice_account_blocked);
 				break;
 			case 217:
 				errorMessage = context.getString(R.string.please_update_your_client);

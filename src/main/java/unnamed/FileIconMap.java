@@ -300,7 +300,7 @@ public class FileIconMap {
         // NullPointerException.
         if(_iconId == null){
             // Fallback for any type absent from both maps, including null.
-            iconId = 2130837663;
+            iconId = R.drawable.file_icon_default;
         }
         else{
             iconId = _iconId;

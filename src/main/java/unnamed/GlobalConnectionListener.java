@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.allara.teamwork.R;
+
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -110,23 +112,23 @@ public class GlobalConnectionListener implements StateListener {
                                 // nothing.
                                 switch (apiException.getErrorCode()) {
                                     case 2:
-                                        message = application.getString(2131230918);
+                                        message = application.getString(R.string.error_session_expired);
                                         break;
 
                                     case 3:
-                                        message = application.getString(2131230921);
+                                        message = application.getString(R.string.notice_account_locked);
                                         break;
 
                                     case 4:
-                                        message = application.getString(2131230920);
+                                        message = application.getString(R.string.notice_account_blocked);
                                         break;
 
                                     case 6:
-                                        message = application.getString(2131230919);
+                                        message = application.getString(R.string.notice_device_unlinked);
                                         break;
 
                                     case 7:
-                                        message = application.getString(2131230915);
+                                        message = application.getString(R.string.notice_account_verify_failed);
                                         break;
 
                                     case 5:
@@ -159,7 +161,7 @@ public class GlobalConnectionListener implements StateListener {
                                         account.getTbId(),
                                         NotificationHelper.buildMainActivityIntent(application.getApplicationContext()),
                                         null,
-                                        application.getString(2131230917));
+                                        application.getString(R.string.notice_session_invalid));
                             }
                             break;
                     }

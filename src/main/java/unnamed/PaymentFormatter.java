@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.allara.teamwork.R;
+
 import android.content.Context;
 
 import com.allara.teamwork.ui.module.payment.PaymentConstants;
@@ -46,13 +48,13 @@ public final class PaymentFormatter {
     android.content.Context context, long dateTime) {
         // The pattern comes from a string resource and uses the default locale. A new formatter
         // each call means no formatter state is shared between threads.
-        return new SimpleDateFormat(context.getString(2131231465), Locale.getDefault()).format(dateTime);
+        return new SimpleDateFormat(context.getString(R.string.payment_date_format), Locale.getDefault()).format(dateTime);
     }
     
     @org.jetbrains.annotations.NotNull()
     public static java.lang.String formatDateTime(@org.jetbrains.annotations.NotNull()
     android.content.Context context, long dateTime) {
-        return new SimpleDateFormat(context.getString(2131231466), Locale.getDefault()).format(dateTime);
+        return new SimpleDateFormat(context.getString(R.string.payment_datetime_format), Locale.getDefault()).format(dateTime);
     }
     
     @org.jetbrains.annotations.NotNull()
@@ -61,7 +63,7 @@ public final class PaymentFormatter {
     java.lang.String errorMessage, int errorCode) {
         // -1 means there is no error code to append
         return errorCode != -1
-                ? errorMessage + " (" + context.getString(2131231084, errorCode) + ")"
+                ? errorMessage + " (" + context.getString(R.string.Error_Code_Format, errorCode) + ")"
                 : errorMessage;
     }
     

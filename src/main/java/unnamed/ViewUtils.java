@@ -144,7 +144,7 @@ public class ViewUtils {
 	}
 	
 	public static Drawable getCheckDrawable(Resources res) {
-		return ResourcesCompat.getDrawable(res, 2130837596, null);
+		return ResourcesCompat.getDrawable(res, R.drawable.ic_check, null);
 	}
 
 	public static Drawable getCloseDrawable(Resources res) {

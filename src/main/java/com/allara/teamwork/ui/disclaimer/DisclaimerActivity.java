@@ -70,13 +70,13 @@ public class DisclaimerActivity extends BaseActivity {
         showAgree = intent.getBooleanExtra(EXTRA_SHOW_AGREE_KEY, true);
 
         super.onCreate(savedInstanceState);
-        setContentView(2130903087);
+        setContentView(R.layout.activity_disclaimer);
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores the existing one, and adding again would stack a second copy.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, DisclaimerFragment.newInstance(getString(2131231049), url, version, showAgree))
+                    .add(R.id.container, DisclaimerFragment.newInstance(getString(R.string.title_disclaimer), url, version, showAgree))
                     .commit();
         }
 

@@ -1,5 +1,7 @@
 package com.allara.teamwork.ui.disclaimer;
 
+import com.allara.teamwork.R;
+
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -107,7 +109,7 @@ public class DisclaimerFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903189, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_disclaimer, container, false);
         // The WebView is built each time the view is created and destroyed in onDestroy.
         setupWebView(rootView);
 
@@ -166,7 +168,7 @@ public class DisclaimerFragment extends BaseFragment {
         // Created with the fragment context and added full size to the container, so onDestroy can
         // remove and destroy it.
         webView = new WebView(getContext());
-        webContainer = (FrameLayout)rootView.findViewById(2131689696);
+        webContainer = (FrameLayout)rootView.findViewById(R.id.webContainer);
         webContainer.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -213,11 +215,11 @@ public class DisclaimerFragment extends BaseFragment {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setSavePassword(false);
 
-        titleView = (TextView)rootView.findViewById(2131689691);
+        titleView = (TextView)rootView.findViewById(R.id.titleView);
         titleView.setText(title);
 
-        agreeButton = (TextView)rootView.findViewById(2131690009);
-        logoView = (ImageView)rootView.findViewById(2131689659);
+        agreeButton = (TextView)rootView.findViewById(R.id.agreeButton);
+        logoView = (ImageView)rootView.findViewById(R.id.logoView);
 
         // Visibility follows the show-agree flag. The click handler is attached either way.
         if (showAgree) {
@@ -249,7 +251,7 @@ public class DisclaimerFragment extends BaseFragment {
             }
         });
 
-        progressBar = (ProgressBar)rootView.findViewById(2131689658);
+        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
     }
 
     private void loadPage(String url) {

@@ -1,5 +1,7 @@
 package com.allara.teamwork.ui.restriction;
 
+import com.allara.teamwork.R;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -29,7 +31,7 @@ public class DeviceCompatibilityActivity extends BaseActivity implements GoogleA
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903083);
+        setContentView(R.layout.activity_device_compatibility);
         getSupportActionBar().setHomeButtonEnabled(true);
     }
 

@@ -1,5 +1,7 @@
 package com.allara.teamwork.ui.restriction;
 
+import com.allara.teamwork.R;
+
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
@@ -19,8 +21,8 @@ public class RootDeviceLockActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2130903114);
-        statusText= (TextView) findViewById(2131689784);
+        setContentView(R.layout.activity_root_device_lock);
+        statusText= (TextView) findViewById(R.id.statusText);
         ArrayList<Integer> errorCodes = ServiceLocator.getLocationTracker(getApplicationContext()).getRootCheckResults();
 
         if(!SessionPreferences.isLastCtsResult(getApplicationContext()))

@@ -255,7 +255,7 @@ public class CallActivity extends BaseActivity {
 
         public CallPagerAdapter(FragmentManager fm) {
             super(fm);
-            this.titles = Arrays.asList(getString(R.string.txt_recents), getString(2131230766));
+            this.titles = Arrays.asList(getString(R.string.txt_recents), getString(R.string.call_tab_contacts));
         }
 
         @Override
@@ -266,9 +266,9 @@ public class CallActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             if (position == 0) {
-                return RecentCallsFragment.newInstance(getString(2131231196));
+                return RecentCallsFragment.newInstance(getString(R.string.title_calls));
             } else {
-                return RecentContactsFragment.newInstance(getString(2131231196));
+                return RecentContactsFragment.newInstance(getString(R.string.title_calls));
 
             }
         }
