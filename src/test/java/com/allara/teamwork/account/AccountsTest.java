@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs S8 (add an account), S9 (switch to a saved account, through the session-inactive screen,
- * job S4) and S7 (log out), from the main screen's settings.
+ * Adding an account, switching to a saved account (through the session-inactive screen) and
+ * logging out, from the main screen's settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -47,7 +47,7 @@ public class AccountsTest extends TestApp.Case {
 
     @Test
     public void addSwitchAndLogOutAccounts() {
-        // S8: alice adds bob from the accounts list; bob becomes the current account
+        // Alice adds bob from the accounts list; bob becomes the current account
         AccountsActivity accounts = openAccounts(TestApp.login("NORTH", "alice", "alice-pass"));
         tap(accounts, rows(accounts).getAdapter().getItemCount() - 1);
         LoginActivity login = TestApp.follow(LoginActivity.class);
@@ -60,7 +60,7 @@ public class AccountsTest extends TestApp.Case {
         assertEquals(1002, SessionPreferences.getCurrentSessionInfo(TestApp.app()).getTbId());
         assertEquals(2, SessionPreferences.getAccounts(TestApp.app()).size());
 
-        // S9: rows are header, bob (current), alice, add; switching to alice re-logs her in
+        // Rows are header, bob (current), alice, add; switching to alice re-logs her in
         accounts = openAccounts(main);
         assertEquals(4, rows(accounts).getAdapter().getItemCount());
         assertEquals("Bob North", name(accounts, 1));
@@ -72,7 +72,7 @@ public class AccountsTest extends TestApp.Case {
         main = TestApp.follow(MainActivity.class);
         assertEquals(1001, SessionPreferences.getCurrentSessionInfo(TestApp.app()).getTbId());
 
-        // S7: logging bob (not current) out reloads the list without him (and without its heading);
+        // Logging bob (not current) out reloads the list without him (and without its heading);
         // logging alice out then leaves no account
         // (the app sends no token: the server ends bob's session on this device by tbId, udId and appKey)
         String bobsToken = SessionPreferences.getAccountsMap(TestApp.app()).get(1002).getAccountInfo().getAccessTokenValue();

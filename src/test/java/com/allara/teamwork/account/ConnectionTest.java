@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job S24: session errors on the connection. Unlinked from another device while the app is open,
+ * Session errors on the connection. Unlinked from another device while the app is open,
  * the connection reports the invalid session and the screen asks to log in again; in the
  * background the codes end the session with a system notification.
  */

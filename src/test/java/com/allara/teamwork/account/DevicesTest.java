@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job S31: the account's devices, this one first and the others by last activity, and the
+ * The account's devices, this one first and the others by last activity, and the
  * actions of a device's page (block, unblock, wipe, unlink) against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,14 +33,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job S3 (and P31, the two-step verification): logging in from the launcher's login screen against
+ * Logging in (with the two-step verification too) from the launcher's login screen against
  * the replacement server, and the answers the login screen handles.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LoginTest extends TestApp.Case {
 
-    /** S3: organisation from the server's list, username and password, full sync, main screen. */
+    /** Organisation from the server's list, username and password, full sync, main screen. */
     @Test
     public void logsInWithOrganisationUsernameAndPassword() {
         TestApp.login("NORTH", "alice", "alice-pass");
@@ -71,7 +71,7 @@ public class LoginTest extends TestApp.Case {
         assertEquals(AccountState.Unlinked, TestApp.app().getAccountState());
     }
 
-    /** P31: error 242 opens the two-step dialog; the passcode completes the login. */
+    /** Error 242 opens the two-step dialog; the passcode completes the login. */
     @Test
     public void twoStepVerificationWithPasscode() {
         LoginActivity login = openLogin();

@@ -24,8 +24,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs S11/P16 (a password change the server requires after login) and P17 (the password reset
- * mail requested instead).
+ * A password change the server requires after login, and the password reset mail requested
+ * instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)

@@ -32,14 +32,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs S4 (resume or re-verify a saved account on the session-inactive screen) and S5 (the app
- * lock after an idle period, where the device has no fingerprint sensor).
+ * Resuming or re-verifying a saved account on the session-inactive screen, and the app lock
+ * after an idle period, where the device has no fingerprint sensor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SavedAccountTest extends TestApp.Case {
 
-    /** S4 action 0: a start that needs a refresh re-verifies the saved account, then opens main. */
+    /** A start that needs a refresh re-verifies the saved account, then opens main. */
     @Test
     public void reverifiesTheSavedAccountOnAStartThatNeedsARefresh() {
         TestApp.login("NORTH", "alice", "alice-pass");
@@ -54,7 +54,7 @@ public class SavedAccountTest extends TestApp.Case {
     }
 
     /**
-     * S4 action 1: an invalid session shows the alert; continuing logs in again, and a suspended
+     * An invalid session shows the alert; continuing logs in again, and a suspended
      * account (213) is dropped, which leaves the login screen.
      */
     @Test
@@ -79,7 +79,7 @@ public class SavedAccountTest extends TestApp.Case {
     }
 
     /**
-     * S5: after more than normalUserReverifyCredentialPeriod in the background the app locks; the
+     * After more than normalUserReverifyCredentialPeriod in the background the app locks; the
      * login screen asks to verify, and without a fingerprint sensor the form stays. A shorter
      * absence does not lock.
      */

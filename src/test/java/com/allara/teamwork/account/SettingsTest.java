@@ -30,8 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs S27 (the settings menu of the main screen), S28 (message settings), S29 (notification
- * settings) and S30 (about).
+ * The settings menu of the main screen, message settings, notification settings and about.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -41,7 +40,7 @@ public class SettingsTest extends TestApp.Case {
     public void settingsPagesChangeTheirSettings() {
         MainActivity main = TestApp.login("NORTH", "alice", "alice-pass");
 
-        // S28: voice autoplay and in-app sounds
+        // Voice autoplay and in-app sounds
         SettingActivity messages = open(main, R.id.messageSettingButton);
         View page = messages.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         boolean autoplay = SessionPreferences.isMessageAutoplayVoice(TestApp.app());
@@ -54,7 +53,7 @@ public class SettingsTest extends TestApp.Case {
         assertEquals(!sound, SessionPreferences.isMessageInAppSound(TestApp.app()));
         assertEquals(View.GONE, page.findViewById(R.id.floatingMenuSettingButton).getVisibility());
 
-        // S29: pop-up and text preview; push needs Play Services, which the device lacks
+        // Pop-up and text preview; push needs Play Services, which the device lacks
         SettingActivity notifications = open(main, R.id.notificationSettingButton);
         page = notifications.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         boolean popup = SessionPreferences.isNotificationPopup(TestApp.app());
@@ -67,12 +66,12 @@ public class SettingsTest extends TestApp.Case {
         assertFalse(page.findViewById(R.id.gcmNotificationButton).isEnabled());
         assertFalse(((SwitchCompat) page.findViewById(R.id.gcmNotificationSwitch)).isChecked());
 
-        // S30: the version
+        // The version
         SettingActivity about = open(main, R.id.aboutButton);
         assertEquals("v3.0.0", ((TextView) about.findViewById(R.id.aboutVersion)).getText().toString());
     }
 
-    /** S27: terms, update and privacy rows show only when there is something to show. */
+    /** Terms, update and privacy rows show only when there is something to show. */
     @Test
     public void menuRowsFollowWhatTheServerSent() {
         MainActivity main = TestApp.login("NORTH", "alice", "alice-pass");

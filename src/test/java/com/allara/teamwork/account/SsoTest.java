@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job S6: the SSO credential re-check. With the re-check on, the login answers no auth token, and
+ * The SSO credential re-check. With the re-check on, the login answers no auth token, and
  * the account is checked again by alarm after ssoReverifyCredentialPeriod; success schedules the next
  * check, error 102 signs the account out and the screen asks to log in again.
  */

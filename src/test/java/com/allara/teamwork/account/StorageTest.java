@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job S32: storage used per conversation, clearing a conversation's files, and deleting the
+ * Storage used per conversation, clearing a conversation's files, and deleting the
  * conversation from its storage page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job S10: terms of use newer than the accepted ones open after login; Agree works once the page
+ * Terms of use newer than the accepted ones open after login; Agree works once the page
  * has loaded, and the same version is not asked again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs S1 (cold start) and S2 (the launcher routes by account state), from the app's start
+ * The cold start and the launcher's routing by account state, from the app's start
  * against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStartTest extends TestApp.Case {
 
     /**
-     * S1: onCreate built the stores and bound the real TeamworkService; once an account is linked,
+     * onCreate built the stores and bound the real TeamworkService; once an account is linked,
      * the service connection (bound again, as after the system restarted it) opens the TCP
      * connection to the packet server.
      */
@@ -52,7 +52,7 @@ public class AppStartTest extends TestApp.Case {
         TestApp.waitConnected();
     }
 
-    /** S2: a new install is sent to the login screen; a linked account gets the main screen with its tabs. */
+    /** A new install is sent to the login screen; a linked account gets the main screen with its tabs. */
     @Test
     public void launcherRoutesANewInstallToLoginAndALinkedAccountToTheTabs() {
         MainActivity first = TestApp.launch();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S26, the device checks. Nothing in the app starts these two screens (DeviceCompatibilityActivity
+ * The device checks. Nothing in the app starts these two screens (DeviceCompatibilityActivity
  * has no caller; RootDeviceLockActivity follows the DeviceUnsafe state, which getAccountState never
  * returns), so they are started directly, on a device with Play Services, alice logged in.
  */

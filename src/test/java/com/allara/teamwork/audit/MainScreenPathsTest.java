@@ -54,10 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs whose screens the app reaches from the main screen, each driven from the launcher the way
- * a user goes (alice of NORTH, against the replacement server): the recents search bar (S34) and
- * a network's contacts from its results (P33, on to a contact's details, P1), the floating
- * button's new conversation (S35), group picker (P7), quick-open entry (S36) and call entry
- * (S37), the pinned workflow row (P22), and a received blast's page (P21).
+ * a user goes (alice of NORTH, against the replacement server): the recents search bar and
+ * a network's contacts from its results (on to a contact's details), the floating
+ * button's new conversation, group picker, quick-open entry and call entry, the pinned
+ * workflow row, and a received blast's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenPathsTest {
@@ -101,7 +101,7 @@ public class MainScreenPathsTest {
     }
 
     @Test
-    public void s34RecentsSearchBarFindsAContactAndOpensTheChat() {
+    public void recentsSearchBarFindsAContactAndOpensTheChat() {
         SearchActivity search = searchFromRecents(login(), "bo");
         RecyclerView results = (RecyclerView) search.findViewById(R.id.search_list);
         TestApp.waitFor(() -> row(results, "Bob North") != null);
@@ -111,7 +111,7 @@ public class MainScreenPathsTest {
     }
 
     @Test
-    public void p33NetworkFoundBySearchListsItsMembersWhoseDetailsOpen() {
+    public void networkFoundBySearchListsItsMembersWhoseDetailsOpen() {
         SearchActivity search = searchFromRecents(login(), "joint");
         RecyclerView results = (RecyclerView) search.findViewById(R.id.search_list);
         TestApp.waitFor(() -> row(results, "Joint Project") != null);
@@ -161,7 +161,7 @@ public class MainScreenPathsTest {
     }
 
     @Test
-    public void s35FloatingButtonStartsAConversationWithAContact() {
+    public void floatingButtonStartsAConversationWithAContact() {
         NewConversationActivity screen = newConversation(login());
         ListView contacts = (ListView) screen.findViewById(R.id.contact_list);
         TestApp.waitFor(() -> row(contacts, "Bob North") != null);
@@ -174,7 +174,7 @@ public class MainScreenPathsTest {
     }
 
     @Test
-    public void p07GroupPickedInTheNewConversationScreenOpensItsChat() {
+    public void groupPickedInTheNewConversationScreenOpensItsChat() {
         NewConversationActivity screen = newConversation(login());
         TabLayout tabs = (TabLayout) find(screen.getWindow().getDecorView(), TabLayout.class);
         tabs.getTabAt(1).select();
@@ -202,7 +202,7 @@ public class MainScreenPathsTest {
     }
 
     @Test
-    public void s36FloatingMenuReopensTheLastConversation() {
+    public void floatingMenuReopensTheLastConversation() {
         chatFromContactsTab(login(), "Bob North").finish();
 
         MainActivity again = TestApp.launch();
@@ -215,7 +215,7 @@ public class MainScreenPathsTest {
     }
 
     @Test
-    public void s37FloatingMenuCallsAContactsPhone() {
+    public void floatingMenuCallsAContactsPhone() {
         FloatingActionMenu fab = fab(login());
         find(fab, FloatingActionButton.class).performClick();
         ((View) find(fab, "Call").getParent()).performClick();
@@ -235,7 +235,7 @@ public class MainScreenPathsTest {
      */
     @Test
     @SuppressWarnings("unchecked")
-    public void p22PinnedWorkflowRowOpensTheWorkflowScreen() {
+    public void pinnedWorkflowRowOpensTheWorkflowScreen() {
         Map<String, Object> config = (Map<String, Object>) TestApp.server().getStore().application.get("configuration");
         config.put("availableModules", "[\"workflow\"]");
         for (Map<String, Object> workflow : TestApp.server().getStore().workflows) {
@@ -273,7 +273,7 @@ public class MainScreenPathsTest {
     }
 
     @Test
-    public void p21ReceivedBlastOpensItsPageWhichOpensTheAttachment() throws Exception {
+    public void receivedBlastOpensItsPageWhichOpensTheAttachment() throws Exception {
         MainActivity main = login();
         BigInteger id = new BigInteger(bobSends(new JSONObject().put("type", 7).put("blastType", 1).put("title", "Sports day")
                 .put("body", "All classes meet at the field.").put("url", "https://localhost/blast/31")));

@@ -53,7 +53,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c01OpenAChatShowsTheContactAndAnOpenComposer() {
+    public void openAChatShowsTheContactAndAnOpenComposer() {
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         assertEquals(TO_BOB, chat.fragment().getChatKey());
         assertEquals("Bob North", ((TextView) chat.activity.findViewById(R.id.mainTextView)).getText().toString());
@@ -61,7 +61,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c02HistoryPagesOf40WithTheUnreadMarkerAboveTheNewOnes() throws Exception {
+    public void historyPagesOf40WithTheUnreadMarkerAboveTheNewOnes() throws Exception {
         for (int i = 1; i <= 43; i++) {
             bob.sender.sendText(TO_ALICE, "old " + i, null, null, null);
         }
@@ -93,7 +93,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c03SendTextGoesOutAndGetsTheServersId() throws Exception {
+    public void sendTextGoesOutAndGetsTheServersId() throws Exception {
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         chat.send("hi bob");
         assertEquals("", chat.input().getText().toString());
@@ -105,7 +105,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c03TypingShowsOnBothSides() throws Exception {
+    public void typingShowsOnBothSides() throws Exception {
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         unnamed.CloudAck typing = new unnamed.CloudAck();
         typing.setType(unnamed.TypingState.PACKET_TYPE);
@@ -129,7 +129,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c04MentionAGroupMemberFromThePopup() throws Exception {
+    public void mentionAGroupMemberFromThePopup() throws Exception {
         ChatScreen chat = ChatScreen.open(main, GROUP, true);
         chat.type("hello @Bo");
         unnamed.TextPanel panel = chat.fragment().getInputBar().getTextPanel();
@@ -148,7 +148,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c05ReplyQuotesTheChosenMessage() throws Exception {
+    public void replyQuotesTheChosenMessage() throws Exception {
         bob.sender.sendText(TO_ALICE, "lunch?", null, null, null);
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         chat.longPress("lunch?");
@@ -168,7 +168,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c14AMessageArrivesInTheOpenChat() throws Exception {
+    public void aMessageArrivesInTheOpenChat() throws Exception {
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         bob.sender.sendText(TO_ALICE, "are you there?", null, null, null);
         TestApp.waitFor(() -> chat.indexOf("are you there?") >= 0);
@@ -176,7 +176,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c19SelectModeCopiesDeletesAndRecalls() throws Exception {
+    public void selectModeCopiesDeletesAndRecalls() throws Exception {
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         chat.send("copy me");
         chat.send("delete me");
@@ -205,7 +205,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c20MessageInfoListsWhoReadIt() throws Exception {
+    public void messageInfoListsWhoReadIt() throws Exception {
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         chat.send("did you read this?");
         TestApp.waitFor(() -> chat.message("did you read this?") != null && chat.message("did you read this?").getStatus() == 1);
@@ -221,7 +221,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c21ForwardAMessageToAnotherContact() throws Exception {
+    public void forwardAMessageToAnotherContact() throws Exception {
         ChatPeer carol = ChatPeer.signIn("carol", "SOUTH");
         try {
             bob.sender.sendText(TO_ALICE, "pass it on", null, null, null);
@@ -240,7 +240,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c22TextSharedFromAnotherAppLandsInTheChosenChat() {
+    public void textSharedFromAnotherAppLandsInTheChosenChat() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "see https://example.org")
                 .setClass(TestApp.app(), ForwardActivity.class);
@@ -253,7 +253,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c26TapOnAFailedMessageSendsItAgain() throws Exception {
+    public void tapOnAFailedMessageSendsItAgain() throws Exception {
         TextContent content = new TextContent("tb_text", null);
         content.setText("second try");
         db().createMessageHistory(TO_BOB);
@@ -271,7 +271,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c27HeaderOpensTheDetailsAndTheMenuOffersSelectAndSearch() {
+    public void headerOpensTheDetailsAndTheMenuOffersSelectAndSearch() {
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         chat.activity.findViewById(R.id.mainTextView).getRootView().findViewWithTag("ToolbarHeader").performClick();
         TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null);
@@ -287,7 +287,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c28AnUnsentTextIsKeptAsADraft() {
+    public void anUnsentTextIsKeptAsADraft() {
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         chat.type("half a thought");
         chat.close();
@@ -296,7 +296,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c29NoInputInADeletedGroupAndABannerWhenOffline() throws Exception {
+    public void noInputInADeletedGroupAndABannerWhenOffline() throws Exception {
         // alice deletes the group (she is its admin); the server tells every member's app
         java.util.Map<String, String> params = new java.util.HashMap<>();
         params.put("appKey", unnamed.SessionPreferences.getCurrentSessionInfo(TestApp.app()).getAppKey());
@@ -319,7 +319,7 @@ public class ChatJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c30MessagesShownInTheChatAreReportedRead() throws Exception {
+    public void messagesShownInTheChatAreReportedRead() throws Exception {
         bob.sender.sendText(TO_ALICE, "before", null, null, null);
         TestApp.waitFor(() -> db().countMessages(TO_BOB) == 1);
         ChatScreen chat = ChatScreen.open(main, BOB, false);

@@ -78,7 +78,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c08GalleryPhotosArePickedAndReachBob() throws Exception {
+    public void galleryPhotosArePickedAndReachBob() throws Exception {
         Robolectric.setupContentProvider(GalleryProvider.class, "media");
         GalleryProvider.ENTRIES.add(new GalleryProvider.Entry(11, 7, "Holiday", photo("beach.jpg").getPath(), false));
         GalleryProvider.ENTRIES.add(new GalleryProvider.Entry(12, 7, "Holiday", photo("sea.jpg").getPath(), false));
@@ -115,7 +115,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c09TakenPhotoIsPreviewedAndReachesBob() throws Exception {
+    public void takenPhotoIsPreviewedAndReachesBob() throws Exception {
         shadowOf(TestApp.app()).grantPermissions(android.Manifest.permission.CAMERA);
         ChatScreen chat = ChatScreen.open(main, BOB, false);
 
@@ -140,7 +140,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c11PickedDocumentIsSentAsAFile() throws Exception {
+    public void pickedDocumentIsSentAsAFile() throws Exception {
         Robolectric.setupContentProvider(DocumentProvider.class, DocumentProvider.AUTHORITY);
         android.net.Uri doc = DocumentProvider.offer("minutes.pdf", "application/pdf", "%PDF-1.4 minutes".getBytes(), 16);
         ChatScreen chat = ChatScreen.open(main, BOB, false);
@@ -182,7 +182,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c12PickedPlaceIsSentAsALocation() throws Exception {
+    public void pickedPlaceIsSentAsALocation() throws Exception {
         ChatScreen chat = ChatScreen.open(main, BOB, false);
 
         chat.activity.findViewById(R.id.location).performClick();
@@ -199,7 +199,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c10RecordedVideoGoesThroughTheEditorToBob() throws Exception {
+    public void recordedVideoGoesThroughTheEditorToBob() throws Exception {
         shadowOf(TestApp.app()).grantPermissions(android.Manifest.permission.CAMERA);
         ChatScreen chat = ChatScreen.open(main, BOB, false);
 
@@ -239,7 +239,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c13PhoneContactIsSentAsACardAndACardReceivedOpens() throws Exception {
+    public void phoneContactIsSentAsACardAndACardReceivedOpens() throws Exception {
         shadowOf(TestApp.app()).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
         shadowOf(TestApp.app().getContentResolver()).registerInputStreamSupplier(
@@ -300,7 +300,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c06HeldRecordButtonSendsAVoiceMessage() {
+    public void heldRecordButtonSendsAVoiceMessage() {
         shadowOf(TestApp.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         chat.activity.findViewById(R.id.fragment_chat_mode_voice).performClick();
@@ -318,7 +318,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c07ReceivedVoiceMessagePlaysAndCountsAsPlayed() {
+    public void receivedVoiceMessagePlaysAndCountsAsPlayed() {
         unnamed.StarredMessage recording = bob.sender.sendVoice(TO_ALICE, null);
         hold(1500);
         bob.sender.stopVoice(TO_ALICE, recording);
@@ -354,7 +354,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c15ReceivedPhotoOpensFullScreenIsFetchedAndSaved() throws Exception {
+    public void receivedPhotoOpensFullScreenIsFetchedAndSaved() throws Exception {
         bobSendsAPhoto();
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         TestApp.waitFor(() -> chat.messages().size() == 1 && chat.messages().get(0).getStatus() == 1);
@@ -374,7 +374,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c17SharedLocationOpensDirectionsAndTheMap() {
+    public void sharedLocationOpensDirectionsAndTheMap() {
         bob.sender.sendLocation(TO_ALICE, "Harbour Office", "1 Pier Road", null, 22.28f, 114.16f, null);
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         TestApp.waitFor(() -> chat.messages().size() == 1);
@@ -437,7 +437,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c18BlastCardsAndBotFormsOpenAndAnswer() throws Exception {
+    public void blastCardsAndBotFormsOpenAndAnswer() throws Exception {
         // a PDF on the server (bob shares it), attached to the form and opened by the card's page
         File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "site-plan.pdf");
         java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF plan\n".getBytes());
@@ -461,7 +461,7 @@ public class MediaJobsTest extends ChatPeer.Case {
         chat.row(blastRow(chat, "Sports day")).findViewById(R.id.read_more_label).performClick();
         Intent page = shadowOf(chat.activity).getNextStartedActivity();
         assertEquals(com.allara.teamwork.ui.module.blast.BlastV1WebViewActivity.class.getName(), page.getComponent().getClassName());
-        // P21: the page opens the blast's attachment in the viewer, as the server has it
+        // The page opens the blast's attachment in the viewer, as the server has it
         android.view.ViewGroup web = Robolectric.buildActivity(com.allara.teamwork.ui.module.blast.BlastV1WebViewActivity.class, page).setup().get().findViewById(R.id.video_container);
         ((unnamed.WebAppBridge) shadowOf((android.webkit.WebView) web.getChildAt(0)).getJavascriptInterface("AndroidNativeApp"))
                 .callFunction("openAttachment", new org.json.JSONObject().put("url", plan).toString());
@@ -502,7 +502,7 @@ public class MediaJobsTest extends ChatPeer.Case {
 
     @Test
     @org.robolectric.annotation.Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
-    public void c16c25ReceivedPdfDownloadsAndOpensInTheViewer() throws Exception {
+    public void receivedPdfDownloadsAndOpensInTheViewer() throws Exception {
         File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "agenda.pdf");
         try (FileOutputStream out = new FileOutputStream(pdf)) {
             out.write("%PDF-1.4\n1 0 obj << /Type /Page >>\n2 0 obj << /Type /Page >>\n3 0 obj << /Type /Pages >>\n%%EOF".getBytes());
@@ -591,7 +591,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c23LibraryListsEachKindInItsTabAndOpensThem() throws Exception {
+    public void libraryListsEachKindInItsTabAndOpensThem() throws Exception {
         bobSharesOneOfEach();
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         shadowOf(chat.activity).clickMenuItem(R.id.menu_chat_library);
@@ -631,7 +631,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void p05LibraryOpensFromTheContactScreen() {
+    public void libraryOpensFromTheContactScreen() {
         unnamed.UrlOpener.openDetails(main, TestApp.app(), BOB, false, true);
         TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null);
         com.allara.teamwork.ui.contact.ContactDetailActivity detail = TestApp.follow(com.allara.teamwork.ui.contact.ContactDetailActivity.class);
@@ -643,7 +643,7 @@ public class MediaJobsTest extends ChatPeer.Case {
     }
 
     @Test
-    public void c24MessagesKeptInTheCloudAreFetchedFromTheLibrary() throws Exception {
+    public void messagesKeptInTheCloudAreFetchedFromTheLibrary() throws Exception {
         // alice's phone is offline while bob sends 45 texts: the newest 40 come whole, the rest as placeholders
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         TestApp.app().getConnection().handleError(null);

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S13 the migration tasks after an upgrade (from the launcher), S12 the legacy (2.x) account store
+ * The migration tasks after an upgrade (from the launcher), the legacy (2.x) account store
  * moved into the current one by the migration screen.
  */
 @RunWith(RobolectricTestRunner.class)

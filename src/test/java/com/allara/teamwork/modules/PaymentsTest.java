@@ -52,7 +52,7 @@ import unnamed.ActionInfo;
 import unnamed.PrePayment;
 
 /**
- * Payments (P23-P30) from the app's start: alice (pending purchase 501, transaction 9001 in her
+ * Payments from the app's start: alice (pending purchase 501, transaction 9001 in her
  * history) logs in, which also syncs the payment config; the card network is the billing stand-in,
  * which declines, and the server declines every card payment unless a test allows it.
  */

@@ -40,7 +40,7 @@ import unnamed.BarcodeResult;
 import unnamed.WebAppBridge;
 
 /**
- * The web page's native actions (P20), called through the bridge as the page's script calls it
+ * The web page's native actions, called through the bridge as the page's script calls it
  * (no JavaScript runs under Robolectric): each reaches the app's screen or the page, and the page
  * hears back through _TW.WebContext.
  */

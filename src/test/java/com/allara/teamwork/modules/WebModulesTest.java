@@ -55,8 +55,8 @@ import unnamed.UrlOpener;
 import unnamed.WebUrlParams;
 
 /**
- * The organisation's pages (P18), the in-app browser (P19), workflows (P22) and the blast page
- * (P21), from the app's start: alice logs in, then each screen is opened the way the app opens it.
+ * The organisation's pages, the in-app browser, workflows and the blast page, from the app's
+ * start: alice logs in, then each screen is opened the way the app opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebModulesTest extends TestApp.Case {

@@ -32,8 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Commands the server sends a logged-in device (alice's phone): S23 provisioning (packet 40) brings
- * a colleague's profile change into the stores; S25 a remote wipe from alice's other device erases
+ * Commands the server sends a logged-in device (alice's phone): provisioning (packet 40) brings
+ * a colleague's profile change into the stores; a remote wipe from alice's other device erases
  * this one and sends it to the login screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Message notifications from the app's start (alice logged in, push off, bob writing from his own
- * device): S14 a message over TCP is notified (and rewritten when recalled), S17 its tap opens the
- * chat, S18 dismissing it drops its stored lines, S19 a reply typed in it is sent, S20 the heads-up
+ * device): a message over TCP is notified (and rewritten when recalled), its tap opens the
+ * chat, dismissing it drops its stored lines, a reply typed in it is sent, the heads-up
  * setting and the popup window.
  */
 @RunWith(RobolectricTestRunner.class)

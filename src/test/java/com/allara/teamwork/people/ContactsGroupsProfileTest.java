@@ -48,9 +48,9 @@ import unnamed.UrlOpener;
 
 /**
  * Contacts, groups and the profile, signed in as alice (NORTH) against the replacement server:
- * a contact's details with call, chat and vCard (P1-P4), creating a group (P8, P9, P13), a group's
- * details and member actions (P10), the profile with a field, the name and the photo (P11, P12,
- * P14), and the password (P15).
+ * a contact's details with call, chat and vCard, creating a group, a group's
+ * details and member actions, the profile with a field, the name and the photo, and the
+ * password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsGroupsProfileTest extends TestApp.Case {
@@ -89,7 +89,7 @@ public class ContactsGroupsProfileTest extends TestApp.Case {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(1, TestApp.app().getRecentFabHelper().queryCallEvents().size());
 
-        // the overflow menu saves the contact as a vCard for another app to import (P4, C31)
+        // the overflow menu saves the contact as a vCard for another app to import
         View overflow = ((ViewGroup) detail.getSupportActionBar().getCustomView()).getChildAt(0);
         overflow.performClick();
         PopupWindow popup = shadowOf(TestApp.app()).getLatestPopupWindow();

@@ -40,8 +40,8 @@ import unnamed.ConversationId;
 
 /**
  * The main screen's tabs and what they open, signed in as alice (NORTH) against the replacement
- * server: recents (S33) and the floating quick-open menu (S36), search (S34), new conversation
- * (S35), calls (S37), the groups tab (P6, P7) and one network's contacts (P33).
+ * server: recents and the floating quick-open menu, search, new conversation, calls, the groups
+ * tab and one network's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest extends TestApp.Case {

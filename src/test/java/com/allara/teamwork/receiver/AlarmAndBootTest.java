@@ -27,8 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * From the app's start with alice logged in: S21 a timed recall from bob sets an alarm whose
- * firing recalls the target message; S22 the boot broadcast starts the connection service.
+ * From the app's start with alice logged in: a timed recall from bob sets an alarm whose
+ * firing recalls the target message; the boot broadcast starts the connection service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)

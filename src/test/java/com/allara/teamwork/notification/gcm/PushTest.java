@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push (GCM) from the app's start with alice logged in: S15 a push intent as the system delivers it
- * goes through GcmBroadcastReceiver and GcmIntentService; S16 the device registers its push token.
+ * Push (GCM) from the app's start with alice logged in: a push intent as the system delivers it
+ * goes through GcmBroadcastReceiver and GcmIntentService; the device registers its push token.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
