@@ -105,7 +105,7 @@ public class AvatarColorCache {
             File sourceFile = new File(sourcePath);
             FileInputStream fis = new FileInputStream(sourceFile);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-            jsonObj = SharedInstanceHolder.getInstance().a(reader, new TypeToken<HashMap<String, CacheEntry>>() { }.getType());
+            jsonObj = SharedInstanceHolder.getInstance().fromJson(reader, new TypeToken<HashMap<String, CacheEntry>>() { }.getType());
             fis.close();
 
             // can happen if the source file is empty
@@ -129,7 +129,7 @@ public class AvatarColorCache {
 
         writeLock.lock();
         // Serialized under the write lock, before the file is touched.
-        String jsonString = SharedInstanceHolder.getInstance().b(cacheMap);
+        String jsonString = SharedInstanceHolder.getInstance().toJson(cacheMap);
 
         try {
             String targetPath = StoragePaths.getCacheDir(context, accountId) + File.separator + FILE_NAME;

@@ -7,8 +7,8 @@ import java.lang.reflect.Type;
 
 /**
  * The app's JSON helper over Gson. Callers use several names for the same two operations:
- * toJson/serialize/b/getMessageKey/toChatSession write JSON, and fromJson/deserialize/fetch/parse/a
- * read it back.
+ * toJson/serialize/getMessageKey/toChatSession write JSON, and fromJson/deserialize/fetch/parse read
+ * it back.
  */
 public class JsonHelper {
 
@@ -28,10 +28,6 @@ public class JsonHelper {
     }
 
     public String serialize(Object src) {
-        return toJson(src);
-    }
-
-    public String b(Object src) {
         return toJson(src);
     }
 
@@ -69,17 +65,5 @@ public class JsonHelper {
 
     public <T> T parse(String json, Class<T> classOfT) {
         return fromJson(json, classOfT);
-    }
-
-    public <T> T a(String json, Class<T> classOfT) {
-        return fromJson(json, classOfT);
-    }
-
-    public <T> T a(String json, Type typeOfT) {
-        return fromJson(json, typeOfT);
-    }
-
-    public <T> T a(Reader json, Type typeOfT) {
-        return fromJson(json, typeOfT);
     }
 }
