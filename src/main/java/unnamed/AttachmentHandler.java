@@ -101,7 +101,7 @@ public class AttachmentHandler extends ChatEventHandler {
         if (arg != null) {
             String json = arg.getString("EXTRA_ATTACHMENT");
             if (!TextUtils.isEmpty(json)) {
-                attachment = ServiceLocator.getNetworkHelper().fromJson(json, BlastMetaData.MessageAttachment.class);
+                attachment = ServiceLocator.getJsonHelper().fromJson(json, BlastMetaData.MessageAttachment.class);
             }
         }
 
@@ -170,7 +170,7 @@ public class AttachmentHandler extends ChatEventHandler {
         if (arg != null) {
             String json = arg.getString("EXTRA_BUTTON");
             if (!TextUtils.isEmpty(json)) {
-                botOptions = ServiceLocator.getNetworkHelper().fromJson(json, new TypeToken<ArrayList<BlastMetaData.BotOption>>() {
+                botOptions = ServiceLocator.getJsonHelper().fromJson(json, new TypeToken<ArrayList<BlastMetaData.BotOption>>() {
                 }.getType());
             }
         }

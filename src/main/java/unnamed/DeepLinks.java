@@ -212,14 +212,14 @@ public class DeepLinks {
                 if (group == null) {
                     throw new IllegalArgumentException();
                 }
-                intent.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getNetworkHelper().toJson(group));
+                intent.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getJsonHelper().toJson(group));
                 intent.putExtra("EXTRA_IS_GROUP", true);
             } else {
                 Contact contact = app.getUserStore().getContactMap(account.getTbId()).get(chatSessionTbId);
                 if (contact == null) {
                     throw new IllegalArgumentException();
                 }
-                intent.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getNetworkHelper().toJson(contact));
+                intent.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getJsonHelper().toJson(contact));
                 intent.putExtra("EXTRA_IS_GROUP", false);
             }
 
@@ -251,7 +251,7 @@ public class DeepLinks {
             intent = new Intent(context, ContactDetailActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            intent.putExtra("EXTRA_CONTACT", ServiceLocator.getNetworkHelper().toJson(contact));
+            intent.putExtra("EXTRA_CONTACT", ServiceLocator.getJsonHelper().toJson(contact));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -282,7 +282,7 @@ public class DeepLinks {
             intent = new Intent(context, GroupDetailActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            intent.putExtra("EXTRA_GROUP", ServiceLocator.getNetworkHelper().toJson(group));
+            intent.putExtra("EXTRA_GROUP", ServiceLocator.getJsonHelper().toJson(group));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,7 +33,7 @@ public class JsonFileStorage {
         try {
             FileInputStream fis = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-            t = ServiceLocator.getNetworkHelper().fromJson(reader, type);
+            t = ServiceLocator.getJsonHelper().fromJson(reader, type);
             fis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -49,7 +49,7 @@ public class JsonFileStorage {
      */
     public static boolean writeObject(final Context context, final File file, Object object) {
         writeLock.lock();
-        String json = ServiceLocator.getNetworkHelper().toJson(object);
+        String json = ServiceLocator.getJsonHelper().toJson(object);
         try {
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(json.getBytes());

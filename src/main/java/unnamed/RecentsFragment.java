@@ -852,7 +852,7 @@ public class RecentsFragment extends BaseFragment {
         Intent intent = new Intent(getActivity(), SearchActivity.class);
         intent.putExtra("EXTRA_CONSTRAINT", constraint);
         if (conversationId != null) {
-            String tbChatSession = ServiceLocator.getNetworkHelper().toChatSession(conversationId);
+            String tbChatSession = ServiceLocator.getJsonHelper().toChatSession(conversationId);
             intent.putExtra("EXTRA_SEARCH_CHATSESSION", tbChatSession);
         }
         startActivity(intent);

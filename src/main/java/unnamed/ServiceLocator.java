@@ -19,7 +19,7 @@ public class ServiceLocator {
 
     private static OkHttpClient configInstance;
     private static ImageLoader2 imageLoader;
-    private static JsonHelper networkHelperInstance;
+    private static JsonHelper jsonHelperInstance;
     private static Geocoder geocoder;
     private static RootDetector locationTrackerInstance;
     private static ChatController chatControllerInstance;
@@ -53,11 +53,11 @@ public class ServiceLocator {
         return imageLoader;
     }
 
-    public static synchronized JsonHelper getNetworkHelper() {
-        if (networkHelperInstance == null) {
-            networkHelperInstance = new JsonHelper();
+    public static synchronized JsonHelper getJsonHelper() {
+        if (jsonHelperInstance == null) {
+            jsonHelperInstance = new JsonHelper();
         }
-        return networkHelperInstance;
+        return jsonHelperInstance;
     }
 
     public static synchronized Geocoder getGeocoder(Context context) {

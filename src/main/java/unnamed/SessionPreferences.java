@@ -866,7 +866,7 @@ public class SessionPreferences
         String json = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(LATEST_VERSION_INFO_KEY, null);
         if (!TextUtils.isEmpty(json))
         {
-            res = ServiceLocator.getNetworkHelper().fromJson(json, Domain.class);
+            res = ServiceLocator.getJsonHelper().fromJson(json, Domain.class);
         }
         return res;
     }
@@ -876,7 +876,7 @@ public class SessionPreferences
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString(LATEST_VERSION_INFO_KEY, ServiceLocator.getNetworkHelper().toJson(domainInfo));
+        editor.putString(LATEST_VERSION_INFO_KEY, ServiceLocator.getJsonHelper().toJson(domainInfo));
 
         editor.commit();
     }

@@ -552,7 +552,7 @@ public class UrlOpener {
                                     // of stacking another copy.
                                     newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     newIntent.putExtra("EXTRA_IS_GROUP", true);
-                                    newIntent.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getNetworkHelper().serialize(group));
+                                    newIntent.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getJsonHelper().serialize(group));
 
                                     if (extras != null) {
                                         // extras go in last, so keys with the same names override
@@ -611,7 +611,7 @@ public class UrlOpener {
                                         Intent newIntent = new Intent(activity, ChatActivity.class);
                                         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         newIntent.putExtra("EXTRA_IS_GROUP", false);
-                                        newIntent.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getNetworkHelper().serialize(contact));
+                                        newIntent.putExtra("EXTRA_PARTICIPANT", ServiceLocator.getJsonHelper().serialize(contact));
 
                                         if (extras != null) {
                                             newIntent.putExtras(extras);
@@ -675,7 +675,7 @@ public class UrlOpener {
                                 if (hasApproxMatch || MessagePermissions.hasMemberKey(group, account.getTbId(), app.getGroupStore())) {
                                     Intent groupDetailIntent = new Intent(activity, GroupDetailActivity.class);
                                     groupDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    groupDetailIntent.putExtra("EXTRA_GROUP", ServiceLocator.getNetworkHelper().serialize(group));
+                                    groupDetailIntent.putExtra("EXTRA_GROUP", ServiceLocator.getJsonHelper().serialize(group));
                                     activity.startActivity(groupDetailIntent);
                                 } else {
                                     Toast.makeText(activity, R.string.error_access_denied, Toast.LENGTH_SHORT).show();
@@ -724,7 +724,7 @@ public class UrlOpener {
                                     if (hasApproxMatch || MessagePermissions.isVisibleTo(contact, account.getTbId(), app.getContactStore(), app.getConfigStore().getNetworkConfig(account.getTbId()))) {
                                         Intent contactDetailIntent = new Intent(activity, ContactDetailActivity.class);
                                         contactDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        contactDetailIntent.putExtra("EXTRA_CONTACT", ServiceLocator.getNetworkHelper().serialize(contact));
+                                        contactDetailIntent.putExtra("EXTRA_CONTACT", ServiceLocator.getJsonHelper().serialize(contact));
                                         activity.startActivity(contactDetailIntent);
                                     } else {
                                         Toast.makeText(activity, R.string.error_access_denied, Toast.LENGTH_SHORT).show();
@@ -781,13 +781,13 @@ public class UrlOpener {
                 BaseActivity activity = (BaseActivity) target;
                 Intent intent = new Intent(activity,
                         MessageLibraryActivity.class);
-                intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getNetworkHelper().serialize(participantId));
+                intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getJsonHelper().serialize(participantId));
                 activity.startActivityForResult(intent, requestCode);
             } else {
                 BaseFragment fragment = (BaseFragment) target;
                 Intent intent = new Intent(fragment.getActivity(),
                         MessageLibraryActivity.class);
-                intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getNetworkHelper().serialize(participantId));
+                intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getJsonHelper().serialize(participantId));
                 fragment.startActivityForResult(intent, requestCode);
             }
         }
@@ -802,7 +802,7 @@ public class UrlOpener {
                 // currentHashTag is put even when null; only the conversation extra is optional.
                 intent.putExtra("EXTRA_CONSTRAINT", currentHashTag);
                 if (conversationId != null) {
-                    intent.putExtra("EXTRA_SEARCH_CHATSESSION", ServiceLocator.getNetworkHelper().serialize(conversationId));
+                    intent.putExtra("EXTRA_SEARCH_CHATSESSION", ServiceLocator.getJsonHelper().serialize(conversationId));
                 }
                 activity.startActivityForResult(intent, requestCode);
             } else {
@@ -811,7 +811,7 @@ public class UrlOpener {
                         SearchActivity.class);
                 intent.putExtra("EXTRA_CONSTRAINT", currentHashTag);
                 if (conversationId != null) {
-                    intent.putExtra("EXTRA_SEARCH_CHATSESSION", ServiceLocator.getNetworkHelper().serialize(conversationId));
+                    intent.putExtra("EXTRA_SEARCH_CHATSESSION", ServiceLocator.getJsonHelper().serialize(conversationId));
                 }
                 fragment.startActivityForResult(intent, requestCode);
 
@@ -825,16 +825,16 @@ public class UrlOpener {
                 BaseActivity activity = (BaseActivity) target;
                 Intent intent = new Intent(activity,
                         ForwardActivity.class);
-                intent.putExtra("EXTRA_CHATSESSION", ServiceLocator.getNetworkHelper().serialize(participantId));
-                intent.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getNetworkHelper().serialize(messageIds));
+                intent.putExtra("EXTRA_CHATSESSION", ServiceLocator.getJsonHelper().serialize(participantId));
+                intent.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getJsonHelper().serialize(messageIds));
 
                 activity.startActivityForResult(intent, requestCode);
             } else {
                 BaseFragment fragment = (BaseFragment) target;
                 Intent intent = new Intent(fragment.getActivity(),
                         ForwardActivity.class);
-                intent.putExtra("EXTRA_CHATSESSION", ServiceLocator.getNetworkHelper().serialize(participantId));
-                intent.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getNetworkHelper().serialize(messageIds));
+                intent.putExtra("EXTRA_CHATSESSION", ServiceLocator.getJsonHelper().serialize(participantId));
+                intent.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getJsonHelper().serialize(messageIds));
                 fragment.startActivityForResult(intent, requestCode);
             }
         }

@@ -1088,7 +1088,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
             try {
                 flushStores();
 
-                String sessionInfoJson = ServiceLocator.getNetworkHelper().toJson(account);
+                String sessionInfoJson = ServiceLocator.getJsonHelper().toJson(account);
 
                 // App Configs
                 ConfigManager configStore = getConfigStore();
@@ -1111,7 +1111,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
                         Bundle contactExtras = new Bundle();
                         contactExtras.putBoolean("EXTRA_IS_FULL_SYNC", true);
                         contactExtras.putSerializable("EXTRA_SESSION_INFO", sessionInfoJson);
-                        contactExtras.putSerializable("EXTRA_NETWORK_CONFIG", ServiceLocator.getNetworkHelper().toJson(networkConfig));
+                        contactExtras.putSerializable("EXTRA_NETWORK_CONFIG", ServiceLocator.getJsonHelper().toJson(networkConfig));
                         Bundle contactResults = getContactStore().handleSync(contactExtras);
                         boolean contactSuccess = (contactResults != null) && contactResults.getBoolean("UPDATE_SUCCESS");
 
@@ -1121,7 +1121,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
                                 Bundle groupExtras = new Bundle();
                                 groupExtras.putBoolean("EXTRA_IS_FULL_SYNC", true);
                                 groupExtras.putSerializable("EXTRA_SESSION_INFO", sessionInfoJson);
-                                groupExtras.putSerializable("EXTRA_GROUP_CONFIG", ServiceLocator.getNetworkHelper().toJson(groupConfig));
+                                groupExtras.putSerializable("EXTRA_GROUP_CONFIG", ServiceLocator.getJsonHelper().toJson(groupConfig));
                                 Bundle groupResults = getGroupStore().handleSync(groupExtras);
                                 boolean groupSuccess = (groupResults != null) && groupResults.getBoolean("UPDATE_SUCCESS");
 
@@ -1134,7 +1134,7 @@ public class TeamworkApplication extends MultiDexApplication implements Applicat
                                 Bundle userExtras = new Bundle();
                                 userExtras.putBoolean("EXTRA_IS_FULL_SYNC", true);
                                 userExtras.putSerializable("EXTRA_SESSION_INFO", sessionInfoJson);
-                                userExtras.putSerializable("EXTRA_USER_CONFIG", ServiceLocator.getNetworkHelper().toJson(userConfig));
+                                userExtras.putSerializable("EXTRA_USER_CONFIG", ServiceLocator.getJsonHelper().toJson(userConfig));
                                 userExtras.putIntegerArrayList("EXTRA_CONTACT_IDS_LIST", contactIds);
                                 Bundle userResults = getUserStore().handleSync(userExtras);
                                 boolean userSuccess = (userResults != null) && userResults.getBoolean("UPDATE_SUCCESS");

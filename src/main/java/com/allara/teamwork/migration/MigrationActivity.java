@@ -173,7 +173,7 @@ public class MigrationActivity extends AppCompatActivity {
             AccountInfo accountInfo = currentAccount.getAccountInfo();
             User user = currentAccount.getUser();
             bundle.putString("EXTRA_TB_ACCOUNT",
-                    ServiceLocator.getNetworkHelper().toJson(new Account(user, accountInfo)));
+                    ServiceLocator.getJsonHelper().toJson(new Account(user, accountInfo)));
             bundle.putInt("EXTRA_ACTION", 0);
             Intent intent = new Intent(this, SessionInactiveActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

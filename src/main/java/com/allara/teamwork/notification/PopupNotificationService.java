@@ -180,12 +180,12 @@ public class PopupNotificationService extends Service {
             // EXTRA_SENDER_IS_GROUP.
             Bitmap avatarBitmap = null;
             if (isSenderGroup) {
-                Group group = (Group) ServiceLocator.getNetworkHelper()
+                Group group = (Group) ServiceLocator.getJsonHelper()
                         .fromJson(sender, Group.class);
                 avatarBitmap = NotificationAvatarCache.getAvatarBitmap(this,
                         accountTbId, group);
             } else {
-                Contact contact = (Contact) ServiceLocator.getNetworkHelper().fromJson(sender,
+                Contact contact = (Contact) ServiceLocator.getJsonHelper().fromJson(sender,
                         Contact.class);
                 avatarBitmap = NotificationAvatarCache.getAvatarBitmap(this,
                         accountTbId, contact);

@@ -137,7 +137,7 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
                 Bundle params = new Bundle();
                 AccountInfo accountInfo = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
                 User u = SessionPreferences.getCurrentUser(getApplicationContext());
-                params.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().serialize(new Account(u, accountInfo)));
+                params.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getJsonHelper().serialize(new Account(u, accountInfo)));
                 params.putInt("EXTRA_ACTION", 1);
                 boolean autoLoginFlag = false;
                 boolean alert = true;
@@ -166,7 +166,7 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
                     // is passed along as EXTRA_REDIRECT_INTENT.
                     if (getApp().isStartupBlocked() || (user != null && user.isRequireUpdatePassword())) {
                         Bundle b = new Bundle();
-                        b.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().serialize(new Account(user, ai)));
+                        b.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getJsonHelper().serialize(new Account(user, ai)));
                         b.putInt("EXTRA_ACTION", 0);
                         startSessionInactiveActivity(true, b, getIntent());
                         redirected = true;
@@ -804,7 +804,7 @@ public class BaseActivity extends AppCompatActivity implements AuthListener, Ses
                             Bundle params = new Bundle();
                             AccountInfo accountInfo = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
                             User u = SessionPreferences.getCurrentUser(getApplicationContext());
-                            params.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().serialize(new Account(u, accountInfo)));
+                            params.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getJsonHelper().serialize(new Account(u, accountInfo)));
                             params.putInt("EXTRA_ACTION", 1);
                             params.putBoolean("EXTRA_FLAG_ALERT_SESSION_INVALID", true);
                             startSessionInactiveActivity(true, params, null);

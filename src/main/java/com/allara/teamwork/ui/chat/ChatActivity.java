@@ -251,13 +251,13 @@ public class ChatActivity extends BaseActivity implements GestureDetector.OnGest
       String participant = intent.getStringExtra(PARTICIPANT_KEY);
 
       // A missing IS_GROUP_KEY extra means the participant is resolved as a Contact.
-      if (isGroup) chat = ServiceLocator.getNetworkHelper().fetch(participant, Group.class);
-      else chat = ServiceLocator.getNetworkHelper().fetch(participant, Contact.class);
+      if (isGroup) chat = ServiceLocator.getJsonHelper().fetch(participant, Group.class);
+      else chat = ServiceLocator.getJsonHelper().fetch(participant, Contact.class);
 
       String messageKey = intent.getStringExtra(SEARCH_MESSAGE_KEY);
       // searchMessageKey stays null unless the extra is non-empty, and the fragment then receives
       // null.
-      if (!TextUtils.isEmpty(messageKey)) searchMessageKey = ServiceLocator.getNetworkHelper().fetch(messageKey, Message.MessageId.class);
+      if (!TextUtils.isEmpty(messageKey)) searchMessageKey = ServiceLocator.getJsonHelper().fetch(messageKey, Message.MessageId.class);
 
       searchConstraint = intent.getStringExtra(SEARCH_CONSTRAINT_KEY);
       shareText = intent.getStringExtra(SHARE_TEXT_KEY);

@@ -966,12 +966,12 @@ public class ChatFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putBoolean("EXTRA_IS_GROUP", chatEntity instanceof Group);
         if (chatEntity instanceof Contact) {
-            args.putString("EXTRA_PARTICIPANT", ServiceLocator.getNetworkHelper().serialize((Contact) chatEntity));
+            args.putString("EXTRA_PARTICIPANT", ServiceLocator.getJsonHelper().serialize((Contact) chatEntity));
         } else {
-            args.putString("EXTRA_PARTICIPANT", ServiceLocator.getNetworkHelper().serialize((Group) chatEntity));
+            args.putString("EXTRA_PARTICIPANT", ServiceLocator.getJsonHelper().serialize((Group) chatEntity));
         }
         if (searchMessageKey != null) {
-            args.putString("EXTRA_SEARCH_MESSAGE_KEY", ServiceLocator.getNetworkHelper().serialize(searchMessageKey));
+            args.putString("EXTRA_SEARCH_MESSAGE_KEY", ServiceLocator.getJsonHelper().serialize(searchMessageKey));
         }
         args.putString("EXTRA_SEARCH_CONSTRAINT", constraint);
         args.putString("EXTRA_SHARE_TEXT", shareText);
@@ -989,9 +989,9 @@ public class ChatFragment extends BaseFragment {
         if (this.chatContact != null) {
             outState.putBoolean("EXTRA_IS_GROUP", this.chatContact instanceof Group);
             if (this.chatContact instanceof Group) {
-                outState.putString("EXTRA_PARTICIPANT", ServiceLocator.getNetworkHelper().serialize((Group) this.chatContact));
+                outState.putString("EXTRA_PARTICIPANT", ServiceLocator.getJsonHelper().serialize((Group) this.chatContact));
             } else {
-                outState.putString("EXTRA_PARTICIPANT", ServiceLocator.getNetworkHelper().serialize((Contact) this.chatContact));
+                outState.putString("EXTRA_PARTICIPANT", ServiceLocator.getJsonHelper().serialize((Contact) this.chatContact));
             }
         }
         outState.putString("RESTORE_TEMP_PHOTO_PATH", this.tempPhotoPath);
@@ -1089,13 +1089,13 @@ public class ChatFragment extends BaseFragment {
             boolean isGroup = savedInstanceState.getBoolean("EXTRA_IS_GROUP");
             String serializedChat = savedInstanceState.getString("EXTRA_PARTICIPANT");
             if (isGroup) {
-                this.chatContact = ServiceLocator.getNetworkHelper().deserialize(serializedChat, Group.class);
+                this.chatContact = ServiceLocator.getJsonHelper().deserialize(serializedChat, Group.class);
             } else {
-                this.chatContact = ServiceLocator.getNetworkHelper().deserialize(serializedChat, Contact.class);
+                this.chatContact = ServiceLocator.getJsonHelper().deserialize(serializedChat, Contact.class);
             }
             String msgKeyText = savedInstanceState.getString("EXTRA_SEARCH_MESSAGE_KEY");
             if (!TextUtils.isEmpty(msgKeyText)) {
-                this.searchMessageKey = ServiceLocator.getNetworkHelper().deserialize(msgKeyText, Message.MessageId.class);
+                this.searchMessageKey = ServiceLocator.getJsonHelper().deserialize(msgKeyText, Message.MessageId.class);
             }
             this.searchConstraint = savedInstanceState.getString("EXTRA_SEARCH_CONSTRAINT");
             this.sharedText = savedInstanceState.getString("EXTRA_SHARE_TEXT");
@@ -1103,13 +1103,13 @@ public class ChatFragment extends BaseFragment {
             boolean isGroup2 = getArguments().getBoolean("EXTRA_IS_GROUP");
             String serializedChat2 = getArguments().getString("EXTRA_PARTICIPANT");
             if (isGroup2) {
-                this.chatContact = ServiceLocator.getNetworkHelper().deserialize(serializedChat2, Group.class);
+                this.chatContact = ServiceLocator.getJsonHelper().deserialize(serializedChat2, Group.class);
             } else {
-                this.chatContact = ServiceLocator.getNetworkHelper().deserialize(serializedChat2, Contact.class);
+                this.chatContact = ServiceLocator.getJsonHelper().deserialize(serializedChat2, Contact.class);
             }
             String msgKeyText2 = getArguments().getString("EXTRA_SEARCH_MESSAGE_KEY");
             if (!TextUtils.isEmpty(msgKeyText2)) {
-                this.searchMessageKey = ServiceLocator.getNetworkHelper().deserialize(msgKeyText2, Message.MessageId.class);
+                this.searchMessageKey = ServiceLocator.getJsonHelper().deserialize(msgKeyText2, Message.MessageId.class);
             }
             this.searchConstraint = getArguments().getString("EXTRA_SEARCH_CONSTRAINT");
             this.sharedText = getArguments().getString("EXTRA_SHARE_TEXT");

@@ -421,13 +421,13 @@ public class ForwardActivity extends BaseActivity implements ContactPickListener
       String chatSessionStr = intent.getStringExtra(chatSessionExtra);
 
       if (!TextUtils.isEmpty(chatSessionStr)) {
-        chatSession = ServiceLocator.getNetworkHelper().fetch(chatSessionStr, ConversationId.class);
+        chatSession = ServiceLocator.getJsonHelper().fetch(chatSessionStr, ConversationId.class);
       }
 
       String messageKeysStr = intent.getStringExtra(EXTRA_MESSAGE_KEYS);
 
       if (!TextUtils.isEmpty(messageKeysStr)) {
-        messageKeys = ServiceLocator.getNetworkHelper().fetch(
+        messageKeys = ServiceLocator.getJsonHelper().fetch(
           messageKeysStr, new TypeToken<ArrayList<Message.MessageId>>() { }.getType()
         );
       }

@@ -142,7 +142,7 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
     private void openMessageLibrary() {
         ConversationId conversationId = new ConversationId(contact.getTbId(), false);
         Intent intent = new Intent(this, MessageLibraryActivity.class);
-        intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getNetworkHelper().toJson(conversationId));
+        intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getJsonHelper().toJson(conversationId));
         startActivityForResult(intent, REQUEST_MESSAGE_LIBRARY);
     }
 
@@ -190,7 +190,7 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
         // The extra holds the Contact as JSON. setupViews and loadContact read contact, so callers
         // are expected to pass it.
         if (!TextUtils.isEmpty(contactId)) {
-            contact = ServiceLocator.getNetworkHelper().fromJson(contactId, Contact.class);
+            contact = ServiceLocator.getJsonHelper().fromJson(contactId, Contact.class);
         }
 
         // setup status bar
@@ -240,7 +240,7 @@ public class ContactDetailActivity extends BaseActivity implements AppBarLayout.
                                     // event is still posted and the number still dialed.
                                     jsonData.put("tbId", contact.getTbId());
                                     jsonData.put("isGroup", false);
-                                    jsonData.put("field", ServiceLocator.getNetworkHelper().toJson(customField));
+                                    jsonData.put("field", ServiceLocator.getJsonHelper().toJson(customField));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

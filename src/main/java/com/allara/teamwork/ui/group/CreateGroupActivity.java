@@ -197,7 +197,7 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
                     String json = data.getStringExtra("EXTRA_FIELD");
 
                     if (!TextUtils.isEmpty(json)) {
-                        CustomField customField = ServiceLocator.getNetworkHelper().fromJson(json, CustomField.class);
+                        CustomField customField = ServiceLocator.getJsonHelper().fromJson(json, CustomField.class);
 
                         if (customField != null) {
                             // The id "groupName" is reserved for the title. Any field with that id
@@ -815,7 +815,7 @@ public class CreateGroupActivity extends BaseActivity implements AppBarLayout.On
             Intent intent = new Intent(CreateGroupActivity.this,
                     FieldEditActivity.class);
             intent.putExtra("EXTRA_FIELD",
-                    ServiceLocator.getNetworkHelper().toJson(customField));
+                    ServiceLocator.getJsonHelper().toJson(customField));
             intent.putExtra("EXTRA_FIELD_CAN_EMPTY", canBeEmpty);
             startActivityForResult(intent, REQUEST_FIELD_EDIT);
         }

@@ -125,7 +125,7 @@ public class GroupDetailActivity extends BaseActivity {
         account = SessionPreferences.getCurrentSessionInfo(getApplicationContext());
         String json = getIntent().getStringExtra(EXTRA_GROUP);
         if (!TextUtils.isEmpty(json)) {
-            group = ServiceLocator.getNetworkHelper().fromJson(json, Group.class);
+            group = ServiceLocator.getJsonHelper().fromJson(json, Group.class);
         }
         if (group == null || account == null) {
             finish();
@@ -219,7 +219,7 @@ public class GroupDetailActivity extends BaseActivity {
             case REQUEST_FIELD_EDIT:
                 String json = data.getStringExtra("EXTRA_FIELD");
                 CustomField field = TextUtils.isEmpty(json) ? null
-                        : ServiceLocator.getNetworkHelper().fromJson(json, CustomField.class);
+                        : ServiceLocator.getJsonHelper().fromJson(json, CustomField.class);
                 if (field != null) {
                     if (field.getId().equals("groupName")) {
                         Map<String, String> params = new HashMap<String, String>();
@@ -431,7 +431,7 @@ public class GroupDetailActivity extends BaseActivity {
 
     private void openFieldEditor(CustomField field, boolean canBeEmpty) {
         Intent intent = new Intent(this, FieldEditActivity.class);
-        intent.putExtra("EXTRA_FIELD", ServiceLocator.getNetworkHelper().toJson(field));
+        intent.putExtra("EXTRA_FIELD", ServiceLocator.getJsonHelper().toJson(field));
         intent.putExtra("EXTRA_FIELD_CAN_EMPTY", canBeEmpty);
         startActivityForResult(intent, REQUEST_FIELD_EDIT);
     }

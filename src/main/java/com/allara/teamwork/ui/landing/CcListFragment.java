@@ -90,7 +90,7 @@ public class CcListFragment
                 Intent data = new Intent();
                 // The account travels as Gson JSON under EXTRA_SELECTED_CC_ITEM, and the caller
                 // must parse it back into a LandingAccount.
-                data.putExtra(EXTRA_SELECTED_CC_ITEM, ServiceLocator.getNetworkHelper().toJson(account));
+                data.putExtra(EXTRA_SELECTED_CC_ITEM, ServiceLocator.getJsonHelper().toJson(account));
                 getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
             }

@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity {
                 && (data != null)) {
             String selectedJson = data.getStringExtra("EXTRA_CC_ITEM_SELECTED");
             if (!TextUtils.isEmpty(selectedJson)) {
-                selectedCc = ServiceLocator.getNetworkHelper().fromJson(selectedJson, LandingAccount.class);
+                selectedCc = ServiceLocator.getJsonHelper().fromJson(selectedJson, LandingAccount.class);
                 showSelectedCc(selectedCc);
             }
         }
@@ -470,7 +470,7 @@ public class LoginActivity extends BaseActivity {
                             args.putBundle(EXTRA_MAIN_BUNDLE,
                                     getIntent().getBundleExtra(EXTRA_MAIN_BUNDLE));
                             args.putString("EXTRA_TB_ACCOUNT",
-                                    ServiceLocator.getNetworkHelper().toJson(new Account(user, acc)));
+                                    ServiceLocator.getJsonHelper().toJson(new Account(user, acc)));
                             args.putInt("EXTRA_ACTION", 1);
                             startSessionInactiveActivity(true, args, null);
                         }
@@ -515,7 +515,7 @@ public class LoginActivity extends BaseActivity {
                                                         arg.putBundle(EXTRA_MAIN_BUNDLE,
                                                                 getIntent().getBundleExtra(EXTRA_MAIN_BUNDLE));
                                                         arg.putString("EXTRA_TB_ACCOUNT",
-                                                                ServiceLocator.getNetworkHelper().toJson(new Account(user, acc)));
+                                                                ServiceLocator.getJsonHelper().toJson(new Account(user, acc)));
                                                         arg.putInt("EXTRA_ACTION", 0);
                                                         arg.putBoolean("EXTRA_FLAG_AUTO_LOGIN", true);
                                                         arg.putBoolean("EXTRA_FLAG_ALERT_SESSION_INVALID", false);
@@ -561,7 +561,7 @@ public class LoginActivity extends BaseActivity {
                                     args.putBundle(EXTRA_MAIN_BUNDLE,
                                             getIntent().getBundleExtra(EXTRA_MAIN_BUNDLE));
                                     args.putString("EXTRA_TB_ACCOUNT",
-                                            ServiceLocator.getNetworkHelper().toJson(new Account(user, acc)));
+                                            ServiceLocator.getJsonHelper().toJson(new Account(user, acc)));
                                     args.putInt("EXTRA_ACTION", 0);
                                     startSessionInactiveActivity(true, args, null);
                                 } else {
@@ -584,7 +584,7 @@ public class LoginActivity extends BaseActivity {
                                 // passed in the extra.
                                 String selectedJson = intent.getStringExtra(LoginActivity.EXTRA_SELECTED_CC);
                                 if (!TextUtils.isEmpty(selectedJson)) {
-                                    selectedCc = ServiceLocator.getNetworkHelper().fromJson(selectedJson, LandingAccount.class);
+                                    selectedCc = ServiceLocator.getJsonHelper().fromJson(selectedJson, LandingAccount.class);
                                 }
                             }
                         }

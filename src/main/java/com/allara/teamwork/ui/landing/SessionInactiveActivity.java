@@ -593,13 +593,13 @@ public class SessionInactiveActivity extends BaseActivity {
         if (savedInstanceState != null) {
             String accountData = savedInstanceState.getString(EXTRA_TB_ACCOUNT);
             if (!TextUtils.isEmpty(accountData)) {
-                currentSession = ServiceLocator.getNetworkHelper()
+                currentSession = ServiceLocator.getJsonHelper()
                         .fromJson(accountData, Account.class);
             }
         } else {
             String accountData = intent.getStringExtra(EXTRA_TB_ACCOUNT);
             if (!TextUtils.isEmpty(accountData)) {
-                currentSession = ServiceLocator.getNetworkHelper()
+                currentSession = ServiceLocator.getJsonHelper()
                         .fromJson(accountData, Account.class);
             }
         }
@@ -634,7 +634,7 @@ public class SessionInactiveActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         // Keeps the selected account, including one picked in the spinner, across recreation.
         outState.putString(EXTRA_TB_ACCOUNT,
-                ServiceLocator.getNetworkHelper().toJson(currentSession));
+                ServiceLocator.getJsonHelper().toJson(currentSession));
     }
 
     @Override

@@ -89,7 +89,7 @@ public class CloudMessageActivity extends BaseActivity
 
         String chatSessionJson = intent.getStringExtra(EXTRA_CHAT_SESSION);
         if (!TextUtils.isEmpty(chatSessionJson)) {
-            this.chatSession = ServiceLocator.getNetworkHelper().fromJson(chatSessionJson, ConversationId.class);
+            this.chatSession = ServiceLocator.getJsonHelper().fromJson(chatSessionJson, ConversationId.class);
         }
 
         setContentView(R.layout.cloud_upload_activity);

@@ -80,7 +80,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
     public static FileLibraryFragment newInstance(ConversationId chatSession) {
         FileLibraryFragment fragment = new FileLibraryFragment();
         Bundle args = new Bundle();
-        args.putString(CHAT_SESSION_EXTRA, ServiceLocator.getNetworkHelper().toJson(chatSession));
+        args.putString(CHAT_SESSION_EXTRA, ServiceLocator.getJsonHelper().toJson(chatSession));
         fragment.setArguments(args);
         return fragment;
     }
@@ -214,12 +214,12 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
         if (savedInstanceState != null) {
             String json = savedInstanceState.getString(CHAT_SESSION_EXTRA);
             if (!TextUtils.isEmpty(json)) {
-                chatSession = ServiceLocator.getNetworkHelper().fromJson(json, ConversationId.class);
+                chatSession = ServiceLocator.getJsonHelper().fromJson(json, ConversationId.class);
             }
         } else {
             String json = this.getArguments().getString(CHAT_SESSION_EXTRA);
             if (!TextUtils.isEmpty(json)) {
-                chatSession = ServiceLocator.getNetworkHelper().fromJson(json, ConversationId.class);
+                chatSession = ServiceLocator.getJsonHelper().fromJson(json, ConversationId.class);
             }
         }
         account = SessionPreferences.getCurrentSessionInfo(getContext().getApplicationContext());
@@ -279,7 +279,7 @@ public class FileLibraryFragment extends BaseFragment implements ItemActionListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(CHAT_SESSION_EXTRA, ServiceLocator.getNetworkHelper().toJson(chatSession));
+        outState.putString(CHAT_SESSION_EXTRA, ServiceLocator.getJsonHelper().toJson(chatSession));
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

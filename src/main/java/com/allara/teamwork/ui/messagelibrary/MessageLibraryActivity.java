@@ -295,7 +295,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
     private void openMessageInChat(ArrayList<Attachment> selected) {
         if(selected.size() == 1) {
             Bundle bundle = new Bundle();
-            bundle.putString("EXTRA_SEARCH_MESSAGE_KEY", ServiceLocator.getNetworkHelper().toJson(selected.get(0).getMessage().getMessageId()));
+            bundle.putString("EXTRA_SEARCH_MESSAGE_KEY", ServiceLocator.getJsonHelper().toJson(selected.get(0).getMessage().getMessageId()));
 
             endSelectionMode();
 
@@ -637,7 +637,7 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
         String chatSessionKey = getIntent().getStringExtra(EXTRA_CHAT_SESSION_KEY);
         // This extra is needed because setupViewPager reads chatSession.isGroup().
         if (!TextUtils.isEmpty(chatSessionKey)) {
-            chatSession = ServiceLocator.getNetworkHelper().fromJson(chatSessionKey, ConversationId.class);
+            chatSession = ServiceLocator.getJsonHelper().fromJson(chatSessionKey, ConversationId.class);
         }
 
         selectedItems = new ArrayList<>();
@@ -792,14 +792,14 @@ public class MessageLibraryActivity extends BaseActivity implements ItemCallback
 
     private void forwardToChat(ConversationId chatSession, ArrayList<Message.MessageId> selected) {
         Intent intent = new Intent(this, ForwardActivity.class);
-        intent.putExtra("EXTRA_CHATSESSION", ServiceLocator.getNetworkHelper().toJson(chatSession));
-        intent.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getNetworkHelper().toJson(selected));
+        intent.putExtra("EXTRA_CHATSESSION", ServiceLocator.getJsonHelper().toJson(chatSession));
+        intent.putExtra("EXTRA_MESSAGEKEYS", ServiceLocator.getJsonHelper().toJson(selected));
         startActivity(intent);
     }
 
     private void openCloudMessages() {
         Intent intent = new Intent(this, CloudMessageActivity.class);
-        intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getNetworkHelper().toJson(chatSession));
+        intent.putExtra("EXTRA_CHAT_SESSION", ServiceLocator.getJsonHelper().toJson(chatSession));
         startActivityForResult(intent, REQUEST_CLOUD_MESSAGE);
     }
     //endregion

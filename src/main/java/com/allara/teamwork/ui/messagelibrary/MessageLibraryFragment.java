@@ -102,7 +102,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
         Bundle args = new Bundle();
         // The conversation id travels as a JSON string, which onCreate and onSaveInstanceState
         // read and write under the same key.
-        args.putString(EXTRA_CHAT_SESSION_KEY, ServiceLocator.getNetworkHelper().toJson(chatSession));
+        args.putString(EXTRA_CHAT_SESSION_KEY, ServiceLocator.getJsonHelper().toJson(chatSession));
         fragment.setArguments(args);
         return fragment;
     }
@@ -277,14 +277,14 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
             // JSON.
             String sessionId = savedInstanceState.getString(EXTRA_CHAT_SESSION_KEY);
 
-            chatSession = ServiceLocator.getNetworkHelper().fromJson(sessionId, ConversationId.class);
+            chatSession = ServiceLocator.getJsonHelper().fromJson(sessionId, ConversationId.class);
         }
 
         // asign chat session if any
         else if (getArguments() != null) {
             String sessionId = getArguments().getString(EXTRA_CHAT_SESSION_KEY);
 
-            chatSession = ServiceLocator.getNetworkHelper().fromJson(sessionId, ConversationId.class);
+            chatSession = ServiceLocator.getJsonHelper().fromJson(sessionId, ConversationId.class);
         }
 
         // setup message adapter and listener
@@ -504,7 +504,7 @@ public class MessageLibraryFragment extends BaseFragment implements ItemActionLi
         super.onSaveInstanceState(outState);
 
         outState.putString(EXTRA_CHAT_SESSION_KEY,
-                ServiceLocator.getNetworkHelper().toJson(chatSession));
+                ServiceLocator.getJsonHelper().toJson(chatSession));
     }
 
     @Override

@@ -81,7 +81,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
         MessageLibraryFragment2 fragment = new MessageLibraryFragment2();
 
         Bundle args = new Bundle();
-        args.putString(CHAT_SESSION_KEY, ServiceLocator.getNetworkHelper().toJson(chatSession));
+        args.putString(CHAT_SESSION_KEY, ServiceLocator.getJsonHelper().toJson(chatSession));
         fragment.setArguments(args);
         return fragment;
     }
@@ -235,13 +235,13 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
         if (savedInstanceState != null) {
             String chatSessionStr = savedInstanceState.getString(CHAT_SESSION_KEY);
             if (!TextUtils.isEmpty(chatSessionStr)) {
-                chatSession = ServiceLocator.getNetworkHelper().fromJson(chatSessionStr, ConversationId.class);
+                chatSession = ServiceLocator.getJsonHelper().fromJson(chatSessionStr, ConversationId.class);
             }
         } else {
             Bundle args = getArguments();
             String chatSessionStr = args.getString(CHAT_SESSION_KEY);
             if (!TextUtils.isEmpty(chatSessionStr)) {
-                chatSession = ServiceLocator.getNetworkHelper().fromJson(chatSessionStr, ConversationId.class);
+                chatSession = ServiceLocator.getJsonHelper().fromJson(chatSessionStr, ConversationId.class);
             }
         }
 
@@ -312,7 +312,7 @@ public class MessageLibraryFragment2 extends BaseFragment implements ItemActionL
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString(CHAT_SESSION_KEY, ServiceLocator.getNetworkHelper().toJson(chatSession));
+        outState.putString(CHAT_SESSION_KEY, ServiceLocator.getJsonHelper().toJson(chatSession));
     }
 
     @Override

@@ -90,7 +90,7 @@ public class MessageLibraryFragment3
 		MessageLibraryFragment3 fragment = new MessageLibraryFragment3();
 		Bundle args = new Bundle();
 		args.putString(MessageLibraryFragment3.CHAT_SESSION_KEY,
-				ServiceLocator.getNetworkHelper().serialize(chatSession));
+				ServiceLocator.getJsonHelper().serialize(chatSession));
 		fragment.setArguments(args);
 
 		return fragment;
@@ -116,11 +116,11 @@ public class MessageLibraryFragment3
 		// and onSaveInstanceState. If neither exists, chatSession stays null.
 		if (savedInstanceState != null) {
 			String session = savedInstanceState.getString(MessageLibraryFragment3.CHAT_SESSION_KEY);
-			chatSession = ServiceLocator.getNetworkHelper().deserialize(session, ConversationId.class);
+			chatSession = ServiceLocator.getJsonHelper().deserialize(session, ConversationId.class);
 		}
 		else if (getArguments() != null) {
 			String session = getArguments().getString(MessageLibraryFragment3.CHAT_SESSION_KEY);
-			chatSession = ServiceLocator.getNetworkHelper().deserialize(session, ConversationId.class);
+			chatSession = ServiceLocator.getJsonHelper().deserialize(session, ConversationId.class);
 		}
 		items = new ArrayList<>();
 
@@ -187,7 +187,7 @@ public class MessageLibraryFragment3
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(MessageLibraryFragment3.CHAT_SESSION_KEY,
-				ServiceLocator.getNetworkHelper().serialize(chatSession));
+				ServiceLocator.getJsonHelper().serialize(chatSession));
 	}
 
 	@Override

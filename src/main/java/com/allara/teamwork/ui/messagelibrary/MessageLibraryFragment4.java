@@ -92,7 +92,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
     public static MessageLibraryFragment4 newInstance(ConversationId chatSession) {
         MessageLibraryFragment4 fragment = new MessageLibraryFragment4();
         Bundle args = new Bundle();
-        args.putString(EXTRA_CHAT_SESSION_KEY, ServiceLocator.getNetworkHelper().serialize(chatSession));
+        args.putString(EXTRA_CHAT_SESSION_KEY, ServiceLocator.getJsonHelper().serialize(chatSession));
         fragment.setArguments(args);
         return fragment;
     }
@@ -215,13 +215,13 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
         if (savedInstanceState != null) {
             String serializedSession = savedInstanceState.getString(EXTRA_CHAT_SESSION_KEY);
             if (!TextUtils.isEmpty(serializedSession)) {
-                this.chatSession = ServiceLocator.getNetworkHelper().deserialize(serializedSession, ConversationId.class);
+                this.chatSession = ServiceLocator.getJsonHelper().deserialize(serializedSession, ConversationId.class);
             }
         } else {
             // Arguments come from newInstance. With no usable string, chatSession stays null.
             String serializedSession = getArguments().getString(EXTRA_CHAT_SESSION_KEY);
             if (!TextUtils.isEmpty(serializedSession)) {
-                this.chatSession = ServiceLocator.getNetworkHelper().deserialize(serializedSession, ConversationId.class);
+                this.chatSession = ServiceLocator.getJsonHelper().deserialize(serializedSession, ConversationId.class);
             }
         }
 
@@ -310,7 +310,7 @@ public class MessageLibraryFragment4 extends BaseFragment implements ItemActionL
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        String serialized = ServiceLocator.getNetworkHelper().serialize(chatSession);
+        String serialized = ServiceLocator.getJsonHelper().serialize(chatSession);
         outState.putString(EXTRA_CHAT_SESSION_KEY, serialized);
     }
 

@@ -65,7 +65,7 @@ public class ChangePasswordActivity extends BaseActivity {
                             User user = SessionPreferences.getCurrentUser(getApplicationContext());
                             // The stored user and account are wrapped in an Account and passed as
                             // JSON under EXTRA_TB_ACCOUNT.
-                            args.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().toJson(new Account(user, account)));
+                            args.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getJsonHelper().toJson(new Account(user, account)));
                             args.putInt("EXTRA_ACTION", 1);
                             startSessionInactiveActivity(true, args, null);
                             break;
@@ -90,7 +90,7 @@ public class ChangePasswordActivity extends BaseActivity {
                                     // That screen opens only when both a stored account and a
                                     // stored user exist; otherwise the dialog just closes.
                                     if (account != null && user != null) {
-                                        args.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().toJson(new Account(user, account)));
+                                        args.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getJsonHelper().toJson(new Account(user, account)));
                                         args.putInt("EXTRA_ACTION", 1);
                                         startSessionInactiveActivity(true, args, null);
                                     }

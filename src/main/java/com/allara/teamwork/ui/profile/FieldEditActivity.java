@@ -51,7 +51,7 @@ public class FieldEditActivity extends BaseActivity {
         Intent intent = getIntent();
         String fieldJson = intent.getStringExtra(fieldKey);
         if (!TextUtils.isEmpty(fieldJson)) {
-            field = ServiceLocator.getNetworkHelper().fromJson(fieldJson, CustomField.class);
+            field = ServiceLocator.getJsonHelper().fromJson(fieldJson, CustomField.class);
         }
         // When the extra is absent, empty values are allowed by default.
         boolean canEmpty = intent.getBooleanExtra(canEmptyKey, true);

@@ -73,7 +73,7 @@ public class FieldEditFragment extends BaseFragment {
 
         fragment.title = title;
         Bundle args = new Bundle();
-        args.putString(fieldKey, ServiceLocator.getNetworkHelper().toJson(field));
+        args.putString(fieldKey, ServiceLocator.getJsonHelper().toJson(field));
         args.putBoolean(canEmptyKey, canEmpty);
         fragment.setArguments(args);
 
@@ -91,7 +91,7 @@ public class FieldEditFragment extends BaseFragment {
         if (savedInstanceState != null) {
             String fieldJson = savedInstanceState.getString(fieldKey);
             if (!TextUtils.isEmpty(fieldJson)) {
-                field = ServiceLocator.getNetworkHelper().fromJson(fieldJson, CustomField.class);
+                field = ServiceLocator.getJsonHelper().fromJson(fieldJson, CustomField.class);
             }
             // getBoolean returns false when the key is missing, so an absent flag forbids empty
             // values here.
@@ -99,7 +99,7 @@ public class FieldEditFragment extends BaseFragment {
         } else if (getArguments() != null) {
             String fieldJson = getArguments().getString(fieldKey);
             if (!TextUtils.isEmpty(fieldJson)) {
-                field = ServiceLocator.getNetworkHelper().fromJson(fieldJson, CustomField.class);
+                field = ServiceLocator.getJsonHelper().fromJson(fieldJson, CustomField.class);
             }
             canEmpty = getArguments().getBoolean(canEmptyKey);
         }
@@ -110,7 +110,7 @@ public class FieldEditFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString(fieldKey, ServiceLocator.getNetworkHelper().toJson(field));
+        outState.putString(fieldKey, ServiceLocator.getJsonHelper().toJson(field));
         outState.putBoolean(canEmptyKey, canEmpty);
     }
 
@@ -169,7 +169,7 @@ public class FieldEditFragment extends BaseFragment {
                 .show();
         } else {
             Intent data = new Intent();
-            data.putExtra(fieldKey, ServiceLocator.getNetworkHelper().toJson(field));
+            data.putExtra(fieldKey, ServiceLocator.getJsonHelper().toJson(field));
             getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();
         }

@@ -228,7 +228,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                         String fieldJson = intent.getStringExtra("EXTRA_FIELD");
                         if (!TextUtils.isEmpty(fieldJson)) {
                             // save field value
-                            CustomField field = ServiceLocator.getNetworkHelper()
+                            CustomField field = ServiceLocator.getJsonHelper()
                                     .fromJson(fieldJson, CustomField.class);
                             if (field != null) {
                                 saveProfile(session, null, field);
@@ -801,7 +801,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
         if (!field.isProtected()) {
             Intent intent = new Intent(this, FieldEditActivity.class);
             intent.putExtra("EXTRA_FIELD",
-                    ServiceLocator.getNetworkHelper().toJson(field));
+                    ServiceLocator.getJsonHelper().toJson(field));
             intent.putExtra("EXTRA_FIELD_CAN_EMPTY", canEmpty);
             startActivityForResult(intent, REQUEST_CODE_EDIT_FIELD);
         }

@@ -173,7 +173,7 @@ public class SettingActivity extends BaseActivity {
                 TeamworkApplication.AccountState state = getApp().getAccountState();
                 if (state == TeamworkApplication.AccountState.SessionInvalid) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().toJson(
+                    bundle.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getJsonHelper().toJson(
                             new Account(SessionPreferences.getCurrentUser(getApplicationContext()),
                                     SessionPreferences.getCurrentSessionInfo(getApplicationContext()))));
                     bundle.putInt("EXTRA_ACTION", 1);

@@ -417,7 +417,7 @@ public class MessageSelectionController {
 		intent.putExtra("EXTRA_CHATSESSION_TBID", fragment.getChatKey().getId());
 		intent.putExtra("EXTRA_CHATSESSION_IS_GROUP", fragment.getChatKey().isGroup());
 		intent.putExtra("EXTRA_SHOW_MESSAGE_STATE", true);
-		intent.putExtra("EXTRA_MESSAGE_KEY", ServiceLocator.getNetworkHelper().getMessageKey(m.getMessageId()));
+		intent.putExtra("EXTRA_MESSAGE_KEY", ServiceLocator.getJsonHelper().getMessageKey(m.getMessageId()));
 
 		fragment.getContext().startActivity(intent);
 		finishActionMode();

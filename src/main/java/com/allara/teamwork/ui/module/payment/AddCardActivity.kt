@@ -138,7 +138,7 @@ class AddCardActivity : PaymentBaseActivity() {
                 val data = Intent()
                 data.putExtra(EXTRA_PAYMENT_CUSTOMER, paymentCustomer)
                 data.putExtra(EXTRA_CARD_SOURCE, source.toString())
-                data.putExtra(EXTRA_CARD_TOKEN, ServiceLocator.getNetworkHelper().toJson(token))
+                data.putExtra(EXTRA_CARD_TOKEN, ServiceLocator.getJsonHelper().toJson(token))
                 setResult(Activity.RESULT_OK, data)
                 finish()
             }, { error ->

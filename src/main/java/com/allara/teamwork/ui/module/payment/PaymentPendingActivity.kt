@@ -123,7 +123,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
                 val strCardSource = data?.getStringExtra(AddCardActivity.EXTRA_CARD_SOURCE)
                 val strCardToken = data?.getStringExtra(AddCardActivity.EXTRA_CARD_TOKEN)
                 val tmpSource = if (!strCardSource.isNullOrEmpty()) Source.fromString(strCardSource) else null
-                val tmpToken = if (!strCardToken.isNullOrEmpty()) ServiceLocator.getNetworkHelper().fromJson(strCardToken, Token::class.java) else null
+                val tmpToken = if (!strCardToken.isNullOrEmpty()) ServiceLocator.getJsonHelper().fromJson(strCardToken, Token::class.java) else null
                 if (tmpSource != null && tmpToken != null) {
                     cardSource = tmpSource
                     cardToken = tmpToken
@@ -204,7 +204,7 @@ class PaymentPendingActivity : PaymentBaseActivity() {
     private fun goSelectCard(isForward: Boolean) {
         Intent(this, CardListActivity::class.java).apply {
             putExtra(CardListActivity.EXTRA_PAYMENT_CUSTOMER, paymentCustomer)
-            putExtra(CardListActivity.EXTRA_CARD_LIST, ServiceLocator.getNetworkHelper().toJson(cardList))
+            putExtra(CardListActivity.EXTRA_CARD_LIST, ServiceLocator.getJsonHelper().toJson(cardList))
             // A null card or source is sent as the text "null", which is what Kotlin's nullable
             // toString returns.
             putExtra(CardListActivity.EXTRA_SELECTED_CARD, selectedCard.toString())

@@ -84,7 +84,7 @@ public class RecentCallsFragment extends BaseFragment {
                         try {
                             data.put("tbId", item.getContact().getTbId());
                             data.put("isGroup", false);
-                            data.put("field", ServiceLocator.getNetworkHelper().toJson(item.getPhone()));
+                            data.put("field", ServiceLocator.getJsonHelper().toJson(item.getPhone()));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -232,7 +232,7 @@ public class RecentCallsFragment extends BaseFragment {
                         String data = event.getMeta().getString("field");
                         // Events without a decodable field are dropped.
                         if (!TextUtils.isEmpty(data)){
-                            field = ServiceLocator.getNetworkHelper().fromJson(data, CustomField.class);
+                            field = ServiceLocator.getJsonHelper().fromJson(data, CustomField.class);
                         }
                         if (field != null) {
                             RecentItem item = new RecentItem(contact, event.getTime(), field);

@@ -130,7 +130,7 @@ public class RecentContactsFragment extends BaseFragment {
                     try {
                         data.put("tbId", item.getContact().getTbId());
                         data.put("isGroup", false);
-                        data.put("field", ServiceLocator.getNetworkHelper().toJson(phone));
+                        data.put("field", ServiceLocator.getJsonHelper().toJson(phone));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -198,7 +198,7 @@ public class RecentContactsFragment extends BaseFragment {
                     try {
                         data.put("tbId", item.getContact().getTbId());
                         data.put("isGroup", false);
-                        data.put("field", ServiceLocator.getNetworkHelper().toJson(phone));
+                        data.put("field", ServiceLocator.getJsonHelper().toJson(phone));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

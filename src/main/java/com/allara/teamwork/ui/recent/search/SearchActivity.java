@@ -77,7 +77,7 @@ public class SearchActivity extends BaseActivity
 		// it.
 		String chatSessionJson = i.getStringExtra(EXTRA_SEARCH_CHATSESSION);
 		if(!TextUtils.isEmpty(chatSessionJson)) {
-			chatSession = ServiceLocator.getNetworkHelper().fromJson(chatSessionJson, ConversationId.class);
+			chatSession = ServiceLocator.getJsonHelper().fromJson(chatSessionJson, ConversationId.class);
 		}
 
 		// chatSessions is never null. It holds the single requested session, one entry per stored
@@ -272,7 +272,7 @@ public class SearchActivity extends BaseActivity
 					Bundle extras = new Bundle();
 					// The message id is passed as JSON along with the constraint it matched. Only
 					// this call passes true as the last flag.
-					extras.putString("EXTRA_SEARCH_MESSAGE_KEY", ServiceLocator.getNetworkHelper().toJson(convItem.getMessage().getMessageId()));
+					extras.putString("EXTRA_SEARCH_MESSAGE_KEY", ServiceLocator.getJsonHelper().toJson(convItem.getMessage().getMessageId()));
 					extras.putString("EXTRA_SEARCH_CONSTRAINT", convItem.getTitle());
 					UrlOpener.openChatWithExtras(SearchActivity.this, getApp(), convItem.getRecipient().getVersion(), convItem.getRecipient().isActive(), extras, true);
 				}

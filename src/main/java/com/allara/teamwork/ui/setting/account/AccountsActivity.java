@@ -56,7 +56,7 @@ public final class AccountsActivity extends BaseActivity {
                                         if (!(currentSessionInfo == null || currentUser == null)) {
                                             currentSessionInfo.getAccessToken().setValid(false);
                                             SessionPreferences.setCurrentSessionInfo(AccountsActivity.this.getApp().getApplicationContext(), currentSessionInfo);
-                                            bundle.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().serialize(new Account(currentUser, currentSessionInfo)));
+                                            bundle.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getJsonHelper().serialize(new Account(currentUser, currentSessionInfo)));
                                             bundle.putInt("EXTRA_ACTION", 1);
                                             AccountsActivity.this.startSessionInactiveActivity(true, bundle, null);
                                         }
@@ -86,7 +86,7 @@ public final class AccountsActivity extends BaseActivity {
                                 Bundle bundle = new Bundle();
                                 AccountInfo currentSessionInfo = SessionPreferences.getCurrentSessionInfo(AccountsActivity.this.getApplicationContext());
                                 User currentUser = SessionPreferences.getCurrentUser(AccountsActivity.this.getApplicationContext());
-                                bundle.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().serialize(new Account(currentUser, currentSessionInfo)));
+                                bundle.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getJsonHelper().serialize(new Account(currentUser, currentSessionInfo)));
                                 bundle.putInt("EXTRA_ACTION", 1);
                                 bundle.putBoolean("EXTRA_FLAG_ALERT_SESSION_INVALID", false);
                                 AccountsActivity.this.startSessionInactiveActivity(true, bundle, null);

@@ -123,7 +123,7 @@ class AccountsFragment : BaseFragment() {
 
                         }
                         if (ccItem != null) {
-                            loginIntent.putExtra("EXTRA_SELECTED_CC", ServiceLocator.getNetworkHelper().toJson(ccItem))
+                            loginIntent.putExtra("EXTRA_SELECTED_CC", ServiceLocator.getJsonHelper().toJson(ccItem))
                         }
                     }
                     startActivityForResult(loginIntent, addAccountRequestCode)
@@ -192,7 +192,7 @@ class AccountsFragment : BaseFragment() {
 
     private fun switchAccount(account: Account) {
         val args = Bundle()
-        args.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getNetworkHelper().toJson(account))
+        args.putString("EXTRA_TB_ACCOUNT", ServiceLocator.getJsonHelper().toJson(account))
         args.putInt("EXTRA_ACTION", 2)
 
         (activity as BaseActivity).startSessionInactiveActivity(true, args, null)

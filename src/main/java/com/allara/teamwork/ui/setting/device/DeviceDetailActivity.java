@@ -22,7 +22,7 @@ public class DeviceDetailActivity extends BaseActivity {
         setContentView(R.layout.fragment_container);
 
         if (savedInstanceState == null) {
-            Device device = ServiceLocator.getNetworkHelper().fromJson(getIntent().getStringExtra(deviceExtraKey), Device.class);
+            Device device = ServiceLocator.getJsonHelper().fromJson(getIntent().getStringExtra(deviceExtraKey), Device.class);
             String title = getString(R.string.title_device_detail);
             setActivityTitle(title);
             getSupportFragmentManager().beginTransaction()

@@ -47,7 +47,7 @@ class DeviceDetailFragment : BaseFragment() {
             val args = Bundle()
             // The device travels as JSON in the arguments bundle, and onCreate parses it back with
             // the same helper. The title is set on the instance, not stored in the bundle.
-            args.putString(ARGUMENT_DEVICE, ServiceLocator.getNetworkHelper().toJson(device))
+            args.putString(ARGUMENT_DEVICE, ServiceLocator.getJsonHelper().toJson(device))
             fragment.title = mActionBarTitle
             fragment.arguments = args
             return fragment
@@ -75,7 +75,7 @@ class DeviceDetailFragment : BaseFragment() {
         if (arguments != null) {
             val argDeviceString = arguments.getString(ARGUMENT_DEVICE)
             if (!argDeviceString.isNullOrEmpty()) {
-                val devicePojo = ServiceLocator.getNetworkHelper().fromJson(argDeviceString, Device::class.java) ?: return
+                val devicePojo = ServiceLocator.getJsonHelper().fromJson(argDeviceString, Device::class.java) ?: return
                 device = devicePojo
             }
         }

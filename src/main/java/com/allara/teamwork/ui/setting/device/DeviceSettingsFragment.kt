@@ -99,7 +99,7 @@ class DeviceSettingsFragment : BaseFragment() {
                             // never a DeviceListItem.
                             val device = (deviceItems[position] as DeviceListItem).device
                             val deviceDetailIntent = Intent(activity, DeviceDetailActivity::class.java)
-                            deviceDetailIntent.putExtra(DeviceDetailActivity.deviceExtraKey, ServiceLocator.getNetworkHelper().toJson(device))
+                            deviceDetailIntent.putExtra(DeviceDetailActivity.deviceExtraKey, ServiceLocator.getJsonHelper().toJson(device))
                             startActivityForResult(deviceDetailIntent, deviceDetailRequestCode)
                         } else if (action == DeviceRecyclerViewAdapter.Action.LOGOUT.value()) {
                             val user = getApp().messageStore.loadUser(sessionInfo.tbId)

@@ -128,7 +128,7 @@ public class FormMessageHolder extends MessageViewHolder {
                 if (FormMessageHolder.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     Bundle data = new Bundle();
                     // The attachment is passed as JSON in the Bundle under EXTRA_ATTACHMENT_KEY.
-                    String attachmentString = ServiceLocator.getNetworkHelper().toJson(attachment);
+                    String attachmentString = ServiceLocator.getJsonHelper().toJson(attachment);
                     data.putString(EXTRA_ATTACHMENT_KEY, attachmentString);
                     FormMessageHolder.this.listener.onLinkClick(null, getAdapterPosition(), ATTACHMENT_CLICK_EVENT, data);
                 }
@@ -149,7 +149,7 @@ public class FormMessageHolder extends MessageViewHolder {
                     Bundle data = new Bundle();
                     // The whole options list is passed as JSON under EXTRA_BUTTON_KEY, not only
                     // the changed option.
-                    String optionsString = ServiceLocator.getNetworkHelper().toJson(options);
+                    String optionsString = ServiceLocator.getJsonHelper().toJson(options);
                     data.putString(EXTRA_BUTTON_KEY, optionsString);
                     FormMessageHolder.this.listener.onLinkClick(null, getAdapterPosition(), OPTIONS_CLICK_EVENT, data);
                 }
