@@ -85,7 +85,7 @@ public class CloudContainerHandler extends CallbackTask {
                     HashMap<BigInteger, Message> userMessages = parseMessages(account, conversation, userContainerJO);
                     if (userMessages != null && userMessages.size() > 0) {
                         pendingMessages.put(conversation, userMessages);
-                        Logger.c("CloudMessageHandler", "Receive Cloud Container(User): " + conversation.getId() + "/" + conversation.isGroup() + "/" + userMessages.size());
+                        Logger.debug("CloudMessageHandler", "Receive Cloud Container(User): " + conversation.getId() + "/" + conversation.isGroup() + "/" + userMessages.size());
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class CloudContainerHandler extends CallbackTask {
                     HashMap<BigInteger, Message> groupMessages = parseMessages(account, conversation, groupContainerJO);
                     if (groupMessages != null && groupMessages.size() > 0) {
                         pendingMessages.put(conversation, groupMessages);
-                        Logger.c("CloudMessageHandler", "Receive Cloud Container(Group): " + conversation.getId() + "/" + conversation.isGroup() + "/" + groupMessages.size());
+                        Logger.debug("CloudMessageHandler", "Receive Cloud Container(Group): " + conversation.getId() + "/" + conversation.isGroup() + "/" + groupMessages.size());
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class CloudContainerHandler extends CallbackTask {
         {
             // One request covers the selected messages of all conversations together.
             ArrayList<Message> fetchedMessages = fetchMessages(account, updatedMessages);
-            Logger.c("CloudMessageHandler", "Retrieved Cloud Messages: " + fetchedMessages.size());
+            Logger.debug("CloudMessageHandler", "Retrieved Cloud Messages: " + fetchedMessages.size());
             if (fetchedMessages != null && fetchedMessages.size() > 0) {
                 for (Message message : fetchedMessages) {
                     // The key is rebuilt from getSenderType() and isEncrypted(). A fetched message
@@ -155,7 +155,7 @@ public class CloudContainerHandler extends CallbackTask {
                     if (cloudMessages != null) {
                         cloudMessages.put(message.getId(), message);
                     } else {
-                        Logger.c("CloudMessageHandler", "cloudMessagesMap not found: " + conversation.getId() + "/" + conversation.isGroup());
+                        Logger.debug("CloudMessageHandler", "cloudMessagesMap not found: " + conversation.getId() + "/" + conversation.isGroup());
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class CloudContainerHandler extends CallbackTask {
                 iterator.remove();
             }
         }
-        Logger.c("CloudMessageHandler", "ChatMessages Import Spend Time: " + (System.currentTimeMillis()-ts));
+        Logger.debug("CloudMessageHandler", "ChatMessages Import Spend Time: " + (System.currentTimeMillis()-ts));
 
         // When both listener and callback are the manager, as handleContainer builds it, both
         // queue onto its executor. The import notification therefore runs before the container

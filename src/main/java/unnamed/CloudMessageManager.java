@@ -128,9 +128,9 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
         // still stored below. The acks, by contrast, are only logged when they cannot be sent.
         if (teamworkService != null && teamworkService.getConnection()!=null && teamworkService.getConnection().isConnected()) {
             teamworkService.getConnection().send(messageStateChangeAck);
-            Logger.c("CloudMessageHandler", "Cloud Message State Change send: " + messageStateChangeAck.getSenderId() + "/" + messageStateChangeAck.getReceiverId()
+            Logger.debug("CloudMessageHandler", "Cloud Message State Change send: " + messageStateChangeAck.getSenderId() + "/" + messageStateChangeAck.getReceiverId()
                     + "/" + (messageStateChangeAck.getId() != null ? messageStateChangeAck.getId().toString() : 0) + "/" + messageStateChangeAck.getMessageKey());
-            Logger.c("CloudMessageHandler", "CloudStateChangeMap: \n" + buffer);
+            Logger.debug("CloudMessageHandler", "CloudStateChangeMap: \n" + buffer);
         }
 
         // store the state change container
@@ -146,7 +146,7 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
             // send cloud message state change ack
             CloudAck messageAck = CloudMessageFactory.createStateAck(container);
             teamworkService.getConnection().send(messageAck);
-            Logger.c("CloudMessageHandler", "Cloud Message State Change ack send: " + messageAck.getSenderId() + "/" + messageAck.getReceiverId()
+            Logger.debug("CloudMessageHandler", "Cloud Message State Change ack send: " + messageAck.getSenderId() + "/" + messageAck.getReceiverId()
                     + "/" + (messageAck.getId() != null ? messageAck.getId().toString() : 0) + "/" + messageAck.getMessageKey());
         } else {
             Logger.e("CloudMessageHandler", "Cloud Message State Change ack send fail.");
@@ -158,7 +158,7 @@ public class CloudMessageManager implements TaskListener, CloudMessageListener {
             // send cloud container ack
             CloudAck containerAck = CloudMessageFactory.createContainerAck(container);
             teamworkService.getConnection().send(containerAck);
-            Logger.c("CloudMessageHandler", "Cloud Message Container ack send: " + containerAck.getSenderId() + "/" + containerAck.getReceiverId()
+            Logger.debug("CloudMessageHandler", "Cloud Message Container ack send: " + containerAck.getSenderId() + "/" + containerAck.getReceiverId()
                     + "/" + (containerAck.getId() != null ? containerAck.getId().toString() : 0) + "/" + containerAck.getMessageKey());
         } else {
             Logger.e("CloudMessageHandler", "Cloud Message Container ack send fail.");

@@ -74,7 +74,7 @@ public abstract class Connection{
     synchronized void setState(ConnectionState state, Exception e) {
         if (this.state != state) {
             this.state = state;
-            Logger.c("TBConnection", "State changed: " + this.state.name());
+            Logger.debug("TBConnection", "State changed: " + this.state.name());
             for (StateListener listener : this.stateListeners) {
                 listener.onStateChanged(this, this.state, e);
             }

@@ -28,10 +28,6 @@ public class Logger {
         Log.e(tag, String.valueOf(message));
     }
 
-    public static void c(String tag, String message) {
-        debug(tag, message);
-    }
-
     public static void d(String tag, String message) {
         debug(tag, message);
     }
