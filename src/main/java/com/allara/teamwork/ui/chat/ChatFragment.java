@@ -252,9 +252,7 @@ public class ChatFragment extends BaseFragment {
     private Message.MessageId firstUnreadKey;
     private int unreadCount;
     private String tempPhotoPath;
-    private String restoredPhotoPath;
     private String tempVideoPath;
-    private String restoredVideoPath;
     private Integer pendingScroll;
     /**
      * These buffers are reused by every hit test in onSingleTapUp, so a tap allocates nothing.
@@ -1768,8 +1766,6 @@ public class ChatFragment extends BaseFragment {
         }
         // This cancels every notification of the app, not only those of this chat.
         NotificationManagerCompat.from(getContext().getApplicationContext()).cancelAll();
-        // Restored media is reopened before the shared text is placed in the composer.
-        openPendingMedia();
         sendPendingText();
     }
 
@@ -2054,20 +2050,6 @@ public class ChatFragment extends BaseFragment {
             this.inputBar.setText(this.sharedText);
             // The text is cleared after use so it is placed into the composer only once.
             this.sharedText = "";
-        }
-    }
-
-    /**
-     * The photo takes precedence. When both paths were restored, only the photo is reopened on
-     * this start, and the video path waits for the next onStart.
-     */
-    private void openPendingMedia() {
-        if (!TextUtils.isEmpty(this.restoredPhotoPath)) {
-            sendPhotoFile(this.restoredPhotoPath);
-            this.restoredPhotoPath = null;
-        } else if (!TextUtils.isEmpty(this.restoredVideoPath)) {
-            sendVideoFile(this.restoredVideoPath);
-            this.restoredVideoPath = null;
         }
     }
 
