@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.allara.teamwork.R;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,6 +98,15 @@ public class WebBridgeTest extends TestApp.Case {
         Intent pay = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals(PaymentPendingActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(501, pay.getIntExtra(PaymentPendingActivity.Companion.getEXTRA_PAYMENT_PURCHASE_ID(), 0));
+
+        // a link to another host: that page gets neither the bridge script nor its calls
+        String loaded = web.getLastLoadedUrl();
+        WebView view = WebModulesTest.webView(page);
+        web.getWebViewClient().onPageStarted(view, "https://example.com/", null);
+        web.getWebViewClient().onPageFinished(view, "https://example.com/");
+        bridge.callFunction("redirectTo", "{\"url\":\"https://localhost/other\"}");
+        TestApp.idle();
+        assertEquals(loaded, web.getLastLoadedUrl());
     }
 
     /** The camera's preview frame showing a code with the given text (NV21: luminance first). */
@@ -115,7 +126,7 @@ public class WebBridgeTest extends TestApp.Case {
     /** Opens the scanner from the page, shows the camera a code, and returns the scanner's answer. */
     private Intent scan(String verifyDomain, String code) throws Exception {
         shadowOf(TestApp.app()).grantPermissions(Manifest.permission.CAMERA);
-        bridge.callFunction("openQRcodeScanner", "{\"verifyDomain\":\"" + verifyDomain + "\"}");
+        bridge.callFunction("openQRcodeScanner", verifyDomain == null ? "" : "{\"verifyDomain\":\"" + verifyDomain + "\"}");
         TestApp.idle();
         BarcodeCaptureActivity scanner = TestApp.follow(BarcodeCaptureActivity.class);
         SurfaceView preview = scanner.findViewById(R.id.barcode_preview);
@@ -144,6 +155,12 @@ public class WebBridgeTest extends TestApp.Case {
         // the page's handler posts the session to the scanned address and reloads the page
         page.getWebFragment().onActivityResult(3001, 0, scanned);
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(1, web.getReloadInvocations());
+
+        // a code scanned with no domain to check is posted without the session, which the server refuses
+        String refused = page.getString(R.string.label_scan_code_fail);
+        page.getWebFragment().onActivityResult(3001, 0, scan(null, product));
+        TestApp.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()) || web.getReloadInvocations() > 1);
         assertEquals(1, web.getReloadInvocations());
     }
 }

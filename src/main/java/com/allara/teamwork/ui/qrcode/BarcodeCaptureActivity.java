@@ -27,7 +27,8 @@ import unnamed.PermissionHelper;
 /**
  * Scans a code with the camera. The camera's preview frames are decoded until one holds a code;
  * the activity then returns result code 0 with the code under "Barcode". With "VerifyDomain", a
- * code whose URL is not on that domain returns result code 0 without a code.
+ * code whose URL is not on that domain returns result code 0 without a code, and a code on it comes
+ * back with the domain it was checked against.
  */
 public class BarcodeCaptureActivity extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -178,6 +179,7 @@ public class BarcodeCaptureActivity extends BaseActivity implements SurfaceHolde
         Intent data = new Intent();
         if (isOnVerifyDomain(contents)) {
             data.putExtra(EXTRA_BARCODE, new BarcodeResult(contents));
+            data.putExtra(EXTRA_VERIFY_DOMAIN, verifyDomain);
         }
         setResult(0, data);
         finish();

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.WebBackForwardList;
@@ -90,6 +91,9 @@ public class BrowserFragment extends BaseFragment {
 
     private JsBridge bridge;
     private HabWebActionsHandler activityResultHandler;
+    // Whether the page shown is on the host this browser was opened with; only such a page gets
+    // the bridge script and its native calls.
+    private volatile boolean onOpenedHost = true;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -326,6 +330,7 @@ public class BrowserFragment extends BaseFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                onOpenedHost = TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(BrowserFragment.this.url).getHost());
                 if (webViewClient != null) {
                     webViewClient.onPageStarted(view, url, favicon);
                 }
@@ -335,7 +340,7 @@ public class BrowserFragment extends BaseFragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                if (bridge != null) {
+                if (bridge != null && onOpenedHost) {
                     bridge.injectScript();
                 }
 
@@ -591,6 +596,14 @@ public class BrowserFragment extends BaseFragment {
     private class JsBridge extends WebAppBridge {
         public JsBridge(Activity activity, WebView webView) {
             super(activity, webView);
+        }
+
+        @JavascriptInterface
+        @Override
+        public void callFunction(String function, String args) {
+            if (onOpenedHost) {
+                super.callFunction(function, args);
+            }
         }
     }
 }

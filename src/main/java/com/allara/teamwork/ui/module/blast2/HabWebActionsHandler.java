@@ -32,6 +32,7 @@ import com.allara.teamwork.ui.BaseActivity;
 import com.allara.teamwork.ui.BaseFragment;
 import com.allara.teamwork.ui.module.payment.PaymentPendingActivity;
 import com.allara.teamwork.ui.multimedia.MultimediaItem;
+import com.allara.teamwork.ui.qrcode.BarcodeCaptureActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -516,6 +517,8 @@ public class HabWebActionsHandler extends BridgeHandler {
                     if (isBarcodeNotNull) {
 
                         final String url = barcode.contents;
+                        // Only a code checked against the page's domain gets the session.
+                        final boolean onVerifiedDomain = !TextUtils.isEmpty(data.getStringExtra(BarcodeCaptureActivity.EXTRA_VERIFY_DOMAIN));
                         new AsyncTask<Void, Void, HttpResponse>() {
                             @Override
                             protected HttpResponse doInBackground(Void... voids) {
@@ -538,10 +541,12 @@ public class HabWebActionsHandler extends BridgeHandler {
                                     AccountInfo sInfo = SessionPreferences.getCurrentSessionInfo(getContext(host).getApplicationContext());
 
                                     HashMap<String, String> postData = new HashMap<String, String>();
-                                    postData.put("appKey", sInfo.getAppKey());
-                                    postData.put("appToken", sInfo.getAccessTokenValue());
+                                    if (onVerifiedDomain) {
+                                        postData.put("appKey", sInfo.getAppKey());
+                                        postData.put("appToken", sInfo.getAccessTokenValue());
+                                    }
 
-                                    // Post the session credentials to the scanned url.
+                                    // Post to the scanned url, with the session credentials when it was on the verified domain.
                                     httpResponse = ApiClient.post(url, postData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
