@@ -1,22 +1,26 @@
 package unnamed;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The payload of a SafetyNet attestation (the middle part of its JWS): the nonce that was sent,
- * the package name and APK digest it vouches for, and whether the device matches the CTS profile.
+ * the package name, APK digest and signing certificate digests it vouches for, and whether the
+ * device matches the CTS profile.
  */
 public class AttestationResult {
     private final String nonce;
     private final String packageName;
     private final String apkDigest;
+    private final String[] certificateDigests;
     private final boolean ctsProfileMatch;
 
-    public AttestationResult(String nonce, String packageName, String apkDigest, boolean ctsProfileMatch) {
+    public AttestationResult(String nonce, String packageName, String apkDigest, String[] certificateDigests, boolean ctsProfileMatch) {
         this.nonce = nonce;
         this.packageName = packageName;
         this.apkDigest = apkDigest;
+        this.certificateDigests = certificateDigests;
         this.ctsProfileMatch = ctsProfileMatch;
     }
 
@@ -26,8 +30,13 @@ public class AttestationResult {
     public static AttestationResult parse(String json) {
         try {
             JSONObject payload = new JSONObject(json);
+            JSONArray certificates = payload.optJSONArray("apkCertificateDigestSha256");
+            String[] certificateDigests = new String[certificates != null ? certificates.length() : 0];
+            for (int i = 0; i < certificateDigests.length; i++) {
+                certificateDigests[i] = certificates.optString(i);
+            }
             return new AttestationResult(payload.optString("nonce"), payload.optString("apkPackageName"),
-                    payload.optString("apkDigestSha256"), payload.optBoolean("ctsProfileMatch"));
+                    payload.optString("apkDigestSha256"), certificateDigests, payload.optBoolean("ctsProfileMatch"));
         } catch (JSONException e) {
             return null;
         }
@@ -43,6 +52,10 @@ public class AttestationResult {
 
     public String getApkDigest() {
         return apkDigest;
+    }
+
+    public String[] getCertificateDigests() {
+        return certificateDigests;
     }
 
     public boolean isCtsProfileMatch() {

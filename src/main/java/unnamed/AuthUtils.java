@@ -12,6 +12,8 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashSet;
 
 public class AuthUtils {
     public static final int BUFFER_SIZE = 2048;
@@ -40,7 +42,9 @@ public class AuthUtils {
         // Validate
         return (Base64.encodeToString(nonce, Base64.DEFAULT).trim().equals(result.getNonce())
                 && apkHash.equalsIgnoreCase(result.getApkDigest())
-                && packageName.equals(result.getPackageName()));
+                && packageName.equals(result.getPackageName())
+                && signatures != null
+                && new HashSet<String>(Arrays.asList(signatures)).equals(new HashSet<String>(Arrays.asList(result.getCertificateDigests()))));
     }
 
     public static String[] getSignatures(Context context) {
@@ -52,7 +56,7 @@ public class AuthUtils {
                 byte[] signature = info.signatures[i].toByteArray();
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 md.update(signature, 0, signature.length);
-                encodedSignatures[i] = Base64.encodeToString(signature, Base64.NO_WRAP);
+                encodedSignatures[i] = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
             }
         }
         catch (Exception ex) {
