@@ -21,8 +21,9 @@ public class AdHocAlarmReceiver extends WakefulBroadcastReceiver {
         manager.set(AlarmManager.RTC_WAKEUP, timestampInMilis, pintent);
     }
 
-    public static void cancelAlarm(Context context, int requestCode) {
+    public static void cancelAlarm(Context context, int requestCode, String intentAction) {
         Intent alarmIntent = new Intent(context, AdHocAlarmReceiver.class);
+        alarmIntent.setAction(intentAction);
         PendingIntent pintent = PendingIntent.getBroadcast(context, requestCode, alarmIntent, 0);
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
