@@ -2,6 +2,7 @@ package com.allara.teamwork.account;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +17,9 @@ import com.allara.teamwork.ui.setting.storage.ChatStorageDetailsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,6 +62,17 @@ public class StorageTest extends TestApp.Case {
         clearMenu(rows, 0);
         button(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> !image.exists());
+
+        // the options open when the process is killed: the page comes back with them
+        ActivityController<ChatStorageDetailsActivity> killed = Robolectric.buildActivity(ChatStorageDetailsActivity.class, details.getIntent()).setup();
+        RecyclerView killedRows = killed.get().findViewById(R.id.recyclerView);
+        TestApp.waitFor(() -> killedRows.getAdapter().getItemCount() == 13);
+        row(killedRows, 1).performClick();
+        TestApp.idle();
+        Bundle saved = new Bundle();
+        killed.saveInstanceState(saved);
+        Robolectric.buildActivity(ChatStorageDetailsActivity.class, details.getIntent()).setup(saved);
+        TestApp.idle();
 
         // deleting the conversation answers its id and removes it from the conversations
         clearMenu(rows, 1);

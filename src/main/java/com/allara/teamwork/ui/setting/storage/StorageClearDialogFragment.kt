@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import com.allara.teamwork.R
 
-class StorageClearDialogFragment(context: Context) : DialogFragment() {
+class StorageClearDialogFragment(context: Context?) : DialogFragment() {
 
     private val clearStorageAction = "ACTION_CLEAR_STORAGE"
     private val clearAllAction = "ACTION_CLEAR_ALL"
@@ -19,15 +19,20 @@ class StorageClearDialogFragment(context: Context) : DialogFragment() {
     private var listener: Listener? = null
 
 
+    // The framework re-creates the dialog through this after the process was killed.
+    constructor() : this(null)
+
     init {
         // Keeps this instance, with its labels and listener, across configuration changes.
         retainInstance = true
 
-        labels.add(context.getString(R.string.chatfiles_dialog_clear_storage_option))
-        actions.add(clearStorageAction)
+        if (context != null) {
+            labels.add(context.getString(R.string.chatfiles_dialog_clear_storage_option))
+            actions.add(clearStorageAction)
 
-        labels.add(context.getString(R.string.chatfiles_dialog_clear_all_option))
-        actions.add(clearAllAction)
+            labels.add(context.getString(R.string.chatfiles_dialog_clear_all_option))
+            actions.add(clearAllAction)
+        }
     }
 
 
