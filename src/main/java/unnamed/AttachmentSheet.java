@@ -75,7 +75,7 @@ public class AttachmentSheet extends BottomSheetDialogFragment {
 
     /**
      * No-argument constructor for the framework to re-create the fragment. Fields set by the other
-     * constructor are not restored through it.
+     * constructor are not restored through it, so setupDialog closes such a sheet.
      */
     public AttachmentSheet() {
     }
@@ -105,6 +105,13 @@ public class AttachmentSheet extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+
+        // Re-created through the no-argument constructor after a rotation or a restored process,
+        // the sheet has no message or attachments to show, so it closes.
+        if (message == null) {
+            dismiss();
+            return;
+        }
 
         handler = new Handler();
         // The content view must be set before the parent lookup at the end of this method, which

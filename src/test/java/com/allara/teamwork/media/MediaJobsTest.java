@@ -1,6 +1,7 @@
 package com.allara.teamwork.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -449,6 +450,9 @@ public class MediaJobsTest extends ChatPeer.Case {
         bobPosts(blastCard());
         org.json.JSONObject bot = botForm();
         bot.getJSONArray("attachments").put(new org.json.JSONObject().put("name", "Site plan.pdf").put("mimeType", "application/pdf").put("url", plan));
+        for (String name : new String[] {"Rota", "Map"}) {
+            bot.getJSONArray("attachments").put(new org.json.JSONObject().put("name", name).put("mimeType", "application/tw-form").put("url", "https://localhost/forms/" + name));
+        }
         bobPosts(bot);
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         TestApp.waitFor(() -> chat.messages().size() == 3);
@@ -487,6 +491,16 @@ public class MediaJobsTest extends ChatPeer.Case {
         MessageLibraryActivity library = TestApp.follow(MessageLibraryActivity.class);
         ((android.support.v4.view.ViewPager) library.findViewById(R.id.m_viewpager)).setCurrentItem(4);
         TestApp.waitFor(() -> ChatScreen.texts(library).contains("Lunch order") && ChatScreen.texts(library).contains("Sports day"));
+
+        // the form's other attachments are in a sheet, which closes when the chat is turned
+        java.util.ArrayList<View> more = new java.util.ArrayList<>();
+        chat.row(blastRow(chat, "Lunch order")).findViewsWithText(more, "2 more", View.FIND_VIEWS_WITH_TEXT);
+        more.get(0).performClick();
+        TestApp.idle();
+        assertTrue(chat.activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof unnamed.AttachmentSheet));
+        com.allara.teamwork.ui.chat.ChatActivity turned = chat.controller.recreate().get();
+        TestApp.idle();
+        assertFalse(turned.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof unnamed.AttachmentSheet));
     }
 
     /** The chat list position of the first file message. */
