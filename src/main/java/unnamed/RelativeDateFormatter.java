@@ -93,8 +93,8 @@ public class RelativeDateFormatter {
     public static String getTwoDayRelativeDate(Context context, Date date) {
 
         long now = new Date().getTime();
-        // The window is 2 days, 172,800,000 ms; any day in it other than today is labeled
-        // yesterday.
+        // The window is 2 days, 172,800,000 ms; in it today and yesterday get their labels, and the
+        // day before yesterday gets the date as older days do.
         long daysMilliseconds = TimeUnit.MILLISECONDS.convert(2, TimeUnit.DAYS);
         String relativeDate;
         long diff = now - date.getTime();
@@ -106,11 +106,17 @@ public class RelativeDateFormatter {
             int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
             calendar.setTime(date);
             int otherDay = calendar.get(Calendar.DAY_OF_MONTH);
+            // day of month of yesterday, also across month boundaries
+            calendar.setTimeInMillis(now);
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
+            int yesterdayDay = calendar.get(Calendar.DAY_OF_MONTH);
 
             if (nowDay == otherDay) {
                 relativeDate = context.getString(R.string.text_today);
-            } else {
+            } else if (otherDay == yesterdayDay) {
                 relativeDate = context.getString(R.string.text_yesterday);
+            } else {
+                relativeDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(date);
             }
         }
         return relativeDate;
@@ -118,7 +124,8 @@ public class RelativeDateFormatter {
 
     /**
      * Older than 2 days gives month name, day and time. The same day gives minutes ago under an
-     * hour, otherwise today with the time. Any other day gives yesterday with the time.
+     * hour, otherwise today with the time. Yesterday gives yesterday with the time, and the day
+     * before it gives month name, day and time as older dates do.
      */
     public static String getRelativeDateTime(Context context, Date date) {
 
@@ -134,6 +141,10 @@ public class RelativeDateFormatter {
             int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
             calendar.setTime(date);
             int otherDay = calendar.get(Calendar.DAY_OF_MONTH);
+            // day of month of yesterday, also across month boundaries
+            calendar.setTimeInMillis(now);
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
+            int yesterdayDay = calendar.get(Calendar.DAY_OF_MONTH);
 
             SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.getDefault());
             if (nowDay == otherDay) {
@@ -146,8 +157,10 @@ public class RelativeDateFormatter {
                     long nowMinutes = TimeUnit.MINUTES.convert(duration, TimeUnit.MILLISECONDS);
                     relativeDate = nowMinutes + " " + context.getString(R.string.text_minutes_ago);
                 }
-            } else {
+            } else if (otherDay == yesterdayDay) {
                 relativeDate = context.getString(R.string.text_yesterday) + ", " + sdf.format(date);
+            } else {
+                relativeDate = new SimpleDateFormat("MMMM dd, h:mm a", Locale.getDefault()).format(date);
             }
         }
         return relativeDate;

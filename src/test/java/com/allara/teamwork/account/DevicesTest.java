@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
 
 import stubserver.Store;
 
@@ -45,7 +48,15 @@ public class DevicesTest extends TestApp.Case {
         MainActivity main = TestApp.login("NORTH", "alice", "alice-pass");
         long now = System.currentTimeMillis();
         Store.Device laptop = device("laptop-1", "Laptop", now - 60000);
-        Store.Device tablet = device("tablet-1", "Tablet", now - 3600000);
+        // the last minute of the day before yesterday, less than two days ago
+        Calendar late = Calendar.getInstance();
+        late.set(Calendar.HOUR_OF_DAY, 0);
+        late.set(Calendar.MINUTE, 0);
+        late.set(Calendar.SECOND, 0);
+        late.set(Calendar.MILLISECOND, 0);
+        late.add(Calendar.MILLISECOND, -1);
+        late.add(Calendar.DAY_OF_MONTH, -1);
+        Store.Device tablet = device("tablet-1", "Tablet", late.getTimeInMillis());
 
         SettingActivity devices = SettingsTest.open(main, R.id.devicesButton);
         RecyclerView list = devices.findViewById(R.id.deviceRecyclerView);
@@ -54,6 +65,8 @@ public class DevicesTest extends TestApp.Case {
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.currentView).getVisibility());
         assertEquals("Laptop", text(list, 2, R.id.deviceNameView));
         assertEquals("Tablet", text(list, 3, R.id.deviceNameView));
+        assertEquals(new SimpleDateFormat("MMMM dd, h:mm a", Locale.getDefault()).format(late.getTime()),
+                text(list, 3, R.id.deviceLastActivityDateView));
 
         // block the laptop: its page is closed with RESULT_OK and the list reloads
         DeviceDetailActivity detail = openDevice(devices, list, 2);
