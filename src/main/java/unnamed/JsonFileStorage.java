@@ -45,12 +45,12 @@ public class JsonFileStorage {
     }
 
     /**
-     * Replaces the whole file; returns false if opening or writing fails.
+     * Replaces the whole file; returns false if serializing, opening or writing fails.
      */
     public static boolean writeObject(final Context context, final File file, Object object) {
         writeLock.lock();
-        String json = ServiceLocator.getJsonHelper().toJson(object);
         try {
+            String json = ServiceLocator.getJsonHelper().toJson(object);
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(json.getBytes());
             fos.close();
