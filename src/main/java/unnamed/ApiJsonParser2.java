@@ -188,8 +188,8 @@ public class ApiJsonParser2 extends BaseJsonParser {
     }
 
     /**
-     * Returns the terms URL and version from "data.tnc", or null when either object is missing.
-     * The version text is parsed as a double, e.g. "1.2" becomes 1.2.
+     * Returns the terms URL and version from "data.tnc", or null when either object is missing or
+     * the version is not a number. The version text is parsed as a double, e.g. "1.2" becomes 1.2.
      */
     public static VersionInfo parseTerms(JSONObject json) {
         if (json == null) {
@@ -201,7 +201,11 @@ public class ApiJsonParser2 extends BaseJsonParser {
             if (tncJo  != null) {
                 String url = tncJo.optString("url");
                 String version = tncJo.optString("version");
-                return new VersionInfo(url, Double.parseDouble(version));
+                try {
+                    return new VersionInfo(url, Double.parseDouble(version));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return null;

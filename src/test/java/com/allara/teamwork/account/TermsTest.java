@@ -73,4 +73,14 @@ public class TermsTest extends TestApp.Case {
         TestApp.launch();
         assertEquals(null, shadowOf(TestApp.app()).peekNextStartedActivity());
     }
+
+    @Test
+    public void termsWithNoVersionLetTheLoginThrough() {
+        Map<String, Object> tnc = new LinkedHashMap<>();
+        tnc.put("url", TestApp.server().getBaseUrl() + "tnc");
+        TestApp.server().getStore().organisations.get("NORTH").info.put("tnc", tnc);
+
+        TestApp.login("NORTH", "alice", "alice-pass");
+        assertEquals(null, SessionPreferences.getDisclaimerUrl(TestApp.app()));
+    }
 }
