@@ -82,9 +82,10 @@ public class EncryptedFileSendingTask extends BaseSendingTask {
 
             /* 处理文件失败 */
             if (!succ){
-                // On failure the run logs and returns with the status left at 8, and nothing is
-                // uploaded. The source file is deleted only after encryptFile reported success.
+                // On failure the message is marked failed and nothing is uploaded. The source file
+                // is deleted only after encryptFile reported success.
                 Logger.error("FileSendingTask", "File Send Fail: Data processing fail");
+                fail();
             } else {
                 /*处理后删除源文件*/
                 TeamworkMessageSender.deleteTempFile(fileInfo.getFilePath());
