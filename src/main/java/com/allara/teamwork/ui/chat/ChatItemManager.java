@@ -434,20 +434,15 @@ public class ChatItemManager {
 
             @Override
             protected Void doInBackground(Void... params) {
-                try {
-                    for (Message message : messages)
-                        removeMessage(message, false);
-                }
-                catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                // The items and their keys change on the UI thread, which also reads them.
                 try {
+                    for (Message message : messages)
+                        removeMessage(message, false);
                     chatView.getChatAdapter().notifyDataSetChanged();
                 }
                 catch (Exception ex) {
@@ -497,20 +492,15 @@ public class ChatItemManager {
 
             @Override
             protected Void doInBackground(Void... params) {
-                try {
-                    for (Message message : messages)
-                        updateMessage(message, false);
-                }
-                catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                // The items and their keys change on the UI thread, which also reads them.
                 try {
+                    for (Message message : messages)
+                        updateMessage(message, false);
                     chatView.getChatAdapter().notifyDataSetChanged();
                 }
                 catch (Exception ex) {
