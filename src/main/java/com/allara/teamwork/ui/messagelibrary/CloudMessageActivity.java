@@ -187,8 +187,9 @@ public class CloudMessageActivity extends BaseActivity
             try {
                 // Read once, so each pass takes the next slice whether or not earlier batches saved.
                 ArrayList<Message> unsent = getApp().getConversationDb().getMessagesByType(chatSession, 5);
-                // Any exception ends the loop and returns whether an earlier batch saved. The
-                // count is already reduced for the batch that failed.
+                // Any exception ends the loop and returns false, as the messages of that batch and
+                // the ones after it were not fetched. The count is already reduced for the batch
+                // that failed.
                 while (remainingCount > 0) {
                     if (isCancelled()) {
                         return modified;
@@ -217,6 +218,7 @@ public class CloudMessageActivity extends BaseActivity
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                modified = false;
             }
 
             return modified;
