@@ -29,6 +29,7 @@ import com.allara.teamwork.ui.recent.fab.CallActivity;
 import com.allara.teamwork.ui.recent.fab.NewConversationActivity;
 import com.allara.teamwork.ui.recent.fab.RecentCallsFragment;
 import com.allara.teamwork.ui.recent.fab.RecentContactsFragment;
+import com.allara.teamwork.ui.recent.fab.RecentItemAdapter;
 import com.allara.teamwork.ui.recent.search.SearchActivity;
 
 import org.junit.Before;
@@ -156,6 +157,20 @@ public class MainTabsTest extends TestApp.Case {
         RecyclerView calls2 = (RecyclerView) recent.getView().findViewById(R.id.recyclerList);
         TestApp.waitFor(() -> People.row(calls2, "Bob North") != null);
         assertTrue(People.shows(People.row(calls2, "Bob North"), "Phone"));
+
+        // searching, calling again, then the same search (a trailing space) lists the new call too
+        shadowOf(again).clickMenuItem(R.id.menu_search);
+        TestApp.idle();
+        EditText search = (EditText) again.getSupportActionBar().getCustomView().findViewById(R.id.searchEditText);
+        search.setText("Bob");
+        TestApp.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(calls2.getAdapter(), "filteredItems") != null);
+        ListView list2 = (ListView) fragment(again.getSupportFragmentManager().getFragments(), RecentContactsFragment.class).getView().findViewById(R.id.list);
+        TestApp.waitFor(() -> People.row(list2, "Bob North") != null);
+        People.row(list2, "Bob North").findViewById(R.id.contactRow).performClick();
+        recent.refreshData();
+        TestApp.waitFor(() -> ((RecentItemAdapter) calls2.getAdapter()).getItems().size() == 2);
+        search.setText("Bob ");
+        TestApp.waitFor(() -> calls2.getChildCount() == 2);
     }
 
     @Test

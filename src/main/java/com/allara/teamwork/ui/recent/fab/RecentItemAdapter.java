@@ -169,9 +169,9 @@ public class RecentItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             protected void publishResults(CharSequence seq, FilterResults results) {
                 filteredItems = results == null ? null : (ArrayList<RecentItem>) results.values;
-                // Only a change in query text triggers a notify. Filtering the same text again
-                // stores the new results without notifying.
-                boolean changed = !TextUtils.equals(seq, lastSequence);
+                // A repeat of the same text with no filter in effect skips the notify. Filtering
+                // the same text again gives new matches, so it notifies.
+                boolean changed = !TextUtils.equals(seq, lastSequence) || filteredItems != null;
                 lastSequence = seq != null ? seq : null;
 
                 if (changed) {
