@@ -2,6 +2,7 @@ package com.allara.teamwork.account;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -19,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 import java.util.Map;
@@ -28,12 +31,13 @@ import unnamed.AccountInfo;
 import unnamed.SessionPreferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Resuming or re-verifying a saved account on the session-inactive screen, and the app lock
- * after an idle period, where the device has no fingerprint sensor.
+ * after an idle period, where the device has no fingerprint sensor unless a test enrols one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -102,6 +106,41 @@ public class SavedAccountTest extends TestApp.Case {
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(AccountState.DeviceInactive, TestApp.app().getAccountState());
         assertEquals(null, shadowOf(TestApp.app()).peekNextStartedActivity());
+    }
+
+    /**
+     * With a fingerprint enrolled, OK on the lock asks for it. A prompt re-created with the turned
+     * screen closes, as nothing waits for its answer; the new screen asks again and the finger
+     * unlocks.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFingerprintUnlocksAndAPromptRecreatedWithTheScreenCloses() {
+        ShadowFingerprintManager sensor = Shadow.extract(TestApp.app().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Map<String, Object> config = (Map<String, Object>) TestApp.server().getStore().application.get("configuration");
+        config.put("enableNormalUserReverifyCredential", "Y");
+        config.put("normalUserReverifyCredentialPeriod", "60000");
+        TestApp.login("NORTH", "alice", "alice-pass");
+        away(Robolectric.buildActivity(MainActivity.class, new Intent(TestApp.app(), MainActivity.class)).setup(), 90000);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(TestApp.app()).getNextStartedActivity()).setup();
+        TestApp.idle();
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(login.get().getSupportFragmentManager().findFragmentByTag("PromptDialog"));
+
+        LoginActivity turned = login.recreate().get();
+        TestApp.idle();
+        assertEquals(null, turned.getSupportFragmentManager().findFragmentByTag("PromptDialog"));
+        // the lock shows again on the new screen
+        ((AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).reduce((a, b) -> b).get())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        sensor.authenticationSucceeds();
+        TestApp.idle();
+        TestApp.follow(MainActivity.class);
+        assertEquals(AccountState.Linked, TestApp.app().getAccountState());
     }
 
     /** The app goes to the background and comes back after millis. */

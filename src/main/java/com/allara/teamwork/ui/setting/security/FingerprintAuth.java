@@ -88,6 +88,12 @@ public class FingerprintAuth {
         @Override
         public void onStart() {
             super.onStart();
+            // A prompt re-created with its screen has no caller to tell, so it closes; the screen
+            // asks again.
+            if (callback == null) {
+                dismissAllowingStateLoss();
+                return;
+            }
             if (cancellationSignal != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return;
             }
