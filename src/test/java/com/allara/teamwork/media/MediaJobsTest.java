@@ -659,6 +659,8 @@ public class MediaJobsTest extends ChatPeer.Case {
     @Test
     public void messagesKeptInTheCloudAreFetchedFromTheLibrary() throws Exception {
         // alice's phone is offline while bob sends 45 texts: the newest 40 come whole, the rest as placeholders
+        // (connected first, so the chat starts no reconnect of its own after she goes offline)
+        TestApp.waitFor(() -> TestApp.app().getConnection() != null && TestApp.app().getConnection().isConnected());
         ChatScreen chat = ChatScreen.open(main, BOB, false);
         TestApp.app().getConnection().handleError(null);
         for (int i = 1; i <= 45; i++) {
